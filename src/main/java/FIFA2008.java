@@ -68,7 +68,7 @@ public class FIFA2008 extends MIDlet
     {
         if(game != null)
         {
-            GameEngine.shutdown();
+            GameEngine.stopThread();
         }
 
         try
@@ -99,7 +99,7 @@ public class FIFA2008 extends MIDlet
         {
             display.setCurrent(game);
 
-            game.onShown();
+            game.startThread();
         }
     }
 }

@@ -88,7 +88,7 @@ public final class GameUtils implements GameConfig
     {
         short[] data = null;
 
-        if(GameEngine.shouldSkip())
+        if(GameEngine.isBlockedA())
         {
             return null;
         }
@@ -284,7 +284,7 @@ public final class GameUtils implements GameConfig
      */
     public static int nextRandom()
     {
-        if(GameEngine.shouldSkip())
+        if(GameEngine.isBlockedA())
         {
             return 0;
         }
@@ -331,7 +331,7 @@ public final class GameUtils implements GameConfig
      */
     public static int atan2Angle(int dx, int dy)
     {
-        if(GameEngine.shouldSkipAngle())
+        if(GameEngine.isBlockedB())
         {
             return 0;
         }
@@ -401,7 +401,7 @@ public final class GameUtils implements GameConfig
      */
     public static boolean intersectLines(int[][] points, int[] result)
     {
-        if(GameEngine.shouldSkip())
+        if(GameEngine.isBlockedA())
         {
             return false;
         }
@@ -509,7 +509,7 @@ public final class GameUtils implements GameConfig
      */
     public static void drawImageAtOffset(Graphics g, Image image, int ix, int iy, int iw, int ih, int ox, int oy, int x, int y, int flags)
     {
-        if(GameEngine.shouldSkip())
+        if(GameEngine.isBlockedA())
         {
             return;
         }

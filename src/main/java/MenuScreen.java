@@ -24,13 +24,13 @@ public final class MenuScreen implements GameListener
 	public static byte playerCount = 0;
 	public static String platformUrl;
 
-	public static String labels[] = Strings.texts;
+	public static String labels[] = GameConstants.resourceNames;
 
 	public static int teamOrder[];
 	public static String teamUrls[][];
 	private static int teamIndex;
 
-	private static FifaMidlet host;
+	private static GameEngine host;
 
 	private static Random random;
 
@@ -232,7 +232,7 @@ public final class MenuScreen implements GameListener
 	 * Loads the three fonts. Fonts 0 and 1 get one sprite per palette entry, font 2 a single
 	 * unpaletted sprite.
 	 */
-	public MenuScreen(FifaMidlet midlet)
+	public MenuScreen(GameEngine midlet)
 	{
 		pendingLevel = -1;
 		language = -1;
@@ -245,12 +245,12 @@ public final class MenuScreen implements GameListener
 		slotFlags = new byte[20];
 		attr = new int[256];
 
-		animator = new Animator(FifaMidlet.midlet, this);
+		animator = new Animator(GameEngine.midlet, this);
 
 		m_FontFile = new byte[3][];
-		m_FontFile[0] = ImageUtil.readFile("/bigfont.fnt", 395);
-		m_FontFile[1] = ImageUtil.readFile("/fft.fnt", 377);
-		m_FontFile[2] = ImageUtil.readFile("/gamefont.fnt", 485);
+		m_FontFile[0] = GameUtils.readBytes("/bigfont.fnt", 395);
+		m_FontFile[1] = GameUtils.readBytes("/fft.fnt", 377);
+		m_FontFile[2] = GameUtils.readBytes("/gamefont.fnt", 485);
 		m_FontImageData = new Object[3][];
 		byte im[];
 		byte fo[];
@@ -264,7 +264,7 @@ public final class MenuScreen implements GameListener
 		int qn = (fo.length - 8) / q;
 		m_FontImageData[0] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
-			Image img = ImageUtil.toImage(ImageUtil.applyPalette(im, fo, im.length, i));
+			Image img = (Image)(GameUtils.loadSprite(im, fo, im.length, i));
 			m_FontImageData[0][i] = buildFontSprite(img, m_FontFile[0]);
 		}
 
@@ -274,14 +274,14 @@ public final class MenuScreen implements GameListener
 		qn = (fo.length - 8) / q;
 		m_FontImageData[1] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
-			Image img = ImageUtil.toImage(ImageUtil.applyPalette(im, fo, im.length, i));
+			Image img = (Image)(GameUtils.loadSprite(im, fo, im.length, i));
 			m_FontImageData[1][i] = buildFontSprite(img, m_FontFile[1]);
 		}
 
 		im = readResource("gamefont.png");
 		readResource("gamefont.bin");
 		m_FontImageData[2] = new Object[1];
-		m_FontImageData[2][0] = buildFontSprite(ImageUtil.createImage(im, 0, im.length), m_FontFile[2]);
+		m_FontImageData[2][0] = buildFontSprite(Image.createImage(im, 0, im.length), m_FontFile[2]);
 
 		System.gc();
 	}
@@ -308,16 +308,16 @@ public final class MenuScreen implements GameListener
 				if (loadRecord() == 0) {
 					m_MasterSelectedLanguage = language = vars[2];
 					System.out.println("m_MasterSelectedLanguage : " + m_MasterSelectedLanguage);
-					FifaMidlet.nextMenuState = 0;
+					GameEngine.bonusTicks = 0;
 				} else {
-					int detected = FifaMidlet.detectLanguage(FifaMidlet.locale, language);
+					int detected = GameEngine.matchLocale(GameEngine.menuLabels, language);
 					language = detected;
 					m_MasterSelectedLanguage = detected;
 					if (detected >= 0) {
-						FifaMidlet.nextMenuState = 0;
+						GameEngine.bonusTicks = 0;
 					} else {
 						language = 0;
-						FifaMidlet.nextMenuState = 1;
+						GameEngine.bonusTicks = 1;
 					}
 				}
 			}
@@ -516,13 +516,13 @@ public final class MenuScreen implements GameListener
 				frameData = new byte[count][];
 				frameStrides = new byte[count];
 				menuCount = count;
-				FifaMidlet.menuImageCount = count;
+				GameEngine.hitCountA = count;
 				System.gc();
 				return;
 			}
 			if (menuCount > 0 && z > 0 && z < 1 + menuCount) {
 				int i;
-				FifaMidlet.menuLoadIndex = i = z - 1;
+				GameEngine.hitCountB = i = z - 1;
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).
@@ -536,12 +536,12 @@ public final class MenuScreen implements GameListener
 						int qn = (fo.length - 8) / q;
 						imageTables[i] = new Image[qn];
 						for (int j = 0; j < qn; j++) {
-							imageTables[i][j] = ImageUtil.toImage(ImageUtil.applyPalette(im, fo, im.length, j));
+							imageTables[i][j] = (Image)(GameUtils.loadSprite(im, fo, im.length, j));
 						}
 						System.gc();
 					} else {
 						imageTables[i] = new Image[1];
-						imageTables[i][0] = ImageUtil.loadImage(m_ResPathTemp.toString());
+						imageTables[i][0] = GameUtils.loadImage(m_ResPathTemp.toString());
 					}
 					w = imageTables[i][0].getWidth();
 					h = imageTables[i][0].getHeight();
@@ -578,7 +578,7 @@ public final class MenuScreen implements GameListener
 				// and saved (10..29) lineup vars.
 				if (!editMode && screenId == 1) {
 					for (int i = 0; i < 20; i++) {
-						vars[210 + i] = FifaMidlet.lineup[i];
+						vars[210 + i] = GameEngine.dataBuffer[i];
 						vars[10 + i] = vars[210 + i];
 					}
 				}
@@ -645,7 +645,7 @@ public final class MenuScreen implements GameListener
 		if (busy && screenId == 1 && state == 48 && (keys & 0x20) != 0) {
 			animator.cancel();
 			animator = null;
-			animator = new Animator(FifaMidlet.midlet, FifaMidlet.gameListener);
+			animator = new Animator(GameEngine.midlet, GameEngine.gameListener);
 			busy = false;
 			resultCode = 6;
 			pendingReturn = nextMode;
@@ -785,7 +785,7 @@ public final class MenuScreen implements GameListener
 	{
 		byte res[] = null;
 		try {
-			InputStream is = FifaMidlet.midlet.getClass().getResourceAsStream(name);
+			InputStream is = GameEngine.midlet.getClass().getResourceAsStream(name);
 			int c;
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			c = is.read();
@@ -944,7 +944,7 @@ public final class MenuScreen implements GameListener
 	{
 		// The anchor is ignored when mirrored.
 		if (mirrored) {
-			ImageUtil.drawRegionRotated(graphics, imageTables[idx1][idx2], x, y, imageTables[idx1][idx2].getWidth(), imageTables[idx1][idx2].getHeight(), 0, 0, 0, true);
+			GameUtils.drawRotatedInClipSwapped(graphics, imageTables[idx1][idx2], x, y, imageTables[idx1][idx2].getWidth(), imageTables[idx1][idx2].getHeight(), 0, 0, 0, true);
 			return;
 		}
 		graphics.drawImage(imageTables[idx1][idx2], x, y, 0x10 | anchor);
@@ -984,7 +984,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		if (mirrored) {
-			ImageUtil.drawRegionRotated(graphics, imageTables[ind1][imageIdx], x, y,
+			GameUtils.drawRotatedInClipSwapped(graphics, imageTables[ind1][imageIdx], x, y,
 					arr[n + 2] & 0xff, arr[n + 3] & 0xff,
 					arr[n + 0] & 0xff, arr[n + 1] & 0xff, 0, true);
 			return;
@@ -1186,7 +1186,7 @@ public final class MenuScreen implements GameListener
 							int dy = y - t + baseline - gk2 - gk2 + gk1;
 							int dx = left + w + gk2 + t;
 							graphics.setClip(0, 0, 240, 320);
-							ImageUtil.drawGlyphRotated(graphics, image, x0, y0, gk1, gk2, 5, dx, dy, 10, true);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, dx, dy);
 							graphics.setClip(0, 0, 240, 320);
 						}
 					}
@@ -1205,12 +1205,12 @@ public final class MenuScreen implements GameListener
 					}
 					if ((fnt[ch] & 0xff) != 255) {
 						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
-						ImageUtil.drawFrame(graphics, glyphImage, fnt, pointInTextData, 6, x, y, 20, mirrored);
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, x, y);
 						System.out.println("(data[chr]&255) : " + (fnt[ch] & 0xff));
 						System.out.println("x : " + x);
 						System.out.println("y : " + y);
 						if (accent > 0) {
-							ImageUtil.drawFrame(graphics, glyphImage, fnt, length_table - accent, 6, x, y, 20, mirrored);
+							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, length_table - accent, 6, x, y);
 						}
 						if (length > 1 && buf[pos + 1] == '\u0014') {
 							graphics.setClip(x - fnt[pointInTextData + 4], y, fnt[pointInTextData + 0], 2);
@@ -1350,7 +1350,7 @@ public final class MenuScreen implements GameListener
 						byte gk1 = fontImageData[glyph][s][4];
 						byte gk2 = fontImageData[glyph][s][5];
 						if (mirrored) {
-							ImageUtil.drawGlyphRotated(graphics, image, x0, y0, gk1, gk2, 5, 240 - (top - t + wg - gk2), x + w, 24, true);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, 240 - (top - t + wg - gk2), x + w);
 							graphics.setClip(0, 0, 240, 320);
 						} else {
 							graphics.setClip(x + w, top - t + wg - gk2, gk1, gk2);
@@ -1382,7 +1382,7 @@ public final class MenuScreen implements GameListener
 							dx = x;
 							dy = base;
 						}
-						ImageUtil.drawFrame(graphics, glyphImage, fnt, pointInTextData, 6, dx, dy, 20, mirrored);
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, dx, dy);
 						if (accent > 0) {
 							int accentFrame = length_table - accent;
 							int ax;
@@ -1396,7 +1396,7 @@ public final class MenuScreen implements GameListener
 								ax = x + (fnt[pointInTextData + 0] - fnt[accentFrame + 0]) / 2;
 								ay = base;
 							}
-							ImageUtil.drawFrame(graphics, glyphImage, fnt, accentFrame, 6, ax, ay, 20, mirrored);
+							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, accentFrame, 6, ax, ay);
 						}
 						// A following code 20 underlines this glyph. The code 20 itself is then
 						// looked up like any other code.
@@ -2109,7 +2109,7 @@ public final class MenuScreen implements GameListener
 			if (savedSlot != -1) {
 				vars[208] = 77;
 				coop++;
-				FifaMidlet.prepareSavedGame();
+				GameEngine.prepareSavedGame();
 				vars[198] = savedSlot;
 				slot = 209;
 			}
@@ -2563,7 +2563,7 @@ public final class MenuScreen implements GameListener
 			case 1:
 				try {
 					String str;
-					if ((str = ((MIDlet) FifaMidlet.midlet).getAppProperty("MIDlet-Version")) != null) {
+					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version")) != null) {
 						int d;
 						// MIDlet-Version must look like "a.b.c"; a parse error only skips the rest
 						// of this try block.
@@ -2574,7 +2574,7 @@ public final class MenuScreen implements GameListener
 						d2++;
 						version[2] = Integer.parseInt(str.substring(d2, str.length()));
 					}
-					if ((str = ((MIDlet) FifaMidlet.midlet).getAppProperty("FW-Enabled")) != null
+					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("FW-Enabled")) != null
 							&& str.equals("1")) {
 						fwEnabled = true;
 					}
@@ -2634,7 +2634,7 @@ public final class MenuScreen implements GameListener
 					}
 				}
 
-				SoundPlayer.setEnabled(vars[0] != 0);
+				SoundManager.enabled = vars[0] != 0;
 
 				// Saved at once so the counter and settings persist.
 				saveRecord();
@@ -2674,7 +2674,7 @@ public final class MenuScreen implements GameListener
 				vibeSetting = (byte) vars[1];
 				settingLevel = (byte) vars[238];
 			}
-			SoundPlayer.stop();
+			SoundManager.stopCurrent();
 			if (vars != null) {
 				saveRecord();
 				if (language >= 0) {
@@ -2734,14 +2734,14 @@ public final class MenuScreen implements GameListener
 		case 1:
 			switch (state) {
 			case 0:
-				FifaMidlet.computeFormation(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
 				fillRegs();
 				loadSquad(false);
 				imageTables[1][0] = teamIcons[vars[230]];
 				loadStats();
 				return;
 			case 1:
-				FifaMidlet.computeFormation(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
 				fillRegs();
 				loadSquad(false);
 				imageTables[1][0] = teamIcons[vars[230]];
@@ -2758,7 +2758,7 @@ public final class MenuScreen implements GameListener
 				vars[200] = vars[242];
 				// The opponent is drawn from 0..17 and must differ from vars[242].
 				do {
-					vars[201] = Math.abs(ImageUtil.nextRandom() % 18);
+					vars[201] = Math.abs(GameUtils.nextRandom() % 18);
 				} while (vars[201] == vars[242]);
 				return;
 			case 8:
@@ -2862,7 +2862,7 @@ public final class MenuScreen implements GameListener
 				return;
 			case 21:
 				setAttrs(0, vars[230]);
-				FifaMidlet.computeFormation(regs[1], vars[202], rating);
+				GameEngine.computeLaneSlots(regs[1], vars[202], rating);
 				refreshPlayers();
 				return;
 			case 22:
@@ -2879,12 +2879,12 @@ public final class MenuScreen implements GameListener
 				makePairs(vars[185], vars[193]);
 				anim[7] -= (22 - vars[193]) / 2;
 				setAttrs(0, vars[230]);
-				if (FifaMidlet.teamsSwapped) {
+				if (GameEngine.vibrationEnabled) {
 					// Goals are packed low and from bit 16, as loadTeamIconsRow expects;
 					// teamsSwapped decides which side goes low.
-					loadTeamIconsRow(FifaMidlet.teamStats[1][8] | FifaMidlet.teamStats[0][8] << 16);
+					loadTeamIconsRow(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
 				} else {
-					loadTeamIconsRow(FifaMidlet.teamStats[0][8] | FifaMidlet.teamStats[1][8] << 16);
+					loadTeamIconsRow(GameEngine.scores[0][8] | GameEngine.scores[1][8] << 16);
 				}
 				// regs[0] becomes 1 when the current round is the last one (rounds run
 				// 0..vars[193]-2).
@@ -2897,9 +2897,9 @@ public final class MenuScreen implements GameListener
 				return;
 			}
 			case 29:
-				vars[5] = FifaMidlet.formationLines[0] - 1;
-				vars[6] = FifaMidlet.formationLines[1] - 1;
-				vars[7] = FifaMidlet.formationLines[2] - 1;
+				vars[5] = GameEngine.slotOrder[0] - 1;
+				vars[6] = GameEngine.slotOrder[1] - 1;
+				vars[7] = GameEngine.slotOrder[2] - 1;
 				return;
 			case 31:
 			case 33:
@@ -2931,8 +2931,8 @@ public final class MenuScreen implements GameListener
 				regs[0] = resultCode - 1;
 				return;
 			case 38: {
-				String privacy = ((MIDlet) FifaMidlet.midlet).getAppProperty("FW-PrivacyURL");
-				String terms = ((MIDlet) FifaMidlet.midlet).getAppProperty("FW-TermsURL");
+				String privacy = ((MIDlet) GameEngine.midlet).getAppProperty("FW-PrivacyURL");
+				String terms = ((MIDlet) GameEngine.midlet).getAppProperty("FW-TermsURL");
 				if (privacy != null && terms != null) {
 					// Builds a two-entry text for index 255: the count, then a LE16 length and the
 					// characters of each property value. Only the low byte of each character is
@@ -3127,7 +3127,7 @@ public final class MenuScreen implements GameListener
 					} else {
 						vars[194] = 1;
 					}
-					FifaMidlet.gameMode = 1;
+					GameEngine.gameMode = 1;
 					// In the team entry, byte 27's high nibble gives the formation vars[202] and
 					// its low nibble vars[7]; byte 28's low and high nibbles give vars[5] and
 					// vars[6].
@@ -3145,7 +3145,7 @@ public final class MenuScreen implements GameListener
 				break;
 
 			case 3:
-				FifaMidlet.gameMode = 1;
+				GameEngine.gameMode = 1;
 				vars[194] = 2;
 				break;
 
@@ -3153,7 +3153,7 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					vars[232] = 0;
 					vars[201] = 1;
-					FifaMidlet.gameMode = 2;
+					GameEngine.gameMode = 2;
 				}
 				break;
 
@@ -3161,7 +3161,7 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					vars[232] = 0;
 					vars[201] = 1;
-					FifaMidlet.gameMode = 4;
+					GameEngine.gameMode = 4;
 				}
 				break;
 
@@ -3169,7 +3169,7 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					vars[232] = 0;
 					vars[201] = 1;
-					FifaMidlet.gameMode = 3;
+					GameEngine.gameMode = 3;
 				}
 				break;
 
@@ -3216,19 +3216,19 @@ public final class MenuScreen implements GameListener
 			case 31:
 			case 32:
 				if ((keys & 3) != 0) {
-					FifaMidlet.computeFormation(regs[1], regs[2], rating);
+					GameEngine.computeLaneSlots(regs[1], regs[2], rating);
 				}
 				refreshPlayers();
 				break;
 
 			case 33:
 				if ((keys & 3) != 0) {
-					SoundPlayer.setEnabled(regs[0] != 0);
+					SoundManager.enabled = regs[0] != 0;
 					if (regs[0] != 0) {
-						SoundPlayer.playMusic(0);
+						SoundManager.playMusic();
 						break;
 					}
-					SoundPlayer.stop();
+					SoundManager.stopCurrent();
 				}
 				break;
 
@@ -3237,19 +3237,19 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					vars[232] = 0;
 					vars[201] = 1;
-					FifaMidlet.gameMode = 5;
+					GameEngine.gameMode = 5;
 					if (key == 34) {
-						FifaMidlet.subMode = 0;
+						GameEngine.levelIndex = 0;
 						break;
 					}
-					FifaMidlet.subMode = 6;
+					GameEngine.levelIndex = 6;
 				}
 				break;
 
 			case 35:
 				if ((keys & 3) != 0) {
-					FifaMidlet.vibrationEnabled = regs[1];
-					FifaMidlet.vibrate(300);
+					GameEngine.vibrationSetting = regs[1];
+					GameEngine.vibrate(300);
 				}
 				break;
 
@@ -3439,7 +3439,7 @@ public final class MenuScreen implements GameListener
 						if (i < 11 && other >= 11) {
 							if (slotFlags[i] != 2 && slotFlags[other] <= 1 && swapCount <= 2 && injured <= 0) {
 								swapCount++;
-								FifaMidlet.matchInfo[21]++;
+								GameEngine.matchRecord[21]++;
 							} else {
 								canLink = 0;
 							}
@@ -3492,18 +3492,18 @@ public final class MenuScreen implements GameListener
 		case 3:
 			// tick also sets 0x40 when 0x10 is pressed.
 			if (key == 1 && (keys & 0x40) != 0) {
-				SoundPlayer.setEnabled(regs[0] != 0);
-				SoundPlayer.playEffect(0);
+				SoundManager.enabled = regs[0] != 0;
+				SoundManager.playEffect(0);
 			}
 
 			if (key == 4 && (keys & 0x40) != 0) {
-				FifaMidlet.vibrationEnabled = regs[2];
-				FifaMidlet.vibrate(300);
+				GameEngine.vibrationSetting = regs[2];
+				GameEngine.vibrate(300);
 			}
 
 			if (key == 5 && (keys & 0x40) != 0) {
 				settingLevel = regs[3];
-				FifaMidlet.applySettings();
+				GameEngine.applySettings();
 			}
 			break;
 
@@ -3526,20 +3526,20 @@ public final class MenuScreen implements GameListener
 					slotFlags[i] = 0;
 				}
 				// Random side 0..3.
-				FifaMidlet.randomSide = random.nextInt() & 0xffff & 3;
+				GameEngine.seedValue = random.nextInt() & 0xffff & 3;
 				swapCount = 0;
 				editMode = false;
 				if (vars[194] == 2) {
-					FifaMidlet.matchOption = 0;
+					GameEngine.bonus = 0;
 				} else {
-					FifaMidlet.matchOption = vars[9];
+					GameEngine.bonus = vars[9];
 				}
 				vars[197] = 1;
 
 				for (int i = 0; i < 20; i++) {
-					FifaMidlet.lineup[i] = (byte) vars[210 + i];
+					GameEngine.dataBuffer[i] = (byte) vars[210 + i];
 				}
-				FifaMidlet.applyLineup();
+				GameEngine.applyLineup();
 				z1 = false;
 				break;
 
@@ -3551,7 +3551,7 @@ public final class MenuScreen implements GameListener
 					saveRecord();
 					MenuScreen.screenId = saved;
 				}
-				FifaMidlet.setState(9);
+				GameEngine.setState(9);
 				return;
 
 			case 2:
@@ -3559,10 +3559,10 @@ public final class MenuScreen implements GameListener
 
 			case 3:
 				editMode = false;
-				FifaMidlet.nextMenuState = 2;
-				FifaMidlet.returnMenu = 4;
+				GameEngine.bonusTicks = 2;
+				GameEngine.exitCode = 4;
 				setFlag(attr, 31, false);
-				FifaMidlet.setState(3);
+				GameEngine.setState(3);
 				setScreenBody(2);
 				return;
 
@@ -3585,19 +3585,19 @@ public final class MenuScreen implements GameListener
 					MenuScreen.screenId = saved;
 				}
 
-				FifaMidlet.midlet.destroyApp(true);
+				GameEngine.midlet.destroyApp(true);
 				try {
-					((MIDlet) FifaMidlet.midlet).platformRequest(platformUrl);
+					((MIDlet) GameEngine.midlet).platformRequest(platformUrl);
 					Thread.sleep(500L);
 					Thread.yield();
 				} catch (Exception ignorit) {
 				}
-				((MIDlet) FifaMidlet.midlet).notifyDestroyed();
+				((MIDlet) GameEngine.midlet).notifyDestroyed();
 				return;
 
 			case 7: {
 				String wap;
-				if ((wap = ((MIDlet) FifaMidlet.midlet).getAppProperty("FW-WAPURL")) != null) {
+				if ((wap = ((MIDlet) GameEngine.midlet).getAppProperty("FW-WAPURL")) != null) {
 					byte buf[] = Codec.decode(wap.trim().getBytes());
 					String url = new String(buf);
 					System.gc();
@@ -3610,12 +3610,12 @@ public final class MenuScreen implements GameListener
 						MenuScreen.screenId = saved;
 					}
 
-					FifaMidlet.midlet.destroyApp(true);
+					GameEngine.midlet.destroyApp(true);
 					try {
-						((MIDlet) FifaMidlet.midlet).platformRequest(url);
+						((MIDlet) GameEngine.midlet).platformRequest(url);
 					} catch (Exception ignorit) {
 					}
-					((MIDlet) FifaMidlet.midlet).notifyDestroyed();
+					((MIDlet) GameEngine.midlet).notifyDestroyed();
 					return;
 				}
 				return;
@@ -3626,32 +3626,32 @@ public final class MenuScreen implements GameListener
 			}
 
 			// Start the match
-			SoundPlayer.stop();
+			SoundManager.stopCurrent();
 			if (vars[235] == 0) {
-				FifaMidlet.matchFlag = false;
+				GameEngine.matchFlag = false;
 			} else {
-				FifaMidlet.matchFlag = true;
+				GameEngine.matchFlag = true;
 			}
 
-			FifaMidlet.vibrationEnabled = vars[1];
+			GameEngine.vibrationSetting = vars[1];
 			prepareMatch();
-			FifaMidlet.returnMenu = 6;
-			FifaMidlet.setState(5);
-			FifaMidlet.continueMatch = z1;
+			GameEngine.exitCode = 6;
+			GameEngine.setState(5);
+			GameEngine.continueMatch = z1;
 			// Formation lines are stored one-based; runAction state 29 reads them back minus one.
-			FifaMidlet.formationLines[0] = (byte) (vars[5] + 1);
-			FifaMidlet.formationLines[1] = (byte) (vars[6] + 1);
-			FifaMidlet.formationLines[2] = (byte) (vars[7] + 1);
+			GameEngine.slotOrder[0] = (byte) (vars[5] + 1);
+			GameEngine.slotOrder[1] = (byte) (vars[6] + 1);
+			GameEngine.slotOrder[2] = (byte) (vars[7] + 1);
 			return;
 
 		case 2:
 			switch (key) {
 			case 0:
 			case 1:
-				FifaMidlet.nextMenuState = -1;
+				GameEngine.bonusTicks = -1;
 				soundSetting = (byte) key;
-				FifaMidlet.onSoundChosen();
-				FifaMidlet.setState(2);
+				GameEngine.onSoundChosen();
+				GameEngine.setState(2);
 				return;
 			default:
 				return;
@@ -3660,33 +3660,33 @@ public final class MenuScreen implements GameListener
 		case 3:
 			switch (key) {
 			case 0:
-				FifaMidlet.continueMatch = false;
-				FifaMidlet.setState(6);
+				GameEngine.continueMatch = false;
+				GameEngine.setState(6);
 				return;
 
 			case 1:
 				mirrored = false;
 				editMode = false;
 				setFlag(attr, 31, false);
-				FifaMidlet.nextMenuState = -1;
-				FifaMidlet.returnMenu = 4;
-				FifaMidlet.setState(3);
-				FifaMidlet.continueMatch = false;
-				FifaMidlet.resetMatch(false, -1);
+				GameEngine.bonusTicks = -1;
+				GameEngine.exitCode = 4;
+				GameEngine.setState(3);
+				GameEngine.continueMatch = false;
+				GameEngine.setMenuChoice(false, -1);
 				return;
 
 			case 2:
 			case 3:
 				// Keys 2 and 3 differ only in the next menu state; both enter edit mode.
 				if (key == 2) {
-					FifaMidlet.nextMenuState = 29;
+					GameEngine.bonusTicks = 29;
 				} else {
-					FifaMidlet.nextMenuState = 5;
+					GameEngine.bonusTicks = 5;
 				}
 				mirrored = false;
 				editMode = true;
-				FifaMidlet.returnMenu = 4;
-				FifaMidlet.setState(3);
+				GameEngine.exitCode = 4;
+				GameEngine.setState(3);
 				break;
 
 			default:
@@ -3907,13 +3907,13 @@ public final class MenuScreen implements GameListener
 	private static byte[] buildPlayBuffer()
 	{
 		byte[] buf = new byte[1501];
-		buf[0] = (byte) (FifaMidlet.uploadHeader & 0xff);
+		buf[0] = (byte) (GameEngine.uploadHeader & 0xff);
 		int pos = 1;
 		for (int i = 0; i < 30; i++) {
 			int j = 0;
 			while (j < 25) {
-				buf[pos + 0] = (byte) (FifaMidlet.uploadData[i][j] & 0xff);
-				buf[pos + 1] = (byte) (FifaMidlet.uploadData[i][j] >> 8 & 0xff);
+				buf[pos + 0] = (byte) (GameEngine.uploadData[i][j] & 0xff);
+				buf[pos + 1] = (byte) (GameEngine.uploadData[i][j] >> 8 & 0xff);
 				j++;
 				pos += 2;
 			}
@@ -4030,7 +4030,7 @@ public final class MenuScreen implements GameListener
 	private static void openEditor()
 	{
 		screen = new TextScreen(host, "", 0);
-		screen.show(FIFA2008.display);
+		screen.show(javax.microedition.lcdui.Display.getDisplay(GameEngine.midlet));
 		screenReady = true;
 	}
 
@@ -4049,14 +4049,14 @@ public final class MenuScreen implements GameListener
 		} else {
 			screen = new TextScreen(host, "", 1);
 		}
-		screen.show(FIFA2008.display);
+		screen.show(javax.microedition.lcdui.Display.getDisplay(GameEngine.midlet));
 		screenReady = true;
 	}
 
 	private static void openNew()
 	{
 		screen = new TextScreen(host, "", 2);
-		screen.show(FIFA2008.display);
+		screen.show(javax.microedition.lcdui.Display.getDisplay(GameEngine.midlet));
 		screenReady = true;
 	}
 
@@ -4142,7 +4142,7 @@ public final class MenuScreen implements GameListener
 		vars[232] = vars[241];
 		vars[200] = vars[242];
 		do {
-			vars[201] = Math.abs(ImageUtil.nextRandom() % 18);
+			vars[201] = Math.abs(GameUtils.nextRandom() % 18);
 		} while (vars[201] == vars[200]);
 		int offs = readU16(vars[230] * 2 + 1);
 		int pos = copyTeamName(0, readU16(vars[200] * 2 + offs + 1), 1);
@@ -4175,8 +4175,8 @@ public final class MenuScreen implements GameListener
 		regFlags[1] = (byte) (dataBlob[readU16(regs[0] * 2 + 1)] | 0x80);
 		regFlags[3] = (byte) (dataBlob[readU16(regs[2] * 2 + 1)] | 0x80);
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], true, true);
-		imageTables[0][0] = FifaMidlet.createShirtImage(shirtImg, shirtImg.length, teamColors[0]);
-		imageTables[0][1] = FifaMidlet.createShirtImage(shirtImg, shirtImg.length, teamColors[1]);
+		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
+		imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
 		imageTables[1][0] = teamIcons[regs[0]];
 		imageTables[1][1] = teamIcons[regs[2]];
 	}
@@ -4210,11 +4210,11 @@ public final class MenuScreen implements GameListener
 			}
 		} while (regs[1] == regs[3] && regs[0] == regs[2] && mode == 2);
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], mode == 2, true);
-		imageTables[0][0] = FifaMidlet.createShirtImage(shirtImg, shirtImg.length, teamColors[0]);
+		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
 		imageTables[1][0] = teamIcons[regs[0]];
 		regs[10] = teamRating(regs[0], regs[1]);
 		if (mode == 2) {
-			imageTables[0][1] = FifaMidlet.createShirtImage(shirtImg, shirtImg.length, teamColors[1]);
+			imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
 			imageTables[1][1] = teamIcons[regs[2]];
 			regs[11] = teamRating(regs[2], regs[3]);
 		}
@@ -4240,8 +4240,8 @@ public final class MenuScreen implements GameListener
 		// The 4-byte colour table starts after the league offset table, at dataBlob[0] * 2 + 1.
 		// Kit bytes hold a colour index in the low six bits and a style in the top two.
 		int palette = dataBlob[0] * 2 + 1;
-		FifaMidlet.homeKitColor = dataBlob[palette + (dataBlob[entry[0] + 20 + kit[0]] & 0x3f) * 4 + 3];
-		FifaMidlet.awayKitColor = dataBlob[palette + (dataBlob[entry[1] + 20 + kit[1]] & 0x3f) * 4 + 3];
+		GameEngine.paletteIndexA = dataBlob[palette + (dataBlob[entry[0] + 20 + kit[0]] & 0x3f) * 4 + 3];
+		GameEngine.paletteIndexB = dataBlob[palette + (dataBlob[entry[1] + 20 + kit[1]] & 0x3f) * 4 + 3];
 		for (int t = 0; t < 2; t++) {
 			int style = dataBlob[entry[t] + 20 + kit[t]] >> 6 & 3;
 			teamColors[t][1] = readU32(palette + (dataBlob[entry[t] + 20 + kit[t]] & 0x3f) * 4) & 0xffffff;
@@ -4493,7 +4493,7 @@ public final class MenuScreen implements GameListener
 		// Side 0 gets the flag bit 8 for players marked in vars[254].
 		int start = offs;
 		for (int i = 0; i < 20; i++) {
-			FifaMidlet.playerNames[side][i * 3 + 2][0] &= ~8;
+			GameEngine.glyphTable[side][i * 3 + 2][0] &= ~8;
 		}
 		for (int i = 0; i < 20; i++) {
 			int len;
@@ -4501,29 +4501,29 @@ public final class MenuScreen implements GameListener
 				len = 16;
 			}
 			for (int j = 0; j < len; j++) {
-				FifaMidlet.playerNames[side][i * 3 + 0][j] = (char) dataBlob[offs++];
+				GameEngine.glyphTable[side][i * 3 + 0][j] = (char) dataBlob[offs++];
 				if (dataBlob[offs - 1] >= 97 && dataBlob[offs - 1] <= 122) {
-					FifaMidlet.playerNames[side][i * 3 + 0][j] -= 32;
+					GameEngine.glyphTable[side][i * 3 + 0][j] -= 32;
 				}
 			}
 			if (side == 0) {
 				for (int s = 0; s < 3; s++) {
 					if ((vars[254] >> s * 5 & 0x1f) == vars[210 + i]) {
-						FifaMidlet.playerNames[side][i * 3 + 2][0] |= 8;
+						GameEngine.glyphTable[side][i * 3 + 2][0] |= 8;
 					}
 				}
 			}
 			for (int j = len; j < 17; j++) {
-				FifaMidlet.playerNames[side][i * 3 + 0][j] = '\0';
+				GameEngine.glyphTable[side][i * 3 + 0][j] = '\0';
 			}
 			int num;
 			if ((num = dataBlob[offs + 8] & 0x7f) < 10) {
-				FifaMidlet.playerNames[side][i * 3 + 1][0] = (char) (48 + num % 10);
-				FifaMidlet.playerNames[side][i * 3 + 1][1] = '\0';
+				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num % 10);
+				GameEngine.glyphTable[side][i * 3 + 1][1] = '\0';
 			} else {
-				FifaMidlet.playerNames[side][i * 3 + 1][0] = (char) (48 + num / 10);
-				FifaMidlet.playerNames[side][i * 3 + 1][1] = (char) (48 + num % 10);
-				FifaMidlet.playerNames[side][i * 3 + 1][2] = '\0';
+				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num / 10);
+				GameEngine.glyphTable[side][i * 3 + 1][1] = (char) (48 + num % 10);
+				GameEngine.glyphTable[side][i * 3 + 1][2] = '\0';
 			}
 			offs += 9;
 		}
@@ -4557,7 +4557,7 @@ public final class MenuScreen implements GameListener
 			// byte.
 			stats[10] = ((bits >> shift & 3) << 1) | (dataBlob[q] >> 7 & 1);
 			stats[11] = dataBlob[q] & 0x7f;
-			FifaMidlet.setPlayerStats(side, i, stats);
+			GameEngine.setPlayerStats(side, i, stats);
 		}
 	}
 
@@ -4588,21 +4588,21 @@ public final class MenuScreen implements GameListener
 		int homeTeam = vars[200];
 		int awayTeam = vars[201];
 		int userKey = homeTeam | homeLeague << 8;
-		FifaMidlet.competitionType = 2;
+		GameEngine.difficulty3 = 2;
 		if (vars[194] == 2) {
 			findPair();
 			homeTeam = vars[233];
 			awayTeam = vars[234];
 			userKey = vars[192] | homeLeague << 8;
-			FifaMidlet.competitionType = 1;
+			GameEngine.difficulty3 = 1;
 			sortPlayers();
 			if (vars[192] == homeTeam) {
-				FifaMidlet.homeRank = tablePosition(homeTeam);
-				FifaMidlet.awayRank = tablePosition(awayTeam);
+				GameEngine.lastY = tablePosition(homeTeam);
+				GameEngine.lastX = tablePosition(awayTeam);
 				attr[60] = awayTeam | homeLeague << 8;
 			} else {
-				FifaMidlet.homeRank = tablePosition(awayTeam);
-				FifaMidlet.awayRank = tablePosition(homeTeam);
+				GameEngine.lastY = tablePosition(awayTeam);
+				GameEngine.lastX = tablePosition(homeTeam);
 				attr[60] = homeTeam | homeLeague << 8;
 			}
 		} else if (vars[194] == 3 || vars[194] == 4) {
@@ -4633,29 +4633,29 @@ public final class MenuScreen implements GameListener
 					scenario[2] = 4;
 					scenario[3] -= 90;
 				}
-				FifaMidlet.setupScenario(scenario);
+				GameEngine.setupScenario(scenario);
 				homeLeague = vars[230];
 				awayLeague = vars[232];
 				homeTeam = vars[200];
 				awayTeam = vars[201];
 			}
-			FifaMidlet.competitionType = 3;
+			GameEngine.difficulty3 = 3;
 		}
 		// vars[3] must be 0..2 for levelMap.
-		FifaMidlet.matchDuration = levelMap[vars[3]];
-		FifaMidlet.skillLevel = 4 - vars[4];
+		GameEngine.mode = levelMap[vars[3]];
+		GameEngine.difficulty2 = 4 - vars[4];
 		for (int i = 0; i < 11; i++) {
-			FifaMidlet.teamLineups[0][i] = (byte) vars[210 + i];
-			FifaMidlet.teamLineups[1][i] = (byte) i;
+			GameEngine.tileIndex[0][i] = (byte) vars[210 + i];
+			GameEngine.tileIndex[1][i] = (byte) i;
 		}
 		int[] stats = new int[12];
 		loadKitColors(homeLeague, homeTeam, awayLeague, awayTeam, true, false);
 		// teamsSwapped is true when the user's team is the away side. Side 0 of the match data is
 		// always the user's team.
 		if ((homeTeam | homeLeague << 8) == userKey) {
-			FifaMidlet.teamsSwapped = false;
+			GameEngine.vibrationEnabled = false;
 		} else {
-			FifaMidlet.teamsSwapped = true;
+			GameEngine.vibrationEnabled = true;
 		}
 		int entry;
 		int league;
@@ -4664,47 +4664,47 @@ public final class MenuScreen implements GameListener
 			entry = readU16(homeTeam * 2 + readU16(homeLeague * 2 + 1) + 1);
 			league = homeLeague;
 			team = homeTeam;
-			FifaMidlet.matchInfo[2] = (short) homeLeague;
-			FifaMidlet.matchInfo[3] = (short) homeTeam;
-			FifaMidlet.matchInfo[4] = (short) awayLeague;
-			FifaMidlet.matchInfo[5] = (short) awayTeam;
+			GameEngine.matchRecord[2] = (short) homeLeague;
+			GameEngine.matchRecord[3] = (short) homeTeam;
+			GameEngine.matchRecord[4] = (short) awayLeague;
+			GameEngine.matchRecord[5] = (short) awayTeam;
 		} else {
 			entry = readU16(awayTeam * 2 + readU16(awayLeague * 2 + 1) + 1);
 			league = awayLeague;
 			team = awayTeam;
-			FifaMidlet.matchInfo[2] = (short) awayLeague;
-			FifaMidlet.matchInfo[3] = (short) awayTeam;
-			FifaMidlet.matchInfo[4] = (short) homeLeague;
-			FifaMidlet.matchInfo[5] = (short) homeTeam;
+			GameEngine.matchRecord[2] = (short) awayLeague;
+			GameEngine.matchRecord[3] = (short) awayTeam;
+			GameEngine.matchRecord[4] = (short) homeLeague;
+			GameEngine.matchRecord[5] = (short) homeTeam;
 		}
 		if (league == 5) {
 			int len = formatLine(txtBuf, 0, 130, team);
 			for (int i = 0; i < 3; i++) {
 				if (i < len) {
-					FifaMidlet.teamShortNames[0][i] = txtBuf[i];
+					GameEngine.labelChars[0][i] = txtBuf[i];
 				} else {
-					FifaMidlet.teamShortNames[0][i] = '\0';
+					GameEngine.labelChars[0][i] = '\0';
 				}
 			}
 			int len2 = formatLine(txtBuf, 0, 129, team);
 			for (int i = 0; i < 16; i++) {
 				if (i < len2) {
-					FifaMidlet.teamNames[0][i] = txtBuf[i];
+					GameEngine.playerNames[0][i] = txtBuf[i];
 				} else {
-					FifaMidlet.teamNames[0][i] = '\0';
+					GameEngine.playerNames[0][i] = '\0';
 				}
 			}
 		} else {
 			for (int i = 0; i < 3; i++) {
-				FifaMidlet.teamShortNames[0][i] = (char) dataBlob[entry + 16 + i];
-				if (FifaMidlet.teamShortNames[0][i] >= 'a' && FifaMidlet.teamShortNames[0][i] <= 'z') {
-					FifaMidlet.teamShortNames[0][i] -= 32;
+				GameEngine.labelChars[0][i] = (char) dataBlob[entry + 16 + i];
+				if (GameEngine.labelChars[0][i] >= 'a' && GameEngine.labelChars[0][i] <= 'z') {
+					GameEngine.labelChars[0][i] -= 32;
 				}
 			}
 			for (int i = 0; i < 16; i++) {
-				FifaMidlet.teamNames[0][i] = (char) dataBlob[entry + 0 + i];
-				if (FifaMidlet.teamNames[0][i] >= 'a' && FifaMidlet.teamNames[0][i] <= 'z') {
-					FifaMidlet.teamNames[0][i] -= 32;
+				GameEngine.playerNames[0][i] = (char) dataBlob[entry + 0 + i];
+				if (GameEngine.playerNames[0][i] >= 'a' && GameEngine.playerNames[0][i] <= 'z') {
+					GameEngine.playerNames[0][i] -= 32;
 				}
 			}
 		}
@@ -4714,13 +4714,13 @@ public final class MenuScreen implements GameListener
 		stats[3] = 0;
 		stats[4] = 0;
 		int side = 0;
-		if (FifaMidlet.teamsSwapped) {
+		if (GameEngine.vibrationEnabled) {
 			side = 1;
 		}
 		for (int i = 0; i < 5; i++) {
 			stats[5 + i] = teamColors[side][i];
 		}
-		FifaMidlet.setTeamInfo(0, stats);
+		GameEngine.loadUnitState(0, stats);
 		entry += 30;
 		loadPlayers(0, entry, stats);
 		int entry2;
@@ -4739,30 +4739,30 @@ public final class MenuScreen implements GameListener
 			int len = formatLine(txtBuf, 0, 130, team2);
 			for (int i = 0; i < 3; i++) {
 				if (i < len) {
-					FifaMidlet.teamShortNames[1][i] = txtBuf[i];
+					GameEngine.labelChars[1][i] = txtBuf[i];
 				} else {
-					FifaMidlet.teamShortNames[1][i] = '\0';
+					GameEngine.labelChars[1][i] = '\0';
 				}
 			}
 			int len2 = formatLine(txtBuf, 0, 129, team2);
 			for (int i = 0; i < 16; i++) {
 				if (i < len2) {
-					FifaMidlet.teamNames[1][i] = txtBuf[i];
+					GameEngine.playerNames[1][i] = txtBuf[i];
 				} else {
-					FifaMidlet.teamNames[1][i] = '\0';
+					GameEngine.playerNames[1][i] = '\0';
 				}
 			}
 		} else {
 			for (int i = 0; i < 3; i++) {
-				FifaMidlet.teamShortNames[1][i] = (char) dataBlob[entry2 + 16 + i];
-				if (FifaMidlet.teamShortNames[1][i] >= 'a' && FifaMidlet.teamShortNames[1][i] <= 'z') {
-					FifaMidlet.teamShortNames[1][i] -= 32;
+				GameEngine.labelChars[1][i] = (char) dataBlob[entry2 + 16 + i];
+				if (GameEngine.labelChars[1][i] >= 'a' && GameEngine.labelChars[1][i] <= 'z') {
+					GameEngine.labelChars[1][i] -= 32;
 				}
 			}
 			for (int i = 0; i < 16; i++) {
-				FifaMidlet.teamNames[1][i] = (char) dataBlob[entry2 + 0 + i];
-				if (FifaMidlet.teamNames[1][i] >= 'a' && FifaMidlet.teamNames[1][i] <= 'z') {
-					FifaMidlet.teamNames[1][i] -= 32;
+				GameEngine.playerNames[1][i] = (char) dataBlob[entry2 + 0 + i];
+				if (GameEngine.playerNames[1][i] >= 'a' && GameEngine.playerNames[1][i] <= 'z') {
+					GameEngine.playerNames[1][i] -= 32;
 				}
 			}
 		}
@@ -4772,13 +4772,13 @@ public final class MenuScreen implements GameListener
 		stats[3] = 1;
 		stats[4] = 0;
 		int side2 = 1;
-		if (FifaMidlet.teamsSwapped) {
+		if (GameEngine.vibrationEnabled) {
 			side2 = 0;
 		}
 		for (int i = 0; i < 5; i++) {
 			stats[5 + i] = teamColors[side2][i];
 		}
-		FifaMidlet.setTeamInfo(1, stats);
+		GameEngine.loadUnitState(1, stats);
 		entry2 += 30;
 		loadPlayers(1, entry2, stats);
 	}
@@ -5015,11 +5015,11 @@ public final class MenuScreen implements GameListener
 			vars[254] = vars[slot];
 		} else {
 			vars[slot] = 0;
-			int count = (ImageUtil.nextRandom() & 0xff) % 3;
+			int count = (GameUtils.nextRandom() & 0xff) % 3;
 			int v = 0;
 			for (int i = 0; i < 3; i++) {
 				if (i <= count) {
-					v = (ImageUtil.nextRandom() & 0xff) % 19 + 1;
+					v = (GameUtils.nextRandom() & 0xff) % 19 + 1;
 				}
 				vars[slot] |= v << i * 5;
 			}

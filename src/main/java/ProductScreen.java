@@ -34,6 +34,24 @@ final public class ProductScreen {
     static public Image productImage;
     static public String targetUrl;
 
+    // What the old Ui class held and this build lacks. MenuScreen takes the font on each call and
+    // its fonts have no background mode, so textBackground is kept but nothing reads it.
+    private static int font;
+    private static boolean textBackground = true;
+
+    // Draws text index id (entry 0) with MenuScreen's fonts, as MenuScreen.paint does its soft keys.
+    private static void drawText(Graphics g, int id, int x, int y, int anchor) {
+        int len = MenuScreen.formatLine(MenuScreen.txtBuf, 0, id, 0);
+        MenuScreen.drawText(g, x, y, font, MenuScreen.txtBuf, 0, len, 0, 0, anchor);
+    }
+
+    // Arrowhead of bars size, size-2, ... stepping by dir (-1 points left, 1 right).
+    private static void drawArrow(Graphics g, int x, int y, int size, int dir) {
+        for (; size > 0; size -= 2, x += dir, y++) {
+            g.fillRect(x, y, 1, size);
+        }
+    }
+
     public static void start(MIDlet midlet, boolean standalone) {
         ProductScreen.midlet = midlet;
         ProductScreen.standalone = standalone;
@@ -126,8 +144,8 @@ final public class ProductScreen {
         g.setColor(mgcolor);
         g.fillRect(0, 0, w, 16);
 
-        Ui.setFont(2);
-        Ui.drawText(g, 119, w >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+        font = 2;
+        drawText(g, 119, w >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 
         g.setClip(0, 0, w, h);
 
@@ -143,12 +161,12 @@ final public class ProductScreen {
     }
 
     private static void drawSoftKeys(Graphics g, int lskIdx, int rskIdx) {
-        Ui.setFont(0);
+        font = 0;
         if (lskIdx != -1) {
-            Ui.drawText(g, lskIdx, 1, 188, Graphics.TOP | Graphics.LEFT);
+            drawText(g, lskIdx, 1, 188, Graphics.TOP | Graphics.LEFT);
         }
         if (rskIdx != -1) {
-            Ui.drawText(g, rskIdx, 174, 191, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, rskIdx, 174, 191, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -169,18 +187,18 @@ final public class ProductScreen {
         }
 
         g.drawImage(productImage, 88, 24, Graphics.HCENTER | Graphics.TOP);
-        Ui.setFont(0);
+        font = 0;
 
-        Ui.textBackground = false;
-        Ui.drawText(g, 104 + index, 88, 100 + 24, Graphics.HCENTER | Graphics.TOP);
-        Ui.textBackground = true;
+        textBackground = false;
+        drawText(g, 104 + index, 88, 100 + 24, Graphics.HCENTER | Graphics.TOP);
+        textBackground = true;
 
         g.setClip(0, 0, 176, 204);
         g.setColor(0x5588);
 
         if (products.length > 1) {
-            Ui.drawArrow(g, 15 - bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
-            Ui.drawArrow(g, 161 + bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
+            drawArrow(g, 15 - bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
+            drawArrow(g, 161 + bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
 
             // The offset swings between -3 and 3: from 0 with step -1 it runs -1, -2, -3, then
             // turns and climbs to 3, moving the arrows in and out.
@@ -262,11 +280,11 @@ final public class ProductScreen {
         g.drawLine(x, y + h, x + w, y + h);
 
         if (hilite) {
-            Ui.setFont(2);
+            font = 2;
         } else {
-            Ui.setFont(0);
+            font = 0;
         }
-        Ui.drawText(g, cid, 88, y, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, cid, 88, y, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 176, 204);
     }
 
@@ -316,11 +334,11 @@ final public class ProductScreen {
             }
         }
 
-        // Back from the product view leaves through Ui.changeState; from the info or help screen
-        // it returns to the product view.
+        // Back from the product view returns to the main menu (MenuScreen state 2, where the
+        // "more games" entry lives); from the info or help screen it returns to the product view.
         if (keyCode == -22) {
             if (screenState == SCREEN_PRODUCT) {
-                Ui.changeState(0, 0);
+                MenuScreen.setScreen(2);
             } else {
                 screenState = SCREEN_PRODUCT;
             }
@@ -346,9 +364,9 @@ final public class ProductScreen {
     private static void drawInfoScreen(Graphics g) {
         
 
-        Ui.setFont(0);
+        font = 0;
         for (int i = 0; i < 3; i++) {
-            Ui.drawText(g, 116 + i, 88, 36 + (i * 15), Graphics.HCENTER | Graphics.TOP);
+            drawText(g, 116 + i, 88, 36 + (i * 15), Graphics.HCENTER | Graphics.TOP);
         }
 
         drawSoftKeys(g, -1, 0x14);
@@ -357,9 +375,9 @@ final public class ProductScreen {
     private static void drawHelpScreen(Graphics g) {
         
 
-        Ui.setFont(0);
+        font = 0;
         for (int i = 0; i < 3; i++) {
-            Ui.drawText(g, 113 + i, 88, 36 + (i * 15), Graphics.HCENTER | Graphics.TOP);
+            drawText(g, 113 + i, 88, 36 + (i * 15), Graphics.HCENTER | Graphics.TOP);
         }
 
         drawSoftKeys(g, 0x22, 0x23);

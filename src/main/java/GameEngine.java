@@ -9857,6 +9857,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			case 2:
 				if (leftHeld)
 				{
+					// The loading label after the logos is measured with the menu's font, so it is
+					// built before the menu is unloaded.
+					buildProgressBar();
 					MenuScreen.unload(false);
 					leftHeld = false;
 				}

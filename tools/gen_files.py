@@ -1,0 +1,149 @@
+"""Writes /files.bin, /logos.bin and the other named in-match resources with placeholder content
+that the loaders accept, into the folder given as argv[1].
+
+Pack layout (GameUtils.readEntry): 2 spare bytes, LE16 entry count, one LE16 size per entry,
+then the entries back to back. Sizes are 16-bit, so no entry may exceed 65535 bytes.
+"""
+import math
+import re
+import os
+import struct
+import sys
+
+from pngutil import png, palette_swap_file
+
+OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
+os.makedirs(OUT, exist_ok=True)
+le16 = lambda v: struct.pack("<H", v & 0xFFFF)
+le32 = lambda v: struct.pack("<i", v)
+
+
+def w(name, data):
+    with open(os.path.join(OUT, name.lstrip("/")), "wb") as f:
+        f.write(data)
+
+
+def pack(entries):
+    out = b"\0\0" + le16(len(entries)) + b"".join(le16(len(e)) for e in entries) + b"".join(entries)
+    assert all(len(e) < 65536 for e in entries)
+    return out
+
+
+def ints(values):
+    return b"".join(le32(v) for v in values)
+
+
+def frames6(n, wd=1, ht=1):
+    """Generic frame table: n records of width, height, source x, source y, x offset, y offset."""
+    return bytes([wd, ht, 0, 0, 0, 0]) * n
+
+
+GREY = [(128, 128, 128)] * 16
+BLANK_ALPHA = [0] * 16
+
+E = {}
+# --- data tables -----------------------------------------------------------------------------
+# 0: laneBounds[10][3][3] (start, end, spare; 0..160 from the own goal line), then
+#    grid5x6[5][6] (per tactic: percent and offset for each of the three lanes). Unsigned bytes.
+lanes = [(8, 60, 0), (40, 110, 0), (90, 150, 0)]
+E[0] = bytes(v for _ in range(10) for lane in lanes for v in lane) + bytes([100, 0] * 3) * 5
+# 1: animTable[63][8] little-endian ints. Column use in the project: 1 last loop frame,
+#    2 release frame, 3 one-shot frame count, 4 ticks per frame (divisor when 3 is 0), 7 next state.
+E[1] = ints(v for s in range(63) for v in (s, 7, 4, 8, 1, 0, 0, s))
+# 2: atan2 seed: 8 x (start, step), a shared 64-bit increment pattern, 8 diagonal angles.
+A = lambda r: math.atan(r) * 128 / math.pi
+bits = [1 if round(A((k + 1) / 64)) > round(A(k / 64)) else 0 for k in range(64)]
+pattern = bytes(sum(bits[8 * i + j] << (7 - j) for j in range(8)) for i in range(8))
+blocks = [(0, 1), (64, -1), (128, -1), (64, 1), (0, -1), (192, 1), (128, 1), (192, -1)]
+E[2] = bytes((v & 0xFF) for b in blocks for v in b) + pattern + bytes([32, 0, 96, 0, 224, 0, 160, 0])
+# 15: actorFlags[23 states 39..61][7]: anim if facing 0, anim otherwise, arc seed (-1 none,
+#     1..3 curves), x offset, z offset, follow-up action, flag bits.
+E[15] = ints(v for s in range(39, 62) for v in (-1, -1, -1, 0, 0, 0, 0))
+# 38: formation table [5][6]: line count, then players per line (sum 10).
+E[38] = ints(v for row in ([3, 4, 4, 2, 0, 0], [3, 4, 3, 3, 0, 0], [3, 3, 5, 2, 0, 0],
+                           [3, 5, 3, 2, 0, 0], [4, 4, 2, 3, 1, 0]) for v in row)
+# 42: actionTable[18][3]: flags, keeper follow-up action for a left / right aim.
+E[42] = ints(v for _ in range(18) for v in (1, 0, 0))
+# 43: 64 little-endian 16-bit sine values, 65536 * sin(n * pi / 128).
+E[43] = b"".join(le16(round(65536 * math.sin(n * math.pi / 128))) for n in range(64))
+# 44: actionFlags2[104][4]: anim state (-1 keep), mode bits, timer, follow-up action (-1 keep).
+act = bytearray()
+for a in range(104):
+    mode = 4 if a in (1, 3, 4, 5, 6, 7, 17, 20, 78) else 0  # walking actions: waypoint := target
+    act += bytes([a % 63, mode, 8, 0])
+E[44] = bytes(act)
+
+# --- images (exact byte counts fixed by the code) and their frame tables ---------------------
+E[3] = png(16, 16, GREY, BLANK_ALPHA, pad_to=343)
+E[5] = frames6(64)
+E[6] = png(8, 8, GREY, BLANK_ALPHA, pad_to=202)
+E[7] = frames6(64)
+E[8] = png(8, 8, GREY, BLANK_ALPHA, pad_to=199)
+E[11] = frames6(64)
+E[12] = png(16, 16, GREY, BLANK_ALPHA, pad_to=713)
+# 13/14: big banner glyphs (text 13 entry 16, e.g. a goal banner): 43 records of 12x16 cells
+E[13] = b"".join(bytes([12, 16, (i % 8) * 12, (i // 8) * 16, 0, 0]) for i in range(43))
+E[14] = png(96, 96, GREY, BLANK_ALPHA, pad_to=1015)
+E[16] = frames6(64)
+E[17] = png(32, 16, GREY, BLANK_ALPHA, pad_to=336)
+E[18] = png(27, 23, GREY, BLANK_ALPHA, pad_to=210)
+E[19] = png(78, 88, GREY, BLANK_ALPHA, pad_to=373)
+E[20] = png(23, 19, GREY, BLANK_ALPHA, pad_to=262)  # palette entries 0..4 take the kit colours
+E[24] = frames6(64)
+E[25] = png(32, 32, GREY, BLANK_ALPHA, pad_to=1497)
+E[26] = bytes([6, 6, 0, 0, 6, 6, 6, 0, 6, 6, 12, 0])  # shoot-out markers: empty, missed, scored
+E[27] = png(18, 6, GREY, BLANK_ALPHA, pad_to=177)
+pitch = png(64, 64, GREY, BLANK_ALPHA, pad_to=23935)
+E[30] = palette_swap_file(pitch, [GREY])  # one variant per value of seedValue (0 in the project)
+E[31] = frames6(64)
+E[32] = png(32, 8, GREY, BLANK_ALPHA, pad_to=475)
+E[33] = bytes(256)  # menuLayout: consumer missing
+ball = png(8, 8, GREY, BLANK_ALPHA, pad_to=0xFD)
+E[34] = ball
+E[35] = bytes(256)  # blinkFrames: consumer missing
+E[36] = png(8, 8, GREY, BLANK_ALPHA, pad_to=200)
+E[37] = palette_swap_file(ball, [GREY, GREY])  # two variants: ballFrames[0] and [1]
+entries = [E.get(i, b"") for i in range(45)]
+w("/files.bin", pack(entries))
+
+# --- named files --------------------------------------------------------------------------------
+w("/pitch.png", pitch)
+w("/pitch.chr", bytes(8568))  # 4284 little-endian tile numbers (126 x 34)
+SHEETS = {"00": 0x60AF, "01": 1713, "02": 3843, "03": 1523}
+MBN = {"00": 20146, "01": 10318, "02": 16804, "03": 5602}
+# the sheet-name prefix spelt in GameEngine.loadStage
+PREFIX = re.search(r'"/(\w+)_pg00_"', open(os.path.join(os.path.dirname(__file__), "..", "src", "main", "java", "GameEngine.java")).read()).group(1)
+for k, size in SHEETS.items():
+    w("/%s_pg%s_0.png" % (PREFIX, k), png(16, 16, GREY, BLANK_ALPHA, pad_to=size))
+for k, size in MBN.items():
+    nframes = 256
+    w("/%s_pg%s_mb.mbn" % (PREFIX, k), bytes([0]) + le16(nframes) + b"\0" + bytes(2 * nframes) + bytes(2 * nframes))
+w("/andygray.png", png(16, 16, GREY, BLANK_ALPHA))
+logos = [png(64, 32, GREY, BLANK_ALPHA) for _ in range(4)]
+w("/logos.bin", pack(logos))
+w("/logo0.png", logos[0])
+print("logoHeights =", [len(l) for l in logos])
+# tutorial: 11 LE32 script lengths, then the scripts; opcode 16 ends a level's script.
+w("tutorial", ints([1] * 11) + bytes([16] * 11))
+# --- sounds (GameEngine.12: "/" + sfxNames[i] + ".wav" as audio/x-wav, "/" + musicNames[0] + ".mid"
+#     as audio/midi) ---------------------------------------------------------------------------
+def wav(samples=1600, rate=8000):
+    data = bytes([0x80]) * samples  # 8-bit unsigned PCM silence
+    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate, 1, 8)
+    return b"RIFF" + struct.pack("<I", 4 + 8 + len(fmt) + 8 + len(data)) + b"WAVE" + \
+        b"fmt " + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", len(data)) + data
+
+
+def midi():
+    trk = bytes([0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20,  # tempo 500000 us per beat
+                 0x00, 0xC0, 0x00,                          # program 0
+                 0x00, 0x90, 0x3C, 0x01,                    # one very quiet note
+                 0x60, 0x80, 0x3C, 0x00,                    # off after one beat (96 ticks)
+                 0x00, 0xFF, 0x2F, 0x00])                   # end of track
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(trk)) + trk
+
+
+for n in ("whistle1", "whistle2", "crowd"):
+    w("/%s.wav" % n, wav())
+w("/music.mid", midi())
+print("files written to", OUT)

@@ -62,15 +62,23 @@ E[15] = ints(v for s in range(39, 62) for v in (-1, -1, -1, 0, 0, 0, 0))
 # 38: formation table [5][6]: line count, then players per line (sum 10).
 E[38] = ints(v for row in ([3, 4, 4, 2, 0, 0], [3, 4, 3, 3, 0, 0], [3, 3, 5, 2, 0, 0],
                            [3, 5, 3, 2, 0, 0], [4, 4, 2, 3, 1, 0]) for v in row)
-# 42: actionTable[18][3]: flags, keeper follow-up action for a left / right aim.
-E[42] = ints(v for _ in range(18) for v in (1, 0, 0))
+# 42: actionTable[18][3]: flags, keeper follow-up action for a left / right aim. Every shot aims
+#     at the centre and the keeper dives (39 left, 41 right) once the ball is near.
+E[42] = ints(v for _ in range(18) for v in (1, 39, 41))
 # 43: 64 little-endian 16-bit sine values, 65536 * sin(n * pi / 128).
 E[43] = b"".join(le16(round(65536 * math.sin(n * math.pi / 128))) for n in range(64))
 # 44: actionFlags2[104][4]: anim state (-1 keep), mode bits, timer, follow-up action (-1 keep).
+#     Actions that walk to the target they are given take it as their waypoint (mode 4); those
+#     that only stand or wait stop first (mode 1). 37 and 38 keep the pose their caller set.
+#     Follow-ups: the set-piece walk 11 ends in the taker 12, the keeper's rush 84 in the dive at
+#     the feet 85, which must end in 26 to gather the ball; every other action ends in 0 (idle).
+WALK = (1, 3, 4, 5, 6, 11, 15, 17, 18, 20, 22, 68, 73, 74, 76, 78, 80)
+STAND = (0, 12, 14, 16, 21, 23, 24, 25, 29, 30, 32, 72, 77, 79, 81, 83, 86)
+NEXT = {11: 12, 84: 85, 85: 26}
 act = bytearray()
 for a in range(104):
-    mode = 4 if a in (1, 3, 4, 5, 6, 7, 17, 20, 78) else 0  # walking actions: waypoint := target
-    act += bytes([a % 63, mode, 8, 0])
+    mode = 4 if a in WALK else 1 if a in STAND else 0
+    act += bytes([0xFF if a in (37, 38) else a % 63, mode, 8, NEXT.get(a, 0)])
 E[44] = bytes(act)
 
 # --- images (exact byte counts fixed by the code) and their frame tables ---------------------
@@ -94,7 +102,7 @@ E[25] = png(32, 32, GREY, BLANK_ALPHA, pad_to=1497)
 E[26] = bytes([6, 6, 0, 0, 6, 6, 6, 0, 6, 6, 12, 0])  # shoot-out markers: empty, missed, scored
 E[27] = png(18, 6, GREY, BLANK_ALPHA, pad_to=177)
 pitch = png(64, 64, GREY, BLANK_ALPHA, pad_to=23935)
-E[30] = palette_swap_file(pitch, [GREY])  # one variant per value of seedValue (0 in the project)
+E[30] = palette_swap_file(pitch, [GREY] * 4)  # one variant per seedValue, 0..3 (MenuScreen picks one per match)
 E[31] = frames6(64)
 E[32] = png(32, 8, GREY, BLANK_ALPHA, pad_to=475)
 E[33] = bytes(256)  # menuLayout: consumer missing

@@ -387,10 +387,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Stores a starter's twelve values from the team data in its unit record, fields 31 to 42.
+     * Stores a starter's values from the team data in its unit record. MenuScreen's weights scale
+     * each skill to the field that reads it: stats[5] (to 210) is the speed factor 42 (220 is the
+     * norm), stats[3] (to 40) the idle threshold 41, stats[4] (to 50) the turn limit 36, stats[6]
+     * the acceleration 37, stats[9] (to 100) the percentage 40. The look code stats[10] goes to 35,
+     * which play leaves alone; the shirt number is already in glyphTable.
      */
     public static void setPlayerStats(int side, int idx, int[] stats) {
-        System.arraycopy(stats, 0, units[side][idx], 31, stats.length);
+        int[] slots = {31, 32, 33, 41, 36, 42, 37, 38, 39, 40, 35};
+        for (int k = 0; k < slots.length; k++) {
+            units[side][idx][slots[k]] = stats[k];
+        }
     }
 
     /**
@@ -478,11 +485,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         leftHeld = false;
         fireHeld = false;
         vibrationEnabled = false;
-        labelChars = new char[][]{};
+        labelChars = new char[2][3];
         tileIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
         dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         slotOrder = new byte[]{2, 3, 4};
-        kitColors = new int[][]{};
+        kitColors = new int[3][5];
         dirty = false;
         levelNames = new String[]{"Loading", "Chargement", "", "Caricamento", "Cargando"};
         bonusTicks = -1;
@@ -492,11 +499,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cheatUnlocked = false;
         menuLabels = new String[]{"", "", "", "", ""};
         moveTable = new int[]{0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1};
-        animColorsA = new int[]{};
-        animColorsB = new int[]{};
-        palette = new int[]{};
+        animColorsA = new int[4];
+        animColorsB = new int[4];
+        palette = new int[4];
         charBuffer2 = new char[]{};
-        buttonPositions = new int[][]{};
+        buttonPositions = new int[14][2];
+        // the radar sits above button 3, so its row keeps the board on screen
+        buttonPositions[3][1] = 208;
         cardOffset = 1;
         gaugeScale = 66;
         boardLeft = 65;
@@ -527,8 +536,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         opponentSprites = new int[][]{};
         refereeSprites = new int[][]{};
         colorTable = GameConstants.fieldOrder;
-        animFrames = new int[][]{};
-        animSequence = new int[][]{};
+        animFrames = new int[2][2];
+        animSequence = new int[4][2];
         colorPalette = new int[]{12175772, 13229987};
         groupSizes = GameConstants.fieldIndices;
         fieldMarkers = GameConstants.cornerOffsets;
@@ -9600,7 +9609,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						FIFA2008.gcAndSleep();
-						gridTable = new int[5][6];
+						formationTable = gridTable = new int[5][6];
 						// Needs 5 * 6 * 4 = 120 bytes.
 						byte[] eBin;
 						if ((eBin = GameUtils.readEntry(38)) != null) {
@@ -13558,13 +13567,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * 0 the body in the kit (kit 2 for the goalkeepers, unit 0), 1 the arms (skin, or the
      * goalkeeper sleeves: variant 2), 2 the head (skin) and 3 the hair (4 colours). The skin
      * (bit 0) and hair colour (bits 1..2) come from the 3-bit look code of the team data
-     * (MenuScreen's stats[10]), which setPlayerStats stores in units[side][k][41].
+     * (MenuScreen's stats[10]), which setPlayerStats stores in units[side][k][35].
      */
     private static void drawPlayer(Graphics g, int side, int k, int state, int dir, int counter, int x, int y) {
         if (playerSprites == null || animBlobs == null) {
             return;
         }
-        int look = units[side][k][41];
+        int look = units[side][k][35];
         int skin = look & 1;
         int hair = (look >> 1) & 3;
         int frame = sheetFrame(state, dir, counter);

@@ -1,8 +1,10 @@
-"""Writes the smallest menu resources that MenuScreen.java accepts, into the folder given as argv[1].
+"""Writes the menu resources MenuScreen.java reads, into the folder given as argv[1].
 
-Screens: 1 = main menu (play / options / help / about / exit), 2 = first-run sound + language
-questions, 3 = in-match pause menu and loading hint. All texts are upper case, so the sprite
-fonts (*.fnt, codes 97-118 and 120 only) can stay empty.
+Screens: 1 = main menu and every pre-match job (options, friendly, quick match, season, challenge,
+training, team management, records, help, about, more games, online account), 2 = first-run
+sound + language questions, 3 = in-match pause menu, period breaks, lesson texts and loading hint.
+Every state the code handles gets the plainest layout: a title and a column of items. All texts
+are upper case, so the sprite fonts (*.fnt, codes 97-118 and 120 only) can stay empty.
 """
 import os
 import struct
@@ -21,6 +23,7 @@ def w(name, data):
 
 le16 = lambda v: struct.pack("<H", v & 0xFFFF)
 le32 = lambda v: struct.pack("<I", v & 0xFFFFFFFF)
+solid = lambda wd, ht, rgb: png(wd, ht, palette=[rgb], alpha=[])  # placeholder art: one colour
 
 # ---------------------------------------------------------------------------------------------
 # Fonts loaded by the MenuScreen constructor
@@ -34,17 +37,21 @@ w("/bigfont.png", sheet)
 w("/fft.png", sheet)
 w("/gamefont.png", sheet)
 w("/gamefont.bin", b"\0")  # read and thrown away
-# one palette variant each; palette numbers used by text elements must stay below this count
-w("/bigfontpal.bin", palette_swap_file(sheet, [[(255, 255, 255)]]))
-w("/fftpal.bin", palette_swap_file(sheet, [[(255, 255, 255)]]))
+# Five palette variants each: GameEngine draws font 0 with palette 4. A text's palette number must
+# stay below this count and below the image count of the menu's font table (/mfontpal.bin).
+PALS = [(255, 255, 255), (255, 255, 0), (0, 255, 0), (255, 128, 0), (255, 0, 0)]
+w("/bigfontpal.bin", palette_swap_file(sheet, [[c] for c in PALS]))
+w("/fftpal.bin", palette_swap_file(sheet, [[c] for c in PALS]))
 
 # ---------------------------------------------------------------------------------------------
 # Frame-table font (image table 3 of every screen): 4x6 cells, 16 per row, codes 32..127
 # ---------------------------------------------------------------------------------------------
 GW, GH = 4, 6
 FONT_W, FONT_H = 16 * GW, 6 * GH
-w("/mfont.png", png(FONT_W, FONT_H, palette=[(255, 255, 255), (0, 0, 0)], alpha=[255, 0],
-                    pixels=lambda x, y: 1))  # blank (all transparent); replace with real glyphs
+mfont = png(FONT_W, FONT_H, palette=[(255, 255, 255), (0, 0, 0)], alpha=[255, 0],
+            pixels=lambda x, y: 1)  # blank (all transparent); replace with real glyphs
+w("/mfont.png", mfont)
+w("/mfontpal.bin", palette_swap_file(mfont, [[c, (0, 0, 0)] for c in PALS]))
 cmap = bytearray([255] * 256)
 frames = bytearray()
 for i, code in enumerate(range(32, 128)):
@@ -59,41 +66,59 @@ w("/mbg.png", png(1, 1, palette=[(0, 0, 0)], alpha=[0]))
 # ---------------------------------------------------------------------------------------------
 # Team data and the images screen 1 loads in loadAssets(1)
 # ---------------------------------------------------------------------------------------------
-def team(name, short, strength, formation=0):
-    rec = name.ljust(16, "\0").encode("latin-1")[:16] + short.encode("latin-1")[:3]
+# Colour table: RGB and a clash code in byte 3 (kits clash when the shirt codes are equal).
+colours = [(0xFFFFFF, 1), (0xCC0000, 2), (0x0000CC, 3), (0x00AA00, 4), (0xFFCC00, 5), (0x111111, 6),
+           (0x8800AA, 7), (0xFF7700, 8)]
+NCOL = len(colours)
+# Leagues 0..4: 18 teams (random matches read teams 0..10 of leagues 0..4, a challenge draws its
+# opponent from 0..17). League 5 has 4 teams whose names are texts 129 and 130 of menu01.
+LEAGUES = [18, 18, 18, 18, 18, 4]
+
+
+def team(league, t):
+    name = "L%d TEAM %02d" % (league + 1, t + 1)
+    rec = name.ljust(16, "\0").encode("latin-1")[:16] + ("T%02d" % (t + 1)).encode("latin-1")
+    c1, c2 = (t + league) % NCOL, (t + league + 3) % NCOL
     # kit bytes 19..26: home kit 19..22, away kit 23..26:
     # [shorts colour, shirt colour | style << 6, second shirt colour, socks colour]
-    rec += bytes([0, 1, 1, 0, 0, 2, 2, 0])
-    rec += bytes([(formation << 4) | 1, 0x11, strength])  # 27, 28, 29 (strength 56..99)
+    rec += bytes([c2, c1 | (t % 3) << 6, c2, c1, c1, c2 | (t % 2) << 6, c1, c2])
+    # 27: formation (0..4, the rows of the match's formation table) << 4 | corner taker;
+    # 28: penalty taker | free-kick taker << 4 (takers are outfield slots 0..9, vars[5..7])
+    rec += bytes([(t % 5) << 4 | 9, 8 | 7 << 4, 60 + (t * 7 + league * 3) % 36])  # 29: strength
     for p in range(20):
-        pname = ("PLAYER%d" % (p + 1)).encode("latin-1")
+        pname = ("P%d" % (p + 1)).encode("latin-1")
         role = 0 if p == 0 else (1 if p < 5 else (2 if p < 9 else 3))
         rec += bytes([(role << 4) | (len(pname) & 15)]) + pname
-        rec += le32(0x1F7DF7DF) + le32(0x01F7DF7D)  # ten 6-bit stats of 31 and 62
+        s = 20 + (p * 5 + t) % 40  # ten 6-bit stats, five per word
+        rec += le32(sum(s << (6 * k) for k in range(5))) + le32(sum((s + 3) << (6 * k) for k in range(5)))
         rec += bytes([p + 1])  # shirt number (low 7 bits)
     return rec
 
 
-colours = [(0xFFFFFF, 1), (0xCC0000, 2), (0x0000CC, 3)]  # RGB and a clash code in byte 3
-teams = [team("HOME", "HOM", 80), team("AWAY", "AWY", 75)]
-nleague = 1
 ctab = b"".join(struct.pack("<I", (rgb & 0xFFFFFF) | (code << 24)) for rgb, code in colours)
-league_off = 1 + 2 * nleague + len(ctab)
-league = bytes([len(teams)])
-team_off = league_off + 1 + 2 * len(teams)
-offs = []
-for t in teams:
-    offs.append(team_off)
-    team_off += len(t)
-league += b"".join(le16(o) for o in offs)
-blob = bytes([nleague]) + le16(league_off) + ctab + league + b"".join(teams)
+pos = 1 + 2 * len(LEAGUES) + len(ctab)
+league_offs, body = [], b""
+teams = [[team(lg, t) for t in range(n)] for lg, n in enumerate(LEAGUES)]
+for lg, ts in enumerate(teams):
+    league_offs.append(pos + len(body))
+    first = pos + len(body) + 1 + 2 * len(ts)
+    offs = []
+    for t in ts:
+        offs.append(first)
+        first += len(t)
+    body += bytes([len(ts)]) + b"".join(le16(o) for o in offs) + b"".join(ts)
+blob = bytes([len(LEAGUES)]) + b"".join(le16(o) for o in league_offs) + ctab + body
+assert len(blob) < 65536
 w("teamdata.bin", blob)
-w("mshirt.png", png(4, 4, palette=[(0, 0, 0)] * 5, alpha=[0]))
-for i in range(1, 7):
-    w("/mlb%02d.png" % i, png(1, 1, palette=[(0, 0, 0)], alpha=[0]))
-for i in range(1, 4):
-    w("/mmg%d.png" % i, png(1, 1, palette=[(0, 0, 0)], alpha=[0]))
-w("/congrats.png", png(1, 1, palette=[(0, 0, 0)], alpha=[0]))
+# Shirt tinted by GameEngine.buildImage: palette entries 0..4 take the kit colours (1 shirt, 2 shorts,
+# 4 socks); entry 5 is the transparent background.
+w("mshirt.png", png(12, 16, palette=[(0, 0, 0)] * 6, alpha=[255] * 5 + [0],
+                    pixels=lambda x, y: 1 if y < 9 else (2 if y < 13 else (4 if x % 6 < 4 else 5))))
+for i in range(1, 7):  # league icons
+    w("/mlb%02d.png" % i, solid(12, 12, colours[i][0].to_bytes(3, "big")))
+for i in range(1, 4):  # "more games" product icons
+    w("/mmg%d.png" % i, solid(24, 24, colours[i + 3][0].to_bytes(3, "big")))
+w("/congrats.png", solid(120, 80, (255, 204, 0)))
 
 # ---------------------------------------------------------------------------------------------
 # Menu binary builder
@@ -107,6 +132,11 @@ def cmd(key, op, arg, var=None):
     if op in (7, 8, 9):
         b += bytes([var])
     return b
+
+
+def cmd_if(key, op, reg, arg, alt):
+    """Conditional command: arg while regs[reg] != 0, otherwise alt."""
+    return bytes([0x80 | (key << 4) | op, arg, reg, alt])
 
 
 def node(fi, x, y, wd, ht):
@@ -131,8 +161,8 @@ def patch_lit(elem, off, *vals):
     return bytes([elem, off, len(vals)]) + bytes(vals)
 
 
-def patch_reg(elem, off, reg):
-    return bytes([elem, off, 0x81, reg])
+def patch_reg(elem, off, reg, n=1):
+    return bytes([elem, off, 0x80 | n, reg])
 
 
 def instance(x, y, tpl, patches=(), item=None):
@@ -147,14 +177,15 @@ def instance(x, y, tpl, patches=(), item=None):
 
 
 def state(root, has_anim=1, bindings=(), font=0, pal=0, left_text=0, right_text=0):
+    """bindings: (register, flags, value); flags 0x40 ties the register to vars[value], 0x80 wraps,
+    the low six bits are the count used by commands 4 and 5."""
     bind = b"".join(bytes([reg, flags]) + le32(val) for reg, flags, val in bindings)
     return bytes([font, pal, left_text, right_text, 255, 0x35, has_anim, len(bind)]) + bind + \
         bytes([0, 0]) + root
 
 
 def menu_bin(images, elements, fonts, templates, states, start):
-    """states: list indexed by state number; an entry may be an int naming another state whose
-    record it shares."""
+    """states: list indexed by state number; the same record object may serve several states."""
     hdr_len = 18
     st_tab = 1 + 2 * len(states)
     rec_list = []
@@ -201,8 +232,8 @@ def menu_bin(images, elements, fonts, templates, states, start):
     return out
 
 
-def txb(texts, buf=256):
-    """texts: list of lists of entries (str). Index 0 should be an empty text (no entries)."""
+def txb(texts, buf=512):
+    """texts: list of lists of entries (str); missing indices are empty texts."""
     hdr = bytes([0, 0, 6, 0, 0, 0]) + le16(buf)
     pos = len(hdr) + 2 * len(texts)
     tab = b""
@@ -212,6 +243,7 @@ def txb(texts, buf=256):
         rec = bytes([len(t)])
         for e in t:
             eb = e.encode("latin-1") if isinstance(e, str) else e
+            assert len(eb) < buf
             rec += le16(len(eb)) + eb
         body += rec
     return hdr + tab + body
@@ -222,7 +254,20 @@ def write_txb(screen, texts):
         w("/menu%02d_%s.txb" % (screen, lang), txb(texts))
 
 
-# Shared element table: index -> record
+def texts(table):
+    """{index: [entries]} -> list with empty texts in the gaps."""
+    out = [[] for _ in range(max(table) + 1)]
+    for k, v in table.items():
+        out[k] = v
+    return out
+
+
+reg = lambda n: "{\x01%c" % (n + 1)   # prints regs[n]
+arg = lambda n: "{\x02%c" % (n + 1)   # inserts entry n of text 255
+
+# ---------------------------------------------------------------------------------------------
+# Elements, shared by the three screens (index -> record)
+# ---------------------------------------------------------------------------------------------
 def rect(wd, ht, fill, inner):
     return bytes([5, 1, wd, ht]) + bytes(fill) + bytes(inner) + bytes([0, 0, 0, 0, 0])
 
@@ -235,90 +280,471 @@ def wrapped(wd, ht, txt, entry=0, font=0, pal=0):
     return bytes([8, 1, wd, ht, txt, entry, font, pal, 1, 0, 0, 0, 0])
 
 
-E_BG, E_ITEM, E_ITEM_SEL, E_TITLE, E_LABEL, E_VALUE, E_BODY = range(7)
-IMAGES = [("", "", ""), ("", "", ""), ("/mbg.png", "", ""), ("/mfont.png", "", "/mfont.fnd")]
-FONTS = [(3, 6, 8, 1, 2, 0)] * 3  # image table, height, line height, gap, extra spacing, flag
+def number(digits, font=0, pal=0):
+    return bytes([12, 1, digits, 0, font, pal, 0])
 
 
-def elements(title_txt, label_txt, value_txt, body_txt):
-    return [rect(176, 208, (0, 40, 0), (0, 70, 0)),
+def image(table, variant=0):
+    return bytes([3, 1, table, variant])
+
+
+(E_BG, E_ITEM, E_SEL, E_TITLE, E_LABEL, E_TX0, E_TX1, E_BODY, E_ROW, E_N0, E_N1, E_IMG, E_DOT,
+ E_PITCH, E_ARROW, E_FIELD) = range(16)
+ELEMENTS = [rect(176, 208, (0, 40, 0), (0, 70, 0)),
             rect(150, 12, (20, 40, 120), (40, 80, 200)),
             rect(150, 12, (200, 150, 0), (255, 210, 60)),
-            text(176, 10, title_txt), text(100, 10, label_txt), text(40, 10, value_txt),
-            wrapped(160, 120, body_txt)]
+            text(176, 10, 1), text(100, 10, 2), text(70, 10, 0), text(70, 10, 0),
+            wrapped(160, 120, 5),
+            rect(168, 8, (40, 40, 40), (60, 60, 60)),  # row; its fill may come from a register
+            number(3), number(3),
+            image(2),  # table and variant patched per instance
+            rect(6, 6, (255, 255, 255), (220, 220, 220)),
+            rect(166, 102, (0, 110, 0), (0, 130, 0)),
+            rect(4, 4, (255, 210, 60), (255, 210, 60)),
+            rect(150, 12, (0, 0, 0), (30, 30, 30))]  # text field
+IMAGES = [("", "", ""), ("", "", ""), ("/mbg.png", "", ""), ("/mfont.png", "/mfontpal.bin", "/mfont.fnd")]
+FONTS = [(3, 6, 8, 1, 2, 0)] * 3  # image table, height, line height, gap, extra spacing, flag
 
-
-# Template 0: one button (label only). Template 1: option row (label + value).
-# Template 2: plain text leaf (used for the loading hint).
+(T_BUTTON, T_OPTION, T_BODY, T_TITLE, T_LINE, T_ROW, T_TROW, T_RROW, T_IMG, T_FIELD) = range(10)
 TEMPLATES = [
-    bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 100, 8, E_LABEL)], E_ITEM, E_ITEM_SEL),
-    bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 100, 8, E_LABEL), leaf(105, 2, 40, 8, E_VALUE)],
-                              E_ITEM, E_ITEM_SEL),
-    bytes([0, 0]) + leaf(0, 0, 176, 40, E_BODY, 0),
+    # button: label on an item box, which turns into the highlight when selected
+    bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 140, 8, E_LABEL)], E_ITEM, E_SEL),
+    # option row: label + value text
+    bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 70, 8, E_LABEL), leaf(76, 2, 70, 8, E_TX0)],
+                              E_ITEM, E_SEL),
+    bytes([0, 0]) + leaf(0, 0, 160, 120, E_BODY, 0),
+    bytes([0, 0]) + leaf(0, 0, 176, 10, E_TITLE, 2),
+    bytes([0, 0]) + leaf(0, 0, 160, 8, E_TX0, 0),  # one line of text
+    # squad row: box (fill from the row's colour register) + name
+    bytes([0, 0]) + container(0, 0, 168, 8, [leaf(2, 1, 110, 6, E_TX0)], E_ROW, E_SEL),
+    # table row: name, two numbers
+    bytes([0, 0]) + container(0, 0, 168, 7, [leaf(2, 0, 110, 7, E_TX0), leaf(120, 0, 20, 7, E_N0),
+                                             leaf(144, 0, 20, 7, E_N1)], E_ROW),
+    # result row: home name, goals, goals, away name
+    bytes([0, 0]) + container(0, 0, 168, 8, [leaf(2, 0, 70, 8, E_TX0), leaf(74, 0, 12, 8, E_N0),
+                                             leaf(88, 0, 12, 8, E_N1), leaf(102, 0, 66, 8, E_TX1)], E_ROW),
+    bytes([0, 0]) + leaf(0, 0, 24, 24, E_IMG, 2),  # image at its own size
+    # text field: label + the typed text
+    bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 40, 8, E_LABEL), leaf(46, 2, 100, 8, E_TX0)],
+                              E_FIELD, E_SEL),
 ]
 
 
-def button(i, n, label_entry, cmds, handler=255, x=13, y0=40):
-    up = -1 if i > 0 else 0
-    down = 1 if i < n - 1 else 0
-    return instance(x, y0 + 16 * i, 0, [patch_lit(E_LABEL, 4, label_entry)], (handler, up, down, 0, 0, cmds))
+def tx(elem, txt, entry=None, entry_reg=None):
+    """Patches pointing a text element at text txt, entry literal or from a register."""
+    p = [patch_lit(elem, 3, txt)]
+    if entry_reg is not None:
+        p.append(patch_reg(elem, 4, entry_reg))
+    elif entry is not None:
+        p.append(patch_lit(elem, 4, entry))
+    return p
 
 
-def option(i, n, label_entry, reg, value_txt, handler=255, y0=40):
-    up = -1 if i > 0 else 0
-    down = 1 if i < n - 1 else 0
-    cmds = [cmd(KEY_LEFT, DEC, reg), cmd(KEY_RIGHT, INC, reg)]
-    return instance(13, y0 + 16 * i, 1,
-                    [patch_lit(E_LABEL, 4, label_entry), patch_lit(E_VALUE, 3, value_txt), patch_reg(E_VALUE, 4, reg)],
-                    (handler, up, down, 0, 0, cmds))
+def steps(i, n):
+    return (-1 if i > 0 else 0), (1 if i < n - 1 else 0)
 
 
-def screen_root(title_entry, items, extra=()):
-    return container(0, 0, 176, 208,
-                     [instance(0, 8, 3, [patch_lit(E_TITLE, 4, title_entry)])] + list(extra) + items, E_BG)
+class Column:
+    """A vertical list of selectable items; each add() returns its instance bytes."""
+
+    def __init__(self, n, y0=24, pitch=14, x=13):
+        self.n, self.y0, self.pitch, self.x, self.i = n, y0, pitch, x, 0
+
+    def _pos(self):
+        i = self.i
+        self.i += 1
+        return i, self.y0 + self.pitch * i
+
+    def button(self, label, cmds, handler=255, left=0, right=0):
+        i, y = self._pos()
+        up, down = steps(i, self.n)
+        return instance(self.x, y, T_BUTTON, [patch_lit(E_LABEL, 4, label)], (handler, up, down, left, right, cmds))
+
+    def option(self, label, reg_, value_txt, handler=255, entry=None, extra=(), keys=True):
+        """Left/right step the register; the value shows entry regs[reg_] (or entry) of value_txt."""
+        i, y = self._pos()
+        up, down = steps(i, self.n)
+        cmds = ([cmd(KEY_LEFT, DEC, reg_), cmd(KEY_RIGHT, INC, reg_)] if keys else []) + list(extra)
+        value = tx(E_TX0, value_txt, entry) if entry is not None else tx(E_TX0, value_txt, entry_reg=reg_)
+        return instance(self.x, y, T_OPTION, [patch_lit(E_LABEL, 4, label)] + value,
+                        (handler, up, down, 0, 0, cmds))
+
+    def field(self, label, entry, handler, up, down):
+        i, y = self._pos()
+        return instance(self.x, y, T_FIELD, [patch_lit(E_LABEL, 4, label)] + tx(E_TX0, 255, entry),
+                        (handler, up, down, 0, 0, []))
 
 
-# Template 3: centred title leaf (non-selectable instance so its entry can be patched)
-TEMPLATES.append(bytes([0, 0]) + leaf(0, 0, 176, 10, E_TITLE, 2))
+def line(x, y, txt, entry=None, entry_reg=None, visible_reg=None):
+    p = tx(E_TX0, txt, entry, entry_reg)
+    if visible_reg is not None:
+        p.append(patch_reg(E_TX0, 0, visible_reg))
+    return instance(x, y, T_LINE, p)
+
+
+def img(x, y, table, variant):
+    return instance(x, y, T_IMG, [patch_lit(E_IMG, 1, table, variant)])
+
+
+def screen_root(title_entry, items, extra=(), after=()):
+    """Title, extra (non-selectable) instances, the items, then nodes that may fail to draw
+    (images filled by the code) so that a missing one cannot leave the items deaf."""
+    return container(0, 0, 176, 208, [instance(0, 4, T_TITLE, [patch_lit(E_TITLE, 4, title_entry)])]
+                     + list(extra) + list(items) + list(after), E_BG)
+
 
 # ---------------------------------------------------------------------------------------------
-# Screen 1: main menu
+# Screen 1: main menu and every pre-match job
 # ---------------------------------------------------------------------------------------------
-T_EMPTY, T_TITLE, T_LABEL, T_ONOFF, T_LANG, T_HELP = range(6)
-TX1 = [
-    [],
-    ["MAIN MENU", "OPTIONS", "HELP", "ABOUT", "FRIENDLY"],
-    ["PLAY", "OPTIONS", "HELP", "ABOUT", "EXIT", "SOUND", "VIBRATION", "LANGUAGE", "BACK", "START"],
-    ["OFF", "ON"],
-    ["ENGLISH", "CESKY", "PORTUGUES", "POLSKI", "TURKCE"],
-    ["USE 2 4 6 8 OR THE ARROWS TO MOVE AND 5 OR FIRE TO SELECT. VERSION {\x01\xc9.{\x01\xca.{\x01\xcb"],
-]
-main_items = [
-    button(0, 5, 0, [cmd(KEY_SELECT, GOTO, 10), cmd(KEY_SELECT, SETVAR, 1, 201)], handler=2),
-    button(1, 5, 1, [cmd(KEY_SELECT, GOTO, 8)]),
-    button(2, 5, 2, [cmd(KEY_SELECT, GOTO, 9)]),
-    button(3, 5, 3, [cmd(KEY_SELECT, GOTO, 6)]),
-    button(4, 5, 4, [cmd(KEY_SELECT, CALL, 1)]),
-]
-s_main = state(screen_root(0, main_items))
-s_options = state(screen_root(1, [
-    option(0, 4, 5, 0, T_ONOFF, handler=33),
-    option(1, 4, 6, 1, T_ONOFF, handler=35),
-    option(2, 4, 7, 2, T_LANG),
-    button(3, 4, 8, [cmd(KEY_SELECT, GOTO_SAVE, 2)]),
-]), bindings=[(0, 0xC2, 0), (1, 0xC2, 1), (2, 0xC5, 2)])
-back = lambda i=0, n=1, y0=180: button(i, n, 8, [cmd(KEY_SELECT, GOTO, 2), cmd(KEY_RSOFT, GOTO, 2)], y0=y0)
-help_body = [instance(8, 30, 2, [patch_lit(E_BODY, 3, T_HELP)])]
-s_help = state(screen_root(2, [back()], help_body), has_anim=0)
-s_about = state(screen_root(3, [back()], help_body), has_anim=0)
-s_kick = state(screen_root(4, [
-    button(0, 2, 9, [cmd(KEY_SELECT, CALL, 0)]),
-    button(1, 2, 8, [cmd(KEY_SELECT, GOTO, 2)]),
+(X_TITLE, X_LABEL, X_ONOFF, X_LANG, X_HELP, X_ABOUT, X_TACTIC, X_FORM, X_LEVEL, X_CHAL, X_ROUND,
+ X_RATING, X_RECORD, X_ONLINE, X_MSG, X_NUM, X_LEAGUE) = range(1, 18)
+TITLES = ["MAIN MENU", "OPTIONS", "HELP", "ABOUT", "FRIENDLY", "QUICK MATCH", "SEASON", "NEW SEASON",
+          "CHALLENGE", "NEW CHALLENGE", "TRAINING", "EDIT TEAM", "SQUAD", "TACTICS", "SET PIECES", "TABLE",
+          "RESULTS", "NEXT MATCH", "FINAL TABLE", "RECORDS", "SAVED", "CONGRATULATIONS", "MORE GAMES",
+          "ONLINE", "REGISTER", "LOG IN", "ENTER CODE", "CHOOSE A CODE", "UPLOAD RESULTS", "PLEASE WAIT",
+          "RESULT", "DONE", "PRIVACY AND TERMS", "CANCELLED", "KICK OFF"]
+LABELS = ["FRIENDLY", "QUICK MATCH", "SEASON", "CHALLENGE", "TRAINING", "OPTIONS", "HELP", "ABOUT",
+          "MORE", "ONLINE", "EXIT", "SOUND", "VIBRATION", "LANGUAGE", "LEVEL", "BACK", "START", "PLAY",
+          "LEAGUE", "TEAM", "OPP. LEAGUE", "OPPONENT", "SQUAD", "TACTICS", "SET PIECES", "NEXT MATCH",
+          "TABLE", "STATS", "RECORDS", "SAVE", "NEW SEASON", "MAIN MENU", "CONTINUE", "OK",
+          "NEW CHALLENGE", "LESSONS 1-5", "LESSONS 6-10", "TACTIC", "FORMATION", "PENALTIES",
+          "FREE KICKS", "CORNERS", "DONE", "CONTINUE MATCH", "QUIT MATCH", "REGISTER", "LOG IN",
+          "ENTER CODE", "PRIVACY", "WAP SITE", "NAME", "CODE", "UPLOAD", "BUY", "MORE INFO", "CHALLENGE"]
+ti = TITLES.index
+la = LABELS.index
+TX1 = texts({
+    X_TITLE: TITLES,
+    X_LABEL: LABELS,
+    X_ONOFF: ["OFF", "ON"],
+    X_LANG: ["ENGLISH", "CESKY", "PORTUGUES", "POLSKI", "TURKCE"],
+    X_HELP: ["USE 2 4 6 8 OR THE ARROWS TO MOVE AND 5 OR FIRE TO SELECT. LEFT AND RIGHT CHANGE A VALUE."],
+    X_ABOUT: ["VERSION " + reg(200) + "." + reg(201) + "." + reg(202)],
+    X_TACTIC: ["DEFENSIVE", "COUNTER", "BALANCED", "NORMAL", "ATTACKING"],
+    X_FORM: ["4-4-2", "4-3-3", "3-5-2", "5-3-2", "4-2-3-1"],
+    X_LEVEL: ["FULL BOARD", "SIDE BOARD"],
+    # challenge page: number, the two teams, the minute and the score to start from (setupChallenge)
+    X_CHAL: ["CHALLENGE " + reg(4), arg(0) + " V " + arg(1), "MINUTE " + arg(2), "SCORE " + arg(3)],
+    X_ROUND: ["ROUND " + reg(100) + " OF " + reg(101)],
+    X_RATING: [reg(10), reg(11)],
+    # records: attr[40..51] in regs[0..11] (goals of the user's team are side 0)
+    X_RECORD: ["MOST CONCEDED " + reg(0), "MOST SCORED " + reg(2), "WORST DEFEAT " + reg(6) + "-" + reg(5),
+               "BIGGEST WIN " + reg(10) + "-" + reg(9)],
+    # online results, entry regs[0] = result code - 1 (codes of the service; 6 = cancelled)
+    X_ONLINE: ["REQUEST REFUSED", "UNKNOWN NAME", "WRONG CODE", "NAME TAKEN", "CODE ALREADY USED", "CANCELLED"],
+    X_MSG: ["PLEASE WAIT", "SEASON SAVED", "INPUT CANCELLED", "REQUEST DONE", "CHAMPIONS!",
+            "NO LINK FOR THIS GAME", "PRODUCT " + reg(11)],
+    X_NUM: [reg(5), reg(6), reg(7)],
+    X_LEAGUE: ["LEAGUE %d" % (k + 1) for k in range(len(LEAGUES))],
+    # league 5: team names and short names come from the texts (setAttrs, prepareMatch)
+    129: ["NATION %d" % (t + 1) for t in range(LEAGUES[5])],
+    130: ["N%02d" % (t + 1) for t in range(LEAGUES[5])],
+})
+
+S = {}
+back_to = lambda st: [cmd(KEY_SELECT, GOTO, st), cmd(KEY_RSOFT, GOTO, st)]
+back_prev = [cmd(KEY_SELECT, BACK, 0), cmd(KEY_RSOFT, BACK, 0)]
+msg = lambda title, entry, cmds, handler=255, extra=(): state(screen_root(ti(title), [
+    Column(1, y0=120).button(la("OK"), cmds, handler)], [line(8, 60, X_MSG, entry)] + list(extra)))
+
+
+def main_menu(extras):
+    """State 2; setScreen turns it into 3 (one extra entry, handler 138) or 4 (two, 138 and 139).
+    Season and challenge go on where they stopped: vars[184] / vars[240] (in regs 20 / 21)."""
+    n = 9 + len(extras)
+    c = Column(n, y0=18)
+    items = [c.button(la("FRIENDLY"), [cmd(KEY_SELECT, GOTO, 12)]),
+             c.button(la("QUICK MATCH"), [cmd(KEY_SELECT, GOTO, 13)]),
+             c.button(la("SEASON"), [cmd_if(KEY_SELECT, GOTO, 20, 19, 28)]),
+             c.button(la("CHALLENGE"), [cmd_if(KEY_SELECT, GOTO, 21, 7, 17)]),
+             c.button(la("TRAINING"), [cmd(KEY_SELECT, GOTO, 15)]),
+             c.button(la("OPTIONS"), [cmd(KEY_SELECT, GOTO, 8)]),
+             c.button(la("HELP"), [cmd(KEY_SELECT, GOTO, 9)]),
+             c.button(la("ABOUT"), [cmd(KEY_SELECT, GOTO, 6)])]
+    items += [c.button(la(lbl), [], handler=h) for lbl, h in extras]
+    items.append(c.button(la("EXIT"), [cmd(KEY_SELECT, CALL, 1)]))
+    return state(screen_root(ti("MAIN MENU"), items), bindings=[(20, 0x40, 184), (21, 0x40, 240)])
+
+
+S[2] = main_menu([])
+S[3] = main_menu([("MORE", 138)])
+S[4] = main_menu([("MORE", 138), ("ONLINE", 139)])
+help_body = lambda txt: [instance(8, 24, T_BODY, [patch_lit(E_BODY, 3, txt)])]
+S[6] = state(screen_root(ti("ABOUT"), [Column(1, y0=180).button(la("BACK"), back_to(2))], help_body(X_ABOUT)),
+             has_anim=0)
+S[9] = state(screen_root(ti("HELP"), [Column(1, y0=180).button(la("BACK"), back_to(2))], help_body(X_HELP)),
+             has_anim=0)
+
+# Options: sound, vibration, language, level (vars 0, 1, 2, 238); leaving saves the record and
+# reloads the texts when the language changed, so BACK writes the bindings back.
+c = Column(5)
+S[8] = state(screen_root(ti("OPTIONS"), [
+    c.option(la("SOUND"), 0, X_ONOFF, handler=33),
+    c.option(la("VIBRATION"), 1, X_ONOFF, handler=35),
+    c.option(la("LANGUAGE"), 2, X_LANG),
+    c.option(la("LEVEL"), 3, X_LEVEL),
+    c.button(la("BACK"), [cmd(KEY_SELECT, GOTO_SAVE, 2), cmd(KEY_RSOFT, GOTO_SAVE, 2)]),
+]), bindings=[(0, 0xC2, 0), (1, 0xC2, 1), (2, 0xC5, 2), (3, 0xC2, 238)])
+
+# Pre-match hub (friendly, quick match, challenge): start, or edit the team first.
+c = Column(5)
+S[10] = state(screen_root(ti("KICK OFF"), [
+    c.button(la("START"), [cmd(KEY_SELECT, CALL, 0)]),
+    c.button(la("SQUAD"), [cmd(KEY_SELECT, GOTO, 1)]),
+    c.button(la("TACTICS"), [cmd(KEY_SELECT, GOTO, 21)]),
+    c.button(la("SET PIECES"), [cmd(KEY_SELECT, GOTO, 22)]),
+    c.button(la("BACK"), back_to(2)),
 ]))
-# states 0..10; 2 is the entry state, turned into 3 (saved slot) or 4 (FW-Enabled) by setScreen
-states1 = [s_main, s_main, s_main, s_main, s_main, s_main, s_about, s_main, s_options, s_help, s_kick]
-els1 = elements(T_TITLE, T_LABEL, T_ONOFF, T_HELP)
-w("/menu01.bin", menu_bin(IMAGES, els1, FONTS, TEMPLATES, states1, 2))
+c = Column(2)
+S[11] = state(screen_root(ti("TRAINING"), [
+    c.button(la("START"), [cmd(KEY_SELECT, CALL, 0)]),
+    c.button(la("BACK"), back_to(15)),
+]))
+
+
+def team_rows(c, side, handler, cmds=(), team_keys=True):
+    """League row (register 2 * side) and team row (2 * side + 1); left/right step them and the
+    handler's stepSlot checks the team against the league's count and refreshes kits."""
+    lg, tm = 2 * side, 2 * side + 1
+    names = 255 if side == 0 else 254
+    return [c.option(la("LEAGUE") if side == 0 else la("OPP. LEAGUE"), lg, X_LEAGUE, handler, extra=cmds),
+            c.option(la("TEAM") if side == 0 else la("OPPONENT"), tm, names, handler, extra=cmds)]
+
+
+def setup_after(sides=2):
+    """Shirts, league icons and ratings of the set-up states (filled by setupMatch / stepSlot)."""
+    out = [line(100, 120 + 20 * s, X_RATING, s) for s in range(sides)]
+    for s in range(sides):
+        out += [img(60, 116 + 20 * s, 0, s), img(80, 118 + 20 * s, 1, s)]
+    return out
+
+
+opponent_info = [line(13, 60, 254, entry_reg=3)]
+# Friendly: both teams chosen (handler 29, stepSlot mode 2 keeps them apart); PLAY (handler 2) takes
+# the formation and line-up of the team, then the pre-match hub.
+c = Column(6)
+friendly_binds = [(0, 0xC6, 230), (1, 0xD2, 200), (2, 0xC6, 232), (3, 0xD2, 201)]
+S[12] = state(screen_root(ti("FRIENDLY"), team_rows(c, 0, 29) + team_rows(c, 1, 29) + [
+    c.button(la("PLAY"), [cmd(KEY_SELECT, GOTO_SAVE, 10)], handler=2),
+    c.button(la("BACK"), back_to(2)),
+], after=setup_after()), bindings=friendly_binds)
+# Quick match (12-14 draw a random opponent, leagues 0..4, teams 0..10): own team with handler 1,
+# whose fire takes the team's formation and line-up.
+c = Column(3)
+play = [cmd(KEY_SELECT, GOTO_SAVE, 10)]
+S[13] = S[14] = state(screen_root(ti("QUICK MATCH"), team_rows(c, 0, 1, play) + [
+    c.button(la("BACK"), back_to(2))], [line(13, 70, 254, entry_reg=3)], after=setup_after()),
+    bindings=[(0, 0xC6, 230), (1, 0xD2, 200), (2, 0x40, 232), (3, 0x40, 201)])
+# New challenge (17 clears the progress): the challenge team (vars 241/242, also the match's home
+# side 230/200) with handler 38; leagues 0..4 only, a challenge draws its opponent from 18 teams.
+c = Column(3)
+S[17] = state(screen_root(ti("NEW CHALLENGE"), team_rows(c, 0, 38, [cmd(KEY_SELECT, GOTO_SAVE, 7)]) + [
+    c.button(la("BACK"), back_to(2))], after=setup_after(1)),
+    bindings=[(0, 0xC5, 230), (0, 0xC5, 241), (1, 0xD2, 200), (1, 0xD2, 242)])
+# Challenge page: up/down on the first item (handler 30) fill the scenario of challenge vars[231];
+# PLAY (handler 4) takes the team's formation, then the pre-match hub.
+c = Column(4, y0=90)
+S[7] = state(screen_root(ti("CHALLENGE"), [
+    c.button(la("CHALLENGE"), [], handler=30),
+    c.button(la("PLAY"), [cmd(KEY_SELECT, GOTO, 10)], handler=4),
+    c.button(la("NEW CHALLENGE"), [cmd(KEY_SELECT, GOTO, 17)]),
+    c.button(la("BACK"), back_to(2)),
+], [line(8, 20 + 12 * k, X_CHAL, k) for k in range(4)]), bindings=[(0, 0x40, 231)])
+# Training: two runs of lessons (handlers 34 / 36, game mode 5); vars[194] := 1 so no season or
+# challenge set-up applies.
+c = Column(3)
+S[15] = state(screen_root(ti("TRAINING"), [
+    c.button(la("LESSONS 1-5"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=34),
+    c.button(la("LESSONS 6-10"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=36),
+    c.button(la("BACK"), back_to(2)),
+]))
+
+# Squad (0 with the season's player counters, 1 to edit): 20 rows, handlers 5..24 swap two slots
+# (the first press marks one, regs[9] = 255 for none); each row's colour is regs[10 + i].
+rows = []
+for i in range(20):
+    up, down = steps(i, 21)
+    rows.append(instance(4, 14 + 9 * i, T_ROW, [patch_reg(E_ROW, 3, 10 + i, 3)] + tx(E_TX0, 255, i),
+                         (5 + i, up, down, 0, 0, [cmd(KEY_RSOFT, BACK, 0)])))
+rows.append(instance(13, 195, T_BUTTON, [patch_lit(E_LABEL, 4, la("DONE"))], (255, -1, 0, 0, 0, back_prev)))
+S[0] = S[1] = state(screen_root(ti("SQUAD"), rows), bindings=[(9, 0, 255)])
+
+# Tactics (21): tactic vars[203] (handler 31) and formation vars[202] (handler 32), both 0..4; the
+# pitch shows the ten outfield positions (kinds 2..11) and the three tactic marks (30..32).
+pitch = container(5, 66, 166, 102, [leaf(0, 0, 6, 6, E_DOT, k << 2) for k in range(2, 12)] +
+                  [leaf(0, 0, 4, 4, E_ARROW, k << 2) for k in (30, 31, 32)], E_PITCH)
+c = Column(3, y0=20)
+S[21] = state(screen_root(ti("TACTICS"), [
+    c.option(la("TACTIC"), 1, X_TACTIC, handler=31),
+    c.option(la("FORMATION"), 2, X_FORM, handler=32),
+    instance(13, 185, T_BUTTON, [patch_lit(E_LABEL, 4, la("OK"))],
+             (255, -1, 0, 0, 0, [cmd(KEY_SELECT, BACK_SAVE, 0), cmd(KEY_RSOFT, BACK_SAVE, 0)])),
+], [pitch]), bindings=[(1, 0xC5, 203), (2, 0xC5, 202)])
+
+# Set-piece takers (22): vars[5..7] are outfield slots 0..9, named from the 19 players after the
+# keeper (loadSquad(true)). 29 is the same from the match (vars from the running match), shown by
+# number, and its DONE goes back into the match (inputSlot 4).
+takers_binds = [(5, 0xCA, 5), (6, 0xCA, 6), (7, 0xCA, 7)]
+c = Column(4)
+S[22] = state(screen_root(ti("SET PIECES"), [c.option(la(lbl), 5 + k, 255) for k, lbl in
+                                             enumerate(("PENALTIES", "FREE KICKS", "CORNERS"))] +
+                          [c.button(la("OK"), [cmd(KEY_SELECT, BACK_SAVE, 0), cmd(KEY_RSOFT, BACK_SAVE, 0)])]),
+              bindings=takers_binds)
+S[29] = state(screen_root(ti("SET PIECES"), [
+    instance(13, 24 + 14 * k, T_OPTION, [patch_lit(E_LABEL, 4, la(lbl))] + tx(E_TX0, X_NUM, k),
+             (255, -1 if k else 0, 1, 0, 0, [cmd(KEY_LEFT, DEC, 5 + k), cmd(KEY_RIGHT, INC, 5 + k)]))
+    for k, lbl in enumerate(("PENALTIES", "FREE KICKS", "CORNERS"))] +
+    [instance(13, 24 + 14 * 3, T_BUTTON, [patch_lit(E_LABEL, 4, la("DONE"))],
+              (255, -1, 0, 0, 0, [cmd(KEY_SELECT, CALL, 4)]))]), bindings=takers_binds)
+
+# Edit team from the match (5): the same editors, then back into the match or quit it.
+c = Column(5)
+S[5] = state(screen_root(ti("EDIT TEAM"), [
+    c.button(la("SQUAD"), [cmd(KEY_SELECT, GOTO, 1)]),
+    c.button(la("TACTICS"), [cmd(KEY_SELECT, GOTO, 21)]),
+    c.button(la("SET PIECES"), [cmd(KEY_SELECT, GOTO, 22)]),
+    c.button(la("CONTINUE MATCH"), [cmd(KEY_SELECT, CALL, 4)]),
+    c.button(la("QUIT MATCH"), [cmd(KEY_SELECT, CALL, 3)]),
+]))
+
+# Season. 28: new season, league vars[191] and team vars[192] (handler 28 sets it up on fire).
+c = Column(3)
+S[28] = state(screen_root(ti("NEW SEASON"), team_rows(c, 0, 28, [cmd(KEY_SELECT, GOTO_SAVE, 19)]) + [
+    c.button(la("BACK"), back_to(2))]), bindings=[(0, 0xC6, 191), (1, 0xD2, 192)])
+# 19: the season's hub; handler 3 (league mode) runs on every tick while an item is selected.
+c = Column(10, y0=18)
+S[19] = state(screen_root(ti("SEASON"), [
+    c.button(la("NEXT MATCH"), [cmd(KEY_SELECT, GOTO, 31)], 3),
+    c.button(la("TABLE"), [cmd(KEY_SELECT, GOTO, 26)], 3),
+    c.button(la("SQUAD"), [cmd(KEY_SELECT, GOTO, 1)], 3),
+    c.button(la("STATS"), [cmd(KEY_SELECT, GOTO, 0)], 3),
+    c.button(la("TACTICS"), [cmd(KEY_SELECT, GOTO, 21)], 3),
+    c.button(la("SET PIECES"), [cmd(KEY_SELECT, GOTO, 22)], 3),
+    c.button(la("RECORDS"), [cmd(KEY_SELECT, GOTO, 20)], 3),
+    c.button(la("SAVE"), [cmd(KEY_SELECT, GOTO, 23)], 3),
+    c.button(la("NEW SEASON"), [cmd(KEY_SELECT, GOTO, 28)], 3),
+    c.button(la("MAIN MENU"), back_to(2), 3),
+]))
+# 31 / 33: the next fixture (regs 1 / 3 the teams of the season's league, regs 100 / 101 the round).
+c = Column(2, y0=150)
+S[31] = S[33] = state(screen_root(ti("NEXT MATCH"), [
+    c.button(la("PLAY"), [cmd(KEY_SELECT, CALL, 0)]),
+    c.button(la("BACK"), back_to(19)),
+], [line(8, 20, X_ROUND, 0), line(13, 40, 255, entry_reg=1), line(13, 80, 254, entry_reg=3)],
+    after=setup_after()), bindings=[(0, 0x40, 191), (2, 0x40, 191)])
+
+
+def table_state(title, ok_cmds, extra=()):
+    """League table (26, 32): 22 rows of sortPlayers' regs[10 + 6 i ..]: team, points, goal difference."""
+    rows = [instance(4, 16 + 7 * i, T_TROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 6 * i),
+                                             patch_reg(E_N0, 5, 11 + 6 * i), patch_reg(E_N1, 5, 15 + 6 * i)])
+            for i in range(22)]
+    ok = instance(13, 174, T_BUTTON, [patch_lit(E_LABEL, 4, la("OK"))], (255, 0, 0, 0, 0, ok_cmds))
+    return state(screen_root(ti(title), [ok], rows + list(extra)))
+
+
+S[26] = table_state("TABLE", back_prev)
+S[32] = table_state("FINAL TABLE", back_to(2), [line(8, 190, X_MSG, 4, visible_reg=0)])  # regs[0]: champions
+# 27: the round's results (the user's from the match, the rest simulated), saved with the round
+# counted; CONTINUE leads to the final table after the last round (regs[0]), else to the hub.
+S[27] = state(screen_root(ti("RESULTS"), [
+    instance(13, 174, T_BUTTON, [patch_lit(E_LABEL, 4, la("CONTINUE"))],
+             (255, 0, 0, 0, 0, [cmd_if(KEY_SELECT, GOTO, 0, 32, 19)]))],
+    [instance(4, 16 + 9 * i, T_RROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 4 * i),
+                                      patch_reg(E_N0, 5, 12 + 4 * i), patch_reg(E_N1, 5, 13 + 4 * i),
+                                      patch_lit(E_TX1, 3, 255), patch_reg(E_TX1, 4, 11 + 4 * i)])
+     for i in range(11)]))
+S[23] = msg("SAVED", 1, back_prev)
+# 20: records of the season (attr[40..51]); each line shows while its flag regs[12..15] is set.
+S[20] = state(screen_root(ti("RECORDS"), [Column(1, y0=180).button(la("BACK"), back_prev)],
+                          [line(8, 24 + 24 * k, X_RECORD, k, visible_reg=12 + k) for k in range(4)] +
+                          [line(16, 34 + 24 * k, 255, entry_reg=(1, 3, 7, 11)[k], visible_reg=12 + k)
+                           for k in range(4)]))
+# 34: congratulations (the 8th won challenge): /congrats.png in image table 2.
+S[34] = state(screen_root(ti("CONGRATULATIONS"), [Column(1, y0=180).button(la("OK"), back_to(2))],
+                          [img(28, 40, 2, 0)]))
+
+# More games (50 both links, 51 the second only, 52 the first only, 53 none; checkTeam picks one).
+# Handlers 53 / 54 set the link of the shown product on every tick, left/right change the product;
+# CALL 5 saves and opens platformUrl. Handler 55 is for state 53, where it keeps the selection.
+prod = [img(76, 30, 18, 0), line(8, 60, X_MSG, 6)]
+
+
+def more_games(links, back_handler):
+    c = Column(len(links) + 1, y0=90)
+    items = [c.button(la(lbl), [cmd(KEY_SELECT, CALL, 5)], h) for lbl, h in links]
+    items.append(c.button(la("BACK"), back_to(2), back_handler))
+    return state(screen_root(ti("MORE GAMES"), items, prod + ([] if links else [line(8, 140, X_MSG, 5)])),
+                 bindings=[(12, 0, 1)])
+
+
+S[50] = more_games([("BUY", 53), ("MORE INFO", 54)], 53)
+S[51] = more_games([("MORE INFO", 54)], 54)
+S[52] = more_games([("BUY", 53)], 53)
+S[53] = more_games([], 55)
+
+# Online account (FW-Enabled: 1). 35: the entry for a player not registered yet (vars[199] = 0).
+c = Column(6)
+S[35] = state(screen_root(ti("ONLINE"), [
+    c.button(la("REGISTER"), [cmd(KEY_SELECT, GOTO, 40)]),
+    c.button(la("LOG IN"), [cmd(KEY_SELECT, GOTO, 41)]),
+    c.button(la("ENTER CODE"), [cmd(KEY_SELECT, GOTO, 42)]),
+    c.button(la("PRIVACY"), [cmd(KEY_SELECT, GOTO, 38)]),
+    c.button(la("WAP SITE"), [cmd(KEY_SELECT, CALL, 7)]),
+    c.button(la("BACK"), back_to(2)),
+]))
+# 40 / 41 / 42 open the phone's input form on entry; the same fields can be typed on the canvas
+# (saveSlotOp: on 40 the fields are selections 0 and 4, on 41 selections 0 and 1).
+field = lambda y, label, entry, up, down: instance(13, y, T_FIELD, [patch_lit(E_LABEL, 4, la(label))] +
+                                               tx(E_TX0, 255, entry), (50, up, down, 0, 0, []))
+button_at = lambda y, label, up, down, cmds: instance(13, y, T_BUTTON, [patch_lit(E_LABEL, 4, la(label))],
+                                                      (255, up, down, 0, 0, cmds))
+# selections in tree order 0..4, shown as NAME, CODE, PRIVACY, ENTER CODE, BACK
+S[40] = state(screen_root(ti("REGISTER"), [
+    field(24, "NAME", 0, 0, 4),
+    button_at(52, "PRIVACY", 3, 1, [cmd(KEY_SELECT, GOTO, 38)]),
+    button_at(66, "ENTER CODE", -1, 1, [cmd(KEY_SELECT, GOTO, 42)]),
+    button_at(80, "BACK", -1, 0, back_to(35)),
+    field(38, "CODE", 1, -4, -3),
+]))
+c = Column(3)
+S[41] = state(screen_root(ti("LOG IN"), [
+    c.field(la("NAME"), 0, 51, 0, 1),
+    c.field(la("CODE"), 1, 51, -1, 1),
+    c.button(la("BACK"), back_to(35)),
+]))
+c = Column(2)
+S[42] = state(screen_root(ti("ENTER CODE"), [
+    c.field(la("CODE"), 0, 56, 0, 1),
+    c.button(la("BACK"), back_to(35)),
+]))
+# 43: the codes of the account (text 255); handler 57 steps regs[0] and redeems the one shown.
+S[43] = state(screen_root(ti("CHOOSE A CODE"), [
+    instance(13, 24, T_OPTION, [patch_lit(E_LABEL, 4, la("CODE"))] + tx(E_TX0, 255, entry_reg=0),
+             (57, 0, 1, 0, 0, [])),
+    button_at(38, "BACK", -1, 0, back_to(2)),
+]))
+c = Column(2)
+S[44] = state(screen_root(ti("UPLOAD RESULTS"), [
+    c.button(la("UPLOAD"), [], 60),
+    c.button(la("BACK"), back_to(2)),
+]))
+# 48: busy; the right soft key cancels (MenuScreen.tick), so no item is needed.
+S[48] = state(screen_root(ti("PLEASE WAIT"), [], [line(8, 60, X_MSG, 0)]), has_anim=0)
+# 36: a result, message regs[0]; OK (handler 58) returns to where the request came from.
+S[36] = state(screen_root(ti("RESULT"), [Column(1, y0=120).button(la("OK"), [], 58)],
+                          [line(8, 60, X_ONLINE, entry_reg=0)]))
+S[37] = msg("DONE", 3, back_to(2))
+S[39] = msg("CANCELLED", 2, back_to(2))
+# 38: the privacy and terms addresses from FW-PrivacyURL / FW-TermsURL (text 255).
+S[38] = state(screen_root(ti("PRIVACY AND TERMS"), [Column(1, y0=180).button(la("BACK"), back_prev)],
+                          [line(8, 30, 255, 0), line(8, 50, 255, 1)]))
+
+N_STATES1 = 54
+states1 = [S.get(i, S[2]) for i in range(N_STATES1)]  # states without a job share the main menu record
+# Image tables: 0 shirts and 1 league icons (filled by the code), 2 background (/congrats.png in
+# state 34), 3 the font, 18 the "more games" product icon (filled by the code).
+IMAGES1 = IMAGES + [("", "", "")] * 14 + [("/mmg1.png", "", "")]
+w("/menu01.bin", menu_bin(IMAGES1, ELEMENTS, FONTS, TEMPLATES, states1, 2))
 write_txb(1, TX1)
 
 # ---------------------------------------------------------------------------------------------
@@ -326,24 +752,30 @@ write_txb(1, TX1)
 # ---------------------------------------------------------------------------------------------
 TX2 = [[], ["ENABLE SOUND?", "LANGUAGE"], ["YES", "NO", "LANGUAGE", "OK"], ["OFF", "ON"],
        ["ENGLISH", "CESKY", "PORTUGUES", "POLSKI", "TURKCE"]]
+c = Column(2)
 s2_sound = state(screen_root(0, [
-    button(0, 2, 0, [cmd(KEY_SELECT, CALL, 1)]),
-    button(1, 2, 1, [cmd(KEY_SELECT, CALL, 0)]),
+    c.button(0, [cmd(KEY_SELECT, CALL, 1)]),
+    c.button(1, [cmd(KEY_SELECT, CALL, 0)]),
 ]))
+c = Column(2)
 s2_lang = state(screen_root(1, [
-    option(0, 2, 2, 0, T_LANG),
-    button(1, 2, 3, [cmd(KEY_SELECT, GOTO_SAVE, 0)]),
+    c.option(2, 0, 4),
+    c.button(3, [cmd(KEY_SELECT, GOTO_SAVE, 0)]),
 ]), bindings=[(0, 0xC5, 0)])
-w("/menu02.bin", menu_bin(IMAGES, elements(T_TITLE, T_LABEL, T_ONOFF, T_HELP), FONTS, TEMPLATES,
-                          [s2_sound, s2_lang], 0))
+w("/menu02.bin", menu_bin(IMAGES, ELEMENTS, FONTS, TEMPLATES, [s2_sound, s2_lang], 0))
 write_txb(2, TX2)
 
 # ---------------------------------------------------------------------------------------------
-# Screen 3: pause menu (states 0, 4, 5), messages (1, 2, 3) and loading hint (6)
+# Screen 3: pause and period breaks (0; 5 outside friendly and league play), full time (4),
+# lesson text (2), loading hint (6), messages (1, 3)
 # ---------------------------------------------------------------------------------------------
 TX3 = [[] for _ in range(35)]
-TX3[1] = ["PAUSED", "HALF TIME", "MESSAGE", "FULL TIME"]
-TX3[2] = ["CONTINUE", "QUIT"]
+TX3[1] = ["PAUSED", "HALF TIME", "EXTRA TIME", "END OF EXTRA TIME", "PENALTIES", "FULL TIME"]  # entry vars[1]
+TX3[2] = ["CONTINUE", "QUIT", "SUBSTITUTIONS", "SET PIECES", "SOUND", "VIBRATION", "LEVEL"]
+TX3[3] = ["OFF", "ON"]
+TX3[4] = ["FULL BOARD", "SIDE BOARD"]
+TX3[10] = [arg(0) + " " + reg(102) + "-" + reg(103) + " " + arg(1)]  # full time: names and goals
+TX3[22] = ["LESSON %d: FOLLOW THE ARROWS AND PRESS 5." % (i + 1) for i in range(11)]  # vars[2] = 22, vars[3]
 TX3[27] = ["LOADING..."]  # runAction(3, 6) picks a random entry: needs at least one
 # Texts the match code reads from the menu text loaded during a match (screen 3):
 TX3[9] = ["{\x01\x65% {\x01\x66%"]          # possession line, regs[100] and regs[101]
@@ -353,15 +785,38 @@ TX3[13][16] = "GOAL"                             # banner: setState(3) fails if 
 TX3[28] = ["{\x02\x01 {\x02\x02"] * 5        # summary lines with text 255 arguments
 for t in range(29, 35):
     TX3[t] = ["COMMENT %d" % i for i in range(13)]  # commentary groups, entry = line number
-TX3 += [[] for _ in range(35 - len(TX3))]
-s3_pause = state(screen_root(0, [
-    button(0, 2, 0, [cmd(KEY_SELECT, CALL, 0)]),
-    button(1, 2, 1, [cmd(KEY_SELECT, CALL, 1)]),
-]))
-s3_msg = state(screen_root(2, [button(0, 1, 0, [cmd(KEY_SELECT, CALL, 0)])]))
-s3_hint = state(container(0, 0, 176, 208, [instance(8, 90, 2, [patch_lit(E_BODY, 3, 27), patch_reg(E_BODY, 4, 0)])]),
+
+
+def s3_title(entry=None, entry_reg=None):
+    p = [patch_lit(E_TITLE, 3, 1)] + ([patch_reg(E_TITLE, 4, entry_reg)] if entry_reg is not None
+                                      else [patch_lit(E_TITLE, 4, entry)])
+    return instance(0, 4, T_TITLE, p)
+
+
+def s3_menu(edit):
+    """CONTINUE (0), with edit: SUBSTITUTIONS (3: screen 1 state 5) and SET PIECES (2: screen 1
+    state 29), then sound (handler 1, vars[0]), vibration (4, vars[16]) and level (5, vars[17]),
+    which apply on fire, and QUIT (1). The title is entry vars[1]: 0 paused, else the period."""
+    options = [(4, 0, 3, 1), (5, 2, 3, 4), (6, 3, 4, 5)]
+    c = Column(5 + len(options) - (0 if edit else 2), y0=24)
+    items = [c.button(0, [cmd(KEY_SELECT, CALL, 0)])]
+    if edit:
+        items += [c.button(2, [cmd(KEY_SELECT, CALL, 3)]), c.button(3, [cmd(KEY_SELECT, CALL, 2)])]
+    items += [c.option(lbl, r, vt, handler=h) for lbl, r, vt, h in options]
+    items.append(c.button(1, [cmd(KEY_SELECT, CALL, 1)]))
+    return state(container(0, 0, 176, 208, [s3_title(entry_reg=1)] + items, E_BG),
+                 bindings=[(1, 0x40, 1), (0, 0xC2, 0), (2, 0xC2, 16), (3, 0xC2, 17)])
+
+
+s3_msg = state(container(0, 0, 176, 208, [s3_title(0), Column(1, y0=120).button(0, [cmd(KEY_SELECT, CALL, 0)])], E_BG))
+# Full time: the match handles the key; names and goals come from buildTextPacket.
+s3_full = state(container(0, 0, 176, 208, [s3_title(5), line(8, 60, 10, 0), line(8, 80, 9, 0)], E_BG), has_anim=0)
+# Lesson text: text vars[2], entry vars[3]; the match itself waits for the key.
+s3_lesson = state(container(0, 0, 176, 208, [instance(8, 40, T_BODY, [patch_reg(E_BODY, 3, 2), patch_reg(E_BODY, 4, 3)])],
+                            E_BG), has_anim=0, bindings=[(2, 0x40, 2), (3, 0x40, 3)])
+s3_hint = state(container(0, 0, 176, 208, [instance(8, 90, T_BODY, [patch_lit(E_BODY, 3, 27), patch_reg(E_BODY, 4, 0)])]),
                 has_anim=0)
-w("/menu03.bin", menu_bin(IMAGES, elements(1, 2, 3, 27), FONTS, TEMPLATES,
-                          [s3_pause, s3_msg, s3_msg, s3_msg, s3_pause, s3_pause, s3_hint], 6))
+w("/menu03.bin", menu_bin(IMAGES, ELEMENTS, FONTS, TEMPLATES,
+                          [s3_menu(True), s3_msg, s3_lesson, s3_msg, s3_full, s3_menu(False), s3_hint], 6))
 write_txb(3, TX3)
 print("menu files written to", OUT)

@@ -264,7 +264,7 @@ public final class MenuScreen implements GameListener
 		int qn = (fo.length - 8) / q;
 		m_FontImageData[0] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
-			Image img = (Image)(GameUtils.loadSprite(im, fo, im.length, i));
+			Image img = GameUtils.loadSprite(im, fo, im.length, i);
 			m_FontImageData[0][i] = buildFontSprite(img, m_FontFile[0]);
 		}
 
@@ -274,7 +274,7 @@ public final class MenuScreen implements GameListener
 		qn = (fo.length - 8) / q;
 		m_FontImageData[1] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
-			Image img = (Image)(GameUtils.loadSprite(im, fo, im.length, i));
+			Image img = GameUtils.loadSprite(im, fo, im.length, i);
 			m_FontImageData[1][i] = buildFontSprite(img, m_FontFile[1]);
 		}
 
@@ -536,7 +536,7 @@ public final class MenuScreen implements GameListener
 						int qn = (fo.length - 8) / q;
 						imageTables[i] = new Image[qn];
 						for (int j = 0; j < qn; j++) {
-							imageTables[i][j] = (Image)(GameUtils.loadSprite(im, fo, im.length, j));
+							imageTables[i][j] = GameUtils.loadSprite(im, fo, im.length, j);
 						}
 						System.gc();
 					} else {

@@ -71,8 +71,9 @@ colours = [(0xFFFFFF, 1), (0xCC0000, 2), (0x0000CC, 3), (0x00AA00, 4), (0xFFCC00
            (0x8800AA, 7), (0xFF7700, 8)]
 NCOL = len(colours)
 # Leagues 0..4: 18 teams (random matches read teams 0..10 of leagues 0..4, a challenge draws its
-# opponent from 0..17). League 5 has 4 teams whose names are texts 129 and 130 of menu01.
-LEAGUES = [18, 18, 18, 18, 18, 4]
+# opponent from 0..17). League 5 has 16 teams whose names are texts 129 and 130 of menu01. A season
+# needs an even count of at most 22; the table and results lists are sized for 16 and 18.
+LEAGUES = [18, 18, 18, 18, 18, 16]
 
 
 def team(league, t):
@@ -143,13 +144,16 @@ def node(fi, x, y, wd, ht):
     return bytes([fi]) + le16(x) + le16(y) + le16(wd) + le16(ht)
 
 
-def container(x, y, wd, ht, children, elem=None, alt=None):
-    fi = (0x80 if elem is not None else 0) | (0x40 if alt is not None else 0)
+def container(x, y, wd, ht, children, elem=None, alt=None, scroll=False):
+    """scroll: the children form a list moved by the state's vertical scroll table."""
+    fi = (0x80 if elem is not None else 0) | (0x40 if alt is not None else 0) | (0x20 if scroll else 0)
     b = node(fi, x, y, wd, ht) + bytes([len(children)])
     if elem is not None:
         b += bytes([elem])
     if alt is not None:
         b += bytes([alt])
+    if scroll:
+        b += bytes([0])
     return b + b"".join(children)
 
 
@@ -176,12 +180,18 @@ def instance(x, y, tpl, patches=(), item=None):
     return b
 
 
-def state(root, has_anim=1, bindings=(), font=0, pal=0, left_text=0, right_text=0):
+def state(root, has_anim=1, bindings=(), font=0, pal=0, left_text=0, right_text=0, rows=None):
     """bindings: (register, flags, value); flags 0x40 ties the register to vars[value], 0x80 wraps,
-    the low six bits are the count used by commands 4 and 5."""
+    the low six bits are the count used by commands 4 and 5. rows = (count, visible, pitch) gives
+    a vertical scroll table: max index count - visible, visible extent, one offset per index."""
     bind = b"".join(bytes([reg, flags]) + le32(val) for reg, flags, val in bindings)
+    vs = b"\0"
+    if rows:
+        n, v, pitch = rows
+        body = bytes([n - v]) + le16(v * pitch) + b"".join(le16(k * pitch) for k in range(n - v + 1))
+        vs = bytes([len(body)]) + body
     return bytes([font, pal, left_text, right_text, 255, 0x35, has_anim, len(bind)]) + bind + \
-        bytes([0, 0]) + root
+        b"\0" + vs + root
 
 
 def menu_bin(images, elements, fonts, templates, states, start):
@@ -315,8 +325,8 @@ TEMPLATES = [
     bytes([0, 0]) + leaf(0, 0, 160, 120, E_BODY, 0),
     bytes([0, 0]) + leaf(0, 0, 176, 10, E_TITLE, 2),
     bytes([0, 0]) + leaf(0, 0, 160, 8, E_TX0, 0),  # one line of text
-    # squad row: box (fill from the row's colour register) + name
-    bytes([0, 0]) + container(0, 0, 168, 8, [leaf(2, 1, 110, 6, E_TX0)], E_ROW, E_SEL),
+    # squad row: box (fill from the row's colour register), name, a number
+    bytes([0, 0]) + container(0, 0, 168, 8, [leaf(2, 1, 110, 6, E_TX0), leaf(140, 1, 20, 6, E_N0)], E_ROW, E_SEL),
     # table row: name, two numbers
     bytes([0, 0]) + container(0, 0, 168, 7, [leaf(2, 0, 110, 7, E_TX0), leaf(120, 0, 20, 7, E_N0),
                                              leaf(144, 0, 20, 7, E_N1)], E_ROW),
@@ -559,11 +569,13 @@ S[15] = state(screen_root(ti("TRAINING"), [
 ]))
 
 # Squad (0 with the season's player counters, 1 to edit): 20 rows, handlers 5..24 swap two slots
-# (the first press marks one, regs[9] = 255 for none); each row's colour is regs[10 + i].
+# (the first press marks one, regs[9] = 255 for none); each row's colour is regs[10 + i], its
+# number regs[81 + i] (a skill from the team data, or in state 0 the player's season counter).
 rows = []
 for i in range(20):
     up, down = steps(i, 21)
-    rows.append(instance(4, 14 + 9 * i, T_ROW, [patch_reg(E_ROW, 3, 10 + i, 3)] + tx(E_TX0, 255, i),
+    patches = [patch_reg(E_ROW, 3, 10 + i, 3), patch_reg(E_ROW, 6, 10 + i, 3), patch_reg(E_N0, 5, 81 + i)]
+    rows.append(instance(4, 14 + 9 * i, T_ROW, patches + tx(E_TX0, 255, i),
                          (5 + i, up, down, 0, 0, [cmd(KEY_RSOFT, BACK, 0)])))
 rows.append(instance(13, 195, T_BUTTON, [patch_lit(E_LABEL, 4, la("DONE"))], (255, -1, 0, 0, 0, back_prev)))
 S[0] = S[1] = state(screen_root(ti("SQUAD"), rows), bindings=[(9, 0, 255)])
@@ -634,25 +646,30 @@ S[31] = S[33] = state(screen_root(ti("NEXT MATCH"), [
 
 
 def table_state(title, ok_cmds, extra=()):
-    """League table (26, 32): 22 rows of sortPlayers' regs[10 + 6 i ..]: team, points, goal difference."""
-    rows = [instance(4, 16 + 7 * i, T_TROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 6 * i),
-                                             patch_reg(E_N0, 5, 11 + 6 * i), patch_reg(E_N1, 5, 15 + 6 * i)])
+    """League table (26, 32): 22 rows of sortPlayers' regs[10 + 6 i ..]: team, points, goal
+    difference. 16 show at a time; runAction lowers the scroll limit by 22 - teams, so up/down
+    reach the last team and no further."""
+    rows = [instance(0, 7 * i, T_TROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 6 * i),
+                                        patch_reg(E_N0, 5, 11 + 6 * i), patch_reg(E_N1, 5, 15 + 6 * i)])
             for i in range(22)]
     ok = instance(13, 174, T_BUTTON, [patch_lit(E_LABEL, 4, la("OK"))], (255, 0, 0, 0, 0, ok_cmds))
-    return state(screen_root(ti(title), [ok], rows + list(extra)))
+    return state(screen_root(ti(title), [ok], [container(4, 16, 168, 7 * 16, rows, scroll=True)] + list(extra)),
+                 has_anim=0, rows=(22, 16, 7))
 
 
 S[26] = table_state("TABLE", back_prev)
 S[32] = table_state("FINAL TABLE", back_to(2), [line(8, 190, X_MSG, 4, visible_reg=0)])  # regs[0]: champions
 # 27: the round's results (the user's from the match, the rest simulated), saved with the round
-# counted; CONTINUE leads to the final table after the last round (regs[0]), else to the hub.
+# counted; CONTINUE leads to the final table after the last round (regs[0]), else to the hub. Eight
+# pairs show at a time; runAction lowers the limit by (22 - teams) / 2.
 S[27] = state(screen_root(ti("RESULTS"), [
     instance(13, 174, T_BUTTON, [patch_lit(E_LABEL, 4, la("CONTINUE"))],
              (255, 0, 0, 0, 0, [cmd_if(KEY_SELECT, GOTO, 0, 32, 19)]))],
-    [instance(4, 16 + 9 * i, T_RROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 4 * i),
-                                      patch_reg(E_N0, 5, 12 + 4 * i), patch_reg(E_N1, 5, 13 + 4 * i),
-                                      patch_lit(E_TX1, 3, 255), patch_reg(E_TX1, 4, 11 + 4 * i)])
-     for i in range(11)]))
+    [container(4, 16, 168, 9 * 8, [
+        instance(0, 9 * i, T_RROW, [patch_lit(E_TX0, 3, 255), patch_reg(E_TX0, 4, 10 + 4 * i),
+                                    patch_reg(E_N0, 5, 12 + 4 * i), patch_reg(E_N1, 5, 13 + 4 * i),
+                                    patch_lit(E_TX1, 3, 255), patch_reg(E_TX1, 4, 11 + 4 * i)])
+        for i in range(11)], scroll=True)]), has_anim=0, rows=(11, 8, 9))
 S[23] = msg("SAVED", 1, back_prev)
 # 20: records of the season (attr[40..51]); each line shows while its flag regs[12..15] is set.
 S[20] = state(screen_root(ti("RECORDS"), [Column(1, y0=180).button(la("BACK"), back_prev)],

@@ -52,9 +52,10 @@ final class MenuHarness
     static void press(int... codes) throws Exception
     {
         for (int code : codes) {
-            FIFA2008.game.keyPressed(code);
+            GameEngine game = FIFA2008.game;  // a key may end the MIDlet (a link) while it is held
+            game.keyPressed(code);
             Thread.sleep(120);
-            FIFA2008.game.keyReleased(code);
+            game.keyReleased(code);
             Thread.sleep(120);
         }
     }

@@ -356,9 +356,9 @@ public class MenuTest
     @Test
     public void theLastRoundLeadsToTheFinalTable() throws Exception
     {
-        newSeason(1);                 // league 6: four teams, three rounds
-        assertEquals(4, MenuScreen.vars[193]);
-        MenuScreen.vars[185] = 2;
+        newSeason(1);                 // league 6: sixteen teams named by the texts
+        assertEquals(16, MenuScreen.vars[193]);
+        MenuScreen.vars[185] = 14;    // the last of its fifteen rounds
         press(FIRE);
         waitMenu(31);
         press(FIRE);

@@ -1,0 +1,257 @@
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Plays matches started from the menu (friendly: FIRE, four times DOWN, FIRE on PLAY, FIRE on START)
+ * with key presses through the game loop. The late-match tests start from a minute of the second
+ * half through GameEngine.setupScenario, the way a challenge starts.
+ */
+public class MatchTest
+{
+    private static final int FIRE = MenuHarness.FIRE, DOWN = MenuHarness.DOWN, SOFT_LEFT = -6;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        MenuHarness.start(null, null);
+    }
+
+    @Test
+    public void aMatchRunsToFullTimeAndTheResultReturnsToTheMenu() throws Exception
+    {
+        // 2-1 for the user's side at 89:00 of the second half, kick-off positions (resume mode 4)
+        play(new int[] { 2, 1, 2, 89, 0, 0, 48 << 16, 80 << 16, 4, 0, 0 }, 0);
+        waitFor("full time", 120, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                if (flags() == 0x400000) {
+                    MenuHarness.press(FIRE);   // skips the highlights
+                }
+                return MenuHarness.gameState() == 14;
+            }
+        });
+        int[][] scores = (int[][]) get("scores");
+        assertTrue(get("ballX") + " min", (Integer) get("ballX") >= 90);
+        assertEquals(2, get("phase"));
+        assertTrue(scores[0][8] >= 2 && scores[1][8] >= 1);
+        assertEquals(scores[0][8], MenuScreen.regs[102]);   // the full-time screen's result line
+        assertEquals(scores[1][8], MenuScreen.regs[103]);
+        MenuHarness.press(SOFT_LEFT);
+        MenuHarness.waitMainMenu();
+    }
+
+    @Test
+    public void aDrawWithThePenaltyRuleGoesToAShootOut() throws Exception
+    {
+        // tie rule 2 (penalties), which START hands to the match as GameEngine.bonus
+        play(new int[] { 1, 1, 2, 89, 0, 0, 48 << 16, 80 << 16, 4, 0, 0 }, 2);
+        // full time (FIRE skips the highlights), then the break menu titled penalties: CONTINUE
+        waitFor("the shoot-out", 120, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                int state = MenuHarness.gameState();
+                MenuHarness.press(state == 14 ? SOFT_LEFT : state == 13 || flags() == 0x400000 ? FIRE : 0);
+                return GameEngine.gameMode == 3 && flags() == 0x2000000;
+            }
+        });
+        final int taken = (Integer) get("cardCount");
+        waitFor("a penalty taken", 60, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                MenuHarness.press(MenuHarness.SOFT_RIGHT);   // shoot when it is the user's kick
+                return (Integer) get("cardCount") > taken;
+            }
+        });
+        assertEquals(3, get("phase"));
+        quit();
+    }
+
+    @Test
+    public void pauseStopsTheClockAndResumes() throws Exception
+    {
+        inPlay();
+        MenuHarness.press(SOFT_LEFT);
+        MenuHarness.waitFor("the pause menu", new MenuHarness.Condition() {
+            boolean met() throws Exception { return MenuHarness.gameState() == 7 && MenuScreen.screenId == 3; }
+        });
+        int clock = clock();
+        Thread.sleep(1500);
+        assertEquals(clock, clock());
+        MenuHarness.press(FIRE);   // CONTINUE
+        MenuHarness.waitFor("play again", new MenuHarness.Condition() {
+            boolean met() throws Exception { return MenuHarness.gameState() == 6; }
+        });
+        Thread.sleep(1000);
+        assertTrue(clock() > clock && clock() < clock + 60);
+    }
+
+    @Test
+    public void theClockCountsGameSecondsAtTheMatchLengthsRate() throws Exception
+    {
+        inPlay();
+        int ms = (Integer) get("framesPerSecond");   // real ms per game second: mode * 1000 / 90
+        for (int tries = 0; ; tries++) {
+            int before = clock();
+            long t = System.currentTimeMillis();
+            Thread.sleep(3000);
+            int after = clock();
+            if (flags() == 64 && (Integer) get("ballY") < 60 && after > before) {
+                assertEquals((System.currentTimeMillis() - t) / (double) ms, after - before, 4);
+                return;
+            }
+            assertTrue(tries < 5);
+            inPlay();
+        }
+    }
+
+    @Test
+    public void aBallOverTheGoalLineIsAGoalWithItsBanner() throws Exception
+    {
+        inPlay();
+        int[][] scores = (int[][]) get("scores");
+        // the side whose own goal is at y = 160 concedes it
+        int scorer = scores[0][6] == 1 ? 1 : 0;
+        int before = scores[scorer][8], other = scores[1 - scorer][8];
+        int[] ball = (int[]) get("cameraPos2");
+        ball[10] = 0;
+        ball[2] = 0;
+        ball[3] = 0;
+        ball[4] = 3 << 16;
+        ball[0] = 44 << 16;
+        ball[1] = 158 << 16;
+        waitFor("the goal", 5, new MenuHarness.Condition() {
+            boolean met() throws Exception { return flags() == 32; }
+        });
+        assertEquals(before + 1, scores[scorer][8]);
+        assertEquals(other, scores[1 - scorer][8]);
+        assertEquals(6, get("choice"));   // the goal message
+        assertEquals(true, get("hideHud"));
+    }
+
+    @Test
+    public void aFoulInTheBoxGivesAPenaltyAndOutsideAFreeKick() throws Exception
+    {
+        assertEquals(16777216, foul(150));
+        assertEquals(131072, foul(110));
+    }
+
+    /** A foul on side 0 at y on the axis of the goal it attacks; returns the set piece that follows. */
+    private static int foul(int y) throws Exception
+    {
+        inPlay();
+        MenuHarness.press(SOFT_LEFT);
+        MenuHarness.waitFor("the pause menu", new MenuHarness.Condition() {
+            boolean met() throws Exception { return MenuHarness.gameState() == 7; }
+        });
+        int[][] scores = (int[][]) get("scores");
+        MenuHarness.set(GameEngine.class, "activeSide", 0);
+        MenuHarness.set(GameEngine.class, "kickType", 2);
+        MenuHarness.set(GameEngine.class, "cameraX", 48 << 16);
+        MenuHarness.set(GameEngine.class, "cameraY", (scores[0][6] == 0 ? y : 160 - y) << 16);
+        Method m = GameEngine.class.getDeclaredMethod("advanceSide");
+        m.setAccessible(true);
+        m.invoke(null);
+        assertEquals(16384, flags());
+        final int piece = (Integer) get("slotCount");
+        MenuHarness.press(FIRE);   // CONTINUE
+        waitFor("the set piece", 10, new MenuHarness.Condition() {
+            boolean met() throws Exception { return flags() == piece; }
+        });
+        assertEquals(0, get("activeTeam"));   // the fouled side takes it
+        return piece;
+    }
+
+    /** Starts a friendly from the main menu, from the scenario if one is given, and skips to play. */
+    private static void play(int[] scenario, int tieRule) throws Exception
+    {
+        if (MenuHarness.gameState() != 4) {
+            quit();
+        }
+        MenuHarness.press(FIRE);
+        MenuHarness.waitMenu(1, 12);
+        MenuHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        MenuHarness.waitMenu(1, 10);
+        if (scenario != null) {
+            GameEngine.setupScenario(scenario);
+        }
+        int rule = MenuScreen.vars[9];
+        MenuScreen.vars[9] = tieRule;
+        MenuHarness.press(FIRE);
+        MenuScreen.vars[9] = rule;
+        waitFor("kick-off", 60, new MenuHarness.Condition() {
+            boolean met() throws Exception { return MenuHarness.gameState() == 6; }
+        });
+        inPlay();
+    }
+
+    /**
+     * Brings a friendly into open play: the line-up pages turn with any key, the user's kick-off
+     * waits for one, corners and free kicks for FIRE (pass), penalties for the right soft key
+     * (shoot), the half-time menu for CONTINUE.
+     */
+    private static void inPlay() throws Exception
+    {
+        if (MenuHarness.gameState() != 6 && MenuHarness.gameState() != 7 || GameEngine.gameMode != 1) {
+            play(null, 0);
+        }
+        waitFor("open play", 60, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                int state = MenuHarness.gameState();
+                if (state == 6 && flags() == 64) {
+                    return true;
+                }
+                if (state == 6) {
+                    MenuHarness.press(FIRE, MenuHarness.SOFT_RIGHT);
+                } else {
+                    MenuHarness.press(state == 14 ? SOFT_LEFT : state == 7 || state == 13 ? FIRE : 0);
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Leaves a match through QUIT, the last item of the pause and break menus. */
+    private static void quit() throws Exception
+    {
+        waitFor("the main menu", 30, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                int state = MenuHarness.gameState();
+                if (state == 7 || state == 13) {
+                    MenuHarness.press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+                } else if (state == 6 || state == 14) {
+                    MenuHarness.press(SOFT_LEFT);
+                }
+                return state == 4 && MenuScreen.screenId == 1;
+            }
+        });
+        MenuHarness.waitMainMenu();
+    }
+
+    private static int clock() throws Exception
+    {
+        return (Integer) get("ballX") * 60 + (Integer) get("ballY");
+    }
+
+    private static int flags() throws Exception
+    {
+        return (Integer) get("actionFlags");
+    }
+
+    private static Object get(String name) throws Exception
+    {
+        return MenuHarness.get(GameEngine.class, name);
+    }
+
+    private static void waitFor(String what, int seconds, MenuHarness.Condition c) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (c.met()) {
+                return;
+            }
+        }
+        throw new AssertionError("never reached " + what + " (game state " + MenuHarness.gameState() + ", flags 0x"
+                + Integer.toHexString(flags()) + ", " + get("ballX") + ":" + get("ballY") + ")");
+    }
+}

@@ -355,7 +355,7 @@ def steps(i, n):
 
 
 class Column:
-    """A vertical list of selectable items; each add() returns its instance bytes."""
+    """A vertical list of selectable items; each method returns the next item's instance bytes."""
 
     def __init__(self, n, y0=24, pitch=14, x=13):
         self.n, self.y0, self.pitch, self.x, self.i = n, y0, pitch, x, 0
@@ -365,16 +365,16 @@ class Column:
         self.i += 1
         return i, self.y0 + self.pitch * i
 
-    def button(self, label, cmds, handler=255, left=0, right=0):
+    def button(self, label, cmds, handler=255):
         i, y = self._pos()
         up, down = steps(i, self.n)
-        return instance(self.x, y, T_BUTTON, [patch_lit(E_LABEL, 4, label)], (handler, up, down, left, right, cmds))
+        return instance(self.x, y, T_BUTTON, [patch_lit(E_LABEL, 4, label)], (handler, up, down, 0, 0, cmds))
 
-    def option(self, label, reg_, value_txt, handler=255, entry=None, extra=(), keys=True):
+    def option(self, label, reg_, value_txt, handler=255, entry=None, extra=()):
         """Left/right step the register; the value shows entry regs[reg_] (or entry) of value_txt."""
         i, y = self._pos()
         up, down = steps(i, self.n)
-        cmds = ([cmd(KEY_LEFT, DEC, reg_), cmd(KEY_RIGHT, INC, reg_)] if keys else []) + list(extra)
+        cmds = [cmd(KEY_LEFT, DEC, reg_), cmd(KEY_RIGHT, INC, reg_)] + list(extra)
         value = tx(E_TX0, value_txt, entry) if entry is not None else tx(E_TX0, value_txt, entry_reg=reg_)
         return instance(self.x, y, T_OPTION, [patch_lit(E_LABEL, 4, label)] + value,
                         (handler, up, down, 0, 0, cmds))
@@ -453,8 +453,8 @@ TX1 = texts({
 S = {}
 back_to = lambda st: [cmd(KEY_SELECT, GOTO, st), cmd(KEY_RSOFT, GOTO, st)]
 back_prev = [cmd(KEY_SELECT, BACK, 0), cmd(KEY_RSOFT, BACK, 0)]
-msg = lambda title, entry, cmds, handler=255, extra=(): state(screen_root(ti(title), [
-    Column(1, y0=120).button(la("OK"), cmds, handler)], [line(8, 60, X_MSG, entry)] + list(extra)))
+msg = lambda title, entry, cmds: state(screen_root(ti(title), [Column(1, y0=120).button(la("OK"), cmds)],
+                                                 [line(8, 60, X_MSG, entry)]))
 
 
 def main_menu(extras):
@@ -511,7 +511,7 @@ S[11] = state(screen_root(ti("TRAINING"), [
 ]))
 
 
-def team_rows(c, side, handler, cmds=(), team_keys=True):
+def team_rows(c, side, handler, cmds=()):
     """League row (register 2 * side) and team row (2 * side + 1); left/right step them and the
     handler's stepSlot checks the team against the league's count and refreshes kits."""
     lg, tm = 2 * side, 2 * side + 1
@@ -528,7 +528,6 @@ def setup_after(sides=2):
     return out
 
 
-opponent_info = [line(13, 60, 254, entry_reg=3)]
 # Friendly: both teams chosen (handler 29, stepSlot mode 2 keeps them apart); PLAY (handler 2) takes
 # the formation and line-up of the team, then the pre-match hub.
 c = Column(6)
@@ -711,17 +710,17 @@ S[35] = state(screen_root(ti("ONLINE"), [
 ]))
 # 40 / 41 / 42 open the phone's input form on entry; the same fields can be typed on the canvas
 # (saveSlotOp: on 40 the fields are selections 0 and 4, on 41 selections 0 and 1).
-field = lambda y, label, entry, up, down: instance(13, y, T_FIELD, [patch_lit(E_LABEL, 4, la(label))] +
-                                               tx(E_TX0, 255, entry), (50, up, down, 0, 0, []))
+text_field = lambda y, label, entry, up, down: instance(13, y, T_FIELD, [patch_lit(E_LABEL, 4, la(label))] +
+                                                    tx(E_TX0, 255, entry), (50, up, down, 0, 0, []))
 button_at = lambda y, label, up, down, cmds: instance(13, y, T_BUTTON, [patch_lit(E_LABEL, 4, la(label))],
                                                       (255, up, down, 0, 0, cmds))
 # selections in tree order 0..4, shown as NAME, CODE, PRIVACY, ENTER CODE, BACK
 S[40] = state(screen_root(ti("REGISTER"), [
-    field(24, "NAME", 0, 0, 4),
+    text_field(24, "NAME", 0, 0, 4),
     button_at(52, "PRIVACY", 3, 1, [cmd(KEY_SELECT, GOTO, 38)]),
     button_at(66, "ENTER CODE", -1, 1, [cmd(KEY_SELECT, GOTO, 42)]),
     button_at(80, "BACK", -1, 0, back_to(35)),
-    field(38, "CODE", 1, -4, -3),
+    text_field(38, "CODE", 1, -4, -3),
 ]))
 c = Column(3)
 S[41] = state(screen_root(ti("LOG IN"), [

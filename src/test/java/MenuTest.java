@@ -26,14 +26,6 @@ public class MenuTest
     public void mainMenu() throws Exception
     {
         MenuHarness.toMainMenu();
-        // Until GameEngine allocates labelChars and keeps the formation rows it loads as
-        // formationTable (both requested), the tests do it as the match branch does.
-        if (GameEngine.labelChars.length < 2) {
-            GameEngine.labelChars = new char[2][3];
-        }
-        if (((int[][]) MenuHarness.get(GameEngine.class, "formationTable")).length == 0) {
-            MenuHarness.set(GameEngine.class, "formationTable", MenuHarness.get(GameEngine.class, "gridTable"));
-        }
     }
 
     private static void press(int... keys) throws Exception

@@ -58,7 +58,8 @@ blocks = [(0, 1), (64, -1), (128, -1), (64, 1), (0, -1), (192, 1), (128, 1), (19
 E[2] = bytes((v & 0xFF) for b in blocks for v in b) + pattern + bytes([32, 0, 96, 0, 224, 0, 160, 0])
 # 15: actorFlags[23 states 39..61][7]: anim if facing 0, anim otherwise, arc seed (-1 none,
 #     1..3 curves), x offset, z offset, follow-up action, flag bits.
-E[15] = ints(v for s in range(39, 62) for v in (-1, -1, -1, 0, 0, 0, 0))
+#     After a catch (landings 40, 42, 44, 46 and 53) the keeper holds the ball (29).
+E[15] = ints(v for s in range(39, 62) for v in (-1, -1, -1, 0, 0, 29 if s in (40, 42, 44, 46, 53) else 0, 0))
 # 38: formation table [5][6]: line count, then players per line (sum 10).
 E[38] = ints(v for row in ([3, 4, 4, 2, 0, 0], [3, 4, 3, 3, 0, 0], [3, 3, 5, 2, 0, 0],
                            [3, 5, 3, 2, 0, 0], [4, 4, 2, 3, 1, 0]) for v in row)

@@ -11070,39 +11070,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 3:
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                         try {
-                            boardLeft = 65;
-                            boardTop = 32;
-
                             // The board either fills the screen right of boardLeft (109 × 174 with
                             // setting 0) or takes a narrower 56-wide column ending above
                             // buttonPositions[3]. The test on buttonPositions[4][0] makes the
                             // 38-pixel shift of buttons 5 to 13 happen once per switch of layout,
                             // so running this again cannot shift them twice.
-                            if (MenuScreen.settingLevel == 0) {
-                                boardWidth = 176 - boardLeft - 2;
-                                boardHeight = 208 - boardTop - 2;
-                                if (buttonPositions[4][0] != 1) {
-                                    buttonPositions[3][0] = 1;
-                                    buttonPositions[4][0] = 1;
-                                    for (int i = 5; i < 14; ++i) {
-                                        buttonPositions[i][0] -= 38;
-                                    }
-                                    buttonPositions[11][0] = 2;
-                                    buttonPositions[12][0] = 3;
-                                }
-                            } else {
-                                boardWidth = 88 - (boardLeft >> 1);
-                                boardHeight = buttonPositions[3][1] - boardTop - 2;
-                                if (buttonPositions[4][0] == 1) {
-                                    buttonPositions[3][0] = 38;
-                                    buttonPositions[4][0] = 38;
-                                    for (int i = 5; i < 14; ++i) {
-                                        buttonPositions[i][0] += 38;
-                                    }
-                                    buttonPositions[11][0] = 39;
-                                    buttonPositions[12][0] = 40;
-                                }
-                            }
+                            applySettings();
 
                             hudRegions = GameUtils.readEntry(16);
                             byte[] hudData = GameUtils.readEntry(17);
@@ -11166,8 +11139,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Only the first glyph starts in animation state 1.
                             animStates[0] = 1;
 
-                            // The same layout pass as above, which the in-match menu also runs
-                            // after a settings change.
+                            // The same layout pass as above; the guard on buttonPositions[4][0]
+                            // keeps the result unchanged when it runs a second time.
                             applySettings();
 
                             offsetLeft = -176;

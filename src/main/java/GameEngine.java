@@ -357,7 +357,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Match record MenuScreen fills before each match: [2], [3] the user's league and team, [4],
-     * [5] the opponent's, [21] the substitutions made in the in-match menu.
+     * [5] the opponent's, [21] the substitutions made in the in-match menu; full time adds the
+     * score in [0], [1] and hands the record on as a row of uploadData.
      */
     public static short[] matchRecord = new short[22];
 
@@ -367,7 +368,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static boolean matchFlag;
 
     /**
-     * The play record MenuScreen's buildPlayBuffer uploads: a header byte and 30 rows of 25 values.
+     * The play record MenuScreen's buildPlayBuffer uploads: the number of rows in use and 30 rows
+     * of 25 values, one a finished match (its matchRecord, 16-bit values as the record's shorts).
      */
     public static int uploadHeader;
     public static int[][] uploadData = new int[30][25];
@@ -10579,6 +10581,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     exitCode = 4;
                     bonusTicks = -1;
+                    // The match's record, with the user's goals in [0] and the opponent's in [1],
+                    // becomes the next of the 30 rows the online upload sends; uploadHeader counts them.
+                    if (uploadHeader < 30) {
+                        matchRecord[0] = (short) scores[0][8];
+                        matchRecord[1] = (short) scores[1][8];
+                        for (int k = 0; k < matchRecord.length; k++) {
+                            uploadData[uploadHeader][k] = matchRecord[k];
+                        }
+                        uploadHeader++;
+                    }
                     if (difficulty3 == 1) {
                         bonusTicks = 27;
                         for (int j2 = 0; j2 < 20; j2++) {

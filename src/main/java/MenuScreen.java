@@ -3528,6 +3528,7 @@ public final class MenuScreen implements GameListener
 				// Random side 0..3.
 				GameEngine.seedValue = random.nextInt() & 0xffff & 3;
 				swapCount = 0;
+				GameEngine.matchRecord[21] = 0;
 				editMode = false;
 				if (vars[194] == 2) {
 					GameEngine.bonus = 0;

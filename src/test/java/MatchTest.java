@@ -42,6 +42,9 @@ public class MatchTest
         assertEquals(scores[1][8], MenuScreen.regs[103]);
         MenuHarness.press(SOFT_LEFT);
         MenuHarness.waitMainMenu();
+        int[] row = GameEngine.uploadData[GameEngine.uploadHeader - 1];   // the match's row of the upload
+        assertEquals(scores[0][8], row[0]);
+        assertEquals(scores[1][8], row[1]);
     }
 
     @Test

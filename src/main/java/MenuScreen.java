@@ -2760,6 +2760,7 @@ public final class MenuScreen implements GameListener
 				do {
 					vars[201] = Math.abs(GameUtils.nextRandom() % 18);
 				} while (vars[201] == vars[242]);
+				setupChallenge(regs[0]);
 				return;
 			case 8:
 				vars[2] = language;

@@ -159,10 +159,9 @@ public class MenuTest
         waitMenu(7);
         assertEquals(league, MenuScreen.vars[230]);
         assertTrue(MenuScreen.vars[201] != MenuScreen.vars[242] && MenuScreen.vars[201] < 18);
-        press(DOWN);                  // handler 30 fills challenge 1: two teams, minute, score
-        assertEquals(1, MenuScreen.regs[4]);
+        assertEquals(1, MenuScreen.regs[4]);          // the page shows challenge 1: two teams, minute, score
         assertEquals(4, MenuScreen.scriptBuf[0][0]);
-        press(FIRE);                  // PLAY (handler 4)
+        press(DOWN, FIRE);            // PLAY (handler 4)
         waitMenu(10);
         assertEquals(3, MenuScreen.vars[194]);
         press(FIRE);

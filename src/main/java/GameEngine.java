@@ -9523,6 +9523,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					} else {
 						hashSalt += (long)this.blockSize;
 					}
+				} else {
+					// Until the canvas is shown. The call keeps the compiled loop reading the
+					// display's state, which another thread sets; without it the loop can spin on
+					// a stale "not shown" for ever.
+					Thread.yield();
 				}
 			}
 

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -43,14 +44,8 @@ public final class Animator
 
 	// The service's data is shared by every Animator: MenuScreen makes a new one after a cancel.
 	private static boolean loaded;
-	private static int accountCount;
-	private static String names[] = new String[8];
-	private static String passwords[] = new String[8];
-	private static int ids[] = new int[8];
-	private static int codeCount;
-	private static String codes[] = new String[8];
-	private static String owners[] = new String[8];
-	private static boolean used[] = new boolean[8];
+	private static Vector accounts = new Vector();
+	private static Vector codes = new Vector();
 	// The last four uploads are kept in memory.
 	private static byte uploads[][] = new byte[4][];
 	private static int uploadCount;
@@ -182,10 +177,10 @@ public final class Animator
 			byte code[];
 			synchronized (Animator.class) {
 				load();
-				if (find(names, accountCount, a) >= 0) {
+				if (account(a) != null) {
 					code = null;
 				} else {
-					addAccount(a, b, id);
+					accounts.addElement(new Account(a, b, id));
 					code = newCode(a).getBytes();
 					save();
 				}
@@ -211,15 +206,16 @@ public final class Animator
 			int n = 0;
 			synchronized (Animator.class) {
 				load();
-				int i = find(names, accountCount, a);
-				if (i < 0) {
+				Account account = account(a);
+				if (account == null) {
 					error = ERR_UNKNOWN_NAME;
-				} else if (!passwords[i].equals(b)) {
+				} else if (!account.password.equals(b)) {
 					error = ERR_WRONG_CODE;
 				} else {
-					for (int k = 0; k < codeCount && n < LIST_MAX; k++) {
-						if (owners[k].equals(a) && !used[k]) {
-							list[n++] = codes[k].getBytes();
+					for (int k = 0; k < codes.size() && n < LIST_MAX; k++) {
+						Code c = (Code) codes.elementAt(k);
+						if (c.owner.equals(a) && !c.used) {
+							list[n++] = c.code.getBytes();
 						}
 					}
 					// An empty list would leave MenuScreen's list state without an entry to pick.
@@ -249,13 +245,13 @@ public final class Animator
 			int error = 0;
 			synchronized (Animator.class) {
 				load();
-				int k = find(codes, codeCount, a.toUpperCase());
-				if (k < 0) {
+				Code c = code(a.toUpperCase());
+				if (c == null) {
 					error = ERR_WRONG_CODE;
-				} else if (used[k]) {
+				} else if (c.used) {
 					error = ERR_CODE_USED;
 				} else {
-					used[k] = true;
+					c.used = true;
 					save();
 				}
 			}
@@ -300,56 +296,59 @@ public final class Animator
 				sb.append(CODE_CHARS.charAt((random.nextInt() & 0x7fffffff) % CODE_CHARS.length()));
 			}
 			c = sb.toString();
-		} while (find(codes, codeCount, c) >= 0);
-		addCode(c, owner, false);
+		} while (code(c) != null);
+		codes.addElement(new Code(c, owner, false));
 		return c;
 	}
 
-	private static int find(String[] list, int count, String s)
+	private static Account account(String name)
 	{
-		for (int i = 0; i < count; i++) {
-			if (list[i].equals(s)) {
-				return i;
+		for (int i = 0; i < accounts.size(); i++) {
+			Account a = (Account) accounts.elementAt(i);
+			if (a.name.equals(name)) {
+				return a;
 			}
 		}
-		return -1;
+		return null;
 	}
 
-	private static void addAccount(String name, String password, int id)
+	private static Code code(String code)
 	{
-		if (accountCount == names.length) {
-			names = grow(names);
-			passwords = grow(passwords);
-			int n[] = new int[ids.length * 2];
-			System.arraycopy(ids, 0, n, 0, accountCount);
-			ids = n;
+		for (int i = 0; i < codes.size(); i++) {
+			Code c = (Code) codes.elementAt(i);
+			if (c.code.equals(code)) {
+				return c;
+			}
 		}
-		names[accountCount] = name;
-		passwords[accountCount] = password;
-		ids[accountCount] = id;
-		accountCount++;
+		return null;
 	}
 
-	private static void addCode(String code, String owner, boolean isUsed)
+	private static final class Account
 	{
-		if (codeCount == codes.length) {
-			codes = grow(codes);
-			owners = grow(owners);
-			boolean n[] = new boolean[used.length * 2];
-			System.arraycopy(used, 0, n, 0, codeCount);
-			used = n;
+		final String name;
+		final String password;
+		final int id;
+
+		Account(String name, String password, int id)
+		{
+			this.name = name;
+			this.password = password;
+			this.id = id;
 		}
-		codes[codeCount] = code;
-		owners[codeCount] = owner;
-		used[codeCount] = isUsed;
-		codeCount++;
 	}
 
-	private static String[] grow(String[] a)
+	private static final class Code
 	{
-		String n[] = new String[a.length * 2];
-		System.arraycopy(a, 0, n, 0, a.length);
-		return n;
+		final String code;
+		final String owner;
+		boolean used;
+
+		Code(String code, String owner, boolean used)
+		{
+			this.code = code;
+			this.owner = owner;
+			this.used = used;
+		}
 	}
 
 	/* Reads the accounts and codes once; a missing or broken store starts empty */
@@ -365,16 +364,16 @@ public final class Animator
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 			int n = in.readInt();
 			for (int i = 0; i < n; i++) {
-				addAccount(in.readUTF(), in.readUTF(), in.readInt());
+				accounts.addElement(new Account(in.readUTF(), in.readUTF(), in.readInt()));
 			}
 			n = in.readInt();
 			for (int i = 0; i < n; i++) {
-				addCode(in.readUTF(), in.readUTF(), in.readBoolean());
+				codes.addElement(new Code(in.readUTF(), in.readUTF(), in.readBoolean()));
 			}
 			uploadCount = in.readInt();
 		} catch (Exception e) {
-			accountCount = 0;
-			codeCount = 0;
+			accounts.removeAllElements();
+			codes.removeAllElements();
 		}
 		close(rs);
 	}
@@ -386,17 +385,19 @@ public final class Animator
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bo);
-			out.writeInt(accountCount);
-			for (int i = 0; i < accountCount; i++) {
-				out.writeUTF(names[i]);
-				out.writeUTF(passwords[i]);
-				out.writeInt(ids[i]);
+			out.writeInt(accounts.size());
+			for (int i = 0; i < accounts.size(); i++) {
+				Account a = (Account) accounts.elementAt(i);
+				out.writeUTF(a.name);
+				out.writeUTF(a.password);
+				out.writeInt(a.id);
 			}
-			out.writeInt(codeCount);
-			for (int i = 0; i < codeCount; i++) {
-				out.writeUTF(codes[i]);
-				out.writeUTF(owners[i]);
-				out.writeBoolean(used[i]);
+			out.writeInt(codes.size());
+			for (int i = 0; i < codes.size(); i++) {
+				Code c = (Code) codes.elementAt(i);
+				out.writeUTF(c.code);
+				out.writeUTF(c.owner);
+				out.writeBoolean(c.used);
 			}
 			out.writeInt(uploadCount);
 			byte b[] = bo.toByteArray();

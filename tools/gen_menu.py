@@ -10,6 +10,7 @@ import os
 import struct
 import sys
 
+from lang import translated
 from pngutil import png, palette_swap_file
 
 OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
@@ -260,8 +261,8 @@ def txb(texts, buf=512):
 
 
 def write_txb(screen, texts):
-    for lang in ("en", "cz", "pt", "pl", "tr"):  # one file per language code MenuScreen knows
-        w("/menu%02d_%s.txb" % (screen, lang), txb(texts))
+    for k, lang in enumerate(("en", "cz", "pt", "pl", "tr")):  # one file per language code MenuScreen knows
+        w("/menu%02d_%s.txb" % (screen, lang), txb(translated(texts, k) if k else texts))
 
 
 def texts(table):

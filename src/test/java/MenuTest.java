@@ -133,6 +133,9 @@ public class MenuTest
         press(DOWN, FIRE);            // BACK writes the options back, saves and reloads the texts
         MenuHarness.waitMainMenu();
         assertEquals(language, MenuScreen.language);
+        char[] title = new char[64];  // the main menu's title, read from that language's file
+        assertEquals(new String[] { "MAIN MENU", "HLAVNI MENU", "MENU PRINCIPAL", "MENU GLOWNE", "ANA MENU" }[language],
+                new String(title, 0, MenuScreen.formatLine(title, 0, 1, 0)));
         int[] saved = new int[256];
         MenuScreen.setFlag(saved, 1, false);
         assertEquals(1 - vibration, saved[1]);

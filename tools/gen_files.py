@@ -132,8 +132,47 @@ logos = [png(64, 32, GREY, BLANK_ALPHA) for _ in range(4)]
 w("/logos.bin", pack(logos))
 w("/logo0.png", logos[0])
 print("logoHeights =", [len(l) for l in logos])
-# tutorial: 11 LE32 script lengths, then the scripts; opcode 16 ends a level's script.
-w("tutorial", ints([1] * 11) + bytes([16] * 11))
+# tutorial: 11 LE32 script lengths, then the scripts of levels 0-10 (runs 0-5 and 6-10), read by
+#     GameEngine.update() in game mode 5. Opcodes used: 0 reset the units, 3 side, 1 slot field C D
+#     (unit field = C << D; fields 0/1 are x/y in 16.16 on the 96 x 160 pitch, 17 the facing, 128
+#     towards the goal at y = 0), 5 slot (that unit takes the ball, which also clears the charges),
+#     11 slot 0/1 (receiver of a short / long pass), 9 0 (show the lesson's text, screen 3 text 22),
+#     7 kind (wait: 0/1 short/long pass, 2/3 short/long shot, 4 shoot key, 5 a direction, 6 * or #),
+#     16 end of the level.
+def at(slot, x, y, facing=128):
+    return bytes([1, slot, 0, x, 16, 1, slot, 1, y, 16, 1, slot, 17, facing, 0])
+
+
+def ball_to(slot, x, y):  # our unit in slot, on the ball
+    return bytes([0, 3, 0]) + at(slot, x, y) + bytes([5, slot])
+
+
+def mate(slot, x, y, long_pass):
+    return at(slot, x, y) + bytes([11, slot, long_pass])
+
+
+KEEPER = bytes([3, 1]) + at(0, 48, 2, 0) + bytes([3, 0])
+
+
+def wait(*kinds):
+    return bytes([9, 0]) + b"".join(bytes([7, k]) for k in kinds) + bytes([16])
+
+
+LESSONS = [ball_to(9, 48, 100) + wait(5),                                 # 0 move
+           ball_to(9, 48, 100) + wait(6),                                 # 1 stop with * or #
+           ball_to(9, 48, 100) + mate(10, 64, 90, 0) + wait(0),           # 2 short pass
+           ball_to(9, 48, 24) + KEEPER + wait(2),                         # 3 shot
+           ball_to(9, 30, 110) + mate(7, 80, 50, 1) + wait(1),            # 4 long pass
+           ball_to(9, 48, 50) + KEEPER + wait(3),                         # 5 power shot
+           bytes([0, 3, 0]) + at(5, 48, 104) + bytes([3, 1]) + at(9, 48, 100, 0)
+           + bytes([5, 9, 3, 0]) + wait(4),                               # 6 tackle
+           ball_to(7, 88, 60) + mate(9, 48, 16, 1) + KEEPER + wait(5, 1),  # 7 run and cross
+           ball_to(9, 48, 40) + mate(10, 62, 30, 0) + KEEPER + wait(0, 2),  # 8 one-two and shot
+           ball_to(9, 48, 40) + KEEPER + wait(3),                         # 9 free kick
+           ball_to(9, 48, 12) + KEEPER + wait(2)]                         # 10 penalty
+TUTORIAL = ints(len(s) for s in LESSONS) + b"".join(LESSONS)
+assert len(TUTORIAL) <= 1245
+w("tutorial", TUTORIAL)
 # --- sounds (GameEngine.12: "/" + sfxNames[i] + ".wav" as audio/x-wav, "/" + musicNames[0] + ".mid"
 #     as audio/midi) ---------------------------------------------------------------------------
 def wav(samples=1600, rate=8000):

@@ -791,7 +791,21 @@ TX3[2] = ["CONTINUE", "QUIT", "SUBSTITUTIONS", "SET PIECES", "SOUND", "VIBRATION
 TX3[3] = ["OFF", "ON"]
 TX3[4] = ["FULL BOARD", "SIDE BOARD"]
 TX3[10] = [arg(0) + " " + reg(102) + "-" + reg(103) + " " + arg(1)]  # full time: names and goals
-TX3[22] = ["LESSON %d: FOLLOW THE ARROWS AND PRESS 5." % (i + 1) for i in range(11)]  # vars[2] = 22, vars[3]
+# vars[2] = 22, vars[3] = the level: what tools/gen_files.py's lesson scripts wait for
+TX3[22] = ["LESSON 1: MOVING. PRESS AN ARROW KEY (OR 2, 4, 6, 8) TO RUN WITH THE BALL. THE LEFT SOFT KEY"
+           " PAUSES.",
+           "LESSON 2: STOPPING. PRESS * OR # TO STOP AND KEEP THE BALL AT YOUR FEET.",
+           "LESSON 3: SHORT PASS. TAP 5 QUICKLY TO PASS TO THE TEAM-MATE NEAR YOU.",
+           "LESSON 4: SHOOTING. TAP THE RIGHT SOFT KEY QUICKLY TO SHOOT AT GOAL.",
+           "LESSON 5: LONG PASS. HOLD 5 FOR A MOMENT TO PASS TO A TEAM-MATE FAR AWAY.",
+           "LESSON 6: POWER SHOT. HOLD THE RIGHT SOFT KEY FOR A MOMENT TO SHOOT HARD FROM OUTSIDE THE BOX.",
+           "LESSON 7: TACKLING. THE OTHER TEAM HAS THE BALL. PRESS THE RIGHT SOFT KEY TO TACKLE AND WIN"
+           " IT BACK.",
+           "LESSON 8: CROSSING. RUN DOWN THE WING WITH AN ARROW KEY, THEN HOLD 5 FOR A MOMENT TO"
+           " CROSS INTO THE BOX.",
+           "LESSON 9: ONE-TWO. TAP 5 TO PASS TO YOUR TEAM-MATE, THEN TAP THE RIGHT SOFT KEY TO SHOOT.",
+           "LESSON 10: FREE KICK. HOLD THE RIGHT SOFT KEY FOR A MOMENT TO SHOOT HARD AT GOAL.",
+           "LESSON 11: PENALTY. TAP THE RIGHT SOFT KEY QUICKLY TO SHOOT PAST THE KEEPER."]
 TX3[27] = ["LOADING..."]  # runAction(3, 6) picks a random entry: needs at least one
 # Texts the match code reads from the menu text loaded during a match (screen 3):
 TX3[9] = ["{\x01\x65% {\x01\x66%"]          # possession line, regs[100] and regs[101]

@@ -140,6 +140,35 @@ public class MatchTest
         assertEquals(131072, foul(110));
     }
 
+    @Test
+    public void aLessonWaitsForItsActionAndTheLastOneEndsTheRun() throws Exception
+    {
+        if (MenuHarness.gameState() != 4) {
+            quit();
+        }
+        MenuHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);   // TRAINING
+        MenuHarness.waitMenu(1, 15);
+        MenuHarness.press(DOWN, FIRE);   // the second run, levels 6-10
+        MenuHarness.waitMenu(1, 11);
+        GameEngine.levelIndex = 10;   // its last lesson, the penalty: a quick shot
+        MenuHarness.press(FIRE);   // START
+        waitFor("the lesson's text", 60, new MenuHarness.Condition() {
+            boolean met() throws Exception { return (Integer) get("menuState") == 2 && MenuScreen.screenId == 3; }
+        });
+        assertEquals(10, MenuScreen.vars[3]);
+        assertEquals(9 << 1, ((int[]) get("cameraPos2"))[18]);   // the script gave our slot 9 the ball
+        FIFA2008.game.keyPressed(MenuHarness.SOFT_RIGHT);   // held: a power shot, not the quick one
+        Thread.sleep(800);
+        FIFA2008.game.keyReleased(MenuHarness.SOFT_RIGHT);
+        MenuHarness.press(FIRE, DOWN);
+        Thread.sleep(500);
+        assertEquals(3, get("menuState"));
+        assertEquals(10, GameEngine.levelIndex);
+        MenuHarness.press(MenuHarness.SOFT_RIGHT);
+        MenuHarness.waitMainMenu();
+        assertEquals(11, GameEngine.levelIndex);
+    }
+
     /** A foul on side 0 at y on the axis of the goal it attacks; returns the set piece that follows. */
     private static int foul(int y) throws Exception
     {

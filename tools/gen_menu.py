@@ -69,6 +69,7 @@ w("/mbg.png", png(1, 1, palette=[(0, 0, 0)], alpha=[0]))
 # Colour table: RGB and a clash code in byte 3 (kits clash when the shirt codes are equal).
 colours = [(0xFFFFFF, 1), (0xCC0000, 2), (0x0000CC, 3), (0x00AA00, 4), (0xFFCC00, 5), (0x111111, 6),
            (0x8800AA, 7), (0xFF7700, 8)]
+# The shirt's code also indexes the match radar's colour table (GameEngine.palette, 9 entries).
 NCOL = len(colours)
 # Leagues 0..4: 18 teams (random matches read teams 0..10 of leagues 0..4, a challenge draws its
 # opponent from 0..17). League 5 has 16 teams whose names are texts 129 and 130 of menu01. A season
@@ -530,19 +531,25 @@ def setup_after(sides=2):
 
 # Friendly: both teams chosen (handler 29, stepSlot mode 2 keeps them apart); PLAY (handler 2) takes
 # the formation and line-up of the team, then the pre-match hub.
-c = Column(6)
-friendly_binds = [(0, 0xC6, 230), (1, 0xD2, 200), (2, 0xC6, 232), (3, 0xD2, 201)]
-S[12] = state(screen_root(ti("FRIENDLY"), team_rows(c, 0, 29) + team_rows(c, 1, 29) + [
+# IF DRAWN (register 4, vars[9], which START hands to GameEngine.bonus outside a season): the draw
+# stands, extra time, penalties, or extra time then penalties.
+X_DRAW = 20
+TX1[X_DRAW] = ["DRAW STANDS", "EXTRA TIME", "PENALTIES", "ET, PENALTIES"]
+LABELS.append("IF DRAWN")
+draw_rule = lambda c: c.option(la("IF DRAWN"), 4, X_DRAW)
+c = Column(7)
+friendly_binds = [(0, 0xC6, 230), (1, 0xD2, 200), (2, 0xC6, 232), (3, 0xD2, 201), (4, 0xC4, 9)]
+S[12] = state(screen_root(ti("FRIENDLY"), team_rows(c, 0, 29) + team_rows(c, 1, 29) + [draw_rule(c),
     c.button(la("PLAY"), [cmd(KEY_SELECT, GOTO_SAVE, 10)], handler=2),
     c.button(la("BACK"), back_to(2)),
 ], after=setup_after()), bindings=friendly_binds)
 # Quick match (12-14 draw a random opponent, leagues 0..4, teams 0..10): own team with handler 1,
 # whose fire takes the team's formation and line-up.
-c = Column(3)
+c = Column(4)
 play = [cmd(KEY_SELECT, GOTO_SAVE, 10)]
-S[13] = S[14] = state(screen_root(ti("QUICK MATCH"), team_rows(c, 0, 1, play) + [
-    c.button(la("BACK"), back_to(2))], [line(13, 70, 254, entry_reg=3)], after=setup_after()),
-    bindings=[(0, 0xC6, 230), (1, 0xD2, 200), (2, 0x40, 232), (3, 0x40, 201)])
+S[13] = S[14] = state(screen_root(ti("QUICK MATCH"), team_rows(c, 0, 1, play) + [draw_rule(c),
+    c.button(la("BACK"), back_to(2))], [line(13, 84, 254, entry_reg=3)], after=setup_after()),
+    bindings=[(0, 0xC6, 230), (1, 0xD2, 200), (2, 0x40, 232), (3, 0x40, 201), (4, 0xC4, 9)])
 # New challenge (17 clears the progress): the challenge team (vars 241/242, also the match's home
 # side 230/200) with handler 38; leagues 0..4 only, a challenge draws its opponent from 18 teams.
 c = Column(3)
@@ -559,11 +566,18 @@ S[7] = state(screen_root(ti("CHALLENGE"), [
     c.button(la("BACK"), back_to(2)),
 ], [line(8, 20 + 12 * k, X_CHAL, k) for k in range(4)]), bindings=[(0, 0x40, 231)])
 # Training: two runs of lessons (handlers 34 / 36, game mode 5); vars[194] := 1 so no season or
-# challenge set-up applies.
-c = Column(3)
+# challenge set-up applies. The practice modes the same way: handler 25 (mode 2) attacks against the
+# opponent's keeper alone, restarting from the centre; 26 (mode 4) a free kick from a random point
+# before goal, again after each; 27 (mode 3) a penalty shoot-out, which ends by itself; the other two
+# end through QUIT in the pause menu.
+LABELS.extend(["ATTACK V KEEPER", "FREE KICK PRACTICE", "PENALTY SHOOT-OUT"])
+practice = lambda c: [c.button(la(lbl), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=h)
+                      for lbl, h in (("ATTACK V KEEPER", 25), ("FREE KICK PRACTICE", 26), ("PENALTY SHOOT-OUT", 27))]
+c = Column(6)
 S[15] = state(screen_root(ti("TRAINING"), [
     c.button(la("LESSONS 1-5"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=34),
     c.button(la("LESSONS 6-10"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=36),
+] + practice(c) + [
     c.button(la("BACK"), back_to(2)),
 ]))
 
@@ -796,11 +810,43 @@ TX3[27] = ["LOADING..."]  # runAction(3, 6) picks a random entry: needs at least
 # Texts the match code reads from the menu text loaded during a match (screen 3):
 TX3[9] = ["{\x01\x65% {\x01\x66%"]          # possession line, regs[100] and regs[101]
 TX3[12] = ["{\x02\x01 V {\x02\x02"]         # team names from text 255 entries 0 and 1
-TX3[13] = ["MESSAGE %d" % i for i in range(20)]  # match messages 0..19
+# match messages 0..19 (drawOverlay): the restart after a stoppage (throw-in 0, corner 1, goal kick 2,
+# free kick 3, after offside 19), the kick-offs (4, 5, extra time 6), "V" between the names (7), the
+# period ends (half time 8, won 9, drawn 10, lost 11, penalties 14, extra time's half time 18), the
+# cards (12, 13), own goal (15), the goal banner (16) and a penalty (17)
+TX3[13] = ["THROW-IN", "CORNER", "GOAL KICK", "FREE KICK", "KICK OFF", "SECOND HALF", "EXTRA TIME", "V",
+           "HALF TIME", "YOU WIN", "DRAW", "YOU LOSE", "YELLOW CARD", "RED CARD", "PENALTIES", "OWN GOAL",
+           "GOAL", "PENALTY", "EXTRA TIME HALF TIME", "OFFSIDE"]
 TX3[13][16] = "GOAL"                             # banner: setState(3) fails if entry 16 is empty
 TX3[28] = ["{\x02\x01 {\x02\x02"] * 5        # summary lines with text 255 arguments
 for t in range(29, 35):
     TX3[t] = ["COMMENT %d" % i for i in range(13)]  # commentary groups, entry = line number
+# The lines setMenuChoice picks (the user's side is side 0); the others stay neutral. 29: half time
+# behind; 30: the end of a period from full time on; 31: a goal, by the scorer's lead before it
+# (-3 or less .. 3 or more); 32: half time (entry 0 with the lead in regs[100]); 33: the kick-off's
+# line (season: by the places between the sides in the table; challenge 5; other matches 7); 34: a
+# foul (0), a foul with a card (2), a sending-off (3), an own goal (5).
+COMMENTS = {
+    29: {0: "HALF TIME, AND YOU ARE BEHIND."},
+    30: {0: "FULL TIME: A CLEAR WIN.", 1: "FULL TIME: WON BY ONE GOAL.", 2: "FULL TIME: A DRAW WITH FEW GOALS.",
+         3: "FULL TIME: A DRAW FULL OF GOALS.", 4: "FULL TIME: THE HALF-TIME LEAD IS GONE.",
+         5: "FULL TIME: A DEFEAT.", 6: "A DRAW: EXTRA TIME FOLLOWS.",
+         7: "A DRAW: EXTRA TIME, THEN PENALTIES IF STILL LEVEL.", 8: "A DRAW: PENALTIES WILL DECIDE IT.",
+         9: "HALF TIME IN EXTRA TIME.", 10: "STILL LEVEL: PENALTIES WILL DECIDE IT.", 11: "END OF EXTRA TIME.",
+         12: "THE SHOOT-OUT IS OVER."},
+    31: {0: "GOAL! BUT STILL A LONG WAY BEHIND.", 1: "GOAL! NOW ONLY ONE BEHIND.", 2: "GOAL! ALL LEVEL AGAIN.",
+         3: "GOAL! THAT GIVES THEM THE LEAD.", 4: "GOAL! TWO CLEAR NOW.", 5: "GOAL! THREE CLEAR NOW.",
+         6: "GOAL! ANOTHER ONE IN A ONE-SIDED GAME."},
+    32: {0: "HALF TIME, AND YOU LEAD BY " + reg(100) + " GOALS.", 1: "HALF TIME, AND YOU LEAD BY ONE.",
+         2: "HALF TIME: LEVEL, WITH FEW CHANCES TAKEN.", 3: "HALF TIME: LEVEL IN A LIVELY GAME."},
+    33: {0: "A SIDE FAR ABOVE YOU IN THE TABLE TODAY.", 1: "TWO SIDES CLOSE IN THE TABLE.",
+         2: "A FEW PLACES SEPARATE THESE TWO IN THE TABLE.", 3: "A WIDE GAP IN THE TABLE BETWEEN THESE TWO.",
+         5: "A CHALLENGE: WIN IT FROM HERE.", 7: "A FRIENDLY MATCH TODAY."},
+    34: {0: "A FOUL.", 2: "A FOUL, AND THE REFEREE REACHES FOR A CARD.", 3: "SENT OFF!", 5: "AN OWN GOAL!"},
+}
+for t, lines in COMMENTS.items():
+    for k, v in lines.items():
+        TX3[t][k] = v
 
 
 def s3_title(entry=None, entry_reg=None):

@@ -503,7 +503,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         moveTable = new int[]{0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1};
         animColorsA = new int[4];
         animColorsB = new int[4];
-        palette = new int[4];
+        // the radar's colours, indexed by the shirt colour codes of the team data (1..8)
+        palette = new int[9];
         charBuffer2 = new char[]{};
         buttonPositions = new int[14][2];
         // the radar sits above button 3, so its row keeps the board on screen
@@ -7980,9 +7981,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// slotPosition needs one entry more than the total car count; entry 0 is left untouched.
 		int idx = 1;
-		int di = (formationTable[formationIndex][0]);
+		// The rows are the formation's, the second argument (vars[202]) at every call, as in the
+		// match; the first (vars[203]) is the tactic, which scales the lanes above.
+		int di = (formationTable[team][0]);
 		for (int i = 1; i < di + 1; i++) {
-			int dj = (formationTable[formationIndex][i]);
+			int dj = (formationTable[team][i]);
 			for (int j = 0; j < dj; j++) {
 				int x = j * (96 / dj) + (96 / (dj << 1));
 				slotPosition[idx][0] = (x << 16);

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Plays matches started from the menu (friendly: FIRE, four times DOWN, FIRE on PLAY, FIRE on START)
- * with key presses through the game loop. The late-match tests start from a minute of the second
+ * Plays matches started from the menu (friendly: FIRE, four times DOWN to IF DRAWN, DOWN, FIRE on
+ * PLAY, FIRE on START) with key presses through the game loop. The late-match tests start from a minute of the second
  * half through GameEngine.setupScenario, the way a challenge starts.
  */
 public class MatchTest
@@ -50,8 +50,9 @@ public class MatchTest
     @Test
     public void aDrawWithThePenaltyRuleGoesToAShootOut() throws Exception
     {
-        // tie rule 2 (penalties), which START hands to the match as GameEngine.bonus
+        // IF DRAWN: PENALTIES (rule 2) on the friendly's page, which START hands to GameEngine.bonus
         play(new int[] { 1, 1, 2, 89, 0, 0, 48 << 16, 80 << 16, 4, 0, 0 }, 2);
+        assertEquals(2, GameEngine.bonus);
         // full time (FIRE skips the highlights), then the break menu titled penalties: CONTINUE
         waitFor("the shoot-out", 120, new MenuHarness.Condition() {
             boolean met() throws Exception {
@@ -69,6 +70,21 @@ public class MatchTest
         });
         assertEquals(3, get("phase"));
         quit();
+    }
+
+    @Test
+    public void theRadarDrawsForEveryShirtColourOfTheTeamData() throws Exception
+    {
+        inPlay();
+        Method radar = GameEngine.class.getDeclaredMethod("drawUnitMap", javax.microedition.lcdui.Graphics.class);
+        radar.setAccessible(true);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        // the colour table: 4 bytes a colour from dataBlob[0] * 2 + 1 to the first league, the code in byte 3
+        byte[] data = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/teamdata.bin"));
+        for (int c = data[0] * 2 + 1; c < ((data[1] & 0xff) | (data[2] & 0xff) << 8); c += 4) {
+            GameEngine.paletteIndexA = GameEngine.paletteIndexB = data[c + 3];   // as loadKitColors sets them
+            radar.invoke(null, g);
+        }
     }
 
     @Test
@@ -174,15 +190,16 @@ public class MatchTest
         }
         MenuHarness.press(FIRE);
         MenuHarness.waitMenu(1, 12);
-        MenuHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        MenuHarness.press(DOWN, DOWN, DOWN, DOWN);
+        for (int k = 0; k < 4 && MenuScreen.regs[4] != tieRule; k++) {
+            MenuHarness.press(MenuHarness.RIGHT);   // IF DRAWN, kept in vars[9]
+        }
+        MenuHarness.press(DOWN, FIRE);
         MenuHarness.waitMenu(1, 10);
         if (scenario != null) {
             GameEngine.setupScenario(scenario);
         }
-        int rule = MenuScreen.vars[9];
-        MenuScreen.vars[9] = tieRule;
         MenuHarness.press(FIRE);
-        MenuScreen.vars[9] = rule;
         waitFor("kick-off", 60, new MenuHarness.Condition() {
             boolean met() throws Exception { return MenuHarness.gameState() == 6; }
         });

@@ -63,7 +63,7 @@ public class MenuTest
         assertFalse(MenuScreen.regs[0] == MenuScreen.regs[2] && MenuScreen.regs[1] == MenuScreen.regs[3]);
         int awayLeague = MenuScreen.regs[2];
         int awayTeam = MenuScreen.regs[3];
-        press(DOWN, FIRE);            // PLAY takes the team's formation and line-up
+        press(DOWN, DOWN, FIRE);      // past IF DRAWN, PLAY takes the team's formation and line-up
         waitMenu(10);
         assertEquals(1, MenuScreen.vars[194]);
         assertEquals(1, GameEngine.gameMode);
@@ -112,6 +112,33 @@ public class MenuTest
         waitMatchLoading();
         assertEquals(0, GameEngine.matchRecord[4]);   // the training opponent: league 0, team 1
         assertEquals(1, GameEngine.matchRecord[5]);
+    }
+
+    @Test
+    public void trainingStartsEachPracticeModeAndTheShootOutIsPlayed() throws Exception
+    {
+        int[] modes = { 2, 4, 3 };    // ATTACK V KEEPER, FREE KICK PRACTICE, PENALTY SHOOT-OUT
+        for (int i = 0; i < 3; i++) {
+            press(DOWN, DOWN, DOWN, DOWN, FIRE);
+            waitMenu(15);
+            for (int k = 0; k < 2 + i; k++) {
+                press(DOWN);          // past the two runs of lessons
+            }
+            press(FIRE);
+            waitMenu(11);
+            assertEquals(modes[i], GameEngine.gameMode);
+            assertEquals(1, MenuScreen.vars[194]);
+            if (i < 2) {
+                MenuHarness.toMainMenu();
+            }
+        }
+        press(FIRE);                  // START
+        MenuHarness.waitFor("the shoot-out's first kick", new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                return MenuHarness.gameState() == 6 && (Integer) MenuHarness.get(GameEngine.class, "actionFlags") == 0x2000000;
+            }
+        });
+        assertEquals(3, GameEngine.gameMode);
     }
 
     @Test
@@ -200,7 +227,7 @@ public class MenuTest
     {
         press(FIRE);
         waitMenu(12);
-        press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         waitMenu(10);
     }
 
@@ -221,13 +248,20 @@ public class MenuTest
         waitMenu(10);
         press(DOWN, DOWN, FIRE);      // TACTICS
         waitMenu(21);
-        int[][] rating = (int[][]) MenuHarness.get(MenuScreen.class, "rating");
-        int[] before = { rating[1][0], rating[1][1], rating[10][0], rating[10][1] };
         int tactic = (MenuScreen.regs[1] + 1) % 5;
-        press(RIGHT);                 // handler 31 places the players for the new tactic
+        press(RIGHT);
         assertEquals(tactic, MenuScreen.regs[1]);
-        assertFalse(java.util.Arrays.equals(before, new int[] { rating[1][0], rating[1][1], rating[10][0], rating[10][1] }));
-        press(DOWN, RIGHT);
+        press(DOWN);
+        int[][] rating = (int[][]) MenuHarness.get(MenuScreen.class, "rating");
+        for (int step = 0; step < 2; step++) {   // two formations, so one differs from the tactic
+            press(RIGHT);             // handler 32 redraws the picture: one depth per line of the formation
+            int[] row = ((int[][]) MenuHarness.get(GameEngine.class, "formationTable"))[MenuScreen.regs[2]];
+            for (int line = 1, slot = 1; line <= row[0]; line++) {
+                for (int k = 0; k < row[line]; k++, slot++) {
+                    assertTrue(slot == 1 || (k == 0) == (rating[slot][1] != rating[slot - 1][1]));
+                }
+            }
+        }
         int formation = MenuScreen.regs[2];
         press(DOWN, FIRE);            // OK writes them back
         waitMenu(10);

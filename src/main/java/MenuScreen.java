@@ -2825,6 +2825,10 @@ public final class MenuScreen implements GameListener
 				vars[7] = vars[188];
 				makePairs(vars[185], vars[193]);
 				return;
+			// The team row shows, on entry, the team of the league that fire will take.
+			case 28:
+				setAttrs(0, regs[0]);
+				return;
 			case 20:
 				setAttrs(0, vars[230]);
 				regs[0] = attr[40];

@@ -280,9 +280,13 @@ public class MenuTest
         waitMenu(27);
     }
 
-    /** SEASON from the main menu: a new season (state 28) with the league chosen by the keys. */
+    /**
+     * SEASON from the main menu: a new season (state 28) with the league chosen by the keys. Its
+     * team row shows the team fire takes, even on entry with another page's team names in text 255.
+     */
     private static void newSeason(int leftPresses) throws Exception
     {
+        MenuHarness.call("setAttrs", new Class<?>[] { int.class, int.class }, 0, (MenuScreen.vars[191] + 2) % 6);
         press(DOWN, DOWN, FIRE);
         MenuHarness.waitFor("the season", new MenuHarness.Condition() {
             boolean met() { return MenuScreen.state == 19 || MenuScreen.state == 28; }
@@ -294,10 +298,15 @@ public class MenuTest
         for (int i = 0; i < leftPresses; i++) {
             press(LEFT);
         }
+        char[] shown = new char[32];
+        int n = MenuScreen.formatLine(shown, 0, 255, MenuScreen.regs[1]);
         press(FIRE);                  // handler 28 sets the season up
         waitMenu(19);
         assertEquals(1, MenuScreen.vars[184]);
         assertEquals(0, MenuScreen.vars[185]);
+        int league = MenuScreen.vars[191], team = MenuScreen.vars[192];
+        assertEquals(league == 5 ? "NATION " + (team + 1) : String.format("L%d TEAM %02d", league + 1, team + 1),
+                new String(shown, 0, n));
     }
 
     @Test

@@ -337,7 +337,9 @@ TEMPLATES = [
     # text field: label + the typed text
     bytes([0, 0]) + container(0, 0, 150, 12, [leaf(4, 2, 40, 8, E_LABEL), leaf(46, 2, 100, 8, E_TX0)],
                               E_FIELD, E_SEL),
+    bytes([0, 0]) + leaf(0, 0, 120, 80, E_IMG, 2),  # the congratulations picture, /congrats.png's size
 ]
+T_PICTURE = 10
 
 
 def tx(elem, txt, entry=None, entry_reg=None):
@@ -359,6 +361,19 @@ class Column:
 
     def __init__(self, n, y0=24, pitch=14, x=13):
         self.n, self.y0, self.pitch, self.x, self.i = n, y0, pitch, x, 0
+        self.made = []
+
+    def _keep(self, b, cmds, label=None):
+        """BACK gives its right-soft-key command to the items made before it, so that key goes back
+        whichever item is selected (an item's command byte count sits just before its commands)."""
+        b = bytearray(b)
+        if label == LABELS.index("BACK"):
+            rs = b"".join(c for c in cmds if c[0] >> 4 & 7 == KEY_RSOFT)
+            for item, at in self.made:
+                item[at] += len(rs)
+                item.extend(rs)
+        self.made.append((b, len(b) - 1 - len(b"".join(cmds))))
+        return b
 
     def _pos(self):
         i = self.i
@@ -368,7 +383,8 @@ class Column:
     def button(self, label, cmds, handler=255):
         i, y = self._pos()
         up, down = steps(i, self.n)
-        return instance(self.x, y, T_BUTTON, [patch_lit(E_LABEL, 4, label)], (handler, up, down, 0, 0, cmds))
+        return self._keep(instance(self.x, y, T_BUTTON, [patch_lit(E_LABEL, 4, label)], (handler, up, down, 0, 0, cmds)),
+                          cmds, label)
 
     def option(self, label, reg_, value_txt, handler=255, entry=None, extra=()):
         """Left/right step the register; the value shows entry regs[reg_] (or entry) of value_txt."""
@@ -376,13 +392,13 @@ class Column:
         up, down = steps(i, self.n)
         cmds = [cmd(KEY_LEFT, DEC, reg_), cmd(KEY_RIGHT, INC, reg_)] + list(extra)
         value = tx(E_TX0, value_txt, entry) if entry is not None else tx(E_TX0, value_txt, entry_reg=reg_)
-        return instance(self.x, y, T_OPTION, [patch_lit(E_LABEL, 4, label)] + value,
-                        (handler, up, down, 0, 0, cmds))
+        return self._keep(instance(self.x, y, T_OPTION, [patch_lit(E_LABEL, 4, label)] + value,
+                                   (handler, up, down, 0, 0, cmds)), cmds)
 
     def field(self, label, entry, handler, up, down):
         i, y = self._pos()
-        return instance(self.x, y, T_FIELD, [patch_lit(E_LABEL, 4, label)] + tx(E_TX0, 255, entry),
-                        (handler, up, down, 0, 0, []))
+        return self._keep(instance(self.x, y, T_FIELD, [patch_lit(E_LABEL, 4, label)] + tx(E_TX0, 255, entry),
+                                   (handler, up, down, 0, 0, [])), [])
 
 
 def line(x, y, txt, entry=None, entry_reg=None, visible_reg=None):
@@ -392,8 +408,8 @@ def line(x, y, txt, entry=None, entry_reg=None, visible_reg=None):
     return instance(x, y, T_LINE, p)
 
 
-def img(x, y, table, variant):
-    return instance(x, y, T_IMG, [patch_lit(E_IMG, 1, table, variant)])
+def img(x, y, table, variant, tpl=T_IMG):
+    return instance(x, y, tpl, [patch_lit(E_IMG, 1, table, variant)])
 
 
 def screen_root(title_entry, items, extra=(), after=()):
@@ -412,12 +428,12 @@ TITLES = ["MAIN MENU", "OPTIONS", "HELP", "ABOUT", "FRIENDLY", "QUICK MATCH", "S
           "CHALLENGE", "NEW CHALLENGE", "TRAINING", "EDIT TEAM", "SQUAD", "TACTICS", "SET PIECES", "TABLE",
           "RESULTS", "NEXT MATCH", "FINAL TABLE", "RECORDS", "SAVED", "CONGRATULATIONS", "MORE GAMES",
           "ONLINE", "REGISTER", "LOG IN", "ENTER CODE", "CHOOSE A CODE", "UPLOAD RESULTS", "PLEASE WAIT",
-          "RESULT", "DONE", "PRIVACY AND TERMS", "CANCELLED", "KICK OFF"]
+          "RESULT", "DONE", "PRIVACY AND TERMS", "CANCELLED", "KICK OFF", "PLAYER STATS"]
 LABELS = ["FRIENDLY", "QUICK MATCH", "SEASON", "CHALLENGE", "TRAINING", "OPTIONS", "HELP", "ABOUT",
           "MORE", "ONLINE", "EXIT", "SOUND", "VIBRATION", "LANGUAGE", "LEVEL", "BACK", "START", "PLAY",
           "LEAGUE", "TEAM", "OPP. LEAGUE", "OPPONENT", "SQUAD", "TACTICS", "SET PIECES", "NEXT MATCH",
           "TABLE", "STATS", "RECORDS", "SAVE", "NEW SEASON", "MAIN MENU", "CONTINUE", "OK",
-          "NEW CHALLENGE", "LESSONS 1-5", "LESSONS 6-10", "TACTIC", "FORMATION", "PENALTIES",
+          "NEW CHALLENGE", "LESSONS 1-6", "LESSONS 7-11", "TACTIC", "FORMATION", "PENALTIES",
           "FREE KICKS", "CORNERS", "DONE", "CONTINUE MATCH", "QUIT MATCH", "REGISTER", "LOG IN",
           "ENTER CODE", "PRIVACY", "WAP SITE", "NAME", "CODE", "UPLOAD", "BUY", "MORE INFO", "CHALLENGE"]
 ti = TITLES.index
@@ -437,8 +453,8 @@ TX1 = texts({
     X_ROUND: ["ROUND " + reg(100) + " OF " + reg(101)],
     X_RATING: [reg(10), reg(11)],
     # records: attr[40..51] in regs[0..11] (goals of the user's team are side 0)
-    X_RECORD: ["MOST CONCEDED " + reg(0), "MOST SCORED " + reg(2), "WORST DEFEAT " + reg(6) + "-" + reg(5),
-               "BIGGEST WIN " + reg(10) + "-" + reg(9)],
+    X_RECORD: ["MOST CONCEDED " + reg(0), "MOST SCORED " + reg(2), "WORST RESULT " + reg(6) + "-" + reg(5),
+               "BEST RESULT " + reg(10) + "-" + reg(9)],
     # online results, entry regs[0] = result code - 1 (codes of the service; 6 = cancelled)
     X_ONLINE: ["REQUEST REFUSED", "UNKNOWN NAME", "WRONG CODE", "NAME TAKEN", "CODE ALREADY USED", "CANCELLED"],
     X_MSG: ["PLEASE WAIT", "SEASON SAVED", "INPUT CANCELLED", "REQUEST DONE", "CHAMPIONS!",
@@ -562,8 +578,8 @@ S[7] = state(screen_root(ti("CHALLENGE"), [
 # challenge set-up applies.
 c = Column(3)
 S[15] = state(screen_root(ti("TRAINING"), [
-    c.button(la("LESSONS 1-5"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=34),
-    c.button(la("LESSONS 6-10"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=36),
+    c.button(la("LESSONS 1-6"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=34),
+    c.button(la("LESSONS 7-11"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=36),
     c.button(la("BACK"), back_to(2)),
 ]))
 
@@ -577,7 +593,8 @@ for i in range(20):
     rows.append(instance(4, 14 + 9 * i, T_ROW, patches + tx(E_TX0, 255, i),
                          (5 + i, up, down, 0, 0, [cmd(KEY_RSOFT, BACK, 0)])))
 rows.append(instance(13, 195, T_BUTTON, [patch_lit(E_LABEL, 4, la("DONE"))], (255, -1, 0, 0, 0, back_prev)))
-S[0] = S[1] = state(screen_root(ti("SQUAD"), rows), bindings=[(9, 0, 255)])
+S[0] = state(screen_root(ti("PLAYER STATS"), rows), bindings=[(9, 0, 255)])
+S[1] = state(screen_root(ti("SQUAD"), rows), bindings=[(9, 0, 255)])
 
 # Tactics (21): tactic vars[203] (handler 31) and formation vars[202] (handler 32), both 0..4; the
 # pitch shows the ten outfield positions (kinds 2..11) and the three tactic marks (30..32).
@@ -677,7 +694,7 @@ S[20] = state(screen_root(ti("RECORDS"), [Column(1, y0=180).button(la("BACK"), b
                            for k in range(4)]))
 # 34: congratulations (the 8th won challenge): /congrats.png in image table 2.
 S[34] = state(screen_root(ti("CONGRATULATIONS"), [Column(1, y0=180).button(la("OK"), back_to(2))],
-                          [img(28, 40, 2, 0)]))
+                          [img(28, 40, 2, 0, T_PICTURE)]))
 
 # More games (50 both links, 51 the second only, 52 the first only, 53 none; checkTeam picks one).
 # Handlers 53 / 54 set the link of the shown product on every tick, left/right change the product;
@@ -711,14 +728,14 @@ S[35] = state(screen_root(ti("ONLINE"), [
 # 40 / 41 / 42 open the phone's input form on entry; the same fields can be typed on the canvas
 # (saveSlotOp: on 40 the fields are selections 0 and 4, on 41 selections 0 and 1).
 text_field = lambda y, label, entry, up, down: instance(13, y, T_FIELD, [patch_lit(E_LABEL, 4, la(label))] +
-                                                    tx(E_TX0, 255, entry), (50, up, down, 0, 0, []))
+                                                    tx(E_TX0, 255, entry), (50, up, down, 0, 0, [cmd(KEY_RSOFT, GOTO, 35)]))
 button_at = lambda y, label, up, down, cmds: instance(13, y, T_BUTTON, [patch_lit(E_LABEL, 4, la(label))],
                                                       (255, up, down, 0, 0, cmds))
 # selections in tree order 0..4, shown as NAME, CODE, PRIVACY, ENTER CODE, BACK
 S[40] = state(screen_root(ti("REGISTER"), [
     text_field(24, "NAME", 0, 0, 4),
-    button_at(52, "PRIVACY", 3, 1, [cmd(KEY_SELECT, GOTO, 38)]),
-    button_at(66, "ENTER CODE", -1, 1, [cmd(KEY_SELECT, GOTO, 42)]),
+    button_at(52, "PRIVACY", 3, 1, [cmd(KEY_SELECT, GOTO, 38), cmd(KEY_RSOFT, GOTO, 35)]),
+    button_at(66, "ENTER CODE", -1, 1, [cmd(KEY_SELECT, GOTO, 42), cmd(KEY_RSOFT, GOTO, 35)]),
     button_at(80, "BACK", -1, 0, back_to(35)),
     text_field(38, "CODE", 1, -4, -3),
 ]))
@@ -736,7 +753,7 @@ S[42] = state(screen_root(ti("ENTER CODE"), [
 # 43: the codes of the account (text 255); handler 57 steps regs[0] and redeems the one shown.
 S[43] = state(screen_root(ti("CHOOSE A CODE"), [
     instance(13, 24, T_OPTION, [patch_lit(E_LABEL, 4, la("CODE"))] + tx(E_TX0, 255, entry_reg=0),
-             (57, 0, 1, 0, 0, [])),
+             (57, 0, 1, 0, 0, [cmd(KEY_RSOFT, GOTO, 2)])),
     button_at(38, "BACK", -1, 0, back_to(2)),
 ]))
 c = Column(2)
@@ -791,6 +808,7 @@ TX3[2] = ["CONTINUE", "QUIT", "SUBSTITUTIONS", "SET PIECES", "SOUND", "VIBRATION
 TX3[3] = ["OFF", "ON"]
 TX3[4] = ["FULL BOARD", "SIDE BOARD"]
 TX3[10] = [arg(0) + " " + reg(102) + "-" + reg(103) + " " + arg(1)]  # full time: names and goals
+TX3[11] = ["FULL TIME", "HALF TIME", "FULL TIME", "EXTRA TIME HALF TIME", "END OF EXTRA TIME"]  # summary: entry vars[1]
 TX3[22] = ["LESSON %d: FOLLOW THE ARROWS AND PRESS 5." % (i + 1) for i in range(11)]  # vars[2] = 22, vars[3]
 TX3[27] = ["LOADING..."]  # runAction(3, 6) picks a random entry: needs at least one
 # Texts the match code reads from the menu text loaded during a match (screen 3):
@@ -825,8 +843,12 @@ def s3_menu(edit):
 
 
 s3_msg = state(container(0, 0, 176, 208, [s3_title(0), Column(1, y0=120).button(0, [cmd(KEY_SELECT, CALL, 0)])], E_BG))
-# Full time: the match handles the key; names and goals come from buildTextPacket.
-s3_full = state(container(0, 0, 176, 208, [s3_title(5), line(8, 60, 10, 0), line(8, 80, 9, 0)], E_BG), has_anim=0)
+# The summary after each period: the match handles the key; names and goals come from
+# buildTextPacket. Its title is entry vars[1] = the period that ended, under the names the match
+# draws along the top.
+s3_full = state(container(0, 0, 176, 208, [instance(0, 16, T_TITLE, [patch_lit(E_TITLE, 3, 11), patch_reg(E_TITLE, 4, 1)]),
+                                          line(8, 60, 10, 0), line(8, 80, 9, 0)],
+                          E_BG), has_anim=0, bindings=[(1, 0x40, 1)])
 # Lesson text: text vars[2], entry vars[3]; the match itself waits for the key.
 s3_lesson = state(container(0, 0, 176, 208, [instance(8, 40, T_BODY, [patch_reg(E_BODY, 3, 2), patch_reg(E_BODY, 4, 3)])],
                             E_BG), has_anim=0, bindings=[(2, 0x40, 2), (3, 0x40, 3)])

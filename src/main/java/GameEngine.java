@@ -10662,6 +10662,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 return;
 
             case 14:
+                // The summary's title is entry vars[1] of its text: the period that ended.
+                MenuScreen.vars[1] = phase;
                 MenuScreen.setScreen(4);
                 buildTextPacket();
                 return;

@@ -803,7 +803,7 @@ write_txb(2, TX2)
 # lesson text (2), loading hint (6), messages (1, 3)
 # ---------------------------------------------------------------------------------------------
 TX3 = [[] for _ in range(35)]
-TX3[1] = ["PAUSED", "HALF TIME", "EXTRA TIME", "END OF EXTRA TIME", "PENALTIES", "FULL TIME"]  # entry vars[1]
+TX3[1] = ["PAUSED", "HALF TIME", "EXTRA TIME", "EXTRA TIME HALF TIME", "PENALTIES", "FULL TIME"]  # entry vars[1]
 TX3[2] = ["CONTINUE", "QUIT", "SUBSTITUTIONS", "SET PIECES", "SOUND", "VIBRATION", "LEVEL"]
 TX3[3] = ["OFF", "ON"]
 TX3[4] = ["FULL BOARD", "SIDE BOARD"]

@@ -67,11 +67,12 @@ TR = {
     "OPP. LEAGUE": ("LIGA SOUPERE", "LIGA RIVAL", "LIGA RYWALA", "RAKIP LIG"),
     "OPPONENT": ("SOUPER", "ADVERSARIO", "RYWAL", "RAKIP"),
     "STATS": ("STATISTIKY", "ESTATISTICAS", "STATYSTYKI", "ISTATISTIK"),
+    "PLAYER STATS": ("STATISTIKY HRACU", "ESTATISTICAS DOS JOGADORES", "STATYSTYKI ZAWODNIKOW", "OYUNCU ISTATISTIKLERI"),
     "SAVE": ("ULOZIT", "GRAVAR", "ZAPISZ", "KAYDET"),
     "CONTINUE": ("POKRACOVAT", "CONTINUAR", "DALEJ", "DEVAM"),
     "OK": ("OK", "OK", "OK", "TAMAM"),
-    "LESSONS 1-5": ("LEKCE 1-5", "LICOES 1-5", "LEKCJE 1-5", "DERSLER 1-5"),
-    "LESSONS 6-10": ("LEKCE 6-10", "LICOES 6-10", "LEKCJE 6-10", "DERSLER 6-10"),
+    "LESSONS 1-6": ("LEKCE 1-6", "LICOES 1-6", "LEKCJE 1-6", "DERSLER 1-6"),
+    "LESSONS 7-11": ("LEKCE 7-11", "LICOES 7-11", "LEKCJE 7-11", "DERSLER 7-11"),
     "TACTIC": ("TAKTIKA", "TATICA", "TAKTYKA", "TAKTIK"),
     "FORMATION": ("FORMACE", "FORMACAO", "USTAWIENIE", "DIZILIS"),
     "PENALTIES": ("PENALTY", "PENALTIS", "RZUTY KARNE", "PENALTILAR"),
@@ -122,10 +123,10 @@ TR = {
                                                          "NAJWIECEJ STRACONYCH ", "EN COK YENILEN GOL ")),
     "MOST SCORED " + reg(2): tuple(v + reg(2) for v in ("NEJVICE VSTRELENYCH ", "MAIS GOLOS MARCADOS ",
                                                        "NAJWIECEJ STRZELONYCH ", "EN COK ATILAN GOL ")),
-    "WORST DEFEAT " + reg(6) + "-" + reg(5): tuple(v + reg(6) + "-" + reg(5) for v in (
-        "NEJVYSSI PORAZKA ", "PIOR DERROTA ", "NAJWYZSZA PORAZKA ", "EN AGIR YENILGI ")),
-    "BIGGEST WIN " + reg(10) + "-" + reg(9): tuple(v + reg(10) + "-" + reg(9) for v in (
-        "NEJVYSSI VYHRA ", "MAIOR VITORIA ", "NAJWYZSZE ZWYCIESTWO ", "EN BUYUK GALIBIYET ")),
+    "WORST RESULT " + reg(6) + "-" + reg(5): tuple(v + reg(6) + "-" + reg(5) for v in (
+        "NEJHORSI VYSLEDEK ", "PIOR RESULTADO ", "NAJGORSZY WYNIK ", "EN KOTU SONUC ")),
+    "BEST RESULT " + reg(10) + "-" + reg(9): tuple(v + reg(10) + "-" + reg(9) for v in (
+        "NEJLEPSI VYSLEDEK ", "MELHOR RESULTADO ", "NAJLEPSZY WYNIK ", "EN IYI SONUC ")),
     # online results and messages
     "REQUEST REFUSED": ("POZADAVEK ODMITNUT", "PEDIDO RECUSADO", "ZADANIE ODRZUCONE", "ISTEK REDDEDILDI"),
     "UNKNOWN NAME": ("NEZNAME JMENO", "NOME DESCONHECIDO", "NIEZNANA NAZWA", "BILINMEYEN ISIM"),

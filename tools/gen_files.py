@@ -159,7 +159,7 @@ def wait(*kinds):
 
 
 LESSONS = [ball_to(9, 48, 100) + wait(5),                                 # 0 move
-           ball_to(9, 48, 100) + wait(6),                                 # 1 stop with * or #
+           ball_to(9, 48, 100) + wait(6),                                 # 1 sprint with * or #
            ball_to(9, 48, 100) + mate(10, 64, 90, 0) + wait(0),           # 2 short pass
            ball_to(9, 48, 24) + KEEPER + wait(2),                         # 3 shot
            ball_to(9, 30, 110) + mate(7, 80, 50, 1) + wait(1),            # 4 long pass

@@ -33,6 +33,7 @@ final class MenuHarness
             boolean met() throws Exception { return gameState() == 4 && MenuScreen.screenId == 2; }
         });
         if (MenuScreen.state == 1) {
+            waitMenu(2, 1);
             press(DOWN);
             press(FIRE);
             waitMenu(2, 0);

@@ -538,11 +538,11 @@ def team_rows(c, side, handler, cmds=()):
             c.option(la("TEAM") if side == 0 else la("OPPONENT"), tm, names, handler, extra=cmds)]
 
 
-def setup_after(sides=2):
+def setup_after(sides=2, y=116):
     """Shirts, league icons and ratings of the set-up states (filled by setupMatch / stepSlot)."""
-    out = [line(100, 120 + 20 * s, X_RATING, s) for s in range(sides)]
+    out = [line(100, y + 4 + 20 * s, X_RATING, s) for s in range(sides)]
     for s in range(sides):
-        out += [img(60, 116 + 20 * s, 0, s), img(80, 118 + 20 * s, 1, s)]
+        out += [img(60, y + 20 * s, 0, s), img(80, y + 2 + 20 * s, 1, s)]
     return out
 
 
@@ -559,7 +559,7 @@ friendly_binds = [(0, 0xC6, 230), (1, 0xD2, 200), (2, 0xC6, 232), (3, 0xD2, 201)
 S[12] = state(screen_root(ti("FRIENDLY"), team_rows(c, 0, 29) + team_rows(c, 1, 29) + [draw_rule(c),
     c.button(la("PLAY"), [cmd(KEY_SELECT, GOTO_SAVE, 10)], handler=2),
     c.button(la("BACK"), back_to(2)),
-], after=setup_after()), bindings=friendly_binds)
+], after=setup_after(y=126)), bindings=friendly_binds)
 # Quick match (12-14 draw a random opponent, leagues 0..4, teams 0..10): own team with handler 1,
 # whose fire takes the team's formation and line-up.
 c = Column(4)

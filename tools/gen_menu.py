@@ -426,6 +426,7 @@ def screen_root(title_entry, items, extra=(), after=()):
 # ---------------------------------------------------------------------------------------------
 (X_TITLE, X_LABEL, X_ONOFF, X_LANG, X_HELP, X_ABOUT, X_TACTIC, X_FORM, X_LEVEL, X_CHAL, X_ROUND,
  X_RATING, X_RECORD, X_ONLINE, X_MSG, X_NUM, X_LEAGUE) = range(1, 18)
+X_DRAW = 20
 TITLES = ["MAIN MENU", "OPTIONS", "HELP", "ABOUT", "FRIENDLY", "QUICK MATCH", "SEASON", "NEW SEASON",
           "CHALLENGE", "NEW CHALLENGE", "TRAINING", "EDIT TEAM", "SQUAD", "TACTICS", "SET PIECES", "TABLE",
           "RESULTS", "NEXT MATCH", "FINAL TABLE", "RECORDS", "SAVED", "CONGRATULATIONS", "MORE GAMES",
@@ -437,7 +438,8 @@ LABELS = ["FRIENDLY", "QUICK MATCH", "SEASON", "CHALLENGE", "TRAINING", "OPTIONS
           "TABLE", "STATS", "RECORDS", "SAVE", "NEW SEASON", "MAIN MENU", "CONTINUE", "OK",
           "NEW CHALLENGE", "LESSONS 1-6", "LESSONS 7-11", "TACTIC", "FORMATION", "PENALTIES",
           "FREE KICKS", "CORNERS", "DONE", "CONTINUE MATCH", "QUIT MATCH", "REGISTER", "LOG IN",
-          "ENTER CODE", "PRIVACY", "WAP SITE", "NAME", "CODE", "UPLOAD", "BUY", "MORE INFO", "CHALLENGE"]
+          "ENTER CODE", "PRIVACY", "WAP SITE", "NAME", "CODE", "UPLOAD", "BUY", "MORE INFO", "CHALLENGE",
+          "IF DRAWN", "ATTACK V KEEPER", "FREE KICK PRACTICE", "PENALTY SHOOT-OUT"]
 ti = TITLES.index
 la = LABELS.index
 TX1 = texts({
@@ -463,6 +465,7 @@ TX1 = texts({
             "NO LINK FOR THIS GAME", "PRODUCT " + reg(11)],
     X_NUM: [reg(5), reg(6), reg(7)],
     X_LEAGUE: ["LEAGUE %d" % (k + 1) for k in range(len(LEAGUES))],
+    X_DRAW: ["DRAW STANDS", "EXTRA TIME", "PENALTIES", "ET, PENALTIES"],
     # league 5: team names and short names come from the texts (setAttrs, prepareMatch)
     129: ["NATION %d" % (t + 1) for t in range(LEAGUES[5])],
     130: ["N%02d" % (t + 1) for t in range(LEAGUES[5])],
@@ -550,9 +553,6 @@ def setup_after(sides=2, y=116):
 # the formation and line-up of the team, then the pre-match hub.
 # IF DRAWN (register 4, vars[9], which START hands to GameEngine.bonus outside a season): the draw
 # stands, extra time, penalties, or extra time then penalties.
-X_DRAW = 20
-TX1[X_DRAW] = ["DRAW STANDS", "EXTRA TIME", "PENALTIES", "ET, PENALTIES"]
-LABELS.append("IF DRAWN")
 draw_rule = lambda c: c.option(la("IF DRAWN"), 4, X_DRAW)
 c = Column(7)
 friendly_binds = [(0, 0xC6, 230), (1, 0xD2, 200), (2, 0xC6, 232), (3, 0xD2, 201), (4, 0xC4, 9)]
@@ -587,14 +587,11 @@ S[7] = state(screen_root(ti("CHALLENGE"), [
 # opponent's keeper alone, restarting from the centre; 26 (mode 4) a free kick from a random point
 # before goal, again after each; 27 (mode 3) a penalty shoot-out, which ends by itself; the other two
 # end through QUIT in the pause menu.
-LABELS.extend(["ATTACK V KEEPER", "FREE KICK PRACTICE", "PENALTY SHOOT-OUT"])
-practice = lambda c: [c.button(la(lbl), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=h)
-                      for lbl, h in (("ATTACK V KEEPER", 25), ("FREE KICK PRACTICE", 26), ("PENALTY SHOOT-OUT", 27))]
 c = Column(6)
 S[15] = state(screen_root(ti("TRAINING"), [
-    c.button(la("LESSONS 1-6"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=34),
-    c.button(la("LESSONS 7-11"), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=36),
-] + practice(c) + [
+    c.button(la(lbl), [cmd(KEY_SELECT, SETVAR, 1, 194), cmd(KEY_SELECT, GOTO, 11)], handler=h)
+    for lbl, h in (("LESSONS 1-6", 34), ("LESSONS 7-11", 36), ("ATTACK V KEEPER", 25), ("FREE KICK PRACTICE", 26),
+                   ("PENALTY SHOOT-OUT", 27))] + [
     c.button(la("BACK"), back_to(2)),
 ]))
 
@@ -846,11 +843,10 @@ TX3[12] = ["{\x02\x01 V {\x02\x02"]         # team names from text 255 entries 0
 # match messages 0..19 (drawOverlay): the restart after a stoppage (throw-in 0, corner 1, goal kick 2,
 # free kick 3, after offside 19), the kick-offs (4, 5, extra time 6), "V" between the names (7), the
 # period ends (half time 8, won 9, drawn 10, lost 11, penalties 14, extra time's half time 18), the
-# cards (12, 13), own goal (15), the goal banner (16) and a penalty (17)
+# cards (12, 13), own goal (15), the goal banner (16: setState(3) fails if it is empty) and a penalty (17)
 TX3[13] = ["THROW-IN", "CORNER", "GOAL KICK", "FREE KICK", "KICK OFF", "SECOND HALF", "EXTRA TIME", "V",
            "HALF TIME", "YOU WIN", "DRAW", "YOU LOSE", "YELLOW CARD", "RED CARD", "PENALTIES", "OWN GOAL",
            "GOAL", "PENALTY", "EXTRA TIME HALF TIME", "OFFSIDE"]
-TX3[13][16] = "GOAL"                             # banner: setState(3) fails if entry 16 is empty
 TX3[28] = ["{\x02\x01 {\x02\x02"] * 5        # summary lines with text 255 arguments
 for t in range(29, 35):
     TX3[t] = ["COMMENT %d" % i for i in range(13)]  # commentary groups, entry = line number

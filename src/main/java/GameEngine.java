@@ -357,8 +357,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Match record MenuScreen fills before each match: [2], [3] the user's league and team, [4],
-     * [5] the opponent's, [21] the substitutions made in the in-match menu; full time adds the
-     * score in [0], [1] and hands the record on as a row of uploadData.
+     * [5] the opponent's, [21] the substitutions made in the in-match menu; the match's end (full time,
+     * or its shoot-out) adds the score in [0], [1] and hands the record on as a row of uploadData.
      */
     public static short[] matchRecord = new short[22];
 
@@ -501,10 +501,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cheatUnlocked = false;
         menuLabels = new String[]{"", "", "", "", ""};
         moveTable = new int[]{0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1};
-        animColorsA = new int[4];
-        animColorsB = new int[4];
+        // the radar's blinks, a light and a dark colour in turn: the pass target, the rival near it
+        animColorsA = new int[]{0xFFFFFF, 0x404040, 0xFFFFFF, 0x404040};
+        animColorsB = new int[]{0xFF8080, 0x800000, 0xFF8080, 0x800000};
         // the radar's colours, indexed by the shirt colour codes of the team data (1..8)
-        palette = new int[9];
+        palette = new int[]{0, 0xFFFFFF, 0xCC0000, 0x0000CC, 0x00AA00, 0xFFCC00, 0x111111, 0x8800AA, 0xFF7700};
         charBuffer2 = new char[]{};
         buttonPositions = new int[14][2];
         // the radar sits above button 3, so its row keeps the board on screen
@@ -2996,6 +2997,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     activeState = aiState;
                     if (--timer <= 0) {
                         if (gameMode == 3) {
+                            // a match's shoot-out (phase 3 or 5) ends the match; the practice one has phase 0
+                            if (phase > 0) {
+                                addMatchRow();
+                            }
                             exitCode = 4;
                             bonusTicks = -1;
                             setState(3);
@@ -10589,16 +10594,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     exitCode = 4;
                     bonusTicks = -1;
-                    // The match's record, with the user's goals in [0] and the opponent's in [1],
-                    // becomes the next of the 30 rows the online upload sends; uploadHeader counts them.
-                    if (uploadHeader < 30) {
-                        matchRecord[0] = (short) scores[0][8];
-                        matchRecord[1] = (short) scores[1][8];
-                        for (int k = 0; k < matchRecord.length; k++) {
-                            uploadData[uploadHeader][k] = matchRecord[k];
-                        }
-                        uploadHeader++;
-                    }
+                    addMatchRow();
                     if (difficulty3 == 1) {
                         bonusTicks = 27;
                         for (int j2 = 0; j2 < 20; j2++) {
@@ -10725,6 +10721,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         progressBar = null;
         FIFA2008.gcAndSleep();
+    }
+
+    /**
+     * The finished match's record, with the user's goals in [0] and the opponent's in [1], becomes
+     * the next of the 30 rows the online upload sends; uploadHeader counts them.
+     */
+    private static void addMatchRow() {
+        if (uploadHeader < 30) {
+            matchRecord[0] = (short) scores[0][8];
+            matchRecord[1] = (short) scores[1][8];
+            for (int k = 0; k < matchRecord.length; k++) {
+                uploadData[uploadHeader][k] = matchRecord[k];
+            }
+            uploadHeader++;
+        }
     }
 
     private static void drawLoadingScreen(Graphics g) {

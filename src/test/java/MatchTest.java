@@ -69,7 +69,18 @@ public class MatchTest
             }
         });
         assertEquals(3, get("phase"));
-        quit();
+        final int rows = GameEngine.uploadHeader;
+        waitFor("the end of the shoot-out", 240, new MenuHarness.Condition() {
+            boolean met() throws Exception {
+                MenuHarness.press(MenuHarness.gameState() == 6 ? MenuHarness.SOFT_RIGHT : 0);
+                return MenuHarness.gameState() == 4 && MenuScreen.screenId == 1;
+            }
+        });
+        MenuHarness.waitMainMenu();
+        int[][] scores = (int[][]) get("scores");   // the match ends with its row, as at full time
+        assertEquals(rows + 1, GameEngine.uploadHeader);
+        assertEquals(scores[0][8], GameEngine.uploadData[rows][0]);
+        assertEquals(scores[1][8], GameEngine.uploadData[rows][1]);
     }
 
     @Test

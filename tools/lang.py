@@ -325,8 +325,6 @@ TR.update({  # lesson texts, screen 3 text 22
         "LEKCJA 11: RZUT KARNY. KROTKO NACISNIJ PRAWY KLAWISZ FUNKCYJNY, ABY POKONAC BRAMKARZA.",
         "DERS 11: PENALTI. KALECIYI GECMEK ICIN SAG SECIM TUSUNA KISACA BASIN."),
 })
-TR.update({"MESSAGE %d" % n: ("ZPRAVA %d" % n, "MENSAGEM %d" % n, "KOMUNIKAT %d" % n, "MESAJ %d" % n)
-           for n in range(20)})
 TR.update({"COMMENT %d" % n: ("KOMENTAR %d" % n, "COMENTARIO %d" % n, "KOMENTARZ %d" % n, "YORUM %d" % n)
            for n in range(13)})
 

@@ -1136,9 +1136,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         pR[6] = 96;
                                     }
                                     if (pB[25] == 97) {
-                                        pB[10] = pB[10] | 0x2000000;
+                                        pR[10] = pR[10] | 0x2000000;
                                     } else {
-                                        pB[10] = pB[10] | 0x4000000;
+                                        pR[10] = pR[10] | 0x4000000;
                                     }
                                 }
                             }
@@ -3270,7 +3270,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     rot = -rot;
                                 }
                                 if (rot > 128) {
-                                    rot = 255 - rot;
+                                    rot = 256 - rot;
                                 }
                                 if (rot < rotMax) {
                                     rotMax = rot;
@@ -3487,7 +3487,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 for (int side = 0; side < 2; side++) {
                     if (scores[side][0] == 0) {
                         int[] closest;
-                        if ((closest = findNearestOpponent(cameraPos2, activeTeam, 1)) != leaderCar && closest[25] != 34
+                        if ((closest = findNearestOpponent(cameraPos2, side, 1)) != leaderCar && closest[25] != 34
                                 && closest[25] != 91) {
                             applyAction(closest, side, 0, 0, 34);
                         } else if (closest == leaderCar && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
@@ -4255,7 +4255,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int depth = player[1] - targetY >> 16;
         // Aggression is rolled again only when setting 0 of the active team is 0. Otherwise the
         // earlier value carries over.
-        if (scores[activeTeam][0] == 0 && (aggression = 50 + GameUtils.nextRandom() & 63) > 100) {
+        if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 63)) > 100) {
             aggression = 100;
         }
         int action;
@@ -4301,7 +4301,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // value to y 0. The two branches match otherwise.
                         if (self[20] == 0) {
                             int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] - 10485760 >> 16);
-                            int offX = postOffset - self[0] >> 16;
+                            int offX = postOffset >> 16;
                             int offY = 10485760 - self[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
@@ -4336,7 +4336,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         } else {
                             int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] >> 16);
-                            int offX = postOffset - self[0] >> 16;
+                            int offX = postOffset >> 16;
                             int offY = self[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
@@ -5229,7 +5229,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int skilled = 0;
         // Bit 8 of the third glyph entry for the player's slot marks a skilled player. Several
         // states below branch on it.
-        if ((glyphTable[0][tileIndex[0][player[13]] * 3 + 2][0] & 8) != 0) {
+        if ((glyphTable[team][tileIndex[team][player[13]] * 3 + 2][0] & 8) != 0) {
             skilled = 1;
         }
         int side = team;
@@ -5557,7 +5557,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             if (units[activeTeam ^ 1][opponent][30] < 15) {
                                                 int facing;
                                                 // The wrapped difference is folded into 0..128, so
-                                                // headings 250 and 5 compare as 10 apart.
+                                                // headings 250 and 5 compare as 11 apart.
                                                 int turnSign = (facing = (units[activeTeam ^ 1][opponent][29] + 128 & 0xff) - heading) > 0 ? 1 : -1;
                                                 if (facing < -128 || facing > 128) {
                                                     turnSign = -turnSign;
@@ -5566,7 +5566,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     facing = -facing;
                                                 }
                                                 if (facing > 128) {
-                                                    facing = 255 - facing;
+                                                    facing = 256 - facing;
                                                 }
                                                 if (--frame <= 0 && facing <= 16) {
                                                     turned = 1;
@@ -5633,8 +5633,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int turnLimit = player[36];
                             if (turn < 0) {
                                 turn = -turn;
-                            } else if (turn > 128) {
-                                turn = 255 - turn;
+                            }
+                            if (turn > 128) {
+                                turn = 256 - turn;
                             }
                             if (turn < turnLimit) {
                                 if (cameraPos2[5] == 0) {
@@ -5986,7 +5987,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 handled = true;
                 // fall through
             case 83:
-                player[17] = 1 - player[20] << 7;
+                player[17] = 128 - player[20];
                 if (--player[27] <= 0) {
                     applyAction(player, side, 0, 0, player[26]);
                 }
@@ -6193,19 +6194,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int keeperSide = side;
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                         // The keeper stands on the line from goal centre to the ball, at 1/divisor
-                        // of the way out. The divisor is player[49], raised to 1 and then capped
-                        // at player[30]. Example: ball 40 units out with divisor 4 puts the keeper
+                        // of the way out. The divisor is player[49], capped at player[30] and then
+                        // raised to 1. Example: ball 40 units out with divisor 4 puts the keeper
                         // 10 units out.
                         int goalX = 3145728;
                         int goalY = scores[keeperSide][6] == 0 ? 0 : 10485760;
                         int offX = ball[0] - goalX;
                         int offY = ball[1] - goalY;
                         int divisor;
-                        if ((divisor = keeper[49]) < 1) {
-                            divisor = 1;
-                        }
-                        if (divisor > keeper[30]) {
+                        if ((divisor = keeper[49]) > keeper[30]) {
                             divisor = keeper[30];
+                        }
+                        if (divisor < 1) {
+                            divisor = 1;
                         }
                         int posX = goalX + offX / divisor;
                         int posY = goalY + offY / divisor;
@@ -6494,9 +6495,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else {
                                 targetY = ballState[1];
                                 int spread = shooter[1] - targetY >> 16;
-                                // Precedence makes this (50 + random) & 0x3f, a value from 0 to
-                                // 63. It is rerolled only while scores[activeTeam][0] is 0.
-                                if (scores[activeTeam][0] == 0 && (aggression = 50 + GameUtils.nextRandom() & 0x3f) > 100) {
+                                // A value from 50 to 113, capped at 100. It is rerolled only
+                                // while scores[activeTeam][0] is 0.
+                                if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
                                     aggression = 100;
                                 }
                                 int aimSide = shooterSide;
@@ -6610,10 +6611,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 39;
                                         } else {
-                                            if (targetX > goalkeeper[0] + 196608) {
+                                            if (targetX < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
-                                            if (targetX < goalkeeper[0] + 524288) {
+                                            if (targetX > goalkeeper[0] + 524288) {
                                                 targetX = goalkeeper[0] + 524288;
                                             }
                                             targetY = goalkeeper[1];
@@ -6641,10 +6642,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] + 196608) {
+                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
-                                            if (targetX < goalkeeper[0] + 524288) {
+                                            if (targetX > goalkeeper[0] + 524288) {
                                                 targetX = goalkeeper[0] + 524288;
                                             }
                                             targetY = goalkeeper[1];
@@ -6735,10 +6736,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] + 196608) {
+                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
-                                            if (targetX < goalkeeper[0] + 524288) {
+                                            if (targetX > goalkeeper[0] + 524288) {
                                                 targetX = goalkeeper[0] + 524288;
                                             }
                                             targetY = goalkeeper[1];
@@ -7006,7 +7007,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 handled = true;
                 resetSpeedVector(player);
                 player[10] |= 1;
-                player[17] = 1 - player[20] << 7;
+                player[17] = 128 - player[20];
                 if (scores[side][0] == 1) {
                     leaderCar = null;
                 }
@@ -7800,7 +7801,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		for (int k = 0; k < 3; k++) {
 			for (int j = 0; j < 3; j++) {
-				savedPos[idx][k][j] = laneBounds[0][k][j];
+				savedPos[idx][k][j] = laneBounds[team][k][j];
 			}
 		}
 	}
@@ -7848,6 +7849,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// Maps the play position proportionally into the lane. Example: lane 40..80 with a
 				// at 80 px gives b=64 and 40+20=60.
 				coordMatrix[k][j] = rangeBounds[k][j][0] + (((a >> 8) * b) >> 16);
+			}
+			// The other side reads the play position from its own end again.
+			if (scores[k][6] == 1) {
+				a = 10485760 - a;
 			}
 		}
 
@@ -8491,21 +8496,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					int var8 = (nowSpeedY - var2) >> 8;
 					int var9 = 0;
 					int var10 = 0;
-					if (var8 > 0)
+					if (var8 != 0)
 					{
 						var9 = (nowSpeedX - var1) / var8;
 						var10 = (nowSpeedZ - var3b) / var8;
 					}
 
 					int var11 = var7 * var9 + var1;
-					// In the post test that follows, && binds tighter than ||. So ball[2] < 409600
-					// gates only the right-post range, and the left-post range rebounds at any
-					// height.
 					int var12 = var7 * var10 + var3b;
 
 					// 门柱
-					if ((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176)
+					if (((var11 > 2785280 && var11 < 2801920)
+							|| (var11 > 3489536 && var11 < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
@@ -8576,8 +8578,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					int var12 = var7 * var10 + var3b;
 
 					// 门柱
-					if ((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176)
+					if (((var11 > 2785280 && var11 < 2801920)
+							|| (var11 > 3489536 && var11 < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
@@ -8783,7 +8785,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 			if ((cameraPos2[10] & 0x60) != 0)
 			{
-				cameraPos2[10] &= ~(1 << 5);
+				cameraPos2[10] &= ~((1 << 5) | (1 << 6));
 				cameraPos2[3] = cameraPos2[0] - var1;
 				cameraPos2[4] = cameraPos2[1] - var2;
 				cameraPos2[5] = cameraPos2[2] - var3b;
@@ -8848,7 +8850,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int ballFlag = 0;
         int steer = 0;
-        if(((glyphTable[0][tileIndex[0][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
+        if(((glyphTable[activeTeam][tileIndex[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
             ballFlag = 1;
         carSlot = car[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
@@ -9361,7 +9363,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if((angleDiff = car[29] - targetDir) < 0)
                 angleDiff = -angleDiff;
             if(angleDiff > 128)
-                angleDiff = 255 - angleDiff;
+                angleDiff = 256 - angleDiff;
             if(angleDiff < 16 && car[30] < 7)
             {
                 targetDir = car[29];
@@ -10041,8 +10043,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 			case 16:
 			case 18:
-				MenuScreen.tick(flashPhase);
+				// A key pressed while the menu runs stays for the next tick.
+				int menuKeys = flashPhase;
 				flashPhase = 0;
+				MenuScreen.tick(menuKeys);
 				break;
 			case 5:
 				if (checkFive == hashString(lookupKeys[11]) - hashSalt) {
@@ -11082,9 +11086,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // elsewhere here.
                                     crowdData[j] = (GameUtils.nextRandom() & 0xFF) * 176 >> 8;
                                     crowdData[j + 1] = (GameUtils.nextRandom() & 0xFF) * 208 >> 8;
-                                    int r = ((GameUtils.nextRandom() & 3) * 64) + 64;
-                                    int g = ((GameUtils.nextRandom() & 3) * 64) + 64;
-                                    int b = ((GameUtils.nextRandom() & 3) * 64) + 64;
+                                    int r = ((GameUtils.nextRandom() & 3) * 64) + 63;
+                                    int g = ((GameUtils.nextRandom() & 3) * 64) + 63;
+                                    int b = ((GameUtils.nextRandom() & 3) * 64) + 63;
                                     crowdData[j + 2] = r << 16 | g << 8 | b;
                                     crowdData[j + 3] = 0;
                                 }

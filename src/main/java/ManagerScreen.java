@@ -2611,7 +2611,7 @@ public final class ManagerScreen
           if (++zone == 5) {
             if ((Game.random() >> 9 & 0xFF) > 64)
             {
-              ++goals[team];
+              ++goals[side];
               zone = 2;
             }
             else {

@@ -1131,7 +1131,7 @@ public final class MenuScreen implements GameListener
 
 		byte gap = data[fontTableOffset + type * 6 + 3];
 		int palette;
-		if (data[fontTableOffset + type * 6 + 5] != 255) {
+		if ((data[fontTableOffset + type * 6 + 5] & 0xff) != 255) {
 			palette = pt;
 		} else {
 			palette = 0;
@@ -1270,7 +1270,7 @@ public final class MenuScreen implements GameListener
 		int lineHeight = data[fontTableOffset + type * 6 + 2] & 0xff;
 		byte gap = data[fontTableOffset + type * 6 + 3];
 		int palette;
-		if (data[fontTableOffset + type * 6 + 5] != 255) {
+		if ((data[fontTableOffset + type * 6 + 5] & 0xff) != 255) {
 			palette = pt;
 		} else {
 			palette = 0;
@@ -1843,7 +1843,8 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Record length used to step to the next sibling. Type 12 and unknown types give 0.
+	 * Record length used to step to the next sibling. Type 12 and unknown types give 0. A table's
+	 * children follow its type byte one after another.
 	 */
 	private static int skipSize(int elt)
 	{
@@ -1860,7 +1861,7 @@ public final class MenuScreen implements GameListener
 			elt++;
 			v++;
 			for (int i = 0; i < 9; i++) {
-				v += skipSize(elt);
+				v += skipSize(elt + v - 1);
 			}
 			break;
 		case 5:
@@ -1880,7 +1881,7 @@ public final class MenuScreen implements GameListener
 			elt++;
 			v++;
 			for (int i = 0; i < 3; i++) {
-				v += skipSize(elt);
+				v += skipSize(elt + v - 1);
 			}
 			break;
 		default:
@@ -2798,8 +2799,8 @@ public final class MenuScreen implements GameListener
 					// Replace unavailable starters by bench players
 					if (i < 11 && (attr[vars[210 + i]] & 0x1f8) > 0) {
 						int j = 11;
-						int found = 0;
 						while (true) {
+							int found = 0;
 							for (int s = 0; s < 11; s++) {
 								if (vars[210 + s] == j || (attr[vars[210 + j]] & 0x1f8) > 0) {
 									found = 1;
@@ -4045,8 +4046,8 @@ public final class MenuScreen implements GameListener
 		if (registered == 1) {
 			char[] cs = new char[40];
 			int i;
-			// Copies the saved name up to its first zero byte.
-			for (i = 0; nameBytes[i] != 0; i++) {
+			// Copies the saved name's nameLen characters.
+			for (i = 0; i < nameLen; i++) {
 				cs[i] = (char) (nameBytes[i] & 0xff);
 			}
 			String name = new String(cs, 0, i);
@@ -4913,7 +4914,7 @@ public final class MenuScreen implements GameListener
 				if (strength[side][zone] + (random.nextInt() >> 7 & 7) + 2 >= strength[side ^ 1][4 - zone] + (random.nextInt() & 7)) {
 					if (++zone == 5) {
 						if ((random.nextInt() >> 9 & 0xff) > 64) {
-							goals[t]++;
+							goals[side]++;
 							zone = 2;
 						} else {
 							zone = 1;

@@ -178,11 +178,12 @@ final public class ProductScreen {
 
     private static void drawProductImage(Graphics g, int index) {
         // The image is loaded once per product and kept until a product change clears it; "Foo"
-        // loads "/mmgfoo.png".
+        // loads "/mmgfoo.png". A product without one gets a blank image.
         if (productImage == null) {
             try {
                 productImage = Image.createImage("/mmg" + products[index].toLowerCase() + ".png");
             } catch (IOException ex) {
+                productImage = Image.createImage(1, 1);
             }
         }
 

@@ -116,13 +116,11 @@ public final class SoundManager
                         }
 
                         players[index].start();
+                        currentIndex = index;
                     }
                 }
                 catch(Exception e)
                 {}
-
-                // currentIndex moves to this player even when the start was skipped or threw.
-                currentIndex = index;
             }
         }
     }

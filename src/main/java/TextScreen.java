@@ -16,11 +16,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TextScreen implements CommandListener
 {
-	/**
-	 * MenuScreen's nameBytes and codeBytes / teamBytes hold 40 and 12. The name stops at 39:
-	 * openSaved reads nameBytes up to a zero byte, which a 40-character name would not leave.
-	 */
-	private static final int NAME_MAX = 39;
+	/** MenuScreen's nameBytes and codeBytes / teamBytes hold 40 and 12. */
+	private static final int NAME_MAX = 40;
 	private static final int CODE_MAX = 12;
 
 	/** Handlers 50, 51 and 56 want more than four characters; so does this form. */

@@ -196,22 +196,69 @@ public class MatchTest
         assertEquals(11, GameEngine.levelIndex);
     }
 
+    @Test
+    public void contactsTurnsKeepersAndLanesTakeTheRightPlayerAndSide() throws Exception
+    {
+        pause();
+        int[][][] units = GameEngine.units;
+        // a team-mate runs into a sliding (state 9) player: the slider is the one marked
+        int[] runner = units[0][3], slider = units[0][4];
+        System.arraycopy(runner, 0, slider, 0, 3);
+        runner[25] = 0;
+        slider[25] = 9;
+        runner[10] = slider[10] = 0;
+        byte[] cell = ((byte[][][]) get("cellLists"))[0][0];
+        cell[0] = 2;
+        cell[1] = 3 << 1;
+        cell[2] = 4 << 1;
+        call("resolveCollisions", new Class<?>[0]);
+        assertEquals(0x4000000, slider[10] & 0x6000000);
+        assertEquals(0, runner[10] & 0x6000000);
+        // the computer's side, close to the line it aims at, rolls its aggression from 50 up,
+        // capped at 100
+        int side = GameEngine.scores[0][0] == 0 ? 0 : 1;
+        MenuHarness.set(GameEngine.class, "activeTeam", side);
+        units[side][5][1] = (GameEngine.scores[side ^ 1][6] == 1 ? 150 : 10) << 16;
+        for (int i = 0; i < 20; i++) {
+            call("decideAction", new Class<?>[] { int[].class, int.class }, units[side][5], side);
+            int aggression = (Integer) get("aggression");
+            assertTrue(aggression + "", aggression >= 50 && aggression <= 100);
+        }
+        // a player turned to face the other end (state 82) faces it
+        int[] turned = units[1][6];
+        turned[25] = 82;
+        turned[20] = 128;
+        call("updatePlayer", new Class<?>[] { int[].class, int.class }, turned, 1);
+        assertEquals(0, turned[17]);
+        // a keeper coming out with the ball already at its feet stands on it
+        int[] keeper = units[1][0];
+        keeper[25] = 27;
+        keeper[30] = 0;
+        keeper[49] = 4;
+        call("updatePlayer", new Class<?>[] { int[].class, int.class }, keeper, 1);
+        assertEquals(((int[]) get("cameraPos2"))[0], keeper[18]);
+        // side 1's lanes follow the ball from its own end, whichever end side 0 attacks
+        MenuHarness.set(GameEngine.class, "actionFlags", 64);
+        ((int[]) get("cameraPos2"))[1] = 40 << 16;
+        GameEngine.scores[0][6] = GameEngine.scores[1][6] = 0;
+        call("layoutLanes", new Class<?>[0]);
+        int[] lanes = ((int[][]) get("coordMatrix"))[1].clone();
+        GameEngine.scores[0][6] = 1;
+        call("layoutLanes", new Class<?>[0]);
+        org.junit.Assert.assertArrayEquals(lanes, ((int[][]) get("coordMatrix"))[1]);
+        quit();
+    }
+
     /** A foul on side 0 at y on the axis of the goal it attacks; returns the set piece that follows. */
     private static int foul(int y) throws Exception
     {
-        inPlay();
-        MenuHarness.press(SOFT_LEFT);
-        MenuHarness.waitFor("the pause menu", new MenuHarness.Condition() {
-            boolean met() throws Exception { return MenuHarness.gameState() == 7; }
-        });
+        pause();
         int[][] scores = (int[][]) get("scores");
         MenuHarness.set(GameEngine.class, "activeSide", 0);
         MenuHarness.set(GameEngine.class, "kickType", 2);
         MenuHarness.set(GameEngine.class, "cameraX", 48 << 16);
         MenuHarness.set(GameEngine.class, "cameraY", (scores[0][6] == 0 ? y : 160 - y) << 16);
-        Method m = GameEngine.class.getDeclaredMethod("advanceSide");
-        m.setAccessible(true);
-        m.invoke(null);
+        call("advanceSide", new Class<?>[0]);
         assertEquals(16384, flags());
         final int piece = (Integer) get("slotCount");
         MenuHarness.press(FIRE);   // CONTINUE
@@ -287,6 +334,22 @@ public class MatchTest
             }
         });
         MenuHarness.waitMainMenu();
+    }
+
+    private static void pause() throws Exception
+    {
+        inPlay();
+        MenuHarness.press(SOFT_LEFT);
+        MenuHarness.waitFor("the pause menu", new MenuHarness.Condition() {
+            boolean met() throws Exception { return MenuHarness.gameState() == 7; }
+        });
+    }
+
+    private static Object call(String name, Class<?>[] types, Object... args) throws Exception
+    {
+        Method m = GameEngine.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
     }
 
     private static int clock() throws Exception

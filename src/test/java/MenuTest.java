@@ -371,8 +371,17 @@ public class MenuTest
         MenuScreen.setFlag(saved, 1, false);
         assertEquals(1, saved[185]);
         assertEquals(3, saved[30 + 5 * team]);
+        // a starter and the first bench player out injured, as the match's end saves them: the
+        // next bench player starts
+        int starter = MenuScreen.vars[13], next = MenuScreen.vars[222], first = MenuScreen.vars[221];
+        MenuScreen.attr[starter] = MenuScreen.attr[first] = 2 << 6;
+        MenuScreen.setFlag(MenuScreen.attr, 31, true);
         press(FIRE);                  // CONTINUE: not the last round, back to the season
         waitMenu(19);
+        MenuScreen.attr[starter] = MenuScreen.attr[first] = 0;
+        MenuScreen.setFlag(MenuScreen.attr, 31, true);
+        assertEquals(next, MenuScreen.vars[13]);
+        assertEquals(starter, MenuScreen.vars[22]);
         MenuHarness.toMainMenu();     // the menu reloads from the record, as after a restart
         press(DOWN, DOWN, FIRE);
         waitMenu(19);
@@ -454,6 +463,72 @@ public class MenuTest
             }
         } finally {
             System.arraycopy(vars, 0, MenuScreen.vars, 0, 256);
+        }
+    }
+
+    @Test
+    public void aRowOfMixedElementsIsSteppedOverWholeAndAFontWithoutPalettesDrawsWithItsFirst() throws Exception
+    {
+        // a row (type 10) of a text (9 bytes), a rectangle (15) and an image (4)
+        byte[] kept = (byte[]) MenuHarness.get(MenuScreen.class, "frameBuf");
+        byte[] buf = java.util.Arrays.copyOf(kept, kept.length + 29);
+        buf[kept.length] = 10;
+        buf[kept.length + 1] = 7;
+        buf[kept.length + 10] = 5;
+        buf[kept.length + 25] = 3;
+        MenuHarness.set(MenuScreen.class, "frameBuf", buf);
+        try {
+            assertEquals(29, MenuHarness.call("skipSize", new Class<?>[] { int.class }, kept.length));
+        } finally {
+            MenuHarness.set(MenuScreen.class, "frameBuf", kept);
+        }
+        // font 0 flagged 255 (no palettes) with a text asking for palette 9
+        byte[] data = (byte[]) MenuHarness.get(MenuScreen.class, "data");
+        int flag = (Integer) MenuHarness.get(MenuScreen.class, "fontTableOffset") + 5;
+        byte keptFlag = data[flag];
+        data[flag] = (byte) 255;
+        try {
+            MenuHarness.call("drawTextWrapped", new Class<?>[] { int.class, int.class, int.class, char[].class, int.class,
+                    int.class, int.class, int.class, int.class }, 0, 0, 0, "GOAL".toCharArray(), 0, 4, 9, 0, 0);
+        } finally {
+            data[flag] = keptFlag;
+        }
+    }
+
+    @Test
+    public void anEffectAskedForDuringTheMusicLeavesTheMusicToStop() throws Exception
+    {
+        final int[] states = { javax.microedition.media.Player.PREFETCHED, javax.microedition.media.Player.PREFETCHED };
+        javax.microedition.media.Player[] players = new javax.microedition.media.Player[4];
+        for (final int p : new int[] { 0, 1 }) {
+            players[p * 3] = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] { javax.microedition.media.Player.class },
+                    new java.lang.reflect.InvocationHandler() {
+                        public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+                            if (m.getName().equals("start")) {
+                                states[p] = javax.microedition.media.Player.STARTED;
+                            } else if (m.getName().equals("stop")) {
+                                states[p] = javax.microedition.media.Player.PREFETCHED;
+                            }
+                            return m.getName().equals("getState") ? (Object) states[p] : null;
+                        }
+                    });
+        }
+        javax.microedition.media.Player[] kept = SoundManager.players;
+        boolean enabled = SoundManager.enabled;
+        int music = SoundManager.musicCount;
+        try {
+            SoundManager.players = players;   // effects 0-2, the music at 3, as the game loads them
+            SoundManager.enabled = true;
+            SoundManager.musicCount = 1;
+            SoundManager.playMusic();
+            SoundManager.playEffect(0);       // dropped: the music plays
+            SoundManager.stopCurrent();
+            assertEquals(javax.microedition.media.Player.PREFETCHED, states[1]);
+        } finally {
+            SoundManager.players = kept;
+            SoundManager.enabled = enabled;
+            SoundManager.musicCount = music;
         }
     }
 

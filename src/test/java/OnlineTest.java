@@ -46,24 +46,37 @@ public class OnlineTest
         return f.get(o);
     }
 
-    /** Waits for the input form of state, types the values into its fields and presses OK. */
-    private static void form(int state, String name, String code, boolean ok) throws Exception
+    /**
+     * Waits for the input form of state, types the values into its fields and presses OK; returns
+     * the name the form offered, if it has one.
+     */
+    private static String form(int state, String name, String code, boolean ok) throws Exception
     {
         MenuHarness.waitMenu(1, state);
         MenuHarness.waitFor("the input form", new MenuHarness.Condition() {
             boolean met() throws Exception { return MenuHarness.get(MenuScreen.class, "screen") != null; }
         });
         Object screen = MenuHarness.get(MenuScreen.class, "screen");
+        TextField offered = (TextField) field(screen, "name");
+        String shown = offered == null ? null : offered.getString();
         if (name != null) {
             ((TextField) field(screen, "name")).setString(name);
         }
         ((TextField) field(screen, "code")).setString(code);
         ((TextScreen) screen).commandAction((Command) field(screen, ok ? "ok" : "cancel"), (Displayable) field(screen, "form"));
+        return shown;
     }
 
     @Test
     public void registerThenLogInRedeemTheCodeAndUpload() throws Exception
     {
+        online();
+        MenuHarness.waitMenu(1, 35);
+        MenuHarness.press(FIRE);                      // an earlier account with a longer name
+        form(40, "PLAYERNUMBERONE", "SECRET0", true);
+        MenuHarness.waitMenu(1, 44);
+        MenuHarness.toMainMenu();
+        MenuScreen.vars[199] = 0;
         online();
         MenuHarness.waitMenu(1, 35);
         MenuHarness.press(FIRE);                      // REGISTER
@@ -73,7 +86,7 @@ public class OnlineTest
         MenuHarness.press(DOWN, FIRE);                // BACK
         MenuHarness.waitMainMenu();
         online();                                     // registered now: straight to the log-in
-        form(41, null, "SECRET1", true);              // the form offers the saved name
+        assertEquals("PLAYERONE", form(41, null, "SECRET1", true));   // the form offers the saved name
         MenuHarness.waitMenu(1, 43);
         assertEquals(1, MenuScreen.scriptBuf[0][0]);  // the account's one unused code
         MenuHarness.press(FIRE);                      // redeem it (handler 57)

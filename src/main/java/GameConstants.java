@@ -9,18 +9,18 @@ public interface GameConstants
     static final String[] sfxNames = { "whistle1", "whistle2", "crowd" };
 
     /*
-     * Names of resource assets
+     * Ids of the other games that the MG_PRODUCTS property may list
      */
-    static final String[] resourceNames = { "tet", "bur", "fn3" };
+    static final String[] productIds = { "tet", "bur", "fn3" };
 
-    static final int[] fieldIndices = { 4, 7, 5, 7 };
+    static final int[] goalPieceGroups = { 4, 7, 5, 7 };
 
-    static final byte zeroTriple[] = { 0, 0, 0 };
+    static final byte cheatProgress[] = { 0, 0, 0 };
 
     /**
-     * Each script ends in -1.
+     * Key sequences of the cheats; each ends in -1.
      */
-    static final byte[][] animationScripts = {
+    static final byte[][] cheatSequences = {
         {1,1,4,8,4,8,-1},
         {2,2,4,8,4,8,-1},
         {2,2,2,1,1,1,4,4,8,8,2,-1}
@@ -29,7 +29,7 @@ public interface GameConstants
     /**
      * Two x values, each paired with two y values, give all four combinations.
      */
-    static final int[][] cornerOffsets = {
+    static final int[][] goalPosts = {
         {2785280, -153600},
         {3506176, -153600},
         {2785280, 10485760},
@@ -39,7 +39,7 @@ public interface GameConstants
     /**
      * Every row holds three ints; the rows fall into groups of 4, 7 and 12.
      */
-    static final int[][] positionTable = {
+    static final int[][] goalPieces = {
         {388, 373, 0},
         {369, 375, 4},
         {349, 377, 7},

@@ -495,8 +495,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         dirty = false;
         levelNames = new String[]{"Loading", "Chargement", "", "Caricamento", "Cargando"};
         bonusTicks = -1;
-        fontData = GameConstants.animationScripts;
-        fontWidths = GameConstants.zeroTriple;
+        fontData = GameConstants.cheatSequences;
+        fontWidths = GameConstants.cheatProgress;
         itemFlags = new boolean[]{false, false, false, false, false, false};
         cheatUnlocked = false;
         menuLabels = new String[]{"", "", "", "", ""};
@@ -543,9 +543,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         animFrames = new int[2][2];
         animSequence = new int[4][2];
         colorPalette = new int[]{12175772, 13229987};
-        groupSizes = GameConstants.fieldIndices;
-        fieldMarkers = GameConstants.cornerOffsets;
-        shadeTable = GameConstants.positionTable;
+        groupSizes = GameConstants.goalPieceGroups;
+        fieldMarkers = GameConstants.goalPosts;
+        shadeTable = GameConstants.goalPieces;
         delay2 = 25;
         aiEnabled = false;
         altButtonSet = false;
@@ -9700,11 +9700,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							GameUtils.nextRandom();
 						}
 
-						GameUtils.mathTable = new byte[520];
+						GameUtils.atanTable = new byte[520];
 						byte[] gBin;
 						// The last eight bytes of mathTable (512..519) come straight from bytes
 						// 24..31 of entry 2. The loop below fills 0..511.
-						System.arraycopy(gBin = GameUtils.readEntry(2), 24, GameUtils.mathTable, 512, 8);
+						System.arraycopy(gBin = GameUtils.readEntry(2), 24, GameUtils.atanTable, 512, 8);
 
 						// Eight blocks of 64 values: start value and step per block, a set bit adds the step
 						int pos = 0;
@@ -9727,7 +9727,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// The value is stored before the step is added, so each block
 									// starts at its start byte. The cast wraps anything outside
 									// -128..127.
-									GameUtils.mathTable[k + offset] = (byte)value;
+									GameUtils.atanTable[k + offset] = (byte)value;
 									if ((gBin[bitByte] & 1 << bit) != 0) {
 										value += delta;
 									}
@@ -11394,7 +11394,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     next = comma + 1;
                 }
                 for (int m = 0; m < 3; m++) {
-                    if (prodName.equals(GameConstants.resourceNames[m])) {
+                    if (prodName.equals(GameConstants.productIds[m])) {
                         MenuScreen.teamOrder[n] = m;
                         {
                             String buyUri = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + prodName.toUpperCase());

@@ -22,7 +22,7 @@ public final class GameUtils implements GameConfig
     /*
      * Table of atan2 8-bit angles
      */
-    static byte[] mathTable;
+    static byte[] atanTable;
 
     /*
      * Constructor
@@ -218,8 +218,7 @@ public final class GameUtils implements GameConfig
 
         // Cases 0 to 3 keep the iw by ih shape; cases 4 to 7 rotate by 90 or 270 degrees, so the
         // clip becomes ih by iw. In every case the draw point is shifted so the transformed source
-        // rectangle lands at (ox, oy). 8192 and 16384 are the DirectGraphics horizontal and
-        // vertical flips; any other trans value draws untransformed.
+        // rectangle lands at (ox, oy); any other trans value draws untransformed.
         switch(trans)
         {
             case 0:
@@ -229,37 +228,37 @@ public final class GameUtils implements GameConfig
 
             case 1:
                 g.setClip(ox, oy, iw, ih);
-                dg.drawImage(image, ox - ix, oy - (image.getHeight() - iy - ih), 0, 16384);
+                dg.drawImage(image, ox - ix, oy - (image.getHeight() - iy - ih), 0, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             case 2:
                 g.setClip(ox, oy, iw, ih);
-                dg.drawImage(image, ox - (image.getWidth() - ix - iw), oy - iy, 0, 8192);
+                dg.drawImage(image, ox - (image.getWidth() - ix - iw), oy - iy, 0, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
             case 3:
                 g.setClip(ox, oy, iw, ih);
-                dg.drawImage(image, ox - (image.getWidth() - ix - iw), oy - (image.getHeight() - iy - ih), 0, 180);
+                dg.drawImage(image, ox - (image.getWidth() - ix - iw), oy - (image.getHeight() - iy - ih), 0, DirectGraphics.ROTATE_180);
                 break;
 
             case 4:
                 g.setClip(ox, oy, ih, iw);
-                dg.drawImage(image, ox - iy, oy - ix, 0, DirectGraphics.FLIP_HORIZONTAL | 270);
+                dg.drawImage(image, ox - iy, oy - ix, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
                 break;
 
             case 5:
                 g.setClip(ox, oy, ih, iw);
-                dg.drawImage(image, ox - (image.getHeight() - iy - ih), oy - ix, 0, 270);
+                dg.drawImage(image, ox - (image.getHeight() - iy - ih), oy - ix, 0, DirectGraphics.ROTATE_270);
                 break;
 
             case 6:
                 g.setClip(ox, oy, ih, iw);
-                dg.drawImage(image, ox - iy, oy - (image.getWidth() - ix - iw), 0, 90);
+                dg.drawImage(image, ox - iy, oy - (image.getWidth() - ix - iw), 0, DirectGraphics.ROTATE_90);
                 break;
 
             case 7:
                 g.setClip(ox, oy, ih, iw);
-                dg.drawImage(image, ox - (image.getHeight() - iy - ih), oy - (image.getWidth() - ix - iw), 0, 8192 | 90);
+                dg.drawImage(image, ox - (image.getHeight() - iy - ih), oy - (image.getWidth() - ix - iw), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
                 break;
 
             default:
@@ -364,7 +363,7 @@ public final class GameUtils implements GameConfig
             // quadrant >> 6, which is 512 to 519.
             if(dx == dy)
             {
-                angle = mathTable[512 + (quadrant >> 6)] & 0xFF;
+                angle = atanTable[512 + (quadrant >> 6)] & 0xFF;
             }
             else
             {
@@ -379,14 +378,14 @@ public final class GameUtils implements GameConfig
 
                 if(dy == 0)
                 {
-                    angle = mathTable[quadrant] & 0xFF;
+                    angle = atanTable[quadrant] & 0xFF;
                 }
                 else
                 {
                     // After the swap dx < dy, so the ratio is 0 to 63. For dx = -3, dy = -6 the
                     // index is 384 + (3 << 6) / 6 = 416. An out-of-range index is caught and
                     // returns 0.
-                    angle = mathTable[(dx << 6) / dy + quadrant] & 0xFF;
+                    angle = atanTable[(dx << 6) / dy + quadrant] & 0xFF;
                 }
             }
         }

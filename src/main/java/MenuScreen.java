@@ -24,7 +24,7 @@ public final class MenuScreen implements GameListener
 	public static byte playerCount = 0;
 	public static String platformUrl;
 
-	public static String labels[] = GameConstants.resourceNames;
+	public static String labels[] = GameConstants.productIds;
 
 	public static int teamOrder[];
 	public static String teamUrls[][];

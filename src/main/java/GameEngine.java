@@ -8308,32 +8308,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (checksumTeams != hashString(lookupKeys[2]) - hashSalt)
 			return;
 
-		boolean var3 = false;
-		boolean var4 = false;
+		boolean testFrame = false;
+		boolean inGoal = false;
 
-		// 移动前的坐标，var1/var2/var3b 为限制在场内的值
+		// 移动前的坐标，prevX/prevY/prevZ 为限制在场内的值
 		int rawX = cameraPos2[0];
-		int var1 = rawX;
-		int var2 = cameraPos2[1];
+		int prevX = rawX;
+		int prevY = cameraPos2[1];
 		int rawZ = cameraPos2[2];
-		int var3b = rawZ;
-		// The pre-move position is kept in ball[21..23] before any clamping. var1, var2 and var3b
+		int prevZ = rawZ;
+		// The pre-move position is kept in ball[21..23] before any clamping. prevX, prevY and prevZ
 		// are clamped to the 96 by 160 pitch, while rawX and rawZ keep the unclamped values for
 		// the outside-frame tests.
-		cameraPos2[21] = var1;
-		cameraPos2[22] = var2;
-		cameraPos2[23] = var3b;
+		cameraPos2[21] = prevX;
+		cameraPos2[22] = prevY;
+		cameraPos2[23] = prevZ;
 
-		if (var1 < 0)
-			var1 = 0;
-		if (var2 < 0)
-			var2 = 0;
-		if (var3b < 0)
-			var3b = 0;
-		if (var1 > 6291455)
-			var1 = 6291455;
-		if (var2 > 10485759)
-			var2 = 10485759;
+		if (prevX < 0)
+			prevX = 0;
+		if (prevY < 0)
+			prevY = 0;
+		if (prevZ < 0)
+			prevZ = 0;
+		if (prevX > 6291455)
+			prevX = 6291455;
+		if (prevY > 10485759)
+			prevY = 10485759;
 
 		if (cameraPos2[24] > 0 && --cameraPos2[24] == 0)
 			cameraPos2[10] &= ~(1 << 12);
@@ -8370,24 +8370,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			{
 				cameraPos2[3] += cameraPos2[4];
 				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
-				savedSpeedX = cameraPos2[0] - var1;
-				savedSpeedY = cameraPos2[1] - var2;
-				savedSpeedZ = cameraPos2[2] - var3b;
+				savedSpeedX = cameraPos2[0] - prevX;
+				savedSpeedY = cameraPos2[1] - prevY;
+				savedSpeedZ = cameraPos2[2] - prevZ;
 			}
 		}
 		// 正常情况
 		else
 		{
-			int var7 = cameraPos2[3];
-			int var8 = cameraPos2[4];
+			int speedX = cameraPos2[3];
+			int speedY = cameraPos2[4];
 			// 有高度则下落
 			if (cameraPos2[2] > 0)
 				cameraPos2[5] -= 30536;
-			int var9 = cameraPos2[5];
+			int speedZ = cameraPos2[5];
 
-			cameraPos2[0] += var7;
-			cameraPos2[1] += var8;
-			cameraPos2[2] += var9;
+			cameraPos2[0] += speedX;
+			cameraPos2[1] += speedY;
+			cameraPos2[2] += speedZ;
 
 			// 地面
 			if (cameraPos2[2] < 0)
@@ -8396,7 +8396,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// stops vertical motion instead of hopping on indefinitely.
 				cameraPos2[2] = 0;
 				// 撞地速度太小则停止弹跳
-				if (var9 > -91608 && var9 < 91608)
+				if (speedZ > -91608 && speedZ < 91608)
 				{
 					cameraPos2[5] = 0;
 				}
@@ -8427,26 +8427,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		int nowSpeedX = cameraPos2[0];
-		int nowSpeedY = cameraPos2[1];
-		int nowSpeedZ = cameraPos2[2];
+		int newX = cameraPos2[0];
+		int newY = cameraPos2[1];
+		int newZ = cameraPos2[2];
 
 		// 球坐标是否在某个区域内
 		boolean inZone = false;
 		if (checksumF == hashString(lookupKeys[18]) - hashSalt)
 		{
-			int var5 = cameraPos2[0] >> 16;
-			int var6 = cameraPos2[1] >> 16;
+			int unitX = cameraPos2[0] >> 16;
+			int unitY = cameraPos2[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
-				var6 = 160 - var6;
+				unitY = 160 - unitY;
 
 			for (int i = 0; i < 3; i++)
 			{
 				// difficulty becomes the index of the first lane box containing the ball. It keeps
 				// its previous value when no box matches.
-				if (var5 >= laneBounds2[i][0] && var5 <= laneBounds2[i][2]
-						&& var6 >= laneBounds2[i][1] && var6 <= laneBounds2[i][3])
+				if (unitX >= laneBounds2[i][0] && unitX <= laneBounds2[i][2]
+						&& unitY >= laneBounds2[i][1] && unitY <= laneBounds2[i][3])
 				{
 					difficulty = i;
 					inZone = true;
@@ -8461,13 +8461,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean canSwitch = false;
 		if (checkC == hashString(lookupKeys[7]) - hashSalt)
 		{
-			int var5 = cameraPos2[1] >> 16;
+			int unitY = cameraPos2[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
-				var5 = 160 - var5;
+				unitY = 160 - unitY;
 			// Auto switching is allowed while y is within the first 54 units. y is counted from
 			// the other end when the side opposite activeTeam has scores[][6] == 1.
-			if (var5 >= 0 && var5 <= 54 - 1)
+			if (unitY >= 0 && unitY <= 54 - 1)
 				canSwitch = true;
 			else
 				canSwitch = false;
@@ -8475,155 +8475,155 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		autoSwitchEnabled = canSwitch;
 
-		// var6 collects the outcome. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
+		// outcome records the result. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
 		// with 4 also used for a post or bar hit in mode 3. 32 and 16 mean a goal at each end.
 		// Below, only the masks 3 and 0xc are tested, and 16 selects recordSlot's argument.
-		int var6 = 0;
+		int outcome = 0;
 		if ((cameraPos2[10] & (1 << 8)) == 0)
 		{
-			var3 = true;
+			testFrame = true;
 
 			if (actionFlags == (1 << 6))
 			{
-				if (var1 >= 0 && nowSpeedX < 0)
-					var6 = 1;
+				if (prevX >= 0 && newX < 0)
+					outcome = 1;
 
 				// 越过 y = 0 的底线
-				if (var2 >= 0 && nowSpeedY < 0)
+				if (prevY >= 0 && newY < 0)
 				{
 					// 模拟计算越线位置
-					int var7 = (0 - var2) >> 8;
-					int var8 = (nowSpeedY - var2) >> 8;
-					int var9 = 0;
-					int var10 = 0;
-					if (var8 != 0)
+					int toLine = (0 - prevY) >> 8;
+					int travelY = (newY - prevY) >> 8;
+					int stepX = 0;
+					int stepZ = 0;
+					if (travelY != 0)
 					{
-						var9 = (nowSpeedX - var1) / var8;
-						var10 = (nowSpeedZ - var3b) / var8;
+						stepX = (newX - prevX) / travelY;
+						stepZ = (newZ - prevZ) / travelY;
 					}
 
-					int var11 = var7 * var9 + var1;
-					int var12 = var7 * var10 + var3b;
+					int crossX = toLine * stepX + prevX;
+					int crossZ = toLine * stepZ + prevZ;
 
 					// 门柱
-					if (((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176))
+					if (((crossX > 2785280 && crossX < 2801920)
+							|| (crossX > 3489536 && crossX < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
 						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -cameraPos2[4];
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 横梁判定
-					else if (var11 > 2785280
-							&& var11 < 3506176
-							&& var12 < 409600
-							&& var12 > 392960)
+					else if (crossX > 2785280
+							&& crossX < 3506176
+							&& crossZ < 409600
+							&& crossZ > 392960)
 					{
 						// 横梁反弹
 						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -((cameraPos2[4] << 1) / 3);
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
 					{
 						if (cameraPos2[0] > 3506176)
 							cameraPos2[0] = 3506176;
 						if (cameraPos2[0] < 2785280)
 							cameraPos2[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						newX = cameraPos2[0];
 
-						var6 = 32;
-						var4 = true;
-						var3 = false;
+						outcome = 32;
+						inGoal = true;
+						testFrame = false;
 						cameraPos2[10] |= (1 << 8);
 					}
 					else
 					{
-						var6 = 8;
-						var3 = true;
+						outcome = 8;
+						testFrame = true;
 					}
 				}
 
-				if (var1 < 6291456 && nowSpeedX >= 6291456)
-					var6 = 2;
+				if (prevX < 6291456 && newX >= 6291456)
+					outcome = 2;
 
 				// 越过另一端底线
-				if (var2 < 10485760 && nowSpeedY >= 10485760)
+				if (prevY < 10485760 && newY >= 10485760)
 				{
 					// 模拟计算越线位置
-					int var7 = (10485760 - var2) >> 8;
+					int toLine = (10485760 - prevY) >> 8;
 					// Crossing point by interpolation in units of 256. Start at y 159.0 and end at
-					// 161.0 (16.16 fixed point): var7 = 256 and var8 = 512. An x drift of 1.0
-					// gives var9 = 128, so the crossing x is var1 + 0.5.
-					int var8 = (nowSpeedY - var2) >> 8;
-					int var9 = 0;
-					int var10 = 0;
-					if (var8 > 0)
+					// 161.0 (16.16 fixed point): toLine = 256 and travelY = 512. An x drift of 1.0
+					// gives stepX = 128, so the crossing x is prevX + 0.5.
+					int travelY = (newY - prevY) >> 8;
+					int stepX = 0;
+					int stepZ = 0;
+					if (travelY > 0)
 					{
-						var9 = (nowSpeedX - var1) / var8;
-						var10 = (nowSpeedZ - var3b) / var8;
+						stepX = (newX - prevX) / travelY;
+						stepZ = (newZ - prevZ) / travelY;
 					}
 
-					int var11 = var7 * var9 + var1;
-					int var12 = var7 * var10 + var3b;
+					int crossX = toLine * stepX + prevX;
+					int crossZ = toLine * stepZ + prevZ;
 
 					// 门柱
-					if (((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176))
+					if (((crossX > 2785280 && crossX < 2801920)
+							|| (crossX > 3489536 && crossX < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
 						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -cameraPos2[4];
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 横梁判定
-					else if (var11 > 2785280
-							&& var11 < 3506176
-							&& var12 < 409600 && var12 > 392960)
+					else if (crossX > 2785280
+							&& crossX < 3506176
+							&& crossZ < 409600 && crossZ > 392960)
 					{
 						// 横梁反弹
 						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -(cameraPos2[4] >> 1);
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
 					{
 						if (cameraPos2[0] > 3506176)
 							cameraPos2[0] = 3506176;
 						if (cameraPos2[0] < 2785280)
 							cameraPos2[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						newX = cameraPos2[0];
 
 						cameraPos2[10] |= (1 << 8);
-						var4 = true;
-						var3 = false;
-						var6 = 16;
+						inGoal = true;
+						testFrame = false;
+						outcome = 16;
 						if (gameMode == 4)
 							cooldown = 20;
 					}
 					else
 					{
-						var6 = 4;
-						var3 = true;
+						outcome = 4;
+						testFrame = true;
 					}
 				}
 			}
@@ -8631,20 +8631,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			{
 				// Outside live play, only a ball between an end line and its net wall gets the
 				// outside-frame tests. The height limit applies only at the far end.
-				if (nowSpeedY <= 0 && nowSpeedY > -153600
-						|| (nowSpeedY > 10485760
-								&& nowSpeedY <= 10639360)
+				if (newY <= 0 && newY > -153600
+						|| (newY > 10485760
+								&& newY <= 10639360)
 								&& cameraPos2[2] <= 409600)
-					var3 = true;
+					testFrame = true;
 			}
 		}
 		else
 		{
-			var4 = true;
+			inGoal = true;
 		}
 
 		// 球在门内
-		if (var4)
+		if (inGoal)
 		{
 			cameraPos2[3] = (cameraPos2[3] * 200) >> 8;
 			cameraPos2[4] = (cameraPos2[4] * 200) >> 8;
@@ -8653,35 +8653,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// Net walls sit 153600 (2.34) beyond each end line. Their sides are 360448 (5.5)
 			// either side of x 48, which matches the goal mouth 2785280..3506176 (42.5..53.5). The
 			// net top is 409600 (6.25).
-			if (nowSpeedY <= 0 || nowSpeedY >= 10485760)
+			if (newY <= 0 || newY >= 10485760)
 			{
 				// 球网后壁
-				if (var2 <= 10639360 && nowSpeedY > 10639360)
+				if (prevY <= 10639360 && newY > 10639360)
 				{
 					cameraPos2[1] = 10639360;
 					cameraPos2[3] = cameraPos2[3] >> 1;
 					cameraPos2[4] = -cameraPos2[4] >> 1;
 				}
 
-				if (var2 >= -153600 && nowSpeedY < -153600)
+				if (prevY >= -153600 && newY < -153600)
 				{
 					cameraPos2[1] = -153600;
 					cameraPos2[3] = cameraPos2[3] >> 1;
 					cameraPos2[4] = -cameraPos2[4] >> 1;
 				}
 
-				int var7 = var1 - 3145728;
-				int var8 = nowSpeedX - 3145728;
+				int prevOffsetX = prevX - 3145728;
+				int newOffsetX = newX - 3145728;
 
 				// 球网侧壁
-				if (var7 >= -360448 && var8 < -360448)
+				if (prevOffsetX >= -360448 && newOffsetX < -360448)
 				{
 					cameraPos2[0] = 2785280;
 					cameraPos2[3] = -cameraPos2[3] >> 1;
 					cameraPos2[4] = cameraPos2[4] >> 1;
 				}
 
-				if (var7 <= 360448 && var8 > 360448)
+				if (prevOffsetX <= 360448 && newOffsetX > 360448)
 				{
 					cameraPos2[0] = 3506176;
 					cameraPos2[3] = -cameraPos2[3] >> 1;
@@ -8689,20 +8689,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 
 				// 球网顶部
-				if (var3b <= 409600 && nowSpeedZ > 409600)
+				if (prevZ <= 409600 && newZ > 409600)
 					cameraPos2[2] = 409600;
 			}
 		}
 
 		// 从外侧撞到球门
-		if (var3)
+		if (testFrame)
 		{
-			final int var10 = 2785280;
+			final int leftPostX = 2785280;
 
 			// 左门柱外侧
-			if (rawX <= var10 && nowSpeedX > var10
-					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+			if (rawX <= leftPostX && newX > leftPostX
+					&& (newY <= 16384 && newY > -153600
+							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
 			{
 				// A ball still on a guided flight takes its last displacement as its velocity and
 				// loses all flags before bouncing off the frame.
@@ -8714,19 +8714,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var10;
+				cameraPos2[0] = leftPostX;
 				cameraPos2[3] = -cameraPos2[3] >> 1;
 				cameraPos2[4] = cameraPos2[4] >> 1;
 			}
 
-			final int var11 = 3506176;
+			final int rightPostX = 3506176;
 
 			// 右门柱外侧
-			if (rawX >= var11 && nowSpeedX < var11
-					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+			if (rawX >= rightPostX && newX < rightPostX
+					&& (newY <= 16384 && newY > -153600
+							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
 			{
 				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
 				{
@@ -8736,19 +8736,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var11;
+				cameraPos2[0] = rightPostX;
 				cameraPos2[3] = -cameraPos2[3] >> 1;
 				cameraPos2[4] = cameraPos2[4] >> 1;
 			}
 
-			final int var12 = 409600;
+			final int barZ = 409600;
 
 			// 球门顶部
-			if (rawZ >= var12 && nowSpeedZ < var12 && nowSpeedX > 2785280 && nowSpeedX < 3506176
-					&& (nowSpeedY <= 16384 && nowSpeedY >= -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360))
+			if (rawZ >= barZ && newZ < barZ && newX > 2785280 && newX < 3506176
+					&& (newY <= 16384 && newY >= -153600
+							|| newY >= 10469376 && newY <= 10639360))
 			{
 				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
 				{
@@ -8758,15 +8758,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[2] = var12;
+				cameraPos2[2] = barZ;
 				if (cameraPos2[5] < 0)
 					cameraPos2[5] = -(cameraPos2[5] * 200) >> 8;
 			}
 		}
 
-		if (actionFlags == (1 << 6) && var6 != 0)
+		if (actionFlags == (1 << 6) && outcome != 0)
 		{
 			if (gameMode == 4)
 			{
@@ -8774,25 +8774,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 			else if (gameMode == 3 && cooldown <= 0)
 			{
-				recordSlot(var6 == 16);
+				recordSlot(outcome == 16);
 			}
 
 			// ball[18] packs the last toucher as (index << 1) | side. A toucher in state 9 is
 			// returned to state 0.
-			int var7 = cameraPos2[18];
-			if (units[var7 & 1][var7 >> 1][25] == 9)
-				applyAction(units[var7 & 1][var7 >> 1], var7 & 1, 0, 0, 0);
+			int toucher = cameraPos2[18];
+			if (units[toucher & 1][toucher >> 1][25] == 9)
+				applyAction(units[toucher & 1][toucher >> 1], toucher & 1, 0, 0, 0);
 
 			if ((cameraPos2[10] & 0x60) != 0)
 			{
 				cameraPos2[10] &= ~((1 << 5) | (1 << 6));
-				cameraPos2[3] = cameraPos2[0] - var1;
-				cameraPos2[4] = cameraPos2[1] - var2;
-				cameraPos2[5] = cameraPos2[2] - var3b;
+				cameraPos2[3] = cameraPos2[0] - prevX;
+				cameraPos2[4] = cameraPos2[1] - prevY;
+				cameraPos2[5] = cameraPos2[2] - prevZ;
 			}
 
 			// 越过边线
-			if ((var6 & 3) != 0)
+			if ((outcome & 3) != 0)
 			{
 				if (goalkeeper != null)
 				{
@@ -8803,7 +8803,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 
 			// 越过底线
-			if ((var6 & 0xc) != 0)
+			if ((outcome & 0xc) != 0)
 			{
 				if (goalkeeper != null)
 				{
@@ -8813,8 +8813,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 				if (gameMode == 1 || gameMode == 4)
 				{
-					if (scores[activeTeam][6] == 0 && var6 == 8
-							|| scores[activeTeam][6] == 1 && var6 == 4)
+					if (scores[activeTeam][6] == 0 && outcome == 8
+							|| scores[activeTeam][6] == 1 && outcome == 4)
 					{
 						setState(16384, 1024);
 					}
@@ -8825,7 +8825,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 				else if (gameMode == 2)
 				{
-					if (var6 == 8)
+					if (outcome == 8)
 					{
 						setState(16384, 8192);
 					}

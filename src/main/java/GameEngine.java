@@ -8843,16 +8843,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-    private static void updateCarSprite(int car[], int flags)
+    private static void updateCarSprite(int player[], int flags)
     {
         // integrity guard: skip unless the keyed hash matches
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
         int ballFlag = 0;
         int steer = 0;
-        if(((glyphTable[activeTeam][tileIndex[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
+        if(((glyphTable[activeTeam][tileIndex[activeTeam][player[13]] * 3 + 2][0] & 8) != 0 && player[43] == 3) || player[43] == 4)
             ballFlag = 1;
-        carSlot = car[13] << 1 | activeTeam;
+        carSlot = player[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
         int dir = cameraPos2[0] - targetX < 0 ? -1 : 1;
         int dx = targetX - cameraPos2[0] >> 8;
@@ -8913,7 +8913,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         aimVelocity[3] = cameraZ >> 2;
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
-        int speedScale = ((int)(dist / (aggression >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (aggression >= 50 ? 4 : 3))) : 4;
+        int speedScale = (dist / (aggression >= 50 ? 4 : 3) != 0) ? 256 / (dist / (aggression >= 50 ? 4 : 3)) : 4;
         cameraPos2[4] = speedScale;
         // This is an equality test, so 4 combined with other bits does not clear the flags. A
         // match wipes the 64 and 0x1000 bits set earlier.
@@ -9005,7 +9005,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             aimVelocity[3] = heightBase >> 10;
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
-            int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
+            int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
             cameraPos2[4] = speedScale;
             int teamMode = cameraPos2[18] & 1;
             int teamSlot = cameraPos2[18] >> 1;
@@ -9101,7 +9101,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         aimPosX[3] = car2[0] >> 10;
         aimPosY[3] = car2[1] >> 10;
         aimVelocity[3] = heightBase >> 10;
-        int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
+        int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
         cameraPos2[4] = speedScale;
         int teamMode = cameraPos2[18] & 1;
         int teamSlot = cameraPos2[18] >> 1;

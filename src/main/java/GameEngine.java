@@ -8923,14 +8923,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         awayChances = 0;
     }
 
-    private static void setupAiMotion(int car[], int car2[], int flags)
+    private static void setupAiMotion(int ball[], int target[], int flags)
     {
         // As in every method here, nothing happens unless the keyed hash, less hashSalt, matches
         // the stored constant.
         if(checkD != hashString(lookupKeys[12]) - hashSalt)
             return;
-        int tempFlag = 0;
-        int tempFlag2 = 0;
         aiState[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
@@ -8950,8 +8948,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cameraPos2[10] |= 32;
         if((flags & 0x10) != 0)
             cameraPos2[10] |= 0x1000;
-        int dx = car2[0] - car[0] >> 8;
-        int dy = car2[1] - car[1] >> 8;
+        int dx = target[0] - ball[0] >> 8;
+        int dy = target[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
@@ -8959,10 +8957,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if((flags & 1) != 0)
         {
             cameraPos2[10] |= 0x400;
-            int cosNorm = dist * 24576;
-            int cc = ((dist << 16) + (((cosNorm >> 8) * (cosNorm >> 8) >> 8) * 232 >> 1)) / cosNorm;
-            int deltaX = car2[0] - car[0];
-            int deltaY = car2[1] - car[1];
+            int scaledDist = dist * 24576;
+            int flightTicks = ((dist << 16) + (((scaledDist >> 8) * (scaledDist >> 8) >> 8) * 232 >> 1)) / scaledDist;
+            int deltaX = target[0] - ball[0];
+            int deltaY = target[1] - ball[1];
             // Doubling the delta under 8 units speeds up short lobs. slide = 300 - dist, so dist
             // 20 scales steps by 280/256.
             if(dist < 8)
@@ -8970,8 +8968,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 deltaX <<= 1;
                 deltaY <<= 1;
             }
-            int stepX = deltaX / (cc + 5);
-            int stepY = deltaY / (cc + 5);
+            int stepX = deltaX / (flightTicks + 5);
+            int stepY = deltaY / (flightTicks + 5);
             int slide = 40 - dist;
             slide += 260;
             cameraPos2[3] = stepX * slide >> 8;
@@ -8980,19 +8978,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else
         {
             cameraPos2[10] &= 0xfffffbff;
-            aimPosX[0] = car[0] >> 10;
-            aimPosY[0] = car[1] >> 10;
-            aimVelocity[0] = car[2] >> 10;
+            aimPosX[0] = ball[0] >> 10;
+            aimPosY[0] = ball[1] >> 10;
+            aimVelocity[0] = ball[2] >> 10;
             if(dist > 10)
             {
-                aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
-                aimPosY[1] = car[1] + sinVal * (dist / 4) >> 10;
-                aimPosX[2] = car[0] + cosVal * (3 * dist / 4) >> 10;
-                aimPosY[2] = car[1] + sinVal * (3 * dist / 4) >> 10;
+                aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
+                aimPosY[1] = ball[1] + sinVal * (dist / 4) >> 10;
+                aimPosX[2] = ball[0] + cosVal * (3 * dist / 4) >> 10;
+                aimPosY[2] = ball[1] + sinVal * (3 * dist / 4) >> 10;
             } else
             {
-                aimPosX[1] = car[0] + cosVal * (dist / 2) >> 10;
-                aimPosY[1] = car[1] + sinVal * (dist / 2) >> 10;
+                aimPosX[1] = ball[0] + cosVal * (dist / 2) >> 10;
+                aimPosY[1] = ball[1] + sinVal * (dist / 2) >> 10;
                 aimPosX[2] = aimPosX[1];
                 aimPosY[2] = aimPosY[1];
             }
@@ -9000,41 +8998,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // the base, 306.
             aimVelocity[1] = heightBase + dist * heightStep >> 10;
             aimVelocity[2] = heightBase + dist * heightStep >> 10;
-            aimPosX[3] = car2[0] >> 10;
-            aimPosY[3] = car2[1] >> 10;
+            aimPosX[3] = target[0] >> 10;
+            aimPosY[3] = target[1] >> 10;
             aimVelocity[3] = heightBase >> 10;
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
             int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
             cameraPos2[4] = speedScale;
-            int teamMode = cameraPos2[18] & 1;
-            int teamSlot = cameraPos2[18] >> 1;
+            int toucherSide = cameraPos2[18] & 1;
+            int toucherSlot = cameraPos2[18] >> 1;
             // Only a target array of 53 entries can trigger this.
-            if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
-                if(scores[teamMode][6] == 0)
+            if(actionFlags == 64 && target.length == 53 && gameMode != 2 && toucherSlot != 0)
+                if(scores[toucherSide][6] == 0)
                 {
                     // The last-line test for team 0 measures from the far end at 0xa00000. Limits
                     // are in 65536 units, e.g. a limit of 10 gives 13 << 16 = 851968.
-                    if(0xa00000 - car2[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car2[1] > car[1])
+                    if(0xa00000 - target[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && target[1] > ball[1])
                     {
                         // cameraPos2[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
                         overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                         kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
-                        activeSide = teamMode ^ 1;
-                        ballActor = car2;
+                        cameraX = target[0];
+                        cameraY = target[1];
+                        activeSide = toucherSide ^ 1;
+                        ballActor = target;
                     }
                 } else
-                if(car2[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
+                if(target[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && target[1] < ball[1])
                 {
                     overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                     kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
-                    activeSide = teamMode ^ 1;
-                    ballActor = car2;
+                    cameraX = target[0];
+                    cameraY = target[1];
+                    activeSide = toucherSide ^ 1;
+                    ballActor = target;
                 }
         }
         counterA = 0;
@@ -9045,12 +9043,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballHeld = false;
     }
 
-    private static void setupAiMotionWithTarget(int car[], int car2[], int car3[], int flags)
+    private static void setupAiMotionWithTarget(int ball[], int aimPoint[], int receiver[], int flags)
     {
         if(checkA2 != hashString(lookupKeys[3]) - hashSalt)
             return;
-        int tempFlag = 0;
-        int tempFlag2 = 0;
         aiState[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
@@ -9068,65 +9064,65 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cameraPos2[4] = 12;
         cameraPos2[10] &= 0xffffff7f;
         cameraPos2[10] |= 32;
-        // Unlike setupAiMotion, this sets bit 0x800. It tests car3's position, but aims the camera
-        // at car2.
+        // Unlike setupAiMotion, this sets bit 0x800. It tests the receiver's position, but aims the
+        // camera at aimPoint.
         cameraPos2[10] |= 0x800;
         if((flags & 0x10) != 0)
             cameraPos2[10] |= 0x1000;
-        int dx = car2[0] - car[0] >> 8;
-        int dy = car2[1] - car[1] >> 8;
+        int dx = aimPoint[0] - ball[0] >> 8;
+        int dy = aimPoint[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
         int sinVal = sinTable[angle + 64 & 0xff];
         cameraPos2[10] &= 0xfffffbff;
-        aimPosX[0] = car[0] >> 10;
-        aimPosY[0] = car[1] >> 10;
-        aimVelocity[0] = car[2] >> 10;
+        aimPosX[0] = ball[0] >> 10;
+        aimPosY[0] = ball[1] >> 10;
+        aimVelocity[0] = ball[2] >> 10;
         if(dist > 10)
         {
-            aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
-            aimPosY[1] = car[1] + sinVal * (dist / 4) >> 10;
-            aimPosX[2] = car[0] + cosVal * (3 * dist / 4) >> 10;
-            aimPosY[2] = car[1] + sinVal * (3 * dist / 4) >> 10;
+            aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
+            aimPosY[1] = ball[1] + sinVal * (dist / 4) >> 10;
+            aimPosX[2] = ball[0] + cosVal * (3 * dist / 4) >> 10;
+            aimPosY[2] = ball[1] + sinVal * (3 * dist / 4) >> 10;
         } else
         {
-            aimPosX[1] = car[0] + cosVal * (dist / 2) >> 10;
-            aimPosY[1] = car[1] + sinVal * (dist / 2) >> 10;
+            aimPosX[1] = ball[0] + cosVal * (dist / 2) >> 10;
+            aimPosY[1] = ball[1] + sinVal * (dist / 2) >> 10;
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
         }
         aimVelocity[1] = heightBase + dist * heightStep >> 10;
         aimVelocity[2] = heightBase + dist * heightStep >> 10;
-        aimPosX[3] = car2[0] >> 10;
-        aimPosY[3] = car2[1] >> 10;
+        aimPosX[3] = aimPoint[0] >> 10;
+        aimPosY[3] = aimPoint[1] >> 10;
         aimVelocity[3] = heightBase >> 10;
         int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
         cameraPos2[4] = speedScale;
-        int teamMode = cameraPos2[18] & 1;
-        int teamSlot = cameraPos2[18] >> 1;
-        if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
+        int toucherSide = cameraPos2[18] & 1;
+        int toucherSlot = cameraPos2[18] >> 1;
+        if(actionFlags == 64 && aimPoint.length == 53 && gameMode != 2 && toucherSlot != 0)
             if(MenuScreen.savedWins == 1)
-                if(scores[teamMode][6] == 0)
+                if(scores[toucherSide][6] == 0)
                 {
-                    if(0xa00000 - car3[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
+                    if(0xa00000 - receiver[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && receiver[1] > ball[1])
                     {
                         overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                         kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
-                        activeSide = teamMode ^ 1;
-                        ballActor = car3;
+                        cameraX = aimPoint[0];
+                        cameraY = aimPoint[1];
+                        activeSide = toucherSide ^ 1;
+                        ballActor = receiver;
                     }
                 } else
-                if(car3[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
+                if(receiver[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && receiver[1] < ball[1])
                 {
                     overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                     kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
-                    activeSide = teamMode ^ 1;
-                    ballActor = car3;
+                    cameraX = aimPoint[0];
+                    cameraY = aimPoint[1];
+                    activeSide = toucherSide ^ 1;
+                    ballActor = receiver;
                 }
         counterA = 0;
         hasSpecial = false;

@@ -9132,55 +9132,55 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballHeld = false;
     }
 
-    private static void interpolateBezier(int result[], int p0[], int p1[], int p2[])
+    private static void interpolateBezier(int result[], int ctrlX[], int ctrlY[], int ctrlZ[])
     {
         if(checkA != hashString(lookupKeys[10]) - hashSalt)
             return;
         // cubic Bezier weights for parameter result[3] in 8-bit fixed point
-        int b1 = result[3];
-        // b1 is expected in 0..256. The four weights then sum to about 4096, e.g. b1 = 128 gives
+        int t = result[3];
+        // t is expected in 0..256. The four weights then sum to about 4096, e.g. t = 128 gives
         // 512 + 1536 + 1536 + 512.
-        int b2 = 256 - b1;
-        int b3 = b2 * b2 * b2 >> 12;
-        int b4 = 3 * (b2 * b2) * b1 >> 12;
-        int b5 = 3 * b2 * (b1 * b1) >> 12;
-        int b6 = b1 * b1 * b1 >> 12;
+        int u = 256 - t;
+        int w0 = u * u * u >> 12;
+        int w1 = 3 * (u * u) * t >> 12;
+        int w2 = 3 * u * (t * t) >> 12;
+        int w3 = t * t * t >> 12;
         // Inputs are positions already shifted down by 10, so weight 4096 >> 2 scales them back up
         // by 1024. Each input times 4096 must fit in an int, so inputs must stay below 524288 in
         // size.
-        result[0] = p0[0] * b3 + p0[1] * b4 + p0[2] * b5 + p0[3] * b6 >> 2;
-        result[1] = p1[0] * b3 + p1[1] * b4 + p1[2] * b5 + p1[3] * b6 >> 2;
-        result[2] = p2[0] * b3 + p2[1] * b4 + p2[2] * b5 + p2[3] * b6 >> 2;
+        result[0] = ctrlX[0] * w0 + ctrlX[1] * w1 + ctrlX[2] * w2 + ctrlX[3] * w3 >> 2;
+        result[1] = ctrlY[0] * w0 + ctrlY[1] * w1 + ctrlY[2] * w2 + ctrlY[3] * w3 >> 2;
+        result[2] = ctrlZ[0] * w0 + ctrlZ[1] * w1 + ctrlZ[2] * w2 + ctrlZ[3] * w3 >> 2;
     }
 
-    private static void updateCarState(int car[], int team)
+    private static void updateCarState(int player[], int team)
     {
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
         // Computed before activeTeam is overwritten below, so it means the active team changes.
-        boolean hasLead = activeTeam != team;
+        boolean sideChanged = activeTeam != team;
         scores[0][3] = 0;
         scores[1][3] = 0;
-        int teamMode = cameraPos2[18];
-        // Reads the previous holder from cameraPos2[18] before it is repacked with this car
+        int prevHolder = cameraPos2[18];
+        // Reads the previous holder from cameraPos2[18] before it is repacked with this player
         // further down.
-        int carId2 = units[teamMode & 1][teamMode >> 1][25];
-        if(carId2 == 9 || carId2 == 38 || carId2 == 37)
+        int prevHolderState = units[prevHolder & 1][prevHolder >> 1][25];
+        if(prevHolderState == 9 || prevHolderState == 38 || prevHolderState == 37)
         {
             if(team == activeTeam)
             {
-                applyAction(units[teamMode & 1][teamMode >> 1], -1, 0, 0, 0);
+                applyAction(units[prevHolder & 1][prevHolder >> 1], -1, 0, 0, 0);
             } else
             {
-                applyAction(units[teamMode & 1][teamMode >> 1], teamMode & 1, 0, 0, 14);
-                if(scores[teamMode & 1][0] == 1 && units[teamMode & 1][teamMode >> 1] == leaderCar)
+                applyAction(units[prevHolder & 1][prevHolder >> 1], prevHolder & 1, 0, 0, 14);
+                if(scores[prevHolder & 1][0] == 1 && units[prevHolder & 1][prevHolder >> 1] == leaderCar)
                     leaderCar = null;
             }
         }
         // Bits 0x40, 0x20 and 0x400 of cameraPos2[10] are set by updateCarSprite, setupAiMotion
-        // and its flag-1 branch. Motion state is kept only for car[25] 91 with one of those set,
-        // when this car matches the team and slot packed in the previous holder's entry 28.
-        if(car[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
+        // and its flag-1 branch. Motion state is kept only for player[25] 91 with one of those set,
+        // when this player matches the team and slot packed in the previous holder's entry 28.
+        if(player[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[prevHolder & 1][prevHolder >> 1][28] & 1) || player[13] != (units[prevHolder & 1][prevHolder >> 1][28] >> 1)))
         {
             counterA = 0;
             awayChances = 0;
@@ -9188,45 +9188,45 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballLost = false;
             hasSpecial = false;
         }
-        if(car[25] != 90 && car[25] != 91)
-            copyValues(car, cameraPos2, 3, 2);
-        if(car[25] == 91 && awayChances == 0 && counterA == 0)
+        if(player[25] != 90 && player[25] != 91)
+            copyValues(player, cameraPos2, 3, 2);
+        if(player[25] == 91 && awayChances == 0 && counterA == 0)
         {
-            cameraPos2[3] = car[3] >> 1;
-            cameraPos2[4] = car[4] >> 1;
+            cameraPos2[3] = player[3] >> 1;
+            cameraPos2[4] = player[4] >> 1;
         }
-        // Places the point 200/256 of a table unit ahead along the car's facing.
-        cameraPos2[0] = car[0] + ((sinTable[car[17] & 0xff] * 200) >> 8);
-        cameraPos2[1] = car[1] + ((sinTable[car[17] + 64 & 0xff] * 200) >> 8);
+        // Places the point 200/256 of a table unit ahead along the player's facing.
+        cameraPos2[0] = player[0] + ((sinTable[player[17] & 0xff] * 200) >> 8);
+        cameraPos2[1] = player[1] + ((sinTable[player[17] + 64 & 0xff] * 200) >> 8);
         cameraPos2[6] = 0;
         // Clearing all flag bits here leaves only 0x80. The motion setups clear that bit again.
         cameraPos2[10] = 0;
         cameraPos2[10] |= 0x80;
         activeTeam = team;
         // Packs slot and team as slot << 1 | team, the same layout carSlot uses.
-        cameraPos2[18] = car[13] << 1 | team;
-        if(car[13] == 0)
+        cameraPos2[18] = player[13] << 1 | team;
+        if(player[13] == 0)
         {
             // Slot 0 gets state 29 directly, with no action applied.
-            car[26] = 29;
+            player[26] = 29;
         } else
         if(cameraPos2[2] >= 313344)
         {
-            applyAction(car, team, 0, 0, 75);
+            applyAction(player, team, 0, 0, 75);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                leaderCar = player;
         } else
         {
-            applyAction(car, team, 0, 0, 9);
+            applyAction(player, team, 0, 0, 9);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                leaderCar = player;
         }
-        if(hasLead)
+        if(sideChanged)
         {
             fieldSprites = null;
             closeRival = null;
         }
-        if(gameMode == 4 && hasLead)
+        if(gameMode == 4 && sideChanged)
             cooldown = 20;
         else
         if(gameMode == 3)

@@ -9237,35 +9237,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     {
         if(checkHide != hashString(lookupKeys[5]) - hashSalt)
             return;
-        boolean flag = false;
+        boolean swapped = false;
         // True when exactly one of "phase 2 or 4" and mirrored holds. It swaps left with right and
         // up with down. Flags are only ever set here, never cleared.
         if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
-            flag = true;
+            swapped = true;
         if((flashPhase & 4) != 0)
         {
-            if(flag)
+            if(swapped)
                 moveRightRequested = true;
             else
                 leftHeld2 = true;
         }
         if((flashPhase & 8) != 0)
         {
-            if(flag)
+            if(swapped)
                 leftHeld2 = true;
             else
                 moveRightRequested = true;
         }
         if((flashPhase & 1) != 0)
         {
-            if(flag)
+            if(swapped)
                 downHeld = true;
             else
                 moveUpRequested = true;
         }
         if((flashPhase & 2) != 0)
         {
-            if(flag)
+            if(swapped)
                 moveUpRequested = true;
             else
                 downHeld = true;
@@ -9298,7 +9298,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
     }
 
-    private static void steerCar(int car[], int dir)
+    private static void steerCar(int player[], int dir)
     {
         if(arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
@@ -9312,8 +9312,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             targetDir = dirTableAlt[dir];
         else
             targetDir = dirTable[dir];
-        // car[16] uses 256 steps per turn, so >> 5 gives one of 8 octants.
-        int curDir = car[16] >> 5;
+        // player[16] uses 256 steps per turn, so >> 5 gives one of 8 octants.
+        int curDir = player[16] >> 5;
         int diff = targetDir - curDir;
         // These pairs force a one-octant turn instead of a direct jump to the target.
         if((targetDir == 1 && curDir == 7) || (targetDir == 0 && curDir == 6) || (targetDir == 6 && curDir == 3) || (targetDir == 0 && curDir == 5) || (targetDir == 2 && curDir == 7) || (targetDir == 4 && curDir == 1))
@@ -9336,9 +9336,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         frameDelay = 3;
         lastIndex = dir;
-        // Shifted back to the 256-step scale that car[16] and cameraPos2[19] use.
+        // Shifted back to the 256-step scale that player[16] and cameraPos2[19] use.
         targetDir <<= 5;
-        if(car[25] == 9)
+        if(player[25] == 9)
         {
             int angleDiff;
             if((angleDiff = cameraPos2[19] - targetDir) < 0)
@@ -9346,49 +9346,49 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // Folds the difference to the shorter way round, so it lies in 0..128.
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
-            if(angleDiff > 110 && car[25] != 32)
-                applyAction(car, activeTeam, 0, 0, 32);
+            if(angleDiff > 110 && player[25] != 32)
+                applyAction(player, activeTeam, 0, 0, 32);
             cameraPos2[19] = targetDir;
             return;
         }
-        if(car[25] == 13)
+        if(player[25] == 13)
         {
             int angleDiff;
-            int fx = 1;
-            int other[] = units[activeTeam][cameraPos2[18] >> 1];
-            if((angleDiff = car[29] - targetDir) < 0)
+            int turnSide = 1;
+            int holder[] = units[activeTeam][cameraPos2[18] >> 1];
+            if((angleDiff = player[29] - targetDir) < 0)
                 angleDiff = -angleDiff;
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
-            if(angleDiff < 16 && car[30] < 7)
+            if(angleDiff < 16 && player[30] < 7)
             {
-                targetDir = car[29];
-                if(((cameraPos2[10] & 0x80) != 0) && other[25] == 9 && other[30] < car[30])
+                targetDir = player[29];
+                if(((cameraPos2[10] & 0x80) != 0) && holder[25] == 9 && holder[30] < player[30])
                 {
                     int rawDiff;
-                    if((rawDiff = car[29] - other[17]) > 0)
-                        fx = 1;
+                    if((rawDiff = player[29] - holder[17]) > 0)
+                        turnSide = 1;
                     else
-                        fx = -1;
+                        turnSide = -1;
                     if(rawDiff < -128 || rawDiff > 128)
-                        fx = -fx;
-                    if(fx == -1)
+                        turnSide = -turnSide;
+                    if(turnSide == -1)
                     {
-                        // Aims 16 steps to one side of the other car's facing, offset by twice the
+                        // Aims 16 steps to one side of the holder's facing, offset by twice the
                         // table value.
-                        targetDir = GameUtils.atan2Angle(other[0] + (sinTable[other[17] + 16 & 0xff] << 1) - car[0] >> 8, other[1] + (sinTable[other[17] + 16 + 64 & 0xff] << 1) - car[1] >> 8);
+                        targetDir = GameUtils.atan2Angle(holder[0] + (sinTable[holder[17] + 16 & 0xff] << 1) - player[0] >> 8, holder[1] + (sinTable[holder[17] + 16 + 64 & 0xff] << 1) - player[1] >> 8);
                     } else
                     {
-                        targetDir = GameUtils.atan2Angle(other[0] + (sinTable[other[17] - 16 & 0xff] << 1) - car[0] >> 8, other[1] + (sinTable[other[17] - 16 + 64 & 0xff] << 1) - car[1] >> 8);
+                        targetDir = GameUtils.atan2Angle(holder[0] + (sinTable[holder[17] - 16 & 0xff] << 1) - player[0] >> 8, holder[1] + (sinTable[holder[17] - 16 + 64 & 0xff] << 1) - player[1] >> 8);
                     }
                 }
             }
-            car[16] = targetDir;
+            player[16] = targetDir;
             return;
         }
-        if(car[25] == 12)
+        if(player[25] == 12)
         {
-            car[16] = targetDir;
+            player[16] = targetDir;
             return;
         }
     }

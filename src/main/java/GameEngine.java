@@ -9571,18 +9571,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						animTable = new int[63][8];
 
 						// Tables are stored as little-endian 32-bit values
-						byte[] aBin;
-						if ((aBin = GameUtils.readEntry(1)) != null) {
+						byte[] animBytes;
+						if ((animBytes = GameUtils.readEntry(1)) != null) {
 							int idx = 0;
 
 							for (int r = 0; r < 63; ++r)
 							{
 								for (int i = 0; i < 8; ++i)
 								{
-									int b0 = aBin[idx++] & 255;
-									int b1 = aBin[idx++] & 255;
-									int b2 = aBin[idx++] & 255;
-									int b3 = aBin[idx++] & 255;
+									int b0 = animBytes[idx++] & 255;
+									int b1 = animBytes[idx++] & 255;
+									int b2 = animBytes[idx++] & 255;
+									int b3 = animBytes[idx++] & 255;
 									animTable[r][i] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 								}
 							}
@@ -9590,33 +9590,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 						actorFlags = new int[161];
 						// Needs 161 * 4 = 644 bytes. A missing entry leaves every value at zero.
-						byte[] cBin;
-						if ((cBin = GameUtils.readEntry(15)) != null)
+						byte[] actorFlagBytes;
+						if ((actorFlagBytes = GameUtils.readEntry(15)) != null)
 						{
 							int idx = 0;
 							for (int r = 0; r < 161; ++r)
 							{
-								int b0 = cBin[idx++] & 255;
-								int b1 = cBin[idx++] & 255;
-								int b2 = cBin[idx++] & 255;
-								int b3 = cBin[idx++] & 255;
+								int b0 = actorFlagBytes[idx++] & 255;
+								int b1 = actorFlagBytes[idx++] & 255;
+								int b2 = actorFlagBytes[idx++] & 255;
+								int b3 = actorFlagBytes[idx++] & 255;
 								actorFlags[r] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 							}
 						}
 
 						actionTable = new int[54];
 						// Needs 54 * 4 = 216 bytes.
-						byte[] dBin;
-						if ((dBin = GameUtils.readEntry(42)) != null)
+						byte[] actionBytes;
+						if ((actionBytes = GameUtils.readEntry(42)) != null)
 						{
 							int idx = 0;
 
 							for (int r = 0; r < 54; ++r)
 							{
-								int b0 = dBin[idx++] & 255;
-								int b1 = dBin[idx++] & 255;
-								int b2 = dBin[idx++] & 255;
-								int b3 = dBin[idx++] & 255;
+								int b0 = actionBytes[idx++] & 255;
+								int b1 = actionBytes[idx++] & 255;
+								int b2 = actionBytes[idx++] & 255;
+								int b3 = actionBytes[idx++] & 255;
 								actionTable[r] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 							}
 						}
@@ -9624,16 +9624,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						FIFA2008.gcAndSleep();
 						formationTable = gridTable = new int[5][6];
 						// Needs 5 * 6 * 4 = 120 bytes.
-						byte[] eBin;
-						if ((eBin = GameUtils.readEntry(38)) != null) {
+						byte[] gridBytes;
+						if ((gridBytes = GameUtils.readEntry(38)) != null) {
 							int idx = 0;
 
 							for (int r = 0; r < 5; ++r) {
 								for (int i = 0; i < 6; ++i) {
-									int b0 = eBin[idx++] & 255;
-									int b1 = eBin[idx++] & 255;
-									int b2 = eBin[idx++] & 255;
-									int b3 = eBin[idx++] & 255;
+									int b0 = gridBytes[idx++] & 255;
+									int b1 = gridBytes[idx++] & 255;
+									int b2 = gridBytes[idx++] & 255;
+									int b3 = gridBytes[idx++] & 255;
 									gridTable[r][i] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 								}
 							}
@@ -9646,8 +9646,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						sinTable = null;
 						counterA = 0;
 						awayChances = 0;
-						int[] iBin = new int[256];
-						byte[] fBin = GameUtils.readEntry(43);
+						int[] sineValues = new int[256];
+						byte[] sineBytes = GameUtils.readEntry(43);
 						int idx = 0;
 
 						for (int r = 0; r < 2; ++r) {
@@ -9669,8 +9669,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// read.
 									step = -step;
 								} else {
-									int b0 = fBin[base] & 255;
-									int b1 = fBin[base + 1] & 255;
+									int b0 = sineBytes[base] & 255;
+									int b1 = sineBytes[base + 1] & 255;
 									value = b0 | b1 << 8;
 								}
 
@@ -9678,7 +9678,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									value = -value;
 								}
 
-								iBin[idx] = value;
+								sineValues[idx] = value;
 								++idx;
 								++n;
 								base += step;
@@ -9686,7 +9686,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						FIFA2008.gcAndSleep();
-						sinTable = iBin;
+						sinTable = sineValues;
 
 						GameUtils.randomSeed = -739132197L;
 						// Discards between 0 and 255 values, chosen from the low byte of
@@ -9697,10 +9697,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						GameUtils.mathTable = new byte[520];
-						byte[] gBin;
+						byte[] mathBytes;
 						// The last eight bytes of mathTable (512..519) come straight from bytes
 						// 24..31 of entry 2. The loop below fills 0..511.
-						System.arraycopy(gBin = GameUtils.readEntry(2), 24, GameUtils.mathTable, 512, 8);
+						System.arraycopy(mathBytes = GameUtils.readEntry(2), 24, GameUtils.mathTable, 512, 8);
 
 						// Eight blocks of 64 values: start value and step per block, a set bit adds the step
 						int pos = 0;
@@ -9710,8 +9710,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						// 448 into mathTable[0..511]. bitByte restarts at 16 for every block, so
 						// all blocks share the 64-bit pattern in bytes 16..23 of entry 2.
 						while (pos < 16) {
-							byte start = gBin[pos];
-							byte delta = gBin[pos + 1];
+							byte start = mathBytes[pos];
+							byte delta = mathBytes[pos + 1];
 							int value = start;
 
 							// When isBlockedB() is true this block keeps its zero bytes.
@@ -9724,7 +9724,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// starts at its start byte. The cast wraps anything outside
 									// -128..127.
 									GameUtils.mathTable[k + offset] = (byte)value;
-									if ((gBin[bitByte] & 1 << bit) != 0) {
+									if ((mathBytes[bitByte] & 1 << bit) != 0) {
 										value += delta;
 									}
 
@@ -9748,20 +9748,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						if (checkIntro == hashString(lookupKeys[19]) - hashSalt) {
 							// Entry 0 holds 90 bytes for laneBounds, then 30 for grid5x6, 120 in
 							// all. Each byte is read unsigned, 0..255.
-							byte[] hBin = GameUtils.readEntry(0);
+							byte[] boundsBytes = GameUtils.readEntry(0);
 							int p = 0;
 
 							for (int i = 0; i < 10; ++i) {
 								for (int j = 0; j < 3; ++j) {
 									for (int k = 0; k < 3; ++k) {
-										laneBounds[i][j][k] = (int)hBin[p++] & 255;
+										laneBounds[i][j][k] = (int)boundsBytes[p++] & 255;
 									}
 								}
 							}
 
 							for (int i = 0; i < 5; ++i) {
 								for (int j = 0; j < 6; ++j) {
-									grid5x6[i][j] = (int)hBin[p++] & 255;
+									grid5x6[i][j] = (int)boundsBytes[p++] & 255;
 								}
 							}
 						}

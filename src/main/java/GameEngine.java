@@ -9794,11 +9794,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 							for (int i = 0; i < 3; ++i) {
 								try {
-									Player[] players = SoundManager.players;
-									Class mClass = ((Object)SoundManager.midlet).getClass();
+									Class mClass = SoundManager.midlet.getClass();
 									String path = (new StringBuffer()).append("/").append(sfxNames[i]).append(".wav").toString();
 
-									players[i] = Manager.createPlayer(openResource(mClass, path), "audio/x-wav");
+									SoundManager.players[i] = Manager.createPlayer(openResource(mClass, path), "audio/x-wav");
 								} catch (Exception e) {
 									SoundManager.players[i] = null;
 								}
@@ -9806,11 +9805,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 							try {
 								for (int i = 0; i < 1; ++i) {
-									Player[] players = SoundManager.players;
-									Class mClass = ((Object)SoundManager.midlet).getClass();
+									Class mClass = SoundManager.midlet.getClass();
 									String path = (new StringBuffer()).append("/").append(musicNames[i]).append(".mid").toString();
 
-									players[3 + i] = Manager.createPlayer(openResource(mClass, path), "audio/midi");
+									SoundManager.players[3 + i] = Manager.createPlayer(openResource(mClass, path), "audio/midi");
 								}
 							} catch (Exception e) {
 								musicLoaded = false;
@@ -10132,10 +10130,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// The MIDlet is destroyed only after the frame is drawn, and only when state 9 has
 			// clearPending set.
 			if (gameState == 9 && clearPending) {
-				FIFA2008 app = midlet;
-				MIDlet mShadowLocal = (MIDlet)app;
-				app.destroyApp(true);
-				mShadowLocal.notifyDestroyed();
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
 			}
 		}
 	}

@@ -8308,32 +8308,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (checksumTeams != hashString(lookupKeys[2]) - hashSalt)
 			return;
 
-		boolean var3 = false;
-		boolean var4 = false;
+		boolean testFrame = false;
+		boolean inGoal = false;
 
-		// 移动前的坐标，var1/var2/var3b 为限制在场内的值
+		// 移动前的坐标，prevX/prevY/prevZ 为限制在场内的值
 		int rawX = cameraPos2[0];
-		int var1 = rawX;
-		int var2 = cameraPos2[1];
+		int prevX = rawX;
+		int prevY = cameraPos2[1];
 		int rawZ = cameraPos2[2];
-		int var3b = rawZ;
-		// The pre-move position is kept in ball[21..23] before any clamping. var1, var2 and var3b
+		int prevZ = rawZ;
+		// The pre-move position is kept in ball[21..23] before any clamping. prevX, prevY and prevZ
 		// are clamped to the 96 by 160 pitch, while rawX and rawZ keep the unclamped values for
 		// the outside-frame tests.
-		cameraPos2[21] = var1;
-		cameraPos2[22] = var2;
-		cameraPos2[23] = var3b;
+		cameraPos2[21] = prevX;
+		cameraPos2[22] = prevY;
+		cameraPos2[23] = prevZ;
 
-		if (var1 < 0)
-			var1 = 0;
-		if (var2 < 0)
-			var2 = 0;
-		if (var3b < 0)
-			var3b = 0;
-		if (var1 > 6291455)
-			var1 = 6291455;
-		if (var2 > 10485759)
-			var2 = 10485759;
+		if (prevX < 0)
+			prevX = 0;
+		if (prevY < 0)
+			prevY = 0;
+		if (prevZ < 0)
+			prevZ = 0;
+		if (prevX > 6291455)
+			prevX = 6291455;
+		if (prevY > 10485759)
+			prevY = 10485759;
 
 		if (cameraPos2[24] > 0 && --cameraPos2[24] == 0)
 			cameraPos2[10] &= ~(1 << 12);
@@ -8370,24 +8370,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			{
 				cameraPos2[3] += cameraPos2[4];
 				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
-				savedSpeedX = cameraPos2[0] - var1;
-				savedSpeedY = cameraPos2[1] - var2;
-				savedSpeedZ = cameraPos2[2] - var3b;
+				savedSpeedX = cameraPos2[0] - prevX;
+				savedSpeedY = cameraPos2[1] - prevY;
+				savedSpeedZ = cameraPos2[2] - prevZ;
 			}
 		}
 		// 正常情况
 		else
 		{
-			int var7 = cameraPos2[3];
-			int var8 = cameraPos2[4];
+			int speedX = cameraPos2[3];
+			int speedY = cameraPos2[4];
 			// 有高度则下落
 			if (cameraPos2[2] > 0)
 				cameraPos2[5] -= 30536;
-			int var9 = cameraPos2[5];
+			int speedZ = cameraPos2[5];
 
-			cameraPos2[0] += var7;
-			cameraPos2[1] += var8;
-			cameraPos2[2] += var9;
+			cameraPos2[0] += speedX;
+			cameraPos2[1] += speedY;
+			cameraPos2[2] += speedZ;
 
 			// 地面
 			if (cameraPos2[2] < 0)
@@ -8396,7 +8396,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// stops vertical motion instead of hopping on indefinitely.
 				cameraPos2[2] = 0;
 				// 撞地速度太小则停止弹跳
-				if (var9 > -91608 && var9 < 91608)
+				if (speedZ > -91608 && speedZ < 91608)
 				{
 					cameraPos2[5] = 0;
 				}
@@ -8427,26 +8427,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		int nowSpeedX = cameraPos2[0];
-		int nowSpeedY = cameraPos2[1];
-		int nowSpeedZ = cameraPos2[2];
+		int newX = cameraPos2[0];
+		int newY = cameraPos2[1];
+		int newZ = cameraPos2[2];
 
 		// 球坐标是否在某个区域内
 		boolean inZone = false;
 		if (checksumF == hashString(lookupKeys[18]) - hashSalt)
 		{
-			int var5 = cameraPos2[0] >> 16;
-			int var6 = cameraPos2[1] >> 16;
+			int unitX = cameraPos2[0] >> 16;
+			int unitY = cameraPos2[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
-				var6 = 160 - var6;
+				unitY = 160 - unitY;
 
 			for (int i = 0; i < 3; i++)
 			{
 				// difficulty becomes the index of the first lane box containing the ball. It keeps
 				// its previous value when no box matches.
-				if (var5 >= laneBounds2[i][0] && var5 <= laneBounds2[i][2]
-						&& var6 >= laneBounds2[i][1] && var6 <= laneBounds2[i][3])
+				if (unitX >= laneBounds2[i][0] && unitX <= laneBounds2[i][2]
+						&& unitY >= laneBounds2[i][1] && unitY <= laneBounds2[i][3])
 				{
 					difficulty = i;
 					inZone = true;
@@ -8461,13 +8461,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean canSwitch = false;
 		if (checkC == hashString(lookupKeys[7]) - hashSalt)
 		{
-			int var5 = cameraPos2[1] >> 16;
+			int unitY = cameraPos2[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
-				var5 = 160 - var5;
+				unitY = 160 - unitY;
 			// Auto switching is allowed while y is within the first 54 units. y is counted from
 			// the other end when the side opposite activeTeam has scores[][6] == 1.
-			if (var5 >= 0 && var5 <= 54 - 1)
+			if (unitY >= 0 && unitY <= 54 - 1)
 				canSwitch = true;
 			else
 				canSwitch = false;
@@ -8475,155 +8475,155 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		autoSwitchEnabled = canSwitch;
 
-		// var6 collects the outcome. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
+		// outcome records the result. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
 		// with 4 also used for a post or bar hit in mode 3. 32 and 16 mean a goal at each end.
 		// Below, only the masks 3 and 0xc are tested, and 16 selects recordSlot's argument.
-		int var6 = 0;
+		int outcome = 0;
 		if ((cameraPos2[10] & (1 << 8)) == 0)
 		{
-			var3 = true;
+			testFrame = true;
 
 			if (actionFlags == (1 << 6))
 			{
-				if (var1 >= 0 && nowSpeedX < 0)
-					var6 = 1;
+				if (prevX >= 0 && newX < 0)
+					outcome = 1;
 
 				// 越过 y = 0 的底线
-				if (var2 >= 0 && nowSpeedY < 0)
+				if (prevY >= 0 && newY < 0)
 				{
 					// 模拟计算越线位置
-					int var7 = (0 - var2) >> 8;
-					int var8 = (nowSpeedY - var2) >> 8;
-					int var9 = 0;
-					int var10 = 0;
-					if (var8 != 0)
+					int toLine = (0 - prevY) >> 8;
+					int travelY = (newY - prevY) >> 8;
+					int stepX = 0;
+					int stepZ = 0;
+					if (travelY != 0)
 					{
-						var9 = (nowSpeedX - var1) / var8;
-						var10 = (nowSpeedZ - var3b) / var8;
+						stepX = (newX - prevX) / travelY;
+						stepZ = (newZ - prevZ) / travelY;
 					}
 
-					int var11 = var7 * var9 + var1;
-					int var12 = var7 * var10 + var3b;
+					int crossX = toLine * stepX + prevX;
+					int crossZ = toLine * stepZ + prevZ;
 
 					// 门柱
-					if (((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176))
+					if (((crossX > 2785280 && crossX < 2801920)
+							|| (crossX > 3489536 && crossX < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
 						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -cameraPos2[4];
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 横梁判定
-					else if (var11 > 2785280
-							&& var11 < 3506176
-							&& var12 < 409600
-							&& var12 > 392960)
+					else if (crossX > 2785280
+							&& crossX < 3506176
+							&& crossZ < 409600
+							&& crossZ > 392960)
 					{
 						// 横梁反弹
 						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -((cameraPos2[4] << 1) / 3);
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
 					{
 						if (cameraPos2[0] > 3506176)
 							cameraPos2[0] = 3506176;
 						if (cameraPos2[0] < 2785280)
 							cameraPos2[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						newX = cameraPos2[0];
 
-						var6 = 32;
-						var4 = true;
-						var3 = false;
+						outcome = 32;
+						inGoal = true;
+						testFrame = false;
 						cameraPos2[10] |= (1 << 8);
 					}
 					else
 					{
-						var6 = 8;
-						var3 = true;
+						outcome = 8;
+						testFrame = true;
 					}
 				}
 
-				if (var1 < 6291456 && nowSpeedX >= 6291456)
-					var6 = 2;
+				if (prevX < 6291456 && newX >= 6291456)
+					outcome = 2;
 
 				// 越过另一端底线
-				if (var2 < 10485760 && nowSpeedY >= 10485760)
+				if (prevY < 10485760 && newY >= 10485760)
 				{
 					// 模拟计算越线位置
-					int var7 = (10485760 - var2) >> 8;
+					int toLine = (10485760 - prevY) >> 8;
 					// Crossing point by interpolation in units of 256. Start at y 159.0 and end at
-					// 161.0 (16.16 fixed point): var7 = 256 and var8 = 512. An x drift of 1.0
-					// gives var9 = 128, so the crossing x is var1 + 0.5.
-					int var8 = (nowSpeedY - var2) >> 8;
-					int var9 = 0;
-					int var10 = 0;
-					if (var8 > 0)
+					// 161.0 (16.16 fixed point): toLine = 256 and travelY = 512. An x drift of 1.0
+					// gives stepX = 128, so the crossing x is prevX + 0.5.
+					int travelY = (newY - prevY) >> 8;
+					int stepX = 0;
+					int stepZ = 0;
+					if (travelY > 0)
 					{
-						var9 = (nowSpeedX - var1) / var8;
-						var10 = (nowSpeedZ - var3b) / var8;
+						stepX = (newX - prevX) / travelY;
+						stepZ = (newZ - prevZ) / travelY;
 					}
 
-					int var11 = var7 * var9 + var1;
-					int var12 = var7 * var10 + var3b;
+					int crossX = toLine * stepX + prevX;
+					int crossZ = toLine * stepZ + prevZ;
 
 					// 门柱
-					if (((var11 > 2785280 && var11 < 2801920)
-							|| (var11 > 3489536 && var11 < 3506176))
+					if (((crossX > 2785280 && crossX < 2801920)
+							|| (crossX > 3489536 && crossX < 3506176))
 							&& cameraPos2[2] < 409600)
 					{
 						// 门柱反弹
 						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -cameraPos2[4];
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 横梁判定
-					else if (var11 > 2785280
-							&& var11 < 3506176
-							&& var12 < 409600 && var12 > 392960)
+					else if (crossX > 2785280
+							&& crossX < 3506176
+							&& crossZ < 409600 && crossZ > 392960)
 					{
 						// 横梁反弹
 						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
+						cameraPos2[0] = crossX;
 						cameraPos2[4] = -(cameraPos2[4] >> 1);
 
 						if (gameMode == 3)
-							var6 = 4;
+							outcome = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
 					{
 						if (cameraPos2[0] > 3506176)
 							cameraPos2[0] = 3506176;
 						if (cameraPos2[0] < 2785280)
 							cameraPos2[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						newX = cameraPos2[0];
 
 						cameraPos2[10] |= (1 << 8);
-						var4 = true;
-						var3 = false;
-						var6 = 16;
+						inGoal = true;
+						testFrame = false;
+						outcome = 16;
 						if (gameMode == 4)
 							cooldown = 20;
 					}
 					else
 					{
-						var6 = 4;
-						var3 = true;
+						outcome = 4;
+						testFrame = true;
 					}
 				}
 			}
@@ -8631,20 +8631,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			{
 				// Outside live play, only a ball between an end line and its net wall gets the
 				// outside-frame tests. The height limit applies only at the far end.
-				if (nowSpeedY <= 0 && nowSpeedY > -153600
-						|| (nowSpeedY > 10485760
-								&& nowSpeedY <= 10639360)
+				if (newY <= 0 && newY > -153600
+						|| (newY > 10485760
+								&& newY <= 10639360)
 								&& cameraPos2[2] <= 409600)
-					var3 = true;
+					testFrame = true;
 			}
 		}
 		else
 		{
-			var4 = true;
+			inGoal = true;
 		}
 
 		// 球在门内
-		if (var4)
+		if (inGoal)
 		{
 			cameraPos2[3] = (cameraPos2[3] * 200) >> 8;
 			cameraPos2[4] = (cameraPos2[4] * 200) >> 8;
@@ -8653,35 +8653,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// Net walls sit 153600 (2.34) beyond each end line. Their sides are 360448 (5.5)
 			// either side of x 48, which matches the goal mouth 2785280..3506176 (42.5..53.5). The
 			// net top is 409600 (6.25).
-			if (nowSpeedY <= 0 || nowSpeedY >= 10485760)
+			if (newY <= 0 || newY >= 10485760)
 			{
 				// 球网后壁
-				if (var2 <= 10639360 && nowSpeedY > 10639360)
+				if (prevY <= 10639360 && newY > 10639360)
 				{
 					cameraPos2[1] = 10639360;
 					cameraPos2[3] = cameraPos2[3] >> 1;
 					cameraPos2[4] = -cameraPos2[4] >> 1;
 				}
 
-				if (var2 >= -153600 && nowSpeedY < -153600)
+				if (prevY >= -153600 && newY < -153600)
 				{
 					cameraPos2[1] = -153600;
 					cameraPos2[3] = cameraPos2[3] >> 1;
 					cameraPos2[4] = -cameraPos2[4] >> 1;
 				}
 
-				int var7 = var1 - 3145728;
-				int var8 = nowSpeedX - 3145728;
+				int prevOffsetX = prevX - 3145728;
+				int newOffsetX = newX - 3145728;
 
 				// 球网侧壁
-				if (var7 >= -360448 && var8 < -360448)
+				if (prevOffsetX >= -360448 && newOffsetX < -360448)
 				{
 					cameraPos2[0] = 2785280;
 					cameraPos2[3] = -cameraPos2[3] >> 1;
 					cameraPos2[4] = cameraPos2[4] >> 1;
 				}
 
-				if (var7 <= 360448 && var8 > 360448)
+				if (prevOffsetX <= 360448 && newOffsetX > 360448)
 				{
 					cameraPos2[0] = 3506176;
 					cameraPos2[3] = -cameraPos2[3] >> 1;
@@ -8689,20 +8689,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 
 				// 球网顶部
-				if (var3b <= 409600 && nowSpeedZ > 409600)
+				if (prevZ <= 409600 && newZ > 409600)
 					cameraPos2[2] = 409600;
 			}
 		}
 
 		// 从外侧撞到球门
-		if (var3)
+		if (testFrame)
 		{
-			final int var10 = 2785280;
+			final int leftPostX = 2785280;
 
 			// 左门柱外侧
-			if (rawX <= var10 && nowSpeedX > var10
-					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+			if (rawX <= leftPostX && newX > leftPostX
+					&& (newY <= 16384 && newY > -153600
+							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
 			{
 				// A ball still on a guided flight takes its last displacement as its velocity and
 				// loses all flags before bouncing off the frame.
@@ -8714,19 +8714,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var10;
+				cameraPos2[0] = leftPostX;
 				cameraPos2[3] = -cameraPos2[3] >> 1;
 				cameraPos2[4] = cameraPos2[4] >> 1;
 			}
 
-			final int var11 = 3506176;
+			final int rightPostX = 3506176;
 
 			// 右门柱外侧
-			if (rawX >= var11 && nowSpeedX < var11
-					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+			if (rawX >= rightPostX && newX < rightPostX
+					&& (newY <= 16384 && newY > -153600
+							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
 			{
 				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
 				{
@@ -8736,19 +8736,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var11;
+				cameraPos2[0] = rightPostX;
 				cameraPos2[3] = -cameraPos2[3] >> 1;
 				cameraPos2[4] = cameraPos2[4] >> 1;
 			}
 
-			final int var12 = 409600;
+			final int barZ = 409600;
 
 			// 球门顶部
-			if (rawZ >= var12 && nowSpeedZ < var12 && nowSpeedX > 2785280 && nowSpeedX < 3506176
-					&& (nowSpeedY <= 16384 && nowSpeedY >= -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360))
+			if (rawZ >= barZ && newZ < barZ && newX > 2785280 && newX < 3506176
+					&& (newY <= 16384 && newY >= -153600
+							|| newY >= 10469376 && newY <= 10639360))
 			{
 				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
 				{
@@ -8758,15 +8758,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					cameraPos2[10] = 0;
 				}
 
-				var6 = 0;
+				outcome = 0;
 				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[2] = var12;
+				cameraPos2[2] = barZ;
 				if (cameraPos2[5] < 0)
 					cameraPos2[5] = -(cameraPos2[5] * 200) >> 8;
 			}
 		}
 
-		if (actionFlags == (1 << 6) && var6 != 0)
+		if (actionFlags == (1 << 6) && outcome != 0)
 		{
 			if (gameMode == 4)
 			{
@@ -8774,25 +8774,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 			else if (gameMode == 3 && cooldown <= 0)
 			{
-				recordSlot(var6 == 16);
+				recordSlot(outcome == 16);
 			}
 
 			// ball[18] packs the last toucher as (index << 1) | side. A toucher in state 9 is
 			// returned to state 0.
-			int var7 = cameraPos2[18];
-			if (units[var7 & 1][var7 >> 1][25] == 9)
-				applyAction(units[var7 & 1][var7 >> 1], var7 & 1, 0, 0, 0);
+			int toucher = cameraPos2[18];
+			if (units[toucher & 1][toucher >> 1][25] == 9)
+				applyAction(units[toucher & 1][toucher >> 1], toucher & 1, 0, 0, 0);
 
 			if ((cameraPos2[10] & 0x60) != 0)
 			{
 				cameraPos2[10] &= ~((1 << 5) | (1 << 6));
-				cameraPos2[3] = cameraPos2[0] - var1;
-				cameraPos2[4] = cameraPos2[1] - var2;
-				cameraPos2[5] = cameraPos2[2] - var3b;
+				cameraPos2[3] = cameraPos2[0] - prevX;
+				cameraPos2[4] = cameraPos2[1] - prevY;
+				cameraPos2[5] = cameraPos2[2] - prevZ;
 			}
 
 			// 越过边线
-			if ((var6 & 3) != 0)
+			if ((outcome & 3) != 0)
 			{
 				if (goalkeeper != null)
 				{
@@ -8803,7 +8803,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 
 			// 越过底线
-			if ((var6 & 0xc) != 0)
+			if ((outcome & 0xc) != 0)
 			{
 				if (goalkeeper != null)
 				{
@@ -8813,8 +8813,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 				if (gameMode == 1 || gameMode == 4)
 				{
-					if (scores[activeTeam][6] == 0 && var6 == 8
-							|| scores[activeTeam][6] == 1 && var6 == 4)
+					if (scores[activeTeam][6] == 0 && outcome == 8
+							|| scores[activeTeam][6] == 1 && outcome == 4)
 					{
 						setState(16384, 1024);
 					}
@@ -8825,7 +8825,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 				else if (gameMode == 2)
 				{
-					if (var6 == 8)
+					if (outcome == 8)
 					{
 						setState(16384, 8192);
 					}
@@ -8843,16 +8843,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-    private static void updateCarSprite(int car[], int flags)
+    private static void updateCarSprite(int player[], int flags)
     {
         // integrity guard: skip unless the keyed hash matches
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
         int ballFlag = 0;
         int steer = 0;
-        if(((glyphTable[activeTeam][tileIndex[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
+        if(((glyphTable[activeTeam][tileIndex[activeTeam][player[13]] * 3 + 2][0] & 8) != 0 && player[43] == 3) || player[43] == 4)
             ballFlag = 1;
-        carSlot = car[13] << 1 | activeTeam;
+        carSlot = player[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
         int dir = cameraPos2[0] - targetX < 0 ? -1 : 1;
         int dx = targetX - cameraPos2[0] >> 8;
@@ -8913,7 +8913,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         aimVelocity[3] = cameraZ >> 2;
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
-        int speedScale = ((int)(dist / (aggression >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (aggression >= 50 ? 4 : 3))) : 4;
+        int speedScale = (dist / (aggression >= 50 ? 4 : 3) != 0) ? 256 / (dist / (aggression >= 50 ? 4 : 3)) : 4;
         cameraPos2[4] = speedScale;
         // This is an equality test, so 4 combined with other bits does not clear the flags. A
         // match wipes the 64 and 0x1000 bits set earlier.
@@ -8923,14 +8923,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         awayChances = 0;
     }
 
-    private static void setupAiMotion(int car[], int car2[], int flags)
+    private static void setupAiMotion(int ball[], int target[], int flags)
     {
         // As in every method here, nothing happens unless the keyed hash, less hashSalt, matches
         // the stored constant.
         if(checkD != hashString(lookupKeys[12]) - hashSalt)
             return;
-        int tempFlag = 0;
-        int tempFlag2 = 0;
         aiState[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
@@ -8950,8 +8948,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cameraPos2[10] |= 32;
         if((flags & 0x10) != 0)
             cameraPos2[10] |= 0x1000;
-        int dx = car2[0] - car[0] >> 8;
-        int dy = car2[1] - car[1] >> 8;
+        int dx = target[0] - ball[0] >> 8;
+        int dy = target[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
@@ -8959,10 +8957,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if((flags & 1) != 0)
         {
             cameraPos2[10] |= 0x400;
-            int cosNorm = dist * 24576;
-            int cc = ((dist << 16) + (((cosNorm >> 8) * (cosNorm >> 8) >> 8) * 232 >> 1)) / cosNorm;
-            int deltaX = car2[0] - car[0];
-            int deltaY = car2[1] - car[1];
+            int scaledDist = dist * 24576;
+            int flightTicks = ((dist << 16) + (((scaledDist >> 8) * (scaledDist >> 8) >> 8) * 232 >> 1)) / scaledDist;
+            int deltaX = target[0] - ball[0];
+            int deltaY = target[1] - ball[1];
             // Doubling the delta under 8 units speeds up short lobs. slide = 300 - dist, so dist
             // 20 scales steps by 280/256.
             if(dist < 8)
@@ -8970,8 +8968,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 deltaX <<= 1;
                 deltaY <<= 1;
             }
-            int stepX = deltaX / (cc + 5);
-            int stepY = deltaY / (cc + 5);
+            int stepX = deltaX / (flightTicks + 5);
+            int stepY = deltaY / (flightTicks + 5);
             int slide = 40 - dist;
             slide += 260;
             cameraPos2[3] = stepX * slide >> 8;
@@ -8980,19 +8978,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else
         {
             cameraPos2[10] &= 0xfffffbff;
-            aimPosX[0] = car[0] >> 10;
-            aimPosY[0] = car[1] >> 10;
-            aimVelocity[0] = car[2] >> 10;
+            aimPosX[0] = ball[0] >> 10;
+            aimPosY[0] = ball[1] >> 10;
+            aimVelocity[0] = ball[2] >> 10;
             if(dist > 10)
             {
-                aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
-                aimPosY[1] = car[1] + sinVal * (dist / 4) >> 10;
-                aimPosX[2] = car[0] + cosVal * (3 * dist / 4) >> 10;
-                aimPosY[2] = car[1] + sinVal * (3 * dist / 4) >> 10;
+                aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
+                aimPosY[1] = ball[1] + sinVal * (dist / 4) >> 10;
+                aimPosX[2] = ball[0] + cosVal * (3 * dist / 4) >> 10;
+                aimPosY[2] = ball[1] + sinVal * (3 * dist / 4) >> 10;
             } else
             {
-                aimPosX[1] = car[0] + cosVal * (dist / 2) >> 10;
-                aimPosY[1] = car[1] + sinVal * (dist / 2) >> 10;
+                aimPosX[1] = ball[0] + cosVal * (dist / 2) >> 10;
+                aimPosY[1] = ball[1] + sinVal * (dist / 2) >> 10;
                 aimPosX[2] = aimPosX[1];
                 aimPosY[2] = aimPosY[1];
             }
@@ -9000,41 +8998,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // the base, 306.
             aimVelocity[1] = heightBase + dist * heightStep >> 10;
             aimVelocity[2] = heightBase + dist * heightStep >> 10;
-            aimPosX[3] = car2[0] >> 10;
-            aimPosY[3] = car2[1] >> 10;
+            aimPosX[3] = target[0] >> 10;
+            aimPosY[3] = target[1] >> 10;
             aimVelocity[3] = heightBase >> 10;
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
-            int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
+            int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
             cameraPos2[4] = speedScale;
-            int teamMode = cameraPos2[18] & 1;
-            int teamSlot = cameraPos2[18] >> 1;
+            int toucherSide = cameraPos2[18] & 1;
+            int toucherSlot = cameraPos2[18] >> 1;
             // Only a target array of 53 entries can trigger this.
-            if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
-                if(scores[teamMode][6] == 0)
+            if(actionFlags == 64 && target.length == 53 && gameMode != 2 && toucherSlot != 0)
+                if(scores[toucherSide][6] == 0)
                 {
                     // The last-line test for team 0 measures from the far end at 0xa00000. Limits
                     // are in 65536 units, e.g. a limit of 10 gives 13 << 16 = 851968.
-                    if(0xa00000 - car2[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car2[1] > car[1])
+                    if(0xa00000 - target[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && target[1] > ball[1])
                     {
                         // cameraPos2[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
                         overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                         kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
-                        activeSide = teamMode ^ 1;
-                        ballActor = car2;
+                        cameraX = target[0];
+                        cameraY = target[1];
+                        activeSide = toucherSide ^ 1;
+                        ballActor = target;
                     }
                 } else
-                if(car2[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
+                if(target[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && target[1] < ball[1])
                 {
                     overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                     kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
-                    activeSide = teamMode ^ 1;
-                    ballActor = car2;
+                    cameraX = target[0];
+                    cameraY = target[1];
+                    activeSide = toucherSide ^ 1;
+                    ballActor = target;
                 }
         }
         counterA = 0;
@@ -9045,12 +9043,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballHeld = false;
     }
 
-    private static void setupAiMotionWithTarget(int car[], int car2[], int car3[], int flags)
+    private static void setupAiMotionWithTarget(int ball[], int aimPoint[], int receiver[], int flags)
     {
         if(checkA2 != hashString(lookupKeys[3]) - hashSalt)
             return;
-        int tempFlag = 0;
-        int tempFlag2 = 0;
         aiState[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
@@ -9068,65 +9064,65 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         cameraPos2[4] = 12;
         cameraPos2[10] &= 0xffffff7f;
         cameraPos2[10] |= 32;
-        // Unlike setupAiMotion, this sets bit 0x800. It tests car3's position, but aims the camera
-        // at car2.
+        // Unlike setupAiMotion, this sets bit 0x800. It tests the receiver's position, but aims the
+        // camera at aimPoint.
         cameraPos2[10] |= 0x800;
         if((flags & 0x10) != 0)
             cameraPos2[10] |= 0x1000;
-        int dx = car2[0] - car[0] >> 8;
-        int dy = car2[1] - car[1] >> 8;
+        int dx = aimPoint[0] - ball[0] >> 8;
+        int dy = aimPoint[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
         int sinVal = sinTable[angle + 64 & 0xff];
         cameraPos2[10] &= 0xfffffbff;
-        aimPosX[0] = car[0] >> 10;
-        aimPosY[0] = car[1] >> 10;
-        aimVelocity[0] = car[2] >> 10;
+        aimPosX[0] = ball[0] >> 10;
+        aimPosY[0] = ball[1] >> 10;
+        aimVelocity[0] = ball[2] >> 10;
         if(dist > 10)
         {
-            aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
-            aimPosY[1] = car[1] + sinVal * (dist / 4) >> 10;
-            aimPosX[2] = car[0] + cosVal * (3 * dist / 4) >> 10;
-            aimPosY[2] = car[1] + sinVal * (3 * dist / 4) >> 10;
+            aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
+            aimPosY[1] = ball[1] + sinVal * (dist / 4) >> 10;
+            aimPosX[2] = ball[0] + cosVal * (3 * dist / 4) >> 10;
+            aimPosY[2] = ball[1] + sinVal * (3 * dist / 4) >> 10;
         } else
         {
-            aimPosX[1] = car[0] + cosVal * (dist / 2) >> 10;
-            aimPosY[1] = car[1] + sinVal * (dist / 2) >> 10;
+            aimPosX[1] = ball[0] + cosVal * (dist / 2) >> 10;
+            aimPosY[1] = ball[1] + sinVal * (dist / 2) >> 10;
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
         }
         aimVelocity[1] = heightBase + dist * heightStep >> 10;
         aimVelocity[2] = heightBase + dist * heightStep >> 10;
-        aimPosX[3] = car2[0] >> 10;
-        aimPosY[3] = car2[1] >> 10;
+        aimPosX[3] = aimPoint[0] >> 10;
+        aimPosY[3] = aimPoint[1] >> 10;
         aimVelocity[3] = heightBase >> 10;
-        int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
+        int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
         cameraPos2[4] = speedScale;
-        int teamMode = cameraPos2[18] & 1;
-        int teamSlot = cameraPos2[18] >> 1;
-        if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
+        int toucherSide = cameraPos2[18] & 1;
+        int toucherSlot = cameraPos2[18] >> 1;
+        if(actionFlags == 64 && aimPoint.length == 53 && gameMode != 2 && toucherSlot != 0)
             if(MenuScreen.savedWins == 1)
-                if(scores[teamMode][6] == 0)
+                if(scores[toucherSide][6] == 0)
                 {
-                    if(0xa00000 - car3[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
+                    if(0xa00000 - receiver[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && receiver[1] > ball[1])
                     {
                         overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                         kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
-                        activeSide = teamMode ^ 1;
-                        ballActor = car3;
+                        cameraX = aimPoint[0];
+                        cameraY = aimPoint[1];
+                        activeSide = toucherSide ^ 1;
+                        ballActor = receiver;
                     }
                 } else
-                if(car3[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
+                if(receiver[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && receiver[1] < ball[1])
                 {
                     overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
                     kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
-                    activeSide = teamMode ^ 1;
-                    ballActor = car3;
+                    cameraX = aimPoint[0];
+                    cameraY = aimPoint[1];
+                    activeSide = toucherSide ^ 1;
+                    ballActor = receiver;
                 }
         counterA = 0;
         hasSpecial = false;
@@ -9136,55 +9132,55 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballHeld = false;
     }
 
-    private static void interpolateBezier(int result[], int p0[], int p1[], int p2[])
+    private static void interpolateBezier(int result[], int ctrlX[], int ctrlY[], int ctrlZ[])
     {
         if(checkA != hashString(lookupKeys[10]) - hashSalt)
             return;
         // cubic Bezier weights for parameter result[3] in 8-bit fixed point
-        int b1 = result[3];
-        // b1 is expected in 0..256. The four weights then sum to about 4096, e.g. b1 = 128 gives
+        int t = result[3];
+        // t is expected in 0..256. The four weights then sum to about 4096, e.g. t = 128 gives
         // 512 + 1536 + 1536 + 512.
-        int b2 = 256 - b1;
-        int b3 = b2 * b2 * b2 >> 12;
-        int b4 = 3 * (b2 * b2) * b1 >> 12;
-        int b5 = 3 * b2 * (b1 * b1) >> 12;
-        int b6 = b1 * b1 * b1 >> 12;
+        int u = 256 - t;
+        int w0 = u * u * u >> 12;
+        int w1 = 3 * (u * u) * t >> 12;
+        int w2 = 3 * u * (t * t) >> 12;
+        int w3 = t * t * t >> 12;
         // Inputs are positions already shifted down by 10, so weight 4096 >> 2 scales them back up
         // by 1024. Each input times 4096 must fit in an int, so inputs must stay below 524288 in
         // size.
-        result[0] = p0[0] * b3 + p0[1] * b4 + p0[2] * b5 + p0[3] * b6 >> 2;
-        result[1] = p1[0] * b3 + p1[1] * b4 + p1[2] * b5 + p1[3] * b6 >> 2;
-        result[2] = p2[0] * b3 + p2[1] * b4 + p2[2] * b5 + p2[3] * b6 >> 2;
+        result[0] = ctrlX[0] * w0 + ctrlX[1] * w1 + ctrlX[2] * w2 + ctrlX[3] * w3 >> 2;
+        result[1] = ctrlY[0] * w0 + ctrlY[1] * w1 + ctrlY[2] * w2 + ctrlY[3] * w3 >> 2;
+        result[2] = ctrlZ[0] * w0 + ctrlZ[1] * w1 + ctrlZ[2] * w2 + ctrlZ[3] * w3 >> 2;
     }
 
-    private static void updateCarState(int car[], int team)
+    private static void updateCarState(int player[], int team)
     {
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
         // Computed before activeTeam is overwritten below, so it means the active team changes.
-        boolean hasLead = activeTeam != team;
+        boolean sideChanged = activeTeam != team;
         scores[0][3] = 0;
         scores[1][3] = 0;
-        int teamMode = cameraPos2[18];
-        // Reads the previous holder from cameraPos2[18] before it is repacked with this car
+        int prevHolder = cameraPos2[18];
+        // Reads the previous holder from cameraPos2[18] before it is repacked with this player
         // further down.
-        int carId2 = units[teamMode & 1][teamMode >> 1][25];
-        if(carId2 == 9 || carId2 == 38 || carId2 == 37)
+        int prevHolderState = units[prevHolder & 1][prevHolder >> 1][25];
+        if(prevHolderState == 9 || prevHolderState == 38 || prevHolderState == 37)
         {
             if(team == activeTeam)
             {
-                applyAction(units[teamMode & 1][teamMode >> 1], -1, 0, 0, 0);
+                applyAction(units[prevHolder & 1][prevHolder >> 1], -1, 0, 0, 0);
             } else
             {
-                applyAction(units[teamMode & 1][teamMode >> 1], teamMode & 1, 0, 0, 14);
-                if(scores[teamMode & 1][0] == 1 && units[teamMode & 1][teamMode >> 1] == leaderCar)
+                applyAction(units[prevHolder & 1][prevHolder >> 1], prevHolder & 1, 0, 0, 14);
+                if(scores[prevHolder & 1][0] == 1 && units[prevHolder & 1][prevHolder >> 1] == leaderCar)
                     leaderCar = null;
             }
         }
         // Bits 0x40, 0x20 and 0x400 of cameraPos2[10] are set by updateCarSprite, setupAiMotion
-        // and its flag-1 branch. Motion state is kept only for car[25] 91 with one of those set,
-        // when this car matches the team and slot packed in the previous holder's entry 28.
-        if(car[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
+        // and its flag-1 branch. Motion state is kept only for player[25] 91 with one of those set,
+        // when this player matches the team and slot packed in the previous holder's entry 28.
+        if(player[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[prevHolder & 1][prevHolder >> 1][28] & 1) || player[13] != (units[prevHolder & 1][prevHolder >> 1][28] >> 1)))
         {
             counterA = 0;
             awayChances = 0;
@@ -9192,45 +9188,45 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballLost = false;
             hasSpecial = false;
         }
-        if(car[25] != 90 && car[25] != 91)
-            copyValues(car, cameraPos2, 3, 2);
-        if(car[25] == 91 && awayChances == 0 && counterA == 0)
+        if(player[25] != 90 && player[25] != 91)
+            copyValues(player, cameraPos2, 3, 2);
+        if(player[25] == 91 && awayChances == 0 && counterA == 0)
         {
-            cameraPos2[3] = car[3] >> 1;
-            cameraPos2[4] = car[4] >> 1;
+            cameraPos2[3] = player[3] >> 1;
+            cameraPos2[4] = player[4] >> 1;
         }
-        // Places the point 200/256 of a table unit ahead along the car's facing.
-        cameraPos2[0] = car[0] + ((sinTable[car[17] & 0xff] * 200) >> 8);
-        cameraPos2[1] = car[1] + ((sinTable[car[17] + 64 & 0xff] * 200) >> 8);
+        // Places the point 200/256 of a table unit ahead along the player's facing.
+        cameraPos2[0] = player[0] + ((sinTable[player[17] & 0xff] * 200) >> 8);
+        cameraPos2[1] = player[1] + ((sinTable[player[17] + 64 & 0xff] * 200) >> 8);
         cameraPos2[6] = 0;
         // Clearing all flag bits here leaves only 0x80. The motion setups clear that bit again.
         cameraPos2[10] = 0;
         cameraPos2[10] |= 0x80;
         activeTeam = team;
         // Packs slot and team as slot << 1 | team, the same layout carSlot uses.
-        cameraPos2[18] = car[13] << 1 | team;
-        if(car[13] == 0)
+        cameraPos2[18] = player[13] << 1 | team;
+        if(player[13] == 0)
         {
             // Slot 0 gets state 29 directly, with no action applied.
-            car[26] = 29;
+            player[26] = 29;
         } else
         if(cameraPos2[2] >= 313344)
         {
-            applyAction(car, team, 0, 0, 75);
+            applyAction(player, team, 0, 0, 75);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                leaderCar = player;
         } else
         {
-            applyAction(car, team, 0, 0, 9);
+            applyAction(player, team, 0, 0, 9);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                leaderCar = player;
         }
-        if(hasLead)
+        if(sideChanged)
         {
             fieldSprites = null;
             closeRival = null;
         }
-        if(gameMode == 4 && hasLead)
+        if(gameMode == 4 && sideChanged)
             cooldown = 20;
         else
         if(gameMode == 3)
@@ -9241,35 +9237,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     {
         if(checkHide != hashString(lookupKeys[5]) - hashSalt)
             return;
-        boolean flag = false;
+        boolean swapped = false;
         // True when exactly one of "phase 2 or 4" and mirrored holds. It swaps left with right and
         // up with down. Flags are only ever set here, never cleared.
         if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
-            flag = true;
+            swapped = true;
         if((flashPhase & 4) != 0)
         {
-            if(flag)
+            if(swapped)
                 moveRightRequested = true;
             else
                 leftHeld2 = true;
         }
         if((flashPhase & 8) != 0)
         {
-            if(flag)
+            if(swapped)
                 leftHeld2 = true;
             else
                 moveRightRequested = true;
         }
         if((flashPhase & 1) != 0)
         {
-            if(flag)
+            if(swapped)
                 downHeld = true;
             else
                 moveUpRequested = true;
         }
         if((flashPhase & 2) != 0)
         {
-            if(flag)
+            if(swapped)
                 moveUpRequested = true;
             else
                 downHeld = true;
@@ -9302,7 +9298,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
     }
 
-    private static void steerCar(int car[], int dir)
+    private static void steerCar(int player[], int dir)
     {
         if(arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
@@ -9316,8 +9312,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             targetDir = dirTableAlt[dir];
         else
             targetDir = dirTable[dir];
-        // car[16] uses 256 steps per turn, so >> 5 gives one of 8 octants.
-        int curDir = car[16] >> 5;
+        // player[16] uses 256 steps per turn, so >> 5 gives one of 8 octants.
+        int curDir = player[16] >> 5;
         int diff = targetDir - curDir;
         // These pairs force a one-octant turn instead of a direct jump to the target.
         if((targetDir == 1 && curDir == 7) || (targetDir == 0 && curDir == 6) || (targetDir == 6 && curDir == 3) || (targetDir == 0 && curDir == 5) || (targetDir == 2 && curDir == 7) || (targetDir == 4 && curDir == 1))
@@ -9340,9 +9336,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         frameDelay = 3;
         lastIndex = dir;
-        // Shifted back to the 256-step scale that car[16] and cameraPos2[19] use.
+        // Shifted back to the 256-step scale that player[16] and cameraPos2[19] use.
         targetDir <<= 5;
-        if(car[25] == 9)
+        if(player[25] == 9)
         {
             int angleDiff;
             if((angleDiff = cameraPos2[19] - targetDir) < 0)
@@ -9350,49 +9346,49 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // Folds the difference to the shorter way round, so it lies in 0..128.
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
-            if(angleDiff > 110 && car[25] != 32)
-                applyAction(car, activeTeam, 0, 0, 32);
+            if(angleDiff > 110 && player[25] != 32)
+                applyAction(player, activeTeam, 0, 0, 32);
             cameraPos2[19] = targetDir;
             return;
         }
-        if(car[25] == 13)
+        if(player[25] == 13)
         {
             int angleDiff;
-            int fx = 1;
-            int other[] = units[activeTeam][cameraPos2[18] >> 1];
-            if((angleDiff = car[29] - targetDir) < 0)
+            int turnSide = 1;
+            int holder[] = units[activeTeam][cameraPos2[18] >> 1];
+            if((angleDiff = player[29] - targetDir) < 0)
                 angleDiff = -angleDiff;
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
-            if(angleDiff < 16 && car[30] < 7)
+            if(angleDiff < 16 && player[30] < 7)
             {
-                targetDir = car[29];
-                if(((cameraPos2[10] & 0x80) != 0) && other[25] == 9 && other[30] < car[30])
+                targetDir = player[29];
+                if(((cameraPos2[10] & 0x80) != 0) && holder[25] == 9 && holder[30] < player[30])
                 {
                     int rawDiff;
-                    if((rawDiff = car[29] - other[17]) > 0)
-                        fx = 1;
+                    if((rawDiff = player[29] - holder[17]) > 0)
+                        turnSide = 1;
                     else
-                        fx = -1;
+                        turnSide = -1;
                     if(rawDiff < -128 || rawDiff > 128)
-                        fx = -fx;
-                    if(fx == -1)
+                        turnSide = -turnSide;
+                    if(turnSide == -1)
                     {
-                        // Aims 16 steps to one side of the other car's facing, offset by twice the
+                        // Aims 16 steps to one side of the holder's facing, offset by twice the
                         // table value.
-                        targetDir = GameUtils.atan2Angle(other[0] + (sinTable[other[17] + 16 & 0xff] << 1) - car[0] >> 8, other[1] + (sinTable[other[17] + 16 + 64 & 0xff] << 1) - car[1] >> 8);
+                        targetDir = GameUtils.atan2Angle(holder[0] + (sinTable[holder[17] + 16 & 0xff] << 1) - player[0] >> 8, holder[1] + (sinTable[holder[17] + 16 + 64 & 0xff] << 1) - player[1] >> 8);
                     } else
                     {
-                        targetDir = GameUtils.atan2Angle(other[0] + (sinTable[other[17] - 16 & 0xff] << 1) - car[0] >> 8, other[1] + (sinTable[other[17] - 16 + 64 & 0xff] << 1) - car[1] >> 8);
+                        targetDir = GameUtils.atan2Angle(holder[0] + (sinTable[holder[17] - 16 & 0xff] << 1) - player[0] >> 8, holder[1] + (sinTable[holder[17] - 16 + 64 & 0xff] << 1) - player[1] >> 8);
                     }
                 }
             }
-            car[16] = targetDir;
+            player[16] = targetDir;
             return;
         }
-        if(car[25] == 12)
+        if(player[25] == 12)
         {
-            car[16] = targetDir;
+            player[16] = targetDir;
             return;
         }
     }
@@ -9575,18 +9571,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						animTable = new int[63][8];
 
 						// Tables are stored as little-endian 32-bit values
-						byte[] aBin;
-						if ((aBin = GameUtils.readEntry(1)) != null) {
+						byte[] animBytes;
+						if ((animBytes = GameUtils.readEntry(1)) != null) {
 							int idx = 0;
 
 							for (int r = 0; r < 63; ++r)
 							{
 								for (int i = 0; i < 8; ++i)
 								{
-									int b0 = aBin[idx++] & 255;
-									int b1 = aBin[idx++] & 255;
-									int b2 = aBin[idx++] & 255;
-									int b3 = aBin[idx++] & 255;
+									int b0 = animBytes[idx++] & 255;
+									int b1 = animBytes[idx++] & 255;
+									int b2 = animBytes[idx++] & 255;
+									int b3 = animBytes[idx++] & 255;
 									animTable[r][i] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 								}
 							}
@@ -9594,33 +9590,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 						actorFlags = new int[161];
 						// Needs 161 * 4 = 644 bytes. A missing entry leaves every value at zero.
-						byte[] cBin;
-						if ((cBin = GameUtils.readEntry(15)) != null)
+						byte[] actorFlagBytes;
+						if ((actorFlagBytes = GameUtils.readEntry(15)) != null)
 						{
 							int idx = 0;
 							for (int r = 0; r < 161; ++r)
 							{
-								int b0 = cBin[idx++] & 255;
-								int b1 = cBin[idx++] & 255;
-								int b2 = cBin[idx++] & 255;
-								int b3 = cBin[idx++] & 255;
+								int b0 = actorFlagBytes[idx++] & 255;
+								int b1 = actorFlagBytes[idx++] & 255;
+								int b2 = actorFlagBytes[idx++] & 255;
+								int b3 = actorFlagBytes[idx++] & 255;
 								actorFlags[r] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 							}
 						}
 
 						actionTable = new int[54];
 						// Needs 54 * 4 = 216 bytes.
-						byte[] dBin;
-						if ((dBin = GameUtils.readEntry(42)) != null)
+						byte[] actionBytes;
+						if ((actionBytes = GameUtils.readEntry(42)) != null)
 						{
 							int idx = 0;
 
 							for (int r = 0; r < 54; ++r)
 							{
-								int b0 = dBin[idx++] & 255;
-								int b1 = dBin[idx++] & 255;
-								int b2 = dBin[idx++] & 255;
-								int b3 = dBin[idx++] & 255;
+								int b0 = actionBytes[idx++] & 255;
+								int b1 = actionBytes[idx++] & 255;
+								int b2 = actionBytes[idx++] & 255;
+								int b3 = actionBytes[idx++] & 255;
 								actionTable[r] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 							}
 						}
@@ -9628,16 +9624,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						FIFA2008.gcAndSleep();
 						formationTable = gridTable = new int[5][6];
 						// Needs 5 * 6 * 4 = 120 bytes.
-						byte[] eBin;
-						if ((eBin = GameUtils.readEntry(38)) != null) {
+						byte[] gridBytes;
+						if ((gridBytes = GameUtils.readEntry(38)) != null) {
 							int idx = 0;
 
 							for (int r = 0; r < 5; ++r) {
 								for (int i = 0; i < 6; ++i) {
-									int b0 = eBin[idx++] & 255;
-									int b1 = eBin[idx++] & 255;
-									int b2 = eBin[idx++] & 255;
-									int b3 = eBin[idx++] & 255;
+									int b0 = gridBytes[idx++] & 255;
+									int b1 = gridBytes[idx++] & 255;
+									int b2 = gridBytes[idx++] & 255;
+									int b3 = gridBytes[idx++] & 255;
 									gridTable[r][i] = b3 << 24 | b2 << 16 | b1 << 8 | b0;
 								}
 							}
@@ -9650,8 +9646,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						sinTable = null;
 						counterA = 0;
 						awayChances = 0;
-						int[] iBin = new int[256];
-						byte[] fBin = GameUtils.readEntry(43);
+						int[] sineValues = new int[256];
+						byte[] sineBytes = GameUtils.readEntry(43);
 						int idx = 0;
 
 						for (int r = 0; r < 2; ++r) {
@@ -9673,8 +9669,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// read.
 									step = -step;
 								} else {
-									int b0 = fBin[base] & 255;
-									int b1 = fBin[base + 1] & 255;
+									int b0 = sineBytes[base] & 255;
+									int b1 = sineBytes[base + 1] & 255;
 									value = b0 | b1 << 8;
 								}
 
@@ -9682,7 +9678,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									value = -value;
 								}
 
-								iBin[idx] = value;
+								sineValues[idx] = value;
 								++idx;
 								++n;
 								base += step;
@@ -9690,7 +9686,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						FIFA2008.gcAndSleep();
-						sinTable = iBin;
+						sinTable = sineValues;
 
 						GameUtils.randomSeed = -739132197L;
 						// Discards between 0 and 255 values, chosen from the low byte of
@@ -9701,10 +9697,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						GameUtils.atanTable = new byte[520];
-						byte[] gBin;
+						byte[] mathBytes;
 						// The last eight bytes of mathTable (512..519) come straight from bytes
 						// 24..31 of entry 2. The loop below fills 0..511.
-						System.arraycopy(gBin = GameUtils.readEntry(2), 24, GameUtils.atanTable, 512, 8);
+						System.arraycopy(mathBytes = GameUtils.readEntry(2), 24, GameUtils.atanTable, 512, 8);
 
 						// Eight blocks of 64 values: start value and step per block, a set bit adds the step
 						int pos = 0;
@@ -9714,8 +9710,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						// 448 into mathTable[0..511]. bitByte restarts at 16 for every block, so
 						// all blocks share the 64-bit pattern in bytes 16..23 of entry 2.
 						while (pos < 16) {
-							byte start = gBin[pos];
-							byte delta = gBin[pos + 1];
+							byte start = mathBytes[pos];
+							byte delta = mathBytes[pos + 1];
 							int value = start;
 
 							// When isBlockedB() is true this block keeps its zero bytes.
@@ -9728,7 +9724,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// starts at its start byte. The cast wraps anything outside
 									// -128..127.
 									GameUtils.atanTable[k + offset] = (byte)value;
-									if ((gBin[bitByte] & 1 << bit) != 0) {
+									if ((mathBytes[bitByte] & 1 << bit) != 0) {
 										value += delta;
 									}
 
@@ -9752,20 +9748,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						if (checkIntro == hashString(lookupKeys[19]) - hashSalt) {
 							// Entry 0 holds 90 bytes for laneBounds, then 30 for grid5x6, 120 in
 							// all. Each byte is read unsigned, 0..255.
-							byte[] hBin = GameUtils.readEntry(0);
+							byte[] boundsBytes = GameUtils.readEntry(0);
 							int p = 0;
 
 							for (int i = 0; i < 10; ++i) {
 								for (int j = 0; j < 3; ++j) {
 									for (int k = 0; k < 3; ++k) {
-										laneBounds[i][j][k] = (int)hBin[p++] & 255;
+										laneBounds[i][j][k] = (int)boundsBytes[p++] & 255;
 									}
 								}
 							}
 
 							for (int i = 0; i < 5; ++i) {
 								for (int j = 0; j < 6; ++j) {
-									grid5x6[i][j] = (int)hBin[p++] & 255;
+									grid5x6[i][j] = (int)boundsBytes[p++] & 255;
 								}
 							}
 						}
@@ -9798,11 +9794,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 							for (int i = 0; i < 3; ++i) {
 								try {
-									Player[] players = SoundManager.players;
-									Class mClass = ((Object)SoundManager.midlet).getClass();
+									Class mClass = SoundManager.midlet.getClass();
 									String path = (new StringBuffer()).append("/").append(sfxNames[i]).append(".wav").toString();
 
-									players[i] = Manager.createPlayer(openResource(mClass, path), "audio/x-wav");
+									SoundManager.players[i] = Manager.createPlayer(openResource(mClass, path), "audio/x-wav");
 								} catch (Exception e) {
 									SoundManager.players[i] = null;
 								}
@@ -9810,11 +9805,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 							try {
 								for (int i = 0; i < 1; ++i) {
-									Player[] players = SoundManager.players;
-									Class mClass = ((Object)SoundManager.midlet).getClass();
+									Class mClass = SoundManager.midlet.getClass();
 									String path = (new StringBuffer()).append("/").append(musicNames[i]).append(".mid").toString();
 
-									players[3 + i] = Manager.createPlayer(openResource(mClass, path), "audio/midi");
+									SoundManager.players[3 + i] = Manager.createPlayer(openResource(mClass, path), "audio/midi");
 								}
 							} catch (Exception e) {
 								musicLoaded = false;
@@ -10136,10 +10130,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// The MIDlet is destroyed only after the frame is drawn, and only when state 9 has
 			// clearPending set.
 			if (gameState == 9 && clearPending) {
-				FIFA2008 app = midlet;
-				MIDlet mShadowLocal = (MIDlet)app;
-				app.destroyApp(true);
-				mShadowLocal.notifyDestroyed();
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
 			}
 		}
 	}

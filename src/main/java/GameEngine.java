@@ -9697,21 +9697,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						}
 
 						GameUtils.atanTable = new byte[520];
-						byte[] mathBytes;
-						// The last eight bytes of mathTable (512..519) come straight from bytes
+						byte[] atanBytes;
+						// The last eight bytes of atanTable (512..519) come straight from bytes
 						// 24..31 of entry 2. The loop below fills 0..511.
-						System.arraycopy(mathBytes = GameUtils.readEntry(2), 24, GameUtils.atanTable, 512, 8);
+						System.arraycopy(atanBytes = GameUtils.readEntry(2), 24, GameUtils.atanTable, 512, 8);
 
 						// Eight blocks of 64 values: start value and step per block, a set bit adds the step
 						int pos = 0;
 						int offset = 0;
 
 						// Eight blocks (pos 0..14), each writing 64 bytes at offset 0, 64, ...,
-						// 448 into mathTable[0..511]. bitByte restarts at 16 for every block, so
+						// 448 into atanTable[0..511]. bitByte restarts at 16 for every block, so
 						// all blocks share the 64-bit pattern in bytes 16..23 of entry 2.
 						while (pos < 16) {
-							byte start = mathBytes[pos];
-							byte delta = mathBytes[pos + 1];
+							byte start = atanBytes[pos];
+							byte delta = atanBytes[pos + 1];
 							int value = start;
 
 							// When isBlockedB() is true this block keeps its zero bytes.
@@ -9724,7 +9724,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 									// starts at its start byte. The cast wraps anything outside
 									// -128..127.
 									GameUtils.atanTable[k + offset] = (byte)value;
-									if ((mathBytes[bitByte] & 1 << bit) != 0) {
+									if ((atanBytes[bitByte] & 1 << bit) != 0) {
 										value += delta;
 									}
 

@@ -57,8 +57,8 @@ public final class ManagerScreen
   public static byte[][] teamSlots;
   public static byte[][] slotRows;
   public static byte[] dataBlob;
-  private static byte[] lineup;
-  private static byte[] savedLineup;
+  private static byte[] bracketTeams;
+  private static byte[] roundTeams;
   private static byte round;
   private static byte lastChoice;
   private static byte difficulty;
@@ -118,8 +118,8 @@ public final class ManagerScreen
     teamSlots = new byte[2][4];
     slotRows = new byte[9][20];
     columnWidths = new int[10];
-    lineup = new byte[32];
-    savedLineup = new byte[16];
+    bracketTeams = new byte[32];
+    roundTeams = new byte[16];
     order = new byte[16];
     savedValues = new int[6];
     usedPicks = new byte[16];
@@ -1176,29 +1176,29 @@ public final class ManagerScreen
             backPressed = true;
           }
           else {
-            saveLineup();
+            copyRoundTeams();
           }
         }
         if (gameMode == 2)
         {
           int again = 1;
-          // savedLineup holds the current round as pairs (0,1), (2,3) and so on. The even index
+          // roundTeams holds the current round as pairs (0,1), (2,3) and so on. The even index
           // becomes team A. If the team is not found, the team indexes stay unchanged.
           while (again != 0)
           {
             again = 0;
             // Find the pairing that contains the player's team.
             for (int i = 0; i < 16; i += 2) {
-              if (selectedTeam == savedLineup[i])
+              if (selectedTeam == roundTeams[i])
               {
                 teamIndexA = selectedTeam;
-                teamIndexB = savedLineup[(i + 1)];
+                teamIndexB = roundTeams[(i + 1)];
                 break;
               }
-              if (selectedTeam == savedLineup[(i + 1)])
+              if (selectedTeam == roundTeams[(i + 1)])
               {
                 teamIndexB = selectedTeam;
-                teamIndexA = savedLineup[i];
+                teamIndexA = roundTeams[i];
                 break;
               }
             }
@@ -1379,11 +1379,11 @@ public final class ManagerScreen
                       // Moves the player's team into the even slot of its pair. With goals set to
                       // 1-0 below, pickWinner then takes the home side, so the player's team goes
                       // through.
-                      if (savedLineup[(i + 1)] == selectedTeam)
+                      if (roundTeams[(i + 1)] == selectedTeam)
                       {
-                        byte team = savedLineup[i];
-                        savedLineup[i] = savedLineup[(i + 1)];
-                        savedLineup[(i + 1)] = team;
+                        byte team = roundTeams[i];
+                        roundTeams[i] = roundTeams[(i + 1)];
+                        roundTeams[(i + 1)] = team;
                         swapped = 1;
                       }
                     }
@@ -1394,11 +1394,11 @@ public final class ManagerScreen
                     {
                       int previousCount = 16 >> round - 1;
                       for (int i = 0; i < previousCount; i += 2) {
-                        if (savedLineup[i] == selectedTeam)
+                        if (roundTeams[i] == selectedTeam)
                         {
-                          byte team = savedLineup[i];
-                          savedLineup[i] = savedLineup[(i + 1)];
-                          savedLineup[(i + 1)] = team;
+                          byte team = roundTeams[i];
+                          roundTeams[i] = roundTeams[(i + 1)];
+                          roundTeams[(i + 1)] = team;
                         }
                       }
                     }
@@ -1699,7 +1699,7 @@ public final class ManagerScreen
 
         playerStatus = new byte[15];
       }
-      // Actions 44..58 address lineup rows 0..14. Rows 0..10 are starters and 11..14 are bench.
+      // Actions 44..58 address line-up rows 0..14. Rows 0..10 are starters and 11..14 are bench.
       // The first press marks a row, pressing it again unmarks it, and pressing another row swaps
       // the two entries in order[]. At least one of the two must be a starter. Players with status
       // 4 cannot be chosen.
@@ -2448,7 +2448,7 @@ public final class ManagerScreen
   }
 
   /**
-   * lineup holds every round in sequence: 16 teams at 0, 8 at 16, 4 at 24, 2 at 28 and the winner
+   * bracketTeams holds every round in sequence: 16 teams at 0, 8 at 16, 4 at 24, 2 at 28 and the winner
    * at 30. Unfilled slots are -1.
    */
   private static void initPicks()
@@ -2462,16 +2462,16 @@ public final class ManagerScreen
       for (byte i = 0; i < 16; ++i) {
         // Rejection sampling draws until an unused team appears, so the 16 entries are a
         // permutation of 0..15.
-        do lineup[i] = (byte)((Game.random() & 0x7F) % 16);
-        while (usedPicks[lineup[i]] != -1);
-        usedPicks[lineup[i]] = 1;
+        do bracketTeams[i] = (byte)((Game.random() & 0x7F) % 16);
+        while (usedPicks[bracketTeams[i]] != -1);
+        usedPicks[bracketTeams[i]] = 1;
       }
       for (byte i = 16; i < 32; ++i) {
-        lineup[i] = -1;
+        bracketTeams[i] = -1;
       }
       round = 0;
     }
-    saveLineup();
+    copyRoundTeams();
   }
 
   /**
@@ -2492,7 +2492,7 @@ public final class ManagerScreen
       }
       byte count = (byte)(16 >> round);
       for (int i = 0; i < count; ++i) {
-        if (lineup[(start + i)] == selectedTeam)
+        if (bracketTeams[(start + i)] == selectedTeam)
         {
           return 0;
         }
@@ -2501,7 +2501,7 @@ public final class ManagerScreen
     return -1;
   }
 
-  private static void saveLineup() {
+  private static void copyRoundTeams() {
     if (gameMode == 2)
     {
       byte start = 0;
@@ -2510,7 +2510,7 @@ public final class ManagerScreen
       }
       byte count = (byte)(16 >> round);
       for (byte i = 0; i < count; ++i)
-        savedLineup[i] = lineup[(start + i)];
+        roundTeams[i] = bracketTeams[(start + i)];
     }
   }
 
@@ -2530,8 +2530,8 @@ public final class ManagerScreen
 
       for (int i = 0; i < count; i += 2)
       {
-        byte winner = pickWinner(savedLineup[i], savedLineup[(i + 1)]);
-        lineup[(start + (i >> 1))] = (winner != 0) && (winner != 1) ? savedLineup[(i + 1)] : savedLineup[i];
+        byte winner = pickWinner(roundTeams[i], roundTeams[(i + 1)]);
+        bracketTeams[(start + (i >> 1))] = (winner != 0) && (winner != 1) ? roundTeams[(i + 1)] : roundTeams[i];
       }
 
       ++round;
@@ -2552,7 +2552,7 @@ public final class ManagerScreen
         nextState = 0;
         return 1;
       }
-      saveLineup();
+      copyRoundTeams();
     }
     return 0;
   }
@@ -2660,7 +2660,7 @@ public final class ManagerScreen
 
         graphics.setColor(7371916);
         graphics.fillRoundRect(x + columnX, boxY, 100, 15, 5, 5);
-        if (lineup[(start + i)] == selectedTeam)
+        if (bracketTeams[(start + i)] == selectedTeam)
         {
           graphics.setColor(9184276);
           setFrameIndex(1);
@@ -2670,9 +2670,9 @@ public final class ManagerScreen
           setFrameIndex(2);
         }
         graphics.fillRoundRect(x + columnX + 2, boxY + 2, 96, 11, 5, 5);
-        if (lineup[(start + i)] >= 0)
+        if (bracketTeams[(start + i)] >= 0)
         {
-          byte[] name = teamNames[lineup[(start + i)]].getBytes();
+          byte[] name = teamNames[bracketTeams[(start + i)]].getBytes();
           int length = 0;
           while ((name[(length++)] != 0) && (length < 16) && (length < name.length));
           drawText(graphics, name, 0, length, x + columnX + 50, boxY + (7 - (lineHeights[0] >> 1)) - 2, 17);
@@ -2745,7 +2745,7 @@ public final class ManagerScreen
 
   /**
    * Record layout: 0 sound, 1 music, 2 level, 3 round, 4 difficulty, 5..8 savedScore (big-endian),
-   * 9..40 lineup, 41..56 savedLineup, 57..72 order. A failure partway leaves the fields already
+   * 9..40 bracketTeams, 41..56 roundTeams, 57..72 order. A failure partway leaves the fields already
    * read updated. Returns 1 only when the store opened.
    */
   private static int loadSettings()
@@ -2769,8 +2769,8 @@ public final class ManagerScreen
       round = (byte)(arrayOfByte[3] & 0xFF);
       difficulty = (byte)(arrayOfByte[4] & 0xFF);
       savedScore = readIntBE(arrayOfByte, 5);
-      System.arraycopy(arrayOfByte, 9, lineup, 0, 32);
-      System.arraycopy(arrayOfByte, 41, savedLineup, 0, 16);
+      System.arraycopy(arrayOfByte, 9, bracketTeams, 0, 32);
+      System.arraycopy(arrayOfByte, 41, roundTeams, 0, 16);
       System.arraycopy(arrayOfByte, 57, order, 0, 16);
     }
     catch (Exception localException)
@@ -2807,8 +2807,8 @@ public final class ManagerScreen
     arrayOfByte[3] = round;
     arrayOfByte[4] = difficulty;
     writeIntBE(arrayOfByte, 5, savedScore);
-    System.arraycopy(lineup, 0, arrayOfByte, 9, 32);
-    System.arraycopy(savedLineup, 0, arrayOfByte, 41, 16);
+    System.arraycopy(bracketTeams, 0, arrayOfByte, 9, 32);
+    System.arraycopy(roundTeams, 0, arrayOfByte, 41, 16);
     System.arraycopy(order, 0, arrayOfByte, 57, 16);
     try
     {
@@ -2831,7 +2831,7 @@ public final class ManagerScreen
   /**
    * side is 0 when the player has team A. With newMatch set, all per-match state is cleared and
    * the match is set up. Both squads are then reloaded through order[], so swaps made in the
-   * lineup screens take effect.
+   * line-up screens take effect.
    */
   private static void resetGame(boolean newMatch)
   {

@@ -67,7 +67,7 @@ public final class ManagerScreen
   private static int savedSlotB;
   private static int level;
   public static int gameMode;
-  private static int savedScore;
+  private static int savedTeam;
   public static int soundOn;
   public static int musicSetting;
   public static int selectedTeam;
@@ -1128,7 +1128,7 @@ public final class ManagerScreen
       switch (screen) {
       case 2:
         if (gameMode == 2) {
-          selectedTeam = savedScore;
+          selectedTeam = savedTeam;
           try {
             loadTeamNames();
             pressure = 0;
@@ -1214,7 +1214,7 @@ public final class ManagerScreen
           }
           if (gameMode == 2)
           {
-            selectedTeam = (savedScore = values[0]);
+            selectedTeam = (savedTeam = values[0]);
             initPicks();
           }
           if ((gameMode != 1) && (gameMode != 3))
@@ -2744,7 +2744,7 @@ public final class ManagerScreen
   }
 
   /**
-   * Record layout: 0 sound, 1 music, 2 level, 3 round, 4 difficulty, 5..8 savedScore (big-endian),
+   * Record layout: 0 sound, 1 music, 2 level, 3 round, 4 difficulty, 5..8 savedTeam (big-endian),
    * 9..40 bracketTeams, 41..56 roundTeams, 57..72 order. A failure partway leaves the fields already
    * read updated. Returns 1 only when the store opened.
    */
@@ -2768,7 +2768,7 @@ public final class ManagerScreen
       level = (arrayOfByte[2] & 0xFF);
       round = (byte)(arrayOfByte[3] & 0xFF);
       difficulty = (byte)(arrayOfByte[4] & 0xFF);
-      savedScore = readIntBE(arrayOfByte, 5);
+      savedTeam = readIntBE(arrayOfByte, 5);
       System.arraycopy(arrayOfByte, 9, bracketTeams, 0, 32);
       System.arraycopy(arrayOfByte, 41, roundTeams, 0, 16);
       System.arraycopy(arrayOfByte, 57, order, 0, 16);
@@ -2806,7 +2806,7 @@ public final class ManagerScreen
     arrayOfByte[2] = (byte)level;
     arrayOfByte[3] = round;
     arrayOfByte[4] = difficulty;
-    writeIntBE(arrayOfByte, 5, savedScore);
+    writeIntBE(arrayOfByte, 5, savedTeam);
     System.arraycopy(bracketTeams, 0, arrayOfByte, 9, 32);
     System.arraycopy(roundTeams, 0, arrayOfByte, 41, 16);
     System.arraycopy(order, 0, arrayOfByte, 57, 16);

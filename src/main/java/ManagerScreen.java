@@ -63,8 +63,8 @@ public final class ManagerScreen
   private static byte lastChoice;
   private static byte difficulty;
   private static byte[] order;
-  private static int savedSlotA;
-  private static int savedSlotB;
+  private static int formation;
+  private static int tactic;
   private static int level;
   public static int gameMode;
   private static int savedTeam;
@@ -1083,7 +1083,7 @@ public final class ManagerScreen
       case 18:
         for (int i = 0; i < 15; ++i)
           labels[i] = 10;
-        Game.getFormation(savedSlotA, labels);
+        Game.getFormation(formation, labels);
 
         hoverItem = -1;
 
@@ -1095,10 +1095,10 @@ public final class ManagerScreen
         setColumnWidths(layoutMask);
         return;
       case 19:
-        values[0] = savedSlotA;
+        values[0] = formation;
         return;
       case 20:
-        values[0] = savedSlotB;
+        values[0] = tactic;
         return;
       case 21:
       {
@@ -1255,10 +1255,10 @@ public final class ManagerScreen
         backPressed = true;
         return;
       case 19:
-        savedSlotA = values[0];
+        formation = values[0];
         return;
       case 20:
-        savedSlotB = values[0];
+        tactic = values[0];
         return;
       case 21:
         // Phase 6 replays the match with the same teams. Phase 7 ends it and, in a tournament,
@@ -1796,9 +1796,9 @@ public final class ManagerScreen
       if ((action == 59) || (action == 61))
       {
         if (action == 59)
-          savedSlotA = values[0];
+          formation = values[0];
         else {
-          savedSlotB = values[0];
+          tactic = values[0];
         }
       }
 
@@ -2135,12 +2135,12 @@ public final class ManagerScreen
     case 60:
     case 62:
     {
-      Game.applyFormation(savedSlotA);
-      Game.getFormation(savedSlotA, digitBuffer);
+      Game.applyFormation(formation);
+      Game.getFormation(formation, digitBuffer);
       // Style 0..2 shifts the outfield by -12, 0 or +12, style 4 spreads x by 19/16 around 48, and
       // style 5 narrows it by 3/4. Positions are scaled by 150/256 and 100/256. For example,
       // fieldX 48 gives dotX 18.
-      int style = type == 62 ? values[0] : savedSlotB;
+      int style = type == 62 ? values[0] : tactic;
       int width = icons[1].getWidth();
       graphics.drawImage(icons[1], 64, y, 17);
       x = 64 - width / 2;

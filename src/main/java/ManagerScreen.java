@@ -88,10 +88,10 @@ public final class ManagerScreen
     15002871, 15002871, 15002871, 15002871, 15002871,
     15002871, 15002871, 12371153 };
   public static int fontHeight = 0;
-  private static int[][] navTable = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1
+  private static int[][] cheatCodes = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1
     }, { 1, 1, 1, 1, 2, 4, -1 }, { 2, 2, 2, 2, 1, 8, -1 }, { 8, 8, 8, 8, 4, 2, -1 }
   };
-  private static int[] navProgress = new int[5];
+  private static int[] cheatProgress = new int[5];
   public static boolean[] toggles = { false, false, false,
     false, false, false };
   public static byte[] charMap;
@@ -1331,13 +1331,13 @@ public final class ManagerScreen
       for (int code = 0; code < 5; ++code) {
         // A key that does not continue a sequence resets that sequence to its start. The sequence
         // does not restart on that key.
-        if (keys == navTable[code][navProgress[code]])
+        if (keys == cheatCodes[code][cheatProgress[code]])
         {
-          ++navProgress[code];
-          if (navTable[code][navProgress[code]] < 0)
+          ++cheatProgress[code];
+          if (cheatCodes[code][cheatProgress[code]] < 0)
           {
             Game.playSound(1);
-            navProgress[code] = 0;
+            cheatProgress[code] = 0;
             toggles[code] = !toggles[code];
             if (toggles[0])
             {
@@ -1409,7 +1409,7 @@ public final class ManagerScreen
             }
           }
         } else
-          navProgress[code] = 0;
+          cheatProgress[code] = 0;
       }
     }
     handleCommand(currentScreen, 5);

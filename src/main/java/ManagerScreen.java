@@ -439,7 +439,7 @@ public final class ManagerScreen
     {
       int row = selectable >> 16;
       int panel = selectable & 0xFFFF;
-      drawTextWrap(getEntryOffset(screenData[(rowsOffset + (row << 2) + 0)] & 0xFF, 0), screenData[(panel + 16)] & 0xFF);
+      wrapText(getEntryOffset(screenData[(rowsOffset + (row << 2) + 0)] & 0xFF, 0), screenData[(panel + 16)] & 0xFF);
 
       // Lines that fit the text panel: height / (line height + 1). For example, a 60-pixel panel
       // with a 12-pixel line fits 4 lines.
@@ -618,7 +618,7 @@ public final class ManagerScreen
    * example, height 7 gives bars 7, 5, 3 and 1 pixels tall, pointing right for step 1 and left for
    * step -1.
    */
-  private static void drawDottedLine(Graphics graphics, int x, int y, int height, int step)
+  private static void drawArrowhead(Graphics graphics, int x, int y, int height, int step)
   {
     while (height > 0) {
       graphics.drawRect(x, y, 1, height);
@@ -634,7 +634,7 @@ public final class ManagerScreen
    * receives the number of lines. Widths are measured on lineBuffer, which holds the current
    * line's bytes up to but not including the character being examined.
    */
-  private static void drawTextWrap(int offset, int maxWidth)
+  private static void wrapText(int offset, int maxWidth)
   {
     maxWidth -= 2;
     int length = (screenData[(offset + 0)] & 0xFF) | (screenData[(offset + 1)] & 0xFF) << 8;
@@ -960,8 +960,8 @@ public final class ManagerScreen
               int arrowY = (lineHeights[font] + 1) / 2 - 9;
               if (item == selectedItem)
               {
-                drawDottedLine(graphics, valueX - valueWidth / 2 + 3, y + arrowY, 7, -1);
-                drawDottedLine(graphics, valueX + valueWidth / 2 - 3, y + arrowY, 7, 1);
+                drawArrowhead(graphics, valueX - valueWidth / 2 + 3, y + arrowY, 7, -1);
+                drawArrowhead(graphics, valueX + valueWidth / 2 - 3, y + arrowY, 7, 1);
               }
               if ((screenData[(itemOffset + 3)] & 0xFF) == 72)
                 y -= 2;
@@ -1995,8 +1995,8 @@ public final class ManagerScreen
       {
         graphics.setClip(0, 0, 128, 128);
         fontHeight = fontMetrics[377] * 3;
-        drawDottedLine(graphics, 64 - width / 2 - 3, y + (fontHeight >> 3), 7, -1);
-        drawDottedLine(graphics, 64 + width / 2 + 1, y + (fontHeight >> 3), 7, 1);
+        drawArrowhead(graphics, 64 - width / 2 - 3, y + (fontHeight >> 3), 7, -1);
+        drawArrowhead(graphics, 64 + width / 2 + 1, y + (fontHeight >> 3), 7, 1);
       }
       handled = 1;
       break;
@@ -2027,8 +2027,8 @@ public final class ManagerScreen
         Game.drawFrame(graphics, userImage, userData, values[0], 32 + 64, y + 44, false);
       }
       graphics.setClip(0, 0, 128, 128);
-      drawDottedLine(graphics, 10, 64, 7, -1);
-      drawDottedLine(graphics, 116, 64, 7, 1);
+      drawArrowhead(graphics, 10, 64, 7, -1);
+      drawArrowhead(graphics, 116, 64, 7, 1);
       handled = 1;
       break;
     }
@@ -2127,8 +2127,8 @@ public final class ManagerScreen
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0);
       fontHeight = fontMetrics[377] * 3;
-      drawDottedLine(graphics, 64 - width / 2 - 2, 23 + (fontHeight >> 3), 7, -1);
-      drawDottedLine(graphics, 64 + width / 2 + 1, 23 + (fontHeight >> 3), 7, 1);
+      drawArrowhead(graphics, 64 - width / 2 - 2, 23 + (fontHeight >> 3), 7, -1);
+      drawArrowhead(graphics, 64 + width / 2 + 1, 23 + (fontHeight >> 3), 7, 1);
       handled = 1;
       break;
     }

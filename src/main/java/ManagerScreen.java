@@ -46,7 +46,7 @@ public final class ManagerScreen
   private static int rowCount;
   private static int rowsOffset;
   private static int pageIndex;
-  private static int visibleCount;
+  private static int lineCount;
   public static int redrawCounter;
   private static int[] columnWidths;
   private static String scoreGap = "xxxx";
@@ -355,7 +355,7 @@ public final class ManagerScreen
    * Returns the count word of the group's table under key 1. Callers use it as the number of
    * options that can be cycled through.
    */
-  private static int getFirstOffset(int group)
+  private static int getGroupCount(int group)
   {
     return readInt(getEntryOffset(group, 1) + 0);
   }
@@ -432,7 +432,7 @@ public final class ManagerScreen
   private static void layoutRows()
   {
     overflow = 0;
-    visibleCount = 0;
+    lineCount = 0;
     displayFlags = 0;
     int selectable;
     if ((selectable = findSelectable(getEntryOffset(currentScreen, 2))) >= 0)
@@ -444,7 +444,7 @@ public final class ManagerScreen
       // Lines that fit the text panel: height / (line height + 1). For example, a 60-pixel panel
       // with a 12-pixel line fits 4 lines.
       int linesPerPage = (screenData[(panel + 17)] & 0xFF) / (lineHeights[screenData[(panel + 13)]] + 1);
-      if (visibleCount > linesPerPage)
+      if (lineCount > linesPerPage)
       {
         overflow = 1;
         displayFlags |= 12;
@@ -630,7 +630,7 @@ public final class ManagerScreen
 
   /**
    * Splits a length-prefixed text into lines no wider than maxWidth - 2. values[n] receives each
-   * line's byte count, with 0x10000 added when the line ends at a newline, and visibleCount
+   * line's byte count, with 0x10000 added when the line ends at a newline, and lineCount
    * receives the number of lines. Widths are measured on lineBuffer, which holds the current
    * line's bytes up to but not including the character being examined.
    */
@@ -691,7 +691,7 @@ public final class ManagerScreen
       values[lines] = (length - lineStart);
       ++lines;
     }
-    visibleCount = lines;
+    lineCount = lines;
   }
 
   /**
@@ -808,7 +808,7 @@ public final class ManagerScreen
                 }
                 int linesLeft = clipHeight / (lineHeights[font] + 1);
                 int line = pageIndex;
-                while (line < visibleCount)
+                while (line < lineCount)
                 {
                   displayFlags |= 12;
                   if (linesLeft == 0)
@@ -817,7 +817,7 @@ public final class ManagerScreen
                       displayFlags &= ~4;
                     break;
                   }
-                  if (line == visibleCount - 1)
+                  if (line == lineCount - 1)
                     displayFlags &= ~8;
                   int lineLength;
                   // A line that ended at a newline is drawn without the newline byte.
@@ -1461,7 +1461,7 @@ public final class ManagerScreen
           pageIndex -= linesPerPage;
           redrawCounter = 1;
         }
-        if (((keys & 0x8) != 0) && (pageIndex < visibleCount - linesPerPage))
+        if (((keys & 0x8) != 0) && (pageIndex < lineCount - linesPerPage))
         {
           pageIndex += linesPerPage;
           redrawCounter = 1;
@@ -1517,7 +1517,7 @@ public final class ManagerScreen
     // with kind 1 for decrement or 4 for increment.
     if (((screenData[(itemOffset + 1)] & 0xFF) == 4) || ((screenData[(itemOffset + 1)] & 0xFF) == 9))
     {
-      int optionCount = getFirstOffset(screenData[(itemOffset + 2)] & 0xFF);
+      int optionCount = getGroupCount(screenData[(itemOffset + 2)] & 0xFF);
       int action = screenData[(itemOffset + 3)] & 0xFF;
       if ((keys & 0x1) != 0)
       {

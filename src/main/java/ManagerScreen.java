@@ -36,7 +36,7 @@ public final class ManagerScreen
   private static int transition;
   private static boolean verticalWrap;
   private static boolean showHeader;
-  private static boolean dirty;
+  private static boolean matchRequested;
   private static boolean backPressed;
   private static int itemCount;
   private static int itemsOffset;
@@ -1615,14 +1615,14 @@ public final class ManagerScreen
   }
 
   /**
-   * Draws before reading input, so key effects appear on the next repaint. A dirty flag set by an
-   * action starts the match here.
+   * Draws before reading input, so key effects appear on the next repaint. When an action has set
+   * matchRequested, the match starts here.
    */
   public static void update(Graphics graphics, int keys)
   {
     drawScreen(graphics);
     handleInput(keys);
-    if (dirty)
+    if (matchRequested)
     {
       resetGame(true);
       Game.pendingKeys = 0;
@@ -1748,7 +1748,7 @@ public final class ManagerScreen
       }
       if ((gameMode == 3) && (action != 11) && (screen == 13))
       {
-        dirty = true;
+        matchRequested = true;
       }
 
       if (action == 6)
@@ -1757,7 +1757,7 @@ public final class ManagerScreen
       }
       else if (action == 13)
       {
-        dirty = true;
+        matchRequested = true;
       }
       else if (action == 10)
       {
@@ -2907,7 +2907,7 @@ public final class ManagerScreen
       }
     }
 
-    dirty = false;
+    matchRequested = false;
   }
 
   /**

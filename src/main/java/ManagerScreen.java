@@ -27,13 +27,13 @@ public final class ManagerScreen
   private static int scrollOffset;
   private static int maxScroll;
   private static int scrollStep;
-  private static int nextState;
+  private static int parentScreen;
   private static int firstVisibleItem;
   private static int selectedItem;
   private static int itemScroll;
   private static int overflow;
   private static int displayFlags;
-  private static int transition;
+  private static int nextScreen;
   private static boolean verticalWrap;
   private static boolean showHeader;
   private static boolean matchRequested;
@@ -387,7 +387,7 @@ public final class ManagerScreen
     {
       screenData[(offset + 4)] = (byte)previous;
     }
-    nextState = screenData[(offset + 4)];
+    parentScreen = screenData[(offset + 4)];
     currentScreen = screen;
     selectedItem = 0;
     pageIndex = 0;
@@ -1145,8 +1145,8 @@ public final class ManagerScreen
         if ((gameMode == 2) && (round > 0) && (!backPressed))
         {
           backPressed = false;
-          transition = 2;
-          nextState = 4;
+          nextScreen = 2;
+          parentScreen = 4;
           return;
         }
         break;
@@ -1168,11 +1168,11 @@ public final class ManagerScreen
         saveSettings();
         return;
       case 8:
-        if ((nextState == 2) || (nextState == 3))
+        if ((parentScreen == 2) || (parentScreen == 3))
         {
           if (backPressed)
           {
-            transition = 4;
+            nextScreen = 4;
             backPressed = true;
           }
           else {
@@ -1223,9 +1223,9 @@ public final class ManagerScreen
           teamIndexB = values[1];
           return;
         }
-        if ((nextState != 2) && (nextState != 3))
+        if ((parentScreen != 2) && (parentScreen != 3))
           break;
-        transition = 4;
+        nextScreen = 4;
         return;
       case 12:
         teamIndexA = values[0];
@@ -1654,13 +1654,13 @@ public final class ManagerScreen
       if (type == 3)
       {
         // For a navigating action, the order here matters. dispatchKey and the leave hook (phase
-        // 3) may both overwrite transition: action 11 sets it to the parent, and screens 4, 8 and
+        // 3) may both overwrite nextScreen: action 11 sets it to the parent, and screens 4, 8 and
         // 11 redirect it. enterScreen must read the final value, and the current screen is passed
         // as the new screen's parent.
-        transition = screenData[(actionOffset + 2)];
+        nextScreen = screenData[(actionOffset + 2)];
         dispatchKey(screen, action, 0);
         handleCommand(screen, 3);
-        enterScreen(transition, screen);
+        enterScreen(nextScreen, screen);
         return;
       }
 
@@ -1688,7 +1688,7 @@ public final class ManagerScreen
       if ((action >= 108) && (action <= 116))
       {
         hintIndex = (action - 108 + 1);
-        nextState = 28;
+        parentScreen = 28;
 
         int offset = getEntryOffset(29, 2);
         screenData[(offset + 18 + 0)] = hintIdsB[hintIndex];
@@ -1777,7 +1777,7 @@ public final class ManagerScreen
       else if (action == 11)
       {
         backPressed = true;
-        transition = nextState;
+        nextScreen = parentScreen;
       }
       else if (action == 73)
       {
@@ -1786,7 +1786,7 @@ public final class ManagerScreen
         }
         Game.matchPhase = 7;
         Game.reset(true);
-        transition = 0;
+        nextScreen = 0;
         saveSettings();
       }
     }
@@ -2539,8 +2539,8 @@ public final class ManagerScreen
       if ((result = checkRound()) == 1)
       {
         round = 0;
-        transition = 14;
-        nextState = 0;
+        nextScreen = 14;
+        parentScreen = 0;
         return 1;
       }
       // Eliminated: lastChoice keeps the round reached, and drawItem type 27 shows it.
@@ -2548,8 +2548,8 @@ public final class ManagerScreen
       {
         lastChoice = (byte)(round - 1);
         round = 0;
-        transition = 15;
-        nextState = 0;
+        nextScreen = 15;
+        parentScreen = 0;
         return 1;
       }
       copyRoundTeams();

@@ -60,7 +60,7 @@ public final class ManagerScreen
   private static byte[] bracketTeams;
   private static byte[] roundTeams;
   private static byte round;
-  private static byte lastChoice;
+  private static byte roundReached;
   private static byte difficulty;
   private static byte[] order;
   private static int formation;
@@ -73,11 +73,11 @@ public final class ManagerScreen
   public static int selectedTeam;
   public static int teamIndexA;
   public static int teamIndexB;
-  private static int hoverItem;
-  private static int slotCount;
+  private static int markedSlot;
+  private static int substitutionCount;
   private static byte[] bannedSlots;
   public static int[] scores;
-  private static byte[] labels;
+  private static byte[] slotPositions;
   public static byte[] playerStatus;
   private static byte[] usedPicks;
   private static Image userImage;
@@ -232,7 +232,7 @@ public final class ManagerScreen
         lineBuffer = new byte[300];
         textBuffer = new byte[128];
         digitBuffer = new byte[16];
-        labels = new byte[15]; break;
+        slotPositions = new byte[15]; break;
       }
       case 4:
       {
@@ -280,7 +280,7 @@ public final class ManagerScreen
     lineBuffer = null;
     textBuffer = null;
     digitBuffer = null;
-    labels = null;
+    slotPositions = null;
     if (fonts != null)
     {
       fonts[0] = null;
@@ -990,7 +990,7 @@ public final class ManagerScreen
       graphics.setColor(255, 255, 255);
       graphics.setFont(fonts[0]);
       setFrameIndex(0);
-      // Soft key labels.
+      // Soft key captions.
       for (int softKey = 0; softKey < 2; ++softKey)
       {
         byte label;
@@ -1082,10 +1082,10 @@ public final class ManagerScreen
       case 17:
       case 18:
         for (int i = 0; i < 15; ++i)
-          labels[i] = 10;
-        Game.getFormation(formation, labels);
+          slotPositions[i] = 10;
+        Game.getFormation(formation, slotPositions);
 
-        hoverItem = -1;
+        markedSlot = -1;
 
         // The table is as wide as the header mask. Anything beyond the 128-pixel screen becomes
         // horizontal scroll.
@@ -1708,40 +1708,40 @@ public final class ManagerScreen
         int slot = action - 44;
         if (playerStatus[order[slot]] != 4)
         {
-          if (hoverItem == slot)
+          if (markedSlot == slot)
           {
-            hoverItem = -1;
+            markedSlot = -1;
           }
-          else if (hoverItem == -1)
+          else if (markedSlot == -1)
           {
-            if ((bannedSlots[0] != slot) && (bannedSlots[1] != slot) && (bannedSlots[2] != slot) && ((slot < 11) || (slotCount < 2)))
+            if ((bannedSlots[0] != slot) && (bannedSlots[1] != slot) && (bannedSlots[2] != slot) && ((slot < 11) || (substitutionCount < 2)))
             {
-              hoverItem = slot;
+              markedSlot = slot;
             }
           }
-          else if ((slot < 11) || (hoverItem < 11))
+          else if ((slot < 11) || (markedSlot < 11))
           {
             int substitute = -1;
 
             if (slot > 10)
               substitute = slot;
-            if (hoverItem > 10)
-              substitute = hoverItem;
+            if (markedSlot > 10)
+              substitute = markedSlot;
             // A bench row already used in bannedSlots cannot come on again. On screen 18 each such
             // swap records the bench row, up to three.
             if ((((bannedSlots[0] != substitute) && (bannedSlots[1] != substitute) && (bannedSlots[2] != substitute)) || (substitute == -1))
-                && ((substitute <= 10) || (slotCount <= 2)))
+                && ((substitute <= 10) || (substitutionCount <= 2)))
             {
               if ((screen == 18) && (substitute >= 0))
               {
-                bannedSlots[slotCount] = (byte)substitute;
-                ++slotCount;
+                bannedSlots[substitutionCount] = (byte)substitute;
+                ++substitutionCount;
               }
               byte player = order[slot];
-              order[slot] = order[hoverItem];
-              order[hoverItem] = player;
+              order[slot] = order[markedSlot];
+              order[markedSlot] = player;
 
-              hoverItem = -1;
+              markedSlot = -1;
             }
           }
         }
@@ -2058,7 +2058,7 @@ public final class ManagerScreen
       if (gameMode == 2)
       {
         setFrameIndex(0);
-        drawEntryAt(graphics, getSubOffset(1, lastChoice), 64, 68, 17);
+        drawEntryAt(graphics, getSubOffset(1, roundReached), 64, 68, 17);
       }
       handled = 1;
       break;
@@ -2216,9 +2216,9 @@ public final class ManagerScreen
       // Player rows: the 360-byte team record starts at 24 + team * 360, and player records of 22
       // bytes start 30 bytes into it. Each player has a 16-byte name, a position in the low nibble
       // of byte 17, and two 4-bit stats in each of bytes 18..20.
-      graphics.setColor(rowColors[labels[slot]]);
+      graphics.setColor(rowColors[slotPositions[slot]]);
 
-      if (slot == hoverItem)
+      if (slot == markedSlot)
       {
         graphics.setColor(168, 176, 189);
       }
@@ -2281,12 +2281,12 @@ public final class ManagerScreen
       }
       else
         setFrameIndex(4);
-      if (slot == hoverItem)
+      if (slot == markedSlot)
       {
         allowed = 0;
       }
 
-      drawEntryAt(graphics, getSubOffset(6, labels[slot]), x + 1, y - (lineHeights[0] >> 1) - 2, 20);
+      drawEntryAt(graphics, getSubOffset(6, slotPositions[slot]), x + 1, y - (lineHeights[0] >> 1) - 2, 20);
 
       int playerOffset = 24 + selectedTeam * 360 + order[slot] * 22 + 30;
       measureChars(dataBlob, playerOffset, 16);
@@ -2308,15 +2308,15 @@ public final class ManagerScreen
       {
         if (currentScreen == 18)
         {
-          if ((bannedSlots[0] == slot) || (bannedSlots[1] == slot) || (bannedSlots[2] == slot) || (slotCount > 2))
+          if ((bannedSlots[0] == slot) || (bannedSlots[1] == slot) || (bannedSlots[2] == slot) || (substitutionCount > 2))
           {
             allowed = 0;
           }
-          if ((hoverItem > 0) && (hoverItem < 11) && (slot < 11))
+          if ((markedSlot > 0) && (markedSlot < 11) && (slot < 11))
           {
             allowed = 0;
           }
-          else if ((hoverItem >= 11) && (slot >= 11))
+          else if ((markedSlot >= 11) && (slot >= 11))
           {
             allowed = 0;
           }
@@ -2543,10 +2543,10 @@ public final class ManagerScreen
         parentScreen = 0;
         return 1;
       }
-      // Eliminated: lastChoice keeps the round reached, and drawItem type 27 shows it.
+      // Eliminated: roundReached keeps the round the team went out in, and drawItem type 27 shows it.
       if (result == -1)
       {
-        lastChoice = (byte)(round - 1);
+        roundReached = (byte)(round - 1);
         round = 0;
         nextScreen = 15;
         parentScreen = 0;
@@ -2865,7 +2865,7 @@ public final class ManagerScreen
       for (int i = 0; i < 15; ++i) {
         playerStatus[i] = 0;
       }
-      slotCount = 0;
+      substitutionCount = 0;
 
       Game.newMatch = true;
       Game.matchTime = (((level << 1) + 3) * 60 * 256 / 90 * 1000 >> 8);

@@ -257,7 +257,7 @@ public final class ManagerScreen
         break;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     System.gc();
@@ -577,7 +577,7 @@ public final class ManagerScreen
         lineBuffer[i] = (byte)(text[start] & 0xFF);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     if (count > 0)
@@ -1044,7 +1044,7 @@ public final class ManagerScreen
           userData = Game.loadResource(22);
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           return;
         }
@@ -1133,7 +1133,7 @@ public final class ManagerScreen
             loadTeamNames();
             pressure = 0;
             return;
-          } catch (Exception localException1) {
+          } catch (Exception e) {
             return;
           }
         }
@@ -2750,38 +2750,38 @@ public final class ManagerScreen
    */
   private static int loadSettings()
   {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try {
-      localRecordStore = RecordStore.openRecordStore("FIFA2008IED", false);
+      store = RecordStore.openRecordStore("FIFA2008IED", false);
 
-      byte[] arrayOfByte = new byte[1024];
+      byte[] record = new byte[1024];
 
-      int i = localRecordStore.enumerateRecords(null, null, false).nextRecordId();
+      int recordId = store.enumerateRecords(null, null, false).nextRecordId();
 
-      localRecordStore.getRecord(i, arrayOfByte, 0);
+      store.getRecord(recordId, record, 0);
 
-      soundOn = (arrayOfByte[0] & 0xFF);
-      musicSetting = (arrayOfByte[1] & 0xFF);
+      soundOn = (record[0] & 0xFF);
+      musicSetting = (record[1] & 0xFF);
 
       minPressure = (musicSetting == 0 ? 0 : musicSetting == 1 ? 10 : 20);
 
-      level = (arrayOfByte[2] & 0xFF);
-      round = (byte)(arrayOfByte[3] & 0xFF);
-      difficulty = (byte)(arrayOfByte[4] & 0xFF);
-      savedTeam = readIntBE(arrayOfByte, 5);
-      System.arraycopy(arrayOfByte, 9, bracketTeams, 0, 32);
-      System.arraycopy(arrayOfByte, 41, roundTeams, 0, 16);
-      System.arraycopy(arrayOfByte, 57, order, 0, 16);
+      level = (record[2] & 0xFF);
+      round = (byte)(record[3] & 0xFF);
+      difficulty = (byte)(record[4] & 0xFF);
+      savedTeam = readIntBE(record, 5);
+      System.arraycopy(record, 9, bracketTeams, 0, 32);
+      System.arraycopy(record, 41, roundTeams, 0, 16);
+      System.arraycopy(record, 57, order, 0, 16);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    if (localRecordStore != null) {
+    if (store != null) {
       try
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       return 1;
@@ -2791,39 +2791,39 @@ public final class ManagerScreen
 
   public static void saveSettings()
   {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     System.gc();
-    byte[] arrayOfByte = new byte[1024];
+    byte[] record = new byte[1024];
     try {
       // Deleting first leaves exactly one record, which is the one loadSettings reads.
       RecordStore.deleteRecordStore("FIFA2008IED");
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
     }
-    arrayOfByte[0] = (byte)soundOn;
-    arrayOfByte[1] = (byte)musicSetting;
-    arrayOfByte[2] = (byte)level;
-    arrayOfByte[3] = round;
-    arrayOfByte[4] = difficulty;
-    writeIntBE(arrayOfByte, 5, savedTeam);
-    System.arraycopy(bracketTeams, 0, arrayOfByte, 9, 32);
-    System.arraycopy(roundTeams, 0, arrayOfByte, 41, 16);
-    System.arraycopy(order, 0, arrayOfByte, 57, 16);
+    record[0] = (byte)soundOn;
+    record[1] = (byte)musicSetting;
+    record[2] = (byte)level;
+    record[3] = round;
+    record[4] = difficulty;
+    writeIntBE(record, 5, savedTeam);
+    System.arraycopy(bracketTeams, 0, record, 9, 32);
+    System.arraycopy(roundTeams, 0, record, 41, 16);
+    System.arraycopy(order, 0, record, 57, 16);
     try
     {
-      localRecordStore = RecordStore.openRecordStore("FIFA2008IED", true);
+      store = RecordStore.openRecordStore("FIFA2008IED", true);
 
-      localRecordStore.addRecord(arrayOfByte, 0, 1024);
+      store.addRecord(record, 0, 1024);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
-    if (localRecordStore != null)
+    if (store != null)
       try {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException5)
+      catch (Exception e)
       {
       }
   }

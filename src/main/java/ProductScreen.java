@@ -20,8 +20,8 @@ final public class ProductScreen {
     static public boolean standalone;
     static public int implMode = 0;
     static public int screenState = SCREEN_PRODUCT;
-    static public int bannerOffset = 0;
-    static public int bannerStep = -1;
+    static public int arrowOffset = 0;
+    static public int arrowStep = -1;
     static public String[] products;
     static public String[] buyUris;
     static public String[] catUris;
@@ -198,15 +198,15 @@ final public class ProductScreen {
         g.setColor(0x5588);
 
         if (products.length > 1) {
-            drawArrow(g, 15 - bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
-            drawArrow(g, 161 + bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
+            drawArrow(g, 15 - arrowOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
+            drawArrow(g, 161 + arrowOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
 
             // The offset swings between -3 and 3: from 0 with step -1 it runs -1, -2, -3, then
             // turns and climbs to 3, moving the arrows in and out.
-            bannerOffset += bannerStep;
+            arrowOffset += arrowStep;
 
-            if (Math.abs(bannerOffset) > 2) {
-                bannerStep = -bannerStep;
+            if (Math.abs(arrowOffset) > 2) {
+                arrowStep = -arrowStep;
             }
         }
     }

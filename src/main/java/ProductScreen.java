@@ -253,17 +253,17 @@ final public class ProductScreen {
         }
     }
 
-    private static void drawBuyButton(Graphics g, int cid, boolean hilite) {
-        drawButton(g, cid, 10, 148, 156, 16, hilite);
+    private static void drawBuyButton(Graphics g, int textId, boolean hilite) {
+        drawButton(g, textId, 10, 148, 156, 16, hilite);
         buyVisible = true;
     }
 
-    private static void drawCatButton(Graphics g, int cid, boolean hilite) {
-        drawButton(g, cid, 10, 172, 156, 16, hilite);
+    private static void drawCatButton(Graphics g, int textId, boolean hilite) {
+        drawButton(g, textId, 10, 172, 156, 16, hilite);
         catVisible = true;
     }
 
-    private static void drawButton(Graphics g, int cid, int x, int y, int w, int h, boolean hilite) {
+    private static void drawButton(Graphics g, int textId, int x, int y, int w, int h, boolean hilite) {
         if (hilite) {
             g.setColor(0x5588);
         } else {
@@ -285,7 +285,7 @@ final public class ProductScreen {
         } else {
             font = 0;
         }
-        drawText(g, cid, 88, y, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, textId, 88, y, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 176, 204);
     }
 

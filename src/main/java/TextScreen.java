@@ -117,14 +117,14 @@ public final class TextScreen implements CommandListener
 		}
 		done = true;
 
-		String n = null;
-		String k = null;
+		String enteredName = null;
+		String enteredCode = null;
 		long id = 0;
 		if (accepted) {
 			if (name != null) {
-				n = name.getString().trim();
+				enteredName = name.getString().trim();
 			}
-			k = code.getString().trim();
+			enteredCode = code.getString().trim();
 			if (number != null && number.getString().length() > 0) {
 				try {
 					id = Long.parseLong(number.getString());
@@ -137,13 +137,13 @@ public final class TextScreen implements CommandListener
 		// The answer comes first, while the canvas is hidden and the game loop idles.
 		switch (mode) {
 		case 0:
-			MenuScreen.onRegistered(n, id, k);
+			MenuScreen.onRegistered(enteredName, id, enteredCode);
 			break;
 		case 1:
-			MenuScreen.onLoggedIn(n, k);
+			MenuScreen.onLoggedIn(enteredName, enteredCode);
 			break;
 		default:
-			MenuScreen.onCodeEntered(k);
+			MenuScreen.onCodeEntered(enteredCode);
 			break;
 		}
 

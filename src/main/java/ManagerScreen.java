@@ -242,8 +242,8 @@ public final class ManagerScreen
         lineHeights[0] = (fontHeight >> 1);
         lineHeights[1] = fontHeight;
         lineHeights[2] = fontHeight;
-        fonts[0] = (fonts[1] = Font.getFont(64, 0, 8));
-        fonts[2] = Font.getFont(64, 1, 0);
+        fonts[0] = (fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         break;
       }
       case 5:

@@ -40,8 +40,8 @@ public final class ManagerScreen
   private static boolean backPressed;
   private static int itemCount;
   private static int itemsOffset;
-  private static int cursorRow;
-  private static int headerOffset;
+  private static int cursorPanel;
+  private static int cursorPanelOffset;
   private static short[] rowOffsets;
   private static int rowCount;
   private static int rowsOffset;
@@ -401,7 +401,7 @@ public final class ManagerScreen
     rowsOffset = (screenOffset + 18);
     itemCount = (screenData[(screenOffset + 1)] & 0xFF);
     itemsOffset = (screenOffset + 18 + rowCount * 4);
-    cursorRow = (screenData[(screenOffset + 3)] & 0xFF);
+    cursorPanel = (screenData[(screenOffset + 3)] & 0xFF);
     int panelOffset = getEntryOffset(screenData[(screenOffset + 2)] & 0xFF, 4) + 8;
     verticalWrap = true;
     showHeader = true;
@@ -409,7 +409,7 @@ public final class ManagerScreen
       verticalWrap = false;
     if ((screenData[(panelOffset - 4)] & 0x2) != 0)
       showHeader = false;
-    headerOffset = (panelOffset + cursorRow * 18);
+    cursorPanelOffset = (panelOffset + cursorPanel * 18);
     // 5 makes drawScreen paint the new screen on five frames. While the counter is above 5,
     // drawItem skips everything but type 2 rows and executeAction ignores presses.
     redrawCounter = 5;
@@ -451,7 +451,7 @@ public final class ManagerScreen
       }
     }
     int y = 0;
-    byte font = screenData[(headerOffset + 13)];
+    byte font = screenData[(cursorPanelOffset + 13)];
     for (int i = 0; i < itemCount; ++i)
     {
       measureEntry(getEntryOffset(screenData[(itemsOffset + (i << 2) + 0)] & 0xFF, 0));
@@ -466,7 +466,7 @@ public final class ManagerScreen
       else
         y += lineHeights[font] + 1;
     }
-    if (y > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+    if (y > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
     {
       overflow = 1;
       displayFlags |= 12;
@@ -865,7 +865,7 @@ public final class ManagerScreen
           ++row;
           rowOffset += 4;
         }
-        if (panel == cursorRow)
+        if (panel == cursorPanel)
         {
           if (showHeader)
             x += 14;
@@ -1601,12 +1601,12 @@ public final class ManagerScreen
           // firstVisibleItem advances until the selected item's bottom fits the cursor panel
           // height. On screens 17 and 18 it measures two items further, so the trailing rows stay
           // in view.
-          while (rowOffsets[(selectedItem + 1)] - rowOffsets[firstVisibleItem] > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+          while (rowOffsets[(selectedItem + 1)] - rowOffsets[firstVisibleItem] > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
             ++firstVisibleItem;
         }
         else
         {
-          while (rowOffsets[(selectedItem + 3)] - rowOffsets[firstVisibleItem] > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+          while (rowOffsets[(selectedItem + 3)] - rowOffsets[firstVisibleItem] > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
             ++firstVisibleItem;
         }
         redrawCounter = 1;

@@ -35,7 +35,7 @@ public final class ManagerScreen
   private static int displayFlags;
   private static int nextScreen;
   private static boolean verticalWrap;
-  private static boolean showHeader;
+  private static boolean showItemBars;
   private static boolean matchRequested;
   private static boolean backPressed;
   private static int itemCount;
@@ -404,11 +404,11 @@ public final class ManagerScreen
     cursorPanel = (screenData[(screenOffset + 3)] & 0xFF);
     int panelOffset = getEntryOffset(screenData[(screenOffset + 2)] & 0xFF, 4) + 8;
     verticalWrap = true;
-    showHeader = true;
+    showItemBars = true;
     if ((screenData[(panelOffset - 4)] & 0x1) != 0)
       verticalWrap = false;
     if ((screenData[(panelOffset - 4)] & 0x2) != 0)
-      showHeader = false;
+      showItemBars = false;
     cursorPanelOffset = (panelOffset + cursorPanel * 18);
     // 5 makes drawScreen paint the new screen on five frames. While the counter is above 5,
     // drawItem skips everything but type 2 rows and executeAction ignores presses.
@@ -867,7 +867,7 @@ public final class ManagerScreen
         }
         if (panel == cursorPanel)
         {
-          if (showHeader)
+          if (showItemBars)
             x += 14;
           int itemOffset = itemsOffset + (firstVisibleItem << 2);
           int item = firstVisibleItem;
@@ -896,11 +896,11 @@ public final class ManagerScreen
             int colorOffset;
             // The selected item uses the panel colour at +8 and the others use +4. The divider
             // image is drawn above and below the highlight bar.
-            if (showHeader && (handled == 0))
+            if (showItemBars && (handled == 0))
             {
               if (item == selectedItem)
               {
-                if (showHeader && (handled == 0) && (currentScreen != 20) && (currentScreen != 19) && (redrawCounter <= 5))
+                if (showItemBars && (handled == 0) && (currentScreen != 20) && (currentScreen != 19) && (redrawCounter <= 5))
                 {
                   graphics.setClip(0, 0, 128, 128);
                   graphics.drawImage(icons[3], 12, y - 1, 20);

@@ -45,7 +45,7 @@ public final class ManagerScreen
   private static short[] rowOffsets;
   private static int rowCount;
   private static int rowsOffset;
-  private static int pageIndex;
+  private static int firstLine;
   private static int lineCount;
   public static int redrawCounter;
   private static int[] columnWidths;
@@ -390,7 +390,7 @@ public final class ManagerScreen
     parentScreen = screenData[(offset + 4)];
     currentScreen = screen;
     selectedItem = 0;
-    pageIndex = 0;
+    firstLine = 0;
     firstVisibleItem = 0;
     itemScroll = 0;
     scrollOffset = 0;
@@ -800,20 +800,20 @@ public final class ManagerScreen
               if (handled == 0)
               {
                 setFrameIndex(4);
-                // Skips the byte lengths of the lines before pageIndex to reach the first line
+                // Skips the byte lengths of the lines before firstLine to reach the first line
                 // shown.
-                for (int i = 0; i < pageIndex; ++i)
+                for (int i = 0; i < firstLine; ++i)
                 {
                   textOffset += values[i] & 0xFFFF;
                 }
                 int linesLeft = clipHeight / (lineHeights[font] + 1);
-                int line = pageIndex;
+                int line = firstLine;
                 while (line < lineCount)
                 {
                   displayFlags |= 12;
                   if (linesLeft == 0)
                   {
-                    if (pageIndex == 0)
+                    if (firstLine == 0)
                       displayFlags &= ~4;
                     break;
                   }
@@ -1456,14 +1456,14 @@ public final class ManagerScreen
       {
         int panel = selectable & 0xFFFF;
         int linesPerPage = (screenData[(panel + 17)] & 0xFF) / (lineHeights[screenData[(panel + 13)]] + 1);
-        if (((keys & 0x4) != 0) && (pageIndex > 0))
+        if (((keys & 0x4) != 0) && (firstLine > 0))
         {
-          pageIndex -= linesPerPage;
+          firstLine -= linesPerPage;
           redrawCounter = 1;
         }
-        if (((keys & 0x8) != 0) && (pageIndex < lineCount - linesPerPage))
+        if (((keys & 0x8) != 0) && (firstLine < lineCount - linesPerPage))
         {
-          pageIndex += linesPerPage;
+          firstLine += linesPerPage;
           redrawCounter = 1;
         }
       }

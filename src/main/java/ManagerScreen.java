@@ -48,7 +48,7 @@ public final class ManagerScreen
   private static int firstLine;
   private static int lineCount;
   public static int redrawCounter;
-  private static int[] columnWidths;
+  private static int[] columnStarts;
   private static String scoreGap = "xxxx";
   private static String layoutMask = "xxx8txxxxxxxxxxxxxx88x88x88x88x88x88x88xxxxxxxxxxx";
   private static String sizeMask = "xxxxxxxxxxxxx88x";
@@ -117,7 +117,7 @@ public final class ManagerScreen
     tableA = new byte[9][16];
     teamSlots = new byte[2][4];
     slotRows = new byte[9][20];
-    columnWidths = new int[10];
+    columnStarts = new int[10];
     bracketTeams = new byte[32];
     roundTeams = new byte[16];
     order = new byte[16];
@@ -1092,7 +1092,7 @@ public final class ManagerScreen
         maxScroll = measureText(layoutMask.getBytes(), 0, layoutMask.length()) - 128;
         if (maxScroll < 0) maxScroll = 0;
 
-        setColumnWidths(layoutMask);
+        setColumnStarts(layoutMask);
         return;
       case 19:
         values[0] = formation;
@@ -1118,7 +1118,7 @@ public final class ManagerScreen
         values[1] = soundOn; break;
       case 27:
       case 26:
-        setColumnWidths(sizeMask);
+        setColumnStarts(sizeMask);
         return;
       default:
         break;
@@ -2104,7 +2104,7 @@ public final class ManagerScreen
           anchor = 20;
         }
         drawEntryAt(graphics, getSubOffset(5, column), columnX + 1, y, anchor);
-        columnX = -scrollOffset + columnWidths[column];
+        columnX = -scrollOffset + columnStarts[column];
       }
       handled = 1;
       break;
@@ -2228,8 +2228,8 @@ public final class ManagerScreen
         graphics.setColor(7631988);
       }
 
-      graphics.fillRect(x, y, columnWidths[0] - 1, lineHeights[0] + 1);
-      graphics.fillRect(x + columnWidths[0] - 1, y, 640, lineHeights[0] + 1);
+      graphics.fillRect(x, y, columnStarts[0] - 1, lineHeights[0] + 1);
+      graphics.fillRect(x + columnStarts[0] - 1, y, 640, lineHeights[0] + 1);
 
       graphics.setColor(16777215);
       graphics.fillRect(0, y, 128, 1);
@@ -2265,13 +2265,13 @@ public final class ManagerScreen
           if (status == 3)
           {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(icons[6], x + columnWidths[1] - markSize + (markSize * 3 >> 3) - columnWidths[0] - 2, y, 20);
+            graphics.drawImage(icons[6], x + columnStarts[1] - markSize + (markSize * 3 >> 3) - columnStarts[0] - 2, y, 20);
           }
         }
         else
         {
-          graphics.setClip(x + columnWidths[1] - markSize - columnWidths[0] + 4, y, markSize, markHeight);
-          graphics.fillRect(x + columnWidths[1] - markSize - columnWidths[0] + 4, y, markSize, markHeight);
+          graphics.setClip(x + columnStarts[1] - markSize - columnStarts[0] + 4, y, markSize, markHeight);
+          graphics.fillRect(x + columnStarts[1] - markSize - columnStarts[0] + 4, y, markSize, markHeight);
         }
       }
 
@@ -2290,19 +2290,19 @@ public final class ManagerScreen
 
       int playerOffset = 24 + selectedTeam * 360 + order[slot] * 22 + 30;
       measureChars(dataBlob, playerOffset, 16);
-      drawTextLimited(graphics, dataBlob, playerOffset, 16, x + columnWidths[0], y - (lineHeights[0] >> 1) - 2, 20);
+      drawTextLimited(graphics, dataBlob, playerOffset, 16, x + columnStarts[0], y - (lineHeights[0] >> 1) - 2, 20);
 
       int positionOffset = getSubOffset(6, dataBlob[(playerOffset + 17)] & 0xF);
 
       fontHeight = fontMetrics[377] * 3;
-      drawEntryAt(graphics, positionOffset, x + columnWidths[1] + 1, y - (fontHeight >> 3) - 1, 24);
+      drawEntryAt(graphics, positionOffset, x + columnStarts[1] + 1, y - (fontHeight >> 3) - 1, 24);
 
-      for (int stat = 0; (stat < 3) && (x + columnWidths[stat * 2 + 1] <= 128); ++stat) {
+      for (int stat = 0; (stat < 3) && (x + columnStarts[stat * 2 + 1] <= 128); ++stat) {
         int firstLength = formatNumber(dataBlob[(playerOffset + 18 + stat)] >> 4 & 0xF, 0, 2, false, false);
         fontHeight = fontMetrics[377] * 3;
-        drawTextLimited(graphics, textBuffer, 0, firstLength, x + columnWidths[(stat * 2 + 2)], y - (fontHeight >> 3) - 1, 24);
+        drawTextLimited(graphics, textBuffer, 0, firstLength, x + columnStarts[(stat * 2 + 2)], y - (fontHeight >> 3) - 1, 24);
         int secondLength = formatNumber(dataBlob[(playerOffset + 18 + stat)] & 0xF, 0, 2, false, false);
-        drawTextLimited(graphics, textBuffer, 0, secondLength, x + columnWidths[(stat * 2 + 3)], y - (fontHeight >> 3) - 1, 24);
+        drawTextLimited(graphics, textBuffer, 0, secondLength, x + columnStarts[(stat * 2 + 3)], y - (fontHeight >> 3) - 1, 24);
       }
       if (selected)
       {
@@ -2723,7 +2723,7 @@ public final class ManagerScreen
    * Each run of characters other than 'x' starts a column whose x is the width of the mask before
    * it. For example, "xx8x" gives column 0 the width of "xx".
    */
-  private static void setColumnWidths(String mask)
+  private static void setColumnStarts(String mask)
   {
     int column = 0;
     int inColumn = 0;
@@ -2733,7 +2733,7 @@ public final class ManagerScreen
       {
         if (inColumn == 0)
         {
-          columnWidths[(column++)] = measureText(mask.getBytes(), 0, i);
+          columnStarts[(column++)] = measureText(mask.getBytes(), 0, i);
           inColumn = 1;
         }
       }

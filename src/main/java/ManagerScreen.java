@@ -434,11 +434,11 @@ public final class ManagerScreen
     overflow = 0;
     lineCount = 0;
     displayFlags = 0;
-    int selectable;
-    if ((selectable = findSelectable(getEntryOffset(currentScreen, 2))) >= 0)
+    int textRow;
+    if ((textRow = findTextRow(getEntryOffset(currentScreen, 2))) >= 0)
     {
-      int row = selectable >> 16;
-      int panel = selectable & 0xFFFF;
+      int row = textRow >> 16;
+      int panel = textRow & 0xFFFF;
       wrapText(getEntryOffset(screenData[(rowsOffset + (row << 2) + 0)] & 0xFF, 0), screenData[(panel + 16)] & 0xFF);
 
       // Lines that fit the text panel: height / (line height + 1). For example, a 60-pixel panel
@@ -1451,10 +1451,10 @@ public final class ManagerScreen
     // the scroll panel by its step, up to the rows that do not fit.
     if (itemCount <= 1)
     {
-      int selectable;
-      if ((selectable = findSelectable(screenOffset)) >= 0)
+      int textRow;
+      if ((textRow = findTextRow(screenOffset)) >= 0)
       {
-        int panel = selectable & 0xFFFF;
+        int panel = textRow & 0xFFFF;
         int linesPerPage = (screenData[(panel + 17)] & 0xFF) / (lineHeights[screenData[(panel + 13)]] + 1);
         if (((keys & 0x4) != 0) && (firstLine > 0))
         {
@@ -2928,7 +2928,7 @@ public final class ManagerScreen
    * Finds the last type-1 row in the first four panels. Returns the row index << 16 OR'd with its
    * panel offset, so the offset must fit in 16 bits. Returns -1 when there is none.
    */
-  private static int findSelectable(int screenOffset)
+  private static int findTextRow(int screenOffset)
   {
     int result = -1;
     int row = 0;

@@ -98,8 +98,8 @@ public final class ManagerScreen
   public static boolean textSpacing = true;
   public static int pressure = 0;
   public static int minPressure = 0;
-  private static byte[] hintIdsA = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60 };
-  private static byte[] hintIdsB = { 41, 42, 43, 44, 45, 46, 47, 48, 49, 50 };
+  private static byte[] hintTitleIds = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60 };
+  private static byte[] hintTextIds = { 41, 42, 43, 44, 45, 46, 47, 48, 49, 50 };
   private static int hintIndex;
 
   public static void setFrameIndex(int index)
@@ -1679,7 +1679,7 @@ public final class ManagerScreen
       if (action == 1)
       {
         int offset = getEntryOffset(29, 2);
-        screenData[(offset + 18 + 0)] = hintIdsB[0];
+        screenData[(offset + 18 + 0)] = hintTextIds[0];
 
         hintIndex = 0;
       }
@@ -1691,7 +1691,7 @@ public final class ManagerScreen
         parentScreen = 28;
 
         int offset = getEntryOffset(29, 2);
-        screenData[(offset + 18 + 0)] = hintIdsB[hintIndex];
+        screenData[(offset + 18 + 0)] = hintTextIds[hintIndex];
       }
       if (action == 5)
       {
@@ -1905,7 +1905,7 @@ public final class ManagerScreen
     case 2:
       setFrameIndex(0);
       if (currentScreen == 29)
-        textOffset = getEntryOffset(hintIdsA[hintIndex], 0);
+        textOffset = getEntryOffset(hintTitleIds[hintIndex], 0);
       drawEntryAt(graphics, textOffset, 4, 6, 20);
       handled = 1;
       break;

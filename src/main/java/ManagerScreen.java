@@ -411,7 +411,7 @@ public final class ManagerScreen
       showItemBars = false;
     cursorPanelOffset = (panelOffset + cursorPanel * 18);
     // 5 makes drawScreen paint the new screen on five frames. While the counter is above 5,
-    // drawItem skips everything but type 2 rows and executeAction ignores presses.
+    // drawItem skips everything but action 2 rows and executeAction ignores presses.
     redrawCounter = 5;
     // values is cleared before the entry hook (phase 2), so each screen's defaults win, and before
     // layoutRows, which reuses values for wrapped line lengths.
@@ -1891,16 +1891,16 @@ public final class ManagerScreen
   }
 
   /**
-   * Draws a row with a special type. Returns 1 when it drew the row itself, so drawScreen skips
-   * the generic text, and also returns 1 for every type but 2 while the entry repaints are
+   * Draws a row with a special action. Returns 1 when it drew the row itself, so drawScreen skips
+   * the generic text, and also returns 1 for every action but 2 while the entry repaints are
    * pending.
    */
-  private static int drawItem(Graphics graphics, int screen, int type, int textOffset, int x, int y, boolean selected)
+  private static int drawItem(Graphics graphics, int screen, int action, int textOffset, int x, int y, boolean selected)
   {
     int handled = 0;
-    if ((redrawCounter > 5) && (type != 2))
+    if ((redrawCounter > 5) && (action != 2))
       return 1;
-    switch (type)
+    switch (action)
     {
     case 2:
       setFrameIndex(0);
@@ -1932,7 +1932,7 @@ public final class ManagerScreen
     {
       int team;
       int nameY;
-      if (type == 15)
+      if (action == 15)
       {
         team = teamIndexA;
         nameY = 48;
@@ -1978,7 +1978,7 @@ public final class ManagerScreen
         setFrameIndex(0);
       }
       byte[] name;
-      if (type == 18)
+      if (action == 18)
       {
         name = teamNames[values[0]].getBytes();
       }
@@ -2035,7 +2035,7 @@ public final class ManagerScreen
     case 22:
     case 23:
       setFrameIndex(0);
-      drawEntryAt(graphics, textOffset, 64, 23 + 9 * (2 + type - 22), 17);
+      drawEntryAt(graphics, textOffset, 64, 23 + 9 * (2 + action - 22), 17);
       handled = 1;
       break;
     case 24:
@@ -2114,7 +2114,7 @@ public final class ManagerScreen
     {
       setFrameIndex(0);
       int group;
-      if (type == 59)
+      if (action == 59)
         group = 11;
       else {
         group = 10;
@@ -2140,7 +2140,7 @@ public final class ManagerScreen
       // Style 0..2 shifts the outfield by -12, 0 or +12, style 4 spreads x by 19/16 around 48, and
       // style 5 narrows it by 3/4. Positions are scaled by 150/256 and 100/256. For example,
       // fieldX 48 gives dotX 18.
-      int style = type == 62 ? values[0] : tactic;
+      int style = action == 62 ? values[0] : tactic;
       int width = icons[1].getWidth();
       graphics.drawImage(icons[1], 64, y, 17);
       x = 64 - width / 2;
@@ -2207,10 +2207,10 @@ public final class ManagerScreen
     default:
       break;
     }
-    if ((type >= 44) && (type <= 58))
+    if ((action >= 44) && (action <= 58))
     {
       int allowed = 1;
-      int slot = type - 44;
+      int slot = action - 44;
       graphics.setClip(0, 0, 128, 128);
       y += 2;
       // Player rows: the 360-byte team record starts at 24 + team * 360, and player records of 22
@@ -2333,7 +2333,7 @@ public final class ManagerScreen
       }
       return 1;
     }
-    if ((type >= 65) && (type <= 70))
+    if ((action >= 65) && (action <= 70))
     {
       graphics.setColor(4868680);
       graphics.fillRect(63, y, 2, lineHeights[1] / 2);
@@ -2347,11 +2347,11 @@ public final class ManagerScreen
       graphics.setGrayScale(255);
 
       int halfGap = fonts[2].stringWidth(scoreGap) >> 1;
-      // Types 65..70 show score pairs 0/1 through 10/11. Type 70 shows pair 10/11 as percentages,
+      // Actions 65..70 show score pairs 0/1 through 10/11. Action 70 shows pair 10/11 as percentages,
       // with '%' appended.
-      int stat = type - 65 << 1;
+      int stat = action - 65 << 1;
       int homeLength = formatNumber(scores[stat + 0], 0, 3, false, false);
-      if (type == 70)
+      if (action == 70)
       {
         textBuffer[homeLength] = 37;
         ++homeLength;
@@ -2361,7 +2361,7 @@ public final class ManagerScreen
       ++y;
 
       int awayLength = formatNumber(scores[(stat + 1)], 0, 3, false, false);
-      if (type == 70)
+      if (action == 70)
       {
         textBuffer[awayLength] = 37;
         ++awayLength;
@@ -2372,18 +2372,18 @@ public final class ManagerScreen
       handled = 1;
     }
 
-    if ((type >= 74) && (type <= 75))
+    if ((action >= 74) && (action <= 75))
     {
-      // Type 74 shows the player's team and 75 the opponent, whichever side the player is on.
+      // Action 74 shows the player's team and 75 the opponent, whichever side the player is on.
       int team;
       if (selectedTeam == teamIndexA)
       {
-        if (type != 74)
+        if (action != 74)
           team = teamIndexB;
         else
           team = teamIndexA;
       }
-      else if (type == 74)
+      else if (action == 74)
         team = teamIndexB;
       else
         team = teamIndexA;
@@ -2391,7 +2391,7 @@ public final class ManagerScreen
       int length = 0;
       while ((name[(length++)] != 0) && (length < 16) && (length < name.length));
       String teamName = new String(name, 0, length);
-      String score = new String(new StringBuffer().append(" ").append(scores[(type - 74)]).toString());
+      String score = new String(new StringBuffer().append(" ").append(scores[(action - 74)]).toString());
       String label = new StringBuffer().append(teamName).append(score).toString();
 
       drawText(graphics, label.getBytes(), 0, label.length(), 64, y + 1, 17);
@@ -2543,7 +2543,7 @@ public final class ManagerScreen
         parentScreen = 0;
         return 1;
       }
-      // Eliminated: roundReached keeps the round the team went out in, and drawItem type 27 shows it.
+      // Eliminated: roundReached keeps the round the team went out in, and drawItem action 27 shows it.
       if (result == -1)
       {
         roundReached = (byte)(round - 1);

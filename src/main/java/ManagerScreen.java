@@ -27,28 +27,28 @@ public final class ManagerScreen
   private static int scrollOffset;
   private static int maxScroll;
   private static int scrollStep;
-  private static int nextState;
+  private static int parentScreen;
   private static int firstVisibleItem;
   private static int selectedItem;
   private static int itemScroll;
   private static int overflow;
   private static int displayFlags;
-  private static int transition;
+  private static int nextScreen;
   private static boolean verticalWrap;
-  private static boolean showHeader;
-  private static boolean dirty;
+  private static boolean showItemBars;
+  private static boolean matchRequested;
   private static boolean backPressed;
   private static int itemCount;
   private static int itemsOffset;
-  private static int cursorRow;
-  private static int headerOffset;
+  private static int cursorPanel;
+  private static int cursorPanelOffset;
   private static short[] rowOffsets;
   private static int rowCount;
   private static int rowsOffset;
-  private static int pageIndex;
-  private static int visibleCount;
+  private static int firstLine;
+  private static int lineCount;
   public static int redrawCounter;
-  private static int[] columnWidths;
+  private static int[] columnStarts;
   private static String scoreGap = "xxxx";
   private static String layoutMask = "xxx8txxxxxxxxxxxxxx88x88x88x88x88x88x88xxxxxxxxxxx";
   private static String sizeMask = "xxxxxxxxxxxxx88x";
@@ -57,27 +57,27 @@ public final class ManagerScreen
   public static byte[][] teamSlots;
   public static byte[][] slotRows;
   public static byte[] dataBlob;
-  private static byte[] lineup;
-  private static byte[] savedLineup;
+  private static byte[] bracketTeams;
+  private static byte[] roundTeams;
   private static byte round;
-  private static byte lastChoice;
+  private static byte roundReached;
   private static byte difficulty;
   private static byte[] order;
-  private static int savedSlotA;
-  private static int savedSlotB;
+  private static int formation;
+  private static int tactic;
   private static int level;
   public static int gameMode;
-  private static int savedScore;
+  private static int savedTeam;
   public static int soundOn;
   public static int musicSetting;
   public static int selectedTeam;
   public static int teamIndexA;
   public static int teamIndexB;
-  private static int hoverItem;
-  private static int slotCount;
+  private static int markedSlot;
+  private static int substitutionCount;
   private static byte[] bannedSlots;
   public static int[] scores;
-  private static byte[] labels;
+  private static byte[] slotPositions;
   public static byte[] playerStatus;
   private static byte[] usedPicks;
   private static Image userImage;
@@ -88,18 +88,18 @@ public final class ManagerScreen
     15002871, 15002871, 15002871, 15002871, 15002871,
     15002871, 15002871, 12371153 };
   public static int fontHeight = 0;
-  private static int[][] navTable = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1
+  private static int[][] cheatCodes = { { 4, 4, 1, 2, 8, 4, -1 }, { 4, 4, 4, 4, 8, 4, -1
     }, { 1, 1, 1, 1, 2, 4, -1 }, { 2, 2, 2, 2, 1, 8, -1 }, { 8, 8, 8, 8, 4, 2, -1 }
   };
-  private static int[] navProgress = new int[5];
+  private static int[] cheatProgress = new int[5];
   public static boolean[] toggles = { false, false, false,
     false, false, false };
   public static byte[] charMap;
   public static boolean textSpacing = true;
   public static int pressure = 0;
   public static int minPressure = 0;
-  private static byte[] hintIdsA = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60 };
-  private static byte[] hintIdsB = { 41, 42, 43, 44, 45, 46, 47, 48, 49, 50 };
+  private static byte[] hintTitleIds = { 51, 52, 53, 54, 55, 56, 57, 58, 59, 60 };
+  private static byte[] hintTextIds = { 41, 42, 43, 44, 45, 46, 47, 48, 49, 50 };
   private static int hintIndex;
 
   public static void setFrameIndex(int index)
@@ -117,9 +117,9 @@ public final class ManagerScreen
     tableA = new byte[9][16];
     teamSlots = new byte[2][4];
     slotRows = new byte[9][20];
-    columnWidths = new int[10];
-    lineup = new byte[32];
-    savedLineup = new byte[16];
+    columnStarts = new int[10];
+    bracketTeams = new byte[32];
+    roundTeams = new byte[16];
     order = new byte[16];
     savedValues = new int[6];
     usedPicks = new byte[16];
@@ -232,7 +232,7 @@ public final class ManagerScreen
         lineBuffer = new byte[300];
         textBuffer = new byte[128];
         digitBuffer = new byte[16];
-        labels = new byte[15]; break;
+        slotPositions = new byte[15]; break;
       }
       case 4:
       {
@@ -242,8 +242,8 @@ public final class ManagerScreen
         lineHeights[0] = (fontHeight >> 1);
         lineHeights[1] = fontHeight;
         lineHeights[2] = fontHeight;
-        fonts[0] = (fonts[1] = Font.getFont(64, 0, 8));
-        fonts[2] = Font.getFont(64, 1, 0);
+        fonts[0] = (fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         break;
       }
       case 5:
@@ -257,7 +257,7 @@ public final class ManagerScreen
         break;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     System.gc();
@@ -280,7 +280,7 @@ public final class ManagerScreen
     lineBuffer = null;
     textBuffer = null;
     digitBuffer = null;
-    labels = null;
+    slotPositions = null;
     if (fonts != null)
     {
       fonts[0] = null;
@@ -355,7 +355,7 @@ public final class ManagerScreen
    * Returns the count word of the group's table under key 1. Callers use it as the number of
    * options that can be cycled through.
    */
-  private static int getFirstOffset(int group)
+  private static int getGroupCount(int group)
   {
     return readInt(getEntryOffset(group, 1) + 0);
   }
@@ -387,10 +387,10 @@ public final class ManagerScreen
     {
       screenData[(offset + 4)] = (byte)previous;
     }
-    nextState = screenData[(offset + 4)];
+    parentScreen = screenData[(offset + 4)];
     currentScreen = screen;
     selectedItem = 0;
-    pageIndex = 0;
+    firstLine = 0;
     firstVisibleItem = 0;
     itemScroll = 0;
     scrollOffset = 0;
@@ -401,17 +401,17 @@ public final class ManagerScreen
     rowsOffset = (screenOffset + 18);
     itemCount = (screenData[(screenOffset + 1)] & 0xFF);
     itemsOffset = (screenOffset + 18 + rowCount * 4);
-    cursorRow = (screenData[(screenOffset + 3)] & 0xFF);
+    cursorPanel = (screenData[(screenOffset + 3)] & 0xFF);
     int panelOffset = getEntryOffset(screenData[(screenOffset + 2)] & 0xFF, 4) + 8;
     verticalWrap = true;
-    showHeader = true;
+    showItemBars = true;
     if ((screenData[(panelOffset - 4)] & 0x1) != 0)
       verticalWrap = false;
     if ((screenData[(panelOffset - 4)] & 0x2) != 0)
-      showHeader = false;
-    headerOffset = (panelOffset + cursorRow * 18);
+      showItemBars = false;
+    cursorPanelOffset = (panelOffset + cursorPanel * 18);
     // 5 makes drawScreen paint the new screen on five frames. While the counter is above 5,
-    // drawItem skips everything but type 2 rows and executeAction ignores presses.
+    // drawItem skips everything but action 2 rows and executeAction ignores presses.
     redrawCounter = 5;
     // values is cleared before the entry hook (phase 2), so each screen's defaults win, and before
     // layoutRows, which reuses values for wrapped line lengths.
@@ -432,26 +432,26 @@ public final class ManagerScreen
   private static void layoutRows()
   {
     overflow = 0;
-    visibleCount = 0;
+    lineCount = 0;
     displayFlags = 0;
-    int selectable;
-    if ((selectable = findSelectable(getEntryOffset(currentScreen, 2))) >= 0)
+    int textRow;
+    if ((textRow = findTextRow(getEntryOffset(currentScreen, 2))) >= 0)
     {
-      int row = selectable >> 16;
-      int panel = selectable & 0xFFFF;
-      drawTextWrap(getEntryOffset(screenData[(rowsOffset + (row << 2) + 0)] & 0xFF, 0), screenData[(panel + 16)] & 0xFF);
+      int row = textRow >> 16;
+      int panel = textRow & 0xFFFF;
+      wrapText(getEntryOffset(screenData[(rowsOffset + (row << 2) + 0)] & 0xFF, 0), screenData[(panel + 16)] & 0xFF);
 
       // Lines that fit the text panel: height / (line height + 1). For example, a 60-pixel panel
       // with a 12-pixel line fits 4 lines.
       int linesPerPage = (screenData[(panel + 17)] & 0xFF) / (lineHeights[screenData[(panel + 13)]] + 1);
-      if (visibleCount > linesPerPage)
+      if (lineCount > linesPerPage)
       {
         overflow = 1;
         displayFlags |= 12;
       }
     }
     int y = 0;
-    byte font = screenData[(headerOffset + 13)];
+    byte font = screenData[(cursorPanelOffset + 13)];
     for (int i = 0; i < itemCount; ++i)
     {
       measureEntry(getEntryOffset(screenData[(itemsOffset + (i << 2) + 0)] & 0xFF, 0));
@@ -466,7 +466,7 @@ public final class ManagerScreen
       else
         y += lineHeights[font] + 1;
     }
-    if (y > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+    if (y > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
     {
       overflow = 1;
       displayFlags |= 12;
@@ -577,7 +577,7 @@ public final class ManagerScreen
         lineBuffer[i] = (byte)(text[start] & 0xFF);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     if (count > 0)
@@ -618,7 +618,7 @@ public final class ManagerScreen
    * example, height 7 gives bars 7, 5, 3 and 1 pixels tall, pointing right for step 1 and left for
    * step -1.
    */
-  private static void drawDottedLine(Graphics graphics, int x, int y, int height, int step)
+  private static void drawArrowhead(Graphics graphics, int x, int y, int height, int step)
   {
     while (height > 0) {
       graphics.drawRect(x, y, 1, height);
@@ -630,11 +630,11 @@ public final class ManagerScreen
 
   /**
    * Splits a length-prefixed text into lines no wider than maxWidth - 2. values[n] receives each
-   * line's byte count, with 0x10000 added when the line ends at a newline, and visibleCount
+   * line's byte count, with 0x10000 added when the line ends at a newline, and lineCount
    * receives the number of lines. Widths are measured on lineBuffer, which holds the current
    * line's bytes up to but not including the character being examined.
    */
-  private static void drawTextWrap(int offset, int maxWidth)
+  private static void wrapText(int offset, int maxWidth)
   {
     maxWidth -= 2;
     int length = (screenData[(offset + 0)] & 0xFF) | (screenData[(offset + 1)] & 0xFF) << 8;
@@ -691,7 +691,7 @@ public final class ManagerScreen
       values[lines] = (length - lineStart);
       ++lines;
     }
-    visibleCount = lines;
+    lineCount = lines;
   }
 
   /**
@@ -800,24 +800,24 @@ public final class ManagerScreen
               if (handled == 0)
               {
                 setFrameIndex(4);
-                // Skips the byte lengths of the lines before pageIndex to reach the first line
+                // Skips the byte lengths of the lines before firstLine to reach the first line
                 // shown.
-                for (int i = 0; i < pageIndex; ++i)
+                for (int i = 0; i < firstLine; ++i)
                 {
                   textOffset += values[i] & 0xFFFF;
                 }
                 int linesLeft = clipHeight / (lineHeights[font] + 1);
-                int line = pageIndex;
-                while (line < visibleCount)
+                int line = firstLine;
+                while (line < lineCount)
                 {
                   displayFlags |= 12;
                   if (linesLeft == 0)
                   {
-                    if (pageIndex == 0)
+                    if (firstLine == 0)
                       displayFlags &= ~4;
                     break;
                   }
-                  if (line == visibleCount - 1)
+                  if (line == lineCount - 1)
                     displayFlags &= ~8;
                   int lineLength;
                   // A line that ended at a newline is drawn without the newline byte.
@@ -865,9 +865,9 @@ public final class ManagerScreen
           ++row;
           rowOffset += 4;
         }
-        if (panel == cursorRow)
+        if (panel == cursorPanel)
         {
-          if (showHeader)
+          if (showItemBars)
             x += 14;
           int itemOffset = itemsOffset + (firstVisibleItem << 2);
           int item = firstVisibleItem;
@@ -896,11 +896,11 @@ public final class ManagerScreen
             int colorOffset;
             // The selected item uses the panel colour at +8 and the others use +4. The divider
             // image is drawn above and below the highlight bar.
-            if (showHeader && (handled == 0))
+            if (showItemBars && (handled == 0))
             {
               if (item == selectedItem)
               {
-                if (showHeader && (handled == 0) && (currentScreen != 20) && (currentScreen != 19) && (redrawCounter <= 5))
+                if (showItemBars && (handled == 0) && (currentScreen != 20) && (currentScreen != 19) && (redrawCounter <= 5))
                 {
                   graphics.setClip(0, 0, 128, 128);
                   graphics.drawImage(icons[3], 12, y - 1, 20);
@@ -960,8 +960,8 @@ public final class ManagerScreen
               int arrowY = (lineHeights[font] + 1) / 2 - 9;
               if (item == selectedItem)
               {
-                drawDottedLine(graphics, valueX - valueWidth / 2 + 3, y + arrowY, 7, -1);
-                drawDottedLine(graphics, valueX + valueWidth / 2 - 3, y + arrowY, 7, 1);
+                drawArrowhead(graphics, valueX - valueWidth / 2 + 3, y + arrowY, 7, -1);
+                drawArrowhead(graphics, valueX + valueWidth / 2 - 3, y + arrowY, 7, 1);
               }
               if ((screenData[(itemOffset + 3)] & 0xFF) == 72)
                 y -= 2;
@@ -990,7 +990,7 @@ public final class ManagerScreen
       graphics.setColor(255, 255, 255);
       graphics.setFont(fonts[0]);
       setFrameIndex(0);
-      // Soft key labels.
+      // Soft key captions.
       for (int softKey = 0; softKey < 2; ++softKey)
       {
         byte label;
@@ -1044,7 +1044,7 @@ public final class ManagerScreen
           userData = Game.loadResource(22);
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           return;
         }
@@ -1082,23 +1082,23 @@ public final class ManagerScreen
       case 17:
       case 18:
         for (int i = 0; i < 15; ++i)
-          labels[i] = 10;
-        Game.getFormation(savedSlotA, labels);
+          slotPositions[i] = 10;
+        Game.getFormation(formation, slotPositions);
 
-        hoverItem = -1;
+        markedSlot = -1;
 
         // The table is as wide as the header mask. Anything beyond the 128-pixel screen becomes
         // horizontal scroll.
         maxScroll = measureText(layoutMask.getBytes(), 0, layoutMask.length()) - 128;
         if (maxScroll < 0) maxScroll = 0;
 
-        setColumnWidths(layoutMask);
+        setColumnStarts(layoutMask);
         return;
       case 19:
-        values[0] = savedSlotA;
+        values[0] = formation;
         return;
       case 20:
-        values[0] = savedSlotB;
+        values[0] = tactic;
         return;
       case 21:
       {
@@ -1118,7 +1118,7 @@ public final class ManagerScreen
         values[1] = soundOn; break;
       case 27:
       case 26:
-        setColumnWidths(sizeMask);
+        setColumnStarts(sizeMask);
         return;
       default:
         break;
@@ -1128,12 +1128,12 @@ public final class ManagerScreen
       switch (screen) {
       case 2:
         if (gameMode == 2) {
-          selectedTeam = savedScore;
+          selectedTeam = savedTeam;
           try {
             loadTeamNames();
             pressure = 0;
             return;
-          } catch (Exception localException1) {
+          } catch (Exception e) {
             return;
           }
         }
@@ -1145,8 +1145,8 @@ public final class ManagerScreen
         if ((gameMode == 2) && (round > 0) && (!backPressed))
         {
           backPressed = false;
-          transition = 2;
-          nextState = 4;
+          nextScreen = 2;
+          parentScreen = 4;
           return;
         }
         break;
@@ -1168,37 +1168,37 @@ public final class ManagerScreen
         saveSettings();
         return;
       case 8:
-        if ((nextState == 2) || (nextState == 3))
+        if ((parentScreen == 2) || (parentScreen == 3))
         {
           if (backPressed)
           {
-            transition = 4;
+            nextScreen = 4;
             backPressed = true;
           }
           else {
-            saveLineup();
+            copyRoundTeams();
           }
         }
         if (gameMode == 2)
         {
           int again = 1;
-          // savedLineup holds the current round as pairs (0,1), (2,3) and so on. The even index
+          // roundTeams holds the current round as pairs (0,1), (2,3) and so on. The even index
           // becomes team A. If the team is not found, the team indexes stay unchanged.
           while (again != 0)
           {
             again = 0;
             // Find the pairing that contains the player's team.
             for (int i = 0; i < 16; i += 2) {
-              if (selectedTeam == savedLineup[i])
+              if (selectedTeam == roundTeams[i])
               {
                 teamIndexA = selectedTeam;
-                teamIndexB = savedLineup[(i + 1)];
+                teamIndexB = roundTeams[(i + 1)];
                 break;
               }
-              if (selectedTeam == savedLineup[(i + 1)])
+              if (selectedTeam == roundTeams[(i + 1)])
               {
                 teamIndexB = selectedTeam;
-                teamIndexA = savedLineup[i];
+                teamIndexA = roundTeams[i];
                 break;
               }
             }
@@ -1214,7 +1214,7 @@ public final class ManagerScreen
           }
           if (gameMode == 2)
           {
-            selectedTeam = (savedScore = values[0]);
+            selectedTeam = (savedTeam = values[0]);
             initPicks();
           }
           if ((gameMode != 1) && (gameMode != 3))
@@ -1223,9 +1223,9 @@ public final class ManagerScreen
           teamIndexB = values[1];
           return;
         }
-        if ((nextState != 2) && (nextState != 3))
+        if ((parentScreen != 2) && (parentScreen != 3))
           break;
-        transition = 4;
+        nextScreen = 4;
         return;
       case 12:
         teamIndexA = values[0];
@@ -1255,10 +1255,10 @@ public final class ManagerScreen
         backPressed = true;
         return;
       case 19:
-        savedSlotA = values[0];
+        formation = values[0];
         return;
       case 20:
-        savedSlotB = values[0];
+        tactic = values[0];
         return;
       case 21:
         // Phase 6 replays the match with the same teams. Phase 7 ends it and, in a tournament,
@@ -1331,13 +1331,13 @@ public final class ManagerScreen
       for (int code = 0; code < 5; ++code) {
         // A key that does not continue a sequence resets that sequence to its start. The sequence
         // does not restart on that key.
-        if (keys == navTable[code][navProgress[code]])
+        if (keys == cheatCodes[code][cheatProgress[code]])
         {
-          ++navProgress[code];
-          if (navTable[code][navProgress[code]] < 0)
+          ++cheatProgress[code];
+          if (cheatCodes[code][cheatProgress[code]] < 0)
           {
             Game.playSound(1);
-            navProgress[code] = 0;
+            cheatProgress[code] = 0;
             toggles[code] = !toggles[code];
             if (toggles[0])
             {
@@ -1379,11 +1379,11 @@ public final class ManagerScreen
                       // Moves the player's team into the even slot of its pair. With goals set to
                       // 1-0 below, pickWinner then takes the home side, so the player's team goes
                       // through.
-                      if (savedLineup[(i + 1)] == selectedTeam)
+                      if (roundTeams[(i + 1)] == selectedTeam)
                       {
-                        byte team = savedLineup[i];
-                        savedLineup[i] = savedLineup[(i + 1)];
-                        savedLineup[(i + 1)] = team;
+                        byte team = roundTeams[i];
+                        roundTeams[i] = roundTeams[(i + 1)];
+                        roundTeams[(i + 1)] = team;
                         swapped = 1;
                       }
                     }
@@ -1394,11 +1394,11 @@ public final class ManagerScreen
                     {
                       int previousCount = 16 >> round - 1;
                       for (int i = 0; i < previousCount; i += 2) {
-                        if (savedLineup[i] == selectedTeam)
+                        if (roundTeams[i] == selectedTeam)
                         {
-                          byte team = savedLineup[i];
-                          savedLineup[i] = savedLineup[(i + 1)];
-                          savedLineup[(i + 1)] = team;
+                          byte team = roundTeams[i];
+                          roundTeams[i] = roundTeams[(i + 1)];
+                          roundTeams[(i + 1)] = team;
                         }
                       }
                     }
@@ -1409,7 +1409,7 @@ public final class ManagerScreen
             }
           }
         } else
-          navProgress[code] = 0;
+          cheatProgress[code] = 0;
       }
     }
     handleCommand(currentScreen, 5);
@@ -1451,19 +1451,19 @@ public final class ManagerScreen
     // the scroll panel by its step, up to the rows that do not fit.
     if (itemCount <= 1)
     {
-      int selectable;
-      if ((selectable = findSelectable(screenOffset)) >= 0)
+      int textRow;
+      if ((textRow = findTextRow(screenOffset)) >= 0)
       {
-        int panel = selectable & 0xFFFF;
+        int panel = textRow & 0xFFFF;
         int linesPerPage = (screenData[(panel + 17)] & 0xFF) / (lineHeights[screenData[(panel + 13)]] + 1);
-        if (((keys & 0x4) != 0) && (pageIndex > 0))
+        if (((keys & 0x4) != 0) && (firstLine > 0))
         {
-          pageIndex -= linesPerPage;
+          firstLine -= linesPerPage;
           redrawCounter = 1;
         }
-        if (((keys & 0x8) != 0) && (pageIndex < visibleCount - linesPerPage))
+        if (((keys & 0x8) != 0) && (firstLine < lineCount - linesPerPage))
         {
-          pageIndex += linesPerPage;
+          firstLine += linesPerPage;
           redrawCounter = 1;
         }
       }
@@ -1517,7 +1517,7 @@ public final class ManagerScreen
     // with kind 1 for decrement or 4 for increment.
     if (((screenData[(itemOffset + 1)] & 0xFF) == 4) || ((screenData[(itemOffset + 1)] & 0xFF) == 9))
     {
-      int optionCount = getFirstOffset(screenData[(itemOffset + 2)] & 0xFF);
+      int optionCount = getGroupCount(screenData[(itemOffset + 2)] & 0xFF);
       int action = screenData[(itemOffset + 3)] & 0xFF;
       if ((keys & 0x1) != 0)
       {
@@ -1601,12 +1601,12 @@ public final class ManagerScreen
           // firstVisibleItem advances until the selected item's bottom fits the cursor panel
           // height. On screens 17 and 18 it measures two items further, so the trailing rows stay
           // in view.
-          while (rowOffsets[(selectedItem + 1)] - rowOffsets[firstVisibleItem] > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+          while (rowOffsets[(selectedItem + 1)] - rowOffsets[firstVisibleItem] > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
             ++firstVisibleItem;
         }
         else
         {
-          while (rowOffsets[(selectedItem + 3)] - rowOffsets[firstVisibleItem] > (screenData[(headerOffset + 17)] & 0xFF) + 1)
+          while (rowOffsets[(selectedItem + 3)] - rowOffsets[firstVisibleItem] > (screenData[(cursorPanelOffset + 17)] & 0xFF) + 1)
             ++firstVisibleItem;
         }
         redrawCounter = 1;
@@ -1615,14 +1615,14 @@ public final class ManagerScreen
   }
 
   /**
-   * Draws before reading input, so key effects appear on the next repaint. A dirty flag set by an
-   * action starts the match here.
+   * Draws before reading input, so key effects appear on the next repaint. When an action has set
+   * matchRequested, the match starts here.
    */
   public static void update(Graphics graphics, int keys)
   {
     drawScreen(graphics);
     handleInput(keys);
-    if (dirty)
+    if (matchRequested)
     {
       resetGame(true);
       Game.pendingKeys = 0;
@@ -1654,13 +1654,13 @@ public final class ManagerScreen
       if (type == 3)
       {
         // For a navigating action, the order here matters. dispatchKey and the leave hook (phase
-        // 3) may both overwrite transition: action 11 sets it to the parent, and screens 4, 8 and
+        // 3) may both overwrite nextScreen: action 11 sets it to the parent, and screens 4, 8 and
         // 11 redirect it. enterScreen must read the final value, and the current screen is passed
         // as the new screen's parent.
-        transition = screenData[(actionOffset + 2)];
+        nextScreen = screenData[(actionOffset + 2)];
         dispatchKey(screen, action, 0);
         handleCommand(screen, 3);
-        enterScreen(transition, screen);
+        enterScreen(nextScreen, screen);
         return;
       }
 
@@ -1679,7 +1679,7 @@ public final class ManagerScreen
       if (action == 1)
       {
         int offset = getEntryOffset(29, 2);
-        screenData[(offset + 18 + 0)] = hintIdsB[0];
+        screenData[(offset + 18 + 0)] = hintTextIds[0];
 
         hintIndex = 0;
       }
@@ -1688,10 +1688,10 @@ public final class ManagerScreen
       if ((action >= 108) && (action <= 116))
       {
         hintIndex = (action - 108 + 1);
-        nextState = 28;
+        parentScreen = 28;
 
         int offset = getEntryOffset(29, 2);
-        screenData[(offset + 18 + 0)] = hintIdsB[hintIndex];
+        screenData[(offset + 18 + 0)] = hintTextIds[hintIndex];
       }
       if (action == 5)
       {
@@ -1699,7 +1699,7 @@ public final class ManagerScreen
 
         playerStatus = new byte[15];
       }
-      // Actions 44..58 address lineup rows 0..14. Rows 0..10 are starters and 11..14 are bench.
+      // Actions 44..58 address line-up rows 0..14. Rows 0..10 are starters and 11..14 are bench.
       // The first press marks a row, pressing it again unmarks it, and pressing another row swaps
       // the two entries in order[]. At least one of the two must be a starter. Players with status
       // 4 cannot be chosen.
@@ -1708,47 +1708,47 @@ public final class ManagerScreen
         int slot = action - 44;
         if (playerStatus[order[slot]] != 4)
         {
-          if (hoverItem == slot)
+          if (markedSlot == slot)
           {
-            hoverItem = -1;
+            markedSlot = -1;
           }
-          else if (hoverItem == -1)
+          else if (markedSlot == -1)
           {
-            if ((bannedSlots[0] != slot) && (bannedSlots[1] != slot) && (bannedSlots[2] != slot) && ((slot < 11) || (slotCount < 2)))
+            if ((bannedSlots[0] != slot) && (bannedSlots[1] != slot) && (bannedSlots[2] != slot) && ((slot < 11) || (substitutionCount < 2)))
             {
-              hoverItem = slot;
+              markedSlot = slot;
             }
           }
-          else if ((slot < 11) || (hoverItem < 11))
+          else if ((slot < 11) || (markedSlot < 11))
           {
             int substitute = -1;
 
             if (slot > 10)
               substitute = slot;
-            if (hoverItem > 10)
-              substitute = hoverItem;
+            if (markedSlot > 10)
+              substitute = markedSlot;
             // A bench row already used in bannedSlots cannot come on again. On screen 18 each such
             // swap records the bench row, up to three.
             if ((((bannedSlots[0] != substitute) && (bannedSlots[1] != substitute) && (bannedSlots[2] != substitute)) || (substitute == -1))
-                && ((substitute <= 10) || (slotCount <= 2)))
+                && ((substitute <= 10) || (substitutionCount <= 2)))
             {
               if ((screen == 18) && (substitute >= 0))
               {
-                bannedSlots[slotCount] = (byte)substitute;
-                ++slotCount;
+                bannedSlots[substitutionCount] = (byte)substitute;
+                ++substitutionCount;
               }
               byte player = order[slot];
-              order[slot] = order[hoverItem];
-              order[hoverItem] = player;
+              order[slot] = order[markedSlot];
+              order[markedSlot] = player;
 
-              hoverItem = -1;
+              markedSlot = -1;
             }
           }
         }
       }
       if ((gameMode == 3) && (action != 11) && (screen == 13))
       {
-        dirty = true;
+        matchRequested = true;
       }
 
       if (action == 6)
@@ -1757,7 +1757,7 @@ public final class ManagerScreen
       }
       else if (action == 13)
       {
-        dirty = true;
+        matchRequested = true;
       }
       else if (action == 10)
       {
@@ -1777,7 +1777,7 @@ public final class ManagerScreen
       else if (action == 11)
       {
         backPressed = true;
-        transition = nextState;
+        nextScreen = parentScreen;
       }
       else if (action == 73)
       {
@@ -1786,7 +1786,7 @@ public final class ManagerScreen
         }
         Game.matchPhase = 7;
         Game.reset(true);
-        transition = 0;
+        nextScreen = 0;
         saveSettings();
       }
     }
@@ -1796,9 +1796,9 @@ public final class ManagerScreen
       if ((action == 59) || (action == 61))
       {
         if (action == 59)
-          savedSlotA = values[0];
+          formation = values[0];
         else {
-          savedSlotB = values[0];
+          tactic = values[0];
         }
       }
 
@@ -1891,21 +1891,21 @@ public final class ManagerScreen
   }
 
   /**
-   * Draws a row with a special type. Returns 1 when it drew the row itself, so drawScreen skips
-   * the generic text, and also returns 1 for every type but 2 while the entry repaints are
+   * Draws a row with a special action. Returns 1 when it drew the row itself, so drawScreen skips
+   * the generic text, and also returns 1 for every action but 2 while the entry repaints are
    * pending.
    */
-  private static int drawItem(Graphics graphics, int screen, int type, int textOffset, int x, int y, boolean selected)
+  private static int drawItem(Graphics graphics, int screen, int action, int textOffset, int x, int y, boolean selected)
   {
     int handled = 0;
-    if ((redrawCounter > 5) && (type != 2))
+    if ((redrawCounter > 5) && (action != 2))
       return 1;
-    switch (type)
+    switch (action)
     {
     case 2:
       setFrameIndex(0);
       if (currentScreen == 29)
-        textOffset = getEntryOffset(hintIdsA[hintIndex], 0);
+        textOffset = getEntryOffset(hintTitleIds[hintIndex], 0);
       drawEntryAt(graphics, textOffset, 4, 6, 20);
       handled = 1;
       break;
@@ -1932,7 +1932,7 @@ public final class ManagerScreen
     {
       int team;
       int nameY;
-      if (type == 15)
+      if (action == 15)
       {
         team = teamIndexA;
         nameY = 48;
@@ -1978,7 +1978,7 @@ public final class ManagerScreen
         setFrameIndex(0);
       }
       byte[] name;
-      if (type == 18)
+      if (action == 18)
       {
         name = teamNames[values[0]].getBytes();
       }
@@ -1995,8 +1995,8 @@ public final class ManagerScreen
       {
         graphics.setClip(0, 0, 128, 128);
         fontHeight = fontMetrics[377] * 3;
-        drawDottedLine(graphics, 64 - width / 2 - 3, y + (fontHeight >> 3), 7, -1);
-        drawDottedLine(graphics, 64 + width / 2 + 1, y + (fontHeight >> 3), 7, 1);
+        drawArrowhead(graphics, 64 - width / 2 - 3, y + (fontHeight >> 3), 7, -1);
+        drawArrowhead(graphics, 64 + width / 2 + 1, y + (fontHeight >> 3), 7, 1);
       }
       handled = 1;
       break;
@@ -2027,15 +2027,15 @@ public final class ManagerScreen
         Game.drawFrame(graphics, userImage, userData, values[0], 32 + 64, y + 44, false);
       }
       graphics.setClip(0, 0, 128, 128);
-      drawDottedLine(graphics, 10, 64, 7, -1);
-      drawDottedLine(graphics, 116, 64, 7, 1);
+      drawArrowhead(graphics, 10, 64, 7, -1);
+      drawArrowhead(graphics, 116, 64, 7, 1);
       handled = 1;
       break;
     }
     case 22:
     case 23:
       setFrameIndex(0);
-      drawEntryAt(graphics, textOffset, 64, 23 + 9 * (2 + type - 22), 17);
+      drawEntryAt(graphics, textOffset, 64, 23 + 9 * (2 + action - 22), 17);
       handled = 1;
       break;
     case 24:
@@ -2058,7 +2058,7 @@ public final class ManagerScreen
       if (gameMode == 2)
       {
         setFrameIndex(0);
-        drawEntryAt(graphics, getSubOffset(1, lastChoice), 64, 68, 17);
+        drawEntryAt(graphics, getSubOffset(1, roundReached), 64, 68, 17);
       }
       handled = 1;
       break;
@@ -2104,7 +2104,7 @@ public final class ManagerScreen
           anchor = 20;
         }
         drawEntryAt(graphics, getSubOffset(5, column), columnX + 1, y, anchor);
-        columnX = -scrollOffset + columnWidths[column];
+        columnX = -scrollOffset + columnStarts[column];
       }
       handled = 1;
       break;
@@ -2114,7 +2114,7 @@ public final class ManagerScreen
     {
       setFrameIndex(0);
       int group;
-      if (type == 59)
+      if (action == 59)
         group = 11;
       else {
         group = 10;
@@ -2127,20 +2127,20 @@ public final class ManagerScreen
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0);
       fontHeight = fontMetrics[377] * 3;
-      drawDottedLine(graphics, 64 - width / 2 - 2, 23 + (fontHeight >> 3), 7, -1);
-      drawDottedLine(graphics, 64 + width / 2 + 1, 23 + (fontHeight >> 3), 7, 1);
+      drawArrowhead(graphics, 64 - width / 2 - 2, 23 + (fontHeight >> 3), 7, -1);
+      drawArrowhead(graphics, 64 + width / 2 + 1, 23 + (fontHeight >> 3), 7, 1);
       handled = 1;
       break;
     }
     case 60:
     case 62:
     {
-      Game.applyFormation(savedSlotA);
-      Game.getFormation(savedSlotA, digitBuffer);
+      Game.applyFormation(formation);
+      Game.getFormation(formation, digitBuffer);
       // Style 0..2 shifts the outfield by -12, 0 or +12, style 4 spreads x by 19/16 around 48, and
       // style 5 narrows it by 3/4. Positions are scaled by 150/256 and 100/256. For example,
       // fieldX 48 gives dotX 18.
-      int style = type == 62 ? values[0] : savedSlotB;
+      int style = action == 62 ? values[0] : tactic;
       int width = icons[1].getWidth();
       graphics.drawImage(icons[1], 64, y, 17);
       x = 64 - width / 2;
@@ -2207,18 +2207,18 @@ public final class ManagerScreen
     default:
       break;
     }
-    if ((type >= 44) && (type <= 58))
+    if ((action >= 44) && (action <= 58))
     {
       int allowed = 1;
-      int slot = type - 44;
+      int slot = action - 44;
       graphics.setClip(0, 0, 128, 128);
       y += 2;
       // Player rows: the 360-byte team record starts at 24 + team * 360, and player records of 22
       // bytes start 30 bytes into it. Each player has a 16-byte name, a position in the low nibble
       // of byte 17, and two 4-bit stats in each of bytes 18..20.
-      graphics.setColor(rowColors[labels[slot]]);
+      graphics.setColor(rowColors[slotPositions[slot]]);
 
-      if (slot == hoverItem)
+      if (slot == markedSlot)
       {
         graphics.setColor(168, 176, 189);
       }
@@ -2228,8 +2228,8 @@ public final class ManagerScreen
         graphics.setColor(7631988);
       }
 
-      graphics.fillRect(x, y, columnWidths[0] - 1, lineHeights[0] + 1);
-      graphics.fillRect(x + columnWidths[0] - 1, y, 640, lineHeights[0] + 1);
+      graphics.fillRect(x, y, columnStarts[0] - 1, lineHeights[0] + 1);
+      graphics.fillRect(x + columnStarts[0] - 1, y, 640, lineHeights[0] + 1);
 
       graphics.setColor(16777215);
       graphics.fillRect(0, y, 128, 1);
@@ -2265,13 +2265,13 @@ public final class ManagerScreen
           if (status == 3)
           {
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(icons[6], x + columnWidths[1] - markSize + (markSize * 3 >> 3) - columnWidths[0] - 2, y, 20);
+            graphics.drawImage(icons[6], x + columnStarts[1] - markSize + (markSize * 3 >> 3) - columnStarts[0] - 2, y, 20);
           }
         }
         else
         {
-          graphics.setClip(x + columnWidths[1] - markSize - columnWidths[0] + 4, y, markSize, markHeight);
-          graphics.fillRect(x + columnWidths[1] - markSize - columnWidths[0] + 4, y, markSize, markHeight);
+          graphics.setClip(x + columnStarts[1] - markSize - columnStarts[0] + 4, y, markSize, markHeight);
+          graphics.fillRect(x + columnStarts[1] - markSize - columnStarts[0] + 4, y, markSize, markHeight);
         }
       }
 
@@ -2281,42 +2281,42 @@ public final class ManagerScreen
       }
       else
         setFrameIndex(4);
-      if (slot == hoverItem)
+      if (slot == markedSlot)
       {
         allowed = 0;
       }
 
-      drawEntryAt(graphics, getSubOffset(6, labels[slot]), x + 1, y - (lineHeights[0] >> 1) - 2, 20);
+      drawEntryAt(graphics, getSubOffset(6, slotPositions[slot]), x + 1, y - (lineHeights[0] >> 1) - 2, 20);
 
       int playerOffset = 24 + selectedTeam * 360 + order[slot] * 22 + 30;
       measureChars(dataBlob, playerOffset, 16);
-      drawTextLimited(graphics, dataBlob, playerOffset, 16, x + columnWidths[0], y - (lineHeights[0] >> 1) - 2, 20);
+      drawTextLimited(graphics, dataBlob, playerOffset, 16, x + columnStarts[0], y - (lineHeights[0] >> 1) - 2, 20);
 
       int positionOffset = getSubOffset(6, dataBlob[(playerOffset + 17)] & 0xF);
 
       fontHeight = fontMetrics[377] * 3;
-      drawEntryAt(graphics, positionOffset, x + columnWidths[1] + 1, y - (fontHeight >> 3) - 1, 24);
+      drawEntryAt(graphics, positionOffset, x + columnStarts[1] + 1, y - (fontHeight >> 3) - 1, 24);
 
-      for (int stat = 0; (stat < 3) && (x + columnWidths[stat * 2 + 1] <= 128); ++stat) {
+      for (int stat = 0; (stat < 3) && (x + columnStarts[stat * 2 + 1] <= 128); ++stat) {
         int firstLength = formatNumber(dataBlob[(playerOffset + 18 + stat)] >> 4 & 0xF, 0, 2, false, false);
         fontHeight = fontMetrics[377] * 3;
-        drawTextLimited(graphics, textBuffer, 0, firstLength, x + columnWidths[(stat * 2 + 2)], y - (fontHeight >> 3) - 1, 24);
+        drawTextLimited(graphics, textBuffer, 0, firstLength, x + columnStarts[(stat * 2 + 2)], y - (fontHeight >> 3) - 1, 24);
         int secondLength = formatNumber(dataBlob[(playerOffset + 18 + stat)] & 0xF, 0, 2, false, false);
-        drawTextLimited(graphics, textBuffer, 0, secondLength, x + columnWidths[(stat * 2 + 3)], y - (fontHeight >> 3) - 1, 24);
+        drawTextLimited(graphics, textBuffer, 0, secondLength, x + columnStarts[(stat * 2 + 3)], y - (fontHeight >> 3) - 1, 24);
       }
       if (selected)
       {
         if (currentScreen == 18)
         {
-          if ((bannedSlots[0] == slot) || (bannedSlots[1] == slot) || (bannedSlots[2] == slot) || (slotCount > 2))
+          if ((bannedSlots[0] == slot) || (bannedSlots[1] == slot) || (bannedSlots[2] == slot) || (substitutionCount > 2))
           {
             allowed = 0;
           }
-          if ((hoverItem > 0) && (hoverItem < 11) && (slot < 11))
+          if ((markedSlot > 0) && (markedSlot < 11) && (slot < 11))
           {
             allowed = 0;
           }
-          else if ((hoverItem >= 11) && (slot >= 11))
+          else if ((markedSlot >= 11) && (slot >= 11))
           {
             allowed = 0;
           }
@@ -2333,7 +2333,7 @@ public final class ManagerScreen
       }
       return 1;
     }
-    if ((type >= 65) && (type <= 70))
+    if ((action >= 65) && (action <= 70))
     {
       graphics.setColor(4868680);
       graphics.fillRect(63, y, 2, lineHeights[1] / 2);
@@ -2347,11 +2347,11 @@ public final class ManagerScreen
       graphics.setGrayScale(255);
 
       int halfGap = fonts[2].stringWidth(scoreGap) >> 1;
-      // Types 65..70 show score pairs 0/1 through 10/11. Type 70 shows pair 10/11 as percentages,
+      // Actions 65..70 show score pairs 0/1 through 10/11. Action 70 shows pair 10/11 as percentages,
       // with '%' appended.
-      int stat = type - 65 << 1;
+      int stat = action - 65 << 1;
       int homeLength = formatNumber(scores[stat + 0], 0, 3, false, false);
-      if (type == 70)
+      if (action == 70)
       {
         textBuffer[homeLength] = 37;
         ++homeLength;
@@ -2361,7 +2361,7 @@ public final class ManagerScreen
       ++y;
 
       int awayLength = formatNumber(scores[(stat + 1)], 0, 3, false, false);
-      if (type == 70)
+      if (action == 70)
       {
         textBuffer[awayLength] = 37;
         ++awayLength;
@@ -2372,18 +2372,18 @@ public final class ManagerScreen
       handled = 1;
     }
 
-    if ((type >= 74) && (type <= 75))
+    if ((action >= 74) && (action <= 75))
     {
-      // Type 74 shows the player's team and 75 the opponent, whichever side the player is on.
+      // Action 74 shows the player's team and 75 the opponent, whichever side the player is on.
       int team;
       if (selectedTeam == teamIndexA)
       {
-        if (type != 74)
+        if (action != 74)
           team = teamIndexB;
         else
           team = teamIndexA;
       }
-      else if (type == 74)
+      else if (action == 74)
         team = teamIndexB;
       else
         team = teamIndexA;
@@ -2391,7 +2391,7 @@ public final class ManagerScreen
       int length = 0;
       while ((name[(length++)] != 0) && (length < 16) && (length < name.length));
       String teamName = new String(name, 0, length);
-      String score = new String(new StringBuffer().append(" ").append(scores[(type - 74)]).toString());
+      String score = new String(new StringBuffer().append(" ").append(scores[(action - 74)]).toString());
       String label = new StringBuffer().append(teamName).append(score).toString();
 
       drawText(graphics, label.getBytes(), 0, label.length(), 64, y + 1, 17);
@@ -2448,7 +2448,7 @@ public final class ManagerScreen
   }
 
   /**
-   * lineup holds every round in sequence: 16 teams at 0, 8 at 16, 4 at 24, 2 at 28 and the winner
+   * bracketTeams holds every round in sequence: 16 teams at 0, 8 at 16, 4 at 24, 2 at 28 and the winner
    * at 30. Unfilled slots are -1.
    */
   private static void initPicks()
@@ -2462,16 +2462,16 @@ public final class ManagerScreen
       for (byte i = 0; i < 16; ++i) {
         // Rejection sampling draws until an unused team appears, so the 16 entries are a
         // permutation of 0..15.
-        do lineup[i] = (byte)((Game.random() & 0x7F) % 16);
-        while (usedPicks[lineup[i]] != -1);
-        usedPicks[lineup[i]] = 1;
+        do bracketTeams[i] = (byte)((Game.random() & 0x7F) % 16);
+        while (usedPicks[bracketTeams[i]] != -1);
+        usedPicks[bracketTeams[i]] = 1;
       }
       for (byte i = 16; i < 32; ++i) {
-        lineup[i] = -1;
+        bracketTeams[i] = -1;
       }
       round = 0;
     }
-    saveLineup();
+    copyRoundTeams();
   }
 
   /**
@@ -2492,7 +2492,7 @@ public final class ManagerScreen
       }
       byte count = (byte)(16 >> round);
       for (int i = 0; i < count; ++i) {
-        if (lineup[(start + i)] == selectedTeam)
+        if (bracketTeams[(start + i)] == selectedTeam)
         {
           return 0;
         }
@@ -2501,7 +2501,7 @@ public final class ManagerScreen
     return -1;
   }
 
-  private static void saveLineup() {
+  private static void copyRoundTeams() {
     if (gameMode == 2)
     {
       byte start = 0;
@@ -2510,7 +2510,7 @@ public final class ManagerScreen
       }
       byte count = (byte)(16 >> round);
       for (byte i = 0; i < count; ++i)
-        savedLineup[i] = lineup[(start + i)];
+        roundTeams[i] = bracketTeams[(start + i)];
     }
   }
 
@@ -2530,8 +2530,8 @@ public final class ManagerScreen
 
       for (int i = 0; i < count; i += 2)
       {
-        byte winner = pickWinner(savedLineup[i], savedLineup[(i + 1)]);
-        lineup[(start + (i >> 1))] = (winner != 0) && (winner != 1) ? savedLineup[(i + 1)] : savedLineup[i];
+        byte winner = pickWinner(roundTeams[i], roundTeams[(i + 1)]);
+        bracketTeams[(start + (i >> 1))] = (winner != 0) && (winner != 1) ? roundTeams[(i + 1)] : roundTeams[i];
       }
 
       ++round;
@@ -2539,20 +2539,20 @@ public final class ManagerScreen
       if ((result = checkRound()) == 1)
       {
         round = 0;
-        transition = 14;
-        nextState = 0;
+        nextScreen = 14;
+        parentScreen = 0;
         return 1;
       }
-      // Eliminated: lastChoice keeps the round reached, and drawItem type 27 shows it.
+      // Eliminated: roundReached keeps the round the team went out in, and drawItem action 27 shows it.
       if (result == -1)
       {
-        lastChoice = (byte)(round - 1);
+        roundReached = (byte)(round - 1);
         round = 0;
-        transition = 15;
-        nextState = 0;
+        nextScreen = 15;
+        parentScreen = 0;
         return 1;
       }
-      saveLineup();
+      copyRoundTeams();
     }
     return 0;
   }
@@ -2660,7 +2660,7 @@ public final class ManagerScreen
 
         graphics.setColor(7371916);
         graphics.fillRoundRect(x + columnX, boxY, 100, 15, 5, 5);
-        if (lineup[(start + i)] == selectedTeam)
+        if (bracketTeams[(start + i)] == selectedTeam)
         {
           graphics.setColor(9184276);
           setFrameIndex(1);
@@ -2670,9 +2670,9 @@ public final class ManagerScreen
           setFrameIndex(2);
         }
         graphics.fillRoundRect(x + columnX + 2, boxY + 2, 96, 11, 5, 5);
-        if (lineup[(start + i)] >= 0)
+        if (bracketTeams[(start + i)] >= 0)
         {
-          byte[] name = teamNames[lineup[(start + i)]].getBytes();
+          byte[] name = teamNames[bracketTeams[(start + i)]].getBytes();
           int length = 0;
           while ((name[(length++)] != 0) && (length < 16) && (length < name.length));
           drawText(graphics, name, 0, length, x + columnX + 50, boxY + (7 - (lineHeights[0] >> 1)) - 2, 17);
@@ -2723,7 +2723,7 @@ public final class ManagerScreen
    * Each run of characters other than 'x' starts a column whose x is the width of the mask before
    * it. For example, "xx8x" gives column 0 the width of "xx".
    */
-  private static void setColumnWidths(String mask)
+  private static void setColumnStarts(String mask)
   {
     int column = 0;
     int inColumn = 0;
@@ -2733,7 +2733,7 @@ public final class ManagerScreen
       {
         if (inColumn == 0)
         {
-          columnWidths[(column++)] = measureText(mask.getBytes(), 0, i);
+          columnStarts[(column++)] = measureText(mask.getBytes(), 0, i);
           inColumn = 1;
         }
       }
@@ -2744,44 +2744,44 @@ public final class ManagerScreen
   }
 
   /**
-   * Record layout: 0 sound, 1 music, 2 level, 3 round, 4 difficulty, 5..8 savedScore (big-endian),
-   * 9..40 lineup, 41..56 savedLineup, 57..72 order. A failure partway leaves the fields already
+   * Record layout: 0 sound, 1 music, 2 level, 3 round, 4 difficulty, 5..8 savedTeam (big-endian),
+   * 9..40 bracketTeams, 41..56 roundTeams, 57..72 order. A failure partway leaves the fields already
    * read updated. Returns 1 only when the store opened.
    */
   private static int loadSettings()
   {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     try {
-      localRecordStore = RecordStore.openRecordStore("FIFA2008IED", false);
+      store = RecordStore.openRecordStore("FIFA2008IED", false);
 
-      byte[] arrayOfByte = new byte[1024];
+      byte[] record = new byte[1024];
 
-      int i = localRecordStore.enumerateRecords(null, null, false).nextRecordId();
+      int recordId = store.enumerateRecords(null, null, false).nextRecordId();
 
-      localRecordStore.getRecord(i, arrayOfByte, 0);
+      store.getRecord(recordId, record, 0);
 
-      soundOn = (arrayOfByte[0] & 0xFF);
-      musicSetting = (arrayOfByte[1] & 0xFF);
+      soundOn = (record[0] & 0xFF);
+      musicSetting = (record[1] & 0xFF);
 
       minPressure = (musicSetting == 0 ? 0 : musicSetting == 1 ? 10 : 20);
 
-      level = (arrayOfByte[2] & 0xFF);
-      round = (byte)(arrayOfByte[3] & 0xFF);
-      difficulty = (byte)(arrayOfByte[4] & 0xFF);
-      savedScore = readIntBE(arrayOfByte, 5);
-      System.arraycopy(arrayOfByte, 9, lineup, 0, 32);
-      System.arraycopy(arrayOfByte, 41, savedLineup, 0, 16);
-      System.arraycopy(arrayOfByte, 57, order, 0, 16);
+      level = (record[2] & 0xFF);
+      round = (byte)(record[3] & 0xFF);
+      difficulty = (byte)(record[4] & 0xFF);
+      savedTeam = readIntBE(record, 5);
+      System.arraycopy(record, 9, bracketTeams, 0, 32);
+      System.arraycopy(record, 41, roundTeams, 0, 16);
+      System.arraycopy(record, 57, order, 0, 16);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    if (localRecordStore != null) {
+    if (store != null) {
       try
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       return 1;
@@ -2791,39 +2791,39 @@ public final class ManagerScreen
 
   public static void saveSettings()
   {
-    RecordStore localRecordStore = null;
+    RecordStore store = null;
     System.gc();
-    byte[] arrayOfByte = new byte[1024];
+    byte[] record = new byte[1024];
     try {
       // Deleting first leaves exactly one record, which is the one loadSettings reads.
       RecordStore.deleteRecordStore("FIFA2008IED");
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
     }
-    arrayOfByte[0] = (byte)soundOn;
-    arrayOfByte[1] = (byte)musicSetting;
-    arrayOfByte[2] = (byte)level;
-    arrayOfByte[3] = round;
-    arrayOfByte[4] = difficulty;
-    writeIntBE(arrayOfByte, 5, savedScore);
-    System.arraycopy(lineup, 0, arrayOfByte, 9, 32);
-    System.arraycopy(savedLineup, 0, arrayOfByte, 41, 16);
-    System.arraycopy(order, 0, arrayOfByte, 57, 16);
+    record[0] = (byte)soundOn;
+    record[1] = (byte)musicSetting;
+    record[2] = (byte)level;
+    record[3] = round;
+    record[4] = difficulty;
+    writeIntBE(record, 5, savedTeam);
+    System.arraycopy(bracketTeams, 0, record, 9, 32);
+    System.arraycopy(roundTeams, 0, record, 41, 16);
+    System.arraycopy(order, 0, record, 57, 16);
     try
     {
-      localRecordStore = RecordStore.openRecordStore("FIFA2008IED", true);
+      store = RecordStore.openRecordStore("FIFA2008IED", true);
 
-      localRecordStore.addRecord(arrayOfByte, 0, 1024);
+      store.addRecord(record, 0, 1024);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
-    if (localRecordStore != null)
+    if (store != null)
       try {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
-      catch (Exception localException5)
+      catch (Exception e)
       {
       }
   }
@@ -2831,7 +2831,7 @@ public final class ManagerScreen
   /**
    * side is 0 when the player has team A. With newMatch set, all per-match state is cleared and
    * the match is set up. Both squads are then reloaded through order[], so swaps made in the
-   * lineup screens take effect.
+   * line-up screens take effect.
    */
   private static void resetGame(boolean newMatch)
   {
@@ -2865,7 +2865,7 @@ public final class ManagerScreen
       for (int i = 0; i < 15; ++i) {
         playerStatus[i] = 0;
       }
-      slotCount = 0;
+      substitutionCount = 0;
 
       Game.newMatch = true;
       Game.matchTime = (((level << 1) + 3) * 60 * 256 / 90 * 1000 >> 8);
@@ -2907,7 +2907,7 @@ public final class ManagerScreen
       }
     }
 
-    dirty = false;
+    matchRequested = false;
   }
 
   /**
@@ -2928,7 +2928,7 @@ public final class ManagerScreen
    * Finds the last type-1 row in the first four panels. Returns the row index << 16 OR'd with its
    * panel offset, so the offset must fit in 16 bits. Returns -1 when there is none.
    */
-  private static int findSelectable(int screenOffset)
+  private static int findTextRow(int screenOffset)
   {
     int result = -1;
     int row = 0;

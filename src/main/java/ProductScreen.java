@@ -20,8 +20,8 @@ final public class ProductScreen {
     static public boolean standalone;
     static public int implMode = 0;
     static public int screenState = SCREEN_PRODUCT;
-    static public int bannerOffset = 0;
-    static public int bannerStep = -1;
+    static public int arrowOffset = 0;
+    static public int arrowStep = -1;
     static public String[] products;
     static public String[] buyUris;
     static public String[] catUris;
@@ -198,15 +198,15 @@ final public class ProductScreen {
         g.setColor(0x5588);
 
         if (products.length > 1) {
-            drawArrow(g, 15 - bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
-            drawArrow(g, 161 + bannerOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
+            drawArrow(g, 15 - arrowOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, -1);
+            drawArrow(g, 161 + arrowOffset, 24 + (productImage.getHeight() >> 1) - 5, 10, 1);
 
             // The offset swings between -3 and 3: from 0 with step -1 it runs -1, -2, -3, then
             // turns and climbs to 3, moving the arrows in and out.
-            bannerOffset += bannerStep;
+            arrowOffset += arrowStep;
 
-            if (Math.abs(bannerOffset) > 2) {
-                bannerStep = -bannerStep;
+            if (Math.abs(arrowOffset) > 2) {
+                arrowStep = -arrowStep;
             }
         }
     }
@@ -253,17 +253,17 @@ final public class ProductScreen {
         }
     }
 
-    private static void drawBuyButton(Graphics g, int cid, boolean hilite) {
-        drawButton(g, cid, 10, 148, 156, 16, hilite);
+    private static void drawBuyButton(Graphics g, int textId, boolean hilite) {
+        drawButton(g, textId, 10, 148, 156, 16, hilite);
         buyVisible = true;
     }
 
-    private static void drawCatButton(Graphics g, int cid, boolean hilite) {
-        drawButton(g, cid, 10, 172, 156, 16, hilite);
+    private static void drawCatButton(Graphics g, int textId, boolean hilite) {
+        drawButton(g, textId, 10, 172, 156, 16, hilite);
         catVisible = true;
     }
 
-    private static void drawButton(Graphics g, int cid, int x, int y, int w, int h, boolean hilite) {
+    private static void drawButton(Graphics g, int textId, int x, int y, int w, int h, boolean hilite) {
         if (hilite) {
             g.setColor(0x5588);
         } else {
@@ -285,7 +285,7 @@ final public class ProductScreen {
         } else {
             font = 0;
         }
-        drawText(g, cid, 88, y, Graphics.HCENTER | Graphics.TOP);
+        drawText(g, textId, 88, y, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 176, 204);
     }
 

@@ -7458,57 +7458,57 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		v[3] = v[4] = v[5] = 0;
 	}
 
-	private static void steerCar(int n, int[] t, int[] s) {
+	private static void steerCar(int team, int[] player, int[] ball) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
 
 		int targetY;
-		int s2, sx, sy, a;
-		// Aims halfway between the target's x and the centre line; y is the end line picked by
-		// kevent[n][6].
-		int tx = 3145728 + ((t[0] - 3145728) >> 1);
-		int ty = (scores[n][6] == 0 ? 0 : 10485760);
-		int d = (t[1] - s[1]);
+		int steps, sx, sy, angle;
+		// Aims halfway between the player's x and the centre line; y is the end line picked by
+		// scores[team][6].
+		int tx = 3145728 + ((player[0] - 3145728) >> 1);
+		int ty = (scores[team][6] == 0 ? 0 : 10485760);
+		int goalSide = (player[1] - ball[1]);
 
-		if (scores[n][6] == 0)
-			d = -d;
-		if (angleDifference(a = GameUtils.atan2Angle(t[3], t[4]), t[17]) > 0x40)
-			setCarState(t, 0);
+		if (scores[team][6] == 0)
+			goalSide = -goalSide;
+		if (angleDifference(angle = GameUtils.atan2Angle(player[3], player[4]), player[17]) > 0x40)
+			setCarState(player, 0);
 		else
-			setCarState(t, 28);
+			setCarState(player, 28);
 
-		if (d > 0) {
-			t[6] = 200;
-			sx = ((tx - (s[0] + 5 * s[3])) >> 8);
-			sy = ((ty - (s[1] + 5 * s[4])) >> 8);
-			s2 = GameUtils.isqrt(((sx * sx + sy * sy) >> 16));
-			a = GameUtils.atan2Angle(sx, sy);
-			// t[49] only ever shrinks toward the current distance and is kept at least 1.
-			if (t[49] > s2)
-				t[49] = s2;
-			s2 = t[49];
+		if (goalSide > 0) {
+			player[6] = 200;
+			sx = ((tx - (ball[0] + 5 * ball[3])) >> 8);
+			sy = ((ty - (ball[1] + 5 * ball[4])) >> 8);
+			steps = GameUtils.isqrt(((sx * sx + sy * sy) >> 16));
+			angle = GameUtils.atan2Angle(sx, sy);
+			// player[49] only ever shrinks toward the current distance and is kept at least 1.
+			if (player[49] > steps)
+				player[49] = steps;
+			steps = player[49];
 
-			if (s2 < 1)
-				s2 = 1;
+			if (steps < 1)
+				steps = 1;
 		} else {
-			t[6] = 290;
-			s2 = t[49];
-			t[50] = 10;
-			if (s2 < 1)
-				s2 = 1;
-			if (s[0] < 3145728) {
-				sx = (tx - (s[0] + (s2 << 15))) >> 8;
+			player[6] = 290;
+			steps = player[49];
+			player[50] = 10;
+			if (steps < 1)
+				steps = 1;
+			if (ball[0] < 3145728) {
+				sx = (tx - (ball[0] + (steps << 15))) >> 8;
 			} else {
-				sx = (tx - (s[0] - (s2 << 15))) >> 8;
+				sx = (tx - (ball[0] - (steps << 15))) >> 8;
 			}
-			sy = ((s[1]) >> 8);
-			a = GameUtils.atan2Angle(sx, sy);
+			sy = ((ball[1]) >> 8);
+			angle = GameUtils.atan2Angle(sx, sy);
 		}
 
-		targetY = s[1] + sinTable[(a + 0x40) & 0xff] * s2;
-		t[18] = s[0] + sinTable[a & 0xff] * s2;
-		t[19] = targetY;
+		targetY = ball[1] + sinTable[(angle + 0x40) & 0xff] * steps;
+		player[18] = ball[0] + sinTable[angle & 0xff] * steps;
+		player[19] = targetY;
 	}
 
 	private static void setCarState(int[] unit, int pose) {

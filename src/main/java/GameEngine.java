@@ -7523,35 +7523,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void beginManeuver(int[] t, int[] tgt, int flags, int maneuver) {
+	private static void beginManeuver(int[] passer, int[] receiver, int flags, int maneuver) {
 		if (checkIntro != (hashString(lookupKeys[19]) - hashSalt)) {
 			return;
 		}
 
 		slotCount = maneuver;
-		// The array is kept by reference, so later writes to tgt are seen here.
-		lastTrack = tgt;
+		// The array is kept by reference, so later writes to receiver are seen here.
+		lastTrack = receiver;
 		flagBits = flags;
 		// Flags 2 or 4 select pose 27, otherwise 26.
 		if ((flags & 6) != 0)
-			setCarState(t, 27);
+			setCarState(passer, 27);
 		else
-			setCarState(t, 26);
-		applyAction(t, -1, 0, 0, 37);
+			setCarState(passer, 26);
+		applyAction(passer, -1, 0, 0, 37);
 	}
 
-	private static void finishManeuver(int[] t) {
+	private static void finishManeuver(int[] player) {
 		if (checksumF != (hashString(lookupKeys[18]) - hashSalt)) {
 			return;
 		}
 
-		setCarState(t, 30);
-		applyAction(t, -1, 0, 0, 38);
+		setCarState(player, 30);
+		applyAction(player, -1, 0, 0, 38);
 		if (scores[activeTeam][0] == 1)
 			leaderCar = null;
 	}
 
-	private static void setWaypoint(int[] t, int tx, int ty) {
+	private static void setWaypoint(int[] player, int tx, int ty) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
@@ -7560,11 +7560,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if ((tx < 0 || tx > 6291456 || ty < 0 || ty > 10485760)
 				&& (actionFlags & 0xf80) == 0)
 			return;
-		t[14] = tx;
-		t[15] = ty;
+		player[14] = tx;
+		player[15] = ty;
 	}
 
-	private static boolean aimAtTarget(int flags, int[] tt) {
+	private static boolean aimAtTarget(int flags, int[] player) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return false;
 		}
@@ -7575,51 +7575,51 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		sx = sy = 0;
 
 		if (gameMode == 5)
-			speed = tt[42];
+			speed = player[42];
 
 		if ((flags & 1) != 0) {
-			sx = ((tt[18] - tt[0]) >> 8);
-			sy = ((tt[19] - tt[1]) >> 8);
+			sx = ((player[18] - player[0]) >> 8);
+			sy = ((player[19] - player[1]) >> 8);
 		} else if ((flags & 2) != 0) {
-			sx = ((tt[14] - tt[0]) >> 8);
-			sy = ((tt[15] - tt[1]) >> 8);
+			sx = ((player[14] - player[0]) >> 8);
+			sy = ((player[15] - player[1]) >> 8);
 		} else if ((flags & 4) != 0) {
-			sx = ((cameraPos2[0] - tt[0]) >> 8);
-			sy = ((cameraPos2[1] - tt[1]) >> 8);
+			sx = ((cameraPos2[0] - player[0]) >> 8);
+			sy = ((cameraPos2[1] - player[1]) >> 8);
 		}
 
 		if ((flags & 0x20) != 0)
-			speed = ((tt[30] << 8) / 35) + 265;
+			speed = ((player[30] << 8) / 35) + 265;
 		// Squared distances here are in 1/65536 px² units, so 4<<15 means 2 px² and 1<<15 means
 		// half a px². Flag 0x40 never counts as arrived; 0x80 needs the tighter radius.
 		if (sx * sx + sy * sy <= (4 << 15) && (flags & 0x40) == 0
 				&& ((flags & 0x80) == 0 || (sx * sx + sy * sy) <= (1 << 15))) {
 			return true;
 		} else {
-			int a2 = GameUtils.atan2Angle(sx, sy);
+			int angle = GameUtils.atan2Angle(sx, sy);
 
 			if ((flags & 8) != 0) {
-				tt[17] = a2;
-				tt[16] = a2;
+				player[17] = angle;
+				player[16] = angle;
 			} else if ((flags & 0x100) != 0) {
-				a2 = tt[16] & 0xff;
+				angle = player[16] & 0xff;
 			} else if ((flags & 0x10) != 0) {
-				tt[17] = a2;
-				tt[16] = a2 & 0xff;
+				player[17] = angle;
+				player[16] = angle & 0xff;
 			} else {
-				tt[16] = a2 & 0xff;
-				a2 = tt[17] & 0xff;
+				player[16] = angle & 0xff;
+				angle = player[17] & 0xff;
 			}
 
 			// Heading sectors 80..111 and 208..239 speed up by 320/256; sectors 16..47 and
 			// 144..175 slow to 190/256.
-			if (a2 >= 5 * 16 && a2 < 7 * 16 || (a2 >= 13 * 16 && a2 < 15 * 16)) {
+			if (angle >= 5 * 16 && angle < 7 * 16 || (angle >= 13 * 16 && angle < 15 * 16)) {
 				speed = speed * 320 >> 8;
-			} else if (a2 >= 1 * 16 && a2 < 3 * 16 || (a2 >= 9 * 16 && a2 < 11 * 16)) {
+			} else if (angle >= 1 * 16 && angle < 3 * 16 || (angle >= 9 * 16 && angle < 11 * 16)) {
 				speed = speed * 190 >> 8;
 			}
-			tt[3] = (sinTable[a2] * speed >> 8);
-			tt[4] = (sinTable[(a2 + 0x40) & 0xff] * speed >> 8);
+			player[3] = (sinTable[angle] * speed >> 8);
+			player[4] = (sinTable[(angle + 0x40) & 0xff] * speed >> 8);
 		}
 		return false;
 	}

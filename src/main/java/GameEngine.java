@@ -7630,32 +7630,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		timer = 2;
-		for (int k = 0; k < 2; k++) {
-			int[] lu;
+		for (int team = 0; team < 2; team++) {
+			int[] unit;
 			for (int j = 0; j < 11; j++) {
-				lu = units[k][j];
-				int ka = lu[25];
-				// States 0, 76 and 26 jump to t[18..19]; state 86 is placed off the nearer side,
+				unit = units[team][j];
+				int state = unit[25];
+				// States 0, 76 and 26 jump to unit[18..19]; state 86 is placed off the nearer side,
 				// past either edge; the rest go to their waypoint.
-				if (ka != 0 && ka != 76 && ka != 26) {
-					if (ka == 86) {
-						if (lu[0] < 3145728)
-							lu[0] = -262144;
+				if (state != 0 && state != 76 && state != 26) {
+					if (state == 86) {
+						if (unit[0] < 3145728)
+							unit[0] = -262144;
 						else
-							lu[0] = 6553600;
+							unit[0] = 6553600;
 					} else {
-						lu[0] = lu[14];
-						lu[1] = lu[15];
+						unit[0] = unit[14];
+						unit[1] = unit[15];
 					}
 				} else {
-					lu[0] = lu[18];
-					lu[1] = lu[19];
+					unit[0] = unit[18];
+					unit[1] = unit[19];
 				}
 			}
 		}
 	}
 
-	private static void chooseRival(int[] az) {
+	private static void chooseRival(int[] player) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return;
 		}
@@ -7665,19 +7665,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (offsetX > 0 && angleDifference(lastSeenAngle, cameraPos2[19]) < 0x20)
 			return;
 		int i;
-		int[] ao = fieldSprites;
-		int[] ae = closeRival;
-		int ar = 0;
-		int da = 0x40000000;
+		int[] lastNear = fieldSprites;
+		int[] lastFar = closeRival;
+		int bestScore = 0x40000000;
 
-		int r1, r2, aimX, aimY;
+		int nearRange, farRange, aimX, aimY;
 
 		if ((actionFlags & 0x100) != 0) {
-			r1 = 0x37;
-			r2 = 0x41;
+			nearRange = 0x37;
+			farRange = 0x41;
 		} else {
-			r1 = 0x2d;
-			r2 = 90;
+			nearRange = 0x2d;
+			farRange = 90;
 		}
 
 		if (!keepClose)
@@ -7686,39 +7685,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			closeRival = null;
 
 		for (i = 1; i < 11; i++) {
-			int ta;
-			int a1 = cameraPos2[19];
-			int[] tt = units[activeTeam][i];
-			if (az[13] == i)
+			int angleOff;
+			int aimAngle = cameraPos2[19];
+			int[] mate = units[activeTeam][i];
+			if (player[13] == i)
 				continue;
-			if ((tt[51] >= 2) || (((tt[10] & 0x1000000) != 0)))
+			if ((mate[51] >= 2) || (((mate[10] & 0x1000000) != 0)))
 				continue;
 
 			if (ballInZone && (difficulty == 0 || difficulty == 1)) {
-				aimX = 3145728 - az[0];
+				aimX = 3145728 - player[0];
 				if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
-					aimY = 983040 - az[1];
+					aimY = 983040 - player[1];
 				else
-					aimY = 9502720 - az[1];
-				a1 = GameUtils.atan2Angle(aimX, aimY);
+					aimY = 9502720 - player[1];
+				aimAngle = GameUtils.atan2Angle(aimX, aimY);
 			}
 
-			// Only rivals whose reversed heading lies within a quarter turn of a1 count. Near ones
-			// are scored 640 per unit of t[30] plus 426 per angle step, and the lowest score wins;
-			// a far one only needs to be nearly in line, and the last match found is kept.
-			if (((ta = angleDifference((tt[29] + 0x80) & 0xff, a1)) < 0x40)) {
-				int tk = 640 * (tt[30]) + ta * 426;
-				if ((tt[30]) < r1) {
+			// Only teammates whose reversed heading lies within a quarter turn of aimAngle count. Near
+			// ones are scored 640 per unit of mate[30] plus 426 per angle step, and the lowest score
+			// wins; a far one only needs to be nearly in line, and the last match found is kept.
+			if (((angleOff = angleDifference((mate[29] + 0x80) & 0xff, aimAngle)) < 0x40)) {
+				int score = 640 * (mate[30]) + angleOff * 426;
+				if ((mate[30]) < nearRange) {
 					if (!keepClose) {
-						if ((tk < da)) {
-							da = tk;
-							fieldSprites = tt;
+						if ((score < bestScore)) {
+							bestScore = score;
+							fieldSprites = mate;
 						}
 					}
 				} else {
 					if (!keepLead) {
-						if (ta < 10 && (tt[30]) < r2) {
-							closeRival = tt;
+						if (angleOff < 10 && (mate[30]) < farRange) {
+							closeRival = mate;
 						}
 					}
 				}
@@ -7726,7 +7725,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		// Any change of pick restarts the delay and records the heading it was made at.
-		if (ao != fieldSprites || ae != closeRival) {
+		if (lastNear != fieldSprites || lastFar != closeRival) {
 			offsetX = 5;
 			lastSeenAngle = cameraPos2[19];
 		}

@@ -7764,43 +7764,43 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return 0;
 		}
 
-		int c;
-		c = (a - b);
-		if (c < 0)
-			c = -c;
-		if (c > 0x80)
-			c = (0xff - c);
-		return c;
+		int diff;
+		diff = (a - b);
+		if (diff < 0)
+			diff = -diff;
+		if (diff > 0x80)
+			diff = (0xff - diff);
+		return diff;
 	}
 
-	private static int findZone(int[] ax) {
+	private static int findZone(int[] point) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return 0;
 		}
 
 		int sx, sy;
-		sx = ax[0] >> 16;
+		sx = point[0] >> 16;
 		// y is mirrored so zones are read from this team's end.
 		if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
-			sy = ax[1] >> 16;
+			sy = point[1] >> 16;
 		else
-			sy = 160 - (ax[1] >> 16);
-		for (int z = 0; z < 9; z++) {
+			sy = 160 - (point[1] >> 16);
+		for (int zone = 0; zone < 9; zone++) {
 			// The first matching zone wins; a position in no zone also returns 0.
-			if ((sx >= zoneRects[z][0] && sx <= zoneRects[z][2] && sy >= zoneRects[z][1] && sy <= zoneRects[z][3]))
-				return z;
+			if ((sx >= zoneRects[zone][0] && sx <= zoneRects[zone][2] && sy >= zoneRects[zone][1] && sy <= zoneRects[zone][3]))
+				return zone;
 		}
 		return 0;
 	}
 
-	private static void resetLaneBounds(int idx, int team) {
+	private static void resetLaneBounds(int team, int formation) {
 		if (checkF != (hashString(lookupKeys[17]) - hashSalt)) {
 			return;
 		}
 
 		for (int k = 0; k < 3; k++) {
 			for (int j = 0; j < 3; j++) {
-				savedPos[idx][k][j] = laneBounds[team][k][j];
+				savedPos[team][k][j] = laneBounds[formation][k][j];
 			}
 		}
 	}

@@ -7810,107 +7810,107 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		int[][] posmap = { { 0, 0, 0 }, { 0, 0, 0 } };
-		int a, b;
+		int[][] laneLength = { { 0, 0, 0 }, { 0, 0, 0 } };
+		int pos, scale;
 
 		flags[0][2] = flags[0][1] = flags[0][0] = false;
 		flags[1][2] = flags[1][1] = flags[1][0] = false;
 
 		if ((actionFlags & 0xc3000) != 0) {
-			a = 5242880;
+			pos = 5242880;
 		} else if ((actionFlags & 0xe00) != 0) {
 			if (cameraPos2[1] < 5242880)
-				a = 1310720 + GameUtils.nextRandom() % 655360;
+				pos = 1310720 + GameUtils.nextRandom() % 655360;
 			else
-				a = 9175040 + GameUtils.nextRandom() % 655360;
+				pos = 9175040 + GameUtils.nextRandom() % 655360;
 		} else if ((actionFlags & 0x38000) != 0) {
 			if ((scores[activeTeam][6] == 0 && cameraPos2[1] < 2621440)
 					|| (scores[activeTeam][6] == 1 && cameraPos2[1] > 7864320))
-				a = 5242880 + GameUtils.nextRandom() % 655360;
+				pos = 5242880 + GameUtils.nextRandom() % 655360;
 			else
-				a = cameraPos2[1];
+				pos = cameraPos2[1];
 		} else {
-			a = cameraPos2[1];
+			pos = cameraPos2[1];
 		}
 
-		int i, j, k;
+		int i, j, team;
 
-		for (k = 0; k < 2; k++) {
-			if (scores[k][6] == 1) {
-				a = 10485760 - a;
+		for (team = 0; team < 2; team++) {
+			if (scores[team][6] == 1) {
+				pos = 10485760 - pos;
 			}
 			for (j = 0; j < 3; j++) {
-				flags[k][j] = (a >> 16) >= rangeBounds[k][j][0] && (a >> 16) <= rangeBounds[k][j][1];
-				posmap[k][j] = (rangeBounds[k][j][1] - rangeBounds[k][j][0]);
-				if (posmap[k][j] < 0)
-					posmap[k][j] = -posmap[k][j];
-				b = (posmap[k][j] << 8) / 160;
-				// Maps the play position proportionally into the lane. Example: lane 40..80 with a
-				// at 80 px gives b=64 and 40+20=60.
-				coordMatrix[k][j] = rangeBounds[k][j][0] + (((a >> 8) * b) >> 16);
+				flags[team][j] = (pos >> 16) >= rangeBounds[team][j][0] && (pos >> 16) <= rangeBounds[team][j][1];
+				laneLength[team][j] = (rangeBounds[team][j][1] - rangeBounds[team][j][0]);
+				if (laneLength[team][j] < 0)
+					laneLength[team][j] = -laneLength[team][j];
+				scale = (laneLength[team][j] << 8) / 160;
+				// Maps the play position proportionally into the lane. Example: lane 40..80 with pos
+				// at 80 px gives scale=64 and 40+20=60.
+				coordMatrix[team][j] = rangeBounds[team][j][0] + (((pos >> 8) * scale) >> 16);
 			}
 			// The other side reads the play position from its own end again.
-			if (scores[k][6] == 1) {
-				a = 10485760 - a;
+			if (scores[team][6] == 1) {
+				pos = 10485760 - pos;
 			}
 		}
 
-		int c, d;
+		int rowSize, rowCount;
 		int idx;
 
-		for (k = 0; k < 2; k++) {
-			// Index 0 never gets a slot; width[f][0] is the row count and width[f][i] the cars in
-			// row i.
+		for (team = 0; team < 2; team++) {
+			// Index 0 never gets a slot; formationTable[f][0] is the row count and formationTable[f][i]
+			// the cars in row i.
 			idx = 1;
-			d = (formationTable[scores[k][1]][0]);
-			for (i = 1; i < d + 1; i++) {
-				c = (formationTable[scores[k][1]][i]);
-				for (j = 0; j < c; j++) {
-					units[k][idx][43] = i;
+			rowCount = (formationTable[scores[team][1]][0]);
+			for (i = 1; i < rowCount + 1; i++) {
+				rowSize = (formationTable[scores[team][1]][i]);
+				for (j = 0; j < rowSize; j++) {
+					units[team][idx][43] = i;
 					// Cars in a row are spread evenly over the 96 px width. Example: three cars
 					// sit at 16, 48 and 80.
-					a = j * (96 / c);
-					a += (96 / (c << 1));
-					units[k][idx][18] = (a << 16);
-					if (k != scores[k][5])
-						units[k][idx][18] = (((((units[k][idx][18] >> 16)) - 48) * 3 >> 2) + 48) << 16;
-					if ((i == 1) && (flags[k][0]) && (k != scores[k][5])) {
-						int q = (coordMatrix[k][0] << 8) / posmap[k][0];
-						((GameEngine.units[k])[idx])[18] = (j
-								* (((q * 96 + (256 - q) * 30) >> 8) / c)
-								+ ((q * 96 + (256 - q) * 30) >> 8) / (c << 1)) << 16;
-						((GameEngine.units[k])[idx])[18] += (256 - q) * (60 + 6) << 7;
-						if (((GameEngine.units[k])[idx])[18] < 0)
-							((GameEngine.units[k])[idx])[18] = 0;
-						if (((GameEngine.units[k])[idx])[18] > 95 << 16)
-							((GameEngine.units[k])[idx])[18] = 95 << 16;
+					pos = j * (96 / rowSize);
+					pos += (96 / (rowSize << 1));
+					units[team][idx][18] = (pos << 16);
+					if (team != scores[team][5])
+						units[team][idx][18] = (((((units[team][idx][18] >> 16)) - 48) * 3 >> 2) + 48) << 16;
+					if ((i == 1) && (flags[team][0]) && (team != scores[team][5])) {
+						int fraction = (coordMatrix[team][0] << 8) / laneLength[team][0];
+						units[team][idx][18] = (j
+								* (((fraction * 96 + (256 - fraction) * 30) >> 8) / rowSize)
+								+ ((fraction * 96 + (256 - fraction) * 30) >> 8) / (rowSize << 1)) << 16;
+						units[team][idx][18] += (256 - fraction) * (60 + 6) << 7;
+						if (units[team][idx][18] < 0)
+							units[team][idx][18] = 0;
+						if (units[team][idx][18] > 95 << 16)
+							units[team][idx][18] = 95 << 16;
 					}
 
 					// Row 4 sits 10 px beyond the third lane's position.
 					if (i == 4) {
-						a = coordMatrix[k][2] + 10;
+						pos = coordMatrix[team][2] + 10;
 					} else {
-						a = coordMatrix[k][i - 1];
+						pos = coordMatrix[team][i - 1];
 					}
 
-					if (scores[k][6] == 1)
-						a = 160 - a;
-					if (a < 0)
-						a = 0;
-					if (a > 159)
-						a = 159;
+					if (scores[team][6] == 1)
+						pos = 160 - pos;
+					if (pos < 0)
+						pos = 0;
+					if (pos > 159)
+						pos = 159;
 
-					units[k][idx][19] = (a << 16);
+					units[team][idx][19] = (pos << 16);
 
 					if (gameMode != 2) {
-						if (scores[k][6] == 0) {
+						if (scores[team][6] == 0) {
 							// Keeps each car at least 6 px short of the opposing team's lane
 							// limit.
-							if (units[k][idx][19] > (160 - laneLimits[k ^ 1] - 6) << 16)
-								units[k][idx][19] = (160 - laneLimits[k ^ 1] - 6) << 16;
+							if (units[team][idx][19] > (160 - laneLimits[team ^ 1] - 6) << 16)
+								units[team][idx][19] = (160 - laneLimits[team ^ 1] - 6) << 16;
 						} else {
-							if (units[k][idx][19] < (laneLimits[k ^ 1] + 6) << 16)
-								units[k][idx][19] = (laneLimits[k ^ 1] + 6) << 16;
+							if (units[team][idx][19] < (laneLimits[team ^ 1] + 6) << 16)
+								units[team][idx][19] = (laneLimits[team ^ 1] + 6) << 16;
 						}
 					}
 					idx++;

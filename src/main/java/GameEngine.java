@@ -7921,29 +7921,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		updateCameraTargets();
 	}
 
-	public static void computeLaneSlots(int formationIndex, int team,
+	public static void computeLaneSlots(int tactic, int formation,
 			int[][] slotPosition) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
 
-		int[] lanePosMap = { 0, 0, 0 };
+		int[] laneLength = { 0, 0, 0 };
 		int[] laneAxis = { 0, 0, 0 };
 
 		for (int i = 0; i < 3; i++) {
-			int percentLength = (grid5x6[formationIndex][i << 1]);
-			int offset = grid5x6[formationIndex][(i << 1) + 1];
+			int percentLength = (grid5x6[tactic][i << 1]);
+			int offset = grid5x6[tactic][(i << 1) + 1];
 
-			int a = laneBounds[team][i][0];
-			int b = laneBounds[team][i][1];
-			if (b < a) {
-				int tmp = a;
-				a = b;
-				b = tmp;
+			int low = laneBounds[formation][i][0];
+			int high = laneBounds[formation][i][1];
+			if (high < low) {
+				int tmp = low;
+				low = high;
+				high = tmp;
 			}
 
-			int len = (b - a);
-			int mid = a + len / 2;
+			int len = (high - low);
+			int mid = low + len / 2;
 
 			// Takes a percentage of the lane length centred on its midpoint, then shifts it by the
 			// offset; clamping both before and after the shift keeps start and end within 0..160.
@@ -7979,10 +7979,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		for (int i = 0; i < 3; i++) {
-			lanePosMap[i] = (clampedBounds[i][1] - clampedBounds[i][0]);
-			if (lanePosMap[i] < 0)
-				lanePosMap[i] = -lanePosMap[i];
-			int scale = (lanePosMap[i] << 8) / 160;
+			laneLength[i] = (clampedBounds[i][1] - clampedBounds[i][0]);
+			if (laneLength[i] < 0)
+				laneLength[i] = -laneLength[i];
+			int scale = (laneLength[i] << 8) / 160;
 			// 20480 is 80<<8, so this adds half the span and yields the midpoint. Example: 40..80
 			// gives 60.
 			laneAxis[i] = clampedBounds[i][0] + ((20480 * scale) >> 16);
@@ -7992,11 +7992,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		int idx = 1;
 		// The rows are the formation's, the second argument (vars[202]) at every call, as in the
 		// match; the first (vars[203]) is the tactic, which scales the lanes above.
-		int di = (formationTable[team][0]);
-		for (int i = 1; i < di + 1; i++) {
-			int dj = (formationTable[team][i]);
-			for (int j = 0; j < dj; j++) {
-				int x = j * (96 / dj) + (96 / (dj << 1));
+		int rowCount = (formationTable[formation][0]);
+		for (int i = 1; i < rowCount + 1; i++) {
+			int rowSize = (formationTable[formation][i]);
+			for (int j = 0; j < rowSize; j++) {
+				int x = j * (96 / rowSize) + (96 / (rowSize << 1));
 				slotPosition[idx][0] = (x << 16);
 
 				int y;

@@ -8023,20 +8023,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		if ((actionFlags & 0x7000000) != 0) {
-			int[] t;
+			int[] unit;
 
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 11; j++) {
-					t = units[i][j];
+					unit = units[i][j];
 
 					if (cameraPos2[1] < 5242880) {
 						// Keeps cars between 29 and 131 px, depending on which half the owner is
 						// in.
-						if (t[19] < (1 << 16) * 29)
-							t[19] = (1 << 16) * 29;
+						if (unit[19] < (1 << 16) * 29)
+							unit[19] = (1 << 16) * 29;
 					} else {
-						if (t[19] > ((1 << 16) * 131))
-							t[19] = ((1 << 16) * 131);
+						if (unit[19] > ((1 << 16) * 131))
+							unit[19] = ((1 << 16) * 131);
 					}
 				}
 			}
@@ -8051,26 +8051,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void pullCarsToward(int ax, int ay, int pull) {
+	private static void pullCarsToward(int centerX, int centerY, int pull) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
 
-		int i, j, a, dx, dy;
-		int[] ai;
+		int i, j, angle, dx, dy;
+		int[] unit;
 
 		for (i = 0; i < 2; i++) {
 			for (j = 0; j < 11; j++) {
-				ai = units[i][j];
-				dx = (ax - ai[18]) >> 8;
-				dy = (ay - ai[19]) >> 8;
+				unit = units[i][j];
+				dx = (centerX - unit[18]) >> 8;
+				dy = (centerY - unit[19]) >> 8;
 				// 15 px radius: 225 px² times 65536 matches the 1/256 px scale of dx and dy.
 				if (dx * dx + dy * dy < (15 << 16) * 15) {
-					a = GameUtils.atan2Angle(dx, dy);
+					angle = GameUtils.atan2Angle(dx, dy);
 					// Adding 0x80 turns the angle half a turn, so the car lands on the far side of
 					// the circle from the point.
-					ai[18] = ax + sinTable[(a + 0x80) & 0xff] * 15;
-					ai[19] = ay + sinTable[((a + 0x80) + 0x40) & 0xff] * 15;
+					unit[18] = centerX + sinTable[(angle + 0x80) & 0xff] * 15;
+					unit[19] = centerY + sinTable[((angle + 0x80) + 0x40) & 0xff] * 15;
 				}
 			}
 		}

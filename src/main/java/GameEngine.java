@@ -8193,76 +8193,76 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (checkFive != hashString(lookupKeys[11]) - hashSalt)
 			return;
 
-		int[] var0 = {40, 60, 70};
-		int var1 = 0;
-		int var2 = 0;
-		int var3 = 0;
+		int[] depths = {40, 60, 70};
+		int slot = 0;
+		int row = 0;
+		int team = 0;
 		// 左右边
-		for (var3 = 0; var3 < 2; ++var3)
+		for (team = 0; team < 2; ++team)
 		{
 			// 场地有坐标
-			var1 = 1;
+			slot = 1;
 
 			// 某一行的阵型点
-			int var4 = formationTable[scores[var3][1]][var2 = 0];
-			int var5 = 0;
-			int var6 = 0;
+			int rowCount = formationTable[scores[team][1]][0];
+			int rowSize = 0;
+			int column = 0;
 			// formationTable[f][0] is the row count, and entries 1..n give the units in each row.
 			// Outfield units are filled from index 1 upward, because index 0 is the goalkeeper.
-			for (var2 = 1; var2 < var4 + 1; ++var2)
+			for (row = 1; row < rowCount + 1; ++row)
 			{
 				// 某一列的阵型点
-				var5 = formationTable[scores[var3][1]][var2];
-				for (var6 = 0; var6 < var5; ++var6)
+				rowSize = formationTable[scores[team][1]][row];
+				for (column = 0; column < rowSize; ++column)
 				{
-					int[] var7 = units[var3][var1];
+					int[] unit = units[team][slot];
 					// Units are spaced evenly across the 96-wide pitch. With 3 in a row, x is 16,
 					// 48, 80. The narrowing step then turns 16 into 24 and 80 into 72.
-					int var8 = var6 * (96 / var5) + 96 / (var5 << 1);
+					int x = column * (96 / rowSize) + 96 / (rowSize << 1);
 					// 向中间收拢四分之一
-					if (var3 != scores[var3][5])
-						var8 = (((var8 - 48) * 3) >> 2) + 48;
+					if (team != scores[team][5])
+						x = (((x - 48) * 3) >> 2) + 48;
 
-					int var9;
-					// var0 holds only three depths, so a fourth row reuses the deepest.
-					if (var2 == 4)
-						var9 = var0[2];
+					int y;
+					// depths holds only three values, so a fourth row reuses the deepest.
+					if (row == 4)
+						y = depths[2];
 					else
-						var9 = var0[var2 - 1];
+						y = depths[row - 1];
 
 					// 反转视角
-					if (scores[var3][6] == 1)
-						var9 = 160 - var9;
+					if (scores[team][6] == 1)
+						y = 160 - y;
 
 					// 坐标合法
-					if (var9 < 0)
-						var9 = 0;
-					if (var9 > 160 - 1)
-						var9 = 160 - 1;
+					if (y < 0)
+						y = 0;
+					if (y > 160 - 1)
+						y = 160 - 1;
 
-					var7[18] = var8 << 16;
-					var7[19] = var9 << 16;
+					unit[18] = x << 16;
+					unit[19] = y << 16;
 
-					++var1;
+					++slot;
 				}
 			}
 
 			// 门将
-			units[var3][0][18] = 3145728;
+			units[team][0][18] = 3145728;
 			// The goalkeeper's x 3145728 is 48, the pitch centre. Its y 131072 is 2, or 158 when
 			// mirrored. In mode 3 it uses 80 instead, or 158 for the side opposite activeTeam.
 			if (gameMode != 3)
 			{
-				units[var3][0][19] = 131072;
+				units[team][0][19] = 131072;
 				// 反转视角
-				if (scores[var3][6] == 1)
-					units[var3][0][19] = 10485760 - units[var3][0][19];
+				if (scores[team][6] == 1)
+					units[team][0][19] = 10485760 - units[team][0][19];
 			}
 			else
 			{
-				units[var3][0][19] = 5242880;
-				if (var3 == (activeTeam ^ 1))
-					units[var3][0][19] = 10354688;
+				units[team][0][19] = 5242880;
+				if (team == (activeTeam ^ 1))
+					units[team][0][19] = 10354688;
 			}
 		}
 
@@ -8278,22 +8278,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 
 		setupFormations();
-		int var0 = 0;
+		int team = 0;
 
-		for (var0 = 0; var0 < 2; ++var0)
+		for (team = 0; team < 2; ++team)
 		{
-			int var1 = 0;
-			int[] var2;
-			for (var1 = 0; var1 < 10 + 1; ++var1)
+			int index = 0;
+			int[] unit;
+			for (index = 0; index < 10 + 1; ++index)
 			{
 				// Both position slots, (0,1) and (14,15), are set to the formation target.
-				var2 = units[var0][var1];
-				var2[0] = var2[18];
-				var2[1] = var2[19];
-				var2[14] = var2[18];
-				var2[15] = var2[19];
+				unit = units[team][index];
+				unit[0] = unit[18];
+				unit[1] = unit[19];
+				unit[14] = unit[18];
+				unit[15] = unit[19];
 				// [0 1 2 3 4] -> [4 3 2 1 0] -> [32 24 16 8 0]
-				var2[27] = ((4 - var2[43]) << 3);
+				unit[27] = ((4 - unit[43]) << 3);
 			}
 		}
 

@@ -8087,21 +8087,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 
 		// 各阵型的放子数
-		int[] var0 = {0, 0};
-		int[][] var1 = {{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3},
+		int[] pieceCount = {0, 0};
+		int[][] formationPieces = {{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3},
 						{5, 4}, {6, 3}, {7, 4}, {8, 2}, {9, 2}};
 
 		// 左右方根据阵型和规则修改各自放子数
-		for (int var2 = 0; var2 < 2; ++var2)
+		for (int team = 0; team < 2; ++team)
 		{
-			var0[var2] = var1[scores[var2][1]][1];
-			if (scores[var2][2] == 1)
-				--var0[var2];
-			else if (scores[var2][2] == 2)
-				++var0[var2];
+			pieceCount[team] = formationPieces[scores[team][1]][1];
+			if (scores[team][2] == 1)
+				--pieceCount[team];
+			else if (scores[team][2] == 2)
+				++pieceCount[team];
 		}
 
-		byte[] var2 = {
+		byte[] cells = {
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -8109,78 +8109,78 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1
 		};
 
-		int var3;
-		int var4;
-		int var5;
-		int var6;
-		for (var3 = 0; var3 < 2; ++var3)
+		int team;
+		int index;
+		int placed;
+		int cell;
+		for (team = 0; team < 2; ++team)
 		{
 			// 先放最外层
-			var4 = 10;
+			index = 10;
 
-			for (var5 = 0; var5 < var0[var3]; ++var5)
+			for (placed = 0; placed < pieceCount[team]; ++placed)
 			{
 				do
 				{
 					// 随机阵型点
-					var6 = GameUtils.nextRandom();
-					// The product of two 0..7 values lies in 0..49, matching the 50 cells of var2.
+					cell = GameUtils.nextRandom();
+					// The product of two 0..7 values lies in 0..49, matching the 50 entries of cells.
 					// The rejection loop always ends because each side places at most 5 pieces.
-					var6 &= 7;
-					var6 *= GameUtils.nextRandom() & 7;
-				} while (var2[var6] != -1);
+					cell &= 7;
+					cell *= GameUtils.nextRandom() & 7;
+				} while (cells[cell] != -1);
 
-				boolean var7 = false;
+				boolean done = false;
 
 				while (true)
 				{
 					// 状态 73 的队员不放置，其他特殊状态的队员跳过
-					int var8 = units[var3][var4][25];
-					if (var8 == 73)
+					int state = units[team][index][25];
+					if (state == 73)
 					{
-						var7 = true;
+						done = true;
 					}
-					else if (var8 != 12 && var8 != 11
-							&& var8 != 18 && var8 != 22
-							&& var8 != 73 && var8 != 21
-							&& var8 != 20)
+					else if (state != 12 && state != 11
+							&& state != 18 && state != 22
+							&& state != 73 && state != 21
+							&& state != 20)
 					{
-						var7 = true;
+						done = true;
 						// The cell packs unit index and side as (index << 1) | side. It is
 						// unpacked the same way below, and ball[18] uses the same packing.
-						var2[var6] = (byte) ((var4 << 1) | var3);
+						cells[cell] = (byte) ((index << 1) | team);
 					}
 					else
 					{
-						--var4;
+						--index;
 					}
 
-					if (var7 || var4 <= 0)
+					if (done || index <= 0)
 						break;
 				}
 
 				// 下一外层
-				--var4;
+				--index;
 			}
 		}
 
 		// 按阵型和队列放置棋子
-		for (var3 = 0; var3 <= 49; ++var3)
+		for (int n = 0; n <= 49; ++n)
 		{
-			if (var2[var3] != -1)
+			if (cells[n] != -1)
 			{
-				var4 = var2[var3] & 1;
-				var5 = var2[var3] >> 1;
+				int pieceTeam = cells[n] & 1;
+				int pieceIndex = cells[n] >> 1;
 				// Cell n goes to column n % 7 and row n / 7. In 16.16 fixed point, 1835008 is x 28
 				// and 262144 is y 4.
-				var6 = 1835008 + ((var3 % 7) * 1459 << 8);
-				int var9 = 262144 + ((var3 / 7) * 658 << 8);
+				int x = 1835008 + ((n % 7) * 1459 << 8);
+				int y = 262144 + ((n / 7) * 658 << 8);
 				// Once the ball is past y 80 (5242880), the block is mirrored to the other end of
 				// the 160-long pitch.
 				if (cameraPos2[1] > 5242880)
-					var9 = 10485760 - var9;
+					y = 10485760 - y;
 
-				applyAction(units[var4][var5], var4, var6, var9, 73);
+				applyAction(units[pieceTeam][pieceIndex], pieceTeam, x, y, 73);
 			}
 		}
 	}

@@ -5321,10 +5321,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (((frameTable[side][0][10] & 0x400) != 0 || (player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0)
                         && (actorFlags[flagBase + 6] & 0x10) == 0) {
                     updateCarState(player, side);
-                    int kickSide = side;
                     int[] kicker = player;
                     if (checkA == hashString(lookupKeys[10]) - hashSalt) {
-                        int kickTeam = kickSide;
+                        int kickTeam = side;
                         int kickState = kicker[25];
                         switch (kicker[25]) {
                             case 39:
@@ -6479,7 +6478,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // With goalScored set, the keeper's save is planned before the shot. Otherwise
                     // decideAction picks the kick.
                     if (goalScored) {
-                        int shooterSide = side;
                         int[] shooter = player;
                         int kickResult;
                         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) {
@@ -6487,7 +6485,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else {
                             int diveState = -1;
                             int[] keeper = units[activeTeam ^ 1][0];
-                            Object spare = null;
                             // A keeper already in state 28 gives kick result 4 and no dive is
                             // planned.
                             if (keeper[25] == 28) {
@@ -6500,7 +6497,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
                                     aggression = 100;
                                 }
-                                int aimSide = shooterSide;
+                                int aimSide = side;
                                 int shotKind;
                                 if (expectedHashA != hashString(lookupKeys[9]) - hashSalt) {
                                     shotKind = 0;
@@ -6511,7 +6508,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // (41.5 to 54.5 units) counts as on target.
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
-                                    int spareIndex = 0;
                                     int ballX = ballState[0];
                                     int ballHeight = ballState[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
@@ -6591,12 +6587,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         shotKind = 10;
                                     }
                                 }
-                                int saveKind = shotKind;
                                 int[] goalkeeper = units[activeTeam ^ 1][0];
                                 cameraZ = ballState[2] >> 8;
                                 // Each shot kind sets the keeper's target point and dive state.
                                 // Most kinds also add one to scores[activeTeam][11].
-                                switch (saveKind) {
+                                switch (shotKind) {
                                     case 1:
                                         // When the ball is to the keeper's left, the target is
                                         // clamped to 3 to 8 units left of the keeper (196608 and
@@ -7188,7 +7183,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     player[50]--;
                     chooseRival(player);
-                    int spareFlag = 0;
                     int shotAnim;
                     // Animation 53 is used for awayChances over 50, and 55 for smaller positive
                     // awayChances, both only when kickMeter[3] is spent. Otherwise it is 54. These
@@ -7400,7 +7394,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[27]--;
                     // At the end of the countdown no new state is set.
                     if (player[27] == 0) {
-                        int turnDelta = 0;
                         break;
                     }
                     int[] carrier = units[activeTeam][cameraPos2[18] >> 1];

@@ -5554,20 +5554,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // limits this to once per 15 countdown ticks.
                                         for (int opponent = 0; opponent < 11; opponent++) {
                                             if (units[activeTeam ^ 1][opponent][30] < 15) {
-                                                int facing;
+                                                int headingGap;
                                                 // The wrapped difference is folded into 0..128, so
                                                 // headings 250 and 5 compare as 11 apart.
-                                                int turnSign = (facing = (units[activeTeam ^ 1][opponent][29] + 128 & 0xff) - heading) > 0 ? 1 : -1;
-                                                if (facing < -128 || facing > 128) {
+                                                int turnSign = (headingGap = (units[activeTeam ^ 1][opponent][29] + 128 & 0xff) - heading) > 0 ? 1 : -1;
+                                                if (headingGap < -128 || headingGap > 128) {
                                                     turnSign = -turnSign;
                                                 }
-                                                if (facing < 0) {
-                                                    facing = -facing;
+                                                if (headingGap < 0) {
+                                                    headingGap = -headingGap;
                                                 }
-                                                if (facing > 128) {
-                                                    facing = 256 - facing;
+                                                if (headingGap > 128) {
+                                                    headingGap = 256 - headingGap;
                                                 }
-                                                if (--frame <= 0 && facing <= 16) {
+                                                if (--frame <= 0 && headingGap <= 16) {
                                                     turned = 1;
                                                     cameraPos2[19] = heading + 32 * (-1 * turnSign) & 0xff;
                                                     frame = 15;
@@ -6508,12 +6508,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // (41.5 to 54.5 units) counts as on target.
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
-                                    int ballX = ballState[0];
-                                    int ballHeight = ballState[2] >> 8;
+                                    int aimX = ballState[0];
+                                    int aimHeight = ballState[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
                                     lines[0][0] = cameraPos2[0] >> 16;
                                     lines[0][1] = cameraPos2[1] >> 16;
-                                    lines[1][0] = ballX >> 16;
+                                    lines[1][0] = aimX >> 16;
                                     lines[1][1] = ballState[1] >> 16;
                                     lines[2][0] = 0;
                                     int[] goalLine;
@@ -6540,11 +6540,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         onTarget = 0;
                                     }
                                     int keeperGap;
-                                    if ((keeperGap = ballX - goalie[0]) < 0) {
+                                    if ((keeperGap = aimX - goalie[0]) < 0) {
                                         keeperGap = -keeperGap;
                                     }
                                     if (onTarget != 0) {
-                                        // With the keeper within 196608 (3 units) of the ball's x,
+                                        // With the keeper within 196608 (3 units) of the target x,
                                         // the shot kind depends on height and awayChances. Farther
                                         // away it is random.
                                         if (keeperGap < 196608) {
@@ -6552,8 +6552,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             // 6 if also below 313344 with awayChances up to 25,
                                             // otherwise 4. Any other case gives 2 when awayChances
                                             // exceeds 50, else 5.
-                                            shotKind = ballHeight << 8 < 409600 && awayChances <= 50
-                                                    ? ballHeight << 8 < 313344 && awayChances <= 25 ? 6 : ballHeight << 8 >= 409600 ? 10 : 4
+                                            shotKind = aimHeight << 8 < 409600 && awayChances <= 50
+                                                    ? aimHeight << 8 < 313344 && awayChances <= 25 ? 6 : aimHeight << 8 >= 409600 ? 10 : 4
                                                     : awayChances > 50 ? 2 : 5;
                                         } else {
                                             // (random & 0xff) % 6 makes remainders 0 to 3 appear

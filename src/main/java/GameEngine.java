@@ -5216,7 +5216,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Runs one step of a player's state machine (state in player[25]).
      * Returns whether the player was handled as busy this frame.
      */
-    private static boolean updatePlayer(int[] player, int team) {
+    private static boolean updatePlayer(int[] player, int side) {
         // integrity check
         if (checkA != hashString(lookupKeys[10]) - hashSalt) {
             // A failed check skips the whole step and reports the player as not busy.
@@ -5229,10 +5229,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int skilled = 0;
         // Bit 8 of the third glyph entry for the player's slot marks a skilled player. Several
         // states below branch on it.
-        if ((glyphTable[team][tileIndex[team][player[13]] * 3 + 2][0] & 8) != 0) {
+        if ((glyphTable[side][tileIndex[side][player[13]] * 3 + 2][0] & 8) != 0) {
             skilled = 1;
         }
-        int side = team;
         int playerIndex = player[13];
         // States 39 to 61 follow a curve stored in frameTable[side][0]. Each of these states owns
         // seven actorFlags entries starting at (state - 39) * 7, so state 41 uses entries 14 to
@@ -5456,7 +5455,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // default case.
         switch (player[25]) {
             case 0:
-                // Index 0 never idles in state 0 and is sent straight to state 26; units[team][0]
+                // Index 0 never idles in state 0 and is sent straight to state 26; units[side][0]
                 // is read as the keeper later in this method.
                 if (playerIndex == 0) {
                     applyAction(player, side, 0, 0, 26);
@@ -6000,7 +5999,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // Ownership is written to cameraPos2[18] as index << 1 | team before the pass
                     // is released.
-                    cameraPos2[18] = player[13] << 1 | team;
+                    cameraPos2[18] = player[13] << 1 | side;
                     if (hasSpecial) {
                         // Pass targets may be null. The latch is still cleared so the pass is not
                         // retried.
@@ -6028,7 +6027,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(76, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         // The nearest activeTeam unit to ballState is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
                         // 12 toward ballState; otherwise flags 4 go to ballState.
@@ -6064,7 +6063,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(2, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         // Priority order: ballLost, then passPending, then an open pass target.
                         if (ballLost) {
                             finishManeuver(player);
@@ -6279,7 +6278,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // At the release frame ownership moves and the target enters state 10. Both
                 // latches and escortUnits are then cleared whichever path ran.
                 if (player[27] == animTable[player[23]][2]) {
-                    cameraPos2[18] = player[13] << 1 | team;
+                    cameraPos2[18] = player[13] << 1 | side;
                     if (hasSpecial) {
                         if (escortUnits != null) {
                             setupAiMotion(cameraPos2, escortUnits, 1);
@@ -6383,7 +6382,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // the pass rerouted to the nearest unit of the other team.
                             if (lastTrack != ballState && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
-                                lastTrack = findNearestOpponent(lastTrack, 1 - team, 0);
+                                lastTrack = findNearestOpponent(lastTrack, 1 - side, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
@@ -6840,7 +6839,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(10, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         finishManeuver(player);
                         ballLost = false;
                         goalScored = true;

@@ -5216,7 +5216,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Runs one step of a player's state machine (state in player[25]).
      * Returns whether the player was handled as busy this frame.
      */
-    private static boolean updatePlayer(int[] player, int team) {
+    private static boolean updatePlayer(int[] player, int side) {
         // integrity check
         if (checkA != hashString(lookupKeys[10]) - hashSalt) {
             // A failed check skips the whole step and reports the player as not busy.
@@ -5229,10 +5229,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int skilled = 0;
         // Bit 8 of the third glyph entry for the player's slot marks a skilled player. Several
         // states below branch on it.
-        if ((glyphTable[team][tileIndex[team][player[13]] * 3 + 2][0] & 8) != 0) {
+        if ((glyphTable[side][tileIndex[side][player[13]] * 3 + 2][0] & 8) != 0) {
             skilled = 1;
         }
-        int side = team;
         int playerIndex = player[13];
         // States 39 to 61 follow a curve stored in frameTable[side][0]. Each of these states owns
         // seven actorFlags entries starting at (state - 39) * 7, so state 41 uses entries 14 to
@@ -5321,10 +5320,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (((frameTable[side][0][10] & 0x400) != 0 || (player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0)
                         && (actorFlags[flagBase + 6] & 0x10) == 0) {
                     updateCarState(player, side);
-                    int kickSide = side;
                     int[] kicker = player;
                     if (checkA == hashString(lookupKeys[10]) - hashSalt) {
-                        int kickTeam = kickSide;
+                        int kickTeam = side;
                         int kickState = kicker[25];
                         switch (kicker[25]) {
                             case 39:
@@ -5457,7 +5455,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // default case.
         switch (player[25]) {
             case 0:
-                // Index 0 never idles in state 0 and is sent straight to state 26; units[team][0]
+                // Index 0 never idles in state 0 and is sent straight to state 26; units[side][0]
                 // is read as the keeper later in this method.
                 if (playerIndex == 0) {
                     applyAction(player, side, 0, 0, 26);
@@ -5555,20 +5553,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // limits this to once per 15 countdown ticks.
                                         for (int opponent = 0; opponent < 11; opponent++) {
                                             if (units[activeTeam ^ 1][opponent][30] < 15) {
-                                                int facing;
+                                                int headingGap;
                                                 // The wrapped difference is folded into 0..128, so
                                                 // headings 250 and 5 compare as 11 apart.
-                                                int turnSign = (facing = (units[activeTeam ^ 1][opponent][29] + 128 & 0xff) - heading) > 0 ? 1 : -1;
-                                                if (facing < -128 || facing > 128) {
+                                                int turnSign = (headingGap = (units[activeTeam ^ 1][opponent][29] + 128 & 0xff) - heading) > 0 ? 1 : -1;
+                                                if (headingGap < -128 || headingGap > 128) {
                                                     turnSign = -turnSign;
                                                 }
-                                                if (facing < 0) {
-                                                    facing = -facing;
+                                                if (headingGap < 0) {
+                                                    headingGap = -headingGap;
                                                 }
-                                                if (facing > 128) {
-                                                    facing = 256 - facing;
+                                                if (headingGap > 128) {
+                                                    headingGap = 256 - headingGap;
                                                 }
-                                                if (--frame <= 0 && facing <= 16) {
+                                                if (--frame <= 0 && headingGap <= 16) {
                                                     turned = 1;
                                                     cameraPos2[19] = heading + 32 * (-1 * turnSign) & 0xff;
                                                     frame = 15;
@@ -6001,7 +5999,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // Ownership is written to cameraPos2[18] as index << 1 | team before the pass
                     // is released.
-                    cameraPos2[18] = player[13] << 1 | team;
+                    cameraPos2[18] = player[13] << 1 | side;
                     if (hasSpecial) {
                         // Pass targets may be null. The latch is still cleared so the pass is not
                         // retried.
@@ -6029,7 +6027,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(76, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         // The nearest activeTeam unit to ballState is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
                         // 12 toward ballState; otherwise flags 4 go to ballState.
@@ -6065,7 +6063,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(2, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         // Priority order: ballLost, then passPending, then an open pass target.
                         if (ballLost) {
                             finishManeuver(player);
@@ -6280,7 +6278,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // At the release frame ownership moves and the target enters state 10. Both
                 // latches and escortUnits are then cleared whichever path ran.
                 if (player[27] == animTable[player[23]][2]) {
-                    cameraPos2[18] = player[13] << 1 | team;
+                    cameraPos2[18] = player[13] << 1 | side;
                     if (hasSpecial) {
                         if (escortUnits != null) {
                             setupAiMotion(cameraPos2, escortUnits, 1);
@@ -6384,7 +6382,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // the pass rerouted to the nearest unit of the other team.
                             if (lastTrack != ballState && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
-                                lastTrack = findNearestOpponent(lastTrack, 1 - team, 0);
+                                lastTrack = findNearestOpponent(lastTrack, 1 - side, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
@@ -6479,7 +6477,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // With goalScored set, the keeper's save is planned before the shot. Otherwise
                     // decideAction picks the kick.
                     if (goalScored) {
-                        int shooterSide = side;
                         int[] shooter = player;
                         int kickResult;
                         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) {
@@ -6487,7 +6484,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else {
                             int diveState = -1;
                             int[] keeper = units[activeTeam ^ 1][0];
-                            Object spare = null;
                             // A keeper already in state 28 gives kick result 4 and no dive is
                             // planned.
                             if (keeper[25] == 28) {
@@ -6500,7 +6496,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
                                     aggression = 100;
                                 }
-                                int aimSide = shooterSide;
+                                int aimSide = side;
                                 int shotKind;
                                 if (expectedHashA != hashString(lookupKeys[9]) - hashSalt) {
                                     shotKind = 0;
@@ -6511,13 +6507,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // (41.5 to 54.5 units) counts as on target.
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
-                                    int spareIndex = 0;
-                                    int ballX = ballState[0];
-                                    int ballHeight = ballState[2] >> 8;
+                                    int aimX = ballState[0];
+                                    int aimHeight = ballState[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
                                     lines[0][0] = cameraPos2[0] >> 16;
                                     lines[0][1] = cameraPos2[1] >> 16;
-                                    lines[1][0] = ballX >> 16;
+                                    lines[1][0] = aimX >> 16;
                                     lines[1][1] = ballState[1] >> 16;
                                     lines[2][0] = 0;
                                     int[] goalLine;
@@ -6544,11 +6539,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         onTarget = 0;
                                     }
                                     int keeperGap;
-                                    if ((keeperGap = ballX - goalie[0]) < 0) {
+                                    if ((keeperGap = aimX - goalie[0]) < 0) {
                                         keeperGap = -keeperGap;
                                     }
                                     if (onTarget != 0) {
-                                        // With the keeper within 196608 (3 units) of the ball's x,
+                                        // With the keeper within 196608 (3 units) of the target x,
                                         // the shot kind depends on height and awayChances. Farther
                                         // away it is random.
                                         if (keeperGap < 196608) {
@@ -6556,8 +6551,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             // 6 if also below 313344 with awayChances up to 25,
                                             // otherwise 4. Any other case gives 2 when awayChances
                                             // exceeds 50, else 5.
-                                            shotKind = ballHeight << 8 < 409600 && awayChances <= 50
-                                                    ? ballHeight << 8 < 313344 && awayChances <= 25 ? 6 : ballHeight << 8 >= 409600 ? 10 : 4
+                                            shotKind = aimHeight << 8 < 409600 && awayChances <= 50
+                                                    ? aimHeight << 8 < 313344 && awayChances <= 25 ? 6 : aimHeight << 8 >= 409600 ? 10 : 4
                                                     : awayChances > 50 ? 2 : 5;
                                         } else {
                                             // (random & 0xff) % 6 makes remainders 0 to 3 appear
@@ -6591,12 +6586,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         shotKind = 10;
                                     }
                                 }
-                                int saveKind = shotKind;
                                 int[] goalkeeper = units[activeTeam ^ 1][0];
                                 cameraZ = ballState[2] >> 8;
                                 // Each shot kind sets the keeper's target point and dive state.
                                 // Most kinds also add one to scores[activeTeam][11].
-                                switch (saveKind) {
+                                switch (shotKind) {
                                     case 1:
                                         // When the ball is to the keeper's left, the target is
                                         // clamped to 3 to 8 units left of the keeper (196608 and
@@ -6845,7 +6839,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(10, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        cameraPos2[18] = player[13] << 1 | side;
                         finishManeuver(player);
                         ballLost = false;
                         goalScored = true;
@@ -7188,7 +7182,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     player[50]--;
                     chooseRival(player);
-                    int spareFlag = 0;
                     int shotAnim;
                     // Animation 53 is used for awayChances over 50, and 55 for smaller positive
                     // awayChances, both only when kickMeter[3] is spent. Otherwise it is 54. These
@@ -7400,7 +7393,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[27]--;
                     // At the end of the countdown no new state is set.
                     if (player[27] == 0) {
-                        int turnDelta = 0;
                         break;
                     }
                     int[] carrier = units[activeTeam][cameraPos2[18] >> 1];
@@ -7458,57 +7450,57 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		v[3] = v[4] = v[5] = 0;
 	}
 
-	private static void steerCar(int n, int[] t, int[] s) {
+	private static void steerCar(int team, int[] player, int[] ball) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
 
 		int targetY;
-		int s2, sx, sy, a;
-		// Aims halfway between the target's x and the centre line; y is the end line picked by
-		// kevent[n][6].
-		int tx = 3145728 + ((t[0] - 3145728) >> 1);
-		int ty = (scores[n][6] == 0 ? 0 : 10485760);
-		int d = (t[1] - s[1]);
+		int steps, sx, sy, angle;
+		// Aims halfway between the player's x and the centre line; y is the end line picked by
+		// scores[team][6].
+		int tx = 3145728 + ((player[0] - 3145728) >> 1);
+		int ty = (scores[team][6] == 0 ? 0 : 10485760);
+		int goalSide = (player[1] - ball[1]);
 
-		if (scores[n][6] == 0)
-			d = -d;
-		if (angleDifference(a = GameUtils.atan2Angle(t[3], t[4]), t[17]) > 0x40)
-			setCarState(t, 0);
+		if (scores[team][6] == 0)
+			goalSide = -goalSide;
+		if (angleDifference(angle = GameUtils.atan2Angle(player[3], player[4]), player[17]) > 0x40)
+			setCarState(player, 0);
 		else
-			setCarState(t, 28);
+			setCarState(player, 28);
 
-		if (d > 0) {
-			t[6] = 200;
-			sx = ((tx - (s[0] + 5 * s[3])) >> 8);
-			sy = ((ty - (s[1] + 5 * s[4])) >> 8);
-			s2 = GameUtils.isqrt(((sx * sx + sy * sy) >> 16));
-			a = GameUtils.atan2Angle(sx, sy);
-			// t[49] only ever shrinks toward the current distance and is kept at least 1.
-			if (t[49] > s2)
-				t[49] = s2;
-			s2 = t[49];
+		if (goalSide > 0) {
+			player[6] = 200;
+			sx = ((tx - (ball[0] + 5 * ball[3])) >> 8);
+			sy = ((ty - (ball[1] + 5 * ball[4])) >> 8);
+			steps = GameUtils.isqrt(((sx * sx + sy * sy) >> 16));
+			angle = GameUtils.atan2Angle(sx, sy);
+			// player[49] only ever shrinks toward the current distance and is kept at least 1.
+			if (player[49] > steps)
+				player[49] = steps;
+			steps = player[49];
 
-			if (s2 < 1)
-				s2 = 1;
+			if (steps < 1)
+				steps = 1;
 		} else {
-			t[6] = 290;
-			s2 = t[49];
-			t[50] = 10;
-			if (s2 < 1)
-				s2 = 1;
-			if (s[0] < 3145728) {
-				sx = (tx - (s[0] + (s2 << 15))) >> 8;
+			player[6] = 290;
+			steps = player[49];
+			player[50] = 10;
+			if (steps < 1)
+				steps = 1;
+			if (ball[0] < 3145728) {
+				sx = (tx - (ball[0] + (steps << 15))) >> 8;
 			} else {
-				sx = (tx - (s[0] - (s2 << 15))) >> 8;
+				sx = (tx - (ball[0] - (steps << 15))) >> 8;
 			}
-			sy = ((s[1]) >> 8);
-			a = GameUtils.atan2Angle(sx, sy);
+			sy = ((ball[1]) >> 8);
+			angle = GameUtils.atan2Angle(sx, sy);
 		}
 
-		targetY = s[1] + sinTable[(a + 0x40) & 0xff] * s2;
-		t[18] = s[0] + sinTable[a & 0xff] * s2;
-		t[19] = targetY;
+		targetY = ball[1] + sinTable[(angle + 0x40) & 0xff] * steps;
+		player[18] = ball[0] + sinTable[angle & 0xff] * steps;
+		player[19] = targetY;
 	}
 
 	private static void setCarState(int[] unit, int pose) {
@@ -7523,35 +7515,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void beginManeuver(int[] t, int[] tgt, int flags, int maneuver) {
+	private static void beginManeuver(int[] passer, int[] receiver, int flags, int maneuver) {
 		if (checkIntro != (hashString(lookupKeys[19]) - hashSalt)) {
 			return;
 		}
 
 		slotCount = maneuver;
-		// The array is kept by reference, so later writes to tgt are seen here.
-		lastTrack = tgt;
+		// The array is kept by reference, so later writes to receiver are seen here.
+		lastTrack = receiver;
 		flagBits = flags;
 		// Flags 2 or 4 select pose 27, otherwise 26.
 		if ((flags & 6) != 0)
-			setCarState(t, 27);
+			setCarState(passer, 27);
 		else
-			setCarState(t, 26);
-		applyAction(t, -1, 0, 0, 37);
+			setCarState(passer, 26);
+		applyAction(passer, -1, 0, 0, 37);
 	}
 
-	private static void finishManeuver(int[] t) {
+	private static void finishManeuver(int[] player) {
 		if (checksumF != (hashString(lookupKeys[18]) - hashSalt)) {
 			return;
 		}
 
-		setCarState(t, 30);
-		applyAction(t, -1, 0, 0, 38);
+		setCarState(player, 30);
+		applyAction(player, -1, 0, 0, 38);
 		if (scores[activeTeam][0] == 1)
 			leaderCar = null;
 	}
 
-	private static void setWaypoint(int[] t, int tx, int ty) {
+	private static void setWaypoint(int[] player, int tx, int ty) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
@@ -7560,11 +7552,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if ((tx < 0 || tx > 6291456 || ty < 0 || ty > 10485760)
 				&& (actionFlags & 0xf80) == 0)
 			return;
-		t[14] = tx;
-		t[15] = ty;
+		player[14] = tx;
+		player[15] = ty;
 	}
 
-	private static boolean aimAtTarget(int flags, int[] tt) {
+	private static boolean aimAtTarget(int flags, int[] player) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return false;
 		}
@@ -7575,51 +7567,51 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		sx = sy = 0;
 
 		if (gameMode == 5)
-			speed = tt[42];
+			speed = player[42];
 
 		if ((flags & 1) != 0) {
-			sx = ((tt[18] - tt[0]) >> 8);
-			sy = ((tt[19] - tt[1]) >> 8);
+			sx = ((player[18] - player[0]) >> 8);
+			sy = ((player[19] - player[1]) >> 8);
 		} else if ((flags & 2) != 0) {
-			sx = ((tt[14] - tt[0]) >> 8);
-			sy = ((tt[15] - tt[1]) >> 8);
+			sx = ((player[14] - player[0]) >> 8);
+			sy = ((player[15] - player[1]) >> 8);
 		} else if ((flags & 4) != 0) {
-			sx = ((cameraPos2[0] - tt[0]) >> 8);
-			sy = ((cameraPos2[1] - tt[1]) >> 8);
+			sx = ((cameraPos2[0] - player[0]) >> 8);
+			sy = ((cameraPos2[1] - player[1]) >> 8);
 		}
 
 		if ((flags & 0x20) != 0)
-			speed = ((tt[30] << 8) / 35) + 265;
+			speed = ((player[30] << 8) / 35) + 265;
 		// Squared distances here are in 1/65536 px² units, so 4<<15 means 2 px² and 1<<15 means
 		// half a px². Flag 0x40 never counts as arrived; 0x80 needs the tighter radius.
 		if (sx * sx + sy * sy <= (4 << 15) && (flags & 0x40) == 0
 				&& ((flags & 0x80) == 0 || (sx * sx + sy * sy) <= (1 << 15))) {
 			return true;
 		} else {
-			int a2 = GameUtils.atan2Angle(sx, sy);
+			int angle = GameUtils.atan2Angle(sx, sy);
 
 			if ((flags & 8) != 0) {
-				tt[17] = a2;
-				tt[16] = a2;
+				player[17] = angle;
+				player[16] = angle;
 			} else if ((flags & 0x100) != 0) {
-				a2 = tt[16] & 0xff;
+				angle = player[16] & 0xff;
 			} else if ((flags & 0x10) != 0) {
-				tt[17] = a2;
-				tt[16] = a2 & 0xff;
+				player[17] = angle;
+				player[16] = angle & 0xff;
 			} else {
-				tt[16] = a2 & 0xff;
-				a2 = tt[17] & 0xff;
+				player[16] = angle & 0xff;
+				angle = player[17] & 0xff;
 			}
 
 			// Heading sectors 80..111 and 208..239 speed up by 320/256; sectors 16..47 and
 			// 144..175 slow to 190/256.
-			if (a2 >= 5 * 16 && a2 < 7 * 16 || (a2 >= 13 * 16 && a2 < 15 * 16)) {
+			if (angle >= 5 * 16 && angle < 7 * 16 || (angle >= 13 * 16 && angle < 15 * 16)) {
 				speed = speed * 320 >> 8;
-			} else if (a2 >= 1 * 16 && a2 < 3 * 16 || (a2 >= 9 * 16 && a2 < 11 * 16)) {
+			} else if (angle >= 1 * 16 && angle < 3 * 16 || (angle >= 9 * 16 && angle < 11 * 16)) {
 				speed = speed * 190 >> 8;
 			}
-			tt[3] = (sinTable[a2] * speed >> 8);
-			tt[4] = (sinTable[(a2 + 0x40) & 0xff] * speed >> 8);
+			player[3] = (sinTable[angle] * speed >> 8);
+			player[4] = (sinTable[(angle + 0x40) & 0xff] * speed >> 8);
 		}
 		return false;
 	}
@@ -7630,32 +7622,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		timer = 2;
-		for (int k = 0; k < 2; k++) {
-			int[] lu;
+		for (int team = 0; team < 2; team++) {
+			int[] unit;
 			for (int j = 0; j < 11; j++) {
-				lu = units[k][j];
-				int ka = lu[25];
-				// States 0, 76 and 26 jump to t[18..19]; state 86 is placed off the nearer side,
+				unit = units[team][j];
+				int state = unit[25];
+				// States 0, 76 and 26 jump to unit[18..19]; state 86 is placed off the nearer side,
 				// past either edge; the rest go to their waypoint.
-				if (ka != 0 && ka != 76 && ka != 26) {
-					if (ka == 86) {
-						if (lu[0] < 3145728)
-							lu[0] = -262144;
+				if (state != 0 && state != 76 && state != 26) {
+					if (state == 86) {
+						if (unit[0] < 3145728)
+							unit[0] = -262144;
 						else
-							lu[0] = 6553600;
+							unit[0] = 6553600;
 					} else {
-						lu[0] = lu[14];
-						lu[1] = lu[15];
+						unit[0] = unit[14];
+						unit[1] = unit[15];
 					}
 				} else {
-					lu[0] = lu[18];
-					lu[1] = lu[19];
+					unit[0] = unit[18];
+					unit[1] = unit[19];
 				}
 			}
 		}
 	}
 
-	private static void chooseRival(int[] az) {
+	private static void chooseRival(int[] player) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return;
 		}
@@ -7665,19 +7657,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (offsetX > 0 && angleDifference(lastSeenAngle, cameraPos2[19]) < 0x20)
 			return;
 		int i;
-		int[] ao = fieldSprites;
-		int[] ae = closeRival;
-		int ar = 0;
-		int da = 0x40000000;
+		int[] lastNear = fieldSprites;
+		int[] lastFar = closeRival;
+		int bestScore = 0x40000000;
 
-		int r1, r2, aimX, aimY;
+		int nearRange, farRange, aimX, aimY;
 
 		if ((actionFlags & 0x100) != 0) {
-			r1 = 0x37;
-			r2 = 0x41;
+			nearRange = 0x37;
+			farRange = 0x41;
 		} else {
-			r1 = 0x2d;
-			r2 = 90;
+			nearRange = 0x2d;
+			farRange = 90;
 		}
 
 		if (!keepClose)
@@ -7686,39 +7677,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			closeRival = null;
 
 		for (i = 1; i < 11; i++) {
-			int ta;
-			int a1 = cameraPos2[19];
-			int[] tt = units[activeTeam][i];
-			if (az[13] == i)
+			int angleOff;
+			int aimAngle = cameraPos2[19];
+			int[] mate = units[activeTeam][i];
+			if (player[13] == i)
 				continue;
-			if ((tt[51] >= 2) || (((tt[10] & 0x1000000) != 0)))
+			if ((mate[51] >= 2) || (((mate[10] & 0x1000000) != 0)))
 				continue;
 
 			if (ballInZone && (difficulty == 0 || difficulty == 1)) {
-				aimX = 3145728 - az[0];
+				aimX = 3145728 - player[0];
 				if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
-					aimY = 983040 - az[1];
+					aimY = 983040 - player[1];
 				else
-					aimY = 9502720 - az[1];
-				a1 = GameUtils.atan2Angle(aimX, aimY);
+					aimY = 9502720 - player[1];
+				aimAngle = GameUtils.atan2Angle(aimX, aimY);
 			}
 
-			// Only rivals whose reversed heading lies within a quarter turn of a1 count. Near ones
-			// are scored 640 per unit of t[30] plus 426 per angle step, and the lowest score wins;
-			// a far one only needs to be nearly in line, and the last match found is kept.
-			if (((ta = angleDifference((tt[29] + 0x80) & 0xff, a1)) < 0x40)) {
-				int tk = 640 * (tt[30]) + ta * 426;
-				if ((tt[30]) < r1) {
+			// Only teammates whose reversed heading lies within a quarter turn of aimAngle count. Near
+			// ones are scored 640 per unit of mate[30] plus 426 per angle step, and the lowest score
+			// wins; a far one only needs to be nearly in line, and the last match found is kept.
+			if (((angleOff = angleDifference((mate[29] + 0x80) & 0xff, aimAngle)) < 0x40)) {
+				int score = 640 * (mate[30]) + angleOff * 426;
+				if ((mate[30]) < nearRange) {
 					if (!keepClose) {
-						if ((tk < da)) {
-							da = tk;
-							fieldSprites = tt;
+						if ((score < bestScore)) {
+							bestScore = score;
+							fieldSprites = mate;
 						}
 					}
 				} else {
 					if (!keepLead) {
-						if (ta < 10 && (tt[30]) < r2) {
-							closeRival = tt;
+						if (angleOff < 10 && (mate[30]) < farRange) {
+							closeRival = mate;
 						}
 					}
 				}
@@ -7726,7 +7717,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		// Any change of pick restarts the delay and records the heading it was made at.
-		if (ao != fieldSprites || ae != closeRival) {
+		if (lastNear != fieldSprites || lastFar != closeRival) {
 			offsetX = 5;
 			lastSeenAngle = cameraPos2[19];
 		}
@@ -7765,43 +7756,43 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return 0;
 		}
 
-		int c;
-		c = (a - b);
-		if (c < 0)
-			c = -c;
-		if (c > 0x80)
-			c = (0xff - c);
-		return c;
+		int diff;
+		diff = (a - b);
+		if (diff < 0)
+			diff = -diff;
+		if (diff > 0x80)
+			diff = (0xff - diff);
+		return diff;
 	}
 
-	private static int findZone(int[] ax) {
+	private static int findZone(int[] point) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return 0;
 		}
 
 		int sx, sy;
-		sx = ax[0] >> 16;
+		sx = point[0] >> 16;
 		// y is mirrored so zones are read from this team's end.
 		if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
-			sy = ax[1] >> 16;
+			sy = point[1] >> 16;
 		else
-			sy = 160 - (ax[1] >> 16);
-		for (int z = 0; z < 9; z++) {
+			sy = 160 - (point[1] >> 16);
+		for (int zone = 0; zone < 9; zone++) {
 			// The first matching zone wins; a position in no zone also returns 0.
-			if ((sx >= zoneRects[z][0] && sx <= zoneRects[z][2] && sy >= zoneRects[z][1] && sy <= zoneRects[z][3]))
-				return z;
+			if ((sx >= zoneRects[zone][0] && sx <= zoneRects[zone][2] && sy >= zoneRects[zone][1] && sy <= zoneRects[zone][3]))
+				return zone;
 		}
 		return 0;
 	}
 
-	private static void resetLaneBounds(int idx, int team) {
+	private static void resetLaneBounds(int team, int formation) {
 		if (checkF != (hashString(lookupKeys[17]) - hashSalt)) {
 			return;
 		}
 
 		for (int k = 0; k < 3; k++) {
 			for (int j = 0; j < 3; j++) {
-				savedPos[idx][k][j] = laneBounds[team][k][j];
+				savedPos[team][k][j] = laneBounds[formation][k][j];
 			}
 		}
 	}
@@ -7811,107 +7802,107 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		int[][] posmap = { { 0, 0, 0 }, { 0, 0, 0 } };
-		int a, b;
+		int[][] laneLength = { { 0, 0, 0 }, { 0, 0, 0 } };
+		int pos, scale;
 
 		flags[0][2] = flags[0][1] = flags[0][0] = false;
 		flags[1][2] = flags[1][1] = flags[1][0] = false;
 
 		if ((actionFlags & 0xc3000) != 0) {
-			a = 5242880;
+			pos = 5242880;
 		} else if ((actionFlags & 0xe00) != 0) {
 			if (cameraPos2[1] < 5242880)
-				a = 1310720 + GameUtils.nextRandom() % 655360;
+				pos = 1310720 + GameUtils.nextRandom() % 655360;
 			else
-				a = 9175040 + GameUtils.nextRandom() % 655360;
+				pos = 9175040 + GameUtils.nextRandom() % 655360;
 		} else if ((actionFlags & 0x38000) != 0) {
 			if ((scores[activeTeam][6] == 0 && cameraPos2[1] < 2621440)
 					|| (scores[activeTeam][6] == 1 && cameraPos2[1] > 7864320))
-				a = 5242880 + GameUtils.nextRandom() % 655360;
+				pos = 5242880 + GameUtils.nextRandom() % 655360;
 			else
-				a = cameraPos2[1];
+				pos = cameraPos2[1];
 		} else {
-			a = cameraPos2[1];
+			pos = cameraPos2[1];
 		}
 
-		int i, j, k;
+		int i, j, team;
 
-		for (k = 0; k < 2; k++) {
-			if (scores[k][6] == 1) {
-				a = 10485760 - a;
+		for (team = 0; team < 2; team++) {
+			if (scores[team][6] == 1) {
+				pos = 10485760 - pos;
 			}
 			for (j = 0; j < 3; j++) {
-				flags[k][j] = (a >> 16) >= rangeBounds[k][j][0] && (a >> 16) <= rangeBounds[k][j][1];
-				posmap[k][j] = (rangeBounds[k][j][1] - rangeBounds[k][j][0]);
-				if (posmap[k][j] < 0)
-					posmap[k][j] = -posmap[k][j];
-				b = (posmap[k][j] << 8) / 160;
-				// Maps the play position proportionally into the lane. Example: lane 40..80 with a
-				// at 80 px gives b=64 and 40+20=60.
-				coordMatrix[k][j] = rangeBounds[k][j][0] + (((a >> 8) * b) >> 16);
+				flags[team][j] = (pos >> 16) >= rangeBounds[team][j][0] && (pos >> 16) <= rangeBounds[team][j][1];
+				laneLength[team][j] = (rangeBounds[team][j][1] - rangeBounds[team][j][0]);
+				if (laneLength[team][j] < 0)
+					laneLength[team][j] = -laneLength[team][j];
+				scale = (laneLength[team][j] << 8) / 160;
+				// Maps the play position proportionally into the lane. Example: lane 40..80 with pos
+				// at 80 px gives scale=64 and 40+20=60.
+				coordMatrix[team][j] = rangeBounds[team][j][0] + (((pos >> 8) * scale) >> 16);
 			}
 			// The other side reads the play position from its own end again.
-			if (scores[k][6] == 1) {
-				a = 10485760 - a;
+			if (scores[team][6] == 1) {
+				pos = 10485760 - pos;
 			}
 		}
 
-		int c, d;
+		int rowSize, rowCount;
 		int idx;
 
-		for (k = 0; k < 2; k++) {
-			// Index 0 never gets a slot; width[f][0] is the row count and width[f][i] the cars in
-			// row i.
+		for (team = 0; team < 2; team++) {
+			// Index 0 never gets a slot; formationTable[f][0] is the row count and formationTable[f][i]
+			// the cars in row i.
 			idx = 1;
-			d = (formationTable[scores[k][1]][0]);
-			for (i = 1; i < d + 1; i++) {
-				c = (formationTable[scores[k][1]][i]);
-				for (j = 0; j < c; j++) {
-					units[k][idx][43] = i;
+			rowCount = (formationTable[scores[team][1]][0]);
+			for (i = 1; i < rowCount + 1; i++) {
+				rowSize = (formationTable[scores[team][1]][i]);
+				for (j = 0; j < rowSize; j++) {
+					units[team][idx][43] = i;
 					// Cars in a row are spread evenly over the 96 px width. Example: three cars
 					// sit at 16, 48 and 80.
-					a = j * (96 / c);
-					a += (96 / (c << 1));
-					units[k][idx][18] = (a << 16);
-					if (k != scores[k][5])
-						units[k][idx][18] = (((((units[k][idx][18] >> 16)) - 48) * 3 >> 2) + 48) << 16;
-					if ((i == 1) && (flags[k][0]) && (k != scores[k][5])) {
-						int q = (coordMatrix[k][0] << 8) / posmap[k][0];
-						((GameEngine.units[k])[idx])[18] = (j
-								* (((q * 96 + (256 - q) * 30) >> 8) / c)
-								+ ((q * 96 + (256 - q) * 30) >> 8) / (c << 1)) << 16;
-						((GameEngine.units[k])[idx])[18] += (256 - q) * (60 + 6) << 7;
-						if (((GameEngine.units[k])[idx])[18] < 0)
-							((GameEngine.units[k])[idx])[18] = 0;
-						if (((GameEngine.units[k])[idx])[18] > 95 << 16)
-							((GameEngine.units[k])[idx])[18] = 95 << 16;
+					pos = j * (96 / rowSize);
+					pos += (96 / (rowSize << 1));
+					units[team][idx][18] = (pos << 16);
+					if (team != scores[team][5])
+						units[team][idx][18] = (((((units[team][idx][18] >> 16)) - 48) * 3 >> 2) + 48) << 16;
+					if ((i == 1) && (flags[team][0]) && (team != scores[team][5])) {
+						int fraction = (coordMatrix[team][0] << 8) / laneLength[team][0];
+						units[team][idx][18] = (j
+								* (((fraction * 96 + (256 - fraction) * 30) >> 8) / rowSize)
+								+ ((fraction * 96 + (256 - fraction) * 30) >> 8) / (rowSize << 1)) << 16;
+						units[team][idx][18] += (256 - fraction) * (60 + 6) << 7;
+						if (units[team][idx][18] < 0)
+							units[team][idx][18] = 0;
+						if (units[team][idx][18] > 95 << 16)
+							units[team][idx][18] = 95 << 16;
 					}
 
 					// Row 4 sits 10 px beyond the third lane's position.
 					if (i == 4) {
-						a = coordMatrix[k][2] + 10;
+						pos = coordMatrix[team][2] + 10;
 					} else {
-						a = coordMatrix[k][i - 1];
+						pos = coordMatrix[team][i - 1];
 					}
 
-					if (scores[k][6] == 1)
-						a = 160 - a;
-					if (a < 0)
-						a = 0;
-					if (a > 159)
-						a = 159;
+					if (scores[team][6] == 1)
+						pos = 160 - pos;
+					if (pos < 0)
+						pos = 0;
+					if (pos > 159)
+						pos = 159;
 
-					units[k][idx][19] = (a << 16);
+					units[team][idx][19] = (pos << 16);
 
 					if (gameMode != 2) {
-						if (scores[k][6] == 0) {
+						if (scores[team][6] == 0) {
 							// Keeps each car at least 6 px short of the opposing team's lane
 							// limit.
-							if (units[k][idx][19] > (160 - laneLimits[k ^ 1] - 6) << 16)
-								units[k][idx][19] = (160 - laneLimits[k ^ 1] - 6) << 16;
+							if (units[team][idx][19] > (160 - laneLimits[team ^ 1] - 6) << 16)
+								units[team][idx][19] = (160 - laneLimits[team ^ 1] - 6) << 16;
 						} else {
-							if (units[k][idx][19] < (laneLimits[k ^ 1] + 6) << 16)
-								units[k][idx][19] = (laneLimits[k ^ 1] + 6) << 16;
+							if (units[team][idx][19] < (laneLimits[team ^ 1] + 6) << 16)
+								units[team][idx][19] = (laneLimits[team ^ 1] + 6) << 16;
 						}
 					}
 					idx++;
@@ -7922,29 +7913,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		updateCameraTargets();
 	}
 
-	public static void computeLaneSlots(int formationIndex, int team,
+	public static void computeLaneSlots(int tactic, int formation,
 			int[][] slotPosition) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
 
-		int[] lanePosMap = { 0, 0, 0 };
+		int[] laneLength = { 0, 0, 0 };
 		int[] laneAxis = { 0, 0, 0 };
 
 		for (int i = 0; i < 3; i++) {
-			int percentLength = (grid5x6[formationIndex][i << 1]);
-			int offset = grid5x6[formationIndex][(i << 1) + 1];
+			int percentLength = (grid5x6[tactic][i << 1]);
+			int offset = grid5x6[tactic][(i << 1) + 1];
 
-			int a = laneBounds[team][i][0];
-			int b = laneBounds[team][i][1];
-			if (b < a) {
-				int tmp = a;
-				a = b;
-				b = tmp;
+			int low = laneBounds[formation][i][0];
+			int high = laneBounds[formation][i][1];
+			if (high < low) {
+				int tmp = low;
+				low = high;
+				high = tmp;
 			}
 
-			int len = (b - a);
-			int mid = a + len / 2;
+			int len = (high - low);
+			int mid = low + len / 2;
 
 			// Takes a percentage of the lane length centred on its midpoint, then shifts it by the
 			// offset; clamping both before and after the shift keeps start and end within 0..160.
@@ -7980,10 +7971,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		for (int i = 0; i < 3; i++) {
-			lanePosMap[i] = (clampedBounds[i][1] - clampedBounds[i][0]);
-			if (lanePosMap[i] < 0)
-				lanePosMap[i] = -lanePosMap[i];
-			int scale = (lanePosMap[i] << 8) / 160;
+			laneLength[i] = (clampedBounds[i][1] - clampedBounds[i][0]);
+			if (laneLength[i] < 0)
+				laneLength[i] = -laneLength[i];
+			int scale = (laneLength[i] << 8) / 160;
 			// 20480 is 80<<8, so this adds half the span and yields the midpoint. Example: 40..80
 			// gives 60.
 			laneAxis[i] = clampedBounds[i][0] + ((20480 * scale) >> 16);
@@ -7993,11 +7984,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		int idx = 1;
 		// The rows are the formation's, the second argument (vars[202]) at every call, as in the
 		// match; the first (vars[203]) is the tactic, which scales the lanes above.
-		int di = (formationTable[team][0]);
-		for (int i = 1; i < di + 1; i++) {
-			int dj = (formationTable[team][i]);
-			for (int j = 0; j < dj; j++) {
-				int x = j * (96 / dj) + (96 / (dj << 1));
+		int rowCount = (formationTable[formation][0]);
+		for (int i = 1; i < rowCount + 1; i++) {
+			int rowSize = (formationTable[formation][i]);
+			for (int j = 0; j < rowSize; j++) {
+				int x = j * (96 / rowSize) + (96 / (rowSize << 1));
 				slotPosition[idx][0] = (x << 16);
 
 				int y;
@@ -8024,20 +8015,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		if ((actionFlags & 0x7000000) != 0) {
-			int[] t;
+			int[] unit;
 
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 11; j++) {
-					t = units[i][j];
+					unit = units[i][j];
 
 					if (cameraPos2[1] < 5242880) {
 						// Keeps cars between 29 and 131 px, depending on which half the owner is
 						// in.
-						if (t[19] < (1 << 16) * 29)
-							t[19] = (1 << 16) * 29;
+						if (unit[19] < (1 << 16) * 29)
+							unit[19] = (1 << 16) * 29;
 					} else {
-						if (t[19] > ((1 << 16) * 131))
-							t[19] = ((1 << 16) * 131);
+						if (unit[19] > ((1 << 16) * 131))
+							unit[19] = ((1 << 16) * 131);
 					}
 				}
 			}
@@ -8052,26 +8043,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void pullCarsToward(int ax, int ay, int pull) {
+	private static void pullCarsToward(int centerX, int centerY, int pull) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
 
-		int i, j, a, dx, dy;
-		int[] ai;
+		int i, j, angle, dx, dy;
+		int[] unit;
 
 		for (i = 0; i < 2; i++) {
 			for (j = 0; j < 11; j++) {
-				ai = units[i][j];
-				dx = (ax - ai[18]) >> 8;
-				dy = (ay - ai[19]) >> 8;
+				unit = units[i][j];
+				dx = (centerX - unit[18]) >> 8;
+				dy = (centerY - unit[19]) >> 8;
 				// 15 px radius: 225 px² times 65536 matches the 1/256 px scale of dx and dy.
 				if (dx * dx + dy * dy < (15 << 16) * 15) {
-					a = GameUtils.atan2Angle(dx, dy);
+					angle = GameUtils.atan2Angle(dx, dy);
 					// Adding 0x80 turns the angle half a turn, so the car lands on the far side of
 					// the circle from the point.
-					ai[18] = ax + sinTable[(a + 0x80) & 0xff] * 15;
-					ai[19] = ay + sinTable[((a + 0x80) + 0x40) & 0xff] * 15;
+					unit[18] = centerX + sinTable[(angle + 0x80) & 0xff] * 15;
+					unit[19] = centerY + sinTable[((angle + 0x80) + 0x40) & 0xff] * 15;
 				}
 			}
 		}
@@ -8088,21 +8079,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 
 		// 各阵型的放子数
-		int[] var0 = {0, 0};
-		int[][] var1 = {{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3},
+		int[] pieceCount = {0, 0};
+		int[][] formationPieces = {{0, 3}, {1, 2}, {2, 3}, {3, 4}, {4, 3},
 						{5, 4}, {6, 3}, {7, 4}, {8, 2}, {9, 2}};
 
 		// 左右方根据阵型和规则修改各自放子数
-		for (int var2 = 0; var2 < 2; ++var2)
+		for (int team = 0; team < 2; ++team)
 		{
-			var0[var2] = var1[scores[var2][1]][1];
-			if (scores[var2][2] == 1)
-				--var0[var2];
-			else if (scores[var2][2] == 2)
-				++var0[var2];
+			pieceCount[team] = formationPieces[scores[team][1]][1];
+			if (scores[team][2] == 1)
+				--pieceCount[team];
+			else if (scores[team][2] == 2)
+				++pieceCount[team];
 		}
 
-		byte[] var2 = {
+		byte[] cells = {
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -8110,78 +8101,78 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				-1, -1, -1, -1, -1, -1, -1, -1, -1, -1
 		};
 
-		int var3;
-		int var4;
-		int var5;
-		int var6;
-		for (var3 = 0; var3 < 2; ++var3)
+		int team;
+		int index;
+		int placed;
+		int cell;
+		for (team = 0; team < 2; ++team)
 		{
 			// 先放最外层
-			var4 = 10;
+			index = 10;
 
-			for (var5 = 0; var5 < var0[var3]; ++var5)
+			for (placed = 0; placed < pieceCount[team]; ++placed)
 			{
 				do
 				{
 					// 随机阵型点
-					var6 = GameUtils.nextRandom();
-					// The product of two 0..7 values lies in 0..49, matching the 50 cells of var2.
+					cell = GameUtils.nextRandom();
+					// The product of two 0..7 values lies in 0..49, matching the 50 entries of cells.
 					// The rejection loop always ends because each side places at most 5 pieces.
-					var6 &= 7;
-					var6 *= GameUtils.nextRandom() & 7;
-				} while (var2[var6] != -1);
+					cell &= 7;
+					cell *= GameUtils.nextRandom() & 7;
+				} while (cells[cell] != -1);
 
-				boolean var7 = false;
+				boolean done = false;
 
 				while (true)
 				{
 					// 状态 73 的队员不放置，其他特殊状态的队员跳过
-					int var8 = units[var3][var4][25];
-					if (var8 == 73)
+					int state = units[team][index][25];
+					if (state == 73)
 					{
-						var7 = true;
+						done = true;
 					}
-					else if (var8 != 12 && var8 != 11
-							&& var8 != 18 && var8 != 22
-							&& var8 != 73 && var8 != 21
-							&& var8 != 20)
+					else if (state != 12 && state != 11
+							&& state != 18 && state != 22
+							&& state != 73 && state != 21
+							&& state != 20)
 					{
-						var7 = true;
+						done = true;
 						// The cell packs unit index and side as (index << 1) | side. It is
 						// unpacked the same way below, and ball[18] uses the same packing.
-						var2[var6] = (byte) ((var4 << 1) | var3);
+						cells[cell] = (byte) ((index << 1) | team);
 					}
 					else
 					{
-						--var4;
+						--index;
 					}
 
-					if (var7 || var4 <= 0)
+					if (done || index <= 0)
 						break;
 				}
 
 				// 下一外层
-				--var4;
+				--index;
 			}
 		}
 
 		// 按阵型和队列放置棋子
-		for (var3 = 0; var3 <= 49; ++var3)
+		for (int n = 0; n <= 49; ++n)
 		{
-			if (var2[var3] != -1)
+			if (cells[n] != -1)
 			{
-				var4 = var2[var3] & 1;
-				var5 = var2[var3] >> 1;
+				int pieceTeam = cells[n] & 1;
+				int pieceIndex = cells[n] >> 1;
 				// Cell n goes to column n % 7 and row n / 7. In 16.16 fixed point, 1835008 is x 28
 				// and 262144 is y 4.
-				var6 = 1835008 + ((var3 % 7) * 1459 << 8);
-				int var9 = 262144 + ((var3 / 7) * 658 << 8);
+				int x = 1835008 + ((n % 7) * 1459 << 8);
+				int y = 262144 + ((n / 7) * 658 << 8);
 				// Once the ball is past y 80 (5242880), the block is mirrored to the other end of
 				// the 160-long pitch.
 				if (cameraPos2[1] > 5242880)
-					var9 = 10485760 - var9;
+					y = 10485760 - y;
 
-				applyAction(units[var4][var5], var4, var6, var9, 73);
+				applyAction(units[pieceTeam][pieceIndex], pieceTeam, x, y, 73);
 			}
 		}
 	}
@@ -8194,76 +8185,76 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (checkFive != hashString(lookupKeys[11]) - hashSalt)
 			return;
 
-		int[] var0 = {40, 60, 70};
-		int var1 = 0;
-		int var2 = 0;
-		int var3 = 0;
+		int[] depths = {40, 60, 70};
+		int slot = 0;
+		int row = 0;
+		int team = 0;
 		// 左右边
-		for (var3 = 0; var3 < 2; ++var3)
+		for (team = 0; team < 2; ++team)
 		{
 			// 场地有坐标
-			var1 = 1;
+			slot = 1;
 
 			// 某一行的阵型点
-			int var4 = formationTable[scores[var3][1]][var2 = 0];
-			int var5 = 0;
-			int var6 = 0;
+			int rowCount = formationTable[scores[team][1]][0];
+			int rowSize = 0;
+			int column = 0;
 			// formationTable[f][0] is the row count, and entries 1..n give the units in each row.
 			// Outfield units are filled from index 1 upward, because index 0 is the goalkeeper.
-			for (var2 = 1; var2 < var4 + 1; ++var2)
+			for (row = 1; row < rowCount + 1; ++row)
 			{
 				// 某一列的阵型点
-				var5 = formationTable[scores[var3][1]][var2];
-				for (var6 = 0; var6 < var5; ++var6)
+				rowSize = formationTable[scores[team][1]][row];
+				for (column = 0; column < rowSize; ++column)
 				{
-					int[] var7 = units[var3][var1];
+					int[] unit = units[team][slot];
 					// Units are spaced evenly across the 96-wide pitch. With 3 in a row, x is 16,
 					// 48, 80. The narrowing step then turns 16 into 24 and 80 into 72.
-					int var8 = var6 * (96 / var5) + 96 / (var5 << 1);
+					int x = column * (96 / rowSize) + 96 / (rowSize << 1);
 					// 向中间收拢四分之一
-					if (var3 != scores[var3][5])
-						var8 = (((var8 - 48) * 3) >> 2) + 48;
+					if (team != scores[team][5])
+						x = (((x - 48) * 3) >> 2) + 48;
 
-					int var9;
-					// var0 holds only three depths, so a fourth row reuses the deepest.
-					if (var2 == 4)
-						var9 = var0[2];
+					int y;
+					// depths holds only three values, so a fourth row reuses the deepest.
+					if (row == 4)
+						y = depths[2];
 					else
-						var9 = var0[var2 - 1];
+						y = depths[row - 1];
 
 					// 反转视角
-					if (scores[var3][6] == 1)
-						var9 = 160 - var9;
+					if (scores[team][6] == 1)
+						y = 160 - y;
 
 					// 坐标合法
-					if (var9 < 0)
-						var9 = 0;
-					if (var9 > 160 - 1)
-						var9 = 160 - 1;
+					if (y < 0)
+						y = 0;
+					if (y > 160 - 1)
+						y = 160 - 1;
 
-					var7[18] = var8 << 16;
-					var7[19] = var9 << 16;
+					unit[18] = x << 16;
+					unit[19] = y << 16;
 
-					++var1;
+					++slot;
 				}
 			}
 
 			// 门将
-			units[var3][0][18] = 3145728;
+			units[team][0][18] = 3145728;
 			// The goalkeeper's x 3145728 is 48, the pitch centre. Its y 131072 is 2, or 158 when
 			// mirrored. In mode 3 it uses 80 instead, or 158 for the side opposite activeTeam.
 			if (gameMode != 3)
 			{
-				units[var3][0][19] = 131072;
+				units[team][0][19] = 131072;
 				// 反转视角
-				if (scores[var3][6] == 1)
-					units[var3][0][19] = 10485760 - units[var3][0][19];
+				if (scores[team][6] == 1)
+					units[team][0][19] = 10485760 - units[team][0][19];
 			}
 			else
 			{
-				units[var3][0][19] = 5242880;
-				if (var3 == (activeTeam ^ 1))
-					units[var3][0][19] = 10354688;
+				units[team][0][19] = 5242880;
+				if (team == (activeTeam ^ 1))
+					units[team][0][19] = 10354688;
 			}
 		}
 
@@ -8279,22 +8270,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 
 		setupFormations();
-		int var0 = 0;
+		int team = 0;
 
-		for (var0 = 0; var0 < 2; ++var0)
+		for (team = 0; team < 2; ++team)
 		{
-			int var1 = 0;
-			int[] var2;
-			for (var1 = 0; var1 < 10 + 1; ++var1)
+			int index = 0;
+			int[] unit;
+			for (index = 0; index < 10 + 1; ++index)
 			{
 				// Both position slots, (0,1) and (14,15), are set to the formation target.
-				var2 = units[var0][var1];
-				var2[0] = var2[18];
-				var2[1] = var2[19];
-				var2[14] = var2[18];
-				var2[15] = var2[19];
+				unit = units[team][index];
+				unit[0] = unit[18];
+				unit[1] = unit[19];
+				unit[14] = unit[18];
+				unit[15] = unit[19];
 				// [0 1 2 3 4] -> [4 3 2 1 0] -> [32 24 16 8 0]
-				var2[27] = ((4 - var2[43]) << 3);
+				unit[27] = ((4 - unit[43]) << 3);
 			}
 		}
 

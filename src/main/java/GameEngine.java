@@ -10164,36 +10164,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
 
                 case 1: {
-                    Graphics g2 = graphics;
                     // integrity guard: only draws when the key hash matches
                     if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
-                        g2.setClip(0, 0, 176, 208);
-                        g2.setColor(0);
-                        g2.fillRect(0, 0, 176, 208);
-                        g2.setColor(0xff0000);
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.setColor(0xff0000);
                     }
                     break;
                 }
 
                 case 2: {
-                    Graphics g2 = graphics;
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
                         // The background is white except in subState 2, which fills it black.
-                        g2.setGrayScale(255);
+                        graphics.setGrayScale(255);
                         if (actionFlags == 2) {
-                            g2.setColor(0);
+                            graphics.setColor(0);
                         }
-                        g2.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, 176, 208);
                         if (actionFlags < 3 && backgroundImage != null) {
-                            int i = 104;
+                            int logoY = 104;
                             if (actionFlags == 1 && MenuScreen.language == 1) {
                                 // The logo is raised by half of auxImgSt's height, and auxImgSt is
                                 // hung from the logo's bottom edge (anchor 17 is HCENTER | TOP).
                                 // This keeps the pair centred on y 104.
-                                i = 104 - (arrowImage.getHeight() >> 1);
-                                g2.drawImage(arrowImage, 88, i + (backgroundImage.getHeight() >> 1), 17);
+                                logoY = 104 - (arrowImage.getHeight() >> 1);
+                                graphics.drawImage(arrowImage, 88, logoY + (backgroundImage.getHeight() >> 1), 17);
                             }
-                            g2.drawImage(backgroundImage, 88, i, 3);
+                            graphics.drawImage(backgroundImage, 88, logoY, 3);
                         }
                     }
                     break;

@@ -10276,16 +10276,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         fireHeld = false;
     }
 
-    public static void setState(int i) {
+    public static void setState(int newState) {
         // If this check fails, nothing changes, not even gameState.
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return;
         }
         flashPhase = 0;
-        // j keeps the previous state for the resume test in state 6.
-        int j = gameState;
-        gameState = i;
-        switch (i) {
+        // previousState is kept for the resume test in state 6.
+        int previousState = gameState;
+        gameState = newState;
+        switch (newState) {
             case 1:
                 MenuScreen.unload(false);
                 return;
@@ -10324,7 +10324,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Full setup of the next period runs only when not returning from state 7 and
                 // either MenuScreen.goal is unset or subState is 0x100000. Otherwise this is a
                 // resume and only the clock is realigned.
-                if (j != 7 && (!GameEngine.continueMatch || actionFlags == 0x100000)) {
+                if (previousState != 7 && (!GameEngine.continueMatch || actionFlags == 0x100000)) {
                     if (gameMode == 1) {
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             phase++;
@@ -10448,12 +10448,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         messageSubState = 0;
                         menuState = 0;
                         needsRedraw = true;
-                        for (int i1 = 0; i1 < 2; i1++) {
-                            for (int j1 = 0; j1 < 11; j1++) {
-                                for (int k1 = 0; k1 < 6; k1++) {
+                        for (int side = 0; side < 2; side++) {
+                            for (int k = 0; k < 11; k++) {
+                                for (int slot = 0; slot < 6; slot++) {
                                     // Only the first six slots of each of the 22 players are
                                     // zeroed; all other slots keep their values.
-                                    units[i1][j1][k1] = 0;
+                                    units[side][k][slot] = 0;
                                 }
                             }
                         }
@@ -10507,10 +10507,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 default:
                                     break;
                             }
-                            for (int i4 = 0; i4 < 11; i4++) {
-                                if (units[0][i4][43] == position) {
+                            for (int k = 0; k < 11; k++) {
+                                if (units[0][k][43] == position) {
                                     if (first < 0) {
-                                        first = i4;
+                                        first = k;
                                     }
                                     count++;
                                 }
@@ -10518,17 +10518,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Picks the middle one of the matching players, assuming they sit at
                             // consecutive indices: matches at 4, 5 and 6 give first 4, count 3, so
                             // 4 + (3 >> 1) = 5.
-                            int i3 = first + (count >> 1);
-                            units[0][i3][51] = newFlag;
+                            int middle = first + (count >> 1);
+                            units[0][middle][51] = newFlag;
                             if (newFlag != 3) {
-                                units[0][i3][0] = 0xff9c0000;
-                                units[0][i3][1] = 0xff9c0000;
+                                units[0][middle][0] = 0xff9c0000;
+                                units[0][middle][1] = 0xff9c0000;
                             } else {
-                                units[0][i3][0] = 0xfffc0000;
-                                units[0][i3][1] = 0x550000;
-                                applyAction(units[0][i3], 0, 0, 0, 86);
+                                units[0][middle][0] = 0xfffc0000;
+                                units[0][middle][1] = 0x550000;
+                                applyAction(units[0][middle], 0, 0, 0, 86);
                             }
-                            byte code = tileIndex[0][i3];
+                            byte code = tileIndex[0][middle];
                             glyphTable[0][code * 3 + 2][0] &= 0xfff8;
                             // Only the low three bits of this char hold the flag. They are cleared
                             // first so the old flag cannot mix with newFlag; the upper bits are
@@ -10599,21 +10599,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     addMatchRow();
                     if (difficulty3 == 1) {
                         bonusTicks = 27;
-                        for (int j2 = 0; j2 < 20; j2++) {
+                        for (int entry = 0; entry < 20; entry++) {
                             // Each of the 20 entries holds two 3-bit counters (bits 3-5 and 6-8).
                             // Each counter drops by one and never goes below 0: 5 becomes 4, 1
                             // becomes 0, 0 stays 0.
-                            int l1 = (MenuScreen.attr[0 + j2] & 0x38) >> 3;
-                            MenuScreen.attr[0 + j2] &= ~0x38;
-                            if (l1 > 1) {
-                                l1--;
-                                MenuScreen.attr[0 + j2] |= l1 << 3;
+                            int lowCounter = (MenuScreen.attr[0 + entry] & 0x38) >> 3;
+                            MenuScreen.attr[0 + entry] &= ~0x38;
+                            if (lowCounter > 1) {
+                                lowCounter--;
+                                MenuScreen.attr[0 + entry] |= lowCounter << 3;
                             }
-                            int m1 = (MenuScreen.attr[0 + j2] & 0x1c0) >> 6;
-                            MenuScreen.attr[0 + j2] &= ~0x1c0;
-                            if (m1 > 1) {
-                                m1--;
-                                MenuScreen.attr[0 + j2] |= m1 << 6;
+                            int highCounter = (MenuScreen.attr[0 + entry] & 0x1c0) >> 6;
+                            MenuScreen.attr[0 + entry] &= ~0x1c0;
+                            if (highCounter > 1) {
+                                highCounter--;
+                                MenuScreen.attr[0 + entry] |= highCounter << 6;
                             }
                         }
                         // Best results are replaced only by a strictly better value, so an equal

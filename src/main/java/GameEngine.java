@@ -10698,22 +10698,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // The label is built once and reused until releaseResources drops it. It is then rebuilt
         // with whatever language is current.
         if (progressBar == null) {
-            char[] obj;
+            char[] label;
             // A negative language index falls back to entry 0.
             if (MenuScreen.language >= 0) {
-                obj = levelNames[MenuScreen.language].toCharArray();
+                label = levelNames[MenuScreen.language].toCharArray();
             } else {
-                obj = levelNames[0].toCharArray();
+                label = levelNames[0].toCharArray();
             }
-            int i = MenuScreen.textHeight(0);
-            int j = MenuScreen.measureLine(0, obj, 0, obj.length);
+            int height = MenuScreen.textHeight(0);
+            int width = MenuScreen.measureLine(0, label, 0, label.length);
             // One pixel of margin on each side, which is why the text is drawn at (1, 1).
-            progressBar = Image.createImage(j + 2, i + 2);
-            Graphics localGraphics = progressBar.getGraphics();
-            localGraphics.setClip(0, 0, j + 2, i + 2);
-            localGraphics.setColor(228, 236, 247);
-            localGraphics.fillRect(0, 0, j + 2, i + 2);
-            MenuScreen.drawText(localGraphics, 1, 1, 0, obj, 0, obj.length, 0, 0, 4);
+            progressBar = Image.createImage(width + 2, height + 2);
+            Graphics g = progressBar.getGraphics();
+            g.setClip(0, 0, width + 2, height + 2);
+            g.setColor(228, 236, 247);
+            g.fillRect(0, 0, width + 2, height + 2);
+            MenuScreen.drawText(g, 1, 1, 0, label, 0, label.length, 0, 0, 4);
         }
     }
 
@@ -10747,30 +10747,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setColor(228, 236, 247);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
-        // Since i is -countdown, the bar fills only once countdown has gone negative or both hit
+        // Since fill is -countdown, the bar fills only once countdown has gone negative or both hit
         // counters are positive.
-        int i = -countdown;
-        Graphics g2 = g;
+        int fill = -countdown;
         if (checkD == hashString(lookupKeys[12]) - hashSalt) {
-            g2.setColor(100, 100, 100);
-            g2.setClip(0, 0, 176, 208);
-            // The label's bottom edge sits at j (anchor 33 is HCENTER | BOTTOM), and the bar
+            g.setColor(100, 100, 100);
+            g.setClip(0, 0, 176, 208);
+            // The label's bottom edge sits at labelY (anchor 33 is HCENTER | BOTTOM), and the bar
             // outline begins 2 pixels below it.
-            int j = 208 - progressBar.getHeight() - 4;
-            g2.drawRect(42, j + 2, 91, 5);
-            if (i > 0 || hitCountA > 0 && hitCountB > 0) {
+            int labelY = 208 - progressBar.getHeight() - 4;
+            g.drawRect(42, labelY + 2, 91, 5);
+            if (fill > 0 || hitCountA > 0 && hitCountB > 0) {
                 // When the fraction would pass 1, it is pinned to 16/16 and the counters are
-                // cleared, so later frames use i alone. For example, i = 8 with zero counters
+                // cleared, so later frames use fill alone. For example, fill = 8 with zero counters
                 // fills 88 * 8 / 16 = 44 pixels.
-                if (i + hitCountB > 16 + hitCountA) {
-                    i = 16;
+                if (fill + hitCountB > 16 + hitCountA) {
+                    fill = 16;
                     hitCountB = 0;
                     hitCountA = 0;
                 }
-                g2.fillRect(44, j + 4, 88 * (i + hitCountB) / (16 + hitCountA), 2);
+                g.fillRect(44, labelY + 4, 88 * (fill + hitCountB) / (16 + hitCountA), 2);
             }
             if (progressBar != null) {
-                g2.drawImage(progressBar, 88, j, 33);
+                g.drawImage(progressBar, 88, labelY, 33);
             }
         }
     }

@@ -10779,18 +10779,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     // =================================================================================================
 
     /**
-     * Runs the setup for state param1 and does nothing unless checkF matches the hash of
+     * Runs the setup for state newState and does nothing unless checkF matches the hash of
      * lookupKeys[17] less hashSalt. Any exception is swallowed and only sets errorCode to 1, so a
      * caller sees a half-initialised state rather than a throw.
      */
-    private static void setState(int param1, boolean needReset) {
+    private static void setState(int newState, boolean needReset) {
         if (checkF != hashString(lookupKeys[17]) - hashSalt) {
             return;
         }
 
         FIFA2008.gcAndSleep();
         try {
-            switch (param1) {
+            switch (newState) {
                 case 0:
                     // enterMenu reads from whatever filesPath names, so the menu file is swapped
                     // in only for these calls and the default is restored before the state change.
@@ -10947,7 +10947,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (checkD == hashString(lookupKeys[12]) - hashSalt) {
                                 for (int i = 0; i < 2; ++i) {
                                     for (int j = 0; j < 3; ++j) {
-                                        int ground = grid5x6[scores[i][2]][j << 1];
+                                        int percent = grid5x6[scores[i][2]][j << 1];
                                         int off = grid5x6[scores[i][2]][(j << 1) + 1];
                                         int start = savedPos[i][j][0];
                                         int fin = savedPos[i][j][1];
@@ -10963,7 +10963,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Example: start 40, fin 100 gives len 60 and centre 70;
                                         // at 50 percent slen is 30, so the range becomes 55..85,
                                         // and an offset of 10 moves it to 65..95.
-                                        int slen = ground * len / 100;
+                                        int slen = percent * len / 100;
                                         start = centre - (slen / 2);
                                         if (start < 0) {
                                             start = 0;
@@ -11121,18 +11121,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             imgBackground = Image.createImage(GameUtils.readEntry(19), 0, 373);
                             highlightImage = Image.createImage(GameUtils.readEntry(18), 0, 210);
 
-                            // c is reused for both teams, so kitColors rows may hold at most 10
+                            // tint is reused for both teams, so kitColors rows may hold at most 10
                             // entries, and a shorter second row leaves the first team's values in
                             // the tail.
-                            int[] c = new int[10];
+                            int[] tint = new int[10];
 
                             iconImages = new Image[2];
                             byte[] iconData = GameUtils.readEntry(20);
                             for (int i = 0; i < 2; ++i) {
                                 for (int j = 0; j < kitColors[i].length; ++j) {
-                                    c[j] = kitColors[i][j];
+                                    tint[j] = kitColors[i][j];
                                 }
-                                iconImages[i] = buildImage(iconData, 262, c);
+                                iconImages[i] = buildImage(iconData, 262, tint);
                             }
 
                             advanceTable = GameUtils.readEntry(13);
@@ -11158,16 +11158,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Centres the string on x 88 using the first byte of each 6-byte
                             // advanceTable row as the glyph width. Each width is halved on its
                             // own, so three glyphs 11 wide start at 88 - 15 = 73, not 71.
-                            short xx = 176 / 2;
+                            short x = 176 / 2;
                             for (int i = 0; i < animStates.length; ++i)
-                                xx -= advanceTable[spriteFrames[i] * 6] / 2;
+                                x -= advanceTable[spriteFrames[i] * 6] / 2;
                             for (int i = 0; i < animStates.length; ++i) {
                                 // Each glyph takes four shorts, x and y twice over, and every
                                 // glyph shares the y of 104 less twice advanceTable[1].
                                 coordBuffer[1 + (i << 2)] = coordBuffer[3 + (i << 2)] = (short) (208
                                         / 2 - advanceTable[1] * 2);
-                                coordBuffer[i << 2] = coordBuffer[2 + (i << 2)] = xx;
-                                xx += advanceTable[spriteFrames[i] * 6];
+                                coordBuffer[i << 2] = coordBuffer[2 + (i << 2)] = x;
+                                x += advanceTable[spriteFrames[i] * 6];
                                 animStates[i] = 0;
                             }
                             // Only the first glyph starts in animation state 1.
@@ -11210,7 +11210,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 13:
                 case 14:
                     // Cases 7 to 14 load stages 0 to 7; case 7 alone collects garbage first.
-                    loadStage(param1 - 7, needReset);
+                    loadStage(newState - 7, needReset);
                     break;
                 case 15:
                     break;

@@ -11300,15 +11300,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             scores[unit][4] = state[i++];
             for (int k = 0; k < 5; k++)
                 kitColors[unit][k] = state[i++];
-            int fct = state[1];
-            int fc3 = state[2];
-            int fc5 = state[4];
+            int formation = state[1];
+            int tactic = state[2];
+            int switchDelay = state[4];
             // Columns 1, 2 and 4 are written again from state and column 6 is replaced by the unit
             // index, but only when this second check matches.
             if (checkTimer == hashString(lookupKeys[13]) - hashSalt) {
-                scores[unit][1] = fct;
-                scores[unit][2] = fc3;
-                scores[unit][4] = fc5;
+                scores[unit][1] = formation;
+                scores[unit][2] = tactic;
+                scores[unit][4] = switchDelay;
                 scores[unit][6] = unit;
                 if (!MenuScreen.editMode) {
                     scores[unit][5] = activeTeam;
@@ -11556,23 +11556,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setStrokeStyle(0);
         // animFrame cycles 0 to 3, so animColorsA and animColorsB need at least four entries.
         animFrame = (byte) (++animFrame % 4);
-        for (int S = 0; S < 2; ++S) {
+        for (int side = 0; side < 2; ++side) {
             for (int k = 0; k < 11; ++k) {
                 // In gameMode 2 only unit 0 of side 1 is drawn.
-                if (gameMode != 2 || S != 1 || k <= 0) {
-                    if (units[S][k][51] == 2 && units[S][k][25] != 80)
+                if (gameMode != 2 || side != 1 || k <= 0) {
+                    if (units[side][k][51] == 2 && units[side][k][25] != 80)
                         continue;
                     int x, y;
                     // positions are mirrored unless the side and the phase agree
                     if ((phase == 2 || phase == 4) && vibrationEnabled
                             || phase != 2 && phase != 4 && !vibrationEnabled) {
-                        x = units[S][k][0];
-                        y = units[S][k][1];
+                        x = units[side][k][0];
+                        y = units[side][k][1];
                     } else {
                         // Fixed-point with 16 fraction bits: 6291456 is 96 << 16 and 10485760 is
                         // 160 << 16, matching the divisors below.
-                        x = 6291456 - units[S][k][0];
-                        y = 10485760 - units[S][k][1];
+                        x = 6291456 - units[side][k][0];
+                        y = 10485760 - units[side][k][1];
                     }
                     // Pitch y maps to screen x and pitch x to screen y. With y = 80 << 16 and
                     // boardLeft = 40, xm = 80 * 40 / 160 = 20 before the offset. The product y *
@@ -11589,13 +11589,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         g.setColor(0);
                         g.fillRect(xm, ym, 4, 4);
                     }
-                    if (scores[S][0] == 1) {
-                        if (units[S][k] == leaderCar
+                    if (scores[side][0] == 1) {
+                        if (units[side][k] == leaderCar
                                 || (actionFlags == 8192 || actionFlags == 524288) && k == 0)
                             g.setColor(252, 232, 0);
-                        else if (units[S][k] == fieldSprites || units[S][k] == escortUnits)
+                        else if (units[side][k] == fieldSprites || units[side][k] == escortUnits)
                             g.setColor(animColorsA[animFrame]);
-                        else if (units[S][k] == closeRival)
+                        else if (units[side][k] == closeRival)
                             g.setColor(animColorsB[animFrame]);
                         else if (!vibrationEnabled)
                             g.setColor(palette[paletteIndexA]);
@@ -11677,17 +11677,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // bytes. Names must end in a 0 char, or the scan runs off the array.
         MenuScreen.scriptBuf[0][index++] = 2;
         for (int k = 0; k < 2; k++) {
-            int S = k;
+            int side = k;
             if (vibrationEnabled)
-                S = 1 - k;
+                side = 1 - k;
             int c = 0;
-            for (c = 0; playerNames[S][c] != 0; c++) {
+            for (c = 0; playerNames[side][c] != 0; c++) {
             }
             MenuScreen.scriptBuf[0][index] = (byte) c;
             MenuScreen.scriptBuf[0][index + 1] = 0;
             index += 2;
             for (int m = 0; m < c; m++) {
-                MenuScreen.scriptBuf[0][index + m] = (byte) playerNames[S][m];
+                MenuScreen.scriptBuf[0][index + m] = (byte) playerNames[side][m];
             }
             index += c;
         }
@@ -11702,7 +11702,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         System.arraycopy(MenuScreen.txtBuf, 0, footerText, 0, n);
     }
 
-    private static void drawMenuItem(Graphics g, char[] txt, int f1, int f2, boolean f3, int f4) {
+    private static void drawMenuItem(Graphics g, char[] txt, int y, int f2, boolean f3, int ticker) {
         if (eventGuard != hashString(lookupKeys[8]) - hashSalt)
             return;
         // Nothing is drawn in game states 7 and 13.
@@ -11713,25 +11713,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ++n;
         }
         int w = MenuScreen.measureLine(1, txt, 0, n);
-        int posy = f1;
         g.setClip(0, 0, 176, 208);
         g.setColor(12303291);
-        g.fillRect(0, posy, 176, MenuScreen.textHeight(1) - 1);
+        g.fillRect(0, y, 176, MenuScreen.textHeight(1) - 1);
         g.setColor(0);
-        g.fillRect(0, posy + 1, 176, MenuScreen.textHeight(1) - 3);
-        f1--;
+        g.fillRect(0, y + 1, 176, MenuScreen.textHeight(1) - 3);
+        y--;
         g.setClip(0, 0, 176, 208);
         // Ticker: a second copy follows the first at width + 44, so the text wraps round. The
         // offset drops by 3 per call and resets to 41 once the text has fully left the left edge.
-        if (cameraShake[f4] + w < 176) {
-            MenuScreen.drawText(g, cameraShake[f4] + w + 44, f1, 1, txt, 0, n, 0, 0, 4);
+        if (cameraShake[ticker] + w < 176) {
+            MenuScreen.drawText(g, cameraShake[ticker] + w + 44, y, 1, txt, 0, n, 0, 0, 4);
         }
-        if (cameraShake[f4] + w < 0) {
-            cameraShake[f4] = 41;
+        if (cameraShake[ticker] + w < 0) {
+            cameraShake[ticker] = 41;
         } else {
-            MenuScreen.drawText(g, cameraShake[f4], f1, 1, txt, 0, n, 0, 0, 4);
+            MenuScreen.drawText(g, cameraShake[ticker], y, 1, txt, 0, n, 0, 0, 4);
         }
-        cameraShake[f4] -= 3;
+        cameraShake[ticker] -= 3;
     }
 
     /**

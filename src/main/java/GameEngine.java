@@ -12135,16 +12135,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Shows or hides the message for the given event and picks which line of it to use.
      */
-    public static void setMenuChoice(boolean show, int phase) {
+    public static void setMenuChoice(boolean show, int event) {
         // Exits with no change unless arrowAnimHash equals hashString(lookupKeys[0]) minus
         // hashSalt.
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) return;
         int diff = scores[0][8] - scores[1][8];
         int lo = -1, hi = -1;
         duration = 60;
-        GameEngine.choice = phase;
+        GameEngine.choice = event;
         delay = 34;
-        // Modes 2 to 5 keep the HUD visible and choose no line, but duration, phase and animStep
+        // Modes 2 to 5 keep the HUD visible and choose no line, but duration, choice and animStep
         // have already been set.
         if (gameMode == 5 || gameMode == 4 || gameMode == 2 || gameMode == 3) { hideHud = false; return; }
         hideHud = show;
@@ -12152,14 +12152,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (!show) return;
         // reset message state
         anim = 0; animTick = 0; animStep = 0; pendingY = -1;
-        if (phase < 0) return;
-        switch (phase) {
+        if (event < 0) return;
+        switch (event) {
             // The 15 test uses the signed gap and the others use the absolute one, so a gap of -20
             // falls through to lo = 3.
             case 0: delay = 33; if (difficulty3 == 2) { lo = 7; hi = 1; break; } if (difficulty3 == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
-            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
+            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(MenuScreen.txtBuf, 0, delay, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
             break;
             case 2: delay = 34; lo = 2; hi = 1; break;
             case 3: delay = 34; lo = 0; hi = 1; break;

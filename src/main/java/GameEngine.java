@@ -12235,17 +12235,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * layoutSlots: counts the entries of each group and computes their x/y positions.
      */
-    private static void layoutSlots(int g) {
+    private static void layoutSlots(int team) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) return;
         int p = 0, s = 0;
         for (int i = 0; i < 11; i++) {
             // The group index moves on when field 43 differs from it, so entries are taken as
             // sorted by that field with steps of one.
-            if (units[g][i][43] != p) p++;
-            aiScores[g][s][2] = tileIndex[g][units[g][i][13]];
+            if (units[team][i][43] != p) p++;
+            aiScores[team][s][2] = tileIndex[team][units[team][i][13]];
             s++;
             // Counts are added to whatever delayTimer already holds.
-            aiTimers[g][p]++;
+            aiTimers[team][p]++;
         }
         // p now holds the number of groups.
         p++;
@@ -12253,20 +12253,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         for (int i = 0; i < p; i++) {
             // Starts a row centred near x = 88 with spacing 46 or 28; a narrow row of 4 gives 88 -
             // 56 + 2 = 34, one of 3 gives 88 - 28 - 11 = 49.
-            int base = ((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3)) ? 88 - (aiTimers[g][i] >> 1) * 46 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 1) : 88 - (aiTimers[g][i] >> 1) * 28 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 3);
-            for (int t = 0; t < aiTimers[g][i]; t++) {
+            int base = ((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3)) ? 88 - (aiTimers[team][i] >> 1) * 46 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 1) : 88 - (aiTimers[team][i] >> 1) * 28 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 3);
+            for (int t = 0; t < aiTimers[team][i]; t++) {
                 // With five groups and three entries, group 4 is pushed down 4 and the second
                 // entry of group 3 is raised 9, then restored below.
-                if ((p == 5) && (aiTimers[g][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
+                if ((p == 5) && (aiTimers[team][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
                     if (i == 4) y += 4; else y -= 9;
                 }
-                aiScores[g][c][0] = base;
-                aiScores[g][c][1] = y;
+                aiScores[team][c][0] = base;
+                aiScores[team][c][1] = y;
                 c++;
-                if ((p == 5) && (i == 3) && (aiTimers[g][i] == 3) && (t == 1)) {
+                if ((p == 5) && (i == 3) && (aiTimers[team][i] == 3) && (t == 1)) {
                     y = y + 9;
                 }
-                if (((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3))) {
+                if (((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3))) {
                     base = base + 46;
                 } else {
                     base = base + 28;
@@ -12353,13 +12353,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // The page sits above the low three bits, which hold the index.
             state = hoverIndex << 3 | activeIndex;
         }
-        int packed = state;
         if ((state & 7) != 7) { setMenuChoice(true, 10); return; }
         setMenuChoice(false, 10);
         // These values equal 48, 60, 100 and 80 shifted left by 16.
         aiState[0] = 3145728;
-        if (packed >> 3 == 0) { aiState[1] = 3932160; return; }
-        if (packed >> 3 == 1) { aiState[1] = 6553600; return; }
+        if (state >> 3 == 0) { aiState[1] = 3932160; return; }
+        if (state >> 3 == 1) { aiState[1] = 6553600; return; }
         aiState[1] = 5242880;
     }
 

@@ -12412,14 +12412,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 case 0: {
-                    int stageSeed = seedValue;
-
-                    byte[] sphereData = GameUtils.readEntry(30);
-                    byte[] found = GameUtils.readBytes("/pitch.png", 23935);
+                    byte[] paletteData = GameUtils.readEntry(30);
+                    byte[] pngData = GameUtils.readBytes("/pitch.png", 23935);
 
                     // The pitch image and cells are published only if the second hash guard below
                     // passes; otherwise the loaded data is dropped.
-                    Image frame = GameUtils.loadSprite(found, sphereData, 23935, stageSeed);
+                    Image frame = GameUtils.loadSprite(pngData, paletteData, 23935, seedValue);
 
                     FIFA2008.gcAndSleep();
 
@@ -12442,7 +12440,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 case 1: {
-                    final int[] arrowSize = {
+                    final int[] templateSize = {
                         0x60AF
                     };
 
@@ -12450,7 +12448,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                     // This loop runs exactly once, building only the kit-0 template.
                     for (int kit = 0; kit < 1; kit = kit + 1) {
-                        byte[] templateData = GameUtils.readBytes(new StringBuffer().append("/fifa_pg00_").append(0).append(".png").toString(), arrowSize[0]);
+                        byte[] templateData = GameUtils.readBytes(new StringBuffer().append("/fifa_pg00_").append(0).append(".png").toString(), templateSize[0]);
 
                         // Only teams 0..2 are built here. Team 3 has no [0][0] sprite.
                         for (int team = 0; team < (playerSprites.length - 1); team = team + 1) {
@@ -12459,7 +12457,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             for (int i = 0; i < kitColors[0].length; i = i + 1) {
                                 tint[i] = kitColors[team][i];
                             }
-                            playerSprites[team][0][0] = buildImage(templateData, arrowSize[0], tint);
+                            playerSprites[team][0][0] = buildImage(templateData, templateSize[0], tint);
                         }
                         FIFA2008.gcAndSleep();
                     }
@@ -12469,41 +12467,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // This stage writes into playerSprites, which is only allocated by stage 1, so
                 // stage 1 must run first.
                 case 2: {
-                    byte[] shadowData = GameUtils.readBytes("/fifa_pg01" + "_" + 0 + ".png", 1713);
+                    byte[] sheetData = GameUtils.readBytes("/fifa_pg01" + "_" + 0 + ".png", 1713);
                     for (int i = 0; i < 3; ++i) {
                         if (2 == i) {
                             tint[5] = kitColors[2][1];
                         } else {
                             tint[5] = palette[i];
                         }
-                        playerSprites[i][1][0] = buildImage(shadowData, 1713, tint);
+                        playerSprites[i][1][0] = buildImage(sheetData, 1713, tint);
                     }
 
-                    shadowData = GameUtils.readBytes("/fifa_pg02" + "_" + 0 + ".png", 3843);
+                    sheetData = GameUtils.readBytes("/fifa_pg02" + "_" + 0 + ".png", 3843);
                     for (int team = 0; team < 2; team = team + 1) {
                         tint[6] = palette[team];
-                        playerSprites[team][2][0] = buildImage(shadowData, 3843, tint);
+                        playerSprites[team][2][0] = buildImage(sheetData, 3843, tint);
                     }
 
-                    shadowData = GameUtils.readBytes("/fifa_pg03" + "_" + 0 + ".png", 1523);
+                    sheetData = GameUtils.readBytes("/fifa_pg03" + "_" + 0 + ".png", 1523);
                     for (int team = 0; team < 4; ++team) {
                         tint[9] = palette2[team];
-                        playerSprites[team][3][0] = buildImage(shadowData, 1523, tint);
+                        playerSprites[team][3][0] = buildImage(sheetData, 1523, tint);
                     }
                     break;
                 }
 
                 case 6: {
-                    byte[] jpgData = GameUtils.readEntry(36);
-                    menuImage = Image.createImage(jpgData, 0, 200);
+                    byte[] pngData = GameUtils.readEntry(36);
+                    menuImage = Image.createImage(pngData, 0, 200);
 
                     blinkFrames = GameUtils.readEntry(35);
-                    byte[] mbnData = GameUtils.readEntry(37);
-                    jpgData = GameUtils.readEntry(34);
+                    byte[] paletteData = GameUtils.readEntry(37);
+                    pngData = GameUtils.readEntry(34);
                     // Four slots are allocated but only 0 and 1 are filled.
                     ballFrames = new Image[4];
                     for (int team = 0; team < 2; team = team + 1) {
-                        ballFrames[team] = GameUtils.loadSprite(jpgData, mbnData, 0xFD, team);
+                        ballFrames[team] = GameUtils.loadSprite(pngData, paletteData, 0xFD, team);
                     }
 
                     menuLayout = GameUtils.readEntry(33);
@@ -12511,14 +12509,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 case 5: {
-                    byte[] jerseyData = GameUtils.readEntry(6);
+                    byte[] pngData = GameUtils.readEntry(6);
                     pitchBytes = GameUtils.readEntry(5);
-                    pitchImage = Image.createImage(jerseyData, 0, 202);
+                    pitchImage = Image.createImage(pngData, 0, 202);
 
-                    jerseyData = GameUtils.readEntry(12);
+                    pngData = GameUtils.readEntry(12);
 
                     crowdBytes = GameUtils.readEntry(11);
-                    crowdImage = Image.createImage(jerseyData, 0, 713);
+                    crowdImage = Image.createImage(pngData, 0, 713);
 
                     arrowImage2 = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
                     arrowRegions = GameUtils.readEntry(7);
@@ -12567,9 +12565,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Starts the camera target at (3 * 1024 * 1024, 5 * 1024 * 1024).
                     fadeStep = 3 * 1024 * 1024;
                     fadeLevel2 = 5 * 1024 * 1024;
-                    int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
-                    cameraX2 = cameraPos[0] - 0x58;
-                    cameraY2 = cameraPos[1] - 0x68;
+                    int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
+                    cameraX2 = projected[0] - 0x58;
+                    cameraY2 = projected[1] - 0x68;
                     drawSlots = null;
                     drawSlots = new byte[124];
                     drawOrder = null;

@@ -12597,9 +12597,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         if (playerSprites != null) {
             for (int i = 0; i < 4; i = i +1) {
-                for (int ii = 0; ii < 4; ii = ii + 1) {
-                    for (int aaa = 0; aaa < 3; aaa = aaa + 1) {
-                        playerSprites[i][ii][aaa] = null;
+                for (int j = 0; j < 4; j = j + 1) {
+                    for (int k = 0; k < 3; k = k + 1) {
+                        playerSprites[i][j][k] = null;
                     }
 
                 }
@@ -12784,17 +12784,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 fadeLevel2 = (0xC * 0x10000);
             }
         }
-        int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
+        int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
 
         // For these two flag values the camera centres on activeState's own position, skipping the
         // offset and the clamps above. The screen-edge clamps below still apply.
         if ((1 == actionFlags) || (1073741824 == actionFlags)) {
-            cameraPos = projectPoint(activeState[0], activeState[1], 0);
+            projected = projectPoint(activeState[0], activeState[1], 0);
         }
 
         // Subtracting 88 and 104 puts the projected target at screen point (88, 104).
-        cameraX2 = cameraPos[0] - 0x58;
-        cameraY2 = cameraPos[1] - 0x68;
+        cameraX2 = projected[0] - 0x58;
+        cameraY2 = projected[1] - 0x68;
         if (cameraX2 < 0) {
             cameraX2 = 0;
         }
@@ -12862,31 +12862,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int[] sorted;
         sorted = new int[entitySprites.length];
 
-        for (int depth = 0; depth < 2; depth = depth + 1) {
-            for (int d = 0; d < 11; d = d + 1) {
+        for (int side = 0; side < 2; side = side + 1) {
+            for (int k = 0; k < 11; k = k + 1) {
                 // In gameMode 2, only unit 0 of team 1 is projected.
-                if ((2 != gameMode) || (depth != 1) || (d <= 0)) {
+                if ((2 != gameMode) || (side != 1) || (k <= 0)) {
                     // Units whose entry 51 is 2 are skipped unless entry 25 is 80.
-                    if ((units[depth][d][51] != 2) || (80 == units[depth][d][25])) {
-                        entitySprites[(depth * 11 + d)] = projectPoint(units[depth][d][0], units[depth][d][1], units[depth][d][2]);
+                    if ((units[side][k][51] != 2) || (80 == units[side][k][25])) {
+                        entitySprites[(side * 11 + k)] = projectPoint(units[side][k][0], units[side][k][1], units[side][k][2]);
                         // The height is shifted down by 12 and axisVectors[2][1] by 4 before they
                         // are multiplied, which keeps the product inside int range; the final >>
                         // 16 drops the fixed-point fraction.
-                        sorted[(depth * 11 + d)] = entitySprites[(depth * 11 + d)][1]
-                                + (((units[depth][d][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
-                        if (1 == scores[depth][0]) {
-                            if ((units[depth][d] == leaderCar)
-                                    || (((8192 == actionFlags) || (524288 == actionFlags)) && (d == 0))) {
-                                entitySprites[24] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                        sorted[(side * 11 + k)] = entitySprites[(side * 11 + k)][1]
+                                + (((units[side][k][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
+                        if (1 == scores[side][0]) {
+                            if ((units[side][k] == leaderCar)
+                                    || (((8192 == actionFlags) || (524288 == actionFlags)) && (k == 0))) {
+                                entitySprites[24] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[24] = entitySprites[24][1];
-                            } else if ((units[depth][d] == fieldSprites) || (units[depth][d] == escortUnits)) {
-                                entitySprites[25] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                            } else if ((units[side][k] == fieldSprites) || (units[side][k] == escortUnits)) {
+                                entitySprites[25] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[25] = entitySprites[25][1];
-                            } else if (units[depth][d] == closeRival) {
-                                entitySprites[26] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                            } else if (units[side][k] == closeRival) {
+                                entitySprites[26] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[26] = entitySprites[26][1];
                             }
                         }

@@ -13066,10 +13066,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return 0;
     }
 
-    public static InputStream openResource(Class bar, String base) {
+    public static InputStream openResource(Class cls, String path) {
         switch (cursorPos) {
             case 1:
-                return bar.getResourceAsStream(base);
+                return cls.getResourceAsStream(path);
             default:
                 return null;
         }
@@ -13369,7 +13369,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     // -----------------------------------------------------------------------
-    // Match drawing, replays and palette images (methods no piece declared)
+    // Match drawing, replays and palette images
     // -----------------------------------------------------------------------
 
     /**
@@ -13433,9 +13433,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     count = 64;
                 }
                 for (int i = 0, j = 0; i < count; i++, j += 4) {
-                    int phase = crowdData[j + 3];
-                    // The phase 0..5 turns the flake: widths 1, 2, 3, 3, 2, 1.
-                    int w = phase < 3 ? phase + 1 : 6 - phase;
+                    int flakePhase = crowdData[j + 3];
+                    // flakePhase 0..5 turns the flake: widths 1, 2, 3, 3, 2, 1.
+                    int w = flakePhase < 3 ? flakePhase + 1 : 6 - flakePhase;
                     g.setColor(crowdData[j + 2]);
                     g.fillRect(crowdData[j] % 176, crowdData[j + 1] % 208, w, 4 - w);
                 }

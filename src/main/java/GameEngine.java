@@ -11345,7 +11345,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         MenuScreen.teamOrder = new int[3];
         MenuScreen.teamUrls = new String[3][2];
-        String MG_Impl = ((MIDlet) midlet).getAppProperty("MG_Impl");
+        String MG_Impl = midlet.getAppProperty("MG_Impl");
         String impl;
         if (MG_Impl == null) {
             impl = "off";
@@ -11356,7 +11356,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (!impl.equals("static") && !impl.equals("wap") && !impl.equals("wapstatic")) {
                 impl = "off";
             } else {
-                ((MIDlet) midlet).getAppProperty("MoreGames_WAP_URI");
+                midlet.getAppProperty("MoreGames_WAP_URI");
             }
         }
         if (impl.equals("off")) {
@@ -11365,7 +11365,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             MenuScreen.savedSlot = -1;
             return;
         }
-        String products = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS");
+        String products = midlet.getAppProperty("MG_PRODUCTS");
         if (products == null || products.trim().equals("")) {
             MenuScreen.savedSlot = -1;
             return;
@@ -11394,7 +11394,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (prodName.equals(GameConstants.resourceNames[m])) {
                         MenuScreen.teamOrder[n] = m;
                         {
-                            String buyUri = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
+                            String buyUri = midlet.getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
                             if (buyUri == null || buyUri.trim().equals("")) {
                                 MenuScreen.teamUrls[m][0] = null;
                             } else {
@@ -11402,7 +11402,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                         {
-                            String catUri = ((MIDlet) midlet).getAppProperty("MG_CATURI_" + prodName.toUpperCase());
+                            String catUri = midlet.getAppProperty("MG_CATURI_" + prodName.toUpperCase());
                             if (catUri == null || catUri.trim().equals("")) {
                                 MenuScreen.teamUrls[m][1] = null;
                             } else {
@@ -11440,7 +11440,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int matchLocale(String[] locales, int index) {
         if (checkF != hashString(lookupKeys[17]) - hashSalt)
             return 0;
-        String locale = ((MIDlet) midlet).getAppProperty("Force-Locale");
+        String locale = midlet.getAppProperty("Force-Locale");
         // Only -1 asks for detection; any other index is returned unchanged. Mode 1 ("menu")
         // leaves it at -1.
         if (index == -1) {

@@ -12405,9 +12405,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballImage = Image.createImage(spriteData, 0, 475);
 
                     frameTable2 = new short[6];
-                    byte[] sphereData = GameUtils.readEntry(3);
+                    byte[] shadowData = GameUtils.readEntry(3);
                     ballImage2 = null;
-                    ballImage2 = Image.createImage(sphereData, 0, 343);
+                    ballImage2 = Image.createImage(shadowData, 0, 343);
                     FIFA2008.gcAndSleep();
                     break;
                 }
@@ -12522,9 +12522,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     arrowRegions = GameUtils.readEntry(7);
 
                     goalBytes = GameUtils.readEntry(24);
-                    byte[] statusData = GameUtils.readEntry(25);
+                    byte[] goalData = GameUtils.readEntry(25);
                     goalImage = null;
-                    goalImage = Image.createImage(statusData, 0, 1497);
+                    goalImage = Image.createImage(goalData, 0, 1497);
 
                     FIFA2008.gcAndSleep();
                     break;

@@ -10774,10 +10774,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
     }
 
-    // =================================================================================================
-    // Fields
-    // =================================================================================================
-
     /**
      * Runs the setup for state newState and does nothing unless checkF matches the hash of
      * lookupKeys[17] less hashSalt. Any exception is swallowed and only sets errorCode to 1, so a

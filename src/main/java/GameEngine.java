@@ -11227,14 +11227,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * end can reclaim them. It does nothing unless checkE matches. The stage is unloaded before
      * the match resources are released.
      */
-    private static void exitState(boolean showLoadingScreen) {
+    private static void exitState(boolean clearBuffers) {
         if (checkE != hashString(lookupKeys[14]) - hashSalt) {
             return;
         }
 
         MenuScreen.unload(true);
         MenuScreen.mirrored = false;
-        unloadStage(showLoadingScreen);
+        unloadStage(clearBuffers);
         if (checkF == hashString(lookupKeys[17]) - hashSalt) {
             hudRegions = null;
             hudImage = null;
@@ -12586,9 +12586,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Clears every image and table the stages load. The record buffers and scratch arrays are
-     * cleared only when keepBuffers is true.
+     * cleared only when clearBuffers is true.
      */
-    private static void unloadStage(boolean keepBuffers) {
+    private static void unloadStage(boolean clearBuffers) {
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
         if (playerSprites != null) {
@@ -12632,7 +12632,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         menuLayout = null;
         ballImage2 = null;
-        if (keepBuffers) {
+        if (clearBuffers) {
             recordBuffer = null;
             altRecordBuffer = null;
             scratchInts = null;

@@ -11370,7 +11370,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         {
             String productList = products.trim();
             int next = 0;
-            int r = 0;
             while (next >= 0) {
                 int comma = productList.indexOf(',', next);
                 String prodName;

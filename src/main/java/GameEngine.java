@@ -12368,13 +12368,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkD != hashString(lookupKeys[12]) - hashSalt)
             return;
 
-        // The colours are 0xRRGGBB. palette serves i 0..1 and palette2 serves teams 0..3 in stage
-        // 2.
-        int[] palette = {
+        // The colours are 0xRRGGBB. skinTones serves skins 0..1 and hairColors hair colours 0..3 in
+        // stage 2.
+        int[] skinTones = {
                 0xEEE9AA,
                 0x775441
         };
-        int[] palette2 = {
+        int[] hairColors = {
                 0xEEDD66,
                 0x775441,
                 0x222222,
@@ -12467,21 +12467,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (2 == i) {
                             tint[5] = kitColors[2][1];
                         } else {
-                            tint[5] = palette[i];
+                            tint[5] = skinTones[i];
                         }
                         playerSprites[i][1][0] = buildImage(sheetData, 1713, tint);
                     }
 
                     sheetData = GameUtils.readBytes("/fifa_pg02" + "_" + 0 + ".png", 3843);
-                    for (int team = 0; team < 2; team = team + 1) {
-                        tint[6] = palette[team];
-                        playerSprites[team][2][0] = buildImage(sheetData, 3843, tint);
+                    for (int skin = 0; skin < 2; skin = skin + 1) {
+                        tint[6] = skinTones[skin];
+                        playerSprites[skin][2][0] = buildImage(sheetData, 3843, tint);
                     }
 
                     sheetData = GameUtils.readBytes("/fifa_pg03" + "_" + 0 + ".png", 1523);
-                    for (int team = 0; team < 4; ++team) {
-                        tint[9] = palette2[team];
-                        playerSprites[team][3][0] = buildImage(sheetData, 1523, tint);
+                    for (int hair = 0; hair < 4; ++hair) {
+                        tint[9] = hairColors[hair];
+                        playerSprites[hair][3][0] = buildImage(sheetData, 1523, tint);
                     }
                     break;
                 }

@@ -10147,36 +10147,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
 
                 case 1: {
-                    Graphics g2 = graphics;
                     // integrity guard: only draws when the key hash matches
                     if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
-                        g2.setClip(0, 0, 176, 208);
-                        g2.setColor(0);
-                        g2.fillRect(0, 0, 176, 208);
-                        g2.setColor(0xff0000);
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.setColor(0xff0000);
                     }
                     break;
                 }
 
                 case 2: {
-                    Graphics g2 = graphics;
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
                         // The background is white except in subState 2, which fills it black.
-                        g2.setGrayScale(255);
+                        graphics.setGrayScale(255);
                         if (actionFlags == 2) {
-                            g2.setColor(0);
+                            graphics.setColor(0);
                         }
-                        g2.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, 176, 208);
                         if (actionFlags < 3 && backgroundImage != null) {
-                            int i = 104;
+                            int logoY = 104;
                             if (actionFlags == 1 && MenuScreen.language == 1) {
                                 // The logo is raised by half of auxImgSt's height, and auxImgSt is
                                 // hung from the logo's bottom edge (anchor 17 is HCENTER | TOP).
                                 // This keeps the pair centred on y 104.
-                                i = 104 - (arrowImage.getHeight() >> 1);
-                                g2.drawImage(arrowImage, 88, i + (backgroundImage.getHeight() >> 1), 17);
+                                logoY = 104 - (arrowImage.getHeight() >> 1);
+                                graphics.drawImage(arrowImage, 88, logoY + (backgroundImage.getHeight() >> 1), 17);
                             }
-                            g2.drawImage(backgroundImage, 88, i, 3);
+                            graphics.drawImage(backgroundImage, 88, logoY, 3);
                         }
                     }
                     break;
@@ -10261,16 +10259,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         fireHeld = false;
     }
 
-    public static void setState(int i) {
+    public static void setState(int newState) {
         // If this check fails, nothing changes, not even gameState.
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return;
         }
         flashPhase = 0;
-        // j keeps the previous state for the resume test in state 6.
-        int j = gameState;
-        gameState = i;
-        switch (i) {
+        // previousState is kept for the resume test in state 6.
+        int previousState = gameState;
+        gameState = newState;
+        switch (newState) {
             case 1:
                 MenuScreen.unload(false);
                 return;
@@ -10309,7 +10307,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Full setup of the next period runs only when not returning from state 7 and
                 // either MenuScreen.goal is unset or subState is 0x100000. Otherwise this is a
                 // resume and only the clock is realigned.
-                if (j != 7 && (!GameEngine.continueMatch || actionFlags == 0x100000)) {
+                if (previousState != 7 && (!GameEngine.continueMatch || actionFlags == 0x100000)) {
                     if (gameMode == 1) {
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             phase++;
@@ -10433,12 +10431,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         messageSubState = 0;
                         menuState = 0;
                         needsRedraw = true;
-                        for (int i1 = 0; i1 < 2; i1++) {
-                            for (int j1 = 0; j1 < 11; j1++) {
-                                for (int k1 = 0; k1 < 6; k1++) {
+                        for (int side = 0; side < 2; side++) {
+                            for (int k = 0; k < 11; k++) {
+                                for (int slot = 0; slot < 6; slot++) {
                                     // Only the first six slots of each of the 22 players are
                                     // zeroed; all other slots keep their values.
-                                    units[i1][j1][k1] = 0;
+                                    units[side][k][slot] = 0;
                                 }
                             }
                         }
@@ -10492,10 +10490,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 default:
                                     break;
                             }
-                            for (int i4 = 0; i4 < 11; i4++) {
-                                if (units[0][i4][43] == position) {
+                            for (int k = 0; k < 11; k++) {
+                                if (units[0][k][43] == position) {
                                     if (first < 0) {
-                                        first = i4;
+                                        first = k;
                                     }
                                     count++;
                                 }
@@ -10503,17 +10501,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Picks the middle one of the matching players, assuming they sit at
                             // consecutive indices: matches at 4, 5 and 6 give first 4, count 3, so
                             // 4 + (3 >> 1) = 5.
-                            int i3 = first + (count >> 1);
-                            units[0][i3][51] = newFlag;
+                            int middle = first + (count >> 1);
+                            units[0][middle][51] = newFlag;
                             if (newFlag != 3) {
-                                units[0][i3][0] = 0xff9c0000;
-                                units[0][i3][1] = 0xff9c0000;
+                                units[0][middle][0] = 0xff9c0000;
+                                units[0][middle][1] = 0xff9c0000;
                             } else {
-                                units[0][i3][0] = 0xfffc0000;
-                                units[0][i3][1] = 0x550000;
-                                applyAction(units[0][i3], 0, 0, 0, 86);
+                                units[0][middle][0] = 0xfffc0000;
+                                units[0][middle][1] = 0x550000;
+                                applyAction(units[0][middle], 0, 0, 0, 86);
                             }
-                            byte code = tileIndex[0][i3];
+                            byte code = tileIndex[0][middle];
                             glyphTable[0][code * 3 + 2][0] &= 0xfff8;
                             // Only the low three bits of this char hold the flag. They are cleared
                             // first so the old flag cannot mix with newFlag; the upper bits are
@@ -10584,21 +10582,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     addMatchRow();
                     if (difficulty3 == 1) {
                         bonusTicks = 27;
-                        for (int j2 = 0; j2 < 20; j2++) {
+                        for (int entry = 0; entry < 20; entry++) {
                             // Each of the 20 entries holds two 3-bit counters (bits 3-5 and 6-8).
                             // Each counter drops by one and never goes below 0: 5 becomes 4, 1
                             // becomes 0, 0 stays 0.
-                            int l1 = (MenuScreen.attr[0 + j2] & 0x38) >> 3;
-                            MenuScreen.attr[0 + j2] &= ~0x38;
-                            if (l1 > 1) {
-                                l1--;
-                                MenuScreen.attr[0 + j2] |= l1 << 3;
+                            int lowCounter = (MenuScreen.attr[0 + entry] & 0x38) >> 3;
+                            MenuScreen.attr[0 + entry] &= ~0x38;
+                            if (lowCounter > 1) {
+                                lowCounter--;
+                                MenuScreen.attr[0 + entry] |= lowCounter << 3;
                             }
-                            int m1 = (MenuScreen.attr[0 + j2] & 0x1c0) >> 6;
-                            MenuScreen.attr[0 + j2] &= ~0x1c0;
-                            if (m1 > 1) {
-                                m1--;
-                                MenuScreen.attr[0 + j2] |= m1 << 6;
+                            int highCounter = (MenuScreen.attr[0 + entry] & 0x1c0) >> 6;
+                            MenuScreen.attr[0 + entry] &= ~0x1c0;
+                            if (highCounter > 1) {
+                                highCounter--;
+                                MenuScreen.attr[0 + entry] |= highCounter << 6;
                             }
                         }
                         // Best results are replaced only by a strictly better value, so an equal
@@ -10683,22 +10681,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // The label is built once and reused until releaseResources drops it. It is then rebuilt
         // with whatever language is current.
         if (progressBar == null) {
-            char[] obj;
+            char[] label;
             // A negative language index falls back to entry 0.
             if (MenuScreen.language >= 0) {
-                obj = levelNames[MenuScreen.language].toCharArray();
+                label = levelNames[MenuScreen.language].toCharArray();
             } else {
-                obj = levelNames[0].toCharArray();
+                label = levelNames[0].toCharArray();
             }
-            int i = MenuScreen.textHeight(0);
-            int j = MenuScreen.measureLine(0, obj, 0, obj.length);
+            int height = MenuScreen.textHeight(0);
+            int width = MenuScreen.measureLine(0, label, 0, label.length);
             // One pixel of margin on each side, which is why the text is drawn at (1, 1).
-            progressBar = Image.createImage(j + 2, i + 2);
-            Graphics localGraphics = progressBar.getGraphics();
-            localGraphics.setClip(0, 0, j + 2, i + 2);
-            localGraphics.setColor(228, 236, 247);
-            localGraphics.fillRect(0, 0, j + 2, i + 2);
-            MenuScreen.drawText(localGraphics, 1, 1, 0, obj, 0, obj.length, 0, 0, 4);
+            progressBar = Image.createImage(width + 2, height + 2);
+            Graphics g = progressBar.getGraphics();
+            g.setClip(0, 0, width + 2, height + 2);
+            g.setColor(228, 236, 247);
+            g.fillRect(0, 0, width + 2, height + 2);
+            MenuScreen.drawText(g, 1, 1, 0, label, 0, label.length, 0, 0, 4);
         }
     }
 
@@ -10732,51 +10730,46 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setColor(228, 236, 247);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
-        // Since i is -countdown, the bar fills only once countdown has gone negative or both hit
+        // Since fill is -countdown, the bar fills only once countdown has gone negative or both hit
         // counters are positive.
-        int i = -countdown;
-        Graphics g2 = g;
+        int fill = -countdown;
         if (checkD == hashString(lookupKeys[12]) - hashSalt) {
-            g2.setColor(100, 100, 100);
-            g2.setClip(0, 0, 176, 208);
-            // The label's bottom edge sits at j (anchor 33 is HCENTER | BOTTOM), and the bar
+            g.setColor(100, 100, 100);
+            g.setClip(0, 0, 176, 208);
+            // The label's bottom edge sits at labelY (anchor 33 is HCENTER | BOTTOM), and the bar
             // outline begins 2 pixels below it.
-            int j = 208 - progressBar.getHeight() - 4;
-            g2.drawRect(42, j + 2, 91, 5);
-            if (i > 0 || hitCountA > 0 && hitCountB > 0) {
+            int labelY = 208 - progressBar.getHeight() - 4;
+            g.drawRect(42, labelY + 2, 91, 5);
+            if (fill > 0 || hitCountA > 0 && hitCountB > 0) {
                 // When the fraction would pass 1, it is pinned to 16/16 and the counters are
-                // cleared, so later frames use i alone. For example, i = 8 with zero counters
+                // cleared, so later frames use fill alone. For example, fill = 8 with zero counters
                 // fills 88 * 8 / 16 = 44 pixels.
-                if (i + hitCountB > 16 + hitCountA) {
-                    i = 16;
+                if (fill + hitCountB > 16 + hitCountA) {
+                    fill = 16;
                     hitCountB = 0;
                     hitCountA = 0;
                 }
-                g2.fillRect(44, j + 4, 88 * (i + hitCountB) / (16 + hitCountA), 2);
+                g.fillRect(44, labelY + 4, 88 * (fill + hitCountB) / (16 + hitCountA), 2);
             }
             if (progressBar != null) {
-                g2.drawImage(progressBar, 88, j, 33);
+                g.drawImage(progressBar, 88, labelY, 33);
             }
         }
     }
 
-    // =================================================================================================
-    // Fields
-    // =================================================================================================
-
     /**
-     * Runs the setup for state param1 and does nothing unless checkF matches the hash of
+     * Runs the setup for state newState and does nothing unless checkF matches the hash of
      * lookupKeys[17] less hashSalt. Any exception is swallowed and only sets errorCode to 1, so a
      * caller sees a half-initialised state rather than a throw.
      */
-    private static void setState(int param1, boolean needReset) {
+    private static void setState(int newState, boolean needReset) {
         if (checkF != hashString(lookupKeys[17]) - hashSalt) {
             return;
         }
 
         FIFA2008.gcAndSleep();
         try {
-            switch (param1) {
+            switch (newState) {
                 case 0:
                     // enterMenu reads from whatever filesPath names, so the menu file is swapped
                     // in only for these calls and the default is restored before the state change.
@@ -10933,7 +10926,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (checkD == hashString(lookupKeys[12]) - hashSalt) {
                                 for (int i = 0; i < 2; ++i) {
                                     for (int j = 0; j < 3; ++j) {
-                                        int ground = grid5x6[scores[i][2]][j << 1];
+                                        int percent = grid5x6[scores[i][2]][j << 1];
                                         int off = grid5x6[scores[i][2]][(j << 1) + 1];
                                         int start = savedPos[i][j][0];
                                         int fin = savedPos[i][j][1];
@@ -10949,7 +10942,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Example: start 40, fin 100 gives len 60 and centre 70;
                                         // at 50 percent slen is 30, so the range becomes 55..85,
                                         // and an offset of 10 moves it to 65..95.
-                                        int slen = ground * len / 100;
+                                        int slen = percent * len / 100;
                                         start = centre - (slen / 2);
                                         if (start < 0) {
                                             start = 0;
@@ -11107,18 +11100,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             imgBackground = Image.createImage(GameUtils.readEntry(19), 0, 373);
                             highlightImage = Image.createImage(GameUtils.readEntry(18), 0, 210);
 
-                            // c is reused for both teams, so kitColors rows may hold at most 10
+                            // tint is reused for both teams, so kitColors rows may hold at most 10
                             // entries, and a shorter second row leaves the first team's values in
                             // the tail.
-                            int[] c = new int[10];
+                            int[] tint = new int[10];
 
                             iconImages = new Image[2];
                             byte[] iconData = GameUtils.readEntry(20);
                             for (int i = 0; i < 2; ++i) {
                                 for (int j = 0; j < kitColors[i].length; ++j) {
-                                    c[j] = kitColors[i][j];
+                                    tint[j] = kitColors[i][j];
                                 }
-                                iconImages[i] = buildImage(iconData, 262, c);
+                                iconImages[i] = buildImage(iconData, 262, tint);
                             }
 
                             advanceTable = GameUtils.readEntry(13);
@@ -11144,16 +11137,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Centres the string on x 88 using the first byte of each 6-byte
                             // advanceTable row as the glyph width. Each width is halved on its
                             // own, so three glyphs 11 wide start at 88 - 15 = 73, not 71.
-                            short xx = 176 / 2;
+                            short x = 176 / 2;
                             for (int i = 0; i < animStates.length; ++i)
-                                xx -= advanceTable[spriteFrames[i] * 6] / 2;
+                                x -= advanceTable[spriteFrames[i] * 6] / 2;
                             for (int i = 0; i < animStates.length; ++i) {
                                 // Each glyph takes four shorts, x and y twice over, and every
                                 // glyph shares the y of 104 less twice advanceTable[1].
                                 coordBuffer[1 + (i << 2)] = coordBuffer[3 + (i << 2)] = (short) (208
                                         / 2 - advanceTable[1] * 2);
-                                coordBuffer[i << 2] = coordBuffer[2 + (i << 2)] = xx;
-                                xx += advanceTable[spriteFrames[i] * 6];
+                                coordBuffer[i << 2] = coordBuffer[2 + (i << 2)] = x;
+                                x += advanceTable[spriteFrames[i] * 6];
                                 animStates[i] = 0;
                             }
                             // Only the first glyph starts in animation state 1.
@@ -11196,7 +11189,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 13:
                 case 14:
                     // Cases 7 to 14 load stages 0 to 7; case 7 alone collects garbage first.
-                    loadStage(param1 - 7, needReset);
+                    loadStage(newState - 7, needReset);
                     break;
                 case 15:
                     break;
@@ -11217,14 +11210,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * end can reclaim them. It does nothing unless checkE matches. The stage is unloaded before
      * the match resources are released.
      */
-    private static void exitState(boolean showLoadingScreen) {
+    private static void exitState(boolean clearBuffers) {
         if (checkE != hashString(lookupKeys[14]) - hashSalt) {
             return;
         }
 
         MenuScreen.unload(true);
         MenuScreen.mirrored = false;
-        unloadStage(showLoadingScreen);
+        unloadStage(clearBuffers);
         if (checkF == hashString(lookupKeys[17]) - hashSalt) {
             hudRegions = null;
             hudImage = null;
@@ -11286,15 +11279,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             scores[unit][4] = state[i++];
             for (int k = 0; k < 5; k++)
                 kitColors[unit][k] = state[i++];
-            int fct = state[1];
-            int fc3 = state[2];
-            int fc5 = state[4];
+            int formation = state[1];
+            int tactic = state[2];
+            int switchDelay = state[4];
             // Columns 1, 2 and 4 are written again from state and column 6 is replaced by the unit
             // index, but only when this second check matches.
             if (checkTimer == hashString(lookupKeys[13]) - hashSalt) {
-                scores[unit][1] = fct;
-                scores[unit][2] = fc3;
-                scores[unit][4] = fc5;
+                scores[unit][1] = formation;
+                scores[unit][2] = tactic;
+                scores[unit][4] = switchDelay;
                 scores[unit][6] = unit;
                 if (!MenuScreen.editMode) {
                     scores[unit][5] = activeTeam;
@@ -11331,7 +11324,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         MenuScreen.teamOrder = new int[3];
         MenuScreen.teamUrls = new String[3][2];
-        String MG_Impl = ((MIDlet) midlet).getAppProperty("MG_Impl");
+        String MG_Impl = midlet.getAppProperty("MG_Impl");
         String impl;
         if (MG_Impl == null) {
             impl = "off";
@@ -11342,7 +11335,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (!impl.equals("static") && !impl.equals("wap") && !impl.equals("wapstatic")) {
                 impl = "off";
             } else {
-                ((MIDlet) midlet).getAppProperty("MoreGames_WAP_URI");
+                midlet.getAppProperty("MoreGames_WAP_URI");
             }
         }
         if (impl.equals("off")) {
@@ -11351,7 +11344,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             MenuScreen.savedSlot = -1;
             return;
         }
-        String products = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS");
+        String products = midlet.getAppProperty("MG_PRODUCTS");
         if (products == null || products.trim().equals("")) {
             MenuScreen.savedSlot = -1;
             return;
@@ -11360,7 +11353,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         {
             String productList = products.trim();
             int next = 0;
-            int r = 0;
             while (next >= 0) {
                 int comma = productList.indexOf(',', next);
                 String prodName;
@@ -11380,7 +11372,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (prodName.equals(GameConstants.productIds[m])) {
                         MenuScreen.teamOrder[n] = m;
                         {
-                            String buyUri = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
+                            String buyUri = midlet.getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
                             if (buyUri == null || buyUri.trim().equals("")) {
                                 MenuScreen.teamUrls[m][0] = null;
                             } else {
@@ -11388,7 +11380,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                         {
-                            String catUri = ((MIDlet) midlet).getAppProperty("MG_CATURI_" + prodName.toUpperCase());
+                            String catUri = midlet.getAppProperty("MG_CATURI_" + prodName.toUpperCase());
                             if (catUri == null || catUri.trim().equals("")) {
                                 MenuScreen.teamUrls[m][1] = null;
                             } else {
@@ -11426,7 +11418,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int matchLocale(String[] locales, int index) {
         if (checkF != hashString(lookupKeys[17]) - hashSalt)
             return 0;
-        String locale = ((MIDlet) midlet).getAppProperty("Force-Locale");
+        String locale = midlet.getAppProperty("Force-Locale");
         // Only -1 asks for detection; any other index is returned unchanged. Mode 1 ("menu")
         // leaves it at -1.
         if (index == -1) {
@@ -11542,23 +11534,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setStrokeStyle(0);
         // animFrame cycles 0 to 3, so animColorsA and animColorsB need at least four entries.
         animFrame = (byte) (++animFrame % 4);
-        for (int S = 0; S < 2; ++S) {
+        for (int side = 0; side < 2; ++side) {
             for (int k = 0; k < 11; ++k) {
                 // In gameMode 2 only unit 0 of side 1 is drawn.
-                if (gameMode != 2 || S != 1 || k <= 0) {
-                    if (units[S][k][51] == 2 && units[S][k][25] != 80)
+                if (gameMode != 2 || side != 1 || k <= 0) {
+                    if (units[side][k][51] == 2 && units[side][k][25] != 80)
                         continue;
                     int x, y;
                     // positions are mirrored unless the side and the phase agree
                     if ((phase == 2 || phase == 4) && vibrationEnabled
                             || phase != 2 && phase != 4 && !vibrationEnabled) {
-                        x = units[S][k][0];
-                        y = units[S][k][1];
+                        x = units[side][k][0];
+                        y = units[side][k][1];
                     } else {
                         // Fixed-point with 16 fraction bits: 6291456 is 96 << 16 and 10485760 is
                         // 160 << 16, matching the divisors below.
-                        x = 6291456 - units[S][k][0];
-                        y = 10485760 - units[S][k][1];
+                        x = 6291456 - units[side][k][0];
+                        y = 10485760 - units[side][k][1];
                     }
                     // Pitch y maps to screen x and pitch x to screen y. With y = 80 << 16 and
                     // boardLeft = 40, xm = 80 * 40 / 160 = 20 before the offset. The product y *
@@ -11575,13 +11567,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         g.setColor(0);
                         g.fillRect(xm, ym, 4, 4);
                     }
-                    if (scores[S][0] == 1) {
-                        if (units[S][k] == leaderCar
+                    if (scores[side][0] == 1) {
+                        if (units[side][k] == leaderCar
                                 || (actionFlags == 8192 || actionFlags == 524288) && k == 0)
                             g.setColor(252, 232, 0);
-                        else if (units[S][k] == fieldSprites || units[S][k] == escortUnits)
+                        else if (units[side][k] == fieldSprites || units[side][k] == escortUnits)
                             g.setColor(animColorsA[animFrame]);
-                        else if (units[S][k] == closeRival)
+                        else if (units[side][k] == closeRival)
                             g.setColor(animColorsB[animFrame]);
                         else if (!vibrationEnabled)
                             g.setColor(palette[paletteIndexA]);
@@ -11663,17 +11655,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // bytes. Names must end in a 0 char, or the scan runs off the array.
         MenuScreen.scriptBuf[0][index++] = 2;
         for (int k = 0; k < 2; k++) {
-            int S = k;
+            int side = k;
             if (vibrationEnabled)
-                S = 1 - k;
+                side = 1 - k;
             int c = 0;
-            for (c = 0; playerNames[S][c] != 0; c++) {
+            for (c = 0; playerNames[side][c] != 0; c++) {
             }
             MenuScreen.scriptBuf[0][index] = (byte) c;
             MenuScreen.scriptBuf[0][index + 1] = 0;
             index += 2;
             for (int m = 0; m < c; m++) {
-                MenuScreen.scriptBuf[0][index + m] = (byte) playerNames[S][m];
+                MenuScreen.scriptBuf[0][index + m] = (byte) playerNames[side][m];
             }
             index += c;
         }
@@ -11688,7 +11680,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         System.arraycopy(MenuScreen.txtBuf, 0, footerText, 0, n);
     }
 
-    private static void drawMenuItem(Graphics g, char[] txt, int f1, int f2, boolean f3, int f4) {
+    private static void drawMenuItem(Graphics g, char[] txt, int y, int f2, boolean f3, int ticker) {
         if (eventGuard != hashString(lookupKeys[8]) - hashSalt)
             return;
         // Nothing is drawn in game states 7 and 13.
@@ -11699,25 +11691,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ++n;
         }
         int w = MenuScreen.measureLine(1, txt, 0, n);
-        int posy = f1;
         g.setClip(0, 0, 176, 208);
         g.setColor(12303291);
-        g.fillRect(0, posy, 176, MenuScreen.textHeight(1) - 1);
+        g.fillRect(0, y, 176, MenuScreen.textHeight(1) - 1);
         g.setColor(0);
-        g.fillRect(0, posy + 1, 176, MenuScreen.textHeight(1) - 3);
-        f1--;
+        g.fillRect(0, y + 1, 176, MenuScreen.textHeight(1) - 3);
+        y--;
         g.setClip(0, 0, 176, 208);
         // Ticker: a second copy follows the first at width + 44, so the text wraps round. The
         // offset drops by 3 per call and resets to 41 once the text has fully left the left edge.
-        if (cameraShake[f4] + w < 176) {
-            MenuScreen.drawText(g, cameraShake[f4] + w + 44, f1, 1, txt, 0, n, 0, 0, 4);
+        if (cameraShake[ticker] + w < 176) {
+            MenuScreen.drawText(g, cameraShake[ticker] + w + 44, y, 1, txt, 0, n, 0, 0, 4);
         }
-        if (cameraShake[f4] + w < 0) {
-            cameraShake[f4] = 41;
+        if (cameraShake[ticker] + w < 0) {
+            cameraShake[ticker] = 41;
         } else {
-            MenuScreen.drawText(g, cameraShake[f4], f1, 1, txt, 0, n, 0, 0, 4);
+            MenuScreen.drawText(g, cameraShake[ticker], y, 1, txt, 0, n, 0, 0, 4);
         }
-        cameraShake[f4] -= 3;
+        cameraShake[ticker] -= 3;
     }
 
     /**
@@ -12122,16 +12113,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Shows or hides the message for the given event and picks which line of it to use.
      */
-    public static void setMenuChoice(boolean show, int phase) {
+    public static void setMenuChoice(boolean show, int event) {
         // Exits with no change unless arrowAnimHash equals hashString(lookupKeys[0]) minus
         // hashSalt.
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) return;
         int diff = scores[0][8] - scores[1][8];
         int lo = -1, hi = -1;
         duration = 60;
-        GameEngine.choice = phase;
+        GameEngine.choice = event;
         delay = 34;
-        // Modes 2 to 5 keep the HUD visible and choose no line, but duration, phase and animStep
+        // Modes 2 to 5 keep the HUD visible and choose no line, but duration, choice and animStep
         // have already been set.
         if (gameMode == 5 || gameMode == 4 || gameMode == 2 || gameMode == 3) { hideHud = false; return; }
         hideHud = show;
@@ -12139,14 +12130,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (!show) return;
         // reset message state
         anim = 0; animTick = 0; animStep = 0; pendingY = -1;
-        if (phase < 0) return;
-        switch (phase) {
+        if (event < 0) return;
+        switch (event) {
             // The 15 test uses the signed gap and the others use the absolute one, so a gap of -20
             // falls through to lo = 3.
             case 0: delay = 33; if (difficulty3 == 2) { lo = 7; hi = 1; break; } if (difficulty3 == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
-            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
+            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(MenuScreen.txtBuf, 0, delay, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
             break;
             case 2: delay = 34; lo = 2; hi = 1; break;
             case 3: delay = 34; lo = 0; hi = 1; break;
@@ -12222,17 +12213,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * layoutSlots: counts the entries of each group and computes their x/y positions.
      */
-    private static void layoutSlots(int g) {
+    private static void layoutSlots(int team) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) return;
         int p = 0, s = 0;
         for (int i = 0; i < 11; i++) {
             // The group index moves on when field 43 differs from it, so entries are taken as
             // sorted by that field with steps of one.
-            if (units[g][i][43] != p) p++;
-            aiScores[g][s][2] = tileIndex[g][units[g][i][13]];
+            if (units[team][i][43] != p) p++;
+            aiScores[team][s][2] = tileIndex[team][units[team][i][13]];
             s++;
             // Counts are added to whatever delayTimer already holds.
-            aiTimers[g][p]++;
+            aiTimers[team][p]++;
         }
         // p now holds the number of groups.
         p++;
@@ -12240,20 +12231,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         for (int i = 0; i < p; i++) {
             // Starts a row centred near x = 88 with spacing 46 or 28; a narrow row of 4 gives 88 -
             // 56 + 2 = 34, one of 3 gives 88 - 28 - 11 = 49.
-            int base = ((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3)) ? 88 - (aiTimers[g][i] >> 1) * 46 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 1) : 88 - (aiTimers[g][i] >> 1) * 28 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 3);
-            for (int t = 0; t < aiTimers[g][i]; t++) {
+            int base = ((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3)) ? 88 - (aiTimers[team][i] >> 1) * 46 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 1) : 88 - (aiTimers[team][i] >> 1) * 28 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 3);
+            for (int t = 0; t < aiTimers[team][i]; t++) {
                 // With five groups and three entries, group 4 is pushed down 4 and the second
                 // entry of group 3 is raised 9, then restored below.
-                if ((p == 5) && (aiTimers[g][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
+                if ((p == 5) && (aiTimers[team][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
                     if (i == 4) y += 4; else y -= 9;
                 }
-                aiScores[g][c][0] = base;
-                aiScores[g][c][1] = y;
+                aiScores[team][c][0] = base;
+                aiScores[team][c][1] = y;
                 c++;
-                if ((p == 5) && (i == 3) && (aiTimers[g][i] == 3) && (t == 1)) {
+                if ((p == 5) && (i == 3) && (aiTimers[team][i] == 3) && (t == 1)) {
                     y = y + 9;
                 }
-                if (((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3))) {
+                if (((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3))) {
                     base = base + 46;
                 } else {
                     base = base + 28;
@@ -12340,13 +12331,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // The page sits above the low three bits, which hold the index.
             state = hoverIndex << 3 | activeIndex;
         }
-        int packed = state;
         if ((state & 7) != 7) { setMenuChoice(true, 10); return; }
         setMenuChoice(false, 10);
         // These values equal 48, 60, 100 and 80 shifted left by 16.
         aiState[0] = 3145728;
-        if (packed >> 3 == 0) { aiState[1] = 3932160; return; }
-        if (packed >> 3 == 1) { aiState[1] = 6553600; return; }
+        if (state >> 3 == 0) { aiState[1] = 3932160; return; }
+        if (state >> 3 == 1) { aiState[1] = 6553600; return; }
         aiState[1] = 5242880;
     }
 
@@ -12361,13 +12351,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkD != hashString(lookupKeys[12]) - hashSalt)
             return;
 
-        // The colours are 0xRRGGBB. palette serves i 0..1 and palette2 serves teams 0..3 in stage
-        // 2.
-        int[] palette = {
+        // The colours are 0xRRGGBB. skinTones serves skins 0..1 and hairColors hair colours 0..3 in
+        // stage 2.
+        int[] skinTones = {
                 0xEEE9AA,
                 0x775441
         };
-        int[] palette2 = {
+        int[] hairColors = {
                 0xEEDD66,
                 0x775441,
                 0x222222,
@@ -12393,21 +12383,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballImage = Image.createImage(spriteData, 0, 475);
 
                     frameTable2 = new short[6];
-                    byte[] sphereData = GameUtils.readEntry(3);
+                    byte[] shadowData = GameUtils.readEntry(3);
                     ballImage2 = null;
-                    ballImage2 = Image.createImage(sphereData, 0, 343);
+                    ballImage2 = Image.createImage(shadowData, 0, 343);
                     FIFA2008.gcAndSleep();
                     break;
                 }
                 case 0: {
-                    int stageSeed = seedValue;
-
-                    byte[] sphereData = GameUtils.readEntry(30);
-                    byte[] found = GameUtils.readBytes("/pitch.png", 23935);
+                    byte[] paletteData = GameUtils.readEntry(30);
+                    byte[] pngData = GameUtils.readBytes("/pitch.png", 23935);
 
                     // The pitch image and cells are published only if the second hash guard below
                     // passes; otherwise the loaded data is dropped.
-                    Image frame = GameUtils.loadSprite(found, sphereData, 23935, stageSeed);
+                    Image frame = GameUtils.loadSprite(pngData, paletteData, 23935, seedValue);
 
                     FIFA2008.gcAndSleep();
 
@@ -12430,7 +12418,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 case 1: {
-                    final int[] arrowSize = {
+                    final int[] templateSize = {
                         0x60AF
                     };
 
@@ -12438,7 +12426,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                     // This loop runs exactly once, building only the kit-0 template.
                     for (int kit = 0; kit < 1; kit = kit + 1) {
-                        byte[] templateData = GameUtils.readBytes(new StringBuffer().append("/fifa_pg00_").append(0).append(".png").toString(), arrowSize[0]);
+                        byte[] templateData = GameUtils.readBytes(new StringBuffer().append("/fifa_pg00_").append(0).append(".png").toString(), templateSize[0]);
 
                         // Only teams 0..2 are built here. Team 3 has no [0][0] sprite.
                         for (int team = 0; team < (playerSprites.length - 1); team = team + 1) {
@@ -12447,7 +12435,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             for (int i = 0; i < kitColors[0].length; i = i + 1) {
                                 tint[i] = kitColors[team][i];
                             }
-                            playerSprites[team][0][0] = buildImage(templateData, arrowSize[0], tint);
+                            playerSprites[team][0][0] = buildImage(templateData, templateSize[0], tint);
                         }
                         FIFA2008.gcAndSleep();
                     }
@@ -12457,41 +12445,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // This stage writes into playerSprites, which is only allocated by stage 1, so
                 // stage 1 must run first.
                 case 2: {
-                    byte[] shadowData = GameUtils.readBytes("/fifa_pg01" + "_" + 0 + ".png", 1713);
+                    byte[] sheetData = GameUtils.readBytes("/fifa_pg01" + "_" + 0 + ".png", 1713);
                     for (int i = 0; i < 3; ++i) {
                         if (2 == i) {
                             tint[5] = kitColors[2][1];
                         } else {
-                            tint[5] = palette[i];
+                            tint[5] = skinTones[i];
                         }
-                        playerSprites[i][1][0] = buildImage(shadowData, 1713, tint);
+                        playerSprites[i][1][0] = buildImage(sheetData, 1713, tint);
                     }
 
-                    shadowData = GameUtils.readBytes("/fifa_pg02" + "_" + 0 + ".png", 3843);
-                    for (int team = 0; team < 2; team = team + 1) {
-                        tint[6] = palette[team];
-                        playerSprites[team][2][0] = buildImage(shadowData, 3843, tint);
+                    sheetData = GameUtils.readBytes("/fifa_pg02" + "_" + 0 + ".png", 3843);
+                    for (int skin = 0; skin < 2; skin = skin + 1) {
+                        tint[6] = skinTones[skin];
+                        playerSprites[skin][2][0] = buildImage(sheetData, 3843, tint);
                     }
 
-                    shadowData = GameUtils.readBytes("/fifa_pg03" + "_" + 0 + ".png", 1523);
-                    for (int team = 0; team < 4; ++team) {
-                        tint[9] = palette2[team];
-                        playerSprites[team][3][0] = buildImage(shadowData, 1523, tint);
+                    sheetData = GameUtils.readBytes("/fifa_pg03" + "_" + 0 + ".png", 1523);
+                    for (int hair = 0; hair < 4; ++hair) {
+                        tint[9] = hairColors[hair];
+                        playerSprites[hair][3][0] = buildImage(sheetData, 1523, tint);
                     }
                     break;
                 }
 
                 case 6: {
-                    byte[] jpgData = GameUtils.readEntry(36);
-                    menuImage = Image.createImage(jpgData, 0, 200);
+                    byte[] pngData = GameUtils.readEntry(36);
+                    menuImage = Image.createImage(pngData, 0, 200);
 
                     blinkFrames = GameUtils.readEntry(35);
-                    byte[] mbnData = GameUtils.readEntry(37);
-                    jpgData = GameUtils.readEntry(34);
+                    byte[] paletteData = GameUtils.readEntry(37);
+                    pngData = GameUtils.readEntry(34);
                     // Four slots are allocated but only 0 and 1 are filled.
                     ballFrames = new Image[4];
                     for (int team = 0; team < 2; team = team + 1) {
-                        ballFrames[team] = GameUtils.loadSprite(jpgData, mbnData, 0xFD, team);
+                        ballFrames[team] = GameUtils.loadSprite(pngData, paletteData, 0xFD, team);
                     }
 
                     menuLayout = GameUtils.readEntry(33);
@@ -12499,22 +12487,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 case 5: {
-                    byte[] jerseyData = GameUtils.readEntry(6);
+                    byte[] pngData = GameUtils.readEntry(6);
                     pitchBytes = GameUtils.readEntry(5);
-                    pitchImage = Image.createImage(jerseyData, 0, 202);
+                    pitchImage = Image.createImage(pngData, 0, 202);
 
-                    jerseyData = GameUtils.readEntry(12);
+                    pngData = GameUtils.readEntry(12);
 
                     crowdBytes = GameUtils.readEntry(11);
-                    crowdImage = Image.createImage(jerseyData, 0, 713);
+                    crowdImage = Image.createImage(pngData, 0, 713);
 
                     arrowImage2 = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
                     arrowRegions = GameUtils.readEntry(7);
 
                     goalBytes = GameUtils.readEntry(24);
-                    byte[] statusData = GameUtils.readEntry(25);
+                    byte[] goalData = GameUtils.readEntry(25);
                     goalImage = null;
-                    goalImage = Image.createImage(statusData, 0, 1497);
+                    goalImage = Image.createImage(goalData, 0, 1497);
 
                     FIFA2008.gcAndSleep();
                     break;
@@ -12555,9 +12543,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Starts the camera target at (3 * 1024 * 1024, 5 * 1024 * 1024).
                     fadeStep = 3 * 1024 * 1024;
                     fadeLevel2 = 5 * 1024 * 1024;
-                    int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
-                    cameraX2 = cameraPos[0] - 0x58;
-                    cameraY2 = cameraPos[1] - 0x68;
+                    int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
+                    cameraX2 = projected[0] - 0x58;
+                    cameraY2 = projected[1] - 0x68;
                     drawSlots = null;
                     drawSlots = new byte[124];
                     drawOrder = null;
@@ -12580,16 +12568,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Clears every image and table the stages load. The record buffers and scratch arrays are
-     * cleared only when keepBuffers is true.
+     * cleared only when clearBuffers is true.
      */
-    private static void unloadStage(boolean keepBuffers) {
+    private static void unloadStage(boolean clearBuffers) {
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
         if (playerSprites != null) {
             for (int i = 0; i < 4; i = i +1) {
-                for (int ii = 0; ii < 4; ii = ii + 1) {
-                    for (int aaa = 0; aaa < 3; aaa = aaa + 1) {
-                        playerSprites[i][ii][aaa] = null;
+                for (int j = 0; j < 4; j = j + 1) {
+                    for (int k = 0; k < 3; k = k + 1) {
+                        playerSprites[i][j][k] = null;
                     }
 
                 }
@@ -12626,7 +12614,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         menuLayout = null;
         ballImage2 = null;
-        if (keepBuffers) {
+        if (clearBuffers) {
             recordBuffer = null;
             altRecordBuffer = null;
             scratchInts = null;
@@ -12774,17 +12762,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 fadeLevel2 = (0xC * 0x10000);
             }
         }
-        int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
+        int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
 
         // For these two flag values the camera centres on activeState's own position, skipping the
         // offset and the clamps above. The screen-edge clamps below still apply.
         if ((1 == actionFlags) || (1073741824 == actionFlags)) {
-            cameraPos = projectPoint(activeState[0], activeState[1], 0);
+            projected = projectPoint(activeState[0], activeState[1], 0);
         }
 
         // Subtracting 88 and 104 puts the projected target at screen point (88, 104).
-        cameraX2 = cameraPos[0] - 0x58;
-        cameraY2 = cameraPos[1] - 0x68;
+        cameraX2 = projected[0] - 0x58;
+        cameraY2 = projected[1] - 0x68;
         if (cameraX2 < 0) {
             cameraX2 = 0;
         }
@@ -12852,31 +12840,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int[] sorted;
         sorted = new int[entitySprites.length];
 
-        for (int depth = 0; depth < 2; depth = depth + 1) {
-            for (int d = 0; d < 11; d = d + 1) {
+        for (int side = 0; side < 2; side = side + 1) {
+            for (int k = 0; k < 11; k = k + 1) {
                 // In gameMode 2, only unit 0 of team 1 is projected.
-                if ((2 != gameMode) || (depth != 1) || (d <= 0)) {
+                if ((2 != gameMode) || (side != 1) || (k <= 0)) {
                     // Units whose entry 51 is 2 are skipped unless entry 25 is 80.
-                    if ((units[depth][d][51] != 2) || (80 == units[depth][d][25])) {
-                        entitySprites[(depth * 11 + d)] = projectPoint(units[depth][d][0], units[depth][d][1], units[depth][d][2]);
+                    if ((units[side][k][51] != 2) || (80 == units[side][k][25])) {
+                        entitySprites[(side * 11 + k)] = projectPoint(units[side][k][0], units[side][k][1], units[side][k][2]);
                         // The height is shifted down by 12 and axisVectors[2][1] by 4 before they
                         // are multiplied, which keeps the product inside int range; the final >>
                         // 16 drops the fixed-point fraction.
-                        sorted[(depth * 11 + d)] = entitySprites[(depth * 11 + d)][1]
-                                + (((units[depth][d][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
-                        if (1 == scores[depth][0]) {
-                            if ((units[depth][d] == leaderCar)
-                                    || (((8192 == actionFlags) || (524288 == actionFlags)) && (d == 0))) {
-                                entitySprites[24] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                        sorted[(side * 11 + k)] = entitySprites[(side * 11 + k)][1]
+                                + (((units[side][k][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
+                        if (1 == scores[side][0]) {
+                            if ((units[side][k] == leaderCar)
+                                    || (((8192 == actionFlags) || (524288 == actionFlags)) && (k == 0))) {
+                                entitySprites[24] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[24] = entitySprites[24][1];
-                            } else if ((units[depth][d] == fieldSprites) || (units[depth][d] == escortUnits)) {
-                                entitySprites[25] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                            } else if ((units[side][k] == fieldSprites) || (units[side][k] == escortUnits)) {
+                                entitySprites[25] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[25] = entitySprites[25][1];
-                            } else if (units[depth][d] == closeRival) {
-                                entitySprites[26] = projectPoint(units[depth][d][0], units[depth][d][1],
-                                        units[depth][d][2]);
+                            } else if (units[side][k] == closeRival) {
+                                entitySprites[26] = projectPoint(units[side][k][0], units[side][k][1],
+                                        units[side][k][2]);
                                 sorted[26] = entitySprites[26][1];
                             }
                         }
@@ -13056,10 +13044,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return 0;
     }
 
-    public static InputStream openResource(Class bar, String base) {
+    public static InputStream openResource(Class cls, String path) {
         switch (cursorPos) {
             case 1:
-                return bar.getResourceAsStream(base);
+                return cls.getResourceAsStream(path);
             default:
                 return null;
         }
@@ -13359,7 +13347,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     // -----------------------------------------------------------------------
-    // Match drawing, replays and palette images (methods no piece declared)
+    // Match drawing, replays and palette images
     // -----------------------------------------------------------------------
 
     /**
@@ -13423,9 +13411,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     count = 64;
                 }
                 for (int i = 0, j = 0; i < count; i++, j += 4) {
-                    int phase = crowdData[j + 3];
-                    // The phase 0..5 turns the flake: widths 1, 2, 3, 3, 2, 1.
-                    int w = phase < 3 ? phase + 1 : 6 - phase;
+                    int flakePhase = crowdData[j + 3];
+                    // flakePhase 0..5 turns the flake: widths 1, 2, 3, 3, 2, 1.
+                    int w = flakePhase < 3 ? flakePhase + 1 : 6 - flakePhase;
                     g.setColor(crowdData[j + 2]);
                     g.fillRect(crowdData[j] % 176, crowdData[j + 1] % 208, w, 4 - w);
                 }

@@ -11356,7 +11356,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             while (next >= 0) {
                 int comma = productList.indexOf(',', next);
                 String prodName;
-                // Names are lower-cased before the compare, so resourceNames entries must be lower
+                // Names are lower-cased before the compare, so productIds entries must be lower
                 // case to match. The property keys use the upper-case form.
                 if (comma > 0) {
                     prodName = productList.substring(next, comma).toLowerCase();

@@ -620,7 +620,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Resets a unit record. If animFlags == 0, also clears the team's two
      * extra records and seeds their sizes.
      */
-    private static void resetCar(int[] unitFrames, int uid, int animFlags) {
+    private static void resetCar(int[] unitFrames, int side, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
         // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
@@ -633,8 +633,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         unitFrames[43] = animFlags;
         unitFrames[11] = 200;
         unitFrames[12] = 1600;
-        // Example: uid 1 stores 128.
-        unitFrames[20] = uid << 7;
+        // Example: side 1 stores 128.
+        unitFrames[20] = side << 7;
         unitFrames[6] = 32;
         unitFrames[52] = 0;
 
@@ -646,14 +646,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 for (int animField = 0; animField < 13; animField++) {
 
-                    frameTable[uid][animIdx][animField] = 0;
+                    frameTable[side][animIdx][animField] = 0;
                 }
             }
 
-            frameTable[uid][0][11] = 300;
-            frameTable[uid][0][12] = 800;
-            frameTable[uid][1][11] = 300;
-            frameTable[uid][1][12] = 400;
+            frameTable[side][0][11] = 300;
+            frameTable[side][0][12] = 800;
+            frameTable[side][1][11] = 300;
+            frameTable[side][1][12] = 400;
         }
 
     }
@@ -664,7 +664,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * the unit and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
-    private static void moveCar(int[] unitFrames, int uid) {
+    private static void moveCar(int[] unitFrames, int side) {
 
         long hash = checkB;
         long expected = hashString(lookupKeys[4]) - hashSalt;
@@ -672,7 +672,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
 
         int animState = unitFrames[13];
-        int unitRef = uid;
         int dx;
         int dy;
 
@@ -726,7 +725,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (unitFrames[25] != 63) {
 
                 int[] mainUnit = unitFrames;
-                if ((frameTable[unitRef][0][10] & 0x800000) == 0) {
+                if ((frameTable[side][0][10] & 0x800000) == 0) {
 
                     mainUnit[0] += dx;
                     mainUnit[1] += dy;
@@ -744,7 +743,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 for (int i = 0; i < 2; i++) {
 
-                    int[] extra = frameTable[unitRef][i];
+                    int[] extra = frameTable[side][i];
                     if ((extra[10] & 0x800000) == 0) {
 
                         extra[0] += extra[3];
@@ -820,13 +819,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Compute a target point and store it in record slots [18..19].
      *
      * Normal case: base x = (cameraPos x >> 8) * 29 + 2785280, base y = 0 or
-     * 10485760 depending on playerStats[uid][6]; an offset of length
+     * 10485760 depending on scores[side][6]; an offset of length
      * |dy| * 35 is added in the direction of cameraPos. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
-     * depending on (cardCount & 1) == (uid ^ 1), no offset.
+     * depending on (cardCount & 1) == (side ^ 1), no offset.
      */
-    private static void computeTargetPoint(int uid, int[] unitFrames) {
+    private static void computeTargetPoint(int side, int[] unitFrames) {
 
         long hash = checkTimer;
         long expected = hashString(lookupKeys[13]) - hashSalt;
@@ -834,7 +833,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
 
         int targetX = (cameraPos2[0] >> 8) * 29 + 2785280;
-        int targetY = scores[uid][6] == 0 ? 0 : 10485760;
+        int targetY = scores[side][6] == 0 ? 0 : 10485760;
 
         int angle;
         int magnitude;
@@ -843,9 +842,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 && (actionFlags & 0x7000000) != 0) {
 
             targetX = 3145728;
-            // The y target depends on cardCount's parity. For uid 0 and cardCount 3, 3 & 1 equals
-            // 0 ^ 1, giving 10485760. This only splits the teams as intended when uid is 0 or 1.
-            targetY = ((cardCount & 1) == (uid ^ 1)) ? 10485760 : 5242880;
+            // The y target depends on cardCount's parity. For side 0 and cardCount 3, 3 & 1 equals
+            // 0 ^ 1, giving 10485760. This only splits the teams as intended when side is 0 or 1.
+            targetY = ((cardCount & 1) == (side ^ 1)) ? 10485760 : 5242880;
             magnitude = 0;
             angle = 0;
         } else if (gameMode == 3
@@ -853,7 +852,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 && (slotCount == 67108864)) {
 
             targetX = 3145728;
-            if ((cardCount & 1) == (uid ^ 1)) {
+            if ((cardCount & 1) == (side ^ 1)) {
                 targetY = 10485760;
             } else {
                 targetY = 5242880;
@@ -892,13 +891,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Find the unit of team unitRef (slots 1..10) nearest to the given unit.
+     * Find the unit of the given team (slots 1..10) nearest to the given unit.
      * Skips the unit itself, units with [51] >= 2 and units flagged 0x1000000.
      * mode bit 0 clear: compare against the units' positions; set: against
      * their target points [18..19]. The best squared distance is stored in
      * nearestDistSq.
      */
-    private static int[] findNearestOpponent(int[] unitFrames, int unitRef, int mode) {
+    private static int[] findNearestOpponent(int[] unitFrames, int team, int mode) {
 
         // If the guard fails, the method returns null and leaves nearestDistSq at its previous
         // value.
@@ -913,21 +912,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int minDist = 1 << 30;
 
         for (int i = 1; i < 11; i++) {
-            if (units[unitRef][i] == unitFrames)
+            if (units[team][i] == unitFrames)
                 continue;
-            if (units[unitRef][i][51] >= 2 || (units[unitRef][i][10] & 0x1000000) != 0)
+            if (units[team][i][51] >= 2 || (units[team][i][10] & 0x1000000) != 0)
                 continue;
 
             // ---- fixed-point distance squared, inner ix=dx>>8, iy=dy>>8 ----
             int ix, iy;
             if ((mode & 1) == 0) {
 
-                ix = unitFrames[0] - units[unitRef][i][0] >> 8;
-                iy = unitFrames[1] - units[unitRef][i][1] >> 8;
+                ix = unitFrames[0] - units[team][i][0] >> 8;
+                iy = unitFrames[1] - units[team][i][1] >> 8;
             } else {
 
-                ix = unitFrames[0] - units[unitRef][i][18] >> 8;
-                iy = unitFrames[1] - units[unitRef][i][19] >> 8;
+                ix = unitFrames[0] - units[team][i][18] >> 8;
+                iy = unitFrames[1] - units[team][i][19] >> 8;
             }
 
             int distSq = ix * ix + iy * iy;
@@ -936,7 +935,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (distSq < minDist) {
 
                 minDist = distSq;
-                nearest = units[unitRef][i];
+                nearest = units[team][i];
             }
 
         }
@@ -1271,7 +1270,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Apply a team-wide command to the units of team uid.
+     * Apply a team-wide command to the units of the given side.
      *
      * mode == 2: nothing.
      * mode == 7: action 79 for slots 1..3 (1..10 when actionFlags == 1048576)
@@ -1282,7 +1281,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
      * mode == 5: move each unit to its target point, then action 0.
      */
-    private static void updateOpponents(int uid, int mode) {
+    private static void updateOpponents(int side, int mode) {
 
         long hash = eventGuard;
         long expected = hashString(lookupKeys[8]) - hashSalt;
@@ -1303,9 +1302,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 n = 11;
             for (i = 1; i < n; i++) {
 
-                if ((units[uid][i][10] & 0x1000000) == 0) {
+                if ((units[side][i][10] & 0x1000000) == 0) {
 
-                    applyAction(units[uid][i], uid, 0, 0, 79);
+                    applyAction(units[side][i], side, 0, 0, 79);
                 }
 
             }
@@ -1316,9 +1315,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setupFormations();
             for (i = 0; i < 11; i++) {
 
-                if ((units[uid][i][10] & 0x1000000) == 0) {
+                if ((units[side][i][10] & 0x1000000) == 0) {
 
-                    applyAction(units[uid][i], uid, units[uid][i][18], units[uid][i][19], 4);
+                    applyAction(units[side][i], side, units[side][i][18], units[side][i][19], 4);
                 }
 
             }
@@ -1332,17 +1331,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 if (vibrationEnabled) {
 
-                    units[uid][i][0] = (136 + d) << 16;
+                    units[side][i][0] = (136 + d) << 16;
                 } else {
 
-                    units[uid][i][0] = (-40 - d) << 16;
+                    units[side][i][0] = (-40 - d) << 16;
                 }
 
                 // The start y is (160 ± 2) << 15, and the action target y below is (160 ± 3) <<
                 // 15. For side 1 these are 5308416 and 5341184.
-                units[uid][i][1] = (160 + ((scores[uid][6] == 1 ? 1 : -1) << 1)) << 15;
-                units[uid][i][17] = 64;
-                applyAction(units[uid][i], uid, 0x300000, (160 + ((scores[uid][6] == 1 ? 1 : -1) * 3)) << 15, 3);
+                units[side][i][1] = (160 + ((scores[side][6] == 1 ? 1 : -1) << 1)) << 15;
+                units[side][i][17] = 64;
+                applyAction(units[side][i], side, 0x300000, (160 + ((scores[side][6] == 1 ? 1 : -1) * 3)) << 15, 3);
                 if ((GameUtils.nextRandom() & 0xFF) > 192) {
 
                     d += GameUtils.nextRandom() % 8;
@@ -1357,7 +1356,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
             for (i = 0; i < 11; i++) {
 
-                applyAction(units[uid][i], uid, -327680, 5242880, 78);
+                applyAction(units[side][i], side, -327680, 5242880, 78);
             }
         } else if (mode == 5) {
 
@@ -1365,9 +1364,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 // Units are placed directly on their target point, and action 0 then receives zero
                 // coordinates.
-                units[uid][i][0] = units[uid][i][18];
-                units[uid][i][1] = units[uid][i][19];
-                applyAction(units[uid][i], uid, 0, 0, 0);
+                units[side][i][0] = units[side][i][18];
+                units[side][i][1] = units[side][i][19];
+                applyAction(units[side][i], side, 0, 0, 0);
             }
         }
 

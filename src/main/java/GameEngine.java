@@ -1098,71 +1098,71 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int i = 1; i < cnt; i++) {
                     for (int j = i + 1; j <= cnt; j++) {
-                        int B = GameEngine.cellLists[x][y][i];
-                        int R = GameEngine.cellLists[x][y][j];
+                        int keyA = GameEngine.cellLists[x][y][i];
+                        int keyB = GameEngine.cellLists[x][y][j];
                         // Pairs run i < j over the stored keys only, so each pair is tested once
                         // per cell. A pair sharing several cells is tested, and pushed apart, once
                         // in each of them.
-                        if (B < 30 && R < 30) {
+                        if (keyA < 30 && keyB < 30) {
                             // A grid key packs team and slot as (slot << 1) | team, so key 7 is
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
                             // cameraPos, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
-                            if (carsOverlap(GameEngine.units[B & 1][B >> 1], GameEngine.units[R & 1][R >> 1])) {
-                                int[] pB = GameEngine.units[B & 1][B >> 1];
-                                int[] pR = GameEngine.units[R & 1][R >> 1];
+                            if (carsOverlap(GameEngine.units[keyA & 1][keyA >> 1], GameEngine.units[keyB & 1][keyB >> 1])) {
+                                int[] unitA = GameEngine.units[keyA & 1][keyA >> 1];
+                                int[] unitB = GameEngine.units[keyB & 1][keyB >> 1];
                                 // Both records lose flags 0x2000000 and 0x4000000 on any overlap.
                                 // Only a contact involving state 9 sets one of them again.
-                                pB[10] = pB[10] & 0xFDFFFFFF;
-                                pR[10] = pR[10] & 0xFDFFFFFF;
-                                pB[10] = pB[10] & 0xFBFFFFFF;
-                                pR[10] = pR[10] & 0xFBFFFFFF;
-                                if (pB[25] == 9) {
+                                unitA[10] = unitA[10] & 0xFDFFFFFF;
+                                unitB[10] = unitB[10] & 0xFDFFFFFF;
+                                unitA[10] = unitA[10] & 0xFBFFFFFF;
+                                unitB[10] = unitB[10] & 0xFBFFFFFF;
+                                if (unitA[25] == 9) {
                                     // Each state-9 contact lowers speed [6] by 6, but never below
                                     // 96.
-                                    pB[6] = pB[6] - 6;
-                                    if (pB[6] < 96) {
-                                        pB[6] = 96;
+                                    unitA[6] = unitA[6] - 6;
+                                    if (unitA[6] < 96) {
+                                        unitA[6] = 96;
                                     }
-                                    if (pR[25] == 97) {
-                                        pB[10] = pB[10] | 0x2000000;
+                                    if (unitB[25] == 97) {
+                                        unitA[10] = unitA[10] | 0x2000000;
                                     } else {
-                                        pB[10] = pB[10] | 0x4000000;
+                                        unitA[10] = unitA[10] | 0x4000000;
                                     }
-                                } else if (pR[25] == 9) {
-                                    pR[6] = pR[6] - 6;
-                                    if (pR[6] < 96) {
-                                        pR[6] = 96;
+                                } else if (unitB[25] == 9) {
+                                    unitB[6] = unitB[6] - 6;
+                                    if (unitB[6] < 96) {
+                                        unitB[6] = 96;
                                     }
-                                    if (pB[25] == 97) {
-                                        pR[10] = pR[10] | 0x2000000;
+                                    if (unitA[25] == 97) {
+                                        unitB[10] = unitB[10] | 0x2000000;
                                     } else {
-                                        pR[10] = pR[10] | 0x4000000;
+                                        unitB[10] = unitB[10] | 0x4000000;
                                     }
                                 }
                             }
-                        } else if (((B >> 1) == 31 && R == 30) || ((R >> 1) == 31 && B == 30)
-                                || ((B >> 1) == 32 && R == 30) || ((R >> 1) == 32 && B == 30)) {
-                            int[] pK = null;
-                            if (B == 30) {
-                                pK = GameEngine.frameTable[R & 1][(R >> 1) - 31];
-                            } else if (R == 30) {
-                                pK = GameEngine.frameTable[B & 1][(B >> 1) - 31];
+                        } else if (((keyA >> 1) == 31 && keyB == 30) || ((keyB >> 1) == 31 && keyA == 30)
+                                || ((keyA >> 1) == 32 && keyB == 30) || ((keyB >> 1) == 32 && keyA == 30)) {
+                            int[] extra = null;
+                            if (keyA == 30) {
+                                extra = GameEngine.frameTable[keyB & 1][(keyB >> 1) - 31];
+                            } else if (keyB == 30) {
+                                extra = GameEngine.frameTable[keyA & 1][(keyA >> 1) - 31];
                             }
-                            if (carsOverlap(GameEngine.cameraPos2, pK)) {
-                                pK[10] = pK[10] | 0x400;
+                            if (carsOverlap(GameEngine.cameraPos2, extra)) {
+                                extra[10] = extra[10] | 0x400;
                             }
-                        } else if (B == 30 || R == 30) {
-                            int[] pP = (B == 30) ? GameEngine.units[R & 1][R >> 1] : GameEngine.units[B & 1][B >> 1];
-                            if (carsOverlap(GameEngine.cameraPos2, pP)) {
+                        } else if (keyA == 30 || keyB == 30) {
+                            int[] unit = (keyA == 30) ? GameEngine.units[keyB & 1][keyB >> 1] : GameEngine.units[keyA & 1][keyA >> 1];
+                            if (carsOverlap(GameEngine.cameraPos2, unit)) {
                                 if ((GameEngine.actionFlags & 0x40) != 0
                                         || (GameEngine.actionFlags == 4096
-                                                && pP[13] == 0)
-                                        || (GameEngine.actionFlags == 32768 && pP[25] == 22)
-                                        || (GameEngine.actionFlags == 512 && pP[25] == 18)
+                                                && unit[13] == 0)
+                                        || (GameEngine.actionFlags == 32768 && unit[25] == 22)
+                                        || (GameEngine.actionFlags == 512 && unit[25] == 18)
                                         || (GameEngine.actionFlags == 67108864
-                                                && pP[25] == 68)) {
-                                    pP[10] = pP[10] | 0x400;
+                                                && unit[25] == 68)) {
+                                    unit[10] = unit[10] | 0x400;
                                 }
                             }
                         }

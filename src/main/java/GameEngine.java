@@ -1207,42 +1207,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // overlapping.
             if ((z1a <= z2a && z1b >= z2a) || (z2a <= z1a && z2b >= z1a)) {
 
-                int[] pA = p1;
                 // This second check gates only the push. When it fails, the method still returns
                 // true, so a hit is reported even though neither record moves.
                 long hashB = checkB2;
                 expected = hashString(lookupKeys[15]) - hashSalt;
                 if (hashB == expected) {
 
-                    int edx = (pA[0] - p2[0]) >> 8;
-                    int edy = (pA[1] - p2[1]) >> 8;
+                    int edx = (p1[0] - p2[0]) >> 8;
+                    int edy = (p1[1] - p2[1]) >> 8;
                     int d = GameUtils.isqrt(edx * edx + edy * edy);
-                    int ov = pA[11] + p2[11] - d;
-                    int idx = ov;
-                    int v2;
-                    int v1;
+                    int overlap = p1[11] + p2[11] - d;
+                    int push2;
+                    int push1;
 
                     // A record with flag bit 1 set is never pushed, and the other record takes the
                     // whole overlap. When both are free, each moves half. An odd overlap drops one
                     // unit, so an overlap of 5 moves each record by 2.
-                    if ((pA[10] & 1) != 0) {
-                        v2 = idx;
-                        v1 = 0;
+                    if ((p1[10] & 1) != 0) {
+                        push2 = overlap;
+                        push1 = 0;
                     } else if ((p2[10] & 1) != 0) {
-                        v2 = 0;
-                        v1 = idx;
+                        push2 = 0;
+                        push1 = overlap;
                     } else {
-                        v2 = idx >> 1;
-                        v1 = idx >> 1;
+                        push2 = overlap >> 1;
+                        push1 = overlap >> 1;
                     }
 
-                    idx = GameUtils.atan2Angle(edx, edy);
-                    // sinTable[idx] is read without the & 0xFF mask, so idx from atan2Angle must
+                    int angle = GameUtils.atan2Angle(edx, edy);
+                    // sinTable[angle] is read without the & 0xFF mask, so angle from atan2Angle must
                     // already be a valid table index. Only the +64 read wraps.
-                    p2[0] -= (sinTable[(idx)] * v2) >> 8;
-                    p2[1] -= (sinTable[(idx + 64) & 0xFF] * v2) >> 8;
-                    pA[0] += (sinTable[idx] * v1) >> 8;
-                    pA[1] += (sinTable[(idx + 64) & 0xFF] * v1) >> 8;
+                    p2[0] -= (sinTable[(angle)] * push2) >> 8;
+                    p2[1] -= (sinTable[(angle + 64) & 0xFF] * push2) >> 8;
+                    p1[0] += (sinTable[angle] * push1) >> 8;
+                    p1[1] += (sinTable[(angle + 64) & 0xFF] * push1) >> 8;
 
                 }
 

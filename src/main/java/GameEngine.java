@@ -1251,7 +1251,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return false;
     }
 
-    private static void copyValues(int[] snap, int[] run, int offset, int n) {
+    private static void copyValues(int[] src, int[] dst, int offset, int n) {
 
         long hash = arrowAnimHash;
         long expected = hashString(lookupKeys[0]) - hashSalt;
@@ -1260,9 +1260,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         for (int j = 0; j < n; j++) {
 
-            // The same offset is used in both arrays, so fields [offset .. offset + n - 1] of run
-            // take snap's values.
-            run[offset + j] = snap[offset + j];
+            // The same offset is used in both arrays, so fields [offset .. offset + n - 1] of dst
+            // take src's values.
+            dst[offset + j] = src[offset + j];
         }
 
     }

@@ -724,20 +724,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
             if (unitFrames[25] != 63) {
 
-                int[] mainUnit = unitFrames;
                 if ((frameTable[side][0][10] & 0x800000) == 0) {
 
-                    mainUnit[0] += dx;
-                    mainUnit[1] += dy;
+                    unitFrames[0] += dx;
+                    unitFrames[1] += dy;
                     // The pull is subtracted from the height itself only while the unit is above
                     // ground. Dropping below 0 clears the speed vector and pins the height to 0.
-                    mainUnit[2] += mainUnit[5];
-                    if (mainUnit[2] > 0)
-                        mainUnit[2] -= 751431;
-                    if (mainUnit[2] < 0) {
+                    unitFrames[2] += unitFrames[5];
+                    if (unitFrames[2] > 0)
+                        unitFrames[2] -= 751431;
+                    if (unitFrames[2] < 0) {
 
-                        resetSpeedVector(mainUnit);
-                        mainUnit[2] = 0;
+                        resetSpeedVector(unitFrames);
+                        unitFrames[2] = 0;
                     }
                 }
 
@@ -1324,15 +1323,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // Each unit sits at least 3 columns past the previous one. When the random low byte
             // exceeds 192, up to 7 more columns are added; otherwise up to 2. The first unit is
             // placed at 136 << 16 = 8912896, or at -40 << 16.
-            int d = 0;
+            int offset = 0;
             for (i = 0; i < 11; i++) {
 
                 if (vibrationEnabled) {
 
-                    units[side][i][0] = (136 + d) << 16;
+                    units[side][i][0] = (136 + offset) << 16;
                 } else {
 
-                    units[side][i][0] = (-40 - d) << 16;
+                    units[side][i][0] = (-40 - offset) << 16;
                 }
 
                 // The start y is (160 ± 2) << 15, and the action target y below is (160 ± 3) <<
@@ -1342,13 +1341,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 applyAction(units[side][i], side, 0x300000, (160 + ((scores[side][6] == 1 ? 1 : -1) * 3)) << 15, 3);
                 if ((GameUtils.nextRandom() & 0xFF) > 192) {
 
-                    d += GameUtils.nextRandom() % 8;
+                    offset += GameUtils.nextRandom() % 8;
                 } else {
 
-                    d += GameUtils.nextRandom() % 3;
+                    offset += GameUtils.nextRandom() % 3;
                 }
 
-                d += 3;
+                offset += 3;
             }
         } else if (mode == 6) {
 

@@ -790,7 +790,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         unitFrames[22]++;
 
-        int AF = 23;
+        int stateField = 23;
         int frameIdx = 22;
         int maxFrameField = 3;
         int repeatField = 4;
@@ -798,18 +798,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // The counter is already incremented, so a frame count of 3 switches state on the third
         // call.
-        if (GameEngine.animTable[unitFrames[AF]][maxFrameField] > 0) {
+        if (GameEngine.animTable[unitFrames[stateField]][maxFrameField] > 0) {
 
-            if (unitFrames[frameIdx] >= GameEngine.animTable[unitFrames[AF]][maxFrameField]) {
+            if (unitFrames[frameIdx] >= GameEngine.animTable[unitFrames[stateField]][maxFrameField]) {
 
                 unitFrames[frameIdx] = 0;
-                unitFrames[AF] = GameEngine.animTable[unitFrames[AF]][transitionField];
+                unitFrames[stateField] = GameEngine.animTable[unitFrames[stateField]][transitionField];
             }
         } else if (unitFrames[frameIdx]
-                / GameEngine.animTable[unitFrames[AF]][repeatField] > GameEngine.animTable[unitFrames[AF]][1]) {
+                / GameEngine.animTable[unitFrames[stateField]][repeatField] > GameEngine.animTable[unitFrames[stateField]][1]) {
 
             unitFrames[frameIdx] = 0;
-            unitFrames[AF] = GameEngine.animTable[unitFrames[AF]][transitionField];
+            unitFrames[stateField] = GameEngine.animTable[unitFrames[stateField]][transitionField];
         }
 
     }

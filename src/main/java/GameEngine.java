@@ -517,17 +517,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // keep the box inside the 176x208 screen with a 2 pixel margin
         boardWidth = 176 - boardLeft - 2;
         boardHeight = 208 - boardTop - 2;
-        int[][] emptyRows = {};
         arrowFrame = 0;
         cameraX2 = 0;
         cameraY2 = 0;
         cornerA = new int[]{48, 319};
         cornerB = new int[]{1197, 32};
         cornerC = new int[]{814, 510};
-        int[][] emptyCols = {};
-        int[][] emptyCells = {};
-        int[][] emptyLinks = {};
-        int[][] emptySlots = {};
         mapCells = new int[][]{};
         mapRows = new int[][]{};
         goalLayer = new int[][]{};

@@ -1436,7 +1436,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         break;
                     case 3:
                         {
-                            int flag = 0;
                             muted = false;
                             // While a script runs, actionFlags is held at 64 and muted is cleared
                             // each tick. Only opcodes 4 and 7 set muted again, for the tick in
@@ -2191,7 +2190,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             carSlot = -1;
         } else if (actionFlags == 2) {
-            int lastUpdated = 0;
             updateCameraTargets();
             // advanceRound runs on every tick where the remaining timer is a multiple of 25.
             if (timer % 25 == 0) {
@@ -2348,7 +2346,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
                                 int dist = leaderCar[30];
                                 int backAngle = leaderCar[29] + 128 & 0xff;
-                                int unusedDiff = 0;
                                 int angleDiff;
                                 // The absolute difference is folded into 0..128, the shorter way
                                 // round. Angles 250 and 10 differ by 240, which folds to 16.
@@ -2507,7 +2504,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             int[] player = units[activeTeam ^ 1][gPriority];
-                            Object unusedRef = null;
                             int line = player[43];
                             int pos = gPriority;
                             int below = 1;
@@ -3164,7 +3160,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             dirtyScreen = false;
         }
         if (dirtyScreen) {
-            long unusedTime = 0L;
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
             ballX = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;

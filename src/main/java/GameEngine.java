@@ -1396,10 +1396,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // Each byte is masked with 0xff before shifting. Without the
                                     // mask a byte of 0x80 or more would sign-extend and corrupt
                                     // the higher bytes of the length.
-                                    int val = scriptData[levelIdx << 2] & 0xff | (scriptData[(levelIdx << 2) + 1] & 0xff) << 8
+                                    int scriptLength = scriptData[levelIdx << 2] & 0xff | (scriptData[(levelIdx << 2) + 1] & 0xff) << 8
                                             | (scriptData[(levelIdx << 2) + 2] & 0xff) << 16
                                             | (scriptData[(levelIdx << 2) + 3] & 0xff) << 24;
-                                    scriptPos += val;
+                                    scriptPos += scriptLength;
                                 }
                                 // The file starts with 44 bytes, eleven little-endian ints, one
                                 // script length per level 0 to 10. The loop above adds the lengths
@@ -1802,7 +1802,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setMenuChoice(false, -1);
             }
         }
-        boolean dirtyScreen = false;
+        boolean clockRunning = false;
         if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
             frameDelay--;
             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
@@ -2213,21 +2213,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                int swapPos = 0;
+                int firstPlaced = 0;
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         // Counting down from slot 10, the first player with field 51 below 2 and
                         // bit 0x1000000 clear goes to (47, 80) units; 3080192 is 47 << 16 and
                         // 5242880 is 80 << 16. The next such player goes to (53, 80).
                         applyAction(units[activeTeam][slot], activeTeam, 3080192, 5242880, 5);
-                        swapPos = slot;
+                        firstPlaced = slot;
                         units[activeTeam][slot][0] = 3080192;
                         units[activeTeam][slot][1] = 5242880;
                         break;
                     }
                 }
                 for (int slot = 10; slot > 0; slot--) {
-                    if (units[activeTeam][slot][51] < 2 && slot != swapPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
+                    if (units[activeTeam][slot][51] < 2 && slot != firstPlaced && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         applyAction(units[activeTeam][slot], activeTeam, 3473408, 5242880, 6);
                         units[activeTeam][slot][0] = 3473408;
                         units[activeTeam][slot][1] = 5242880;
@@ -2246,16 +2246,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (scores[activeTeam][0] == 0 && --timer <= 0 || scores[activeTeam][0] == 1 && --timer <= 0 && cornerPending) {
                 SoundManager.playEffect(0);
                 setState(64, 0);
-                int aiPos = 0;
+                int firstFound = 0;
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 0);
-                        aiPos = slot;
+                        firstFound = slot;
                         break;
                     }
                 }
                 for (int slot = 10; slot > 0; slot--) {
-                    if (units[activeTeam][slot][51] < 2 && slot != aiPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
+                    if (units[activeTeam][slot][51] < 2 && slot != firstFound && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         setupAiMotion(cameraPos2, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
@@ -2267,13 +2267,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 cornerPending = false;
             }
         } else if (actionFlags == 64) {
-            dirtyScreen = true;
+            clockRunning = true;
             if ((cameraPos2[10] & 0x100) != 0) {
-                int ballZone = cameraPos2[18];
+                int ownerCode = cameraPos2[18];
                 // 5242880 is 80 units, the halfway line in y. The chosen state depends on which
                 // half the ball stopped in, compared with the owner side's scores[..][6].
-                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ballZone & 1][6] == 0
-                        || cameraPos2[1] > 5242880 && scores[ballZone & 1][6] == 1)) {
+                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ownerCode & 1][6] == 0
+                        || cameraPos2[1] > 5242880 && scores[ownerCode & 1][6] == 1)) {
                     setState(8388608, 0);
                 } else {
                     setState(32, 0);
@@ -2327,9 +2327,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
-                    int switchLeader;
+                    int switchPlayer;
                     if (checkB != hashString(lookupKeys[4]) - hashSalt) {
-                        switchLeader = 0;
+                        switchPlayer = 0;
                     } else {
                         int candidate = 0;
                         int humanTeam = 0;
@@ -2337,11 +2337,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             humanTeam = 1;
                         }
                         if (leaderCar != null) {
-                            int leaderState = leaderCar[25];
-                            if (activeTeam == humanTeam && leaderState != 0) {
-                                switchLeader = 0;
+                            int controlledAction = leaderCar[25];
+                            if (activeTeam == humanTeam && controlledAction != 0) {
+                                switchPlayer = 0;
                             } else if (halfTimeFlag || leaderCar[27] > 0 && leaderCar[25] != 32) {
-                                switchLeader = 1;
+                                switchPlayer = 1;
                             } else {
                                 int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
                                 int dist = leaderCar[30];
@@ -2355,40 +2355,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (angleDiff > 128) {
                                     angleDiff = 256 - angleDiff;
                                 }
-                                // The leader is kept while within 25 units and less than a quarter
+                                // The controlled player is kept while within 25 units and less than a quarter
                                 // turn (64) off. It is also kept while within 50 units facing the
                                 // way goalkeeper[20] gives (0 or 128), or within 30 units
                                 // otherwise.
                                 if (dist < 25 && angleDiff < 64) {
-                                    switchLeader = 0;
+                                    switchPlayer = 0;
                                 } else if (goalkeeper != null) {
                                     int angle = leaderCar[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (angle > 192 || angle < 64)
                                             || goalkeeper[20] == 0 && angle <= 192 && angle >= 64) {
                                         if (dist < 50) {
-                                            switchLeader = 0;
+                                            switchPlayer = 0;
                                         } else {
-                                            switchLeader = 1;
+                                            switchPlayer = 1;
                                         }
                                     } else if (dist < 30) {
-                                        switchLeader = 0;
+                                        switchPlayer = 0;
                                     } else {
-                                        switchLeader = 1;
+                                        switchPlayer = 1;
                                     }
                                 } else {
-                                    switchLeader = 1;
+                                    switchPlayer = 1;
                                 }
                             }
                         } else {
-                            switchLeader = 1;
+                            switchPlayer = 1;
                         }
                     }
-                    if (switchLeader != 0) {
+                    if (switchPlayer != 0) {
                         // candidates: {distance, slot}, from the best kind of choice to the fallback
-                        int[] pl1 = {1000, -1};
-                        int[] pl2 = {1000, -1};
-                        int[] pl3 = {1000, -1};
-                        int[] pl4 = {1000, -1};
+                        int[] bucket1 = {1000, -1};
+                        int[] bucket2 = {1000, -1};
+                        int[] bucket3 = {1000, -1};
+                        int[] bucket4 = {1000, -1};
                         int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
@@ -2396,7 +2396,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         // The loop starts at slot 1, so slot 0 is never picked. Field 27 above
                         // zero excludes a player unless action 74 is set. While halfTimeFlag is
-                        // set, the current leader's own slot is also skipped.
+                        // set, the controlled player's own slot is also skipped.
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[humanTeam][slot];
                             if ((player[27] <= 0 || player[25] == 74) && player[25] != 38 && player[25] != 37
@@ -2422,41 +2422,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (angleDiff > 128) {
                                     angleDiff = 256 - angleDiff;
                                 }
-                                if (dist < pl1[0] && dist < 25 && angleDiff < 64) {
-                                    pl1[0] = dist;
-                                    pl1[1] = slot;
+                                if (dist < bucket1[0] && dist < 25 && angleDiff < 64) {
+                                    bucket1[0] = dist;
+                                    bucket1[1] = slot;
                                 } else if (goalkeeper != null) {
                                     int facing = player[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (facing > 192 || facing < 64)
                                             || goalkeeper[20] == 0 && facing <= 192 && facing >= 64) {
-                                        if (dist < 50 && dist < pl2[0]) {
-                                            pl2[0] = dist;
-                                            pl2[1] = slot;
+                                        if (dist < 50 && dist < bucket2[0]) {
+                                            bucket2[0] = dist;
+                                            bucket2[1] = slot;
                                         }
-                                    } else if (dist < 30 && dist < pl3[0]) {
-                                        pl3[0] = dist;
-                                        pl3[1] = slot;
+                                    } else if (dist < 30 && dist < bucket3[0]) {
+                                        bucket3[0] = dist;
+                                        bucket3[1] = slot;
                                     }
                                 }
                                 // Bucket 4 takes the nearest eligible player regardless of the
                                 // rules above, so it is the fallback when the others stay empty.
-                                if (dist < pl4[0]) {
-                                    pl4[0] = dist;
-                                    pl4[1] = slot;
+                                if (dist < bucket4[0]) {
+                                    bucket4[0] = dist;
+                                    bucket4[1] = slot;
                                 }
                             }
                         }
-                        // The leader only changes when humanTeam has scores[..][0] equal to 1.
+                        // The controlled player only changes when humanTeam has scores[..][0] equal to 1.
                         // halfTimeFlag is cleared either way.
                         if (scores[humanTeam][0] == 1) {
-                            if (pl1[1] > 0) {
-                                leaderCar = units[humanTeam][pl1[1]];
-                            } else if (pl2[1] > 0) {
-                                leaderCar = units[humanTeam][pl2[1]];
-                            } else if (pl3[1] > 0) {
-                                leaderCar = units[humanTeam][pl3[1]];
-                            } else if (pl4[1] > 0) {
-                                leaderCar = units[humanTeam][pl4[1]];
+                            if (bucket1[1] > 0) {
+                                leaderCar = units[humanTeam][bucket1[1]];
+                            } else if (bucket2[1] > 0) {
+                                leaderCar = units[humanTeam][bucket2[1]];
+                            } else if (bucket3[1] > 0) {
+                                leaderCar = units[humanTeam][bucket3[1]];
+                            } else if (bucket4[1] > 0) {
+                                leaderCar = units[humanTeam][bucket4[1]];
                             }
                         }
                         halfTimeFlag = false;
@@ -2466,12 +2466,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     layoutLanes();
                 }
                 if (checkB2 == hashString(lookupKeys[15]) - hashSalt) {
-                    int gPriority = -1;
+                    int chaserSlot = -1;
                     // 1073741824 is 2^30, a start value larger than any squared whole-unit
                     // distance on a 96 by 160 field. The -1 check also lets the first candidate
                     // win.
-                    int gDist = 1073741824;
-                    int rPlayer = -1;
+                    int chaserDist = 1073741824;
+                    int supportSlot = -1;
                     if (scores[activeTeam ^ 1][0] != 1) {
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[activeTeam ^ 1][slot];
@@ -2486,16 +2486,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 // 655360 is 10 units, so distance is taken to a point 10 units
                                 // past the ball in y, measured from fields 18 and 19.
                                 int dy = cameraPos2[1] + 655360 - player[19] >> 8;
-                                if (gPriority == -1 || dx * dx + dy * dy < gDist) {
-                                    gDist = dx * dx + dy * dy;
-                                    gPriority = slot;
+                                if (chaserSlot == -1 || dx * dx + dy * dy < chaserDist) {
+                                    chaserDist = dx * dx + dy * dy;
+                                    chaserSlot = slot;
                                 }
                             }
                         }
-                        if (gPriority != -1) {
+                        if (chaserSlot != -1) {
                             for (int slot = 0; slot < 11; slot++) {
                                 int[] player = units[activeTeam ^ 1][slot];
-                                if (slot == gPriority) {
+                                if (slot == chaserSlot) {
                                     if (player[25] != 99) {
                                         applyAction(player, activeTeam ^ 1, 0, 0, 99);
                                     }
@@ -2503,9 +2503,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     applyAction(player, activeTeam ^ 1, 0, 0, 0);
                                 }
                             }
-                            int[] player = units[activeTeam ^ 1][gPriority];
+                            int[] player = units[activeTeam ^ 1][chaserSlot];
                             int line = player[43];
-                            int pos = gPriority;
+                            int pos = chaserSlot;
                             int below = 1;
                             int above = 1;
                             // These two loops count how far the run of slots sharing the chosen
@@ -2518,24 +2518,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     if (units[activeTeam ^ 1][start - (above + 1)][43] != line - 1) {
                                         above >>= 1;
                                     }
-                                    rPlayer = start - (above + 1);
+                                    supportSlot = start - (above + 1);
                                 } else {
                                     for (; units[activeTeam ^ 1][pos - 1][43] == line - 1; pos--) {}
                                     if (units[activeTeam ^ 1][pos + (below + 1)][43] != line - 1) {
                                         below >>= 1;
                                     }
-                                    rPlayer = pos + (below + 1);
+                                    supportSlot = pos + (below + 1);
                                 }
                             } else if (below > above) {
-                                rPlayer = pos - 1;
+                                supportSlot = pos - 1;
                             } else {
-                                rPlayer = pos + 1;
+                                supportSlot = pos + 1;
                             }
                         }
-                        if (rPlayer != -1) {
+                        if (supportSlot != -1) {
                             for (int slot = 0; slot < 11; slot++) {
                                 int[] player = units[activeTeam ^ 1][slot];
-                                if (slot == rPlayer) {
+                                if (slot == supportSlot) {
                                     if (player[25] != 89) {
                                         applyAction(player, activeTeam ^ 1, 0, 0, 89);
                                     }
@@ -2613,7 +2613,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int slotIdx = 10;
                         if (autoSwitchEnabled && scores[team][5] == team && activeTeam == team) {
                             for (int lineIdx = formationTable[scores[team][1]][0] + 1 - 1; lineIdx >= 1; lineIdx--) {
-                                int playersSet = formationTable[scores[team][1]][lineIdx];
+                                int lineSize = formationTable[scores[team][1]][lineIdx];
                                 if (lineIdx != 4 && lineIdx != 3) {
                                     if (lineIdx == 2) {
                                         int firstSlot = formationTable[scores[team][1]][1] + 1;
@@ -2621,8 +2621,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         int[] maxSet = {3, 0, 5, 2, 2};
                                         // maxSet is indexed by scores[team][2], so that value must
                                         // stay in 0..4.
-                                        for (int n = 0; n < playersSet && setCount < maxSet[scores[team][2]]; n++) {
-                                            int playerSlot = firstSlot + lineOrder[playersSet][n];
+                                        for (int n = 0; n < lineSize && setCount < maxSet[scores[team][2]]; n++) {
+                                            int playerSlot = firstSlot + lineOrder[lineSize][n];
                                             int[] player = units[team][playerSlot];
                                             int action = player[25];
                                             int attack = player[31] + player[32] + player[34] + player[38];
@@ -2642,7 +2642,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         }
                                     }
                                 } else {
-                                    for (int n = 0; n < playersSet; n++) {
+                                    for (int n = 0; n < lineSize; n++) {
                                         int[] player = units[team][slotIdx];
                                         int action;
                                         if (((action = player[25]) == 0 || action == 76) && player[51] < 2) {
@@ -2923,7 +2923,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     cameraShake[0] = 176;
                 }
             } else if (actionFlags == 33554432) {
-                dirtyScreen = false;
+                clockRunning = false;
                 if (gameMode != 3) {
                     layoutLanes();
                 }
@@ -3157,9 +3157,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
-            dirtyScreen = false;
+            clockRunning = false;
         }
-        if (dirtyScreen) {
+        if (clockRunning) {
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
             ballX = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;

@@ -1717,8 +1717,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // The grid code reuses the owner packing, slot << 1 |
                                         // side.
                                         addToGrid(player, slot << 1 | side);
-                                        boolean collision = updatePlayer(player, side);
-                                        if ((player[10] & 0x400) != 0 && !collision && slot != 0) {
+                                        boolean busy = updatePlayer(player, side);
+                                        if ((player[10] & 0x400) != 0 && !busy && slot != 0) {
                                             updateCarState(player, side);
                                         }
                                         // Bit 0x400 in field 10 is consumed within the same tick.
@@ -3207,7 +3207,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     scores[side][7] = 160 - (player[1] >> 16);
                                 }
                             }
-                            boolean playerTackled = false;
+                            boolean playerBusy = false;
                             if (player[25] != 90) {
                                 if (player[52] >= 150) {
                                     // Field 52 drops by 150 scaled by field 40 percent each tick,
@@ -3219,7 +3219,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             int action;
-                            // The leader of a side with scores[..][0] set is forced into action 13
+                            // The controlled player of a side with scores[..][0] set is forced into action 13
                             // unless it is already in one of the listed actions. States 1, 2, 8
                             // and 16 are excluded.
                             if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
@@ -3305,11 +3305,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             // An exception from updatePlayer only skips that call. The player is
-                            // then treated as not tackled.
+                            // then treated as not busy.
                             try {
-                                playerTackled = updatePlayer(player, side);
+                                playerBusy = updatePlayer(player, side);
                             } catch (Exception ex) {}
-                            if ((player[10] & 0x400) != 0 && !playerTackled && slot != 0) {
+                            if ((player[10] & 0x400) != 0 && !playerBusy && slot != 0) {
                                 updateCarState(player, side);
                             }
                             player[10] &= ~0x400;

@@ -4186,8 +4186,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return 0;
         }
-        int isClear = 0;
-        int goalGoal = 0;
         int[] opp;
         // This returns 4 at once, leaving the aim fields from the previous decision in place.
         if ((opp = units[activeTeam ^ 1][0])[25] == 28 && opp[30] <= 1) {
@@ -4249,46 +4247,42 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (gameMode == 5) {
                 action = levelIndex == 3 ? 8 : 7;
             } else {
-                int aggr = aggression;
-                int depthCopy = depth;
-                int sideCopy = side;
-                int[] self = player;
                 // A failed key still yields action 0, which runs the aim setup below from
                 // actionTable's first row.
                 if (checksumF != hashString(lookupKeys[18]) - hashSalt) {
                     action = 0;
                 } else {
-                    int[] rival = units[sideCopy ^ 1][0];
-                    int rivalAngle = GameUtils.atan2Angle(self[0] - rival[0] >> 16, self[1] - rival[1] >> 16);
+                    int[] rival = units[side ^ 1][0];
+                    int rivalAngle = GameUtils.atan2Angle(player[0] - rival[0] >> 16, player[1] - rival[1] >> 16);
                     int attrFlag = 0;
                     // Only side 0 can set attrFlag, from bit 8 of the third squad entry for the
                     // player's slot.
-                    if (sideCopy == 0 && (glyphTable[0][tileIndex[0][self[13]] * 3 + 2][0] & 8) != 0) {
+                    if (side == 0 && (glyphTable[0][tileIndex[0][player[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
-                    int ballY = cameraPos2[1];
-                    int ballX = cameraPos2[0];
+                    int ballPosY = cameraPos2[1];
+                    int ballPosX = cameraPos2[0];
                     int rivalY = rival[1];
-                    // The ball beyond the rival lead in attacking direction, with x between 42.5
+                    // The ball beyond the rival keeper in attacking direction, with x between 42.5
                     // and 53.5, forces action 13.
-                    if ((ballY <= rivalY && scores[activeTeam][6] == 1 || ballY >= rivalY && scores[activeTeam][6] == 0) && ballX < 3506176 && ballX > 2785280) {
+                    if ((ballPosY <= rivalY && scores[activeTeam][6] == 1 || ballPosY >= rivalY && scores[activeTeam][6] == 0) && ballPosX < 3506176 && ballPosX > 2785280) {
                         action = 13;
                     } else {
                         int postOffset;
                         // Any x between the posts is measured from 53.5, so its offset is
                         // negative.
-                        if (self[0] < 2785280) {
-                            postOffset = self[0] - 2785280;
+                        if (player[0] < 2785280) {
+                            postOffset = player[0] - 2785280;
                         } else {
-                            postOffset = self[0] - 3506176;
+                            postOffset = player[0] - 3506176;
                         }
                         int distSq;
                         // player[20] picks the end attacked: 0 measures to y 160.0, any other
                         // value to y 0. The two branches match otherwise.
-                        if (self[20] == 0) {
-                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] - 10485760 >> 16);
+                        if (player[20] == 0) {
+                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, player[1] - 10485760 >> 16);
                             int offX = postOffset >> 16;
-                            int offY = 10485760 - self[1] >> 16;
+                            int offY = 10485760 - player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
                                 if (awayChances > 50) {
@@ -4321,9 +4315,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         } else {
-                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] >> 16);
+                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, player[1] >> 16);
                             int offX = postOffset >> 16;
-                            int offY = self[1] >> 16;
+                            int offY = player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
                                 if (awayChances > 50) {
@@ -4354,13 +4348,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         }
-                        int absDepth = depthCopy;
-                        if (depthCopy < 0) {
+                        int absDepth = depth;
+                        if (depth < 0) {
                             absDepth = -absDepth;
                         }
                         // The threshold rises with player[31]: a value of 80 gives 25 + 10 = 35.
                         // 58 of 64 rolls pass the random test.
-                        if (absDepth > 25 + (self[31] >> 3) && (GameUtils.nextRandom() & 63) > 5) {
+                        if (absDepth > 25 + (player[31] >> 3) && (GameUtils.nextRandom() & 63) > 5) {
                             if (absDepth < 60) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
@@ -4383,11 +4377,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 // From 60 units deep the action is always 12.
                                 action = 12;
                             }
-                        } else if ((GameUtils.nextRandom() & 63) > 5 && absDepth > 25 + (self[32] >> 3) && attrFlag == 0) {
+                        } else if ((GameUtils.nextRandom() & 63) > 5 && absDepth > 25 + (player[32] >> 3) && attrFlag == 0) {
                             action = 11;
-                        } else if (absDepth < 22 && aggr == 100 && (GameUtils.nextRandom() & 255) > 128) {
+                        } else if (absDepth < 22 && aggression == 100 && (GameUtils.nextRandom() & 255) > 128) {
                             action = 17;
-                        } else if (aggr < 50) {
+                        } else if (aggression < 50) {
                             // distSq is in squared whole units, so under 100 means within 10
                             // units.
                             if (distSq < 100) {
@@ -4411,7 +4405,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         action = 3;
                                         break;
                                 }
-                            } else if (self[20] == 0) {
+                            } else if (player[20] == 0) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
                                         action = 6;
@@ -4461,7 +4455,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         } else if (distSq < 10) {
-                            if (self[20] == 0) {
+                            if (player[20] == 0) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
                                         action = 2;
@@ -4545,50 +4539,49 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        int choice = action;
-        int[] oppLead;
-        // The aim x defaults to the opposing lead's x unless flag 1 (centre 48.0) or flag 2
+        int[] oppKeeper;
+        // The aim x defaults to the opposing keeper's x unless flag 1 (centre 48.0) or flag 2
         // overrides it.
-        targetX = (oppLead = units[activeTeam ^ 1][0])[0];
+        targetX = (oppKeeper = units[activeTeam ^ 1][0])[0];
         cameraZ = 0;
         int flags;
-        if (((flags = actionTable[choice * 3]) & 1) != 0) {
+        if (((flags = actionTable[action * 3]) & 1) != 0) {
             targetX = 3145728;
         } else if ((flags & 2) != 0) {
             // Flag 0x100 widens the margin from 4 to 517. A left aim is (48 − margin) << 16,
-            // clamped to between 3.0 and 8.0 left of the opposing lead. With margin 4 and the lead
+            // clamped to between 3.0 and 8.0 left of the opposing keeper. With margin 4 and the keeper
             // at 50.0 this gives 44.0. A right aim mirrors this with margin − 4.
             int margin = 4;
             if ((flags & 0x100) != 0) {
                 margin = 517;
             }
             if (aimLeft > aimRight) {
-                if ((targetX = 48 - margin << 16) > oppLead[0] - 196608) {
-                    targetX = oppLead[0] - 196608;
+                if ((targetX = 48 - margin << 16) > oppKeeper[0] - 196608) {
+                    targetX = oppKeeper[0] - 196608;
                 }
-                if (targetX < oppLead[0] - 524288) {
-                    targetX = oppLead[0] - 524288;
+                if (targetX < oppKeeper[0] - 524288) {
+                    targetX = oppKeeper[0] - 524288;
                 }
             } else {
                 margin -= 4;
-                if ((targetX = 48 + margin << 16) < oppLead[0] + 196608) {
-                    targetX = oppLead[0] + 196608;
+                if ((targetX = 48 + margin << 16) < oppKeeper[0] + 196608) {
+                    targetX = oppKeeper[0] + 196608;
                 }
-                if (targetX > oppLead[0] + 524288) {
-                    targetX = oppLead[0] + 524288;
+                if (targetX > oppKeeper[0] + 524288) {
+                    targetX = oppKeeper[0] + 524288;
                 }
             }
         }
         if ((flags & 0x40) != 0) {
-            targetY = oppLead[1];
-            depth = oppLead[30];
+            targetY = oppKeeper[1];
+            depth = oppKeeper[30];
         }
         int anim;
         // The third table entry is used only when flag 2 aims right.
         if ((flags & 2) != 0 && aimLeft <= aimRight) {
-            anim = actionTable[choice * 3 + 2];
+            anim = actionTable[action * 3 + 2];
         } else {
-            anim = actionTable[choice * 3 + 1];
+            anim = actionTable[action * 3 + 1];
         }
         if ((flags & 0x20) != 0) {
             if (aggression > 50) {
@@ -4614,7 +4607,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Actions 10, 11 and 12 skip counter 11 and aim outside the nearer post by half the
         // player's distance to it. For example x 40.0 aims at 42.5 − 1.25 = 41.25, and x 60.0 aims
         // at 53.5 + 3.25 = 56.75.
-        if (choice != 11 && choice != 10 && choice != 12) {
+        if (action != 11 && action != 10 && action != 12) {
             scores[activeTeam][11]++;
         } else {
             if (player[0] < 3145728) {
@@ -4623,7 +4616,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     targetX = -targetX;
                 }
                 targetX = postX - targetX;
-                if (choice == 11) {
+                if (action == 11) {
                     anim = 58;
                 }
             } else {
@@ -4632,11 +4625,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     targetX = -targetX;
                 }
                 targetX = postX + targetX;
-                if (choice == 11) {
+                if (action == 11) {
                     anim = 59;
                 }
             }
-            if (choice == 12) {
+            if (action == 12) {
                 // Action 12 aims 40.0 ahead in the attacking direction, with fixed depth 50 and
                 // aggression 30.
                 targetY = player[20] == 0 ? player[1] + 2621440 : player[1] - 2621440;
@@ -4644,33 +4637,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 aggression = 30;
             }
         }
-        if (choice == 14) {
+        if (action == 14) {
             // Action 14 aims 100.0 ahead at the post on aimX's side of centre; 58 or 59 follows
-            // the lead's side.
+            // the keeper's side.
             targetY = player[20] == 0 ? player[1] + 6553600 : player[1] - 6553600;
             if (3145728 - targetX > 0) {
                 targetX = 2785280;
             } else {
                 targetX = 3506176;
             }
-            if (targetX < oppLead[0]) {
+            if (targetX < oppKeeper[0]) {
                 anim = 58;
             } else {
                 anim = 59;
             }
         }
-        if (choice == 15) {
+        if (action == 15) {
             targetY = player[20] == 0 ? player[1] + 6553600 : player[1] - 6553600;
             // The x lands within 5.5 units of 48.0, since the remainder's size is under 1408 and
             // it is shifted by 8.
-            if ((targetX = 3145728 + (GameUtils.nextRandom() % 1408 << 8)) < oppLead[0]) {
+            if ((targetX = 3145728 + (GameUtils.nextRandom() % 1408 << 8)) < oppKeeper[0]) {
                 anim = 60;
             } else {
                 anim = 61;
             }
             cameraZ = 1601;
         }
-        if (choice == 16) {
+        if (action == 16) {
             cameraZ = 0;
         }
         // These clamps keep the ±40.0 and ±100.0 aims on the pitch.
@@ -4693,10 +4686,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         leftHeight = (cameraZ >> 2) + (depth << 6) * (150 - aggression) / 100 >> 2;
         // The anim must be written after applyAction, so that field 26 ends up with this value.
         // Above depth 53 it is cleared to 0.
-        applyAction(oppLead, activeTeam ^ 1, 0, 0, 31);
-        oppLead[26] = anim;
+        applyAction(oppKeeper, activeTeam ^ 1, 0, 0, 31);
+        oppKeeper[26] = anim;
         if (depth > 53) {
-            oppLead[26] = 0;
+            oppKeeper[26] = 0;
         }
         return 0;
     }

@@ -4908,17 +4908,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionId == 79) {
             if (actionFlags == 32 || actionFlags == 8388608) {
-                int tmp = pl[13] & 0x1;
+                int oddSlot = pl[13] & 0x1;
                 // Gives 0 or 192, because the multiplication binds before the shift.
-                pl[17] = 6 * tmp << 5;
+                pl[17] = 6 * oddSlot << 5;
             } else {
                 // Multiples of 32 from 0 to 160.
                 pl[17] = (pl[13] % 6 << 5);
             }
             pl[16] = pl[17];
         } else if (actionId == 81) {
-            int tmp = pl[13] & 0x1;
-            pl[17] = 6 * tmp << 5;
+            int oddSlot = pl[13] & 0x1;
+            pl[17] = 6 * oddSlot << 5;
             pl[16] = pl[17];
         } else if (actionId == 77 || actionId == 14) {
             pl[52] = pl[52];
@@ -4992,10 +4992,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int ang = pl[16];
             pl[17] = ang;
             pl[50] = 5;
-            int beatStamp = cameraPos2[18];
-            // The low bit of beatStamp picks the side, and the other bits pick the index into
+            int owner = cameraPos2[18];
+            // The low bit of owner picks the side, and the other bits pick the index into
             // units.
-            if (units[beatStamp & 0x1][beatStamp >> 1] == pl && pl[30] <= 10) {
+            if (units[owner & 0x1][owner >> 1] == pl && pl[30] <= 10) {
                 // The speed scales with pl[42]; when pl[42] is 220 each component is twice the
                 // table value.
                 pl[3] = (sinTable[ang & 255] << 1) * pl[42] / 220;
@@ -5043,123 +5043,121 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setCarState(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
             }
             if (actorFlags[base+2] >= 0) {
-                int[] l0 = frameTable[side][0];
-                int[] l1 = frameTable[side][1];
+                int[] extra0 = frameTable[side][0];
+                int[] extra1 = frameTable[side][1];
                 int seed = actorFlags[base+2];
-                int[] pl2 = pl;
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
                     // When cameraPos2[4] is not positive, the divisor is 1.
-                    int dur = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
-                    int ls = dur;
+                    int steps = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
                     if (seed == 1) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
                         // The >> binds after the subtraction, so this is the midpoint between pl
                         // and the end point. Both middle points are raised by 25600, which is 25
                         // after >> 10.
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ + 25600) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ + 25600) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
-                        // The step size is 256 / ls. The shortfall is put into the start value,
-                        // e.g. ls 10 gives step 25 and start 7, so ten steps reach 257.
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        // The step size is 256 / steps. The shortfall is put into the start value,
+                        // e.g. steps 10 gives step 25 and start 7, so ten steps reach 257.
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     }
                     if (seed == 2) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     } else if (seed == 3) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int dx = (outHeight - pl2[0]) >> 8;
-                        int dy = (outBounce - pl2[1]) >> 8;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int dx = (endX - pl[0]) >> 8;
+                        int dy = (endY - pl[1]) >> 8;
                         // 4194304 is 2048 squared. Past that distance, in >> 8 units, the end
-                        // point is pulled in to 8 times the table vector from pl2.
+                        // point is pulled in to 8 times the table vector from pl.
                         boolean enableAimAssist = dx * dx + dy * dy > 4194304;
                         if (enableAimAssist) {
                             int ang = GameUtils.atan2Angle(dx, dy);
-                            outHeight = pl2[0] + (sinTable[ang & 255] << 3);
-                            outBounce = pl2[1] + (sinTable[(ang + 64) & 255] << 3);
+                            endX = pl[0] + (sinTable[ang & 255] << 3);
+                            endY = pl[1] + (sinTable[(ang + 64) & 255] << 3);
                         }
-                        int outBase = aimVelocity[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
                         // Caps the height at 200 << 10.
-                        if (outBase > 204800) {
-                            outBase = 204800;
+                        if (endZ > 204800) {
+                            endZ = 204800;
                         }
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ + 25600) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ + 25600) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
                         // This seed takes five more steps than the other seeds.
-                        ls += 5;
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        steps += 5;
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     }
                 }
             }
@@ -5167,19 +5165,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 cameraPos2[10] = 0;
             }
         } else if (actionId == 87) {
-            int th;
+            int heading;
             // 3145728 is 3 << 20. The unit turns to heading 190 on one side of it and to 64 on the
             // other.
             if (pl[0] < 3145728) {
-                th = 190;
+                heading = 190;
             } else {
-                th = 64;
+                heading = 64;
             }
-            pl[17] = th;
-            pl[16] = th;
+            pl[17] = heading;
+            pl[16] = heading;
             // The speed is 300/256 of the table value.
-            pl[3] = sinTable[th & 255] * 300 >> 8;
-            pl[4] = sinTable[(th + 64) & 255] * 300 >> 8;
+            pl[3] = sinTable[heading & 255] * 300 >> 8;
+            pl[4] = sinTable[(heading + 64) & 255] * 300 >> 8;
             pl[27] = 15;
             pl[6] = 255;
             pl[23] = 28;

@@ -4699,8 +4699,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         int angle;
-        int sc;
-        int[] u;
+        int radius;
+        int[] player;
         activeTeam = cardCount & 1;
         // The loop steps the side's counter backwards, wrapping from 0 to 10, and skips units
         // whose field 51 is 2 or 3. At least one of the eleven must be neither, or the loop does
@@ -4720,15 +4720,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Current and field 18/19 positions are set together. j & 1 alternates sides, so the teams
         // interleave along the spiral.
         if (checkHide == hashString(lookupKeys[5]) - hashSalt) {
-            sc = 100;
+            radius = 100;
             angle = 0;
             // Spread all 22 players on a widening spiral around the centre spot
             for (int j = 0; j < 22; j++) {
-                u = units[j & 1][j >> 1];
-                u[18] = u[0] = 0x300000 + ((sinTable[angle & 255] * sc) >> 8);
-                u[19] = u[1] = 0x500000 + ((sinTable[(angle + 64) & 255] * sc) >> 8);
-                u[21] = 0;
-                sc += 80;
+                player = units[j & 1][j >> 1];
+                player[18] = player[0] = 0x300000 + ((sinTable[angle & 255] * radius) >> 8);
+                player[19] = player[1] = 0x500000 + ((sinTable[(angle + 64) & 255] * radius) >> 8);
+                player[21] = 0;
+                radius += 80;
                 angle += 16;
             }
         }
@@ -4755,28 +4755,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Returns an available player of the given side, preferring the one in
-     * the given slot, or null if none is free.
+     * the slot slotOrder gives for the role, or null if none is free.
      */
-    private static int[] findFreeUnit(int team, int index) {
+    private static int[] findFreeUnit(int role, int side) {
         if (checkA2 != hashString(lookupKeys[3]) - hashSalt) {
             return null;
         }
-        int[] r;
+        int[] unit;
         int i;
-        // Here index picks the side in units and team picks the preferred slot through slotOrder.
+        // The role picks the preferred slot through slotOrder.
         // A unit is free when field 51 is below 2 and bit 16777216 of field 10 is clear. The
         // fallback scans slots 10 down to 1 and never slot 0.
-        if ((r = units[index][slotOrder[team]])[51] >= 2 || (r[10] & 16777216) != 0) {
+        if ((unit = units[side][slotOrder[role]])[51] >= 2 || (unit[10] & 16777216) != 0) {
             i = 10;
             while (i > 0) {
-                if ((r = units[index][i])[51] < 2 && (r[10] & 16777216) == 0) {
-                    return r;
+                if ((unit = units[side][i])[51] < 2 && (unit[10] & 16777216) == 0) {
+                    return unit;
                 }
                 i--;
             }
             return null;
         } else {
-            return r;
+            return unit;
         }
     }
 

@@ -666,7 +666,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        int animState = unitFrames[13];
+        int slot = unitFrames[13];
         int dx;
         int dy;
 
@@ -715,7 +715,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             dy = unitFrames[4] << 7 >> 8;
         }
 
-        if (animState == 0) {
+        if (slot == 0) {
 
             if (unitFrames[25] != 63) {
 
@@ -2331,7 +2331,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (checkB != hashString(lookupKeys[4]) - hashSalt) {
                         switchPlayer = 0;
                     } else {
-                        int candidate = 0;
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
                             humanTeam = 1;

@@ -655,8 +655,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Apply one physics tick to a unit. The step (dx, dy) is taken from the
-     * unit's velocity, scaled according to the current action flags. In state 0
-     * the unit and the team's two extra records are moved with gravity and
+     * unit's velocity, scaled according to the current action flags. For slot 0,
+     * the keeper, it and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
     private static void moveCar(int[] unitFrames, int side) {

@@ -826,8 +826,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        int targetX = (cameraPos2[0] >> 8) * 29 + 2785280;
-        int targetY = scores[side][6] == 0 ? 0 : 10485760;
+        int baseX = (cameraPos2[0] >> 8) * 29 + 2785280;
+        int baseY = scores[side][6] == 0 ? 0 : 10485760;
 
         int angle;
         int magnitude;
@@ -835,28 +835,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (gameMode == 3
                 && (actionFlags & 0x7000000) != 0) {
 
-            targetX = 3145728;
+            baseX = 3145728;
             // The y target depends on cardCount's parity. For side 0 and cardCount 3, 3 & 1 equals
             // 0 ^ 1, giving 10485760. This only splits the teams as intended when side is 0 or 1.
-            targetY = ((cardCount & 1) == (side ^ 1)) ? 10485760 : 5242880;
+            baseY = ((cardCount & 1) == (side ^ 1)) ? 10485760 : 5242880;
             magnitude = 0;
             angle = 0;
         } else if (gameMode == 3
                 && ((actionFlags & 0x18000000) != 0)
                 && (slotCount == 67108864)) {
 
-            targetX = 3145728;
+            baseX = 3145728;
             if ((cardCount & 1) == (side ^ 1)) {
-                targetY = 10485760;
+                baseY = 10485760;
             } else {
-                targetY = 5242880;
+                baseY = 5242880;
             }
             angle = 0;
             magnitude = 0;
         } else {
 
-            int dxToBall = cameraPos2[0] - targetX;
-            int dyToBall = cameraPos2[1] - targetY;
+            int dxToBall = cameraPos2[0] - baseX;
+            int dyToBall = cameraPos2[1] - baseY;
 
             angle = GameUtils.atan2Angle(dxToBall >> 8, dyToBall >> 8);
             // The offset length uses only the y distance. A dy of 256000 gives 1000 * 35 = 35000.
@@ -866,15 +866,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // Convert polar target to Cartesian offset
-        int targetAngle1 = angle & 0xFF;
+        int sinIndex = angle & 0xFF;
         // Adding 64, a quarter of the 256 entries, reads the sine table as cosine.
-        int targetAngle2 = (angle + 64) & 0xFF;
-        int dTgtX = (sinTable[targetAngle1] >> 8) * magnitude >> 8;
-        int dTgtY = (sinTable[targetAngle2] >> 8) * magnitude >> 8;
+        int cosIndex = (angle + 64) & 0xFF;
+        int dTgtX = (sinTable[sinIndex] >> 8) * magnitude >> 8;
+        int dTgtY = (sinTable[cosIndex] >> 8) * magnitude >> 8;
 
         // Update virtual target point
-        unitFrames[18] = targetX + dTgtX;
-        unitFrames[19] = targetY + dTgtY;
+        unitFrames[18] = baseX + dTgtX;
+        unitFrames[19] = baseY + dTgtY;
 
         // Clamp to field bounds
         if (unitFrames[19] > 10420224)

@@ -615,7 +615,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Resets a unit record. If animFlags == 0, also clears the team's two
      * extra records and seeds their sizes.
      */
-    private static void resetCar(int[] unitFrames, int side, int animFlags) {
+    private static void resetCar(int[] unit, int side, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
         // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
@@ -625,13 +625,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        unitFrames[43] = animFlags;
-        unitFrames[11] = 200;
-        unitFrames[12] = 1600;
+        unit[43] = animFlags;
+        unit[11] = 200;
+        unit[12] = 1600;
         // Example: side 1 stores 128.
-        unitFrames[20] = side << 7;
-        unitFrames[6] = 32;
-        unitFrames[52] = 0;
+        unit[20] = side << 7;
+        unit[6] = 32;
+        unit[52] = 0;
 
         // The 13 fields of both extra records are cleared only when animFlags is 0. Any other
         // value leaves them as they were.
@@ -659,34 +659,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * the keeper, it and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
-    private static void moveCar(int[] unitFrames, int side) {
+    private static void moveCar(int[] unit, int side) {
 
         long hash = checkB;
         long expected = hashString(lookupKeys[4]) - hashSalt;
         if (hash != expected)
             return;
 
-        int slot = unitFrames[13];
+        int slot = unit[13];
         int dx;
         int dy;
 
         if (actionFlags == 64) {
 
-            if (unitFrames[25] == 91) {
+            if (unit[25] == 91) {
 
-                dx = unitFrames[3];
-                dy = unitFrames[4];
+                dx = unit[3];
+                dy = unit[4];
             } else {
 
                 // Accelerate or decelerate toward max speed
-                if (unitFrames[6] < 255)
-                    unitFrames[6] += unitFrames[37];
+                if (unit[6] < 255)
+                    unit[6] += unit[37];
 
                 // Compute scaled velocity direction vector
-                int rawDx = unitFrames[3] * (unitFrames[6] * unitFrames[42] >> 8) >> 8;
-                int rawDy = unitFrames[4] * (unitFrames[6] * unitFrames[42] >> 8) >> 8;
+                int rawDx = unit[3] * (unit[6] * unit[42] >> 8) >> 8;
+                int rawDy = unit[4] * (unit[6] * unit[42] >> 8) >> 8;
 
-                if (unitFrames[25] == 9) {
+                if (unit[25] == 9) {
 
                     // Fixed 200/256 scale
                     dx = rawDx * 200 >> 8;
@@ -694,7 +694,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
 
                     // Scaled by inverse of speed scale factor
-                    int speedFactor = (unitFrames[30] * 11) >> 4;
+                    int speedFactor = (unit[30] * 11) >> 4;
                     if (speedFactor > 128)
                         speedFactor = 128;
                     int scaledSpeed = 320 - (128 + speedFactor);
@@ -705,33 +705,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if ((actionFlags & 0x82000) != 0) {
 
-            dx = unitFrames[3] * 200 >> 8;
-            dy = unitFrames[4] * 200 >> 8;
+            dx = unit[3] * 200 >> 8;
+            dy = unit[4] * 200 >> 8;
         } else {
 
             // Shifting left 7 and then right 8 halves the velocity, rounding toward negative
             // infinity.
-            dx = unitFrames[3] << 7 >> 8;
-            dy = unitFrames[4] << 7 >> 8;
+            dx = unit[3] << 7 >> 8;
+            dy = unit[4] << 7 >> 8;
         }
 
         if (slot == 0) {
 
-            if (unitFrames[25] != 63) {
+            if (unit[25] != 63) {
 
                 if ((frameTable[side][0][10] & 0x800000) == 0) {
 
-                    unitFrames[0] += dx;
-                    unitFrames[1] += dy;
+                    unit[0] += dx;
+                    unit[1] += dy;
                     // The pull is subtracted from the height itself only while the unit is above
                     // ground. Dropping below 0 clears the speed vector and pins the height to 0.
-                    unitFrames[2] += unitFrames[5];
-                    if (unitFrames[2] > 0)
-                        unitFrames[2] -= 751431;
-                    if (unitFrames[2] < 0) {
+                    unit[2] += unit[5];
+                    if (unit[2] > 0)
+                        unit[2] -= 751431;
+                    if (unit[2] < 0) {
 
-                        resetSpeedVector(unitFrames);
-                        unitFrames[2] = 0;
+                        resetSpeedVector(unit);
+                        unit[2] = 0;
                     }
                 }
 
@@ -757,21 +757,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else {
 
             // Move with a fixed fall, clamped at the ground
-            unitFrames[0] += dx;
-            unitFrames[1] += dy;
+            unit[0] += dx;
+            unit[1] += dy;
             // The fall is added to every tick's height change, even on the ground. The clamp then
             // zeroes only the vertical speed [5], and x and y keep moving.
-            unitFrames[2] += (unitFrames[5] - 96071);
-            if (unitFrames[2] < 0) {
+            unit[2] += (unit[5] - 96071);
+            if (unit[2] < 0) {
 
-                unitFrames[5] = 0;
-                unitFrames[2] = 0;
+                unit[5] = 0;
+                unit[2] = 0;
             }
         }
 
     }
 
-    private static void updateState(int[] unitFrames) {
+    private static void updateState(int[] unit) {
 
         long hash = checkAnim;
         long expected = hashString(lookupKeys[6]) - hashSalt;
@@ -780,10 +780,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // A unit in state 46 with zero x and y velocity, or any unit in state 1, keeps its frame
         // counter unchanged.
-        if (unitFrames[23] == 46 && unitFrames[3] == 0 && unitFrames[4] == 0 || unitFrames[23] == 1)
+        if (unit[23] == 46 && unit[3] == 0 && unit[4] == 0 || unit[23] == 1)
             return;
 
-        unitFrames[22]++;
+        unit[22]++;
 
         int stateField = 23;
         int frameIdx = 22;
@@ -793,18 +793,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // The counter is already incremented, so a frame count of 3 switches state on the third
         // call.
-        if (GameEngine.animTable[unitFrames[stateField]][maxFrameField] > 0) {
+        if (GameEngine.animTable[unit[stateField]][maxFrameField] > 0) {
 
-            if (unitFrames[frameIdx] >= GameEngine.animTable[unitFrames[stateField]][maxFrameField]) {
+            if (unit[frameIdx] >= GameEngine.animTable[unit[stateField]][maxFrameField]) {
 
-                unitFrames[frameIdx] = 0;
-                unitFrames[stateField] = GameEngine.animTable[unitFrames[stateField]][transitionField];
+                unit[frameIdx] = 0;
+                unit[stateField] = GameEngine.animTable[unit[stateField]][transitionField];
             }
-        } else if (unitFrames[frameIdx]
-                / GameEngine.animTable[unitFrames[stateField]][repeatField] > GameEngine.animTable[unitFrames[stateField]][1]) {
+        } else if (unit[frameIdx]
+                / GameEngine.animTable[unit[stateField]][repeatField] > GameEngine.animTable[unit[stateField]][1]) {
 
-            unitFrames[frameIdx] = 0;
-            unitFrames[stateField] = GameEngine.animTable[unitFrames[stateField]][transitionField];
+            unit[frameIdx] = 0;
+            unit[stateField] = GameEngine.animTable[unit[stateField]][transitionField];
         }
 
     }
@@ -819,7 +819,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
      * depending on (cardCount & 1) == (side ^ 1), no offset.
      */
-    private static void computeTargetPoint(int side, int[] unitFrames) {
+    private static void computeTargetPoint(int side, int[] unit) {
 
         long hash = checkTimer;
         long expected = hashString(lookupKeys[13]) - hashSalt;
@@ -873,14 +873,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int dTgtY = (sinTable[cosIndex] >> 8) * magnitude >> 8;
 
         // Update virtual target point
-        unitFrames[18] = baseX + dTgtX;
-        unitFrames[19] = baseY + dTgtY;
+        unit[18] = baseX + dTgtX;
+        unit[19] = baseY + dTgtY;
 
         // Clamp to field bounds
-        if (unitFrames[19] > 10420224)
-            unitFrames[19] = 10420224;
-        if (unitFrames[19] < 65536)
-            unitFrames[19] = 65536;
+        if (unit[19] > 10420224)
+            unit[19] = 10420224;
+        if (unit[19] < 65536)
+            unit[19] = 65536;
 
     }
 
@@ -891,7 +891,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * their target points [18..19]. The best squared distance is stored in
      * nearestDistSq.
      */
-    private static int[] findNearestOpponent(int[] unitFrames, int team, int mode) {
+    private static int[] findNearestOpponent(int[] unit, int team, int mode) {
 
         // If the guard fails, the method returns null and leaves nearestDistSq at its previous
         // value.
@@ -906,7 +906,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int minDist = 1 << 30;
 
         for (int i = 1; i < 11; i++) {
-            if (units[team][i] == unitFrames)
+            if (units[team][i] == unit)
                 continue;
             if (units[team][i][51] >= 2 || (units[team][i][10] & 0x1000000) != 0)
                 continue;
@@ -915,12 +915,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int ix, iy;
             if ((mode & 1) == 0) {
 
-                ix = unitFrames[0] - units[team][i][0] >> 8;
-                iy = unitFrames[1] - units[team][i][1] >> 8;
+                ix = unit[0] - units[team][i][0] >> 8;
+                iy = unit[1] - units[team][i][1] >> 8;
             } else {
 
-                ix = unitFrames[0] - units[team][i][18] >> 8;
-                iy = unitFrames[1] - units[team][i][19] >> 8;
+                ix = unit[0] - units[team][i][18] >> 8;
+                iy = unit[1] - units[team][i][19] >> 8;
             }
 
             int distSq = ix * ix + iy * iy;
@@ -946,7 +946,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * in y. The unit's own cell and its neighbours on each side covered by
      * the radius get the key; each cell holds at most 9 keys.
      */
-    private static void addToGrid(int[] unitFrames, int uid) {
+    private static void addToGrid(int[] unit, int uid) {
 
         long hash = checkHide;
         long expected = hashString(lookupKeys[5]) - hashSalt;
@@ -957,37 +957,37 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // Addition binds before the shift, so this is (y + radius << 8) >> 19 and a cell spans 1
         // << 19. With y = 1048576 and radius 200, 1099776 >> 19 gives cell 2.
-        int cy1 = unitFrames[1] + (unitFrames[11] << 8) >> 19;
+        int cy1 = unit[1] + (unit[11] << 8) >> 19;
         if (cy1 < 0)
             cy1 = 0;
         if (cy1 > 19)
             cy1 = 19;
 
-        int cy2 = unitFrames[1] - (unitFrames[11] << 8) >> 19;
+        int cy2 = unit[1] - (unit[11] << 8) >> 19;
         if (cy2 < 0)
             cy2 = 0;
         if (cy2 > 19)
             cy2 = 19;
 
-        int cx1 = unitFrames[0] - (unitFrames[11] << 8) >> 19;
+        int cx1 = unit[0] - (unit[11] << 8) >> 19;
         if (cx1 < 0)
             cx1 = 0;
         if (cx1 > 11)
             cx1 = 11;
 
-        int cx2 = unitFrames[0] + (unitFrames[11] << 8) >> 19;
+        int cx2 = unit[0] + (unit[11] << 8) >> 19;
         if (cx2 < 0)
             cx2 = 0;
         if (cx2 > 11)
             cx2 = 11;
 
-        int cx0 = unitFrames[0] >> 19;
+        int cx0 = unit[0] >> 19;
         if (cx0 < 0)
             cx0 = 0;
         if (cx0 > 11)
             cx0 = 11;
 
-        int cy0 = unitFrames[1] >> 19;
+        int cy0 = unit[1] >> 19;
         if (cy0 < 0)
             cy0 = 0;
         if (cy0 > 19)

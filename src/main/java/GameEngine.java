@@ -637,11 +637,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // value leaves them as they were.
         if (animFlags == 0) {
 
-            for (int animIdx = 0; animIdx < 2; animIdx++) {
+            for (int extra = 0; extra < 2; extra++) {
 
-                for (int animField = 0; animField < 13; animField++) {
+                for (int field = 0; field < 13; field++) {
 
-                    frameTable[side][animIdx][animField] = 0;
+                    frameTable[side][extra][field] = 0;
                 }
             }
 

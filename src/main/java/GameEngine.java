@@ -4869,33 +4869,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[3] = pl[3] * 3 >> 1;
             pl[4] = pl[4] * 3 >> 1;
         } else if (actionId == 99) {
-            int maxShot = 5;
+            int rangeLimit = 5;
             if (difficulty2 == 4) {
-                maxShot = 8;
+                rangeLimit = 8;
             }
             pl[49] = pl[30];
-            // Clamps pl[49] to the range (maxShot - 2) * difficulty2 to maxShot * difficulty2,
+            // Clamps pl[49] to the range (rangeLimit - 2) * difficulty2 to rangeLimit * difficulty2,
             // e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            if (pl[49] > rangeLimit * difficulty2) {
+                pl[49] = rangeLimit * difficulty2;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficulty2) {
+                pl[49] = (rangeLimit - 2) * difficulty2;
             }
             // Gives 76 when pl[39] is 0, 38 when it is 128 and 1 when it is 256.
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = cameraPos2[18];
         } else if (actionId == 89) {
-            int maxShot = 9;
+            int rangeLimit = 9;
             if (difficulty2 == 4) {
-                maxShot = 11;
+                rangeLimit = 11;
             }
             pl[49] = pl[30];
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            if (pl[49] > rangeLimit * difficulty2) {
+                pl[49] = rangeLimit * difficulty2;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficulty2) {
+                pl[49] = (rangeLimit - 2) * difficulty2;
             }
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = cameraPos2[18];

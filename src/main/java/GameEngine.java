@@ -1229,8 +1229,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
 
                     int angle = GameUtils.atan2Angle(edx, edy);
-                    // sinTable[angle] is read without the & 0xFF mask, so angle from atan2Angle must
-                    // already be a valid table index. Only the +64 read wraps.
+                    // sinTable[angle] is read without the & 0xFF mask, so angle from atan2Angle
+                    // must already be a valid table index. Only the +64 read wraps.
                     p2[0] -= (sinTable[(angle)] * push2) >> 8;
                     p2[1] -= (sinTable[(angle + 64) & 0xFF] * push2) >> 8;
                     p1[0] += (sinTable[angle] * push1) >> 8;
@@ -2354,10 +2354,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (angleDiff > 128) {
                                     angleDiff = 256 - angleDiff;
                                 }
-                                // The controlled player is kept while within 25 units and less than a quarter
-                                // turn (64) off. It is also kept while within 50 units facing the
-                                // way goalkeeper[20] gives (0 or 128), or within 30 units
-                                // otherwise.
+                                // The controlled player is kept while within 25 units and less than
+                                // a quarter turn (64) off. It is also kept while within 50 units
+                                // facing the way goalkeeper[20] gives (0 or 128), or within 30
+                                // units otherwise.
                                 if (dist < 25 && angleDiff < 64) {
                                     switchPlayer = 0;
                                 } else if (goalkeeper != null) {
@@ -2445,8 +2445,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         }
-                        // The controlled player only changes when humanTeam has scores[..][0] equal to 1.
-                        // halfTimeFlag is cleared either way.
+                        // The controlled player only changes when humanTeam has scores[..][0] equal
+                        // to 1. halfTimeFlag is cleared either way.
                         if (scores[humanTeam][0] == 1) {
                             if (bucket1[1] > 0) {
                                 leaderCar = units[humanTeam][bucket1[1]];
@@ -3218,9 +3218,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             int action;
-                            // The controlled player of a side with scores[..][0] set is forced into action 13
-                            // unless it is already in one of the listed actions. States 1, 2, 8
-                            // and 16 are excluded.
+                            // The controlled player of a side with scores[..][0] set is forced into
+                            // action 13 unless it is already in one of the listed actions. States
+                            // 1, 2, 8 and 16 are excluded.
                             if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
                                     && (side != activeTeam || (cameraPos2[10] & 0xa0) == 0)
                                     && (action = player[25]) != 13 && action != 14 && action != 69 && action != 71
@@ -4548,8 +4548,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             targetX = 3145728;
         } else if ((flags & 2) != 0) {
             // Flag 0x100 widens the margin from 4 to 517. A left aim is (48 − margin) << 16,
-            // clamped to between 3.0 and 8.0 left of the opposing keeper. With margin 4 and the keeper
-            // at 50.0 this gives 44.0. A right aim mirrors this with margin − 4.
+            // clamped to between 3.0 and 8.0 left of the opposing keeper. With margin 4 and the
+            // keeper at 50.0 this gives 44.0. A right aim mirrors this with margin − 4.
             int margin = 4;
             if ((flags & 0x100) != 0) {
                 margin = 517;
@@ -4874,8 +4874,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 rangeLimit = 8;
             }
             pl[49] = pl[30];
-            // Clamps pl[49] to the range (rangeLimit - 2) * difficulty2 to rangeLimit * difficulty2,
-            // e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
+            // Clamps pl[49] to the range (rangeLimit - 2) * difficulty2 to rangeLimit *
+            // difficulty2, e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
             if (pl[49] > rangeLimit * difficulty2) {
                 pl[49] = rangeLimit * difficulty2;
             }

@@ -517,17 +517,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // keep the box inside the 176x208 screen with a 2 pixel margin
         boardWidth = 176 - boardLeft - 2;
         boardHeight = 208 - boardTop - 2;
-        int[][] emptyRows = {};
         arrowFrame = 0;
         cameraX2 = 0;
         cameraY2 = 0;
         cornerA = new int[]{48, 319};
         cornerB = new int[]{1197, 32};
         cornerC = new int[]{814, 510};
-        int[][] emptyCols = {};
-        int[][] emptyCells = {};
-        int[][] emptyLinks = {};
-        int[][] emptySlots = {};
         mapCells = new int[][]{};
         mapRows = new int[][]{};
         goalLayer = new int[][]{};
@@ -620,7 +615,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Resets a unit record. If animFlags == 0, also clears the team's two
      * extra records and seeds their sizes.
      */
-    private static void resetCar(int[] unitFrames, int uid, int animFlags) {
+    private static void resetCar(int[] unit, int side, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
         // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
@@ -630,69 +625,68 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        unitFrames[43] = animFlags;
-        unitFrames[11] = 200;
-        unitFrames[12] = 1600;
-        // Example: uid 1 stores 128.
-        unitFrames[20] = uid << 7;
-        unitFrames[6] = 32;
-        unitFrames[52] = 0;
+        unit[43] = animFlags;
+        unit[11] = 200;
+        unit[12] = 1600;
+        // Example: side 1 stores 128.
+        unit[20] = side << 7;
+        unit[6] = 32;
+        unit[52] = 0;
 
         // The 13 fields of both extra records are cleared only when animFlags is 0. Any other
         // value leaves them as they were.
         if (animFlags == 0) {
 
-            for (int animIdx = 0; animIdx < 2; animIdx++) {
+            for (int extra = 0; extra < 2; extra++) {
 
-                for (int animField = 0; animField < 13; animField++) {
+                for (int field = 0; field < 13; field++) {
 
-                    frameTable[uid][animIdx][animField] = 0;
+                    frameTable[side][extra][field] = 0;
                 }
             }
 
-            frameTable[uid][0][11] = 300;
-            frameTable[uid][0][12] = 800;
-            frameTable[uid][1][11] = 300;
-            frameTable[uid][1][12] = 400;
+            frameTable[side][0][11] = 300;
+            frameTable[side][0][12] = 800;
+            frameTable[side][1][11] = 300;
+            frameTable[side][1][12] = 400;
         }
 
     }
 
     /**
      * Apply one physics tick to a unit. The step (dx, dy) is taken from the
-     * unit's velocity, scaled according to the current action flags. In state 0
-     * the unit and the team's two extra records are moved with gravity and
+     * unit's velocity, scaled according to the current action flags. For slot 0,
+     * the keeper, it and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
-    private static void moveCar(int[] unitFrames, int uid) {
+    private static void moveCar(int[] unit, int side) {
 
         long hash = checkB;
         long expected = hashString(lookupKeys[4]) - hashSalt;
         if (hash != expected)
             return;
 
-        int animState = unitFrames[13];
-        int unitRef = uid;
+        int slot = unit[13];
         int dx;
         int dy;
 
         if (actionFlags == 64) {
 
-            if (unitFrames[25] == 91) {
+            if (unit[25] == 91) {
 
-                dx = unitFrames[3];
-                dy = unitFrames[4];
+                dx = unit[3];
+                dy = unit[4];
             } else {
 
                 // Accelerate or decelerate toward max speed
-                if (unitFrames[6] < 255)
-                    unitFrames[6] += unitFrames[37];
+                if (unit[6] < 255)
+                    unit[6] += unit[37];
 
                 // Compute scaled velocity direction vector
-                int rawDx = unitFrames[3] * (unitFrames[6] * unitFrames[42] >> 8) >> 8;
-                int rawDy = unitFrames[4] * (unitFrames[6] * unitFrames[42] >> 8) >> 8;
+                int rawDx = unit[3] * (unit[6] * unit[42] >> 8) >> 8;
+                int rawDy = unit[4] * (unit[6] * unit[42] >> 8) >> 8;
 
-                if (unitFrames[25] == 9) {
+                if (unit[25] == 9) {
 
                     // Fixed 200/256 scale
                     dx = rawDx * 200 >> 8;
@@ -700,7 +694,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
 
                     // Scaled by inverse of speed scale factor
-                    int speedFactor = (unitFrames[30] * 11) >> 4;
+                    int speedFactor = (unit[30] * 11) >> 4;
                     if (speedFactor > 128)
                         speedFactor = 128;
                     int scaledSpeed = 320 - (128 + speedFactor);
@@ -711,40 +705,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if ((actionFlags & 0x82000) != 0) {
 
-            dx = unitFrames[3] * 200 >> 8;
-            dy = unitFrames[4] * 200 >> 8;
+            dx = unit[3] * 200 >> 8;
+            dy = unit[4] * 200 >> 8;
         } else {
 
             // Shifting left 7 and then right 8 halves the velocity, rounding toward negative
             // infinity.
-            dx = unitFrames[3] << 7 >> 8;
-            dy = unitFrames[4] << 7 >> 8;
+            dx = unit[3] << 7 >> 8;
+            dy = unit[4] << 7 >> 8;
         }
 
-        if (animState == 0) {
+        if (slot == 0) {
 
-            if (unitFrames[25] != 63) {
+            if (unit[25] != 63) {
 
-                int[] mainUnit = unitFrames;
-                if ((frameTable[unitRef][0][10] & 0x800000) == 0) {
+                if ((frameTable[side][0][10] & 0x800000) == 0) {
 
-                    mainUnit[0] += dx;
-                    mainUnit[1] += dy;
+                    unit[0] += dx;
+                    unit[1] += dy;
                     // The pull is subtracted from the height itself only while the unit is above
                     // ground. Dropping below 0 clears the speed vector and pins the height to 0.
-                    mainUnit[2] += mainUnit[5];
-                    if (mainUnit[2] > 0)
-                        mainUnit[2] -= 751431;
-                    if (mainUnit[2] < 0) {
+                    unit[2] += unit[5];
+                    if (unit[2] > 0)
+                        unit[2] -= 751431;
+                    if (unit[2] < 0) {
 
-                        resetSpeedVector(mainUnit);
-                        mainUnit[2] = 0;
+                        resetSpeedVector(unit);
+                        unit[2] = 0;
                     }
                 }
 
                 for (int i = 0; i < 2; i++) {
 
-                    int[] extra = frameTable[unitRef][i];
+                    int[] extra = frameTable[side][i];
                     if ((extra[10] & 0x800000) == 0) {
 
                         extra[0] += extra[3];
@@ -764,21 +757,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else {
 
             // Move with a fixed fall, clamped at the ground
-            unitFrames[0] += dx;
-            unitFrames[1] += dy;
+            unit[0] += dx;
+            unit[1] += dy;
             // The fall is added to every tick's height change, even on the ground. The clamp then
             // zeroes only the vertical speed [5], and x and y keep moving.
-            unitFrames[2] += (unitFrames[5] - 96071);
-            if (unitFrames[2] < 0) {
+            unit[2] += (unit[5] - 96071);
+            if (unit[2] < 0) {
 
-                unitFrames[5] = 0;
-                unitFrames[2] = 0;
+                unit[5] = 0;
+                unit[2] = 0;
             }
         }
 
     }
 
-    private static void updateState(int[] unitFrames) {
+    private static void updateState(int[] unit) {
 
         long hash = checkAnim;
         long expected = hashString(lookupKeys[6]) - hashSalt;
@@ -787,12 +780,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // A unit in state 46 with zero x and y velocity, or any unit in state 1, keeps its frame
         // counter unchanged.
-        if (unitFrames[23] == 46 && unitFrames[3] == 0 && unitFrames[4] == 0 || unitFrames[23] == 1)
+        if (unit[23] == 46 && unit[3] == 0 && unit[4] == 0 || unit[23] == 1)
             return;
 
-        unitFrames[22]++;
+        unit[22]++;
 
-        int AF = 23;
+        int stateField = 23;
         int frameIdx = 22;
         int maxFrameField = 3;
         int repeatField = 4;
@@ -800,18 +793,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // The counter is already incremented, so a frame count of 3 switches state on the third
         // call.
-        if (GameEngine.animTable[unitFrames[AF]][maxFrameField] > 0) {
+        if (GameEngine.animTable[unit[stateField]][maxFrameField] > 0) {
 
-            if (unitFrames[frameIdx] >= GameEngine.animTable[unitFrames[AF]][maxFrameField]) {
+            if (unit[frameIdx] >= GameEngine.animTable[unit[stateField]][maxFrameField]) {
 
-                unitFrames[frameIdx] = 0;
-                unitFrames[AF] = GameEngine.animTable[unitFrames[AF]][transitionField];
+                unit[frameIdx] = 0;
+                unit[stateField] = GameEngine.animTable[unit[stateField]][transitionField];
             }
-        } else if (unitFrames[frameIdx]
-                / GameEngine.animTable[unitFrames[AF]][repeatField] > GameEngine.animTable[unitFrames[AF]][1]) {
+        } else if (unit[frameIdx]
+                / GameEngine.animTable[unit[stateField]][repeatField] > GameEngine.animTable[unit[stateField]][1]) {
 
-            unitFrames[frameIdx] = 0;
-            unitFrames[AF] = GameEngine.animTable[unitFrames[AF]][transitionField];
+            unit[frameIdx] = 0;
+            unit[stateField] = GameEngine.animTable[unit[stateField]][transitionField];
         }
 
     }
@@ -820,21 +813,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Compute a target point and store it in record slots [18..19].
      *
      * Normal case: base x = (cameraPos x >> 8) * 29 + 2785280, base y = 0 or
-     * 10485760 depending on playerStats[uid][6]; an offset of length
+     * 10485760 depending on scores[side][6]; an offset of length
      * |dy| * 35 is added in the direction of cameraPos. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
-     * depending on (cardCount & 1) == (uid ^ 1), no offset.
+     * depending on (cardCount & 1) == (side ^ 1), no offset.
      */
-    private static void computeTargetPoint(int uid, int[] unitFrames) {
+    private static void computeTargetPoint(int side, int[] unit) {
 
         long hash = checkTimer;
         long expected = hashString(lookupKeys[13]) - hashSalt;
         if (hash != expected)
             return;
 
-        int targetX = (cameraPos2[0] >> 8) * 29 + 2785280;
-        int targetY = scores[uid][6] == 0 ? 0 : 10485760;
+        int baseX = (cameraPos2[0] >> 8) * 29 + 2785280;
+        int baseY = scores[side][6] == 0 ? 0 : 10485760;
 
         int angle;
         int magnitude;
@@ -842,28 +835,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (gameMode == 3
                 && (actionFlags & 0x7000000) != 0) {
 
-            targetX = 3145728;
-            // The y target depends on cardCount's parity. For uid 0 and cardCount 3, 3 & 1 equals
-            // 0 ^ 1, giving 10485760. This only splits the teams as intended when uid is 0 or 1.
-            targetY = ((cardCount & 1) == (uid ^ 1)) ? 10485760 : 5242880;
+            baseX = 3145728;
+            // The y target depends on cardCount's parity. For side 0 and cardCount 3, 3 & 1 equals
+            // 0 ^ 1, giving 10485760. This only splits the teams as intended when side is 0 or 1.
+            baseY = ((cardCount & 1) == (side ^ 1)) ? 10485760 : 5242880;
             magnitude = 0;
             angle = 0;
         } else if (gameMode == 3
                 && ((actionFlags & 0x18000000) != 0)
                 && (slotCount == 67108864)) {
 
-            targetX = 3145728;
-            if ((cardCount & 1) == (uid ^ 1)) {
-                targetY = 10485760;
+            baseX = 3145728;
+            if ((cardCount & 1) == (side ^ 1)) {
+                baseY = 10485760;
             } else {
-                targetY = 5242880;
+                baseY = 5242880;
             }
             angle = 0;
             magnitude = 0;
         } else {
 
-            int dxToBall = cameraPos2[0] - targetX;
-            int dyToBall = cameraPos2[1] - targetY;
+            int dxToBall = cameraPos2[0] - baseX;
+            int dyToBall = cameraPos2[1] - baseY;
 
             angle = GameUtils.atan2Angle(dxToBall >> 8, dyToBall >> 8);
             // The offset length uses only the y distance. A dy of 256000 gives 1000 * 35 = 35000.
@@ -873,32 +866,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // Convert polar target to Cartesian offset
-        int targetAngle1 = angle & 0xFF;
+        int sinIndex = angle & 0xFF;
         // Adding 64, a quarter of the 256 entries, reads the sine table as cosine.
-        int targetAngle2 = (angle + 64) & 0xFF;
-        int dTgtX = (sinTable[targetAngle1] >> 8) * magnitude >> 8;
-        int dTgtY = (sinTable[targetAngle2] >> 8) * magnitude >> 8;
+        int cosIndex = (angle + 64) & 0xFF;
+        int dTgtX = (sinTable[sinIndex] >> 8) * magnitude >> 8;
+        int dTgtY = (sinTable[cosIndex] >> 8) * magnitude >> 8;
 
         // Update virtual target point
-        unitFrames[18] = targetX + dTgtX;
-        unitFrames[19] = targetY + dTgtY;
+        unit[18] = baseX + dTgtX;
+        unit[19] = baseY + dTgtY;
 
         // Clamp to field bounds
-        if (unitFrames[19] > 10420224)
-            unitFrames[19] = 10420224;
-        if (unitFrames[19] < 65536)
-            unitFrames[19] = 65536;
+        if (unit[19] > 10420224)
+            unit[19] = 10420224;
+        if (unit[19] < 65536)
+            unit[19] = 65536;
 
     }
 
     /**
-     * Find the unit of team unitRef (slots 1..10) nearest to the given unit.
+     * Find the unit of the given team (slots 1..10) nearest to the given unit.
      * Skips the unit itself, units with [51] >= 2 and units flagged 0x1000000.
      * mode bit 0 clear: compare against the units' positions; set: against
      * their target points [18..19]. The best squared distance is stored in
      * nearestDistSq.
      */
-    private static int[] findNearestOpponent(int[] unitFrames, int unitRef, int mode) {
+    private static int[] findNearestOpponent(int[] unit, int team, int mode) {
 
         // If the guard fails, the method returns null and leaves nearestDistSq at its previous
         // value.
@@ -913,21 +906,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int minDist = 1 << 30;
 
         for (int i = 1; i < 11; i++) {
-            if (units[unitRef][i] == unitFrames)
+            if (units[team][i] == unit)
                 continue;
-            if (units[unitRef][i][51] >= 2 || (units[unitRef][i][10] & 0x1000000) != 0)
+            if (units[team][i][51] >= 2 || (units[team][i][10] & 0x1000000) != 0)
                 continue;
 
             // ---- fixed-point distance squared, inner ix=dx>>8, iy=dy>>8 ----
             int ix, iy;
             if ((mode & 1) == 0) {
 
-                ix = unitFrames[0] - units[unitRef][i][0] >> 8;
-                iy = unitFrames[1] - units[unitRef][i][1] >> 8;
+                ix = unit[0] - units[team][i][0] >> 8;
+                iy = unit[1] - units[team][i][1] >> 8;
             } else {
 
-                ix = unitFrames[0] - units[unitRef][i][18] >> 8;
-                iy = unitFrames[1] - units[unitRef][i][19] >> 8;
+                ix = unit[0] - units[team][i][18] >> 8;
+                iy = unit[1] - units[team][i][19] >> 8;
             }
 
             int distSq = ix * ix + iy * iy;
@@ -936,7 +929,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (distSq < minDist) {
 
                 minDist = distSq;
-                nearest = units[unitRef][i];
+                nearest = units[team][i];
             }
 
         }
@@ -953,7 +946,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * in y. The unit's own cell and its neighbours on each side covered by
      * the radius get the key; each cell holds at most 9 keys.
      */
-    private static void addToGrid(int[] unitFrames, int uid) {
+    private static void addToGrid(int[] unit, int uid) {
 
         long hash = checkHide;
         long expected = hashString(lookupKeys[5]) - hashSalt;
@@ -964,37 +957,37 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         // Addition binds before the shift, so this is (y + radius << 8) >> 19 and a cell spans 1
         // << 19. With y = 1048576 and radius 200, 1099776 >> 19 gives cell 2.
-        int cy1 = unitFrames[1] + (unitFrames[11] << 8) >> 19;
+        int cy1 = unit[1] + (unit[11] << 8) >> 19;
         if (cy1 < 0)
             cy1 = 0;
         if (cy1 > 19)
             cy1 = 19;
 
-        int cy2 = unitFrames[1] - (unitFrames[11] << 8) >> 19;
+        int cy2 = unit[1] - (unit[11] << 8) >> 19;
         if (cy2 < 0)
             cy2 = 0;
         if (cy2 > 19)
             cy2 = 19;
 
-        int cx1 = unitFrames[0] - (unitFrames[11] << 8) >> 19;
+        int cx1 = unit[0] - (unit[11] << 8) >> 19;
         if (cx1 < 0)
             cx1 = 0;
         if (cx1 > 11)
             cx1 = 11;
 
-        int cx2 = unitFrames[0] + (unitFrames[11] << 8) >> 19;
+        int cx2 = unit[0] + (unit[11] << 8) >> 19;
         if (cx2 < 0)
             cx2 = 0;
         if (cx2 > 11)
             cx2 = 11;
 
-        int cx0 = unitFrames[0] >> 19;
+        int cx0 = unit[0] >> 19;
         if (cx0 < 0)
             cx0 = 0;
         if (cx0 > 11)
             cx0 = 11;
 
-        int cy0 = unitFrames[1] >> 19;
+        int cy0 = unit[1] >> 19;
         if (cy0 < 0)
             cy0 = 0;
         if (cy0 > 19)
@@ -1099,71 +1092,71 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int i = 1; i < cnt; i++) {
                     for (int j = i + 1; j <= cnt; j++) {
-                        int B = GameEngine.cellLists[x][y][i];
-                        int R = GameEngine.cellLists[x][y][j];
+                        int keyA = GameEngine.cellLists[x][y][i];
+                        int keyB = GameEngine.cellLists[x][y][j];
                         // Pairs run i < j over the stored keys only, so each pair is tested once
                         // per cell. A pair sharing several cells is tested, and pushed apart, once
                         // in each of them.
-                        if (B < 30 && R < 30) {
+                        if (keyA < 30 && keyB < 30) {
                             // A grid key packs team and slot as (slot << 1) | team, so key 7 is
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
                             // cameraPos, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
-                            if (carsOverlap(GameEngine.units[B & 1][B >> 1], GameEngine.units[R & 1][R >> 1])) {
-                                int[] pB = GameEngine.units[B & 1][B >> 1];
-                                int[] pR = GameEngine.units[R & 1][R >> 1];
+                            if (carsOverlap(GameEngine.units[keyA & 1][keyA >> 1], GameEngine.units[keyB & 1][keyB >> 1])) {
+                                int[] unitA = GameEngine.units[keyA & 1][keyA >> 1];
+                                int[] unitB = GameEngine.units[keyB & 1][keyB >> 1];
                                 // Both records lose flags 0x2000000 and 0x4000000 on any overlap.
                                 // Only a contact involving state 9 sets one of them again.
-                                pB[10] = pB[10] & 0xFDFFFFFF;
-                                pR[10] = pR[10] & 0xFDFFFFFF;
-                                pB[10] = pB[10] & 0xFBFFFFFF;
-                                pR[10] = pR[10] & 0xFBFFFFFF;
-                                if (pB[25] == 9) {
+                                unitA[10] = unitA[10] & 0xFDFFFFFF;
+                                unitB[10] = unitB[10] & 0xFDFFFFFF;
+                                unitA[10] = unitA[10] & 0xFBFFFFFF;
+                                unitB[10] = unitB[10] & 0xFBFFFFFF;
+                                if (unitA[25] == 9) {
                                     // Each state-9 contact lowers speed [6] by 6, but never below
                                     // 96.
-                                    pB[6] = pB[6] - 6;
-                                    if (pB[6] < 96) {
-                                        pB[6] = 96;
+                                    unitA[6] = unitA[6] - 6;
+                                    if (unitA[6] < 96) {
+                                        unitA[6] = 96;
                                     }
-                                    if (pR[25] == 97) {
-                                        pB[10] = pB[10] | 0x2000000;
+                                    if (unitB[25] == 97) {
+                                        unitA[10] = unitA[10] | 0x2000000;
                                     } else {
-                                        pB[10] = pB[10] | 0x4000000;
+                                        unitA[10] = unitA[10] | 0x4000000;
                                     }
-                                } else if (pR[25] == 9) {
-                                    pR[6] = pR[6] - 6;
-                                    if (pR[6] < 96) {
-                                        pR[6] = 96;
+                                } else if (unitB[25] == 9) {
+                                    unitB[6] = unitB[6] - 6;
+                                    if (unitB[6] < 96) {
+                                        unitB[6] = 96;
                                     }
-                                    if (pB[25] == 97) {
-                                        pR[10] = pR[10] | 0x2000000;
+                                    if (unitA[25] == 97) {
+                                        unitB[10] = unitB[10] | 0x2000000;
                                     } else {
-                                        pR[10] = pR[10] | 0x4000000;
+                                        unitB[10] = unitB[10] | 0x4000000;
                                     }
                                 }
                             }
-                        } else if (((B >> 1) == 31 && R == 30) || ((R >> 1) == 31 && B == 30)
-                                || ((B >> 1) == 32 && R == 30) || ((R >> 1) == 32 && B == 30)) {
-                            int[] pK = null;
-                            if (B == 30) {
-                                pK = GameEngine.frameTable[R & 1][(R >> 1) - 31];
-                            } else if (R == 30) {
-                                pK = GameEngine.frameTable[B & 1][(B >> 1) - 31];
+                        } else if (((keyA >> 1) == 31 && keyB == 30) || ((keyB >> 1) == 31 && keyA == 30)
+                                || ((keyA >> 1) == 32 && keyB == 30) || ((keyB >> 1) == 32 && keyA == 30)) {
+                            int[] extra = null;
+                            if (keyA == 30) {
+                                extra = GameEngine.frameTable[keyB & 1][(keyB >> 1) - 31];
+                            } else if (keyB == 30) {
+                                extra = GameEngine.frameTable[keyA & 1][(keyA >> 1) - 31];
                             }
-                            if (carsOverlap(GameEngine.cameraPos2, pK)) {
-                                pK[10] = pK[10] | 0x400;
+                            if (carsOverlap(GameEngine.cameraPos2, extra)) {
+                                extra[10] = extra[10] | 0x400;
                             }
-                        } else if (B == 30 || R == 30) {
-                            int[] pP = (B == 30) ? GameEngine.units[R & 1][R >> 1] : GameEngine.units[B & 1][B >> 1];
-                            if (carsOverlap(GameEngine.cameraPos2, pP)) {
+                        } else if (keyA == 30 || keyB == 30) {
+                            int[] unit = (keyA == 30) ? GameEngine.units[keyB & 1][keyB >> 1] : GameEngine.units[keyA & 1][keyA >> 1];
+                            if (carsOverlap(GameEngine.cameraPos2, unit)) {
                                 if ((GameEngine.actionFlags & 0x40) != 0
                                         || (GameEngine.actionFlags == 4096
-                                                && pP[13] == 0)
-                                        || (GameEngine.actionFlags == 32768 && pP[25] == 22)
-                                        || (GameEngine.actionFlags == 512 && pP[25] == 18)
+                                                && unit[13] == 0)
+                                        || (GameEngine.actionFlags == 32768 && unit[25] == 22)
+                                        || (GameEngine.actionFlags == 512 && unit[25] == 18)
                                         || (GameEngine.actionFlags == 67108864
-                                                && pP[25] == 68)) {
-                                    pP[10] = pP[10] | 0x400;
+                                                && unit[25] == 68)) {
+                                    unit[10] = unit[10] | 0x400;
                                 }
                             }
                         }
@@ -1208,42 +1201,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // overlapping.
             if ((z1a <= z2a && z1b >= z2a) || (z2a <= z1a && z2b >= z1a)) {
 
-                int[] pA = p1;
                 // This second check gates only the push. When it fails, the method still returns
                 // true, so a hit is reported even though neither record moves.
                 long hashB = checkB2;
                 expected = hashString(lookupKeys[15]) - hashSalt;
                 if (hashB == expected) {
 
-                    int edx = (pA[0] - p2[0]) >> 8;
-                    int edy = (pA[1] - p2[1]) >> 8;
+                    int edx = (p1[0] - p2[0]) >> 8;
+                    int edy = (p1[1] - p2[1]) >> 8;
                     int d = GameUtils.isqrt(edx * edx + edy * edy);
-                    int ov = pA[11] + p2[11] - d;
-                    int idx = ov;
-                    int v2;
-                    int v1;
+                    int overlap = p1[11] + p2[11] - d;
+                    int push2;
+                    int push1;
 
                     // A record with flag bit 1 set is never pushed, and the other record takes the
                     // whole overlap. When both are free, each moves half. An odd overlap drops one
                     // unit, so an overlap of 5 moves each record by 2.
-                    if ((pA[10] & 1) != 0) {
-                        v2 = idx;
-                        v1 = 0;
+                    if ((p1[10] & 1) != 0) {
+                        push2 = overlap;
+                        push1 = 0;
                     } else if ((p2[10] & 1) != 0) {
-                        v2 = 0;
-                        v1 = idx;
+                        push2 = 0;
+                        push1 = overlap;
                     } else {
-                        v2 = idx >> 1;
-                        v1 = idx >> 1;
+                        push2 = overlap >> 1;
+                        push1 = overlap >> 1;
                     }
 
-                    idx = GameUtils.atan2Angle(edx, edy);
-                    // sinTable[idx] is read without the & 0xFF mask, so idx from atan2Angle must
-                    // already be a valid table index. Only the +64 read wraps.
-                    p2[0] -= (sinTable[(idx)] * v2) >> 8;
-                    p2[1] -= (sinTable[(idx + 64) & 0xFF] * v2) >> 8;
-                    pA[0] += (sinTable[idx] * v1) >> 8;
-                    pA[1] += (sinTable[(idx + 64) & 0xFF] * v1) >> 8;
+                    int angle = GameUtils.atan2Angle(edx, edy);
+                    // sinTable[angle] is read without the & 0xFF mask, so angle from atan2Angle
+                    // must already be a valid table index. Only the +64 read wraps.
+                    p2[0] -= (sinTable[(angle)] * push2) >> 8;
+                    p2[1] -= (sinTable[(angle + 64) & 0xFF] * push2) >> 8;
+                    p1[0] += (sinTable[angle] * push1) >> 8;
+                    p1[1] += (sinTable[(angle + 64) & 0xFF] * push1) >> 8;
 
                 }
 
@@ -1254,7 +1245,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return false;
     }
 
-    private static void copyValues(int[] snap, int[] run, int offset, int n) {
+    private static void copyValues(int[] src, int[] dst, int offset, int n) {
 
         long hash = arrowAnimHash;
         long expected = hashString(lookupKeys[0]) - hashSalt;
@@ -1263,15 +1254,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         for (int j = 0; j < n; j++) {
 
-            // The same offset is used in both arrays, so fields [offset .. offset + n - 1] of run
-            // take snap's values.
-            run[offset + j] = snap[offset + j];
+            // The same offset is used in both arrays, so fields [offset .. offset + n - 1] of dst
+            // take src's values.
+            dst[offset + j] = src[offset + j];
         }
 
     }
 
     /**
-     * Apply a team-wide command to the units of team uid.
+     * Apply a team-wide command to the units of the given side.
      *
      * mode == 2: nothing.
      * mode == 7: action 79 for slots 1..3 (1..10 when actionFlags == 1048576)
@@ -1282,7 +1273,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
      * mode == 5: move each unit to its target point, then action 0.
      */
-    private static void updateOpponents(int uid, int mode) {
+    private static void updateOpponents(int side, int mode) {
 
         long hash = eventGuard;
         long expected = hashString(lookupKeys[8]) - hashSalt;
@@ -1303,9 +1294,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 n = 11;
             for (i = 1; i < n; i++) {
 
-                if ((units[uid][i][10] & 0x1000000) == 0) {
+                if ((units[side][i][10] & 0x1000000) == 0) {
 
-                    applyAction(units[uid][i], uid, 0, 0, 79);
+                    applyAction(units[side][i], side, 0, 0, 79);
                 }
 
             }
@@ -1316,9 +1307,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setupFormations();
             for (i = 0; i < 11; i++) {
 
-                if ((units[uid][i][10] & 0x1000000) == 0) {
+                if ((units[side][i][10] & 0x1000000) == 0) {
 
-                    applyAction(units[uid][i], uid, units[uid][i][18], units[uid][i][19], 4);
+                    applyAction(units[side][i], side, units[side][i][18], units[side][i][19], 4);
                 }
 
             }
@@ -1327,37 +1318,37 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // Each unit sits at least 3 columns past the previous one. When the random low byte
             // exceeds 192, up to 7 more columns are added; otherwise up to 2. The first unit is
             // placed at 136 << 16 = 8912896, or at -40 << 16.
-            int d = 0;
+            int offset = 0;
             for (i = 0; i < 11; i++) {
 
                 if (vibrationEnabled) {
 
-                    units[uid][i][0] = (136 + d) << 16;
+                    units[side][i][0] = (136 + offset) << 16;
                 } else {
 
-                    units[uid][i][0] = (-40 - d) << 16;
+                    units[side][i][0] = (-40 - offset) << 16;
                 }
 
                 // The start y is (160 ± 2) << 15, and the action target y below is (160 ± 3) <<
                 // 15. For side 1 these are 5308416 and 5341184.
-                units[uid][i][1] = (160 + ((scores[uid][6] == 1 ? 1 : -1) << 1)) << 15;
-                units[uid][i][17] = 64;
-                applyAction(units[uid][i], uid, 0x300000, (160 + ((scores[uid][6] == 1 ? 1 : -1) * 3)) << 15, 3);
+                units[side][i][1] = (160 + ((scores[side][6] == 1 ? 1 : -1) << 1)) << 15;
+                units[side][i][17] = 64;
+                applyAction(units[side][i], side, 0x300000, (160 + ((scores[side][6] == 1 ? 1 : -1) * 3)) << 15, 3);
                 if ((GameUtils.nextRandom() & 0xFF) > 192) {
 
-                    d += GameUtils.nextRandom() % 8;
+                    offset += GameUtils.nextRandom() % 8;
                 } else {
 
-                    d += GameUtils.nextRandom() % 3;
+                    offset += GameUtils.nextRandom() % 3;
                 }
 
-                d += 3;
+                offset += 3;
             }
         } else if (mode == 6) {
 
             for (i = 0; i < 11; i++) {
 
-                applyAction(units[uid][i], uid, -327680, 5242880, 78);
+                applyAction(units[side][i], side, -327680, 5242880, 78);
             }
         } else if (mode == 5) {
 
@@ -1365,9 +1356,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 // Units are placed directly on their target point, and action 0 then receives zero
                 // coordinates.
-                units[uid][i][0] = units[uid][i][18];
-                units[uid][i][1] = units[uid][i][19];
-                applyAction(units[uid][i], uid, 0, 0, 0);
+                units[side][i][0] = units[side][i][18];
+                units[side][i][1] = units[side][i][19];
+                applyAction(units[side][i], side, 0, 0, 0);
             }
         }
 
@@ -1405,10 +1396,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // Each byte is masked with 0xff before shifting. Without the
                                     // mask a byte of 0x80 or more would sign-extend and corrupt
                                     // the higher bytes of the length.
-                                    int val = scriptData[levelIdx << 2] & 0xff | (scriptData[(levelIdx << 2) + 1] & 0xff) << 8
+                                    int scriptLength = scriptData[levelIdx << 2] & 0xff | (scriptData[(levelIdx << 2) + 1] & 0xff) << 8
                                             | (scriptData[(levelIdx << 2) + 2] & 0xff) << 16
                                             | (scriptData[(levelIdx << 2) + 3] & 0xff) << 24;
-                                    scriptPos += val;
+                                    scriptPos += scriptLength;
                                 }
                                 // The file starts with 44 bytes, eleven little-endian ints, one
                                 // script length per level 0 to 10. The loop above adds the lengths
@@ -1445,7 +1436,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         break;
                     case 3:
                         {
-                            int flag = 0;
                             muted = false;
                             // While a script runs, actionFlags is held at 64 and muted is cleared
                             // each tick. Only opcodes 4 and 7 set muted again, for the tick in
@@ -1727,8 +1717,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // The grid code reuses the owner packing, slot << 1 |
                                         // side.
                                         addToGrid(player, slot << 1 | side);
-                                        boolean collision = updatePlayer(player, side);
-                                        if ((player[10] & 0x400) != 0 && !collision && slot != 0) {
+                                        boolean busy = updatePlayer(player, side);
+                                        if ((player[10] & 0x400) != 0 && !busy && slot != 0) {
                                             updateCarState(player, side);
                                         }
                                         // Bit 0x400 in field 10 is consumed within the same tick.
@@ -1812,7 +1802,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setMenuChoice(false, -1);
             }
         }
-        boolean dirtyScreen = false;
+        boolean clockRunning = false;
         if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
             frameDelay--;
             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
@@ -2200,7 +2190,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             carSlot = -1;
         } else if (actionFlags == 2) {
-            int lastUpdated = 0;
             updateCameraTargets();
             // advanceRound runs on every tick where the remaining timer is a multiple of 25.
             if (timer % 25 == 0) {
@@ -2224,21 +2213,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                int swapPos = 0;
+                int firstPlaced = 0;
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         // Counting down from slot 10, the first player with field 51 below 2 and
                         // bit 0x1000000 clear goes to (47, 80) units; 3080192 is 47 << 16 and
                         // 5242880 is 80 << 16. The next such player goes to (53, 80).
                         applyAction(units[activeTeam][slot], activeTeam, 3080192, 5242880, 5);
-                        swapPos = slot;
+                        firstPlaced = slot;
                         units[activeTeam][slot][0] = 3080192;
                         units[activeTeam][slot][1] = 5242880;
                         break;
                     }
                 }
                 for (int slot = 10; slot > 0; slot--) {
-                    if (units[activeTeam][slot][51] < 2 && slot != swapPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
+                    if (units[activeTeam][slot][51] < 2 && slot != firstPlaced && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         applyAction(units[activeTeam][slot], activeTeam, 3473408, 5242880, 6);
                         units[activeTeam][slot][0] = 3473408;
                         units[activeTeam][slot][1] = 5242880;
@@ -2257,16 +2246,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (scores[activeTeam][0] == 0 && --timer <= 0 || scores[activeTeam][0] == 1 && --timer <= 0 && cornerPending) {
                 SoundManager.playEffect(0);
                 setState(64, 0);
-                int aiPos = 0;
+                int firstFound = 0;
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 0);
-                        aiPos = slot;
+                        firstFound = slot;
                         break;
                     }
                 }
                 for (int slot = 10; slot > 0; slot--) {
-                    if (units[activeTeam][slot][51] < 2 && slot != aiPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
+                    if (units[activeTeam][slot][51] < 2 && slot != firstFound && (units[activeTeam][slot][10] & 0x1000000) == 0) {
                         setupAiMotion(cameraPos2, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
@@ -2278,13 +2267,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 cornerPending = false;
             }
         } else if (actionFlags == 64) {
-            dirtyScreen = true;
+            clockRunning = true;
             if ((cameraPos2[10] & 0x100) != 0) {
-                int ballZone = cameraPos2[18];
+                int ownerCode = cameraPos2[18];
                 // 5242880 is 80 units, the halfway line in y. The chosen state depends on which
                 // half the ball stopped in, compared with the owner side's scores[..][6].
-                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ballZone & 1][6] == 0
-                        || cameraPos2[1] > 5242880 && scores[ballZone & 1][6] == 1)) {
+                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ownerCode & 1][6] == 0
+                        || cameraPos2[1] > 5242880 && scores[ownerCode & 1][6] == 1)) {
                     setState(8388608, 0);
                 } else {
                     setState(32, 0);
@@ -2338,26 +2327,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
-                    int switchLeader;
+                    int switchPlayer;
                     if (checkB != hashString(lookupKeys[4]) - hashSalt) {
-                        switchLeader = 0;
+                        switchPlayer = 0;
                     } else {
-                        int candidate = 0;
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
                             humanTeam = 1;
                         }
                         if (leaderCar != null) {
-                            int leaderState = leaderCar[25];
-                            if (activeTeam == humanTeam && leaderState != 0) {
-                                switchLeader = 0;
+                            int controlledAction = leaderCar[25];
+                            if (activeTeam == humanTeam && controlledAction != 0) {
+                                switchPlayer = 0;
                             } else if (halfTimeFlag || leaderCar[27] > 0 && leaderCar[25] != 32) {
-                                switchLeader = 1;
+                                switchPlayer = 1;
                             } else {
                                 int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
                                 int dist = leaderCar[30];
                                 int backAngle = leaderCar[29] + 128 & 0xff;
-                                int unusedDiff = 0;
                                 int angleDiff;
                                 // The absolute difference is folded into 0..128, the shorter way
                                 // round. Angles 250 and 10 differ by 240, which folds to 16.
@@ -2367,40 +2354,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (angleDiff > 128) {
                                     angleDiff = 256 - angleDiff;
                                 }
-                                // The leader is kept while within 25 units and less than a quarter
-                                // turn (64) off. It is also kept while within 50 units facing the
-                                // way goalkeeper[20] gives (0 or 128), or within 30 units
-                                // otherwise.
+                                // The controlled player is kept while within 25 units and less than
+                                // a quarter turn (64) off. It is also kept while within 50 units
+                                // facing the way goalkeeper[20] gives (0 or 128), or within 30
+                                // units otherwise.
                                 if (dist < 25 && angleDiff < 64) {
-                                    switchLeader = 0;
+                                    switchPlayer = 0;
                                 } else if (goalkeeper != null) {
                                     int angle = leaderCar[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (angle > 192 || angle < 64)
                                             || goalkeeper[20] == 0 && angle <= 192 && angle >= 64) {
                                         if (dist < 50) {
-                                            switchLeader = 0;
+                                            switchPlayer = 0;
                                         } else {
-                                            switchLeader = 1;
+                                            switchPlayer = 1;
                                         }
                                     } else if (dist < 30) {
-                                        switchLeader = 0;
+                                        switchPlayer = 0;
                                     } else {
-                                        switchLeader = 1;
+                                        switchPlayer = 1;
                                     }
                                 } else {
-                                    switchLeader = 1;
+                                    switchPlayer = 1;
                                 }
                             }
                         } else {
-                            switchLeader = 1;
+                            switchPlayer = 1;
                         }
                     }
-                    if (switchLeader != 0) {
+                    if (switchPlayer != 0) {
                         // candidates: {distance, slot}, from the best kind of choice to the fallback
-                        int[] pl1 = {1000, -1};
-                        int[] pl2 = {1000, -1};
-                        int[] pl3 = {1000, -1};
-                        int[] pl4 = {1000, -1};
+                        int[] bucket1 = {1000, -1};
+                        int[] bucket2 = {1000, -1};
+                        int[] bucket3 = {1000, -1};
+                        int[] bucket4 = {1000, -1};
                         int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
@@ -2408,7 +2395,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         // The loop starts at slot 1, so slot 0 is never picked. Field 27 above
                         // zero excludes a player unless action 74 is set. While halfTimeFlag is
-                        // set, the current leader's own slot is also skipped.
+                        // set, the controlled player's own slot is also skipped.
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[humanTeam][slot];
                             if ((player[27] <= 0 || player[25] == 74) && player[25] != 38 && player[25] != 37
@@ -2434,41 +2421,41 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (angleDiff > 128) {
                                     angleDiff = 256 - angleDiff;
                                 }
-                                if (dist < pl1[0] && dist < 25 && angleDiff < 64) {
-                                    pl1[0] = dist;
-                                    pl1[1] = slot;
+                                if (dist < bucket1[0] && dist < 25 && angleDiff < 64) {
+                                    bucket1[0] = dist;
+                                    bucket1[1] = slot;
                                 } else if (goalkeeper != null) {
                                     int facing = player[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (facing > 192 || facing < 64)
                                             || goalkeeper[20] == 0 && facing <= 192 && facing >= 64) {
-                                        if (dist < 50 && dist < pl2[0]) {
-                                            pl2[0] = dist;
-                                            pl2[1] = slot;
+                                        if (dist < 50 && dist < bucket2[0]) {
+                                            bucket2[0] = dist;
+                                            bucket2[1] = slot;
                                         }
-                                    } else if (dist < 30 && dist < pl3[0]) {
-                                        pl3[0] = dist;
-                                        pl3[1] = slot;
+                                    } else if (dist < 30 && dist < bucket3[0]) {
+                                        bucket3[0] = dist;
+                                        bucket3[1] = slot;
                                     }
                                 }
                                 // Bucket 4 takes the nearest eligible player regardless of the
                                 // rules above, so it is the fallback when the others stay empty.
-                                if (dist < pl4[0]) {
-                                    pl4[0] = dist;
-                                    pl4[1] = slot;
+                                if (dist < bucket4[0]) {
+                                    bucket4[0] = dist;
+                                    bucket4[1] = slot;
                                 }
                             }
                         }
-                        // The leader only changes when humanTeam has scores[..][0] equal to 1.
-                        // halfTimeFlag is cleared either way.
+                        // The controlled player only changes when humanTeam has scores[..][0] equal
+                        // to 1. halfTimeFlag is cleared either way.
                         if (scores[humanTeam][0] == 1) {
-                            if (pl1[1] > 0) {
-                                leaderCar = units[humanTeam][pl1[1]];
-                            } else if (pl2[1] > 0) {
-                                leaderCar = units[humanTeam][pl2[1]];
-                            } else if (pl3[1] > 0) {
-                                leaderCar = units[humanTeam][pl3[1]];
-                            } else if (pl4[1] > 0) {
-                                leaderCar = units[humanTeam][pl4[1]];
+                            if (bucket1[1] > 0) {
+                                leaderCar = units[humanTeam][bucket1[1]];
+                            } else if (bucket2[1] > 0) {
+                                leaderCar = units[humanTeam][bucket2[1]];
+                            } else if (bucket3[1] > 0) {
+                                leaderCar = units[humanTeam][bucket3[1]];
+                            } else if (bucket4[1] > 0) {
+                                leaderCar = units[humanTeam][bucket4[1]];
                             }
                         }
                         halfTimeFlag = false;
@@ -2478,12 +2465,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     layoutLanes();
                 }
                 if (checkB2 == hashString(lookupKeys[15]) - hashSalt) {
-                    int gPriority = -1;
+                    int chaserSlot = -1;
                     // 1073741824 is 2^30, a start value larger than any squared whole-unit
                     // distance on a 96 by 160 field. The -1 check also lets the first candidate
                     // win.
-                    int gDist = 1073741824;
-                    int rPlayer = -1;
+                    int chaserDist = 1073741824;
+                    int supportSlot = -1;
                     if (scores[activeTeam ^ 1][0] != 1) {
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[activeTeam ^ 1][slot];
@@ -2498,16 +2485,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 // 655360 is 10 units, so distance is taken to a point 10 units
                                 // past the ball in y, measured from fields 18 and 19.
                                 int dy = cameraPos2[1] + 655360 - player[19] >> 8;
-                                if (gPriority == -1 || dx * dx + dy * dy < gDist) {
-                                    gDist = dx * dx + dy * dy;
-                                    gPriority = slot;
+                                if (chaserSlot == -1 || dx * dx + dy * dy < chaserDist) {
+                                    chaserDist = dx * dx + dy * dy;
+                                    chaserSlot = slot;
                                 }
                             }
                         }
-                        if (gPriority != -1) {
+                        if (chaserSlot != -1) {
                             for (int slot = 0; slot < 11; slot++) {
                                 int[] player = units[activeTeam ^ 1][slot];
-                                if (slot == gPriority) {
+                                if (slot == chaserSlot) {
                                     if (player[25] != 99) {
                                         applyAction(player, activeTeam ^ 1, 0, 0, 99);
                                     }
@@ -2515,10 +2502,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     applyAction(player, activeTeam ^ 1, 0, 0, 0);
                                 }
                             }
-                            int[] player = units[activeTeam ^ 1][gPriority];
-                            Object unusedRef = null;
+                            int[] player = units[activeTeam ^ 1][chaserSlot];
                             int line = player[43];
-                            int pos = gPriority;
+                            int pos = chaserSlot;
                             int below = 1;
                             int above = 1;
                             // These two loops count how far the run of slots sharing the chosen
@@ -2531,24 +2517,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     if (units[activeTeam ^ 1][start - (above + 1)][43] != line - 1) {
                                         above >>= 1;
                                     }
-                                    rPlayer = start - (above + 1);
+                                    supportSlot = start - (above + 1);
                                 } else {
                                     for (; units[activeTeam ^ 1][pos - 1][43] == line - 1; pos--) {}
                                     if (units[activeTeam ^ 1][pos + (below + 1)][43] != line - 1) {
                                         below >>= 1;
                                     }
-                                    rPlayer = pos + (below + 1);
+                                    supportSlot = pos + (below + 1);
                                 }
                             } else if (below > above) {
-                                rPlayer = pos - 1;
+                                supportSlot = pos - 1;
                             } else {
-                                rPlayer = pos + 1;
+                                supportSlot = pos + 1;
                             }
                         }
-                        if (rPlayer != -1) {
+                        if (supportSlot != -1) {
                             for (int slot = 0; slot < 11; slot++) {
                                 int[] player = units[activeTeam ^ 1][slot];
-                                if (slot == rPlayer) {
+                                if (slot == supportSlot) {
                                     if (player[25] != 89) {
                                         applyAction(player, activeTeam ^ 1, 0, 0, 89);
                                     }
@@ -2626,7 +2612,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int slotIdx = 10;
                         if (autoSwitchEnabled && scores[team][5] == team && activeTeam == team) {
                             for (int lineIdx = formationTable[scores[team][1]][0] + 1 - 1; lineIdx >= 1; lineIdx--) {
-                                int playersSet = formationTable[scores[team][1]][lineIdx];
+                                int lineSize = formationTable[scores[team][1]][lineIdx];
                                 if (lineIdx != 4 && lineIdx != 3) {
                                     if (lineIdx == 2) {
                                         int firstSlot = formationTable[scores[team][1]][1] + 1;
@@ -2634,8 +2620,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         int[] maxSet = {3, 0, 5, 2, 2};
                                         // maxSet is indexed by scores[team][2], so that value must
                                         // stay in 0..4.
-                                        for (int n = 0; n < playersSet && setCount < maxSet[scores[team][2]]; n++) {
-                                            int playerSlot = firstSlot + lineOrder[playersSet][n];
+                                        for (int n = 0; n < lineSize && setCount < maxSet[scores[team][2]]; n++) {
+                                            int playerSlot = firstSlot + lineOrder[lineSize][n];
                                             int[] player = units[team][playerSlot];
                                             int action = player[25];
                                             int attack = player[31] + player[32] + player[34] + player[38];
@@ -2655,7 +2641,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         }
                                     }
                                 } else {
-                                    for (int n = 0; n < playersSet; n++) {
+                                    for (int n = 0; n < lineSize; n++) {
                                         int[] player = units[team][slotIdx];
                                         int action;
                                         if (((action = player[25]) == 0 || action == 76) && player[51] < 2) {
@@ -2936,7 +2922,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     cameraShake[0] = 176;
                 }
             } else if (actionFlags == 33554432) {
-                dirtyScreen = false;
+                clockRunning = false;
                 if (gameMode != 3) {
                     layoutLanes();
                 }
@@ -3170,10 +3156,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
-            dirtyScreen = false;
+            clockRunning = false;
         }
-        if (dirtyScreen) {
-            long unusedTime = 0L;
+        if (clockRunning) {
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
             ballX = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;
@@ -3221,7 +3206,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     scores[side][7] = 160 - (player[1] >> 16);
                                 }
                             }
-                            boolean playerTackled = false;
+                            boolean playerBusy = false;
                             if (player[25] != 90) {
                                 if (player[52] >= 150) {
                                     // Field 52 drops by 150 scaled by field 40 percent each tick,
@@ -3233,9 +3218,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             int action;
-                            // The leader of a side with scores[..][0] set is forced into action 13
-                            // unless it is already in one of the listed actions. States 1, 2, 8
-                            // and 16 are excluded.
+                            // The controlled player of a side with scores[..][0] set is forced into
+                            // action 13 unless it is already in one of the listed actions. States
+                            // 1, 2, 8 and 16 are excluded.
                             if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
                                     && (side != activeTeam || (cameraPos2[10] & 0xa0) == 0)
                                     && (action = player[25]) != 13 && action != 14 && action != 69 && action != 71
@@ -3319,11 +3304,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             // An exception from updatePlayer only skips that call. The player is
-                            // then treated as not tackled.
+                            // then treated as not busy.
                             try {
-                                playerTackled = updatePlayer(player, side);
+                                playerBusy = updatePlayer(player, side);
                             } catch (Exception ex) {}
-                            if ((player[10] & 0x400) != 0 && !playerTackled && slot != 0) {
+                            if ((player[10] & 0x400) != 0 && !playerBusy && slot != 0) {
                                 updateCarState(player, side);
                             }
                             player[10] &= ~0x400;
@@ -4200,8 +4185,6 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return 0;
         }
-        int isClear = 0;
-        int goalGoal = 0;
         int[] opp;
         // This returns 4 at once, leaving the aim fields from the previous decision in place.
         if ((opp = units[activeTeam ^ 1][0])[25] == 28 && opp[30] <= 1) {
@@ -4263,46 +4246,42 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (gameMode == 5) {
                 action = levelIndex == 3 ? 8 : 7;
             } else {
-                int aggr = aggression;
-                int depthCopy = depth;
-                int sideCopy = side;
-                int[] self = player;
                 // A failed key still yields action 0, which runs the aim setup below from
                 // actionTable's first row.
                 if (checksumF != hashString(lookupKeys[18]) - hashSalt) {
                     action = 0;
                 } else {
-                    int[] rival = units[sideCopy ^ 1][0];
-                    int rivalAngle = GameUtils.atan2Angle(self[0] - rival[0] >> 16, self[1] - rival[1] >> 16);
+                    int[] rival = units[side ^ 1][0];
+                    int rivalAngle = GameUtils.atan2Angle(player[0] - rival[0] >> 16, player[1] - rival[1] >> 16);
                     int attrFlag = 0;
                     // Only side 0 can set attrFlag, from bit 8 of the third squad entry for the
                     // player's slot.
-                    if (sideCopy == 0 && (glyphTable[0][tileIndex[0][self[13]] * 3 + 2][0] & 8) != 0) {
+                    if (side == 0 && (glyphTable[0][tileIndex[0][player[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
-                    int ballY = cameraPos2[1];
-                    int ballX = cameraPos2[0];
+                    int ballPosY = cameraPos2[1];
+                    int ballPosX = cameraPos2[0];
                     int rivalY = rival[1];
-                    // The ball beyond the rival lead in attacking direction, with x between 42.5
+                    // The ball beyond the rival keeper in attacking direction, with x between 42.5
                     // and 53.5, forces action 13.
-                    if ((ballY <= rivalY && scores[activeTeam][6] == 1 || ballY >= rivalY && scores[activeTeam][6] == 0) && ballX < 3506176 && ballX > 2785280) {
+                    if ((ballPosY <= rivalY && scores[activeTeam][6] == 1 || ballPosY >= rivalY && scores[activeTeam][6] == 0) && ballPosX < 3506176 && ballPosX > 2785280) {
                         action = 13;
                     } else {
                         int postOffset;
                         // Any x between the posts is measured from 53.5, so its offset is
                         // negative.
-                        if (self[0] < 2785280) {
-                            postOffset = self[0] - 2785280;
+                        if (player[0] < 2785280) {
+                            postOffset = player[0] - 2785280;
                         } else {
-                            postOffset = self[0] - 3506176;
+                            postOffset = player[0] - 3506176;
                         }
                         int distSq;
                         // player[20] picks the end attacked: 0 measures to y 160.0, any other
                         // value to y 0. The two branches match otherwise.
-                        if (self[20] == 0) {
-                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] - 10485760 >> 16);
+                        if (player[20] == 0) {
+                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, player[1] - 10485760 >> 16);
                             int offX = postOffset >> 16;
-                            int offY = 10485760 - self[1] >> 16;
+                            int offY = 10485760 - player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
                                 if (awayChances > 50) {
@@ -4335,9 +4314,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         } else {
-                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, self[1] >> 16);
+                            int goalAngle = GameUtils.atan2Angle(postOffset >> 16, player[1] >> 16);
                             int offX = postOffset >> 16;
-                            int offY = self[1] >> 16;
+                            int offY = player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
                                 if (awayChances > 50) {
@@ -4368,13 +4347,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         }
-                        int absDepth = depthCopy;
-                        if (depthCopy < 0) {
+                        int absDepth = depth;
+                        if (depth < 0) {
                             absDepth = -absDepth;
                         }
                         // The threshold rises with player[31]: a value of 80 gives 25 + 10 = 35.
                         // 58 of 64 rolls pass the random test.
-                        if (absDepth > 25 + (self[31] >> 3) && (GameUtils.nextRandom() & 63) > 5) {
+                        if (absDepth > 25 + (player[31] >> 3) && (GameUtils.nextRandom() & 63) > 5) {
                             if (absDepth < 60) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
@@ -4397,11 +4376,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 // From 60 units deep the action is always 12.
                                 action = 12;
                             }
-                        } else if ((GameUtils.nextRandom() & 63) > 5 && absDepth > 25 + (self[32] >> 3) && attrFlag == 0) {
+                        } else if ((GameUtils.nextRandom() & 63) > 5 && absDepth > 25 + (player[32] >> 3) && attrFlag == 0) {
                             action = 11;
-                        } else if (absDepth < 22 && aggr == 100 && (GameUtils.nextRandom() & 255) > 128) {
+                        } else if (absDepth < 22 && aggression == 100 && (GameUtils.nextRandom() & 255) > 128) {
                             action = 17;
-                        } else if (aggr < 50) {
+                        } else if (aggression < 50) {
                             // distSq is in squared whole units, so under 100 means within 10
                             // units.
                             if (distSq < 100) {
@@ -4425,7 +4404,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         action = 3;
                                         break;
                                 }
-                            } else if (self[20] == 0) {
+                            } else if (player[20] == 0) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
                                         action = 6;
@@ -4475,7 +4454,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                         } else if (distSq < 10) {
-                            if (self[20] == 0) {
+                            if (player[20] == 0) {
                                 switch ((GameUtils.nextRandom() & 255) % 4) {
                                     case 0:
                                         action = 2;
@@ -4559,50 +4538,49 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        int choice = action;
-        int[] oppLead;
-        // The aim x defaults to the opposing lead's x unless flag 1 (centre 48.0) or flag 2
+        int[] oppKeeper;
+        // The aim x defaults to the opposing keeper's x unless flag 1 (centre 48.0) or flag 2
         // overrides it.
-        targetX = (oppLead = units[activeTeam ^ 1][0])[0];
+        targetX = (oppKeeper = units[activeTeam ^ 1][0])[0];
         cameraZ = 0;
         int flags;
-        if (((flags = actionTable[choice * 3]) & 1) != 0) {
+        if (((flags = actionTable[action * 3]) & 1) != 0) {
             targetX = 3145728;
         } else if ((flags & 2) != 0) {
             // Flag 0x100 widens the margin from 4 to 517. A left aim is (48 − margin) << 16,
-            // clamped to between 3.0 and 8.0 left of the opposing lead. With margin 4 and the lead
-            // at 50.0 this gives 44.0. A right aim mirrors this with margin − 4.
+            // clamped to between 3.0 and 8.0 left of the opposing keeper. With margin 4 and the
+            // keeper at 50.0 this gives 44.0. A right aim mirrors this with margin − 4.
             int margin = 4;
             if ((flags & 0x100) != 0) {
                 margin = 517;
             }
             if (aimLeft > aimRight) {
-                if ((targetX = 48 - margin << 16) > oppLead[0] - 196608) {
-                    targetX = oppLead[0] - 196608;
+                if ((targetX = 48 - margin << 16) > oppKeeper[0] - 196608) {
+                    targetX = oppKeeper[0] - 196608;
                 }
-                if (targetX < oppLead[0] - 524288) {
-                    targetX = oppLead[0] - 524288;
+                if (targetX < oppKeeper[0] - 524288) {
+                    targetX = oppKeeper[0] - 524288;
                 }
             } else {
                 margin -= 4;
-                if ((targetX = 48 + margin << 16) < oppLead[0] + 196608) {
-                    targetX = oppLead[0] + 196608;
+                if ((targetX = 48 + margin << 16) < oppKeeper[0] + 196608) {
+                    targetX = oppKeeper[0] + 196608;
                 }
-                if (targetX > oppLead[0] + 524288) {
-                    targetX = oppLead[0] + 524288;
+                if (targetX > oppKeeper[0] + 524288) {
+                    targetX = oppKeeper[0] + 524288;
                 }
             }
         }
         if ((flags & 0x40) != 0) {
-            targetY = oppLead[1];
-            depth = oppLead[30];
+            targetY = oppKeeper[1];
+            depth = oppKeeper[30];
         }
         int anim;
         // The third table entry is used only when flag 2 aims right.
         if ((flags & 2) != 0 && aimLeft <= aimRight) {
-            anim = actionTable[choice * 3 + 2];
+            anim = actionTable[action * 3 + 2];
         } else {
-            anim = actionTable[choice * 3 + 1];
+            anim = actionTable[action * 3 + 1];
         }
         if ((flags & 0x20) != 0) {
             if (aggression > 50) {
@@ -4628,7 +4606,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Actions 10, 11 and 12 skip counter 11 and aim outside the nearer post by half the
         // player's distance to it. For example x 40.0 aims at 42.5 − 1.25 = 41.25, and x 60.0 aims
         // at 53.5 + 3.25 = 56.75.
-        if (choice != 11 && choice != 10 && choice != 12) {
+        if (action != 11 && action != 10 && action != 12) {
             scores[activeTeam][11]++;
         } else {
             if (player[0] < 3145728) {
@@ -4637,7 +4615,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     targetX = -targetX;
                 }
                 targetX = postX - targetX;
-                if (choice == 11) {
+                if (action == 11) {
                     anim = 58;
                 }
             } else {
@@ -4646,11 +4624,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     targetX = -targetX;
                 }
                 targetX = postX + targetX;
-                if (choice == 11) {
+                if (action == 11) {
                     anim = 59;
                 }
             }
-            if (choice == 12) {
+            if (action == 12) {
                 // Action 12 aims 40.0 ahead in the attacking direction, with fixed depth 50 and
                 // aggression 30.
                 targetY = player[20] == 0 ? player[1] + 2621440 : player[1] - 2621440;
@@ -4658,33 +4636,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 aggression = 30;
             }
         }
-        if (choice == 14) {
+        if (action == 14) {
             // Action 14 aims 100.0 ahead at the post on aimX's side of centre; 58 or 59 follows
-            // the lead's side.
+            // the keeper's side.
             targetY = player[20] == 0 ? player[1] + 6553600 : player[1] - 6553600;
             if (3145728 - targetX > 0) {
                 targetX = 2785280;
             } else {
                 targetX = 3506176;
             }
-            if (targetX < oppLead[0]) {
+            if (targetX < oppKeeper[0]) {
                 anim = 58;
             } else {
                 anim = 59;
             }
         }
-        if (choice == 15) {
+        if (action == 15) {
             targetY = player[20] == 0 ? player[1] + 6553600 : player[1] - 6553600;
             // The x lands within 5.5 units of 48.0, since the remainder's size is under 1408 and
             // it is shifted by 8.
-            if ((targetX = 3145728 + (GameUtils.nextRandom() % 1408 << 8)) < oppLead[0]) {
+            if ((targetX = 3145728 + (GameUtils.nextRandom() % 1408 << 8)) < oppKeeper[0]) {
                 anim = 60;
             } else {
                 anim = 61;
             }
             cameraZ = 1601;
         }
-        if (choice == 16) {
+        if (action == 16) {
             cameraZ = 0;
         }
         // These clamps keep the ±40.0 and ±100.0 aims on the pitch.
@@ -4707,10 +4685,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         leftHeight = (cameraZ >> 2) + (depth << 6) * (150 - aggression) / 100 >> 2;
         // The anim must be written after applyAction, so that field 26 ends up with this value.
         // Above depth 53 it is cleared to 0.
-        applyAction(oppLead, activeTeam ^ 1, 0, 0, 31);
-        oppLead[26] = anim;
+        applyAction(oppKeeper, activeTeam ^ 1, 0, 0, 31);
+        oppKeeper[26] = anim;
         if (depth > 53) {
-            oppLead[26] = 0;
+            oppKeeper[26] = 0;
         }
         return 0;
     }
@@ -4720,8 +4698,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         int angle;
-        int sc;
-        int[] u;
+        int radius;
+        int[] player;
         activeTeam = cardCount & 1;
         // The loop steps the side's counter backwards, wrapping from 0 to 10, and skips units
         // whose field 51 is 2 or 3. At least one of the eleven must be neither, or the loop does
@@ -4741,15 +4719,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Current and field 18/19 positions are set together. j & 1 alternates sides, so the teams
         // interleave along the spiral.
         if (checkHide == hashString(lookupKeys[5]) - hashSalt) {
-            sc = 100;
+            radius = 100;
             angle = 0;
             // Spread all 22 players on a widening spiral around the centre spot
             for (int j = 0; j < 22; j++) {
-                u = units[j & 1][j >> 1];
-                u[18] = u[0] = 0x300000 + ((sinTable[angle & 255] * sc) >> 8);
-                u[19] = u[1] = 0x500000 + ((sinTable[(angle + 64) & 255] * sc) >> 8);
-                u[21] = 0;
-                sc += 80;
+                player = units[j & 1][j >> 1];
+                player[18] = player[0] = 0x300000 + ((sinTable[angle & 255] * radius) >> 8);
+                player[19] = player[1] = 0x500000 + ((sinTable[(angle + 64) & 255] * radius) >> 8);
+                player[21] = 0;
+                radius += 80;
                 angle += 16;
             }
         }
@@ -4776,28 +4754,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Returns an available player of the given side, preferring the one in
-     * the given slot, or null if none is free.
+     * the slot slotOrder gives for the role, or null if none is free.
      */
-    private static int[] findFreeUnit(int team, int index) {
+    private static int[] findFreeUnit(int role, int side) {
         if (checkA2 != hashString(lookupKeys[3]) - hashSalt) {
             return null;
         }
-        int[] r;
+        int[] unit;
         int i;
-        // Here index picks the side in units and team picks the preferred slot through slotOrder.
+        // The role picks the preferred slot through slotOrder.
         // A unit is free when field 51 is below 2 and bit 16777216 of field 10 is clear. The
         // fallback scans slots 10 down to 1 and never slot 0.
-        if ((r = units[index][slotOrder[team]])[51] >= 2 || (r[10] & 16777216) != 0) {
+        if ((unit = units[side][slotOrder[role]])[51] >= 2 || (unit[10] & 16777216) != 0) {
             i = 10;
             while (i > 0) {
-                if ((r = units[index][i])[51] < 2 && (r[10] & 16777216) == 0) {
-                    return r;
+                if ((unit = units[side][i])[51] < 2 && (unit[10] & 16777216) == 0) {
+                    return unit;
                 }
                 i--;
             }
             return null;
         } else {
-            return r;
+            return unit;
         }
     }
 
@@ -4891,33 +4869,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[3] = pl[3] * 3 >> 1;
             pl[4] = pl[4] * 3 >> 1;
         } else if (actionId == 99) {
-            int maxShot = 5;
+            int rangeLimit = 5;
             if (difficulty2 == 4) {
-                maxShot = 8;
+                rangeLimit = 8;
             }
             pl[49] = pl[30];
-            // Clamps pl[49] to the range (maxShot - 2) * difficulty2 to maxShot * difficulty2,
-            // e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            // Clamps pl[49] to the range (rangeLimit - 2) * difficulty2 to rangeLimit *
+            // difficulty2, e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
+            if (pl[49] > rangeLimit * difficulty2) {
+                pl[49] = rangeLimit * difficulty2;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficulty2) {
+                pl[49] = (rangeLimit - 2) * difficulty2;
             }
             // Gives 76 when pl[39] is 0, 38 when it is 128 and 1 when it is 256.
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = cameraPos2[18];
         } else if (actionId == 89) {
-            int maxShot = 9;
+            int rangeLimit = 9;
             if (difficulty2 == 4) {
-                maxShot = 11;
+                rangeLimit = 11;
             }
             pl[49] = pl[30];
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            if (pl[49] > rangeLimit * difficulty2) {
+                pl[49] = rangeLimit * difficulty2;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficulty2) {
+                pl[49] = (rangeLimit - 2) * difficulty2;
             }
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = cameraPos2[18];
@@ -4929,17 +4907,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionId == 79) {
             if (actionFlags == 32 || actionFlags == 8388608) {
-                int tmp = pl[13] & 0x1;
+                int oddSlot = pl[13] & 0x1;
                 // Gives 0 or 192, because the multiplication binds before the shift.
-                pl[17] = 6 * tmp << 5;
+                pl[17] = 6 * oddSlot << 5;
             } else {
                 // Multiples of 32 from 0 to 160.
                 pl[17] = (pl[13] % 6 << 5);
             }
             pl[16] = pl[17];
         } else if (actionId == 81) {
-            int tmp = pl[13] & 0x1;
-            pl[17] = 6 * tmp << 5;
+            int oddSlot = pl[13] & 0x1;
+            pl[17] = 6 * oddSlot << 5;
             pl[16] = pl[17];
         } else if (actionId == 77 || actionId == 14) {
             pl[52] = pl[52];
@@ -5013,10 +4991,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int ang = pl[16];
             pl[17] = ang;
             pl[50] = 5;
-            int beatStamp = cameraPos2[18];
-            // The low bit of beatStamp picks the side, and the other bits pick the index into
+            int owner = cameraPos2[18];
+            // The low bit of owner picks the side, and the other bits pick the index into
             // units.
-            if (units[beatStamp & 0x1][beatStamp >> 1] == pl && pl[30] <= 10) {
+            if (units[owner & 0x1][owner >> 1] == pl && pl[30] <= 10) {
                 // The speed scales with pl[42]; when pl[42] is 220 each component is twice the
                 // table value.
                 pl[3] = (sinTable[ang & 255] << 1) * pl[42] / 220;
@@ -5064,123 +5042,121 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setCarState(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
             }
             if (actorFlags[base+2] >= 0) {
-                int[] l0 = frameTable[side][0];
-                int[] l1 = frameTable[side][1];
+                int[] extra0 = frameTable[side][0];
+                int[] extra1 = frameTable[side][1];
                 int seed = actorFlags[base+2];
-                int[] pl2 = pl;
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
                     // When cameraPos2[4] is not positive, the divisor is 1.
-                    int dur = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
-                    int ls = dur;
+                    int steps = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
                     if (seed == 1) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
                         // The >> binds after the subtraction, so this is the midpoint between pl
                         // and the end point. Both middle points are raised by 25600, which is 25
                         // after >> 10.
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ + 25600) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ + 25600) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
-                        // The step size is 256 / ls. The shortfall is put into the start value,
-                        // e.g. ls 10 gives step 25 and start 7, so ten steps reach 257.
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        // The step size is 256 / steps. The shortfall is put into the start value,
+                        // e.g. steps 10 gives step 25 and start 7, so ten steps reach 257.
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     }
                     if (seed == 2) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     } else if (seed == 3) {
-                        int outHeight = aimPosX[3] << 10;
-                        int outBounce = aimPosY[3] << 10;
-                        int dx = (outHeight - pl2[0]) >> 8;
-                        int dy = (outBounce - pl2[1]) >> 8;
+                        int endX = aimPosX[3] << 10;
+                        int endY = aimPosY[3] << 10;
+                        int dx = (endX - pl[0]) >> 8;
+                        int dy = (endY - pl[1]) >> 8;
                         // 4194304 is 2048 squared. Past that distance, in >> 8 units, the end
-                        // point is pulled in to 8 times the table vector from pl2.
+                        // point is pulled in to 8 times the table vector from pl.
                         boolean enableAimAssist = dx * dx + dy * dy > 4194304;
                         if (enableAimAssist) {
                             int ang = GameUtils.atan2Angle(dx, dy);
-                            outHeight = pl2[0] + (sinTable[ang & 255] << 3);
-                            outBounce = pl2[1] + (sinTable[(ang + 64) & 255] << 3);
+                            endX = pl[0] + (sinTable[ang & 255] << 3);
+                            endY = pl[1] + (sinTable[(ang + 64) & 255] << 3);
                         }
-                        int outBase = aimVelocity[3] << 10;
+                        int endZ = aimVelocity[3] << 10;
                         // Caps the height at 200 << 10.
-                        if (outBase > 204800) {
-                            outBase = 204800;
+                        if (endZ > 204800) {
+                            endZ = 204800;
                         }
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
+                        outX[0] = pl[0] >> 10;
+                        bufferA[0] = pl[1] >> 10;
                         bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[1] = (endZ + 25600) >> 10;
+                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        bufferB[2] = (endZ + 25600) >> 10;
+                        outX[3] = endX >> 10;
+                        bufferA[3] = endY >> 10;
+                        bufferB[3] = endZ >> 10;
 
-                        pl2[3] = 0;
-                        l0[3] = 0;
-                        l1[3] = 0;
-                        if (ls < 1) {
-                            ls = 1;
+                        pl[3] = 0;
+                        extra0[3] = 0;
+                        extra1[3] = 0;
+                        if (steps < 1) {
+                            steps = 1;
                         }
                         // This seed takes five more steps than the other seeds.
-                        ls += 5;
-                        int dv2 = 256 / ls;
-                        if (dv2 * ls < 256) {
-                            l0[3] = 255 - dv2 * ls + 2;
+                        steps += 5;
+                        int step = 256 / steps;
+                        if (step * steps < 256) {
+                            extra0[3] = 255 - step * steps + 2;
                         }
-                        l0[4] = dv2;
-                        l0[10] |= 8388608;
+                        extra0[4] = step;
+                        extra0[10] |= 8388608;
                     }
                 }
             }
@@ -5188,19 +5164,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 cameraPos2[10] = 0;
             }
         } else if (actionId == 87) {
-            int th;
+            int heading;
             // 3145728 is 3 << 20. The unit turns to heading 190 on one side of it and to 64 on the
             // other.
             if (pl[0] < 3145728) {
-                th = 190;
+                heading = 190;
             } else {
-                th = 64;
+                heading = 64;
             }
-            pl[17] = th;
-            pl[16] = th;
+            pl[17] = heading;
+            pl[16] = heading;
             // The speed is 300/256 of the table value.
-            pl[3] = sinTable[th & 255] * 300 >> 8;
-            pl[4] = sinTable[(th + 64) & 255] * 300 >> 8;
+            pl[3] = sinTable[heading & 255] * 300 >> 8;
+            pl[4] = sinTable[(heading + 64) & 255] * 300 >> 8;
             pl[27] = 15;
             pl[6] = 255;
             pl[23] = 28;

@@ -39,13 +39,13 @@ public final class MenuScreen implements GameListener
 	public static int redrawCountdown;
 	public static int screenId;
 
-	private static StringBuffer m_ResPathTemp;
-	private static StringBuffer m_ResNameTemp;
+	private static StringBuffer resPath;
+	private static StringBuffer palettePath;
 
 	private static byte data[];
-	private static byte m_TextData[];
+	private static byte textData[];
 
-	private static int m_BinFilePos;
+	private static int drawPos;
 	private static int dataPos;
 
 	private static int templateTableOffset;
@@ -53,7 +53,7 @@ public final class MenuScreen implements GameListener
 	private static int fontTableOffset;
 
 	private static int stateOffset;
-	private static int m_TextFileFontTab;
+	private static int textTableOffset;
 
 	private static byte frameBuf[];
 
@@ -239,8 +239,8 @@ public final class MenuScreen implements GameListener
 		m_MasterSelectedLanguage = -1;
 		host = midlet;
 		random = new Random();
-		m_ResPathTemp = new StringBuffer(32);
-		m_ResNameTemp = new StringBuffer(32);
+		resPath = new StringBuffer(32);
+		palettePath = new StringBuffer(32);
 
 		slotFlags = new byte[20];
 		attr = new int[256];
@@ -290,8 +290,8 @@ public final class MenuScreen implements GameListener
 	{
 		int menuNum = m;
 
-		if (m_TextData != null) {
-			m_TextData = null;
+		if (textData != null) {
+			textData = null;
 			System.gc();
 		}
 
@@ -341,24 +341,24 @@ public final class MenuScreen implements GameListener
 		// Name pattern /menuNN_ll.txb: characters 5-6 are the screen number, 8-9 the language
 		// code, and a language of 0 or below uses the first code. Example: screen 3, language 2
 		// gives /menu03_pt.txb.
-		m_ResPathTemp.setLength(0);
-		m_ResPathTemp.insert(0, "/menu00_en.txb");
-		m_ResPathTemp.setCharAt(5, (char) (48 + screenId / 10));
-		m_ResPathTemp.setCharAt(6, (char) (48 + screenId % 10));
+		resPath.setLength(0);
+		resPath.insert(0, "/menu00_en.txb");
+		resPath.setCharAt(5, (char) (48 + screenId / 10));
+		resPath.setCharAt(6, (char) (48 + screenId % 10));
 		if (language > 0) {
-			m_ResPathTemp.setCharAt(8, lang[language][0]);
-			m_ResPathTemp.setCharAt(9, lang[language][1]);
+			resPath.setCharAt(8, lang[language][0]);
+			resPath.setCharAt(9, lang[language][1]);
 		} else {
-			m_ResPathTemp.setCharAt(8, lang[0][0]);
-			m_ResPathTemp.setCharAt(9, lang[0][1]);
+			resPath.setCharAt(8, lang[0][0]);
+			resPath.setCharAt(9, lang[0][1]);
 		}
 
-		m_TextData = readResource(m_ResPathTemp.toString());
+		textData = readResource(resPath.toString());
 
 		// The text offset table starts at header byte 2 plus 2. Bytes 6-7 give the size used for
 		// txtBuf.
-		m_TextFileFontTab = (m_TextData[2] & 0xff) + 2;
-		txtBuf = new char[(m_TextData[6] & 0xff) | (m_TextData[7] & 0xff) << 8];
+		textTableOffset = (textData[2] & 0xff) + 2;
+		txtBuf = new char[(textData[6] & 0xff) | (textData[7] & 0xff) << 8];
 
 		return true;
 	}
@@ -475,7 +475,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Loading is split into calls: z = 0 reads the header and allocates, z = 1..menuCount loads
 	 * image table z-1, and z = menuCount+1 finishes. The calls must come in this order, since each
-	 * step reads resource names from the current m_BinFilePos. All exceptions are dropped.
+	 * step reads resource names from the current drawPos. All exceptions are dropped.
 	 */
 	public static void loadScreen(int b, int z, int m, boolean mirror)
 	{
@@ -494,11 +494,11 @@ public final class MenuScreen implements GameListener
 				regFlags = new byte[256];
 				scriptBuf = new byte[2][512];
 
-				m_ResPathTemp.setLength(0);
-				m_ResPathTemp.insert(0, "/menu00.bin");
-				m_ResPathTemp.setCharAt(5, (char) (48 + screenId / 10));
-				m_ResPathTemp.setCharAt(6, (char) (48 + screenId % 10));
-				data = readResource(m_ResPathTemp.toString());
+				resPath.setLength(0);
+				resPath.insert(0, "/menu00.bin");
+				resPath.setCharAt(5, (char) (48 + screenId / 10));
+				resPath.setCharAt(6, (char) (48 + screenId % 10));
+				data = readResource(resPath.toString());
 				// language is reset so selectLanguage resolves it again from the records or the
 				// locale.
 				language = -1;
@@ -509,7 +509,7 @@ public final class MenuScreen implements GameListener
 
 				// The image list starts at the LE16 offset in header bytes 12-13. Its first byte
 				// is the table count.
-				m_BinFilePos = (data[12] & 0xff) | (data[13] & 0xff) << 8;
+				drawPos = (data[12] & 0xff) | (data[13] & 0xff) << 8;
 
 				int count;
 				imageTables = new Image[count = nextByte()][];
@@ -526,12 +526,12 @@ public final class MenuScreen implements GameListener
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).
-				readString(m_ResPathTemp);
-				readString(m_ResNameTemp);
-				if (m_ResPathTemp.length() > 0) {
-					if (m_ResNameTemp.length() > 0) {
-						byte[] im = readResource(m_ResPathTemp.toString());
-						byte[] fo = readResource(m_ResNameTemp.toString());
+				readString(resPath);
+				readString(palettePath);
+				if (resPath.length() > 0) {
+					if (palettePath.length() > 0) {
+						byte[] im = readResource(resPath.toString());
+						byte[] fo = readResource(palettePath.toString());
 						int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
 						int qn = (fo.length - 8) / q;
 						imageTables[i] = new Image[qn];
@@ -541,15 +541,15 @@ public final class MenuScreen implements GameListener
 						System.gc();
 					} else {
 						imageTables[i] = new Image[1];
-						imageTables[i][0] = GameUtils.loadImage(m_ResPathTemp.toString());
+						imageTables[i][0] = GameUtils.loadImage(resPath.toString());
 					}
 					w = imageTables[i][0].getWidth();
 					h = imageTables[i][0].getHeight();
 				}
 
-				readString(m_ResPathTemp);
-				if (m_ResPathTemp.length() > 0) {
-					frameData[i] = readResource(m_ResPathTemp.toString());
+				readString(resPath);
+				if (resPath.length() > 0) {
+					frameData[i] = readResource(resPath.toString());
 					// Without an image, w and h stay -1, so frameStride picks 6 for any length
 					// divisible by 12.
 					frameStrides[i] = (byte) frameStride(frameData[i], w, h);
@@ -618,7 +618,7 @@ public final class MenuScreen implements GameListener
 		frameData = (byte[][]) null;
 		frameStrides = null;
 		data = null;
-		m_TextData = null;
+		textData = null;
 		txtBuf = null;
 		frameBuf = null;
 		lineBuf = null;
@@ -731,7 +731,7 @@ public final class MenuScreen implements GameListener
 					// State record: six bytes (font, palette, left text, right text, footer
 					// element, margin), the anim flag, then three length-prefixed blocks that
 					// paint skips (bindings and both scroll tables), then the frame tree.
-					m_BinFilePos = stateOffset;
+					drawPos = stateOffset;
 					int fontType = nextByte();
 					int palette = nextByte();
 					int leftText = nextByte();
@@ -740,11 +740,11 @@ public final class MenuScreen implements GameListener
 					int margin = nextByte();
 					nextByte();
 					int skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 
 					// The element table is reset from data before drawing, because template
 					// patches change frameBuf.
@@ -802,7 +802,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Reads a zero-terminated string from data at m_BinFilePos and consumes the terminator. A
+	 * Reads a zero-terminated string from data at drawPos and consumes the terminator. A
 	 * leading zero gives an empty string.
 	 */
 	private static String readString(final StringBuffer buf)
@@ -853,7 +853,7 @@ public final class MenuScreen implements GameListener
 	/* Read byte from data[] */
 	private static int readByte()
 	{
-		// Two cursors read data: dataPos for state setup and scripts, m_BinFilePos for drawing and
+		// Two cursors read data: dataPos for state setup and scripts, drawPos for drawing and
 		// loading. All multi-byte values in data are little-endian.
 		int val = data[dataPos] & 0xff;
 		dataPos += 1;
@@ -880,8 +880,8 @@ public final class MenuScreen implements GameListener
 	/* Get next byte from data[] */
 	private static int nextByte()
 	{
-		int val = data[m_BinFilePos] & 0xff;
-		m_BinFilePos += 1;
+		int val = data[drawPos] & 0xff;
+		drawPos += 1;
 
 		return val;
 	}
@@ -889,8 +889,8 @@ public final class MenuScreen implements GameListener
 	/* Get next short from data[] */
 	private static int nextShort()
 	{
-		int v = (data[m_BinFilePos + 0] & 0xff) | (data[m_BinFilePos + 1] & 0xff) << 8;
-		m_BinFilePos += 2;
+		int v = (data[drawPos + 0] & 0xff) | (data[drawPos + 1] & 0xff) << 8;
+		drawPos += 2;
 
 		return v;
 	}
@@ -898,9 +898,9 @@ public final class MenuScreen implements GameListener
 	/* Get next int from data[] */
 	private static int nextInt()
 	{
-		int v = (data[m_BinFilePos + 0] & 0xff) | (data[m_BinFilePos + 1] & 0xff) << 8
-			| (data[m_BinFilePos + 2] & 0xff) << 16 | (data[m_BinFilePos + 3] & 0xff) << 24;
-		m_BinFilePos += 4;
+		int v = (data[drawPos + 0] & 0xff) | (data[drawPos + 1] & 0xff) << 8
+			| (data[drawPos + 2] & 0xff) << 16 | (data[drawPos + 3] & 0xff) << 24;
+		drawPos += 4;
 
 		return v;
 	}
@@ -1001,8 +1001,8 @@ public final class MenuScreen implements GameListener
 	private static int glyphWidth(final int n)
 	{
 		// Returns the entry count byte; runAction uses it to pick a random entry of text 27.
-		int w2 = (m_TextData[m_TextFileFontTab + n * 2 + 0] & 0xff) | (m_TextData[m_TextFileFontTab + n * 2 + 1] & 0xff) << 8;
-		return m_TextData[w2] & 0xff;
+		int w2 = (textData[textTableOffset + n * 2 + 0] & 0xff) | (textData[textTableOffset + n * 2 + 1] & 0xff) << 8;
+		return textData[w2] & 0xff;
 	}
 
 	/* Copy entry of text index into buf, expanding {..} references; returns length */
@@ -1017,8 +1017,8 @@ public final class MenuScreen implements GameListener
 			tf = scriptBuf[1 - (index - 254)];
 			pos = 0;
 		} else {
-			tf = m_TextData;
-			pos = (m_TextData[m_TextFileFontTab + index * 2 + 0] & 0xff) | ((m_TextData[m_TextFileFontTab + index * 2 + 1] & 0xff) << 8);
+			tf = textData;
+			pos = (textData[textTableOffset + index * 2 + 0] & 0xff) | ((textData[textTableOffset + index * 2 + 1] & 0xff) << 8);
 		}
 		int tfLen = 0;
 		int n = tf[pos] & 0xff;
@@ -1943,7 +1943,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Draws one node of the frame tree at m_BinFilePos, then its children. Returns the running
+	 * Draws one node of the frame tree at drawPos, then its children. Returns the running
 	 * count of selectable template instances, which is compared with m_FrameIndex to find the
 	 * selected one.
 	 */
@@ -2016,23 +2016,23 @@ public final class MenuScreen implements GameListener
 				if ((fi & 0x80) != 0) {
 					if (hasAnim == 0 || m_FrameIndex == index) {
 						inSub = true;
-						subPos = m_BinFilePos;
+						subPos = drawPos;
 					}
-					m_BinFilePos += 4;
+					drawPos += 4;
 					int skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					index++;
 				}
 				// The template body lies elsewhere in data. The cursor is saved and restored, and
 				// the element table reloaded to drop the patches.
-				int saved = m_BinFilePos;
-				m_BinFilePos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
+				int saved = drawPos;
+				drawPos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
 				nextByte();
 				applyPatches(inSub);
 				readFrame(index, mode, x, y);
 				inSub = false;
 				loadFrameBuf();
-				m_BinFilePos = saved;
+				drawPos = saved;
 				return index;
 			}
 			bt = nextByte();
@@ -2063,9 +2063,9 @@ public final class MenuScreen implements GameListener
 	private static void applySub(boolean flag)
 	{
 		if (stateOffset >= 0) {
-			int saved = m_BinFilePos;
-			m_BinFilePos = stateOffset;
-			m_BinFilePos += 7;
+			int saved = drawPos;
+			drawPos = stateOffset;
+			drawPos += 7;
 			int n = nextByte() / 6;
 			for (int i = 0; i < n; i++) {
 				int idx = nextByte();
@@ -2083,7 +2083,7 @@ public final class MenuScreen implements GameListener
 					regs[idx] = v;
 				}
 			}
-			m_BinFilePos = saved;
+			drawPos = saved;
 		}
 		regs[12] = 1;
 	}

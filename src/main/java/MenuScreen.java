@@ -57,8 +57,8 @@ public final class MenuScreen implements GameListener
 
 	private static byte frameBuf[];
 
-	public static byte m_FontFile[][];
-	public static Object m_FontImageData[][];
+	public static byte fontFiles[][];
+	public static Object fontSprites[][];
 
 	public static char txtBuf[];
 	public static Graphics graphics;
@@ -76,7 +76,7 @@ public final class MenuScreen implements GameListener
 	 */
 	public static byte scriptBuf[][];
 
-	private static int m_LineLen[];
+	private static int lineLengths[];
 
 	public static int lineCount;
 
@@ -247,11 +247,11 @@ public final class MenuScreen implements GameListener
 
 		animator = new Animator(GameEngine.midlet, this);
 
-		m_FontFile = new byte[3][];
-		m_FontFile[0] = GameUtils.readBytes("/bigfont.fnt", 395);
-		m_FontFile[1] = GameUtils.readBytes("/fft.fnt", 377);
-		m_FontFile[2] = GameUtils.readBytes("/gamefont.fnt", 485);
-		m_FontImageData = new Object[3][];
+		fontFiles = new byte[3][];
+		fontFiles[0] = GameUtils.readBytes("/bigfont.fnt", 395);
+		fontFiles[1] = GameUtils.readBytes("/fft.fnt", 377);
+		fontFiles[2] = GameUtils.readBytes("/gamefont.fnt", 485);
+		fontSprites = new Object[3][];
 		byte im[];
 		byte fo[];
 
@@ -262,26 +262,26 @@ public final class MenuScreen implements GameListener
 		// palettes the same way.
 		int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
 		int qn = (fo.length - 8) / q;
-		m_FontImageData[0] = new Object[qn];
+		fontSprites[0] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
 			Image img = GameUtils.loadSprite(im, fo, im.length, i);
-			m_FontImageData[0][i] = buildFontSprite(img, m_FontFile[0]);
+			fontSprites[0][i] = buildFontSprite(img, fontFiles[0]);
 		}
 
 		im = readResource("fft.png");
 		fo = readResource("fftpal.bin");
 		q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
 		qn = (fo.length - 8) / q;
-		m_FontImageData[1] = new Object[qn];
+		fontSprites[1] = new Object[qn];
 		for (int i = 0; i < qn; i++) {
 			Image img = GameUtils.loadSprite(im, fo, im.length, i);
-			m_FontImageData[1][i] = buildFontSprite(img, m_FontFile[1]);
+			fontSprites[1][i] = buildFontSprite(img, fontFiles[1]);
 		}
 
 		im = readResource("gamefont.png");
 		readResource("gamefont.bin");
-		m_FontImageData[2] = new Object[1];
-		m_FontImageData[2][0] = buildFontSprite(Image.createImage(im, 0, im.length), m_FontFile[2]);
+		fontSprites[2] = new Object[1];
+		fontSprites[2][0] = buildFontSprite(Image.createImage(im, 0, im.length), fontFiles[2]);
 
 		System.gc();
 	}
@@ -488,7 +488,7 @@ public final class MenuScreen implements GameListener
 			if (z == 0) {
 				screenId = b;
 				lineBuf = new char[128];
-				m_LineLen = new int[200];
+				lineLengths = new int[200];
 				regs = new int[256];
 				vars = new int[256];
 				regFlags = new byte[256];
@@ -622,7 +622,7 @@ public final class MenuScreen implements GameListener
 		txtBuf = null;
 		frameBuf = null;
 		lineBuf = null;
-		m_LineLen = null;
+		lineLengths = null;
 		regs = null;
 		vars = null;
 		regFlags = null;
@@ -1147,10 +1147,10 @@ public final class MenuScreen implements GameListener
 			fontGroup = 0;
 		}
 
-		Image image = (Image) ((Object[]) m_FontImageData[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) m_FontImageData[fontType][fontGroup])[1];
-		short[][] format = (short[][]) ((Object[]) m_FontImageData[fontType][fontGroup])[2];
-		byte[] fontInfo = (byte[]) ((Object[]) m_FontImageData[fontType][fontGroup])[3];
+		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
+		byte[][][] fontImageData = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
+		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int format_len = format.length;
 		byte baseline = fontInfo[3];
 		Image glyphImage = imageTables[data[fontTableOffset + type * 6 + 0] & 0xff][palette];
@@ -1288,10 +1288,10 @@ public final class MenuScreen implements GameListener
 			fontGroup = 0;
 		}
 
-		Image image = (Image) ((Object[]) m_FontImageData[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) m_FontImageData[fontType][fontGroup])[1];
-		short[][] format = (short[][]) ((Object[]) m_FontImageData[fontType][fontGroup])[2];
-		byte[] fontInfo = (byte[]) ((Object[]) m_FontImageData[fontType][fontGroup])[3];
+		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
+		byte[][][] fontImageData = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
+		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int length_format = format.length;
 		byte wg = fontInfo[3];
 		Image glyphImage = imageTables[data[fontTableOffset + type * 6 + 0] & 0xff][palette];
@@ -1416,7 +1416,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Splits buf into lines no wider than maxline pixels. Lengths go to m_LineLen (200 lines), the
+	 * Splits buf into lines no wider than maxline pixels. Lengths go to lineLengths (200 lines), the
 	 * current line's characters to lineBuf (128), and bit 0x10000 marks a line ended by '\\'.
 	 * Returns lineCount * height and sets linesPerPage = maxlen / height; height 12 with maxlen 50
 	 * gives 4.
@@ -1462,9 +1462,9 @@ public final class MenuScreen implements GameListener
 					lastSpacePos = i;
 					ch = (char) (buf[bufpos + i] & 0xff);
 				}
-				m_LineLen[st] = (lastSpacePos - start) + 1;
+				lineLengths[st] = (lastSpacePos - start) + 1;
 				if (ch == '\\') {
-					m_LineLen[st] |= 0x10000;
+					lineLengths[st] |= 0x10000;
 				}
 				// The loop restarts after the break, so the characters behind it are read again
 				// into the next line.
@@ -1477,7 +1477,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		if ((length - start) > 0) {
-			m_LineLen[st] = (length - start);
+			lineLengths[st] = (length - start);
 			st += 1;
 		}
 
@@ -1503,7 +1503,7 @@ public final class MenuScreen implements GameListener
 		int height = (data[fontTableOffset + type * 6 + 1] & 0xff) + data[fontTableOffset + type * 6 + 4];
 
 		for (int i = 0; i < lineCount; i++) {
-			int len = m_LineLen[i];
+			int len = lineLengths[i];
 			if ((len & 0x10000) != 0) {
 				len = (len & 0xffff) - 1;
 			}
@@ -1523,7 +1523,7 @@ public final class MenuScreen implements GameListener
 
 				y += height;
 			}
-			bufpos += m_LineLen[i] & 0xffff;
+			bufpos += lineLengths[i] & 0xffff;
 		}
 	}
 

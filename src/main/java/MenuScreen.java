@@ -95,11 +95,11 @@ public final class MenuScreen implements GameListener
 	private static byte regFlags[];
 	public static int attr[];
 
-	private static int m_FrameIndex;
-	private static int hasAnim;
-	private static boolean inSub;
-	private static int subPos;
-	private static int m_LastState;
+	private static int selectedIndex;
+	private static int hasSelection;
+	private static boolean inSelected;
+	private static int handlerPos;
+	private static int previousState;
 
 	public static int state;
 
@@ -1944,7 +1944,7 @@ public final class MenuScreen implements GameListener
 
 	/**
 	 * Draws one node of the frame tree at drawPos, then its children. Returns the running
-	 * count of selectable template instances, which is compared with m_FrameIndex to find the
+	 * count of selectable template instances, which is compared with selectedIndex to find the
 	 * selected one.
 	 */
 	private static int readFrame(int index, int mode, int dx, int dy)
@@ -1989,7 +1989,7 @@ public final class MenuScreen implements GameListener
 			if ((fi & 0x40) != 0) {
 				cc = nextByte();
 			}
-			if (inSub && cc != 255) {
+			if (inSelected && cc != 255) {
 				bt = cc;
 			}
 			if ((fi & 0x20) != 0) {
@@ -2012,11 +2012,11 @@ public final class MenuScreen implements GameListener
 				loadFrameBuf();
 				applyPatches(true);
 				// Flag 0x80 makes the instance selectable. The next four bytes and a
-				// length-prefixed block are its handler record, which runScript reads from subPos.
+				// length-prefixed block are its handler record, which runScript reads from handlerPos.
 				if ((fi & 0x80) != 0) {
-					if (hasAnim == 0 || m_FrameIndex == index) {
-						inSub = true;
-						subPos = drawPos;
+					if (hasSelection == 0 || selectedIndex == index) {
+						inSelected = true;
+						handlerPos = drawPos;
 					}
 					drawPos += 4;
 					int skip = nextByte();
@@ -2028,9 +2028,9 @@ public final class MenuScreen implements GameListener
 				int saved = drawPos;
 				drawPos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
 				nextByte();
-				applyPatches(inSub);
+				applyPatches(inSelected);
 				readFrame(index, mode, x, y);
-				inSub = false;
+				inSelected = false;
 				loadFrameBuf();
 				drawPos = saved;
 				return index;
@@ -2132,9 +2132,9 @@ public final class MenuScreen implements GameListener
 
 		scrollOffset = 0;
 		linesPerPage = -1;
-		m_FrameIndex = 0;
-		inSub = false;
-		subPos = -1;
+		selectedIndex = 0;
+		inSelected = false;
+		handlerPos = -1;
 		state = n;
 
 		// Header of data holds little-endian offsets: bytes 2-3 for the state table, 4-5
@@ -2150,7 +2150,7 @@ public final class MenuScreen implements GameListener
 			dataPos++;
 			dataPos = stateOffset = (data[dataPos + state * 2 + 0] & 0xff) | (data[dataPos + state * 2 + 1] & 0xff) << 8;
 			dataPos += 6;
-			hasAnim = readByte();
+			hasSelection = readByte();
 			int off = readByte();
 			dataPos += off;
 			int i = 0;
@@ -2200,14 +2200,14 @@ public final class MenuScreen implements GameListener
 
 	private static int runScript(int keys)
 	{
-		// Handler records are only located while painting, when readFrame sets subPos. setScreen
-		// resets subPos to -1, so no key is handled on a new state until it has been drawn once.
-		if (subPos > 0) {
-			dataPos = subPos;
+		// Handler records are only located while painting, when readFrame sets handlerPos. setScreen
+		// resets handlerPos to -1, so no key is handled on a new state until it has been drawn once.
+		if (handlerPos > 0) {
+			dataPos = handlerPos;
 			int target = -1;
 			int handled = 0;
 			int packed;
-			// The record at subPos starts with a little-endian int. Its top byte names the handler
+			// The record at handlerPos starts with a little-endian int. Its top byte names the handler
 			// (255 for none) and its low 24 bits hold four signed 6-bit selection steps. A byte
 			// count of key commands follows.
 			int handler = (packed = readInt()) >> 24 & 0xff;
@@ -2242,13 +2242,13 @@ public final class MenuScreen implements GameListener
 					case 0:
 						applySub(true);
 					case 1:
-						m_LastState = state;
+						previousState = state;
 						target = arg;
 						break;
 					case 2:
 						applySub(true);
 					case 3:
-						target = m_LastState;
+						target = previousState;
 						break;
 					// The low six bits of regFlags hold the register's count. With bit 0x80 the
 					// value wraps, otherwise it stops at the end. Example: from 4, flags 0x85 give
@@ -2302,31 +2302,31 @@ public final class MenuScreen implements GameListener
 				setScreenBody(target);
 			}
 
-			if (hasAnim != 0) {
-				int pos = m_FrameIndex;
+			if (hasSelection != 0) {
+				int pos = selectedIndex;
 				if ((keys & 1) != 0) {
 					// Each step is sign-extended from its own 6-bit field: key bit 1 uses bits
 					// 12-17, bit 2 bits 18-23, bit 4 bits 0-5 and bit 8 bits 6-11. A field of 0x3F
 					// gives -1, so steps range from -32 to 31.
-					m_FrameIndex += packed << 14 >> 26;
+					selectedIndex += packed << 14 >> 26;
 				}
 				if ((keys & 2) != 0) {
-					m_FrameIndex += packed << 8 >> 26;
+					selectedIndex += packed << 8 >> 26;
 				}
 				if ((keys & 4) != 0) {
-					m_FrameIndex += packed << 26 >> 26;
+					selectedIndex += packed << 26 >> 26;
 				}
 				if ((keys & 8) != 0) {
-					m_FrameIndex += packed << 20 >> 26;
+					selectedIndex += packed << 20 >> 26;
 				}
 				// saveSlotOp may change the new selection, and its return value is kept.
-				if (m_FrameIndex != pos) {
-					m_FrameIndex = saveSlotOp(screenId, state, pos, m_FrameIndex);
+				if (selectedIndex != pos) {
+					selectedIndex = saveSlotOp(screenId, state, pos, selectedIndex);
 				}
 				// With a vertical list (anim[7] > 0), the list offset is stepped through its table
 				// until the selected item's position lies within the visible extent anim[8].
 				if (anim[7] > 0) {
-					int v = (data[anim[9] + m_FrameIndex * 2 + 0] & 0xff) | (data[anim[9] + m_FrameIndex * 2 + 1] & 0xff) << 8;
+					int v = (data[anim[9] + selectedIndex * 2 + 0] & 0xff) | (data[anim[9] + selectedIndex * 2 + 1] & 0xff) << 8;
 					while (v < anim[6] && anim[5] > 0) {
 						anim[5]--;
 						anim[6] = (data[anim[9] + anim[5] * 2 + 0] & 0xff) | (data[anim[9] + anim[5] * 2 + 1] & 0xff) << 8;
@@ -2353,10 +2353,10 @@ public final class MenuScreen implements GameListener
 			}
 		}
 		// Bits 1 and 2 always move the horizontal table. Bits 4 and 8 move the vertical table only
-		// when the state has no selection (hasAnim 0); otherwise they already moved the selection
+		// when the state has no selection (hasSelection 0); otherwise they already moved the selection
 		// above.
 		updateAnim(keys, 1, 0);
-		if (hasAnim == 0) {
+		if (hasSelection == 0) {
 			updateAnim(keys, 4, 5);
 		}
 		return keys;
@@ -3261,9 +3261,9 @@ public final class MenuScreen implements GameListener
 
 			case 50:
 				if ((keys & 0x50) != 0) {
-					// The field index is m_FrameIndex >> 2 because on state 40 the fields sit at
+					// The field index is selectedIndex >> 2 because on state 40 the fields sit at
 					// selections 0 and 4.
-					m_SaveSlotsMenu[m_FrameIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex >> 2], 1, false);
+					m_SaveSlotsMenu[selectedIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex >> 2], 1, false);
 					// Both fields need more than four characters before the request is queued.
 					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
 						copySaves();
@@ -3276,7 +3276,7 @@ public final class MenuScreen implements GameListener
 
 			case 51:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, false);
+					m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, false);
 					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
 						copySaves();
 						pendingOp = 2;
@@ -3289,7 +3289,7 @@ public final class MenuScreen implements GameListener
 			// Handler 55 falls through to 53 and 54.
 			case 55:
 				if (state != 53) {
-					m_FrameIndex++;
+					selectedIndex++;
 				}
 			case 53:
 			case 54:
@@ -3343,7 +3343,7 @@ public final class MenuScreen implements GameListener
 
 			case 56:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, false);
+					m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, false);
 					if (m_SaveSlotsMenu[0][0] > 4) {
 						saveSlotsChanged(false);
 						pendingOp = 3;
@@ -3857,15 +3857,15 @@ public final class MenuScreen implements GameListener
 		case 1:
 			switch (state) {
 			case 40:
-				if (m_FrameIndex != 0 && m_FrameIndex != 4) {
+				if (selectedIndex != 0 && selectedIndex != 4) {
 					return;
 				}
-				m_SaveSlotsMenu[m_FrameIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex >> 2], 1, true);
+				m_SaveSlotsMenu[selectedIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex >> 2], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
 			case 41:
-				m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, true);
+				m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
@@ -4191,13 +4191,13 @@ public final class MenuScreen implements GameListener
 	private static void stepSlot(int keys, int mode)
 	{
 		// Selections 0-1 edit league regs[0] and team regs[1], 2-3 edit regs[2] and regs[3].
-		// Example: m_FrameIndex 3 gives slot 3.
-		int slot = m_FrameIndex / 2 * 2 + 1;
+		// Example: selectedIndex 3 gives slot 3.
+		int slot = selectedIndex / 2 * 2 + 1;
 		byte count = dataBlob[readU16(regs[slot - 1] * 2 + 1)];
 		// On a league selection, the team register's limit is reset to that league's team count.
-		if ((m_FrameIndex & 1) == 0) {
+		if ((selectedIndex & 1) == 0) {
 			regFlags[slot] = (byte) (count | 0x80);
-			setAttrs(m_FrameIndex / 2, regs[slot - 1]);
+			setAttrs(selectedIndex / 2, regs[slot - 1]);
 		}
 		// In two-team mode, the loop skips the team already chosen on the other side, in the key's
 		// direction.

@@ -73,7 +73,7 @@ final class MenuHarness
                 return gameState() == 4 && MenuScreen.screenId == screen && MenuScreen.state == state;
             }
         });
-        for (int i = 0; i < 10 && ((Integer) get(MenuScreen.class, "subPos")).intValue() < 0; i++) {
+        for (int i = 0; i < 10 && ((Integer) get(MenuScreen.class, "handlerPos")).intValue() < 0; i++) {
             Thread.sleep(30);
         }
     }

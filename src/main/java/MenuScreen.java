@@ -35,7 +35,7 @@ public final class MenuScreen implements GameListener
 	private static Random random;
 
 	public static int language = -1;
-	public static int m_MasterSelectedLanguage = -1;
+	public static int masterLanguage = -1;
 	public static int redrawCountdown;
 	public static int screenId;
 
@@ -122,7 +122,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Two text fields: byte 0 is the length, characters start at byte 1.
 	 */
-	private static byte m_SaveSlotsMenu[][] = new byte[2][42];
+	private static byte inputFields[][] = new byte[2][42];
 	private static byte nameBytes[] = new byte[40];
 	private static byte codeBytes[] = new byte[12];
 	private static int accountId;
@@ -236,7 +236,7 @@ public final class MenuScreen implements GameListener
 	{
 		pendingLevel = -1;
 		language = -1;
-		m_MasterSelectedLanguage = -1;
+		masterLanguage = -1;
 		host = midlet;
 		random = new Random();
 		resPath = new StringBuffer(32);
@@ -299,20 +299,20 @@ public final class MenuScreen implements GameListener
 			// loadRecord fills vars from the store named by screenId, so for screen 1, vars[2] is
 			// the saved language.
 			if (m == 1 && loadRecord() == 0) {
-				m_MasterSelectedLanguage = language = vars[2];
+				masterLanguage = language = vars[2];
 			}
 			// With no language yet, the record of screen 30 is tried, then locale detection. If
 			// both fail, index 0 is used and the next menu state becomes 1.
 			if (language < 0) {
 				screenId = 30;
 				if (loadRecord() == 0) {
-					m_MasterSelectedLanguage = language = vars[2];
-					System.out.println("m_MasterSelectedLanguage : " + m_MasterSelectedLanguage);
+					masterLanguage = language = vars[2];
+					System.out.println("m_MasterSelectedLanguage : " + masterLanguage);
 					GameEngine.bonusTicks = 0;
 				} else {
 					int detected = GameEngine.matchLocale(GameEngine.menuLabels, language);
 					language = detected;
-					m_MasterSelectedLanguage = detected;
+					masterLanguage = detected;
 					if (detected >= 0) {
 						GameEngine.bonusTicks = 0;
 					} else {
@@ -324,16 +324,16 @@ public final class MenuScreen implements GameListener
 		} catch (Exception bug) {
 			bug.printStackTrace();
 			language = 0;
-			if (m_MasterSelectedLanguage >= 0) {
-				language = m_MasterSelectedLanguage;
+			if (masterLanguage >= 0) {
+				language = masterLanguage;
 			}
 		}
 
 		// screenId was switched to 30 for the record lookups above and is restored here.
 		screenId = menuNum;
 
-		if ((m_MasterSelectedLanguage >= 0) && (screenId == 1)) {
-			vars[2] = language = m_MasterSelectedLanguage;
+		if ((masterLanguage >= 0) && (screenId == 1)) {
+			vars[2] = language = masterLanguage;
 		}
 
 		// Prepare language file name
@@ -2188,9 +2188,9 @@ public final class MenuScreen implements GameListener
 
 		// The master language is pushed into vars[2] once, on the first state set on screen 1, and
 		// then cleared.
-		if (m_MasterSelectedLanguage >= 0 && screenId == 1) {
-			vars[2] = language = m_MasterSelectedLanguage;
-			m_MasterSelectedLanguage = -1;
+		if (masterLanguage >= 0 && screenId == 1) {
+			vars[2] = language = masterLanguage;
+			masterLanguage = -1;
 		}
 
 		// runAction runs last so it can override the bound start values.
@@ -3086,13 +3086,13 @@ public final class MenuScreen implements GameListener
 			case 1: {
 				// Writes vars to store 30, loads screen 1's record into vars, stores the language
 				// in its vars[2] and saves it. vars then hold screen 1's data.
-				m_MasterSelectedLanguage = language = vars[0];
+				masterLanguage = language = vars[0];
 				int saved = screenId;
 				screenId = 30;
 				saveRecord();
 				screenId = 1;
 				loadRecord();
-				vars[2] = m_MasterSelectedLanguage;
+				vars[2] = masterLanguage;
 				saveRecord();
 				screenId = saved;
 				setFlag(attr, 31, false);
@@ -3263,9 +3263,9 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					// The field index is selectedIndex >> 2 because on state 40 the fields sit at
 					// selections 0 and 4.
-					m_SaveSlotsMenu[selectedIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex >> 2], 1, false);
+					inputFields[selectedIndex >> 2][0] = (byte) InputHandler.commitText(inputFields[selectedIndex >> 2], 1, false);
 					// Both fields need more than four characters before the request is queued.
-					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
+					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
 						copySaves();
 						pendingOp = 1;
 						opDelay = 4;
@@ -3276,8 +3276,8 @@ public final class MenuScreen implements GameListener
 
 			case 51:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, false);
-					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
+					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
+					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
 						copySaves();
 						pendingOp = 2;
 						opDelay = 4;
@@ -3343,8 +3343,8 @@ public final class MenuScreen implements GameListener
 
 			case 56:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, false);
-					if (m_SaveSlotsMenu[0][0] > 4) {
+					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
+					if (inputFields[0][0] > 4) {
 						saveSlotsChanged(false);
 						pendingOp = 3;
 						opDelay = 4;
@@ -3762,13 +3762,13 @@ public final class MenuScreen implements GameListener
 	 */
 	private static void copySaves()
 	{
-		nameLen = m_SaveSlotsMenu[0][0];
-		codeLen = m_SaveSlotsMenu[1][0];
-		for (int i = 0; i < m_SaveSlotsMenu[0][0]; i++) {
-			nameBytes[i] = m_SaveSlotsMenu[0][i + 1];
+		nameLen = inputFields[0][0];
+		codeLen = inputFields[1][0];
+		for (int i = 0; i < inputFields[0][0]; i++) {
+			nameBytes[i] = inputFields[0][i + 1];
 		}
-		for (int i = 0; i < m_SaveSlotsMenu[1][0]; i++) {
-			codeBytes[i] = m_SaveSlotsMenu[1][i + 1];
+		for (int i = 0; i < inputFields[1][0]; i++) {
+			codeBytes[i] = inputFields[1][i + 1];
 		}
 	}
 
@@ -3797,9 +3797,9 @@ public final class MenuScreen implements GameListener
 			}
 			return;
 		}
-		teamLen = m_SaveSlotsMenu[0][0];
-		for (int i = 0; i < m_SaveSlotsMenu[0][0]; i++) {
-			teamBytes[i] = m_SaveSlotsMenu[0][i + 1];
+		teamLen = inputFields[0][0];
+		for (int i = 0; i < inputFields[0][0]; i++) {
+			teamBytes[i] = inputFields[0][i + 1];
 		}
 	}
 
@@ -3813,7 +3813,7 @@ public final class MenuScreen implements GameListener
 				// On state 40 only selections 0 and 4 are fields. Moving elsewhere commits the
 				// field and stops editing.
 				if (prev == 0 || prev == 4) {
-					m_SaveSlotsMenu[prev >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[prev >> 2], 1, false);
+					inputFields[prev >> 2][0] = (byte) InputHandler.commitText(inputFields[prev >> 2], 1, false);
 					buildInputText();
 				}
 				if (cur != 0 && cur != 4) {
@@ -3827,7 +3827,7 @@ public final class MenuScreen implements GameListener
 				} else {
 					maxLen = 12;
 				}
-				InputHandler.startEdit(m_SaveSlotsMenu[cur >> 2], 1, m_SaveSlotsMenu[cur >> 2][0], 1, maxLen);
+				InputHandler.startEdit(inputFields[cur >> 2], 1, inputFields[cur >> 2][0], 1, maxLen);
 				return cur;
 			}
 			case 41: {
@@ -3837,8 +3837,8 @@ public final class MenuScreen implements GameListener
 				} else {
 					maxLen = 12;
 				}
-				m_SaveSlotsMenu[prev][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[prev], 1, false);
-				InputHandler.startEdit(m_SaveSlotsMenu[cur], 1, m_SaveSlotsMenu[cur][0], 1, maxLen);
+				inputFields[prev][0] = (byte) InputHandler.commitText(inputFields[prev], 1, false);
+				InputHandler.startEdit(inputFields[cur], 1, inputFields[cur][0], 1, maxLen);
 				return cur;
 			}
 			default:
@@ -3860,17 +3860,17 @@ public final class MenuScreen implements GameListener
 				if (selectedIndex != 0 && selectedIndex != 4) {
 					return;
 				}
-				m_SaveSlotsMenu[selectedIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex >> 2], 1, true);
+				inputFields[selectedIndex >> 2][0] = (byte) InputHandler.commitText(inputFields[selectedIndex >> 2], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
 			case 41:
-				m_SaveSlotsMenu[selectedIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[selectedIndex], 1, true);
+				inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
 			case 42:
-				m_SaveSlotsMenu[0][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[0], 1, true);
+				inputFields[0][0] = (byte) InputHandler.commitText(inputFields[0], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
@@ -3892,7 +3892,7 @@ public final class MenuScreen implements GameListener
 		for (int i = 0; i < 2; i++) {
 			int start = 0;
 			byte len;
-			if ((len = m_SaveSlotsMenu[i][0]) > 16) {
+			if ((len = inputFields[i][0]) > 16) {
 				start = len - 16;
 				len = 16;
 			}
@@ -3901,7 +3901,7 @@ public final class MenuScreen implements GameListener
 			pos += 2;
 			int j = 0;
 			while (j < len) {
-				scriptBuf[0][pos] = m_SaveSlotsMenu[i][start + j + 1];
+				scriptBuf[0][pos] = inputFields[i][start + j + 1];
 				j++;
 				pos++;
 			}

@@ -107,8 +107,8 @@ public final class MenuScreen implements GameListener
 	 * Two scroll tables of five ints each: index, pixel offset, max index, visible extent, table
 	 * position.
 	 */
-	private static int anim[] = new int[10];
-	private static int tmp[] = new int[8];
+	private static int scrollTables[] = new int[10];
+	private static int frameBox[] = new int[8];
 
 	private static int pauseTicks;
 
@@ -729,7 +729,7 @@ public final class MenuScreen implements GameListener
 						graphics.translate(40, 40);
 					}
 					// State record: six bytes (font, palette, left text, right text, footer
-					// element, margin), the anim flag, then three length-prefixed blocks that
+					// element, margin), the selection flag, then three length-prefixed blocks that
 					// paint skips (bindings and both scroll tables), then the frame tree.
 					drawPos = stateOffset;
 					int fontType = nextByte();
@@ -1922,7 +1922,7 @@ public final class MenuScreen implements GameListener
 				int bt;
 				if ((mode & 0x40) != 0) {
 					bt = 0;
-					if (anim[7] > 0 || lineCount > linesPerPage) {
+					if (scrollTables[7] > 0 || lineCount > linesPerPage) {
 						bt = 1;
 					}
 				} else if ((mode & 0x80) != 0) {
@@ -1949,7 +1949,7 @@ public final class MenuScreen implements GameListener
 	 */
 	private static int readFrame(int index, int mode, int dx, int dy)
 	{
-		int[] fr = tmp;
+		int[] fr = frameBox;
 		int fi = nextByte();
 		for (int i = 0; i < 4; i++) {
 			fr[i] = nextShort();
@@ -1960,9 +1960,9 @@ public final class MenuScreen implements GameListener
 		// aligned.
 		if ((mode & 1) != 0) {
 			mode = 0;
-			fr[0] -= anim[1];
-			fr[1] -= anim[6];
-			if (fr[1] < 0 || fr[1] >= anim[8]) {
+			fr[0] -= scrollTables[1];
+			fr[1] -= scrollTables[6];
+			if (fr[1] < 0 || fr[1] >= scrollTables[8]) {
 				mode = 2;
 			}
 		}
@@ -1997,9 +1997,9 @@ public final class MenuScreen implements GameListener
 				mode = 1;
 			}
 			if ((fi & 0x10) != 0) {
-				x -= anim[1];
+				x -= scrollTables[1];
 			}
-			// The container box is kept in tmp[4..7] as the parent box for readAnimData; tmp is
+			// The container box is kept in frameBox[4..7] as the parent box for readAnimData; frameBox is
 			// the same array for every call.
 			System.arraycopy(fr, 0, fr, 4, 4);
 			fn = 0;
@@ -2155,19 +2155,19 @@ public final class MenuScreen implements GameListener
 			dataPos += off;
 			int i = 0;
 			int k = 0;
-			// Two scroll tables follow, horizontal into anim[0..4] and vertical into anim[5..9].
+			// Two scroll tables follow, horizontal into scrollTables[0..4] and vertical into scrollTables[5..9].
 			// Each has a length byte, max index, LE16 visible extent, then LE16 offsets per index.
-			// A zero length leaves the max at -1, which updateAnim and runScript treat as no
+			// A zero length leaves the max at -1, which updateScroll and runScript treat as no
 			// table.
 			while (i < 2) {
-				anim[k + 0] = 0;
-				anim[k + 1] = 0;
-				anim[k + 2] = -1;
+				scrollTables[k + 0] = 0;
+				scrollTables[k + 1] = 0;
+				scrollTables[k + 2] = -1;
 				int len;
 				if ((len = readByte()) > 0) {
-					anim[k + 2] = readByte();
-					anim[k + 3] = readShortValue();
-					anim[k + 4] = dataPos;
+					scrollTables[k + 2] = readByte();
+					scrollTables[k + 3] = readShortValue();
+					scrollTables[k + 4] = dataPos;
 					dataPos += len - 3;
 				}
 				i++;
@@ -2323,17 +2323,17 @@ public final class MenuScreen implements GameListener
 				if (selectedIndex != pos) {
 					selectedIndex = saveSlotOp(screenId, state, pos, selectedIndex);
 				}
-				// With a vertical list (anim[7] > 0), the list offset is stepped through its table
-				// until the selected item's position lies within the visible extent anim[8].
-				if (anim[7] > 0) {
-					int v = (data[anim[9] + selectedIndex * 2 + 0] & 0xff) | (data[anim[9] + selectedIndex * 2 + 1] & 0xff) << 8;
-					while (v < anim[6] && anim[5] > 0) {
-						anim[5]--;
-						anim[6] = (data[anim[9] + anim[5] * 2 + 0] & 0xff) | (data[anim[9] + anim[5] * 2 + 1] & 0xff) << 8;
+				// With a vertical list (scrollTables[7] > 0), the list offset is stepped through its table
+				// until the selected item's position lies within the visible extent scrollTables[8].
+				if (scrollTables[7] > 0) {
+					int v = (data[scrollTables[9] + selectedIndex * 2 + 0] & 0xff) | (data[scrollTables[9] + selectedIndex * 2 + 1] & 0xff) << 8;
+					while (v < scrollTables[6] && scrollTables[5] > 0) {
+						scrollTables[5]--;
+						scrollTables[6] = (data[scrollTables[9] + scrollTables[5] * 2 + 0] & 0xff) | (data[scrollTables[9] + scrollTables[5] * 2 + 1] & 0xff) << 8;
 					}
-					while (v > anim[6] + anim[8] && anim[5] < anim[7]) {
-						anim[5]++;
-						anim[6] = (data[anim[9] + anim[5] * 2 + 0] & 0xff) | (data[anim[9] + anim[5] * 2 + 1] & 0xff) << 8;
+					while (v > scrollTables[6] + scrollTables[8] && scrollTables[5] < scrollTables[7]) {
+						scrollTables[5]++;
+						scrollTables[6] = (data[scrollTables[9] + scrollTables[5] * 2 + 0] & 0xff) | (data[scrollTables[9] + scrollTables[5] * 2 + 1] & 0xff) << 8;
 					}
 				}
 			}
@@ -2341,7 +2341,7 @@ public final class MenuScreen implements GameListener
 
 		// Without a vertical list, up and down page through wrapped text by linesPerPage. Paging
 		// down stops once the last page is shown.
-		if (anim[7] < 0) {
+		if (scrollTables[7] < 0) {
 			if ((keys & 4) != 0) {
 				scrollOffset -= linesPerPage;
 				if (scrollOffset < 0) {
@@ -2355,34 +2355,34 @@ public final class MenuScreen implements GameListener
 		// Bits 1 and 2 always move the horizontal table. Bits 4 and 8 move the vertical table only
 		// when the state has no selection (hasSelection 0); otherwise they already moved the selection
 		// above.
-		updateAnim(keys, 1, 0);
+		updateScroll(keys, 1, 0);
 		if (hasSelection == 0) {
-			updateAnim(keys, 4, 5);
+			updateScroll(keys, 4, 5);
 		}
 		return keys;
 	}
 
 	/**
-	 * Moves index anim[right] with key bits left and left * 2, clamps it to 0..max and looks up
+	 * Moves index scrollTables[right] with key bits left and left * 2, clamps it to 0..max and looks up
 	 * the pixel offset from the table. Nothing happens while the max is 0 or less.
 	 */
-	private static void updateAnim(int keys, final int left, final int right)
+	private static void updateScroll(int keys, final int left, final int right)
 	{
-		if (anim[right + 2] > 0) {
+		if (scrollTables[right + 2] > 0) {
 			if ((keys & left) != 0) {
-				anim[right + 0]--;
-				if (anim[right + 0] < 0) {
-					anim[right + 0] = 0;
+				scrollTables[right + 0]--;
+				if (scrollTables[right + 0] < 0) {
+					scrollTables[right + 0] = 0;
 				}
 			}
 			if ((keys & (left + left)) != 0) {
-				anim[right + 0]++;
-				if (anim[right + 0] > anim[right + 2]) {
-					anim[right + 0] = anim[right + 2];
+				scrollTables[right + 0]++;
+				if (scrollTables[right + 0] > scrollTables[right + 2]) {
+					scrollTables[right + 0] = scrollTables[right + 2];
 				}
 			}
-			anim[right + 1] = (data[anim[right + 4] + anim[right + 0] * 2 + 0] & 0xff)
-				| (data[anim[right + 4] + anim[right + 0] * 2 + 1] & 0xff) << 8;
+			scrollTables[right + 1] = (data[scrollTables[right + 4] + scrollTables[right + 0] * 2 + 0] & 0xff)
+				| (data[scrollTables[right + 4] + scrollTables[right + 0] * 2 + 1] & 0xff) << 8;
 		}
 	}
 
@@ -2875,7 +2875,7 @@ public final class MenuScreen implements GameListener
 				loadSquad(true);
 				return;
 			case 26:
-				anim[7] -= 22 - vars[193];
+				scrollTables[7] -= 22 - vars[193];
 				setAttrs(0, vars[230]);
 				sortPlayers();
 				return;
@@ -2883,7 +2883,7 @@ public final class MenuScreen implements GameListener
 			// leaving state 27 increments it again.
 			case 27: {
 				makePairs(vars[185], vars[193]);
-				anim[7] -= (22 - vars[193]) / 2;
+				scrollTables[7] -= (22 - vars[193]) / 2;
 				setAttrs(0, vars[230]);
 				if (GameEngine.vibrationEnabled) {
 					// Goals are packed low and from bit 16, as loadTeamIconsRow expects;

@@ -1956,7 +1956,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		// Mode bit 1 marks children of a scrolled list. They shift by the list offsets and are
-		// hidden (mode 2) outside 0..anim[8]; hidden nodes are still parsed, so the cursor stays
+		// hidden (mode 2) outside 0..scrollTables[8]; hidden nodes are still parsed, so the cursor stays
 		// aligned.
 		if ((mode & 1) != 0) {
 			mode = 0;

@@ -113,7 +113,7 @@ public final class MenuScreen implements GameListener
 	private static int pauseTicks;
 
 	/* Accented characters: base character and accent frame */
-	private static byte keyTable[] = {
+	private static byte accentTable[] = {
 		65, 24, 65, 30, 65, 18, 65, 12, 65, 6, 0, 0, -58, 0, -57, 0, 69, 24, 69, 30, 69, 18,
 		69, 6, 73, 24, 73, 30, 73, 18, 73, 6, 0, 0, -47, 0, 79, 24, 79, 30, 79, 18, 79, 12, 79, 6, 0, 0, 0, 0, 85,
 		24, 85, 30, 85, 18, 85, 6, 0, 0, 0, 0, -33, 0
@@ -769,9 +769,9 @@ public final class MenuScreen implements GameListener
 					// x=235, both ending at y=317. Anchors 36 and 40 are BOTTOM|LEFT and
 					// BOTTOM|RIGHT.
 					int len = formatLine(txtBuf, 0, leftText, 0);
-					drawTextWrapped(margin & 0xf, 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 36);
+					drawOneLine(margin & 0xf, 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 36);
 					len = formatLine(txtBuf, 0, rightText, 0);
-					drawTextWrapped(240 - (margin & 0xf), 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 40);
+					drawOneLine(240 - (margin & 0xf), 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 40);
 				}
 			}
 		} catch (Exception ignoreit) {
@@ -998,7 +998,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Number of entries in text n */
-	private static int glyphWidth(final int n)
+	private static int textEntryCount(final int n)
 	{
 		// Returns the entry count byte; runAction uses it to pick a random entry of text 27.
 		int w2 = (textData[textTableOffset + n * 2 + 0] & 0xff) | (textData[textTableOffset + n * 2 + 1] & 0xff) << 8;
@@ -1096,10 +1096,10 @@ public final class MenuScreen implements GameListener
 				break;
 			}
 
-			// Codes 192-252 use the base code from keyTable at index ((ch - 192) & 31) * 2. So 200
-			// reads keyTable[16], and 232 reads the same pair.
+			// Codes 192-252 use the base code from accentTable at index ((ch - 192) & 31) * 2. So 200
+			// reads accentTable[16], and 232 reads the same pair.
 			if (ch >= 192 && ch <= 252) {
-				ch = keyTable[((ch - 192 & 0x1f) << 1) + 0] & 0xff;
+				ch = accentTable[((ch - 192 & 0x1f) << 1) + 0] & 0xff;
 			}
 			// Frame table: 256 bytes map codes to frame numbers (255 for none), then 6-byte frames
 			// start at offset 256. A missing code is measured with the frame of code 101.
@@ -1118,7 +1118,7 @@ public final class MenuScreen implements GameListener
 	{
 		graphics = g;
 		skipSpecial = false;
-		drawTextWrapped(x, y, type, buf, bufpos, length, pt, c, anchor);
+		drawOneLine(x, y, type, buf, bufpos, length, pt, c, anchor);
 		skipSpecial = false;
 	}
 
@@ -1171,7 +1171,7 @@ public final class MenuScreen implements GameListener
 				}
 
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
-					int glyph = formatLineIndex(ch, format, format_len);
+					int glyph = findGlyph(ch, format, format_len);
 					int pn = fontImageData[glyph].length;
 					byte advance = (byte) format[glyph][1];
 					for (int s = 0; s < pn; s++) {
@@ -1200,8 +1200,8 @@ public final class MenuScreen implements GameListener
 				} else {
 					if (ch >= 192 && ch <= 252) {
 						int k = (ch - 192 & 0x1f) << 1;
-						accent = keyTable[k + 1];
-						ch = keyTable[k + 0] & 0xff;
+						accent = accentTable[k + 1];
+						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
 						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
@@ -1256,7 +1256,7 @@ public final class MenuScreen implements GameListener
 		return binarySearchIndex(index, k + 1, j, format_len, format);
 	}
 
-	private static int formatLineIndex(int index, short[][] format, int format_len)
+	private static int findGlyph(int index, short[][] format, int format_len)
 	{
 		return binarySearchIndex(index, 0, format_len - 2, format_len, format);
 	}
@@ -1265,7 +1265,7 @@ public final class MenuScreen implements GameListener
 	 * Draws one line without wrapping; wrapText and drawWrappedText split lines. Anchor 8
 	 * right-aligns and 1 centres using measureLine; 32 moves the text up by the line height.
 	 */
-	private static void drawTextWrapped(int x, int y, int type, char buf[], int bufpos, int length, int pt, int c, int anchor)
+	private static void drawOneLine(int x, int y, int type, char buf[], int bufpos, int length, int pt, int c, int anchor)
 	{
 		int lineHeight = data[fontTableOffset + type * 6 + 2] & 0xff;
 		byte gap = data[fontTableOffset + type * 6 + 3];
@@ -1328,7 +1328,7 @@ public final class MenuScreen implements GameListener
 				// Unless skipSpecial is set, codes 97-118 and 120 come from the sprite font; all
 				// other codes come from the frame table of the screen's image.
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
-					int glyph = formatLineIndex(ch, format, length_format);
+					int glyph = findGlyph(ch, format, length_format);
 					int pn = fontImageData[glyph].length;
 					byte advance = (byte) format[glyph][1];
 					int lift;
@@ -1368,8 +1368,8 @@ public final class MenuScreen implements GameListener
 				} else {
 					if (ch >= 192 && ch <= 252) {
 						int k = (ch - 192 & 0x1f) << 1;
-						accent = keyTable[k + 1];
-						ch = keyTable[k + 0] & 0xff;
+						accent = accentTable[k + 1];
+						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
 						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
@@ -1509,7 +1509,7 @@ public final class MenuScreen implements GameListener
 			}
 
 			if (i >= first && i < first + linesPerPage) {
-				drawTextWrapped(x, y, type, buf, bufpos, len, pt, c, anchor);
+				drawOneLine(x, y, type, buf, bufpos, len, pt, c, anchor);
 
 				if (i == first + linesPerPage - 1 && i < lineCount - 1) {
 					int dx;
@@ -1518,7 +1518,7 @@ public final class MenuScreen implements GameListener
 					} else {
 						dx = x + measureLine(type, buf, bufpos, len);
 					}
-					drawTextWrapped(dx, y, type, ellipsis, 0, 4, pt, c, 20);
+					drawOneLine(dx, y, type, ellipsis, 0, 4, pt, c, 20);
 				}
 
 				y += height;
@@ -1788,7 +1788,7 @@ public final class MenuScreen implements GameListener
 		case 7:
 			if (frameBuf[elt + 1] != 0) {
 				int len = formatLine(txtBuf, 0, frameBuf[elt + 4] & 0xff, frameBuf[elt + 5] & 0xff);
-				drawTextWrapped(x, y, frameBuf[elt + 6] & 0xff, txtBuf, 0, len, frameBuf[elt + 7] & 0xff, 255, 0x10 | anchor);
+				drawOneLine(x, y, frameBuf[elt + 6] & 0xff, txtBuf, 0, len, frameBuf[elt + 7] & 0xff, 255, 0x10 | anchor);
 				return;
 			}
 			break;
@@ -1833,7 +1833,7 @@ public final class MenuScreen implements GameListener
 			if (frameBuf[elt + 1] != 0) {
 				// The value byte is signed. Bytes 2 and 3 give the digit count and zero padding.
 				int n = formatNumber(frameBuf[elt + 6] << 24 >> 24, frameBuf[elt + 2], frameBuf[elt + 3]);
-				drawTextWrapped(x, y, frameBuf[elt + 4] & 0xff, lineBuf, 0, n, frameBuf[elt + 5] & 0xff, 255, 0x10 | anchor);
+				drawOneLine(x, y, frameBuf[elt + 4] & 0xff, lineBuf, 0, n, frameBuf[elt + 5] & 0xff, 255, 0x10 | anchor);
 			}
 			break;
 
@@ -2060,7 +2060,7 @@ public final class MenuScreen implements GameListener
 	 * LE32 value. Flag 0x40 ties the register to vars[value], loaded on entry and written back
 	 * when flag is true. Other entries set a constant start value and are never written back.
 	 */
-	private static void applySub(boolean flag)
+	private static void applyBindings(boolean flag)
 	{
 		if (stateOffset >= 0) {
 			int saved = drawPos;
@@ -2177,14 +2177,14 @@ public final class MenuScreen implements GameListener
 			stateOffset = -1;
 		}
 
-		// Registers are cleared before applySub, so unbound registers start at zero in every
+		// Registers are cleared before applyBindings, so unbound registers start at zero in every
 		// state.
 		for (int i = 0; i < 256; i++) {
 			regs[i] = 0;
 			regFlags[i] = 0;
 		}
 
-		applySub(false);
+		applyBindings(false);
 
 		// The master language is pushed into vars[2] once, on the first state set on screen 1, and
 		// then cleared.
@@ -2240,13 +2240,13 @@ public final class MenuScreen implements GameListener
 					// Commands 0 and 2 fall through to 1 and 3. They first write the register
 					// bindings back to vars, then go to the target or the previous state.
 					case 0:
-						applySub(true);
+						applyBindings(true);
 					case 1:
 						previousState = state;
 						target = arg;
 						break;
 					case 2:
-						applySub(true);
+						applyBindings(true);
 					case 3:
 						target = previousState;
 						break;
@@ -2274,7 +2274,7 @@ public final class MenuScreen implements GameListener
 						}
 						break;
 					case 6:
-						applySub(true);
+						applyBindings(true);
 						inputSlot(screenId, arg);
 						break;
 					case 7:
@@ -2999,7 +2999,7 @@ public final class MenuScreen implements GameListener
 		case 3:
 			switch (state) {
 			case 6:
-				regs[0] = (random.nextInt() & 0xffff) % glyphWidth(27);
+				regs[0] = (random.nextInt() & 0xffff) % textEntryCount(27);
 				return;
 			default:
 				return;

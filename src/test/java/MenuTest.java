@@ -488,7 +488,7 @@ public class MenuTest
         byte keptFlag = data[flag];
         data[flag] = (byte) 255;
         try {
-            MenuHarness.call("drawTextWrapped", new Class<?>[] { int.class, int.class, int.class, char[].class, int.class,
+            MenuHarness.call("drawOneLine", new Class<?>[] { int.class, int.class, int.class, char[].class, int.class,
                     int.class, int.class, int.class, int.class }, 0, 0, 0, "GOAL".toCharArray(), 0, 4, 9, 0, 0);
         } finally {
             data[flag] = keptFlag;

@@ -232,12 +232,12 @@ public final class MenuScreen implements GameListener
 	 * Loads the three fonts. Fonts 0 and 1 get one sprite per palette entry, font 2 a single
 	 * unpaletted sprite.
 	 */
-	public MenuScreen(GameEngine midlet)
+	public MenuScreen(GameEngine engine)
 	{
 		pendingLevel = -1;
 		language = -1;
 		masterLanguage = -1;
-		host = midlet;
+		host = engine;
 		random = new Random();
 		resPath = new StringBuffer(32);
 		palettePath = new StringBuffer(32);
@@ -286,10 +286,8 @@ public final class MenuScreen implements GameListener
 		System.gc();
 	}
 
-	private static boolean selectLanguage(int m)
+	private static boolean selectLanguage(int screenNum)
 	{
-		int menuNum = m;
-
 		if (textData != null) {
 			textData = null;
 			System.gc();
@@ -298,7 +296,7 @@ public final class MenuScreen implements GameListener
 		try {
 			// loadRecord fills vars from the store named by screenId, so for screen 1, vars[2] is
 			// the saved language.
-			if (m == 1 && loadRecord() == 0) {
+			if (screenNum == 1 && loadRecord() == 0) {
 				masterLanguage = language = vars[2];
 			}
 			// With no language yet, the record of screen 30 is tried, then locale detection. If
@@ -330,7 +328,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		// screenId was switched to 30 for the record lookups above and is restored here.
-		screenId = menuNum;
+		screenId = screenNum;
 
 		if ((masterLanguage >= 0) && (screenId == 1)) {
 			vars[2] = language = masterLanguage;
@@ -473,11 +471,11 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Loading is split into calls: z = 0 reads the header and allocates, z = 1..menuCount loads
-	 * image table z-1, and z = menuCount+1 finishes. The calls must come in this order, since each
+	 * Loading is split into calls: step = 0 reads the header and allocates, step = 1..menuCount loads
+	 * image table step-1, and step = menuCount+1 finishes. The calls must come in this order, since each
 	 * step reads resource names from the current drawPos. All exceptions are dropped.
 	 */
-	public static void loadScreen(int b, int z, int m, boolean mirror)
+	public static void loadScreen(int screenNum, int step, int startState, boolean mirror)
 	{
 		try {
 			if (mirror) {
@@ -485,8 +483,8 @@ public final class MenuScreen implements GameListener
 			} else {
 				mirrored = false;
 			}
-			if (z == 0) {
-				screenId = b;
+			if (step == 0) {
+				screenId = screenNum;
 				lineBuf = new char[128];
 				lineLengths = new int[200];
 				regs = new int[256];
@@ -520,9 +518,9 @@ public final class MenuScreen implements GameListener
 				System.gc();
 				return;
 			}
-			if (menuCount > 0 && z > 0 && z < 1 + menuCount) {
+			if (menuCount > 0 && step > 0 && step < 1 + menuCount) {
 				int i;
-				GameEngine.hitCountB = i = z - 1;
+				GameEngine.hitCountB = i = step - 1;
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).
@@ -555,7 +553,7 @@ public final class MenuScreen implements GameListener
 					frameStrides[i] = (byte) frameStride(frameData[i], w, h);
 					return;
 				}
-			} else if ((menuCount == 0 && z == 1) || (menuCount > 0 && z == 1 + menuCount)) {
+			} else if ((menuCount == 0 && step == 1) || (menuCount > 0 && step == 1 + menuCount)) {
 				// frameBuf gets exactly the element table's size, which is what loadFrameBuf
 				// copies into it.
 				int tableSize = ((data[8] & 0xff) | ((data[9] & 0xff) << 8)) - ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
@@ -564,16 +562,16 @@ public final class MenuScreen implements GameListener
 					vars[i] = 0;
 				}
 				loadAssets(screenId);
-				// m <= 0 starts at the state in header byte 16. A pendingLevel set by loadAssets
+				// startState <= 0 starts at the state in header byte 16. A pendingLevel set by loadAssets
 				// just above overrides it once.
-				if (m <= 0) {
-					m = data[16] & 0xff;
+				if (startState <= 0) {
+					startState = data[16] & 0xff;
 				}
 				if (pendingLevel > 0) {
-					m = pendingLevel;
+					startState = pendingLevel;
 					pendingLevel = -1;
 				}
-				setScreen(m);
+				setScreen(startState);
 				// Outside edit mode, the stored lineup is copied into both the working (210..229)
 				// and saved (10..29) lineup vars.
 				if (!editMode && screenId == 1) {
@@ -590,11 +588,11 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * releaseAssets runs before vars is dropped. With a false, nothing is saved.
+	 * releaseAssets runs before vars is dropped. With save false, nothing is saved.
 	 */
-	public static void unload(boolean a)
+	public static void unload(boolean save)
 	{
-		if (a) {
+		if (save) {
 			try {
 				releaseAssets(screenId);
 			} catch (Exception ignorethis) {

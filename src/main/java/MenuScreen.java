@@ -17,7 +17,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * State opened by the next finished load instead of the start state; -1 for none.
 	 */
-	private static int pendingLevel;
+	private static int pendingState;
 	public static boolean mirrored = false;
 
 	public static byte savedSlot = 0;
@@ -234,7 +234,7 @@ public final class MenuScreen implements GameListener
 	 */
 	public MenuScreen(GameEngine engine)
 	{
-		pendingLevel = -1;
+		pendingState = -1;
 		language = -1;
 		masterLanguage = -1;
 		host = engine;
@@ -562,14 +562,14 @@ public final class MenuScreen implements GameListener
 					vars[i] = 0;
 				}
 				loadAssets(screenId);
-				// startState <= 0 starts at the state in header byte 16. A pendingLevel set by loadAssets
+				// startState <= 0 starts at the state in header byte 16. A pendingState set by loadAssets
 				// just above overrides it once.
 				if (startState <= 0) {
 					startState = data[16] & 0xff;
 				}
-				if (pendingLevel > 0) {
-					startState = pendingLevel;
-					pendingLevel = -1;
+				if (pendingState > 0) {
+					startState = pendingState;
+					pendingState = -1;
 				}
 				setScreen(startState);
 				// Outside edit mode, the stored lineup is copied into both the working (210..229)
@@ -2621,14 +2621,14 @@ public final class MenuScreen implements GameListener
 					vars[1] = 0;
 				}
 
-				// Every counted return raises vars[231]. On the 8th it wraps to 0 and pendingLevel
-				// 34 opens that state in the same load, since loadScreen reads pendingLevel after
+				// Every counted return raises vars[231]. On the 8th it wraps to 0 and pendingState
+				// 34 opens that state in the same load, since loadScreen reads pendingState after
 				// loadAssets.
 				if (dirtyFlag) {
 					vars[231]++;
 					dirtyFlag = false;
 					if (vars[231] >= 8) {
-						pendingLevel = 34;
+						pendingState = 34;
 						vars[231] = 0;
 					}
 				}

@@ -10645,7 +10645,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // Winning needs a margin of at least indexTable[9]: with a margin of 2,
                         // 3-1 wins but 2-1 does not.
                         if (scores[0][8] >= scores[1][8] + indexTable[9]) {
-                            MenuScreen.dirtyFlag = true;
+                            MenuScreen.challengeWon = true;
                         }
                         bonusTicks = 7;
                     }

@@ -163,7 +163,7 @@ public final class MenuScreen implements GameListener
 
 	public static byte slotFlags[];
 	private static int swapCount;
-	public static boolean dirtyFlag = false;
+	public static boolean challengeWon = false;
 	private static Image teamIcons[];
 	private static Image modeIcons[];
 
@@ -2624,9 +2624,9 @@ public final class MenuScreen implements GameListener
 				// Every counted return raises vars[231]. On the 8th it wraps to 0 and pendingState
 				// 34 opens that state in the same load, since loadScreen reads pendingState after
 				// loadAssets.
-				if (dirtyFlag) {
+				if (challengeWon) {
 					vars[231]++;
-					dirtyFlag = false;
+					challengeWon = false;
 					if (vars[231] >= 8) {
 						pendingState = 34;
 						vars[231] = 0;

@@ -208,7 +208,7 @@ public class MenuTest
     public void theEighthChallengeWonShowsTheCongratulations() throws Exception
     {
         MenuScreen.vars[231] = 7;
-        MenuScreen.dirtyFlag = true;  // as the match end sets it for a challenge won
+        MenuScreen.challengeWon = true;  // as the match end sets it for a challenge won
         GameEngine.exitCode = 4;
         GameEngine.bonusTicks = 7;
         GameEngine.setState(3);

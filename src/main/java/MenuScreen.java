@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -612,8 +611,8 @@ public final class MenuScreen implements GameListener
 				}
 			}
 		}
-		imageTables = (Image[][]) null;
-		frameData = (byte[][]) null;
+		imageTables = null;
+		frameData = null;
 		frameStrides = null;
 		data = null;
 		textData = null;
@@ -624,7 +623,7 @@ public final class MenuScreen implements GameListener
 		regs = null;
 		vars = null;
 		regFlags = null;
-		scriptBuf = (byte[][]) null;
+		scriptBuf = null;
 		System.gc();
 	}
 
@@ -2562,7 +2561,7 @@ public final class MenuScreen implements GameListener
 			case 1:
 				try {
 					String str;
-					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version")) != null) {
+					if ((str = GameEngine.midlet.getAppProperty("MIDlet-Version")) != null) {
 						int d;
 						// MIDlet-Version must look like "a.b.c"; a parse error only skips the rest
 						// of this try block.
@@ -2573,7 +2572,7 @@ public final class MenuScreen implements GameListener
 						d2++;
 						version[2] = Integer.parseInt(str.substring(d2, str.length()));
 					}
-					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("FW-Enabled")) != null
+					if ((str = GameEngine.midlet.getAppProperty("FW-Enabled")) != null
 							&& str.equals("1")) {
 						fwEnabled = true;
 					}
@@ -2684,14 +2683,14 @@ public final class MenuScreen implements GameListener
 				}
 			}
 			dataBlob = null;
-			pairs = (byte[][]) null;
+			pairs = null;
 			shirtImg = null;
 			if (teamColors != null) {
 				teamColors[0] = null;
 				teamColors[1] = null;
 			}
-			teamColors = (int[][]) null;
-			rating = (int[][]) null;
+			teamColors = null;
+			rating = null;
 			if (teamIcons != null) {
 				teamIcons[0] = null;
 				teamIcons[1] = null;
@@ -2935,8 +2934,8 @@ public final class MenuScreen implements GameListener
 				regs[0] = resultCode - 1;
 				return;
 			case 38: {
-				String privacy = ((MIDlet) GameEngine.midlet).getAppProperty("FW-PrivacyURL");
-				String terms = ((MIDlet) GameEngine.midlet).getAppProperty("FW-TermsURL");
+				String privacy = GameEngine.midlet.getAppProperty("FW-PrivacyURL");
+				String terms = GameEngine.midlet.getAppProperty("FW-TermsURL");
 				if (privacy != null && terms != null) {
 					// Builds a two-entry text for index 255: the count, then a LE16 length and the
 					// characters of each property value. Only the low byte of each character is
@@ -3592,17 +3591,17 @@ public final class MenuScreen implements GameListener
 
 				GameEngine.midlet.destroyApp(true);
 				try {
-					((MIDlet) GameEngine.midlet).platformRequest(platformUrl);
+					GameEngine.midlet.platformRequest(platformUrl);
 					Thread.sleep(500L);
 					Thread.yield();
 				} catch (Exception ignorit) {
 				}
-				((MIDlet) GameEngine.midlet).notifyDestroyed();
+				GameEngine.midlet.notifyDestroyed();
 				return;
 
 			case 7: {
 				String wap;
-				if ((wap = ((MIDlet) GameEngine.midlet).getAppProperty("FW-WAPURL")) != null) {
+				if ((wap = GameEngine.midlet.getAppProperty("FW-WAPURL")) != null) {
 					byte buf[] = Codec.decode(wap.trim().getBytes());
 					String url = new String(buf);
 					System.gc();
@@ -3617,10 +3616,10 @@ public final class MenuScreen implements GameListener
 
 					GameEngine.midlet.destroyApp(true);
 					try {
-						((MIDlet) GameEngine.midlet).platformRequest(url);
+						GameEngine.midlet.platformRequest(url);
 					} catch (Exception ignorit) {
 					}
-					((MIDlet) GameEngine.midlet).notifyDestroyed();
+					GameEngine.midlet.notifyDestroyed();
 					return;
 				}
 				return;

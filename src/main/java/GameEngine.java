@@ -11346,8 +11346,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static void readMoreGamesProps() {
         if (checkB != hashString(lookupKeys[4]) - hashSalt)
             return;
-        MenuScreen.teamOrder = new int[3];
-        MenuScreen.teamUrls = new String[3][2];
+        MenuScreen.productOrder = new int[3];
+        MenuScreen.productUrls = new String[3][2];
         String MG_Impl = ((MIDlet) midlet).getAppProperty("MG_Impl");
         String impl;
         if (MG_Impl == null) {
@@ -11365,12 +11365,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (impl.equals("off")) {
             // An audioMode of -1 means there is nothing to offer. It is also set when no listed
             // product matches.
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
             return;
         }
         String products = ((MIDlet) midlet).getAppProperty("MG_PRODUCTS");
         if (products == null || products.trim().equals("")) {
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
             return;
         }
         int n = 0;
@@ -11395,21 +11395,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int m = 0; m < 3; m++) {
                     if (prodName.equals(GameConstants.resourceNames[m])) {
-                        MenuScreen.teamOrder[n] = m;
+                        MenuScreen.productOrder[n] = m;
                         {
                             String buyUri = ((MIDlet) midlet).getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
                             if (buyUri == null || buyUri.trim().equals("")) {
-                                MenuScreen.teamUrls[m][0] = null;
+                                MenuScreen.productUrls[m][0] = null;
                             } else {
-                                MenuScreen.teamUrls[m][0] = buyUri.trim();
+                                MenuScreen.productUrls[m][0] = buyUri.trim();
                             }
                         }
                         {
                             String catUri = ((MIDlet) midlet).getAppProperty("MG_CATURI_" + prodName.toUpperCase());
                             if (catUri == null || catUri.trim().equals("")) {
-                                MenuScreen.teamUrls[m][1] = null;
+                                MenuScreen.productUrls[m][1] = null;
                             } else {
-                                MenuScreen.teamUrls[m][1] = catUri.trim();
+                                MenuScreen.productUrls[m][1] = catUri.trim();
                             }
                         }
                         n++;
@@ -11418,25 +11418,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Slots after the last match are reset to -1 on every pass, so only the first n
                 // slots hold product indexes.
                 for (int m = n; m < 3; m++) {
-                    MenuScreen.teamOrder[m] = -1;
+                    MenuScreen.productOrder[m] = -1;
                 }
             }
         }
-        MenuScreen.playerCount = (byte) n;
+        MenuScreen.productCount = (byte) n;
         if (n == 0) {
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
         } else if (impl.equals("wap")) {
-            MenuScreen.savedSlot = 1;
+            MenuScreen.moreGamesMode = 1;
         } else if (impl.equals("static")) {
             // static drops every buy and catalogue URI. wapstatic keeps them but shares audioMode
             // 0 with static.
             for (int m = 0; m < 3; m++) {
-                MenuScreen.teamUrls[m][0] = null;
-                MenuScreen.teamUrls[m][1] = null;
+                MenuScreen.productUrls[m][0] = null;
+                MenuScreen.productUrls[m][1] = null;
             }
-            MenuScreen.savedSlot = 0;
+            MenuScreen.moreGamesMode = 0;
         } else {
-            MenuScreen.savedSlot = 0;
+            MenuScreen.moreGamesMode = 0;
         }
     }
 

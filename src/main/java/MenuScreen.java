@@ -19,15 +19,15 @@ public final class MenuScreen implements GameListener
 	private static int pendingState;
 	public static boolean mirrored = false;
 
-	public static byte savedSlot = 0;
-	public static byte playerCount = 0;
+	public static byte moreGamesMode = 0;
+	public static byte productCount = 0;
 	public static String platformUrl;
 
 	public static String labels[] = GameConstants.resourceNames;
 
-	public static int teamOrder[];
-	public static String teamUrls[][];
-	private static int teamIndex;
+	public static int productOrder[];
+	public static String productUrls[][];
+	private static int productIndex;
 
 	private static GameEngine host;
 
@@ -163,8 +163,8 @@ public final class MenuScreen implements GameListener
 	public static byte slotFlags[];
 	private static int swapCount;
 	public static boolean challengeWon = false;
-	private static Image teamIcons[];
-	private static Image modeIcons[];
+	private static Image leagueIcons[];
+	private static Image productIcons[];
 
 	public static int savedWins;
 	public static int savedLosses;
@@ -2104,11 +2104,11 @@ public final class MenuScreen implements GameListener
 		if (screenId == 1 && n == 2) {
 			int coop = 5;
 			int slot = 208;
-			if (savedSlot != -1) {
+			if (moreGamesMode != -1) {
 				vars[208] = 77;
 				coop++;
 				GameEngine.prepareSavedGame();
-				vars[198] = savedSlot;
+				vars[198] = moreGamesMode;
 				slot = 209;
 			}
 			if (fwEnabled) {
@@ -2586,19 +2586,19 @@ public final class MenuScreen implements GameListener
 				imageTables[0] = new Image[2];
 				teamColors = new int[2][10];
 				rating = new int[11][2];
-				teamIcons = new Image[6];
-				teamIcons[0] = Image.createImage("/mlb01.png");
-				teamIcons[1] = Image.createImage("/mlb02.png");
-				teamIcons[2] = Image.createImage("/mlb03.png");
-				teamIcons[3] = Image.createImage("/mlb04.png");
-				teamIcons[4] = Image.createImage("/mlb05.png");
-				teamIcons[5] = Image.createImage("/mlb06.png");
+				leagueIcons = new Image[6];
+				leagueIcons[0] = Image.createImage("/mlb01.png");
+				leagueIcons[1] = Image.createImage("/mlb02.png");
+				leagueIcons[2] = Image.createImage("/mlb03.png");
+				leagueIcons[3] = Image.createImage("/mlb04.png");
+				leagueIcons[4] = Image.createImage("/mlb05.png");
+				leagueIcons[5] = Image.createImage("/mlb06.png");
 				imageTables[1] = null;
 				imageTables[1] = new Image[2];
-				modeIcons = new Image[3];
-				modeIcons[0] = Image.createImage("/mmg1.png");
-				modeIcons[1] = Image.createImage("/mmg2.png");
-				modeIcons[2] = Image.createImage("/mmg3.png");
+				productIcons = new Image[3];
+				productIcons[0] = Image.createImage("/mmg1.png");
+				productIcons[1] = Image.createImage("/mmg2.png");
+				productIcons[2] = Image.createImage("/mmg3.png");
 
 				// Defaults are set before loadRecord, so a missing record keeps them. Settings
 				// remembered by releaseAssets (-1 when unset) then override the record.
@@ -2691,22 +2691,22 @@ public final class MenuScreen implements GameListener
 			}
 			teamColors = null;
 			rating = null;
-			if (teamIcons != null) {
-				teamIcons[0] = null;
-				teamIcons[1] = null;
-				teamIcons[2] = null;
-				teamIcons[3] = null;
-				teamIcons[4] = null;
-				teamIcons[5] = null;
+			if (leagueIcons != null) {
+				leagueIcons[0] = null;
+				leagueIcons[1] = null;
+				leagueIcons[2] = null;
+				leagueIcons[3] = null;
+				leagueIcons[4] = null;
+				leagueIcons[5] = null;
 			}
-			teamIcons = null;
+			leagueIcons = null;
 
-			if (modeIcons != null) {
-				modeIcons[0] = null;
-				modeIcons[1] = null;
-				modeIcons[2] = null;
+			if (productIcons != null) {
+				productIcons[0] = null;
+				productIcons[1] = null;
+				productIcons[2] = null;
 			}
-			modeIcons = null;
+			productIcons = null;
 
 			if (vars != null) {
 				savedWins = vars[236];
@@ -2735,14 +2735,14 @@ public final class MenuScreen implements GameListener
 				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
 				fillRegs();
 				loadSquad(false);
-				imageTables[1][0] = teamIcons[vars[230]];
+				imageTables[1][0] = leagueIcons[vars[230]];
 				loadStats();
 				return;
 			case 1:
 				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
 				fillRegs();
 				loadSquad(false);
-				imageTables[1][0] = teamIcons[vars[230]];
+				imageTables[1][0] = leagueIcons[vars[230]];
 				return;
 			case 6:
 				regs[200] = version[0];
@@ -2980,9 +2980,9 @@ public final class MenuScreen implements GameListener
 			case 50:
 			case 51:
 			case 53:
-				regs[11] = teamOrder[teamIndex];
-				imageTables[18][0] = modeIcons[regs[11]];
-				checkTeam(state);
+				regs[11] = productOrder[productIndex];
+				imageTables[18][0] = productIcons[regs[11]];
+				checkProductLinks(state);
 				break;
 			default:
 				break;
@@ -3291,7 +3291,7 @@ public final class MenuScreen implements GameListener
 			case 53:
 			case 54:
 				redrawCountdown = 1;
-				if (playerCount > 1) {
+				if (productCount > 1) {
 					// regs[10] cycles 0..5 with two or more players, otherwise it stays 6.
 					if (++regs[10] >= 6) {
 						regs[10] = 0;
@@ -3301,32 +3301,32 @@ public final class MenuScreen implements GameListener
 				}
 
 				if ((keys & 1) != 0) {
-					if (--teamIndex < 0) {
-						teamIndex = 2;
-						// Negative teamOrder entries are unused. Stepping left from 0 wraps to the
+					if (--productIndex < 0) {
+						productIndex = 2;
+						// Negative productOrder entries are unused. Stepping left from 0 wraps to the
 						// last used of the three.
-						while (teamOrder[teamIndex] < 0) {
-							teamIndex--;
+						while (productOrder[productIndex] < 0) {
+							productIndex--;
 						}
 					}
 					keys &= ~1;
 				}
 
 				if ((keys & 2) != 0) {
-					teamIndex++;
-					if (teamIndex >= 3 || teamOrder[teamIndex] < 0) {
-						teamIndex = 0;
+					productIndex++;
+					if (productIndex >= 3 || productOrder[productIndex] < 0) {
+						productIndex = 0;
 					}
 					keys &= ~2;
 				}
 
-				regs[11] = teamOrder[teamIndex];
-				imageTables[18][0] = modeIcons[regs[11]];
+				regs[11] = productOrder[productIndex];
+				imageTables[18][0] = productIcons[regs[11]];
 
 				if (key == 53) {
-					platformUrl = teamUrls[regs[11]][0];
+					platformUrl = productUrls[regs[11]][0];
 				} else if (key == 54) {
-					platformUrl = teamUrls[regs[11]][1];
+					platformUrl = productUrls[regs[11]][1];
 				} else {
 					platformUrl = null;
 				}
@@ -3335,7 +3335,7 @@ public final class MenuScreen implements GameListener
 					regs[12] = 0;
 				}
 
-				checkTeam(state);
+				checkProductLinks(state);
 				break;
 
 			case 56:
@@ -4181,8 +4181,8 @@ public final class MenuScreen implements GameListener
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], true, true);
 		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
 		imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
-		imageTables[1][0] = teamIcons[regs[0]];
-		imageTables[1][1] = teamIcons[regs[2]];
+		imageTables[1][0] = leagueIcons[regs[0]];
+		imageTables[1][1] = leagueIcons[regs[2]];
 	}
 
 	private static void stepSlot(int keys, int mode)
@@ -4215,11 +4215,11 @@ public final class MenuScreen implements GameListener
 		} while (regs[1] == regs[3] && regs[0] == regs[2] && mode == 2);
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], mode == 2, true);
 		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
-		imageTables[1][0] = teamIcons[regs[0]];
+		imageTables[1][0] = leagueIcons[regs[0]];
 		regs[10] = teamRating(regs[0], regs[1]);
 		if (mode == 2) {
 			imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
-			imageTables[1][1] = teamIcons[regs[2]];
+			imageTables[1][1] = leagueIcons[regs[2]];
 			regs[11] = teamRating(regs[2], regs[3]);
 		}
 	}
@@ -5036,17 +5036,17 @@ public final class MenuScreen implements GameListener
 
 	/**
 	 * Chooses the state by which links exist for the team: both gives 50, only the first 52, none
-	 * 53, only the second 51. The second link only counts when savedSlot is 1.
+	 * 53, only the second 51. The second link only counts when moreGamesMode is 1.
 	 */
-	private static void checkTeam(int current)
+	private static void checkProductLinks(int current)
 	{
 		int noFirst = 0;
 		int noSecond = 0;
 		int next = current;
-		if (teamUrls[regs[11]][0] == null) {
+		if (productUrls[regs[11]][0] == null) {
 			noFirst = 1;
 		}
-		if (savedSlot == 1 && teamUrls[regs[11]][1] == null) {
+		if (moreGamesMode == 1 && productUrls[regs[11]][1] == null) {
 			noSecond = 1;
 		}
 		if (noFirst == 0 && noSecond == 0) {
@@ -5058,7 +5058,7 @@ public final class MenuScreen implements GameListener
 		} else if (noFirst != 0) {
 			next = 51;
 		}
-		if (playerCount < 2) {
+		if (productCount < 2) {
 			regs[10] = 6;
 		}
 		if (next != current) {

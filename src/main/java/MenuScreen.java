@@ -2098,24 +2098,24 @@ public final class MenuScreen implements GameListener
 			vars[185]--;
 		}
 		handleMenuKeys(screenId, state);
-		// Entering state 2 on screen 1 becomes state 3 or 4 when a saved game or the network
-		// feature is present: each extra entry raises coop by one, 6 picks 3 and 7 picks 4.
+		// Entering state 2 on screen 1 becomes state 3 or 4 when the more-games entry or the network
+		// feature is present: each extra entry raises entryCount by one, 6 picks 3 and 7 picks 4.
 		// vars[208] and vars[209] get the markers 77 and 99 that handlers 138 and 139 test.
 		if (screenId == 1 && n == 2) {
-			int coop = 5;
+			int entryCount = 5;
 			int slot = 208;
 			if (moreGamesMode != -1) {
 				vars[208] = 77;
-				coop++;
+				entryCount++;
 				GameEngine.prepareSavedGame();
 				vars[198] = moreGamesMode;
 				slot = 209;
 			}
 			if (fwEnabled) {
 				vars[slot] = 99;
-				coop++;
+				entryCount++;
 			}
-			switch (coop) {
+			switch (entryCount) {
 			case 6:
 				n = 3;
 				break;

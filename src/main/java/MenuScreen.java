@@ -633,7 +633,7 @@ public final class MenuScreen implements GameListener
 		random.nextInt();
 
 		if (InputHandler.isTextDirty()) {
-			glyphWidthHandler(screenId, state);
+			refreshInputField(screenId, state);
 		}
 
 		// Key bit 0x20 on busy state 48 abandons the request. A fresh Animator for the game
@@ -1996,7 +1996,7 @@ public final class MenuScreen implements GameListener
 			if ((fi & 0x10) != 0) {
 				x -= scrollTables[1];
 			}
-			// The container box is kept in frameBox[4..7] as the parent box for readAnimData; frameBox is
+			// The container box is kept in frameBox[4..7] as the parent box for placeElement; frameBox is
 			// the same array for every call.
 			System.arraycopy(fr, 0, fr, 4, 4);
 			fn = 0;
@@ -2038,10 +2038,10 @@ public final class MenuScreen implements GameListener
 		}
 
 		// In the leaf byte fn, the low two bits give the alignment and fn >> 2 the position kind
-		// for readAnimData; fn == 2 draws the element at its stored size instead of stretching it.
+		// for placeElement; fn == 2 draws the element at its stored size instead of stretching it.
 		if (bt != 255 && (mode & 2) == 0) {
 			int fc = (frameBuf[(bt << 1) + 0] & 0xff) | ((frameBuf[(bt << 1) + 1] & 0xff) << 8);
-			readAnimData(screenId, fr, fn >> 2);
+			placeElement(screenId, fr, fn >> 2);
 			drawElement(fc, fn != 2, fr[0], fr[1], fr[2], fr[3], fn & 3);
 		}
 
@@ -2092,12 +2092,12 @@ public final class MenuScreen implements GameListener
 
 	public static void setScreen(int n)
 	{
-		// Leaving state 27 increments vars[185] in handleMenuKeys, so decrementing first makes
+		// Leaving state 27 increments vars[185] in runLeaveAction, so decrementing first makes
 		// re-entering 27 leave the round counter unchanged.
 		if (n == state && n == 27) {
 			vars[185]--;
 		}
-		handleMenuKeys(screenId, state);
+		runLeaveAction(screenId, state);
 		// Entering state 2 on screen 1 becomes state 3 or 4 when the more-games entry or the network
 		// feature is present: each extra entry raises entryCount by one, 6 picks 3 and 7 picks 4.
 		// vars[208] and vars[209] get the markers 77 and 99 that handlers 138 and 139 test.
@@ -2272,7 +2272,7 @@ public final class MenuScreen implements GameListener
 						break;
 					case 6:
 						applyBindings(true);
-						inputSlot(screenId, arg);
+						runScriptCommand(screenId, arg);
 						break;
 					case 7:
 					case 8:
@@ -2316,9 +2316,9 @@ public final class MenuScreen implements GameListener
 				if ((keys & 8) != 0) {
 					selectedIndex += packed << 20 >> 26;
 				}
-				// saveSlotOp may change the new selection, and its return value is kept.
+				// switchInputField may change the new selection, and its return value is kept.
 				if (selectedIndex != pos) {
-					selectedIndex = saveSlotOp(screenId, state, pos, selectedIndex);
+					selectedIndex = switchInputField(screenId, state, pos, selectedIndex);
 				}
 				// With a vertical list (scrollTables[7] > 0), the list offset is stepped through its table
 				// until the selected item's position lies within the visible extent scrollTables[8].
@@ -3007,7 +3007,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Actions run when a screen state is left */
-	private static void handleMenuKeys(final int rc, final int state)
+	private static void runLeaveAction(final int rc, final int state)
 	{
 		// Leaving a state saves or commits what it edited.
 		switch (rc) {
@@ -3263,7 +3263,7 @@ public final class MenuScreen implements GameListener
 					inputFields[selectedIndex >> 2][0] = (byte) InputHandler.commitText(inputFields[selectedIndex >> 2], 1, false);
 					// Both fields need more than four characters before the request is queued.
 					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
-						copySaves();
+						copyLoginFields();
 						pendingOp = 1;
 						opDelay = 4;
 						setScreen(48);
@@ -3275,7 +3275,7 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
 					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
-						copySaves();
+						copyLoginFields();
 						pendingOp = 2;
 						opDelay = 4;
 						setScreen(48);
@@ -3342,7 +3342,7 @@ public final class MenuScreen implements GameListener
 				if ((keys & 0x50) != 0) {
 					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
 					if (inputFields[0][0] > 4) {
-						saveSlotsChanged(false);
+						copyTeamBytes(false);
 						pendingOp = 3;
 						opDelay = 4;
 						setScreen(48);
@@ -3367,7 +3367,7 @@ public final class MenuScreen implements GameListener
 
 				if ((keys & 0x50) != 0) {
 					slotIndex = regs[0];
-					saveSlotsChanged(true);
+					copyTeamBytes(true);
 					pendingOp = 4;
 					opDelay = 4;
 					setScreen(48);
@@ -3517,7 +3517,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Commands run from the menu script */
-	private static void inputSlot(final int rc, final int key)
+	private static void runScriptCommand(final int rc, final int key)
 	{
 		// z1 ends up in continueMatch: false for command 0, true when command 2 starts the match.
 		boolean z1 = true;
@@ -3572,7 +3572,7 @@ public final class MenuScreen implements GameListener
 
 			case 4:
 				if (editMode) {
-					inputSlot(rc, 2);
+					runScriptCommand(rc, 2);
 					return;
 				}
 				setScreenBody(2);
@@ -3704,7 +3704,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Position of an element relative to the formation or the pitch */
-	private static void readAnimData(int rc, int[] fr, int kind)
+	private static void placeElement(int rc, int[] fr, int kind)
 	{
 		// Kinds 2-11 place a player by rating[kind-1], whose high 16 bits are coordinates on a 160
 		// x 96 grid scaled into the parent box. Example: x 80 with a box 100 pixels wider than the
@@ -3757,7 +3757,7 @@ public final class MenuScreen implements GameListener
 	 * Fields keep their length in byte 0 and characters from byte 1; the callers check both
 	 * lengths exceed 4.
 	 */
-	private static void copySaves()
+	private static void copyLoginFields()
 	{
 		nameLen = inputFields[0][0];
 		codeLen = inputFields[1][0];
@@ -3773,7 +3773,7 @@ public final class MenuScreen implements GameListener
 	 * From the list, the entry slotIndex is read from scriptBuf[0] in the layout written by
 	 * onListReceived; otherwise the first field is taken.
 	 */
-	private static void saveSlotsChanged(boolean fromList)
+	private static void copyTeamBytes(boolean fromList)
 	{
 		if (fromList) {
 			int pos = 1;
@@ -3801,7 +3801,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Moves text input between fields when the selection changes */
-	private static int saveSlotOp(int rc, int state, int prev, int cur)
+	private static int switchInputField(int rc, int state, int prev, int cur)
 	{
 		switch (rc) {
 		case 1:
@@ -3848,7 +3848,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Refreshes the edited text field */
-	private static void glyphWidthHandler(int rc, int state)
+	private static void refreshInputField(int rc, int state)
 	{
 		switch (rc) {
 		case 1:

@@ -289,14 +289,14 @@ public class MenuTest
         press(FIRE);
         waitMatchLoading();
         // the pause menu's SUBSTITUTIONS (screen 3, command 3) opens the edit hub of screen 1
-        MenuHarness.call("inputSlot", new Class<?>[] { int.class, int.class }, 3, 3);
+        MenuHarness.call("runScriptCommand", new Class<?>[] { int.class, int.class }, 3, 3);
         waitMenu(5);
         assertTrue(MenuScreen.editMode);
         press(DOWN, DOWN, DOWN, FIRE);  // CONTINUE MATCH
         waitMatchLoading();
         assertTrue(GameEngine.continueMatch);
         // SET PIECES (command 2) opens the takers of the running match, DONE goes back into it
-        MenuHarness.call("inputSlot", new Class<?>[] { int.class, int.class }, 3, 2);
+        MenuHarness.call("runScriptCommand", new Class<?>[] { int.class, int.class }, 3, 2);
         waitMenu(29);
         assertEquals(GameEngine.slotOrder[1] - 1, MenuScreen.regs[6]);
         int corners = (MenuScreen.regs[7] + 1) % 10;

@@ -10640,7 +10640,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.attr[49] = scores[1][8];
                             MenuScreen.attr[50] = scores[0][8];
                         }
-                        MenuScreen.setFlag(MenuScreen.attr, 31, true);
+                        MenuScreen.loadOrSaveTable(MenuScreen.attr, 31, true);
                     } else if (difficulty3 == 3) {
                         // Winning needs a margin of at least indexTable[9]: with a margin of 2,
                         // 3-1 wins but 2-1 does not.

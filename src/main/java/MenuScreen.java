@@ -207,7 +207,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Eight records of 13 ints. vars[231] wraps at 8, which keeps it within them.
 	 */
-	private static int playerData[] = {
+	private static int challengeData[] = {
 		-1, -1, -1, -1, 45, 0, 1, 0, 1, 0, 4, 48, 80, -1, -1, -1, -1, 60, 1, 1, 1, 1, 0, 4, 48, 80, -1,
 		-1, -1, -1, 20, 0, 0, 3, 1, 1, 1, 48, 162, -1, -1, -1, -1, 33, 0, 2, 0, 1, 0, 4, 48, 80, -1, -1, -1, -1,
 		0, 0, 0, 0, 3, 1, 4, 48, 80, -1, -1, -1, -1, 45, 0, 2, 2, 1, 0, 4, 48, 80, -1, -1, -1, -1, 38, 0, 3, 0,
@@ -2790,7 +2790,7 @@ public final class MenuScreen implements GameListener
 				vars[232] = vars[191];
 				vars[200] = vars[192];
 				vars[184] = 1;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				for (int i = 0; i < 20; i++) {
 					vars[210 + i] = vars[10 + i];
 					// Replace unavailable starters by bench players
@@ -2825,10 +2825,10 @@ public final class MenuScreen implements GameListener
 				return;
 			// The team row shows, on entry, the team of the league that fire will take.
 			case 28:
-				setAttrs(0, regs[0]);
+				loadTeamNames(0, regs[0]);
 				return;
 			case 20:
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				regs[0] = attr[40];
 				regs[1] = attr[41];
 				regs[2] = attr[42];
@@ -2864,7 +2864,7 @@ public final class MenuScreen implements GameListener
 				regs[15] = 1;
 				return;
 			case 21:
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				GameEngine.computeLaneSlots(regs[1], vars[202], rating);
 				refreshPlayers();
 				return;
@@ -2873,21 +2873,21 @@ public final class MenuScreen implements GameListener
 				return;
 			case 26:
 				scrollTables[7] -= 22 - vars[193];
-				setAttrs(0, vars[230]);
-				sortPlayers();
+				loadTeamNames(0, vars[230]);
+				sortTable();
 				return;
 			// The record is saved with the round already counted. vars[185] is put back because
 			// leaving state 27 increments it again.
 			case 27: {
 				makePairs(vars[185], vars[193]);
 				scrollTables[7] -= (22 - vars[193]) / 2;
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				if (GameEngine.vibrationEnabled) {
-					// Goals are packed low and from bit 16, as loadTeamIconsRow expects;
+					// Goals are packed low and from bit 16, as playRound expects;
 					// teamsSwapped decides which side goes low.
-					loadTeamIconsRow(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
+					playRound(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
 				} else {
-					loadTeamIconsRow(GameEngine.scores[0][8] | GameEngine.scores[1][8] << 16);
+					playRound(GameEngine.scores[0][8] | GameEngine.scores[1][8] << 16);
 				}
 				// regs[0] becomes 1 when the current round is the last one (rounds run
 				// 0..vars[193]-2).
@@ -2906,7 +2906,7 @@ public final class MenuScreen implements GameListener
 				return;
 			case 31:
 			case 33:
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				findPair();
 				regs[1] = vars[233];
 				regs[3] = vars[234];
@@ -2915,7 +2915,7 @@ public final class MenuScreen implements GameListener
 				setupMatch();
 				return;
 			case 32:
-				sortPlayers();
+				sortTable();
 				if (regs[10] == vars[192]) {
 					regs[0] = 1;
 				}
@@ -3092,7 +3092,7 @@ public final class MenuScreen implements GameListener
 				vars[2] = masterLanguage;
 				saveRecord();
 				screenId = saved;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				selectLanguage(screenId);
 				return;
 			}
@@ -3565,7 +3565,7 @@ public final class MenuScreen implements GameListener
 				editMode = false;
 				GameEngine.bonusTicks = 2;
 				GameEngine.exitCode = 4;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				GameEngine.setState(3);
 				setScreenBody(2);
 				return;
@@ -3671,7 +3671,7 @@ public final class MenuScreen implements GameListener
 			case 1:
 				mirrored = false;
 				editMode = false;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				GameEngine.bonusTicks = -1;
 				GameEngine.exitCode = 4;
 				GameEngine.setState(3);
@@ -4135,7 +4135,7 @@ public final class MenuScreen implements GameListener
 
 	/**
 	 * Fills scriptBuf[0] with four entries: two team names, a two-digit value and an "a - b" pair
-	 * taken from the playerData record at index * 13.
+	 * taken from the challengeData record at index * 13.
 	 */
 	private static void setupChallenge(int index)
 	{
@@ -4154,25 +4154,25 @@ public final class MenuScreen implements GameListener
 		pos = copyTeamName(0, readU16(vars[201] * 2 + offs2 + 1), pos);
 		scriptBuf[0][pos + 0] = 2;
 		scriptBuf[0][pos + 1] = 0;
-		scriptBuf[0][pos + 2] = (byte) (playerData[base + 4] / 10 + 48);
-		scriptBuf[0][pos + 3] = (byte) (playerData[base + 4] % 10 + 48);
+		scriptBuf[0][pos + 2] = (byte) (challengeData[base + 4] / 10 + 48);
+		scriptBuf[0][pos + 3] = (byte) (challengeData[base + 4] % 10 + 48);
 		pos += 4;
 		scriptBuf[0][pos + 0] = 5;
 		scriptBuf[0][pos + 1] = 0;
-		scriptBuf[0][pos + 2] = (byte) (playerData[base + 5] + 48);
+		scriptBuf[0][pos + 2] = (byte) (challengeData[base + 5] + 48);
 		scriptBuf[0][pos + 3] = 32;
 		scriptBuf[0][pos + 4] = 45;
 		scriptBuf[0][pos + 5] = 32;
-		scriptBuf[0][pos + 6] = (byte) (playerData[base + 6] + 48);
-		regs[1] = playerData[base + 7];
-		regs[2] = playerData[base + 8] + 1;
-		regs[3] = playerData[base + 8] + 3;
+		scriptBuf[0][pos + 6] = (byte) (challengeData[base + 6] + 48);
+		regs[1] = challengeData[base + 7];
+		regs[2] = challengeData[base + 8] + 1;
+		regs[3] = challengeData[base + 8] + 3;
 	}
 
 	private static void setupMatch()
 	{
-		setAttrs(0, regs[0]);
-		setAttrs(1, regs[2]);
+		loadTeamNames(0, regs[0]);
+		loadTeamNames(1, regs[2]);
 		regs[10] = teamRating(regs[0], regs[1]);
 		regs[11] = teamRating(regs[2], regs[3]);
 		// The team count with bit 0x80 becomes the wrapping limit of the team registers.
@@ -4194,7 +4194,7 @@ public final class MenuScreen implements GameListener
 		// On a league selection, the team register's limit is reset to that league's team count.
 		if ((selectedIndex & 1) == 0) {
 			regFlags[slot] = (byte) (count | 0x80);
-			setAttrs(selectedIndex / 2, regs[slot - 1]);
+			loadTeamNames(selectedIndex / 2, regs[slot - 1]);
 		}
 		// In two-team mode, the loop skips the team already chosen on the other side, in the key's
 		// direction.
@@ -4302,7 +4302,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Sort the league table by points, then goal difference */
-	private static void sortPlayers()
+	private static void sortTable()
 	{
 		// A team's table entry is five vars from 30 + team * 5: points, wins, draws, losses, goal
 		// difference. Sorted descending; equal teams keep their order. Rows go to regs[10 + i * 6
@@ -4372,7 +4372,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Team names of a league into scriptBuf[slot] */
-	private static void setAttrs(int slot, int league)
+	private static void loadTeamNames(int slot, int league)
 	{
 		int offs = readU16(league * 2 + 1);
 		byte count = dataBlob[offs];
@@ -4599,7 +4599,7 @@ public final class MenuScreen implements GameListener
 			awayTeam = vars[234];
 			userKey = vars[192] | homeLeague << 8;
 			GameEngine.difficulty3 = 1;
-			sortPlayers();
+			sortTable();
 			if (vars[192] == homeTeam) {
 				GameEngine.lastY = tablePosition(homeTeam);
 				GameEngine.lastX = tablePosition(awayTeam);
@@ -4613,17 +4613,17 @@ public final class MenuScreen implements GameListener
 			if (!editMode) {
 				int base = vars[231] * 13;
 				int[] scenario = new int[11];
-				scenario[0] = playerData[base + 5];
-				scenario[1] = playerData[base + 6];
-				scenario[3] = playerData[base + 4];
+				scenario[0] = challengeData[base + 5];
+				scenario[1] = challengeData[base + 6];
+				scenario[3] = challengeData[base + 4];
 				scenario[4] = 0;
-				scenario[5] = playerData[base + 9];
-				scenario[6] = playerData[base + 11] << 16;
-				scenario[7] = playerData[base + 12] << 16;
-				scenario[8] = playerData[base + 10];
-				scenario[9] = playerData[base + 8];
-				scenario[10] = playerData[base + 7];
-				// playerData field 4 picks the period: below 45 gives 1, below 90 gives 2, below
+				scenario[5] = challengeData[base + 9];
+				scenario[6] = challengeData[base + 11] << 16;
+				scenario[7] = challengeData[base + 12] << 16;
+				scenario[8] = challengeData[base + 10];
+				scenario[9] = challengeData[base + 8];
+				scenario[10] = challengeData[base + 7];
+				// challengeData field 4 picks the period: below 45 gives 1, below 90 gives 2, below
 				// 105 gives 3 and below 120 gives 4, the last two minus 90. Example: 100 gives
 				// period 3 and value 10.
 				if (scenario[3] < 45) {
@@ -4845,7 +4845,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Play a league round; the user's match ends with result */
-	private static void loadTeamIconsRow(int result)
+	private static void playRound(int result)
 	{
 		for (int i = 0; i < vars[193] / 2; i++) {
 			int score;
@@ -4967,7 +4967,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Save or load the given table as the record of the given screen */
-	public static void setFlag(int[] table, int screen, boolean save)
+	public static void loadOrSaveTable(int[] table, int screen, boolean save)
 	{
 		// vars and screenId are swapped in temporarily. For example, attr is stored as store
 		// "menu31".
@@ -4994,7 +4994,7 @@ public final class MenuScreen implements GameListener
 		// -101 marks absent; runAction state 20 tests for values below -100.
 		attr[44] = -101;
 		attr[48] = -101;
-		setFlag(attr, 31, true);
+		loadOrSaveTable(attr, 31, true);
 	}
 
 	private static void loadStats()

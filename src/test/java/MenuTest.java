@@ -164,11 +164,11 @@ public class MenuTest
         assertEquals(new String[] { "MAIN MENU", "HLAVNI MENU", "MENU PRINCIPAL", "MENU GLOWNE", "ANA MENU" }[language],
                 new String(title, 0, MenuScreen.formatLine(title, 0, 1, 0)));
         int[] saved = new int[256];
-        MenuScreen.setFlag(saved, 1, false);
+        MenuScreen.loadOrSaveTable(saved, 1, false);
         assertEquals(1 - vibration, saved[1]);
         assertEquals(language, saved[2]);
         assertEquals(level, saved[238]);
-        MenuScreen.setFlag(saved, 30, false);
+        MenuScreen.loadOrSaveTable(saved, 30, false);
         assertEquals(language, saved[2]);
     }
 
@@ -323,7 +323,7 @@ public class MenuTest
      */
     private static void newSeason(int leftPresses) throws Exception
     {
-        MenuHarness.call("setAttrs", new Class<?>[] { int.class, int.class }, 0, (MenuScreen.vars[191] + 2) % 6);
+        MenuHarness.call("loadTeamNames", new Class<?>[] { int.class, int.class }, 0, (MenuScreen.vars[191] + 2) % 6);
         press(DOWN, DOWN, FIRE);
         MenuHarness.waitFor("the season", new MenuHarness.Condition() {
             boolean met() { return MenuScreen.state == 19 || MenuScreen.state == 28; }
@@ -368,18 +368,18 @@ public class MenuTest
         assertEquals(3, MenuScreen.regs[10 + 4 * row] == team ? MenuScreen.regs[12 + 4 * row] : MenuScreen.regs[13 + 4 * row]);
         assertEquals(3, MenuScreen.vars[30 + 5 * team]);
         int[] saved = new int[256];
-        MenuScreen.setFlag(saved, 1, false);
+        MenuScreen.loadOrSaveTable(saved, 1, false);
         assertEquals(1, saved[185]);
         assertEquals(3, saved[30 + 5 * team]);
         // a starter and the first bench player out injured, as the match's end saves them: the
         // next bench player starts
         int starter = MenuScreen.vars[13], next = MenuScreen.vars[222], first = MenuScreen.vars[221];
         MenuScreen.attr[starter] = MenuScreen.attr[first] = 2 << 6;
-        MenuScreen.setFlag(MenuScreen.attr, 31, true);
+        MenuScreen.loadOrSaveTable(MenuScreen.attr, 31, true);
         press(FIRE);                  // CONTINUE: not the last round, back to the season
         waitMenu(19);
         MenuScreen.attr[starter] = MenuScreen.attr[first] = 0;
-        MenuScreen.setFlag(MenuScreen.attr, 31, true);
+        MenuScreen.loadOrSaveTable(MenuScreen.attr, 31, true);
         assertEquals(next, MenuScreen.vars[13]);
         assertEquals(starter, MenuScreen.vars[22]);
         MenuHarness.toMainMenu();     // the menu reloads from the record, as after a restart
@@ -428,7 +428,7 @@ public class MenuTest
                 MenuScreen.vars[30 + 5 * t] = table[t][0];
                 MenuScreen.vars[34 + 5 * t] = table[t][1];
             }
-            MenuHarness.call("sortPlayers", new Class<?>[0]);
+            MenuHarness.call("sortTable", new Class<?>[0]);
             int[] order = { 2, 1, 3, 0 };  // teams level on both keep their order
             for (int i = 0; i < 4; i++) {
                 assertEquals(order[i], MenuScreen.regs[10 + 6 * i]);
@@ -583,11 +583,11 @@ public class MenuTest
         try {
             System.arraycopy("PLAYER".getBytes(), 0, name, 0, 6);
             MenuHarness.set(MenuScreen.class, "nameLen", 6);
-            MenuScreen.setFlag(table, 99, true);
+            MenuScreen.loadOrSaveTable(table, 99, true);
             name[0] = 0;
             MenuHarness.set(MenuScreen.class, "nameLen", 0);
             int[] back = new int[256];
-            MenuScreen.setFlag(back, 99, false);
+            MenuScreen.loadOrSaveTable(back, 99, false);
             org.junit.Assert.assertArrayEquals(table, back);
             assertEquals(6, ((Integer) MenuHarness.get(MenuScreen.class, "nameLen")).intValue());
             assertEquals('P', name[0]);
@@ -599,12 +599,12 @@ public class MenuTest
         try {
             javax.microedition.rms.RecordStore.deleteRecordStore("menu1");
             int[] fresh = new int[256];
-            MenuScreen.setFlag(fresh, 1, false);
+            MenuScreen.loadOrSaveTable(fresh, 1, false);
             assertEquals(1, fresh[1]);    // vibration, match length and level default to 1
             assertEquals(1, fresh[3]);
             assertEquals(1, fresh[238]);
         } finally {
-            MenuScreen.setFlag(live, 1, true);
+            MenuScreen.loadOrSaveTable(live, 1, true);
         }
     }
 }

@@ -2554,10 +2554,10 @@ public final class MenuScreen implements GameListener
 		return ret;
 	}
 
-	private static void loadAssets(final int num)
+	private static void loadAssets(final int screenNum)
 	{
 		try {
-			switch (num) {
+			switch (screenNum) {
 			case 1:
 				try {
 					String str;
@@ -2663,9 +2663,9 @@ public final class MenuScreen implements GameListener
 	 * Must run while vars still exists: settings are copied out, and both the screen record and
 	 * the language record (store 30) are written.
 	 */
-	private static void releaseAssets(final int screenId)
+	private static void releaseAssets(final int screenNum)
 	{
-		switch (screenId) {
+		switch (screenNum) {
 		case 1:
 			if (vars != null) {
 				soundSetting = (byte) vars[0];
@@ -2726,9 +2726,9 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Actions run when a screen state is entered */
-	private static void runAction(int rc, int state)
+	private static void runAction(int screenNum, int state)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 0:
@@ -3007,10 +3007,10 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Actions run when a screen state is left */
-	private static void runLeaveAction(final int rc, final int state)
+	private static void runLeaveAction(final int screenNum, final int state)
 	{
 		// Leaving a state saves or commits what it edited.
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 1:
@@ -3105,13 +3105,13 @@ public final class MenuScreen implements GameListener
 		}
 	}
 
-	private static int handleInput(int rc, int state, int keys, final int key)
+	private static int handleInput(int screenNum, int state, int keys, final int handler)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
-			switch (key) {
+			switch (handler) {
 			// Handler 38 falls into the branch for 1, 2 and 4, where it steps the slot only once,
-			// since the second stepSlot requires key 1.
+			// since the second stepSlot requires handler 1.
 			case 38:
 				if ((keys & 3) != 0) {
 					stepSlot(keys, 1);
@@ -3119,13 +3119,13 @@ public final class MenuScreen implements GameListener
 			case 1:
 			case 2:
 			case 4:
-				if ((keys & 3) != 0 && key == 1) {
+				if ((keys & 3) != 0 && handler == 1) {
 					stepSlot(keys, 1);
 				}
 				if ((keys & 0x50) != 0) {
-					if (key == 4) {
+					if (handler == 4) {
 						vars[194] = 3;
-					} else if (key == 38) {
+					} else if (handler == 38) {
 						vars[194] = 4;
 					} else {
 						vars[194] = 1;
@@ -3241,7 +3241,7 @@ public final class MenuScreen implements GameListener
 					vars[232] = 0;
 					vars[201] = 1;
 					GameEngine.gameMode = 5;
-					if (key == 34) {
+					if (handler == 34) {
 						GameEngine.levelIndex = 0;
 						break;
 					}
@@ -3323,9 +3323,9 @@ public final class MenuScreen implements GameListener
 				regs[11] = productOrder[productIndex];
 				imageTables[18][0] = productIcons[regs[11]];
 
-				if (key == 53) {
+				if (handler == 53) {
 					platformUrl = productUrls[regs[11]][0];
-				} else if (key == 54) {
+				} else if (handler == 54) {
 					platformUrl = productUrls[regs[11]][1];
 				} else {
 					platformUrl = null;
@@ -3391,16 +3391,16 @@ public final class MenuScreen implements GameListener
 			case 138:
 			case 139:
 				if ((keys & 0x50) != 0) {
-					int kod;
-					if (key == 138) {
-						kod = 208;
+					int markerVar;
+					if (handler == 138) {
+						markerVar = 208;
 					} else {
-						kod = 209;
+						markerVar = 209;
 					}
-					if (vars[kod] == 77) {
+					if (vars[markerVar] == 77) {
 						setScreenBody(50);
 					}
-					if (vars[kod] == 99) {
+					if (vars[markerVar] == 99) {
 						if (vars[199] == 0) {
 							setScreenBody(35);
 							break;
@@ -3415,8 +3415,8 @@ public final class MenuScreen implements GameListener
 			}
 
 			/* Swapping two players of the squad */
-			if (key >= 5 && key <= 24 && (keys & 0x50) != 0) {
-				int i = key - 5;
+			if (handler >= 5 && handler <= 24 && (keys & 0x50) != 0) {
+				int i = handler - 5;
 				// regs[9] 255 means no player picked. The first press marks the slot and leaves
 				// early, so fillRegs does not overwrite the highlight.
 				if (regs[9] == 255) {
@@ -3459,10 +3459,10 @@ public final class MenuScreen implements GameListener
 						// becomes 12 | 7 << 5. While bit 16 is set, the value is mirrored into
 						// vars[253].
 						for (int s = 0; s < 3; s++) {
-							int v31;
-							if ((v31 = vars[254] >> s * 5 & 0x1f) == i || v31 == other) {
+							int slotNum;
+							if ((slotNum = vars[254] >> s * 5 & 0x1f) == i || slotNum == other) {
 								vars[254] &= ~(31 << s * 5);
-								if (v31 == i) {
+								if (slotNum == i) {
 									vars[254] |= other << s * 5;
 								} else {
 									vars[254] |= i << s * 5;
@@ -3474,12 +3474,12 @@ public final class MenuScreen implements GameListener
 							}
 						}
 
-						int tmpVar = vars[210 + i];
+						int moved = vars[210 + i];
 						vars[210 + i] = vars[210 + other];
-						vars[210 + other] = tmpVar;
-						byte f = slotFlags[i];
+						vars[210 + other] = moved;
+						byte movedFlag = slotFlags[i];
 						slotFlags[i] = slotFlags[other];
-						slotFlags[other] = f;
+						slotFlags[other] = movedFlag;
 						if (editMode && i < 11 && other >= 11) {
 							// The substituted starter, now on the bench, gets flag 4.
 							slotFlags[other] |= 4;
@@ -3494,17 +3494,17 @@ public final class MenuScreen implements GameListener
 
 		case 3:
 			// tick also sets 0x40 when 0x10 is pressed.
-			if (key == 1 && (keys & 0x40) != 0) {
+			if (handler == 1 && (keys & 0x40) != 0) {
 				SoundManager.enabled = regs[0] != 0;
 				SoundManager.playEffect(0);
 			}
 
-			if (key == 4 && (keys & 0x40) != 0) {
+			if (handler == 4 && (keys & 0x40) != 0) {
 				GameEngine.vibrationSetting = regs[2];
 				GameEngine.vibrate(300);
 			}
 
-			if (key == 5 && (keys & 0x40) != 0) {
+			if (handler == 5 && (keys & 0x40) != 0) {
 				settingLevel = regs[3];
 				GameEngine.applySettings();
 			}
@@ -3517,13 +3517,13 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Commands run from the menu script */
-	private static void runScriptCommand(final int rc, final int key)
+	private static void runScriptCommand(final int screenNum, final int cmd)
 	{
-		// z1 ends up in continueMatch: false for command 0, true when command 2 starts the match.
-		boolean z1 = true;
-		switch (rc) {
+		// keepMatch ends up in continueMatch: false for command 0, true when command 2 starts the match.
+		boolean keepMatch = true;
+		switch (screenNum) {
 		case 1:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 				for (int i = 0; i < 20; i++) {
 					slotFlags[i] = 0;
@@ -3544,7 +3544,7 @@ public final class MenuScreen implements GameListener
 					GameEngine.dataBuffer[i] = (byte) vars[210 + i];
 				}
 				GameEngine.applyLineup();
-				z1 = false;
+				keepMatch = false;
 				break;
 
 			case 1:
@@ -3572,7 +3572,7 @@ public final class MenuScreen implements GameListener
 
 			case 4:
 				if (editMode) {
-					runScriptCommand(rc, 2);
+					runScriptCommand(screenNum, 2);
 					return;
 				}
 				setScreenBody(2);
@@ -3641,7 +3641,7 @@ public final class MenuScreen implements GameListener
 			prepareMatch();
 			GameEngine.exitCode = 6;
 			GameEngine.setState(5);
-			GameEngine.continueMatch = z1;
+			GameEngine.continueMatch = keepMatch;
 			// Formation lines are stored one-based; runAction state 29 reads them back minus one.
 			GameEngine.slotOrder[0] = (byte) (vars[5] + 1);
 			GameEngine.slotOrder[1] = (byte) (vars[6] + 1);
@@ -3649,11 +3649,11 @@ public final class MenuScreen implements GameListener
 			return;
 
 		case 2:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 			case 1:
 				GameEngine.bonusTicks = -1;
-				soundSetting = (byte) key;
+				soundSetting = (byte) cmd;
 				GameEngine.onSoundChosen();
 				GameEngine.setState(2);
 				return;
@@ -3662,7 +3662,7 @@ public final class MenuScreen implements GameListener
 			}
 
 		case 3:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 				GameEngine.continueMatch = false;
 				GameEngine.setState(6);
@@ -3682,7 +3682,7 @@ public final class MenuScreen implements GameListener
 			case 2:
 			case 3:
 				// Keys 2 and 3 differ only in the next menu state; both enter edit mode.
-				if (key == 2) {
+				if (cmd == 2) {
 					GameEngine.bonusTicks = 29;
 				} else {
 					GameEngine.bonusTicks = 5;
@@ -3704,12 +3704,12 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Position of an element relative to the formation or the pitch */
-	private static void placeElement(int rc, int[] fr, int kind)
+	private static void placeElement(int screenNum, int[] fr, int kind)
 	{
 		// Kinds 2-11 place a player by rating[kind-1], whose high 16 bits are coordinates on a 160
 		// x 96 grid scaled into the parent box. Example: x 80 with a box 100 pixels wider than the
 		// element gives 50. Kinds 30-32 shift with regs[1].
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			if (kind == 1) {
 				fr[0] = fr[4];
@@ -3801,9 +3801,9 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Moves text input between fields when the selection changes */
-	private static int switchInputField(int rc, int state, int prev, int cur)
+	private static int switchInputField(int screenNum, int state, int prev, int cur)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 40: {
@@ -3848,9 +3848,9 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Refreshes the edited text field */
-	private static void refreshInputField(int rc, int state)
+	private static void refreshInputField(int screenNum, int state)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 40:

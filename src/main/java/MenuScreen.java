@@ -998,8 +998,8 @@ public final class MenuScreen implements GameListener
 	private static int textEntryCount(final int n)
 	{
 		// Returns the entry count byte; runAction uses it to pick a random entry of text 27.
-		int w2 = (textData[textTableOffset + n * 2 + 0] & 0xff) | (textData[textTableOffset + n * 2 + 1] & 0xff) << 8;
-		return textData[w2] & 0xff;
+		int textPos = (textData[textTableOffset + n * 2 + 0] & 0xff) | (textData[textTableOffset + n * 2 + 1] & 0xff) << 8;
+		return textData[textPos] & 0xff;
 	}
 
 	/* Copy entry of text index into buf, expanding {..} references; returns length */
@@ -1145,7 +1145,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		byte[][][] glyphParts = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
 		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
 		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int format_len = format.length;
@@ -1169,21 +1169,21 @@ public final class MenuScreen implements GameListener
 
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
 					int glyph = findGlyph(ch, format, format_len);
-					int pn = fontImageData[glyph].length;
+					int partCount = glyphParts[glyph].length;
 					byte advance = (byte) format[glyph][1];
-					for (int s = 0; s < pn; s++) {
-						int x0 = fontImageData[glyph][s][0] & 0xff;
-						int y0 = fontImageData[glyph][s][1] & 0xff;
-						byte w = fontImageData[glyph][s][2];
-						byte t = fontImageData[glyph][s][3];
-						byte gk1 = fontImageData[glyph][s][4];
-						byte gk2 = fontImageData[glyph][s][5];
+					for (int s = 0; s < partCount; s++) {
+						int x0 = glyphParts[glyph][s][0] & 0xff;
+						int y0 = glyphParts[glyph][s][1] & 0xff;
+						byte offsetX = glyphParts[glyph][s][2];
+						byte offsetY = glyphParts[glyph][s][3];
+						byte partWidth = glyphParts[glyph][s][4];
+						byte partHeight = glyphParts[glyph][s][5];
 						if (mirrored) {
 							int left = x;
-							int dy = y - t + baseline - gk2 - gk2 + gk1;
-							int dx = left + w + gk2 + t;
+							int dy = y - offsetY + baseline - partHeight - partHeight + partWidth;
+							int dx = left + offsetX + partHeight + offsetY;
 							graphics.setClip(0, 0, 240, 320);
-							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, dx, dy);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, partWidth, partHeight, 5, dx, dy);
 							graphics.setClip(0, 0, 240, 320);
 						}
 					}
@@ -1201,8 +1201,8 @@ public final class MenuScreen implements GameListener
 						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
-						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
-						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, x, y);
+						int glyphFrame = (fnt[ch] & 0xff) * 6 + 256;
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, glyphFrame, 6, x, y);
 						System.out.println("(data[chr]&255) : " + (fnt[ch] & 0xff));
 						System.out.println("x : " + x);
 						System.out.println("y : " + y);
@@ -1210,11 +1210,11 @@ public final class MenuScreen implements GameListener
 							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, length_table - accent, 6, x, y);
 						}
 						if (length > 1 && buf[pos + 1] == '\u0014') {
-							graphics.setClip(x - fnt[pointInTextData + 4], y, fnt[pointInTextData + 0], 2);
+							graphics.setClip(x - fnt[glyphFrame + 4], y, fnt[glyphFrame + 0], 2);
 							graphics.setColor(16777215);
-							graphics.fillRect(x - fnt[pointInTextData + 4], y + 1, fnt[pointInTextData + 0], 1);
+							graphics.fillRect(x - fnt[glyphFrame + 4], y + 1, fnt[glyphFrame + 0], 1);
 						}
-						y += fnt[pointInTextData + 0] + gap;
+						y += fnt[glyphFrame + 0] + gap;
 					} else {
 						y += fnt[(fnt[101] & 0xff) * 6 + 256 + 0] + gap;
 					}
@@ -1286,11 +1286,11 @@ public final class MenuScreen implements GameListener
 		}
 
 		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		byte[][][] glyphParts = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
 		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
 		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int length_format = format.length;
-		byte wg = fontInfo[3];
+		byte baseline = fontInfo[3];
 		Image glyphImage = imageTables[data[fontTableOffset + type * 6 + 0] & 0xff][palette];
 		byte fnt[];
 		if ((fnt = frameData[data[fontTableOffset + type * 6 + 0] & 0xff]) != null) {
@@ -1326,7 +1326,7 @@ public final class MenuScreen implements GameListener
 				// other codes come from the frame table of the screen's image.
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
 					int glyph = findGlyph(ch, format, length_format);
-					int pn = fontImageData[glyph].length;
+					int partCount = glyphParts[glyph].length;
 					byte advance = (byte) format[glyph][1];
 					int lift;
 					// The sprite glyph's top is a fixed distance above the base line per font
@@ -1339,19 +1339,19 @@ public final class MenuScreen implements GameListener
 						lift = -14;
 					}
 					int top = base + lift;
-					for (int s = 0; s < pn; s++) {
-						int x0 = fontImageData[glyph][s][0] & 0xff;
-						int y0 = fontImageData[glyph][s][1] & 0xff;
-						byte w = fontImageData[glyph][s][2];
-						byte t = fontImageData[glyph][s][3];
-						byte gk1 = fontImageData[glyph][s][4];
-						byte gk2 = fontImageData[glyph][s][5];
+					for (int s = 0; s < partCount; s++) {
+						int x0 = glyphParts[glyph][s][0] & 0xff;
+						int y0 = glyphParts[glyph][s][1] & 0xff;
+						byte offsetX = glyphParts[glyph][s][2];
+						byte offsetY = glyphParts[glyph][s][3];
+						byte partWidth = glyphParts[glyph][s][4];
+						byte partHeight = glyphParts[glyph][s][5];
 						if (mirrored) {
-							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, 240 - (top - t + wg - gk2), x + w);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, partWidth, partHeight, 5, 240 - (top - offsetY + baseline - partHeight), x + offsetX);
 							graphics.setClip(0, 0, 240, 320);
 						} else {
-							graphics.setClip(x + w, top - t + wg - gk2, gk1, gk2);
-							graphics.drawImage(image, x + w - x0, top - t + wg - gk2 - y0, 0);
+							graphics.setClip(x + offsetX, top - offsetY + baseline - partHeight, partWidth, partHeight);
+							graphics.drawImage(image, x + offsetX - x0, top - offsetY + baseline - partHeight - y0, 0);
 							graphics.setClip(0, 0, 240, 320);
 						}
 					}
@@ -1369,7 +1369,7 @@ public final class MenuScreen implements GameListener
 						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
-						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
+						int glyphFrame = (fnt[ch] & 0xff) * 6 + 256;
 						int dx;
 						int dy;
 						if (mirrored) {
@@ -1379,18 +1379,18 @@ public final class MenuScreen implements GameListener
 							dx = x;
 							dy = base;
 						}
-						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, dx, dy);
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, glyphFrame, 6, dx, dy);
 						if (accent > 0) {
 							int accentFrame = length_table - accent;
 							int ax;
 							int ay;
 							if (mirrored) {
 								ax = 240 - base;
-								ay = x + (fnt[pointInTextData + 0] - fnt[accentFrame + 0]) / 2;
+								ay = x + (fnt[glyphFrame + 0] - fnt[accentFrame + 0]) / 2;
 							} else {
 								// The accent is centred over the base glyph. Example: glyph width
 								// 8 and accent width 4 give x + 2.
-								ax = x + (fnt[pointInTextData + 0] - fnt[accentFrame + 0]) / 2;
+								ax = x + (fnt[glyphFrame + 0] - fnt[accentFrame + 0]) / 2;
 								ay = base;
 							}
 							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, accentFrame, 6, ax, ay);
@@ -1398,11 +1398,11 @@ public final class MenuScreen implements GameListener
 						// A following code 20 underlines this glyph. The code 20 itself is then
 						// looked up like any other code.
 						if (length > 1 && buf[pos + 1] == '\u0014') {
-							graphics.setClip(x - fnt[pointInTextData + 4], base, fnt[pointInTextData + 0], 2);
+							graphics.setClip(x - fnt[glyphFrame + 4], base, fnt[glyphFrame + 0], 2);
 							graphics.setColor(16777215);
-							graphics.fillRect(x - fnt[pointInTextData + 4], base + 1, fnt[pointInTextData + 0], 1);
+							graphics.fillRect(x - fnt[glyphFrame + 4], base + 1, fnt[glyphFrame + 0], 1);
 						}
-						x += fnt[pointInTextData + 0] + gap;
+						x += fnt[glyphFrame + 0] + gap;
 					} else {
 						x += fnt[(fnt[101] & 0xff) * 6 + 256 + 0] + gap;
 					}

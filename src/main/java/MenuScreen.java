@@ -368,9 +368,9 @@ public final class MenuScreen implements GameListener
 		return (short) (((array[offset] & 0xff) << 8) | (array[offset + 1] & 0xff));
 	}
 
-	private static Object buildFontSprite(Image image, byte[] data)
+	private static Object buildFontSprite(Image image, byte[] fontFile)
 	{
-		Object[] fontData = parseFontData(data);
+		Object[] fontData = parseFontData(fontFile);
 		if (fontData == null) {
 			return null;
 		}
@@ -381,31 +381,31 @@ public final class MenuScreen implements GameListener
 	 * Font file: header fields at bytes 9-14, then the glyph count: one byte at 15 for formats
 	 * below 18, otherwise big-endian 16 bits at 15-16. Glyph records follow.
 	 */
-	private static Object[] parseFontData(byte[] data)
+	private static Object[] parseFontData(byte[] fontFile)
 	{
-		if (data == null) {
+		if (fontFile == null) {
 			return null;
 		}
 
 		int idx = 9;
 		idx++;
-		byte imgFormat = data[9];
+		byte imgFormat = fontFile[9];
 		idx++;
-		byte passesPerPixel = data[10];
+		byte passesPerPixel = fontFile[10];
 		idx++;
-		byte bytesPerPixel = data[11];
+		byte bytesPerPixel = fontFile[11];
 		idx++;
-		byte tagColor = data[12];
+		byte tagColor = fontFile[12];
 		idx++;
-		byte dataOffset = data[13];
+		byte dataOffset = fontFile[13];
 		idx++;
-		byte spacing = data[14];
+		byte spacing = fontFile[14];
 		short charCount;
 		if (imgFormat < 18) {
 			idx++;
-			charCount = (short) data[15];
+			charCount = (short) fontFile[15];
 		} else {
-			charCount = readShort(data, 15);
+			charCount = readShort(fontFile, 15);
 			idx += 2;
 		}
 		short totalChars = (short) (charCount + 1);
@@ -423,31 +423,31 @@ public final class MenuScreen implements GameListener
 			// Glyph codes are little-endian for format 18, big-endian for 19 and one byte
 			// otherwise. Mapped codes use the same width.
 			if (imgFormat == 18) {
-				glyphIndex = (data[idx++] & 0xff) | ((data[idx++] & 0xff) << 8);
+				glyphIndex = (fontFile[idx++] & 0xff) | ((fontFile[idx++] & 0xff) << 8);
 			} else if (imgFormat == 19) {
-				glyphIndex = readShort(data, idx);
+				glyphIndex = readShort(fontFile, idx);
 				idx += 2;
 			} else {
-				glyphIndex = data[idx++] & 0xff;
+				glyphIndex = fontFile[idx++] & 0xff;
 			}
 			byte partCount;
 			// A part count of zero makes the glyph an alias, which binarySearchIndex follows to
 			// another code.
-			if ((partCount = data[idx++]) == 0) {
+			if ((partCount = fontFile[idx++]) == 0) {
 				// Character mapped onto another one
 				int mappedChar;
 				if (imgFormat == 18) {
-					mappedChar = (data[idx++] & 0xff) | ((data[idx++] & 0xff) << 8);
+					mappedChar = (fontFile[idx++] & 0xff) | ((fontFile[idx++] & 0xff) << 8);
 				} else if (imgFormat == 19) {
-					mappedChar = readShort(data, idx);
+					mappedChar = readShort(fontFile, idx);
 					idx += 2;
 				} else {
-					mappedChar = data[idx++] & 0xff;
+					mappedChar = fontFile[idx++] & 0xff;
 				}
 				charInfo[i] = new short[] { (short) glyphIndex, (short) mappedChar };
 				charImages[i] = null;
 			} else {
-				byte advance = data[idx++];
+				byte advance = fontFile[idx++];
 				charInfo[i] = new short[] { (short) glyphIndex, (short) advance, (short) partCount };
 				charImages[i] = new byte[partCount][];
 				// Each part has six bytes: source x, source y, horizontal and vertical offset,
@@ -455,7 +455,7 @@ public final class MenuScreen implements GameListener
 				for (int j = 0; j < partCount; j++) {
 					charImages[i][j] = new byte[6];
 					for (int p = 0; p < 6; p++) {
-						charImages[i][j][p] = data[idx++];
+						charImages[i][j][p] = fontFile[idx++];
 					}
 				}
 			}
@@ -825,19 +825,19 @@ public final class MenuScreen implements GameListener
 		ns = (arr.length / 4);
 		ws = (arr.length / 6);
 		if (ns * 4 == arr.length && ws * 6 == arr.length) {
-			int z = 1;
+			int fitsFour = 1;
 			for (int i = 0; i < arr.length / 4; i++) {
 				int x = arr[i * 4 + 0] & 0xff;
 				int y = arr[i * 4 + 1] & 0xff;
 				int w1 = arr[i * 4 + 2] & 0xff;
 				int h1 = arr[i * 4 + 3] & 0xff;
 				if (x <= 0 || y <= 0 || w1 + x > w || h1 + y > h) {
-					z = 0;
+					fitsFour = 0;
 					break;
 				}
 			}
 
-			if (z == 0) {
+			if (fitsFour == 0) {
 				return 6;
 			}
 		} else if (ns * 4 != arr.length && ws * 6 == arr.length) {
@@ -1008,21 +1008,21 @@ public final class MenuScreen implements GameListener
 		// Text layout: a count byte, then per entry a LE16 length and its bytes. Indexes 254 and
 		// 255 read scriptBuf[1] and scriptBuf[0] from offset 0. An entry past the count returns 0
 		// and leaves buf untouched.
-		byte[] tf;
+		byte[] textBytes;
 		int pos;
 		if (index >= 254) {
-			tf = scriptBuf[1 - (index - 254)];
+			textBytes = scriptBuf[1 - (index - 254)];
 			pos = 0;
 		} else {
-			tf = textData;
+			textBytes = textData;
 			pos = (textData[textTableOffset + index * 2 + 0] & 0xff) | ((textData[textTableOffset + index * 2 + 1] & 0xff) << 8);
 		}
-		int tfLen = 0;
-		int n = tf[pos] & 0xff;
+		int textLen = 0;
+		int n = textBytes[pos] & 0xff;
 		pos++;
 		int i = 0;
 		while (i < n) {
-			int l = tf[pos + 0] & 0xff | (tf[pos + 1] & 0xff) << 8;
+			int l = textBytes[pos + 0] & 0xff | (textBytes[pos + 1] & 0xff) << 8;
 			pos += 2;
 			if (i != entry) {
 				pos += l;
@@ -1035,10 +1035,10 @@ public final class MenuScreen implements GameListener
 				// digits; any other kind inserts entry ref of text 255. The reference byte is
 				// one-based, and 0 wraps to 255 through the mask. Example: '{', 1, 3 prints
 				// regs[2].
-				if (tf[pos] == 123) {
-					int ref = tf[pos + 2] - 1 & 0xff;
+				if (textBytes[pos] == 123) {
+					int ref = textBytes[pos + 2] - 1 & 0xff;
 					int k;
-					if (tf[pos + 1] == 1) {
+					if (textBytes[pos + 1] == 1) {
 						k = formatNumber(regs[ref], 4, 0);
 						for (int t = 0; t < k; t++) {
 							buf[bufpos++] = lineBuf[t];
@@ -1047,12 +1047,12 @@ public final class MenuScreen implements GameListener
 						k = formatLine(buf, bufpos, 255, ref);
 						bufpos += k;
 					}
-					tfLen += k;
+					textLen += k;
 					pos += 2;
 					j += 2;
 				} else {
-					buf[bufpos++] = (char) (tf[pos] & 0xff);
-					tfLen++;
+					buf[bufpos++] = (char) (textBytes[pos] & 0xff);
+					textLen++;
 				}
 				j++;
 				pos++;
@@ -1062,7 +1062,7 @@ public final class MenuScreen implements GameListener
 			break;
 		}
 
-		return tfLen;
+		return textLen;
 	}
 
 	/* Width in pixels of length characters of buf */
@@ -1423,34 +1423,34 @@ public final class MenuScreen implements GameListener
 		int i;
 		int start = 0;
 		int lastSpacePos = -1;
-		int st = 0;
+		int lineNum = 0;
 		char ch;
 		int height = (data[fontTableOffset + type * 6 + 1] & 0xff) + data[fontTableOffset + type * 6 + 4];
 
 		linesPerPage = maxlen / height;
-		boolean eflag = false;
+		boolean lineEnd = false;
 		for (i = 0; i < length; i++) {
 			ch = (char) (buf[bufpos + i] & 0xff);
 			if (i == length - 1 || ch == ' ' || ch == '\\') {
 				int w = measureLine(type, lineBuf, 0, i - start);
 				if (i == length - 1) {
 					if (w >= maxline) {
-						eflag = true;
+						lineEnd = true;
 					}
 				} else if (w < maxline) {
 					lastSpacePos = i;
 				} else {
-					eflag = true;
+					lineEnd = true;
 				}
 			}
 
 			if (ch == '\\') {
-				eflag = true;
+				lineEnd = true;
 			}
 
 			lineBuf[i - start] = ch;
 
-			if (eflag) {
+			if (lineEnd) {
 				// With no space that fits, the line is cut at the last character that still fits.
 				if (lastSpacePos == -1) {
 					while (measureLine(type, lineBuf, 0, (i - start) + 1) >= maxline) {
@@ -1459,28 +1459,28 @@ public final class MenuScreen implements GameListener
 					lastSpacePos = i;
 					ch = (char) (buf[bufpos + i] & 0xff);
 				}
-				lineLengths[st] = (lastSpacePos - start) + 1;
+				lineLengths[lineNum] = (lastSpacePos - start) + 1;
 				if (ch == '\\') {
-					lineLengths[st] |= 0x10000;
+					lineLengths[lineNum] |= 0x10000;
 				}
 				// The loop restarts after the break, so the characters behind it are read again
 				// into the next line.
 				start = lastSpacePos + 1;
 				i = lastSpacePos;
-				st += 1;
+				lineNum += 1;
 				lastSpacePos = -1;
-				eflag = false;
+				lineEnd = false;
 			}
 		}
 
 		if ((length - start) > 0) {
-			lineLengths[st] = (length - start);
-			st += 1;
+			lineLengths[lineNum] = (length - start);
+			lineNum += 1;
 		}
 
-		lineCount = st;
+		lineCount = lineNum;
 
-		return st * height;
+		return lineNum * height;
 	}
 
 	public static int textHeight(final int type)
@@ -1907,8 +1907,8 @@ public final class MenuScreen implements GameListener
 		// writes 0x12, 0x34.
 		int fc = nextByte();
 		for (int i = 0; i < fc; i++) {
-			int fi = nextByte();
-			int j = nextByte() + 1 + ((frameBuf[(fi << 1) + 0] & 0xff) | (frameBuf[(fi << 1) + 1] & 0xff) << 8);
+			int elementNum = nextByte();
+			int j = nextByte() + 1 + ((frameBuf[(elementNum << 1) + 0] & 0xff) | (frameBuf[(elementNum << 1) + 1] & 0xff) << 8);
 			int mode = nextByte();
 			int k = 0;
 			if ((mode & 0xc0) != 0) {
@@ -1916,22 +1916,22 @@ public final class MenuScreen implements GameListener
 			}
 			int t = 0;
 			while (t < (mode & 7)) {
-				int bt;
+				int value;
 				if ((mode & 0x40) != 0) {
-					bt = 0;
+					value = 0;
 					if (scrollTables[7] > 0 || lineCount > linesPerPage) {
-						bt = 1;
+						value = 1;
 					}
 				} else if ((mode & 0x80) != 0) {
-					bt = regs[k] >> ((mode & 7) - 1 - t) * 8 & 0xff;
+					value = regs[k] >> ((mode & 7) - 1 - t) * 8 & 0xff;
 				} else {
-					bt = nextByte();
+					value = nextByte();
 				}
 
 				// With apply false, literal bytes are still consumed, so the cursor reaches the
 				// next record.
 				if (apply) {
-					frameBuf[j] = (byte) bt;
+					frameBuf[j] = (byte) value;
 				}
 				t++;
 				j++;
@@ -2055,9 +2055,9 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Binding list at stateOffset + 7: a byte count, then 6-byte entries of register, flags and
 	 * LE32 value. Flag 0x40 ties the register to vars[value], loaded on entry and written back
-	 * when flag is true. Other entries set a constant start value and are never written back.
+	 * when writeBack is true. Other entries set a constant start value and are never written back.
 	 */
-	private static void applyBindings(boolean flag)
+	private static void applyBindings(boolean writeBack)
 	{
 		if (stateOffset >= 0) {
 			int saved = drawPos;
@@ -2065,19 +2065,19 @@ public final class MenuScreen implements GameListener
 			drawPos += 7;
 			int n = nextByte() / 6;
 			for (int i = 0; i < n; i++) {
-				int idx = nextByte();
+				int reg = nextByte();
 				int mode = nextByte();
 				// The flags byte also sets the count and wrap bit used by script commands 4 and 5.
-				regFlags[idx] = (byte) mode;
-				int v = nextInt();
+				regFlags[reg] = (byte) mode;
+				int operand = nextInt();
 				if ((mode & 0x40) != 0) {
-					if (flag) {
-						vars[v] = regs[idx];
+					if (writeBack) {
+						vars[operand] = regs[reg];
 					} else {
-						regs[idx] = vars[v];
+						regs[reg] = vars[operand];
 					}
-				} else if (!flag) {
-					regs[idx] = v;
+				} else if (!writeBack) {
+					regs[reg] = operand;
 				}
 			}
 			drawPos = saved;
@@ -2360,26 +2360,26 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Moves index scrollTables[right] with key bits left and left * 2, clamps it to 0..max and looks up
+	 * Moves index scrollTables[tableBase] with key bits keyBit and keyBit * 2, clamps it to 0..max and looks up
 	 * the pixel offset from the table. Nothing happens while the max is 0 or less.
 	 */
-	private static void updateScroll(int keys, final int left, final int right)
+	private static void updateScroll(int keys, final int keyBit, final int tableBase)
 	{
-		if (scrollTables[right + 2] > 0) {
-			if ((keys & left) != 0) {
-				scrollTables[right + 0]--;
-				if (scrollTables[right + 0] < 0) {
-					scrollTables[right + 0] = 0;
+		if (scrollTables[tableBase + 2] > 0) {
+			if ((keys & keyBit) != 0) {
+				scrollTables[tableBase + 0]--;
+				if (scrollTables[tableBase + 0] < 0) {
+					scrollTables[tableBase + 0] = 0;
 				}
 			}
-			if ((keys & (left + left)) != 0) {
-				scrollTables[right + 0]++;
-				if (scrollTables[right + 0] > scrollTables[right + 2]) {
-					scrollTables[right + 0] = scrollTables[right + 2];
+			if ((keys & (keyBit + keyBit)) != 0) {
+				scrollTables[tableBase + 0]++;
+				if (scrollTables[tableBase + 0] > scrollTables[tableBase + 2]) {
+					scrollTables[tableBase + 0] = scrollTables[tableBase + 2];
 				}
 			}
-			scrollTables[right + 1] = (data[scrollTables[right + 4] + scrollTables[right + 0] * 2 + 0] & 0xff)
-				| (data[scrollTables[right + 4] + scrollTables[right + 0] * 2 + 1] & 0xff) << 8;
+			scrollTables[tableBase + 1] = (data[scrollTables[tableBase + 4] + scrollTables[tableBase + 0] * 2 + 0] & 0xff)
+				| (data[scrollTables[tableBase + 4] + scrollTables[tableBase + 0] * 2 + 1] & 0xff) << 8;
 		}
 	}
 
@@ -4041,13 +4041,13 @@ public final class MenuScreen implements GameListener
 	private static void openSaved()
 	{
 		if (registered == 1) {
-			char[] cs = new char[40];
+			char[] nameChars = new char[40];
 			int i;
 			// Copies the saved name's nameLen characters.
 			for (i = 0; i < nameLen; i++) {
-				cs[i] = (char) (nameBytes[i] & 0xff);
+				nameChars[i] = (char) (nameBytes[i] & 0xff);
 			}
-			String name = new String(cs, 0, i);
+			String name = new String(nameChars, 0, i);
 			screen = new TextScreen(host, name, 1);
 			System.gc();
 		} else {
@@ -4864,24 +4864,24 @@ public final class MenuScreen implements GameListener
 			regs[11 + i * 4] = away;
 			regs[12 + i * 4] = homeGoals;
 			regs[13 + i * 4] = awayGoals;
-			int hi = home * 5;
-			int ai = away * 5;
+			int homeRow = home * 5;
+			int awayRow = away * 5;
 			if (homeGoals == awayGoals) {
-				vars[30 + hi]++;
-				vars[30 + ai]++;
-				vars[32 + hi]++;
-				vars[32 + ai]++;
+				vars[30 + homeRow]++;
+				vars[30 + awayRow]++;
+				vars[32 + homeRow]++;
+				vars[32 + awayRow]++;
 			} else if (homeGoals > awayGoals) {
-				vars[30 + hi] += 3;
-				vars[31 + hi]++;
-				vars[33 + ai]++;
+				vars[30 + homeRow] += 3;
+				vars[31 + homeRow]++;
+				vars[33 + awayRow]++;
 			} else {
-				vars[30 + ai] += 3;
-				vars[33 + hi]++;
-				vars[31 + ai]++;
+				vars[30 + awayRow] += 3;
+				vars[33 + homeRow]++;
+				vars[31 + awayRow]++;
 			}
-			vars[34 + hi] += homeGoals - awayGoals;
-			vars[34 + ai] += awayGoals - homeGoals;
+			vars[34 + homeRow] += homeGoals - awayGoals;
+			vars[34 + awayRow] += awayGoals - homeGoals;
 		}
 	}
 

@@ -1947,7 +1947,7 @@ public final class MenuScreen implements GameListener
 	private static int readFrame(int index, int mode, int dx, int dy)
 	{
 		int[] fr = frameBox;
-		int fi = nextByte();
+		int flags = nextByte();
 		for (int i = 0; i < 4; i++) {
 			fr[i] = nextShort();
 		}
@@ -1969,48 +1969,48 @@ public final class MenuScreen implements GameListener
 
 		int x = fr[0];
 		int y = fr[1];
-		int bt;
+		int elementNum;
 		int children;
-		int fn;
+		int placement;
 		// Low flag bits below 2 mean a container. It carries a child count, then optional bytes:
 		// an element (0x80), an alternate element used inside the selected template (0x40), and a
 		// byte that turns on list scrolling (0x20). Flag 0x10 shifts the node by the horizontal
 		// offset.
-		if ((fi & 3) < 2) {
-			int cc = 255;
-			bt = 255;
+		if ((flags & 3) < 2) {
+			int selectedNum = 255;
+			elementNum = 255;
 			children = nextByte();
-			if ((fi & 0x80) != 0) {
-				bt = nextByte();
+			if ((flags & 0x80) != 0) {
+				elementNum = nextByte();
 			}
-			if ((fi & 0x40) != 0) {
-				cc = nextByte();
+			if ((flags & 0x40) != 0) {
+				selectedNum = nextByte();
 			}
-			if (inSelected && cc != 255) {
-				bt = cc;
+			if (inSelected && selectedNum != 255) {
+				elementNum = selectedNum;
 			}
-			if ((fi & 0x20) != 0) {
+			if ((flags & 0x20) != 0) {
 				nextByte();
 				mode = 1;
 			}
-			if ((fi & 0x10) != 0) {
+			if ((flags & 0x10) != 0) {
 				x -= scrollTables[1];
 			}
 			// The container box is kept in frameBox[4..7] as the parent box for placeElement; frameBox is
 			// the same array for every call.
 			System.arraycopy(fr, 0, fr, 4, 4);
-			fn = 0;
+			placement = 0;
 		} else {
 			// Flag value 3 is a template instance. The instance's patches to the element table are
 			// always applied, the template's own patches only when this instance is selected.
-			if ((fi & 3) == 3) {
+			if ((flags & 3) == 3) {
 				// Template instance
 				int tpl = nextByte();
 				loadFrameBuf();
 				applyPatches(true);
 				// Flag 0x80 makes the instance selectable. The next four bytes and a
 				// length-prefixed block are its handler record, which runScript reads from handlerPos.
-				if ((fi & 0x80) != 0) {
+				if ((flags & 0x80) != 0) {
 					if (hasSelection == 0 || selectedIndex == index) {
 						inSelected = true;
 						handlerPos = drawPos;
@@ -2032,17 +2032,17 @@ public final class MenuScreen implements GameListener
 				drawPos = saved;
 				return index;
 			}
-			bt = nextByte();
-			fn = nextByte();
+			elementNum = nextByte();
+			placement = nextByte();
 			children = 0;
 		}
 
-		// In the leaf byte fn, the low two bits give the alignment and fn >> 2 the position kind
-		// for placeElement; fn == 2 draws the element at its stored size instead of stretching it.
-		if (bt != 255 && (mode & 2) == 0) {
-			int fc = (frameBuf[(bt << 1) + 0] & 0xff) | ((frameBuf[(bt << 1) + 1] & 0xff) << 8);
-			placeElement(screenId, fr, fn >> 2);
-			drawElement(fc, fn != 2, fr[0], fr[1], fr[2], fr[3], fn & 3);
+		// In the leaf byte placement, the low two bits give the alignment and placement >> 2 the position kind
+		// for placeElement; placement == 2 draws the element at its stored size instead of stretching it.
+		if (elementNum != 255 && (mode & 2) == 0) {
+			int elementPos = (frameBuf[(elementNum << 1) + 0] & 0xff) | ((frameBuf[(elementNum << 1) + 1] & 0xff) << 8);
+			placeElement(screenId, fr, placement >> 2);
+			drawElement(elementPos, placement != 2, fr[0], fr[1], fr[2], fr[3], placement & 3);
 		}
 
 		for (int j = 0; j < children; j++) {

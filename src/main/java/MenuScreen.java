@@ -150,7 +150,7 @@ public final class MenuScreen implements GameListener
 	private static byte pairs[][];
 	private static byte shirtImg[];
 	private static int teamColors[][];
-	private static int rating[][];
+	private static int slotPositions[][];
 
 	public static boolean editMode;
 
@@ -2585,7 +2585,7 @@ public final class MenuScreen implements GameListener
 				imageTables[0] = null;
 				imageTables[0] = new Image[2];
 				teamColors = new int[2][10];
-				rating = new int[11][2];
+				slotPositions = new int[11][2];
 				leagueIcons = new Image[6];
 				leagueIcons[0] = Image.createImage("/mlb01.png");
 				leagueIcons[1] = Image.createImage("/mlb02.png");
@@ -2690,7 +2690,7 @@ public final class MenuScreen implements GameListener
 				teamColors[1] = null;
 			}
 			teamColors = null;
-			rating = null;
+			slotPositions = null;
 			if (leagueIcons != null) {
 				leagueIcons[0] = null;
 				leagueIcons[1] = null;
@@ -2732,14 +2732,14 @@ public final class MenuScreen implements GameListener
 		case 1:
 			switch (state) {
 			case 0:
-				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], slotPositions);
 				fillRegs();
 				loadSquad(false);
 				imageTables[1][0] = leagueIcons[vars[230]];
 				loadStats();
 				return;
 			case 1:
-				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], slotPositions);
 				fillRegs();
 				loadSquad(false);
 				imageTables[1][0] = leagueIcons[vars[230]];
@@ -2865,7 +2865,7 @@ public final class MenuScreen implements GameListener
 				return;
 			case 21:
 				loadTeamNames(0, vars[230]);
-				GameEngine.computeLaneSlots(regs[1], vars[202], rating);
+				GameEngine.computeLaneSlots(regs[1], vars[202], slotPositions);
 				refreshPlayers();
 				return;
 			case 22:
@@ -3219,7 +3219,7 @@ public final class MenuScreen implements GameListener
 			case 31:
 			case 32:
 				if ((keys & 3) != 0) {
-					GameEngine.computeLaneSlots(regs[1], regs[2], rating);
+					GameEngine.computeLaneSlots(regs[1], regs[2], slotPositions);
 				}
 				refreshPlayers();
 				break;
@@ -3706,7 +3706,7 @@ public final class MenuScreen implements GameListener
 	/* Position of an element relative to the formation or the pitch */
 	private static void placeElement(int screenNum, int[] fr, int kind)
 	{
-		// Kinds 2-11 place a player by rating[kind-1], whose high 16 bits are coordinates on a 160
+		// Kinds 2-11 place a player by slotPositions[kind-1], whose high 16 bits are coordinates on a 160
 		// x 96 grid scaled into the parent box. Example: x 80 with a box 100 pixels wider than the
 		// element gives 50. Kinds 30-32 shift with regs[1].
 		switch (screenNum) {
@@ -3716,8 +3716,8 @@ public final class MenuScreen implements GameListener
 				fr[1] = fr[5] + fr[7] / 2;
 			}
 			if (kind >= 2 && kind <= 11) {
-				fr[0] = fr[4] + (rating[kind - 1][1] >> 16) * (fr[6] - fr[2]) / 160;
-				fr[1] = fr[5] + (rating[kind - 1][0] >> 16) * (fr[7] - fr[3]) / 96;
+				fr[0] = fr[4] + (slotPositions[kind - 1][1] >> 16) * (fr[6] - fr[2]) / 160;
+				fr[1] = fr[5] + (slotPositions[kind - 1][0] >> 16) * (fr[7] - fr[3]) / 96;
 			}
 			if (kind == 30) {
 				fr[0] = fr[4] + (fr[6] - fr[2]) / 2;

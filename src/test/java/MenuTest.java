@@ -255,7 +255,7 @@ public class MenuTest
         press(RIGHT);
         assertEquals(tactic, MenuScreen.regs[1]);
         press(DOWN);
-        int[][] rating = (int[][]) MenuHarness.get(MenuScreen.class, "rating");
+        int[][] rating = (int[][]) MenuHarness.get(MenuScreen.class, "slotPositions");
         for (int step = 0; step < 2; step++) {   // two formations, so one differs from the tactic
             press(RIGHT);             // handler 32 redraws the picture: one depth per line of the formation
             int[] row = ((int[][]) MenuHarness.get(GameEngine.class, "formationTable"))[MenuScreen.regs[2]];

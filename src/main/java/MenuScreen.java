@@ -4966,15 +4966,15 @@ public final class MenuScreen implements GameListener
 		}
 	}
 
-	/* Save or load the given table as the record of the given screen */
-	public static void loadOrSaveTable(int[] table, int screen, boolean save)
+	/* Save or load the given table as the record of the given screenNum */
+	public static void loadOrSaveTable(int[] table, int screenNum, boolean save)
 	{
 		// vars and screenId are swapped in temporarily. For example, attr is stored as store
 		// "menu31".
 		int[] savedVars = vars;
 		int savedScreen = screenId;
 		vars = table;
-		screenId = screen;
+		screenId = screenNum;
 		if (save) {
 			saveRecord();
 		} else {

@@ -4966,7 +4966,7 @@ public final class MenuScreen implements GameListener
 		}
 	}
 
-	/* Save or load the given table as the record of the given screenNum */
+	/* Save or load the given table as the record of the given screen */
 	public static void loadOrSaveTable(int[] table, int screenNum, boolean save)
 	{
 		// vars and screenId are swapped in temporarily. For example, attr is stored as store

@@ -251,36 +251,36 @@ public final class MenuScreen implements GameListener
 		fontFiles[1] = GameUtils.readBytes("/fft.fnt", 377);
 		fontFiles[2] = GameUtils.readBytes("/gamefont.fnt", 485);
 		fontSprites = new Object[3][];
-		byte im[];
-		byte fo[];
+		byte imageBytes[];
+		byte paletteBytes[];
 
-		im = readResource("bigfont.png");
-		fo = readResource("bigfontpal.bin");
+		imageBytes = readResource("bigfont.png");
+		paletteBytes = readResource("bigfontpal.bin");
 		// Palette file: the LE16 entry size is at bytes 4-5, and entries follow an 8-byte header.
 		// Example: 8 + 3 * 96 bytes with size 96 gives three palettes. loadScreen reads image
 		// palettes the same way.
-		int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-		int qn = (fo.length - 8) / q;
-		fontSprites[0] = new Object[qn];
-		for (int i = 0; i < qn; i++) {
-			Image img = GameUtils.loadSprite(im, fo, im.length, i);
+		int paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+		int paletteCount = (paletteBytes.length - 8) / paletteSize;
+		fontSprites[0] = new Object[paletteCount];
+		for (int i = 0; i < paletteCount; i++) {
+			Image img = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, i);
 			fontSprites[0][i] = buildFontSprite(img, fontFiles[0]);
 		}
 
-		im = readResource("fft.png");
-		fo = readResource("fftpal.bin");
-		q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-		qn = (fo.length - 8) / q;
-		fontSprites[1] = new Object[qn];
-		for (int i = 0; i < qn; i++) {
-			Image img = GameUtils.loadSprite(im, fo, im.length, i);
+		imageBytes = readResource("fft.png");
+		paletteBytes = readResource("fftpal.bin");
+		paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+		paletteCount = (paletteBytes.length - 8) / paletteSize;
+		fontSprites[1] = new Object[paletteCount];
+		for (int i = 0; i < paletteCount; i++) {
+			Image img = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, i);
 			fontSprites[1][i] = buildFontSprite(img, fontFiles[1]);
 		}
 
-		im = readResource("gamefont.png");
+		imageBytes = readResource("gamefont.png");
 		readResource("gamefont.bin");
 		fontSprites[2] = new Object[1];
-		fontSprites[2][0] = buildFontSprite(Image.createImage(im, 0, im.length), fontFiles[2]);
+		fontSprites[2][0] = buildFontSprite(Image.createImage(imageBytes, 0, imageBytes.length), fontFiles[2]);
 
 		System.gc();
 	}
@@ -527,13 +527,13 @@ public final class MenuScreen implements GameListener
 				readString(palettePath);
 				if (resPath.length() > 0) {
 					if (palettePath.length() > 0) {
-						byte[] im = readResource(resPath.toString());
-						byte[] fo = readResource(palettePath.toString());
-						int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-						int qn = (fo.length - 8) / q;
-						imageTables[i] = new Image[qn];
-						for (int j = 0; j < qn; j++) {
-							imageTables[i][j] = GameUtils.loadSprite(im, fo, im.length, j);
+						byte[] imageBytes = readResource(resPath.toString());
+						byte[] paletteBytes = readResource(palettePath.toString());
+						int paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+						int paletteCount = (paletteBytes.length - 8) / paletteSize;
+						imageTables[i] = new Image[paletteCount];
+						for (int j = 0; j < paletteCount; j++) {
+							imageTables[i][j] = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, j);
 						}
 						System.gc();
 					} else {
@@ -821,10 +821,10 @@ public final class MenuScreen implements GameListener
 		// A length that fits only one record size gets it (18 gives 6, 20 gives 4); one fitting
 		// neither gives 4. For multiples of 12, 4 is kept only if every 4-byte record has non-zero
 		// first two bytes and byte0+byte2 and byte1+byte3 stay within the image width and height.
-		int ns, ws;
-		ns = (arr.length / 4);
-		ws = (arr.length / 6);
-		if (ns * 4 == arr.length && ws * 6 == arr.length) {
+		int fourCount, sixCount;
+		fourCount = (arr.length / 4);
+		sixCount = (arr.length / 6);
+		if (fourCount * 4 == arr.length && sixCount * 6 == arr.length) {
 			int fitsFour = 1;
 			for (int i = 0; i < arr.length / 4; i++) {
 				int x = arr[i * 4 + 0] & 0xff;
@@ -840,7 +840,7 @@ public final class MenuScreen implements GameListener
 			if (fitsFour == 0) {
 				return 6;
 			}
-		} else if (ns * 4 != arr.length && ws * 6 == arr.length) {
+		} else if (fourCount * 4 != arr.length && sixCount * 6 == arr.length) {
 			return 6;
 		}
 
@@ -1539,19 +1539,19 @@ public final class MenuScreen implements GameListener
 			i = 1;
 		}
 
-		int x1 = 1;
+		int divisor = 1;
 		for (int n = length - 1; n > 0; n--) {
-			x1 *= 10;
+			divisor *= 10;
 		}
 
 		for (int n = length; n > 0; n--) {
-			int t = x / x1 % 10;
+			int t = x / divisor % 10;
 			if (n == 1 || flags != 0 || t != 0) {
 				lineBuf[i] = (char) (t + 48);
 				flags = 1;
 				i++;
 			}
-			x1 /= 10;
+			divisor /= 10;
 		}
 
 		return i;

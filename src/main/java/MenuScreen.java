@@ -130,8 +130,8 @@ public final class MenuScreen implements GameListener
 	private static int codeLen;
 	private static int teamLen;
 	private static int registered;
-	private static int slotCount;
-	private static int slotIndex;
+	private static int listCount;
+	private static int listIndex;
 	private static boolean busy;
 	private static boolean hasData;
 	private static int pendingOp = 0;
@@ -3354,19 +3354,19 @@ public final class MenuScreen implements GameListener
 				if ((keys & 1) != 0) {
 					regs[0]--;
 					if (regs[0] < 0) {
-						regs[0] = slotCount - 1;
+						regs[0] = listCount - 1;
 					}
 				}
 
 				if ((keys & 2) != 0) {
 					regs[0]++;
-					if (regs[0] >= slotCount) {
+					if (regs[0] >= listCount) {
 						regs[0] = 0;
 					}
 				}
 
 				if ((keys & 0x50) != 0) {
-					slotIndex = regs[0];
+					listIndex = regs[0];
 					copyTeamBytes(true);
 					pendingOp = 4;
 					opDelay = 4;
@@ -3770,7 +3770,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * From the list, the entry slotIndex is read from scriptBuf[0] in the layout written by
+	 * From the list, the entry listIndex is read from scriptBuf[0] in the layout written by
 	 * onListReceived; otherwise the first field is taken.
 	 */
 	private static void copyTeamBytes(boolean fromList)
@@ -3780,7 +3780,7 @@ public final class MenuScreen implements GameListener
 			for (int i = 0; i < scriptBuf[0][0]; i++) {
 				byte len = scriptBuf[0][pos];
 				pos += 2;
-				if (i == slotIndex) {
+				if (i == listIndex) {
 					teamLen = len;
 					int j = 0;
 					while (j < len) {
@@ -3991,7 +3991,7 @@ public final class MenuScreen implements GameListener
 	public static void onListReceived(byte[][] entries)
 	{
 		busy = false;
-		slotCount = entries.length;
+		listCount = entries.length;
 		scriptBuf[0][0] = (byte) entries.length;
 		int pos = 1;
 		for (int i = 0; i < entries.length; i++) {

@@ -746,7 +746,7 @@ public final class MenuScreen implements GameListener
 					// The element table is reset from data before drawing, because template
 					// patches change frameBuf.
 					loadFrameBuf();
-					readFrame(0, 0, 0, 0);
+					drawFrameNode(0, 0, 0, 0);
 
 					// Footer 255 means none. The footer keeps its own height and is stretched to
 					// the full width at the bottom.
@@ -947,12 +947,12 @@ public final class MenuScreen implements GameListener
 		graphics.drawImage(imageTables[idx1][idx2], x, y, 0x10 | anchor);
 	}
 
-	private static int frameX(final int idx, final int n)
+	private static int frameWidth(final int idx, final int n)
 	{
 		return frameData[idx][frameStrides[idx] * n + 0] & 0xff;
 	}
 
-	private static int frameY(final int idx, final int n)
+	private static int frameHeight(final int idx, final int n)
 	{
 		return frameData[idx][frameStrides[idx] * n + 1] & 0xff;
 	}
@@ -1571,7 +1571,7 @@ public final class MenuScreen implements GameListener
 		for (int j = 0; j < rows; j++) {
 			for (int i = 0; i < cols; i++) {
 				if (j == 0) {
-					lw[i] = sizeOf(offs);
+					lw[i] = widthOf(offs);
 				}
 				if (i == 0) {
 					lh[j] = heightOf(offs);
@@ -1618,12 +1618,12 @@ public final class MenuScreen implements GameListener
 	 * text, 8 wrapped text, 10 row of three, 11 column of three, 12 number. For most types byte 1
 	 * is the visibility flag tested by drawElement.
 	 */
-	private static int sizeOf(int elt)
+	private static int widthOf(int elt)
 	{
 		int v = 0;
 		switch (frameBuf[elt] & 0xff) {
 		case 1:
-			v = frameX(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
+			v = frameWidth(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
 			break;
 		case 3:
 			v = imageWidth(frameBuf[elt + 2] & 0xff);
@@ -1632,7 +1632,7 @@ public final class MenuScreen implements GameListener
 		case 10:
 			elt++;
 			for (int i = 0; i < 3; i++) {
-				v += sizeOf(elt);
+				v += widthOf(elt);
 				elt += skipSize(elt);
 			}
 			break;
@@ -1649,7 +1649,7 @@ public final class MenuScreen implements GameListener
 			break;
 		case 11:
 			elt++;
-			v = 0 + sizeOf(elt);
+			v = 0 + widthOf(elt);
 			break;
 		default:
 			break;
@@ -1662,7 +1662,7 @@ public final class MenuScreen implements GameListener
 		int v = 0;
 		switch (frameBuf[elt] & 0xff) {
 		case 1:
-			v = frameY(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
+			v = frameHeight(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
 			break;
 		case 3:
 			v = imageHeight(frameBuf[elt + 2] & 0xff);
@@ -1944,7 +1944,7 @@ public final class MenuScreen implements GameListener
 	 * count of selectable template instances, which is compared with selectedIndex to find the
 	 * selected one.
 	 */
-	private static int readFrame(int index, int mode, int dx, int dy)
+	private static int drawFrameNode(int index, int mode, int dx, int dy)
 	{
 		int[] fr = frameBox;
 		int flags = nextByte();
@@ -2026,7 +2026,7 @@ public final class MenuScreen implements GameListener
 				drawPos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
 				nextByte();
 				applyPatches(inSelected);
-				readFrame(index, mode, x, y);
+				drawFrameNode(index, mode, x, y);
 				inSelected = false;
 				loadFrameBuf();
 				drawPos = saved;
@@ -2046,7 +2046,7 @@ public final class MenuScreen implements GameListener
 		}
 
 		for (int j = 0; j < children; j++) {
-			index = readFrame(index, mode, x, y);
+			index = drawFrameNode(index, mode, x, y);
 		}
 
 		return index;
@@ -2197,7 +2197,7 @@ public final class MenuScreen implements GameListener
 
 	private static int runScript(int keys)
 	{
-		// Handler records are only located while painting, when readFrame sets handlerPos. setScreen
+		// Handler records are only located while painting, when drawFrameNode sets handlerPos. setScreen
 		// resets handlerPos to -1, so no key is handled on a new state until it has been drawn once.
 		if (handlerPos > 0) {
 			dataPos = handlerPos;

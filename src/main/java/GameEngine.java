@@ -10597,12 +10597,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.attr[49] = scores[1][8];
                             MenuScreen.attr[50] = scores[0][8];
                         }
-                        MenuScreen.setFlag(MenuScreen.attr, 31, true);
+                        MenuScreen.loadOrSaveTable(MenuScreen.attr, 31, true);
                     } else if (difficulty3 == 3) {
                         // Winning needs a margin of at least indexTable[9]: with a margin of 2,
                         // 3-1 wins but 2-1 does not.
                         if (scores[0][8] >= scores[1][8] + indexTable[9]) {
-                            MenuScreen.dirtyFlag = true;
+                            MenuScreen.challengeWon = true;
                         }
                         bonusTicks = 7;
                     }
@@ -11298,8 +11298,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static void readMoreGamesProps() {
         if (checkB != hashString(lookupKeys[4]) - hashSalt)
             return;
-        MenuScreen.teamOrder = new int[3];
-        MenuScreen.teamUrls = new String[3][2];
+        MenuScreen.productOrder = new int[3];
+        MenuScreen.productUrls = new String[3][2];
         String MG_Impl = midlet.getAppProperty("MG_Impl");
         String impl;
         if (MG_Impl == null) {
@@ -11317,12 +11317,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (impl.equals("off")) {
             // An audioMode of -1 means there is nothing to offer. It is also set when no listed
             // product matches.
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
             return;
         }
         String products = midlet.getAppProperty("MG_PRODUCTS");
         if (products == null || products.trim().equals("")) {
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
             return;
         }
         int n = 0;
@@ -11346,21 +11346,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int m = 0; m < 3; m++) {
                     if (prodName.equals(GameConstants.productIds[m])) {
-                        MenuScreen.teamOrder[n] = m;
+                        MenuScreen.productOrder[n] = m;
                         {
                             String buyUri = midlet.getAppProperty("MG_BUYURI_" + prodName.toUpperCase());
                             if (buyUri == null || buyUri.trim().equals("")) {
-                                MenuScreen.teamUrls[m][0] = null;
+                                MenuScreen.productUrls[m][0] = null;
                             } else {
-                                MenuScreen.teamUrls[m][0] = buyUri.trim();
+                                MenuScreen.productUrls[m][0] = buyUri.trim();
                             }
                         }
                         {
                             String catUri = midlet.getAppProperty("MG_CATURI_" + prodName.toUpperCase());
                             if (catUri == null || catUri.trim().equals("")) {
-                                MenuScreen.teamUrls[m][1] = null;
+                                MenuScreen.productUrls[m][1] = null;
                             } else {
-                                MenuScreen.teamUrls[m][1] = catUri.trim();
+                                MenuScreen.productUrls[m][1] = catUri.trim();
                             }
                         }
                         n++;
@@ -11369,25 +11369,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Slots after the last match are reset to -1 on every pass, so only the first n
                 // slots hold product indexes.
                 for (int m = n; m < 3; m++) {
-                    MenuScreen.teamOrder[m] = -1;
+                    MenuScreen.productOrder[m] = -1;
                 }
             }
         }
-        MenuScreen.playerCount = (byte) n;
+        MenuScreen.productCount = (byte) n;
         if (n == 0) {
-            MenuScreen.savedSlot = -1;
+            MenuScreen.moreGamesMode = -1;
         } else if (impl.equals("wap")) {
-            MenuScreen.savedSlot = 1;
+            MenuScreen.moreGamesMode = 1;
         } else if (impl.equals("static")) {
             // static drops every buy and catalogue URI. wapstatic keeps them but shares audioMode
             // 0 with static.
             for (int m = 0; m < 3; m++) {
-                MenuScreen.teamUrls[m][0] = null;
-                MenuScreen.teamUrls[m][1] = null;
+                MenuScreen.productUrls[m][0] = null;
+                MenuScreen.productUrls[m][1] = null;
             }
-            MenuScreen.savedSlot = 0;
+            MenuScreen.moreGamesMode = 0;
         } else {
-            MenuScreen.savedSlot = 0;
+            MenuScreen.moreGamesMode = 0;
         }
     }
 

@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -17,35 +16,35 @@ public final class MenuScreen implements GameListener
 	/**
 	 * State opened by the next finished load instead of the start state; -1 for none.
 	 */
-	private static int pendingLevel;
+	private static int pendingState;
 	public static boolean mirrored = false;
 
-	public static byte savedSlot = 0;
-	public static byte playerCount = 0;
+	public static byte moreGamesMode = 0;
+	public static byte productCount = 0;
 	public static String platformUrl;
 
 	public static String labels[] = GameConstants.productIds;
 
-	public static int teamOrder[];
-	public static String teamUrls[][];
-	private static int teamIndex;
+	public static int productOrder[];
+	public static String productUrls[][];
+	private static int productIndex;
 
 	private static GameEngine host;
 
 	private static Random random;
 
 	public static int language = -1;
-	public static int m_MasterSelectedLanguage = -1;
+	public static int masterLanguage = -1;
 	public static int redrawCountdown;
 	public static int screenId;
 
-	private static StringBuffer m_ResPathTemp;
-	private static StringBuffer m_ResNameTemp;
+	private static StringBuffer resPath;
+	private static StringBuffer palettePath;
 
 	private static byte data[];
-	private static byte m_TextData[];
+	private static byte textData[];
 
-	private static int m_BinFilePos;
+	private static int drawPos;
 	private static int dataPos;
 
 	private static int templateTableOffset;
@@ -53,12 +52,12 @@ public final class MenuScreen implements GameListener
 	private static int fontTableOffset;
 
 	private static int stateOffset;
-	private static int m_TextFileFontTab;
+	private static int textTableOffset;
 
 	private static byte frameBuf[];
 
-	public static byte m_FontFile[][];
-	public static Object m_FontImageData[][];
+	public static byte fontFiles[][];
+	public static Object fontSprites[][];
 
 	public static char txtBuf[];
 	public static Graphics graphics;
@@ -76,7 +75,7 @@ public final class MenuScreen implements GameListener
 	 */
 	public static byte scriptBuf[][];
 
-	private static int m_LineLen[];
+	private static int lineLengths[];
 
 	public static int lineCount;
 
@@ -95,11 +94,11 @@ public final class MenuScreen implements GameListener
 	private static byte regFlags[];
 	public static int attr[];
 
-	private static int m_FrameIndex;
-	private static int hasAnim;
-	private static boolean inSub;
-	private static int subPos;
-	private static int m_LastState;
+	private static int selectedIndex;
+	private static int hasSelection;
+	private static boolean inSelected;
+	private static int handlerPos;
+	private static int previousState;
 
 	public static int state;
 
@@ -107,13 +106,13 @@ public final class MenuScreen implements GameListener
 	 * Two scroll tables of five ints each: index, pixel offset, max index, visible extent, table
 	 * position.
 	 */
-	private static int anim[] = new int[10];
-	private static int tmp[] = new int[8];
+	private static int scrollTables[] = new int[10];
+	private static int frameBox[] = new int[8];
 
 	private static int pauseTicks;
 
 	/* Accented characters: base character and accent frame */
-	private static byte keyTable[] = {
+	private static byte accentTable[] = {
 		65, 24, 65, 30, 65, 18, 65, 12, 65, 6, 0, 0, -58, 0, -57, 0, 69, 24, 69, 30, 69, 18,
 		69, 6, 73, 24, 73, 30, 73, 18, 73, 6, 0, 0, -47, 0, 79, 24, 79, 30, 79, 18, 79, 12, 79, 6, 0, 0, 0, 0, 85,
 		24, 85, 30, 85, 18, 85, 6, 0, 0, 0, 0, -33, 0
@@ -122,7 +121,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Two text fields: byte 0 is the length, characters start at byte 1.
 	 */
-	private static byte m_SaveSlotsMenu[][] = new byte[2][42];
+	private static byte inputFields[][] = new byte[2][42];
 	private static byte nameBytes[] = new byte[40];
 	private static byte codeBytes[] = new byte[12];
 	private static int accountId;
@@ -131,8 +130,8 @@ public final class MenuScreen implements GameListener
 	private static int codeLen;
 	private static int teamLen;
 	private static int registered;
-	private static int slotCount;
-	private static int slotIndex;
+	private static int listCount;
+	private static int listIndex;
 	private static boolean busy;
 	private static boolean hasData;
 	private static int pendingOp = 0;
@@ -151,7 +150,7 @@ public final class MenuScreen implements GameListener
 	private static byte pairs[][];
 	private static byte shirtImg[];
 	private static int teamColors[][];
-	private static int rating[][];
+	private static int slotPositions[][];
 
 	public static boolean editMode;
 
@@ -163,9 +162,9 @@ public final class MenuScreen implements GameListener
 
 	public static byte slotFlags[];
 	private static int swapCount;
-	public static boolean dirtyFlag = false;
-	private static Image teamIcons[];
-	private static Image modeIcons[];
+	public static boolean challengeWon = false;
+	private static Image leagueIcons[];
+	private static Image productIcons[];
 
 	public static int savedWins;
 	public static int savedLosses;
@@ -208,7 +207,7 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Eight records of 13 ints. vars[231] wraps at 8, which keeps it within them.
 	 */
-	private static int playerData[] = {
+	private static int challengeData[] = {
 		-1, -1, -1, -1, 45, 0, 1, 0, 1, 0, 4, 48, 80, -1, -1, -1, -1, 60, 1, 1, 1, 1, 0, 4, 48, 80, -1,
 		-1, -1, -1, 20, 0, 0, 3, 1, 1, 1, 48, 162, -1, -1, -1, -1, 33, 0, 2, 0, 1, 0, 4, 48, 80, -1, -1, -1, -1,
 		0, 0, 0, 0, 3, 1, 4, 48, 80, -1, -1, -1, -1, 45, 0, 2, 2, 1, 0, 4, 48, 80, -1, -1, -1, -1, 38, 0, 3, 0,
@@ -232,87 +231,85 @@ public final class MenuScreen implements GameListener
 	 * Loads the three fonts. Fonts 0 and 1 get one sprite per palette entry, font 2 a single
 	 * unpaletted sprite.
 	 */
-	public MenuScreen(GameEngine midlet)
+	public MenuScreen(GameEngine engine)
 	{
-		pendingLevel = -1;
+		pendingState = -1;
 		language = -1;
-		m_MasterSelectedLanguage = -1;
-		host = midlet;
+		masterLanguage = -1;
+		host = engine;
 		random = new Random();
-		m_ResPathTemp = new StringBuffer(32);
-		m_ResNameTemp = new StringBuffer(32);
+		resPath = new StringBuffer(32);
+		palettePath = new StringBuffer(32);
 
 		slotFlags = new byte[20];
 		attr = new int[256];
 
 		animator = new Animator(GameEngine.midlet, this);
 
-		m_FontFile = new byte[3][];
-		m_FontFile[0] = GameUtils.readBytes("/bigfont.fnt", 395);
-		m_FontFile[1] = GameUtils.readBytes("/fft.fnt", 377);
-		m_FontFile[2] = GameUtils.readBytes("/gamefont.fnt", 485);
-		m_FontImageData = new Object[3][];
-		byte im[];
-		byte fo[];
+		fontFiles = new byte[3][];
+		fontFiles[0] = GameUtils.readBytes("/bigfont.fnt", 395);
+		fontFiles[1] = GameUtils.readBytes("/fft.fnt", 377);
+		fontFiles[2] = GameUtils.readBytes("/gamefont.fnt", 485);
+		fontSprites = new Object[3][];
+		byte imageBytes[];
+		byte paletteBytes[];
 
-		im = readResource("bigfont.png");
-		fo = readResource("bigfontpal.bin");
+		imageBytes = readResource("bigfont.png");
+		paletteBytes = readResource("bigfontpal.bin");
 		// Palette file: the LE16 entry size is at bytes 4-5, and entries follow an 8-byte header.
 		// Example: 8 + 3 * 96 bytes with size 96 gives three palettes. loadScreen reads image
 		// palettes the same way.
-		int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-		int qn = (fo.length - 8) / q;
-		m_FontImageData[0] = new Object[qn];
-		for (int i = 0; i < qn; i++) {
-			Image img = GameUtils.loadSprite(im, fo, im.length, i);
-			m_FontImageData[0][i] = buildFontSprite(img, m_FontFile[0]);
+		int paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+		int paletteCount = (paletteBytes.length - 8) / paletteSize;
+		fontSprites[0] = new Object[paletteCount];
+		for (int i = 0; i < paletteCount; i++) {
+			Image img = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, i);
+			fontSprites[0][i] = buildFontSprite(img, fontFiles[0]);
 		}
 
-		im = readResource("fft.png");
-		fo = readResource("fftpal.bin");
-		q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-		qn = (fo.length - 8) / q;
-		m_FontImageData[1] = new Object[qn];
-		for (int i = 0; i < qn; i++) {
-			Image img = GameUtils.loadSprite(im, fo, im.length, i);
-			m_FontImageData[1][i] = buildFontSprite(img, m_FontFile[1]);
+		imageBytes = readResource("fft.png");
+		paletteBytes = readResource("fftpal.bin");
+		paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+		paletteCount = (paletteBytes.length - 8) / paletteSize;
+		fontSprites[1] = new Object[paletteCount];
+		for (int i = 0; i < paletteCount; i++) {
+			Image img = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, i);
+			fontSprites[1][i] = buildFontSprite(img, fontFiles[1]);
 		}
 
-		im = readResource("gamefont.png");
+		imageBytes = readResource("gamefont.png");
 		readResource("gamefont.bin");
-		m_FontImageData[2] = new Object[1];
-		m_FontImageData[2][0] = buildFontSprite(Image.createImage(im, 0, im.length), m_FontFile[2]);
+		fontSprites[2] = new Object[1];
+		fontSprites[2][0] = buildFontSprite(Image.createImage(imageBytes, 0, imageBytes.length), fontFiles[2]);
 
 		System.gc();
 	}
 
-	private static boolean selectLanguage(int m)
+	private static boolean selectLanguage(int screenNum)
 	{
-		int menuNum = m;
-
-		if (m_TextData != null) {
-			m_TextData = null;
+		if (textData != null) {
+			textData = null;
 			System.gc();
 		}
 
 		try {
 			// loadRecord fills vars from the store named by screenId, so for screen 1, vars[2] is
 			// the saved language.
-			if (m == 1 && loadRecord() == 0) {
-				m_MasterSelectedLanguage = language = vars[2];
+			if (screenNum == 1 && loadRecord() == 0) {
+				masterLanguage = language = vars[2];
 			}
 			// With no language yet, the record of screen 30 is tried, then locale detection. If
 			// both fail, index 0 is used and the next menu state becomes 1.
 			if (language < 0) {
 				screenId = 30;
 				if (loadRecord() == 0) {
-					m_MasterSelectedLanguage = language = vars[2];
-					System.out.println("m_MasterSelectedLanguage : " + m_MasterSelectedLanguage);
+					masterLanguage = language = vars[2];
+					System.out.println("m_MasterSelectedLanguage : " + masterLanguage);
 					GameEngine.bonusTicks = 0;
 				} else {
 					int detected = GameEngine.matchLocale(GameEngine.menuLabels, language);
 					language = detected;
-					m_MasterSelectedLanguage = detected;
+					masterLanguage = detected;
 					if (detected >= 0) {
 						GameEngine.bonusTicks = 0;
 					} else {
@@ -324,16 +321,16 @@ public final class MenuScreen implements GameListener
 		} catch (Exception bug) {
 			bug.printStackTrace();
 			language = 0;
-			if (m_MasterSelectedLanguage >= 0) {
-				language = m_MasterSelectedLanguage;
+			if (masterLanguage >= 0) {
+				language = masterLanguage;
 			}
 		}
 
 		// screenId was switched to 30 for the record lookups above and is restored here.
-		screenId = menuNum;
+		screenId = screenNum;
 
-		if ((m_MasterSelectedLanguage >= 0) && (screenId == 1)) {
-			vars[2] = language = m_MasterSelectedLanguage;
+		if ((masterLanguage >= 0) && (screenId == 1)) {
+			vars[2] = language = masterLanguage;
 		}
 
 		// Prepare language file name
@@ -341,24 +338,24 @@ public final class MenuScreen implements GameListener
 		// Name pattern /menuNN_ll.txb: characters 5-6 are the screen number, 8-9 the language
 		// code, and a language of 0 or below uses the first code. Example: screen 3, language 2
 		// gives /menu03_pt.txb.
-		m_ResPathTemp.setLength(0);
-		m_ResPathTemp.insert(0, "/menu00_en.txb");
-		m_ResPathTemp.setCharAt(5, (char) (48 + screenId / 10));
-		m_ResPathTemp.setCharAt(6, (char) (48 + screenId % 10));
+		resPath.setLength(0);
+		resPath.insert(0, "/menu00_en.txb");
+		resPath.setCharAt(5, (char) (48 + screenId / 10));
+		resPath.setCharAt(6, (char) (48 + screenId % 10));
 		if (language > 0) {
-			m_ResPathTemp.setCharAt(8, lang[language][0]);
-			m_ResPathTemp.setCharAt(9, lang[language][1]);
+			resPath.setCharAt(8, lang[language][0]);
+			resPath.setCharAt(9, lang[language][1]);
 		} else {
-			m_ResPathTemp.setCharAt(8, lang[0][0]);
-			m_ResPathTemp.setCharAt(9, lang[0][1]);
+			resPath.setCharAt(8, lang[0][0]);
+			resPath.setCharAt(9, lang[0][1]);
 		}
 
-		m_TextData = readResource(m_ResPathTemp.toString());
+		textData = readResource(resPath.toString());
 
 		// The text offset table starts at header byte 2 plus 2. Bytes 6-7 give the size used for
 		// txtBuf.
-		m_TextFileFontTab = (m_TextData[2] & 0xff) + 2;
-		txtBuf = new char[(m_TextData[6] & 0xff) | (m_TextData[7] & 0xff) << 8];
+		textTableOffset = (textData[2] & 0xff) + 2;
+		txtBuf = new char[(textData[6] & 0xff) | (textData[7] & 0xff) << 8];
 
 		return true;
 	}
@@ -371,9 +368,9 @@ public final class MenuScreen implements GameListener
 		return (short) (((array[offset] & 0xff) << 8) | (array[offset + 1] & 0xff));
 	}
 
-	private static Object buildFontSprite(Image image, byte[] data)
+	private static Object buildFontSprite(Image image, byte[] fontFile)
 	{
-		Object[] fontData = parseFontData(data);
+		Object[] fontData = parseFontData(fontFile);
 		if (fontData == null) {
 			return null;
 		}
@@ -384,31 +381,31 @@ public final class MenuScreen implements GameListener
 	 * Font file: header fields at bytes 9-14, then the glyph count: one byte at 15 for formats
 	 * below 18, otherwise big-endian 16 bits at 15-16. Glyph records follow.
 	 */
-	private static Object[] parseFontData(byte[] data)
+	private static Object[] parseFontData(byte[] fontFile)
 	{
-		if (data == null) {
+		if (fontFile == null) {
 			return null;
 		}
 
 		int idx = 9;
 		idx++;
-		byte imgFormat = data[9];
+		byte imgFormat = fontFile[9];
 		idx++;
-		byte passesPerPixel = data[10];
+		byte passesPerPixel = fontFile[10];
 		idx++;
-		byte bytesPerPixel = data[11];
+		byte bytesPerPixel = fontFile[11];
 		idx++;
-		byte tagColor = data[12];
+		byte tagColor = fontFile[12];
 		idx++;
-		byte dataOffset = data[13];
+		byte dataOffset = fontFile[13];
 		idx++;
-		byte spacing = data[14];
+		byte spacing = fontFile[14];
 		short charCount;
 		if (imgFormat < 18) {
 			idx++;
-			charCount = (short) data[15];
+			charCount = (short) fontFile[15];
 		} else {
-			charCount = readShort(data, 15);
+			charCount = readShort(fontFile, 15);
 			idx += 2;
 		}
 		short totalChars = (short) (charCount + 1);
@@ -426,31 +423,31 @@ public final class MenuScreen implements GameListener
 			// Glyph codes are little-endian for format 18, big-endian for 19 and one byte
 			// otherwise. Mapped codes use the same width.
 			if (imgFormat == 18) {
-				glyphIndex = (data[idx++] & 0xff) | ((data[idx++] & 0xff) << 8);
+				glyphIndex = (fontFile[idx++] & 0xff) | ((fontFile[idx++] & 0xff) << 8);
 			} else if (imgFormat == 19) {
-				glyphIndex = readShort(data, idx);
+				glyphIndex = readShort(fontFile, idx);
 				idx += 2;
 			} else {
-				glyphIndex = data[idx++] & 0xff;
+				glyphIndex = fontFile[idx++] & 0xff;
 			}
 			byte partCount;
 			// A part count of zero makes the glyph an alias, which binarySearchIndex follows to
 			// another code.
-			if ((partCount = data[idx++]) == 0) {
+			if ((partCount = fontFile[idx++]) == 0) {
 				// Character mapped onto another one
 				int mappedChar;
 				if (imgFormat == 18) {
-					mappedChar = (data[idx++] & 0xff) | ((data[idx++] & 0xff) << 8);
+					mappedChar = (fontFile[idx++] & 0xff) | ((fontFile[idx++] & 0xff) << 8);
 				} else if (imgFormat == 19) {
-					mappedChar = readShort(data, idx);
+					mappedChar = readShort(fontFile, idx);
 					idx += 2;
 				} else {
-					mappedChar = data[idx++] & 0xff;
+					mappedChar = fontFile[idx++] & 0xff;
 				}
 				charInfo[i] = new short[] { (short) glyphIndex, (short) mappedChar };
 				charImages[i] = null;
 			} else {
-				byte advance = data[idx++];
+				byte advance = fontFile[idx++];
 				charInfo[i] = new short[] { (short) glyphIndex, (short) advance, (short) partCount };
 				charImages[i] = new byte[partCount][];
 				// Each part has six bytes: source x, source y, horizontal and vertical offset,
@@ -458,7 +455,7 @@ public final class MenuScreen implements GameListener
 				for (int j = 0; j < partCount; j++) {
 					charImages[i][j] = new byte[6];
 					for (int p = 0; p < 6; p++) {
-						charImages[i][j][p] = data[idx++];
+						charImages[i][j][p] = fontFile[idx++];
 					}
 				}
 			}
@@ -473,11 +470,11 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Loading is split into calls: z = 0 reads the header and allocates, z = 1..menuCount loads
-	 * image table z-1, and z = menuCount+1 finishes. The calls must come in this order, since each
-	 * step reads resource names from the current m_BinFilePos. All exceptions are dropped.
+	 * Loading is split into calls: step = 0 reads the header and allocates, step = 1..menuCount loads
+	 * image table step-1, and step = menuCount+1 finishes. The calls must come in this order, since each
+	 * step reads resource names from the current drawPos. All exceptions are dropped.
 	 */
-	public static void loadScreen(int b, int z, int m, boolean mirror)
+	public static void loadScreen(int screenNum, int step, int startState, boolean mirror)
 	{
 		try {
 			if (mirror) {
@@ -485,20 +482,20 @@ public final class MenuScreen implements GameListener
 			} else {
 				mirrored = false;
 			}
-			if (z == 0) {
-				screenId = b;
+			if (step == 0) {
+				screenId = screenNum;
 				lineBuf = new char[128];
-				m_LineLen = new int[200];
+				lineLengths = new int[200];
 				regs = new int[256];
 				vars = new int[256];
 				regFlags = new byte[256];
 				scriptBuf = new byte[2][512];
 
-				m_ResPathTemp.setLength(0);
-				m_ResPathTemp.insert(0, "/menu00.bin");
-				m_ResPathTemp.setCharAt(5, (char) (48 + screenId / 10));
-				m_ResPathTemp.setCharAt(6, (char) (48 + screenId % 10));
-				data = readResource(m_ResPathTemp.toString());
+				resPath.setLength(0);
+				resPath.insert(0, "/menu00.bin");
+				resPath.setCharAt(5, (char) (48 + screenId / 10));
+				resPath.setCharAt(6, (char) (48 + screenId % 10));
+				data = readResource(resPath.toString());
 				// language is reset so selectLanguage resolves it again from the records or the
 				// locale.
 				language = -1;
@@ -509,7 +506,7 @@ public final class MenuScreen implements GameListener
 
 				// The image list starts at the LE16 offset in header bytes 12-13. Its first byte
 				// is the table count.
-				m_BinFilePos = (data[12] & 0xff) | (data[13] & 0xff) << 8;
+				drawPos = (data[12] & 0xff) | (data[13] & 0xff) << 8;
 
 				int count;
 				imageTables = new Image[count = nextByte()][];
@@ -520,42 +517,42 @@ public final class MenuScreen implements GameListener
 				System.gc();
 				return;
 			}
-			if (menuCount > 0 && z > 0 && z < 1 + menuCount) {
+			if (menuCount > 0 && step > 0 && step < 1 + menuCount) {
 				int i;
-				GameEngine.hitCountB = i = z - 1;
+				GameEngine.hitCountB = i = step - 1;
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).
-				readString(m_ResPathTemp);
-				readString(m_ResNameTemp);
-				if (m_ResPathTemp.length() > 0) {
-					if (m_ResNameTemp.length() > 0) {
-						byte[] im = readResource(m_ResPathTemp.toString());
-						byte[] fo = readResource(m_ResNameTemp.toString());
-						int q = (fo[4] & 0xff) | ((fo[5] & 0xff) << 8);
-						int qn = (fo.length - 8) / q;
-						imageTables[i] = new Image[qn];
-						for (int j = 0; j < qn; j++) {
-							imageTables[i][j] = GameUtils.loadSprite(im, fo, im.length, j);
+				readString(resPath);
+				readString(palettePath);
+				if (resPath.length() > 0) {
+					if (palettePath.length() > 0) {
+						byte[] imageBytes = readResource(resPath.toString());
+						byte[] paletteBytes = readResource(palettePath.toString());
+						int paletteSize = (paletteBytes[4] & 0xff) | ((paletteBytes[5] & 0xff) << 8);
+						int paletteCount = (paletteBytes.length - 8) / paletteSize;
+						imageTables[i] = new Image[paletteCount];
+						for (int j = 0; j < paletteCount; j++) {
+							imageTables[i][j] = GameUtils.loadSprite(imageBytes, paletteBytes, imageBytes.length, j);
 						}
 						System.gc();
 					} else {
 						imageTables[i] = new Image[1];
-						imageTables[i][0] = GameUtils.loadImage(m_ResPathTemp.toString());
+						imageTables[i][0] = GameUtils.loadImage(resPath.toString());
 					}
 					w = imageTables[i][0].getWidth();
 					h = imageTables[i][0].getHeight();
 				}
 
-				readString(m_ResPathTemp);
-				if (m_ResPathTemp.length() > 0) {
-					frameData[i] = readResource(m_ResPathTemp.toString());
+				readString(resPath);
+				if (resPath.length() > 0) {
+					frameData[i] = readResource(resPath.toString());
 					// Without an image, w and h stay -1, so frameStride picks 6 for any length
 					// divisible by 12.
 					frameStrides[i] = (byte) frameStride(frameData[i], w, h);
 					return;
 				}
-			} else if ((menuCount == 0 && z == 1) || (menuCount > 0 && z == 1 + menuCount)) {
+			} else if ((menuCount == 0 && step == 1) || (menuCount > 0 && step == 1 + menuCount)) {
 				// frameBuf gets exactly the element table's size, which is what loadFrameBuf
 				// copies into it.
 				int tableSize = ((data[8] & 0xff) | ((data[9] & 0xff) << 8)) - ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
@@ -564,16 +561,16 @@ public final class MenuScreen implements GameListener
 					vars[i] = 0;
 				}
 				loadAssets(screenId);
-				// m <= 0 starts at the state in header byte 16. A pendingLevel set by loadAssets
+				// startState <= 0 starts at the state in header byte 16. A pendingState set by loadAssets
 				// just above overrides it once.
-				if (m <= 0) {
-					m = data[16] & 0xff;
+				if (startState <= 0) {
+					startState = data[16] & 0xff;
 				}
-				if (pendingLevel > 0) {
-					m = pendingLevel;
-					pendingLevel = -1;
+				if (pendingState > 0) {
+					startState = pendingState;
+					pendingState = -1;
 				}
-				setScreen(m);
+				setScreen(startState);
 				// Outside edit mode, the stored lineup is copied into both the working (210..229)
 				// and saved (10..29) lineup vars.
 				if (!editMode && screenId == 1) {
@@ -590,11 +587,11 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * releaseAssets runs before vars is dropped. With a false, nothing is saved.
+	 * releaseAssets runs before vars is dropped. With save false, nothing is saved.
 	 */
-	public static void unload(boolean a)
+	public static void unload(boolean save)
 	{
-		if (a) {
+		if (save) {
 			try {
 				releaseAssets(screenId);
 			} catch (Exception ignorethis) {
@@ -614,19 +611,19 @@ public final class MenuScreen implements GameListener
 				}
 			}
 		}
-		imageTables = (Image[][]) null;
-		frameData = (byte[][]) null;
+		imageTables = null;
+		frameData = null;
 		frameStrides = null;
 		data = null;
-		m_TextData = null;
+		textData = null;
 		txtBuf = null;
 		frameBuf = null;
 		lineBuf = null;
-		m_LineLen = null;
+		lineLengths = null;
 		regs = null;
 		vars = null;
 		regFlags = null;
-		scriptBuf = (byte[][]) null;
+		scriptBuf = null;
 		System.gc();
 	}
 
@@ -636,7 +633,7 @@ public final class MenuScreen implements GameListener
 		random.nextInt();
 
 		if (InputHandler.isTextDirty()) {
-			glyphWidthHandler(screenId, state);
+			refreshInputField(screenId, state);
 		}
 
 		// Key bit 0x20 on busy state 48 abandons the request. A fresh Animator for the game
@@ -729,9 +726,9 @@ public final class MenuScreen implements GameListener
 						graphics.translate(40, 40);
 					}
 					// State record: six bytes (font, palette, left text, right text, footer
-					// element, margin), the anim flag, then three length-prefixed blocks that
+					// element, margin), the selection flag, then three length-prefixed blocks that
 					// paint skips (bindings and both scroll tables), then the frame tree.
-					m_BinFilePos = stateOffset;
+					drawPos = stateOffset;
 					int fontType = nextByte();
 					int palette = nextByte();
 					int leftText = nextByte();
@@ -740,16 +737,16 @@ public final class MenuScreen implements GameListener
 					int margin = nextByte();
 					nextByte();
 					int skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 
 					// The element table is reset from data before drawing, because template
 					// patches change frameBuf.
 					loadFrameBuf();
-					readFrame(0, 0, 0, 0);
+					drawFrameNode(0, 0, 0, 0);
 
 					// Footer 255 means none. The footer keeps its own height and is stretched to
 					// the full width at the bottom.
@@ -769,9 +766,9 @@ public final class MenuScreen implements GameListener
 					// x=235, both ending at y=317. Anchors 36 and 40 are BOTTOM|LEFT and
 					// BOTTOM|RIGHT.
 					int len = formatLine(txtBuf, 0, leftText, 0);
-					drawTextWrapped(margin & 0xf, 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 36);
+					drawOneLine(margin & 0xf, 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 36);
 					len = formatLine(txtBuf, 0, rightText, 0);
-					drawTextWrapped(240 - (margin & 0xf), 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 40);
+					drawOneLine(240 - (margin & 0xf), 320 - (margin >> 4), fontType, txtBuf, 0, len, palette, 255, 40);
 				}
 			}
 		} catch (Exception ignoreit) {
@@ -802,7 +799,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Reads a zero-terminated string from data at m_BinFilePos and consumes the terminator. A
+	 * Reads a zero-terminated string from data at drawPos and consumes the terminator. A
 	 * leading zero gives an empty string.
 	 */
 	private static String readString(final StringBuffer buf)
@@ -824,26 +821,26 @@ public final class MenuScreen implements GameListener
 		// A length that fits only one record size gets it (18 gives 6, 20 gives 4); one fitting
 		// neither gives 4. For multiples of 12, 4 is kept only if every 4-byte record has non-zero
 		// first two bytes and byte0+byte2 and byte1+byte3 stay within the image width and height.
-		int ns, ws;
-		ns = (arr.length / 4);
-		ws = (arr.length / 6);
-		if (ns * 4 == arr.length && ws * 6 == arr.length) {
-			int z = 1;
+		int fourCount, sixCount;
+		fourCount = (arr.length / 4);
+		sixCount = (arr.length / 6);
+		if (fourCount * 4 == arr.length && sixCount * 6 == arr.length) {
+			int fitsFour = 1;
 			for (int i = 0; i < arr.length / 4; i++) {
 				int x = arr[i * 4 + 0] & 0xff;
 				int y = arr[i * 4 + 1] & 0xff;
 				int w1 = arr[i * 4 + 2] & 0xff;
 				int h1 = arr[i * 4 + 3] & 0xff;
 				if (x <= 0 || y <= 0 || w1 + x > w || h1 + y > h) {
-					z = 0;
+					fitsFour = 0;
 					break;
 				}
 			}
 
-			if (z == 0) {
+			if (fitsFour == 0) {
 				return 6;
 			}
-		} else if (ns * 4 != arr.length && ws * 6 == arr.length) {
+		} else if (fourCount * 4 != arr.length && sixCount * 6 == arr.length) {
 			return 6;
 		}
 
@@ -853,7 +850,7 @@ public final class MenuScreen implements GameListener
 	/* Read byte from data[] */
 	private static int readByte()
 	{
-		// Two cursors read data: dataPos for state setup and scripts, m_BinFilePos for drawing and
+		// Two cursors read data: dataPos for state setup and scripts, drawPos for drawing and
 		// loading. All multi-byte values in data are little-endian.
 		int val = data[dataPos] & 0xff;
 		dataPos += 1;
@@ -880,8 +877,8 @@ public final class MenuScreen implements GameListener
 	/* Get next byte from data[] */
 	private static int nextByte()
 	{
-		int val = data[m_BinFilePos] & 0xff;
-		m_BinFilePos += 1;
+		int val = data[drawPos] & 0xff;
+		drawPos += 1;
 
 		return val;
 	}
@@ -889,8 +886,8 @@ public final class MenuScreen implements GameListener
 	/* Get next short from data[] */
 	private static int nextShort()
 	{
-		int v = (data[m_BinFilePos + 0] & 0xff) | (data[m_BinFilePos + 1] & 0xff) << 8;
-		m_BinFilePos += 2;
+		int v = (data[drawPos + 0] & 0xff) | (data[drawPos + 1] & 0xff) << 8;
+		drawPos += 2;
 
 		return v;
 	}
@@ -898,9 +895,9 @@ public final class MenuScreen implements GameListener
 	/* Get next int from data[] */
 	private static int nextInt()
 	{
-		int v = (data[m_BinFilePos + 0] & 0xff) | (data[m_BinFilePos + 1] & 0xff) << 8
-			| (data[m_BinFilePos + 2] & 0xff) << 16 | (data[m_BinFilePos + 3] & 0xff) << 24;
-		m_BinFilePos += 4;
+		int v = (data[drawPos + 0] & 0xff) | (data[drawPos + 1] & 0xff) << 8
+			| (data[drawPos + 2] & 0xff) << 16 | (data[drawPos + 3] & 0xff) << 24;
+		drawPos += 4;
 
 		return v;
 	}
@@ -950,12 +947,12 @@ public final class MenuScreen implements GameListener
 		graphics.drawImage(imageTables[idx1][idx2], x, y, 0x10 | anchor);
 	}
 
-	private static int frameX(final int idx, final int n)
+	private static int frameWidth(final int idx, final int n)
 	{
 		return frameData[idx][frameStrides[idx] * n + 0] & 0xff;
 	}
 
-	private static int frameY(final int idx, final int n)
+	private static int frameHeight(final int idx, final int n)
 	{
 		return frameData[idx][frameStrides[idx] * n + 1] & 0xff;
 	}
@@ -998,11 +995,11 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Number of entries in text n */
-	private static int glyphWidth(final int n)
+	private static int textEntryCount(final int n)
 	{
 		// Returns the entry count byte; runAction uses it to pick a random entry of text 27.
-		int w2 = (m_TextData[m_TextFileFontTab + n * 2 + 0] & 0xff) | (m_TextData[m_TextFileFontTab + n * 2 + 1] & 0xff) << 8;
-		return m_TextData[w2] & 0xff;
+		int textPos = (textData[textTableOffset + n * 2 + 0] & 0xff) | (textData[textTableOffset + n * 2 + 1] & 0xff) << 8;
+		return textData[textPos] & 0xff;
 	}
 
 	/* Copy entry of text index into buf, expanding {..} references; returns length */
@@ -1011,21 +1008,21 @@ public final class MenuScreen implements GameListener
 		// Text layout: a count byte, then per entry a LE16 length and its bytes. Indexes 254 and
 		// 255 read scriptBuf[1] and scriptBuf[0] from offset 0. An entry past the count returns 0
 		// and leaves buf untouched.
-		byte[] tf;
+		byte[] textBytes;
 		int pos;
 		if (index >= 254) {
-			tf = scriptBuf[1 - (index - 254)];
+			textBytes = scriptBuf[1 - (index - 254)];
 			pos = 0;
 		} else {
-			tf = m_TextData;
-			pos = (m_TextData[m_TextFileFontTab + index * 2 + 0] & 0xff) | ((m_TextData[m_TextFileFontTab + index * 2 + 1] & 0xff) << 8);
+			textBytes = textData;
+			pos = (textData[textTableOffset + index * 2 + 0] & 0xff) | ((textData[textTableOffset + index * 2 + 1] & 0xff) << 8);
 		}
-		int tfLen = 0;
-		int n = tf[pos] & 0xff;
+		int textLen = 0;
+		int n = textBytes[pos] & 0xff;
 		pos++;
 		int i = 0;
 		while (i < n) {
-			int l = tf[pos + 0] & 0xff | (tf[pos + 1] & 0xff) << 8;
+			int l = textBytes[pos + 0] & 0xff | (textBytes[pos + 1] & 0xff) << 8;
 			pos += 2;
 			if (i != entry) {
 				pos += l;
@@ -1038,10 +1035,10 @@ public final class MenuScreen implements GameListener
 				// digits; any other kind inserts entry ref of text 255. The reference byte is
 				// one-based, and 0 wraps to 255 through the mask. Example: '{', 1, 3 prints
 				// regs[2].
-				if (tf[pos] == 123) {
-					int ref = tf[pos + 2] - 1 & 0xff;
+				if (textBytes[pos] == 123) {
+					int ref = textBytes[pos + 2] - 1 & 0xff;
 					int k;
-					if (tf[pos + 1] == 1) {
+					if (textBytes[pos + 1] == 1) {
 						k = formatNumber(regs[ref], 4, 0);
 						for (int t = 0; t < k; t++) {
 							buf[bufpos++] = lineBuf[t];
@@ -1050,12 +1047,12 @@ public final class MenuScreen implements GameListener
 						k = formatLine(buf, bufpos, 255, ref);
 						bufpos += k;
 					}
-					tfLen += k;
+					textLen += k;
 					pos += 2;
 					j += 2;
 				} else {
-					buf[bufpos++] = (char) (tf[pos] & 0xff);
-					tfLen++;
+					buf[bufpos++] = (char) (textBytes[pos] & 0xff);
+					textLen++;
 				}
 				j++;
 				pos++;
@@ -1065,7 +1062,7 @@ public final class MenuScreen implements GameListener
 			break;
 		}
 
-		return tfLen;
+		return textLen;
 	}
 
 	/* Width in pixels of length characters of buf */
@@ -1096,10 +1093,10 @@ public final class MenuScreen implements GameListener
 				break;
 			}
 
-			// Codes 192-252 use the base code from keyTable at index ((ch - 192) & 31) * 2. So 200
-			// reads keyTable[16], and 232 reads the same pair.
+			// Codes 192-252 use the base code from accentTable at index ((ch - 192) & 31) * 2. So 200
+			// reads accentTable[16], and 232 reads the same pair.
 			if (ch >= 192 && ch <= 252) {
-				ch = keyTable[((ch - 192 & 0x1f) << 1) + 0] & 0xff;
+				ch = accentTable[((ch - 192 & 0x1f) << 1) + 0] & 0xff;
 			}
 			// Frame table: 256 bytes map codes to frame numbers (255 for none), then 6-byte frames
 			// start at offset 256. A missing code is measured with the frame of code 101.
@@ -1118,7 +1115,7 @@ public final class MenuScreen implements GameListener
 	{
 		graphics = g;
 		skipSpecial = false;
-		drawTextWrapped(x, y, type, buf, bufpos, length, pt, c, anchor);
+		drawOneLine(x, y, type, buf, bufpos, length, pt, c, anchor);
 		skipSpecial = false;
 	}
 
@@ -1147,10 +1144,10 @@ public final class MenuScreen implements GameListener
 			fontGroup = 0;
 		}
 
-		Image image = (Image) ((Object[]) m_FontImageData[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) m_FontImageData[fontType][fontGroup])[1];
-		short[][] format = (short[][]) ((Object[]) m_FontImageData[fontType][fontGroup])[2];
-		byte[] fontInfo = (byte[]) ((Object[]) m_FontImageData[fontType][fontGroup])[3];
+		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
+		byte[][][] glyphParts = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
+		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int format_len = format.length;
 		byte baseline = fontInfo[3];
 		Image glyphImage = imageTables[data[fontTableOffset + type * 6 + 0] & 0xff][palette];
@@ -1171,22 +1168,22 @@ public final class MenuScreen implements GameListener
 				}
 
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
-					int glyph = formatLineIndex(ch, format, format_len);
-					int pn = fontImageData[glyph].length;
+					int glyph = findGlyph(ch, format, format_len);
+					int partCount = glyphParts[glyph].length;
 					byte advance = (byte) format[glyph][1];
-					for (int s = 0; s < pn; s++) {
-						int x0 = fontImageData[glyph][s][0] & 0xff;
-						int y0 = fontImageData[glyph][s][1] & 0xff;
-						byte w = fontImageData[glyph][s][2];
-						byte t = fontImageData[glyph][s][3];
-						byte gk1 = fontImageData[glyph][s][4];
-						byte gk2 = fontImageData[glyph][s][5];
+					for (int s = 0; s < partCount; s++) {
+						int x0 = glyphParts[glyph][s][0] & 0xff;
+						int y0 = glyphParts[glyph][s][1] & 0xff;
+						byte offsetX = glyphParts[glyph][s][2];
+						byte offsetY = glyphParts[glyph][s][3];
+						byte partWidth = glyphParts[glyph][s][4];
+						byte partHeight = glyphParts[glyph][s][5];
 						if (mirrored) {
 							int left = x;
-							int dy = y - t + baseline - gk2 - gk2 + gk1;
-							int dx = left + w + gk2 + t;
+							int dy = y - offsetY + baseline - partHeight - partHeight + partWidth;
+							int dx = left + offsetX + partHeight + offsetY;
 							graphics.setClip(0, 0, 240, 320);
-							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, dx, dy);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, partWidth, partHeight, 5, dx, dy);
 							graphics.setClip(0, 0, 240, 320);
 						}
 					}
@@ -1200,12 +1197,12 @@ public final class MenuScreen implements GameListener
 				} else {
 					if (ch >= 192 && ch <= 252) {
 						int k = (ch - 192 & 0x1f) << 1;
-						accent = keyTable[k + 1];
-						ch = keyTable[k + 0] & 0xff;
+						accent = accentTable[k + 1];
+						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
-						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
-						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, x, y);
+						int glyphFrame = (fnt[ch] & 0xff) * 6 + 256;
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, glyphFrame, 6, x, y);
 						System.out.println("(data[chr]&255) : " + (fnt[ch] & 0xff));
 						System.out.println("x : " + x);
 						System.out.println("y : " + y);
@@ -1213,11 +1210,11 @@ public final class MenuScreen implements GameListener
 							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, length_table - accent, 6, x, y);
 						}
 						if (length > 1 && buf[pos + 1] == '\u0014') {
-							graphics.setClip(x - fnt[pointInTextData + 4], y, fnt[pointInTextData + 0], 2);
+							graphics.setClip(x - fnt[glyphFrame + 4], y, fnt[glyphFrame + 0], 2);
 							graphics.setColor(16777215);
-							graphics.fillRect(x - fnt[pointInTextData + 4], y + 1, fnt[pointInTextData + 0], 1);
+							graphics.fillRect(x - fnt[glyphFrame + 4], y + 1, fnt[glyphFrame + 0], 1);
 						}
-						y += fnt[pointInTextData + 0] + gap;
+						y += fnt[glyphFrame + 0] + gap;
 					} else {
 						y += fnt[(fnt[101] & 0xff) * 6 + 256 + 0] + gap;
 					}
@@ -1256,7 +1253,7 @@ public final class MenuScreen implements GameListener
 		return binarySearchIndex(index, k + 1, j, format_len, format);
 	}
 
-	private static int formatLineIndex(int index, short[][] format, int format_len)
+	private static int findGlyph(int index, short[][] format, int format_len)
 	{
 		return binarySearchIndex(index, 0, format_len - 2, format_len, format);
 	}
@@ -1265,7 +1262,7 @@ public final class MenuScreen implements GameListener
 	 * Draws one line without wrapping; wrapText and drawWrappedText split lines. Anchor 8
 	 * right-aligns and 1 centres using measureLine; 32 moves the text up by the line height.
 	 */
-	private static void drawTextWrapped(int x, int y, int type, char buf[], int bufpos, int length, int pt, int c, int anchor)
+	private static void drawOneLine(int x, int y, int type, char buf[], int bufpos, int length, int pt, int c, int anchor)
 	{
 		int lineHeight = data[fontTableOffset + type * 6 + 2] & 0xff;
 		byte gap = data[fontTableOffset + type * 6 + 3];
@@ -1288,12 +1285,12 @@ public final class MenuScreen implements GameListener
 			fontGroup = 0;
 		}
 
-		Image image = (Image) ((Object[]) m_FontImageData[fontType][fontGroup])[0];
-		byte[][][] fontImageData = (byte[][][]) ((Object[]) m_FontImageData[fontType][fontGroup])[1];
-		short[][] format = (short[][]) ((Object[]) m_FontImageData[fontType][fontGroup])[2];
-		byte[] fontInfo = (byte[]) ((Object[]) m_FontImageData[fontType][fontGroup])[3];
+		Image image = (Image) ((Object[]) fontSprites[fontType][fontGroup])[0];
+		byte[][][] glyphParts = (byte[][][]) ((Object[]) fontSprites[fontType][fontGroup])[1];
+		short[][] format = (short[][]) ((Object[]) fontSprites[fontType][fontGroup])[2];
+		byte[] fontInfo = (byte[]) ((Object[]) fontSprites[fontType][fontGroup])[3];
 		int length_format = format.length;
-		byte wg = fontInfo[3];
+		byte baseline = fontInfo[3];
 		Image glyphImage = imageTables[data[fontTableOffset + type * 6 + 0] & 0xff][palette];
 		byte fnt[];
 		if ((fnt = frameData[data[fontTableOffset + type * 6 + 0] & 0xff]) != null) {
@@ -1328,8 +1325,8 @@ public final class MenuScreen implements GameListener
 				// Unless skipSpecial is set, codes 97-118 and 120 come from the sprite font; all
 				// other codes come from the frame table of the screen's image.
 				if (!skipSpecial && (ch >= 97 && ch <= 118 || ch == 120)) {
-					int glyph = formatLineIndex(ch, format, length_format);
-					int pn = fontImageData[glyph].length;
+					int glyph = findGlyph(ch, format, length_format);
+					int partCount = glyphParts[glyph].length;
 					byte advance = (byte) format[glyph][1];
 					int lift;
 					// The sprite glyph's top is a fixed distance above the base line per font
@@ -1342,19 +1339,19 @@ public final class MenuScreen implements GameListener
 						lift = -14;
 					}
 					int top = base + lift;
-					for (int s = 0; s < pn; s++) {
-						int x0 = fontImageData[glyph][s][0] & 0xff;
-						int y0 = fontImageData[glyph][s][1] & 0xff;
-						byte w = fontImageData[glyph][s][2];
-						byte t = fontImageData[glyph][s][3];
-						byte gk1 = fontImageData[glyph][s][4];
-						byte gk2 = fontImageData[glyph][s][5];
+					for (int s = 0; s < partCount; s++) {
+						int x0 = glyphParts[glyph][s][0] & 0xff;
+						int y0 = glyphParts[glyph][s][1] & 0xff;
+						byte offsetX = glyphParts[glyph][s][2];
+						byte offsetY = glyphParts[glyph][s][3];
+						byte partWidth = glyphParts[glyph][s][4];
+						byte partHeight = glyphParts[glyph][s][5];
 						if (mirrored) {
-							GameUtils.drawRotatedInClip(graphics, image, x0, y0, gk1, gk2, 5, 240 - (top - t + wg - gk2), x + w);
+							GameUtils.drawRotatedInClip(graphics, image, x0, y0, partWidth, partHeight, 5, 240 - (top - offsetY + baseline - partHeight), x + offsetX);
 							graphics.setClip(0, 0, 240, 320);
 						} else {
-							graphics.setClip(x + w, top - t + wg - gk2, gk1, gk2);
-							graphics.drawImage(image, x + w - x0, top - t + wg - gk2 - y0, 0);
+							graphics.setClip(x + offsetX, top - offsetY + baseline - partHeight, partWidth, partHeight);
+							graphics.drawImage(image, x + offsetX - x0, top - offsetY + baseline - partHeight - y0, 0);
 							graphics.setClip(0, 0, 240, 320);
 						}
 					}
@@ -1368,11 +1365,11 @@ public final class MenuScreen implements GameListener
 				} else {
 					if (ch >= 192 && ch <= 252) {
 						int k = (ch - 192 & 0x1f) << 1;
-						accent = keyTable[k + 1];
-						ch = keyTable[k + 0] & 0xff;
+						accent = accentTable[k + 1];
+						ch = accentTable[k + 0] & 0xff;
 					}
 					if ((fnt[ch] & 0xff) != 255) {
-						int pointInTextData = (fnt[ch] & 0xff) * 6 + 256;
+						int glyphFrame = (fnt[ch] & 0xff) * 6 + 256;
 						int dx;
 						int dy;
 						if (mirrored) {
@@ -1382,18 +1379,18 @@ public final class MenuScreen implements GameListener
 							dx = x;
 							dy = base;
 						}
-						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, pointInTextData, 6, dx, dy);
+						GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, glyphFrame, 6, dx, dy);
 						if (accent > 0) {
 							int accentFrame = length_table - accent;
 							int ax;
 							int ay;
 							if (mirrored) {
 								ax = 240 - base;
-								ay = x + (fnt[pointInTextData + 0] - fnt[accentFrame + 0]) / 2;
+								ay = x + (fnt[glyphFrame + 0] - fnt[accentFrame + 0]) / 2;
 							} else {
 								// The accent is centred over the base glyph. Example: glyph width
 								// 8 and accent width 4 give x + 2.
-								ax = x + (fnt[pointInTextData + 0] - fnt[accentFrame + 0]) / 2;
+								ax = x + (fnt[glyphFrame + 0] - fnt[accentFrame + 0]) / 2;
 								ay = base;
 							}
 							GameUtils.drawSpriteFrame(graphics, glyphImage, fnt, accentFrame, 6, ax, ay);
@@ -1401,11 +1398,11 @@ public final class MenuScreen implements GameListener
 						// A following code 20 underlines this glyph. The code 20 itself is then
 						// looked up like any other code.
 						if (length > 1 && buf[pos + 1] == '\u0014') {
-							graphics.setClip(x - fnt[pointInTextData + 4], base, fnt[pointInTextData + 0], 2);
+							graphics.setClip(x - fnt[glyphFrame + 4], base, fnt[glyphFrame + 0], 2);
 							graphics.setColor(16777215);
-							graphics.fillRect(x - fnt[pointInTextData + 4], base + 1, fnt[pointInTextData + 0], 1);
+							graphics.fillRect(x - fnt[glyphFrame + 4], base + 1, fnt[glyphFrame + 0], 1);
 						}
-						x += fnt[pointInTextData + 0] + gap;
+						x += fnt[glyphFrame + 0] + gap;
 					} else {
 						x += fnt[(fnt[101] & 0xff) * 6 + 256 + 0] + gap;
 					}
@@ -1416,7 +1413,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Splits buf into lines no wider than maxline pixels. Lengths go to m_LineLen (200 lines), the
+	 * Splits buf into lines no wider than maxline pixels. Lengths go to lineLengths (200 lines), the
 	 * current line's characters to lineBuf (128), and bit 0x10000 marks a line ended by '\\'.
 	 * Returns lineCount * height and sets linesPerPage = maxlen / height; height 12 with maxlen 50
 	 * gives 4.
@@ -1426,34 +1423,34 @@ public final class MenuScreen implements GameListener
 		int i;
 		int start = 0;
 		int lastSpacePos = -1;
-		int st = 0;
+		int lineNum = 0;
 		char ch;
 		int height = (data[fontTableOffset + type * 6 + 1] & 0xff) + data[fontTableOffset + type * 6 + 4];
 
 		linesPerPage = maxlen / height;
-		boolean eflag = false;
+		boolean lineEnd = false;
 		for (i = 0; i < length; i++) {
 			ch = (char) (buf[bufpos + i] & 0xff);
 			if (i == length - 1 || ch == ' ' || ch == '\\') {
 				int w = measureLine(type, lineBuf, 0, i - start);
 				if (i == length - 1) {
 					if (w >= maxline) {
-						eflag = true;
+						lineEnd = true;
 					}
 				} else if (w < maxline) {
 					lastSpacePos = i;
 				} else {
-					eflag = true;
+					lineEnd = true;
 				}
 			}
 
 			if (ch == '\\') {
-				eflag = true;
+				lineEnd = true;
 			}
 
 			lineBuf[i - start] = ch;
 
-			if (eflag) {
+			if (lineEnd) {
 				// With no space that fits, the line is cut at the last character that still fits.
 				if (lastSpacePos == -1) {
 					while (measureLine(type, lineBuf, 0, (i - start) + 1) >= maxline) {
@@ -1462,28 +1459,28 @@ public final class MenuScreen implements GameListener
 					lastSpacePos = i;
 					ch = (char) (buf[bufpos + i] & 0xff);
 				}
-				m_LineLen[st] = (lastSpacePos - start) + 1;
+				lineLengths[lineNum] = (lastSpacePos - start) + 1;
 				if (ch == '\\') {
-					m_LineLen[st] |= 0x10000;
+					lineLengths[lineNum] |= 0x10000;
 				}
 				// The loop restarts after the break, so the characters behind it are read again
 				// into the next line.
 				start = lastSpacePos + 1;
 				i = lastSpacePos;
-				st += 1;
+				lineNum += 1;
 				lastSpacePos = -1;
-				eflag = false;
+				lineEnd = false;
 			}
 		}
 
 		if ((length - start) > 0) {
-			m_LineLen[st] = (length - start);
-			st += 1;
+			lineLengths[lineNum] = (length - start);
+			lineNum += 1;
 		}
 
-		lineCount = st;
+		lineCount = lineNum;
 
-		return st * height;
+		return lineNum * height;
 	}
 
 	public static int textHeight(final int type)
@@ -1503,13 +1500,13 @@ public final class MenuScreen implements GameListener
 		int height = (data[fontTableOffset + type * 6 + 1] & 0xff) + data[fontTableOffset + type * 6 + 4];
 
 		for (int i = 0; i < lineCount; i++) {
-			int len = m_LineLen[i];
+			int len = lineLengths[i];
 			if ((len & 0x10000) != 0) {
 				len = (len & 0xffff) - 1;
 			}
 
 			if (i >= first && i < first + linesPerPage) {
-				drawTextWrapped(x, y, type, buf, bufpos, len, pt, c, anchor);
+				drawOneLine(x, y, type, buf, bufpos, len, pt, c, anchor);
 
 				if (i == first + linesPerPage - 1 && i < lineCount - 1) {
 					int dx;
@@ -1518,12 +1515,12 @@ public final class MenuScreen implements GameListener
 					} else {
 						dx = x + measureLine(type, buf, bufpos, len);
 					}
-					drawTextWrapped(dx, y, type, ellipsis, 0, 4, pt, c, 20);
+					drawOneLine(dx, y, type, ellipsis, 0, 4, pt, c, 20);
 				}
 
 				y += height;
 			}
-			bufpos += m_LineLen[i] & 0xffff;
+			bufpos += lineLengths[i] & 0xffff;
 		}
 	}
 
@@ -1542,19 +1539,19 @@ public final class MenuScreen implements GameListener
 			i = 1;
 		}
 
-		int x1 = 1;
+		int divisor = 1;
 		for (int n = length - 1; n > 0; n--) {
-			x1 *= 10;
+			divisor *= 10;
 		}
 
 		for (int n = length; n > 0; n--) {
-			int t = x / x1 % 10;
+			int t = x / divisor % 10;
 			if (n == 1 || flags != 0 || t != 0) {
 				lineBuf[i] = (char) (t + 48);
 				flags = 1;
 				i++;
 			}
-			x1 /= 10;
+			divisor /= 10;
 		}
 
 		return i;
@@ -1574,7 +1571,7 @@ public final class MenuScreen implements GameListener
 		for (int j = 0; j < rows; j++) {
 			for (int i = 0; i < cols; i++) {
 				if (j == 0) {
-					lw[i] = sizeOf(offs);
+					lw[i] = widthOf(offs);
 				}
 				if (i == 0) {
 					lh[j] = heightOf(offs);
@@ -1621,12 +1618,12 @@ public final class MenuScreen implements GameListener
 	 * text, 8 wrapped text, 10 row of three, 11 column of three, 12 number. For most types byte 1
 	 * is the visibility flag tested by drawElement.
 	 */
-	private static int sizeOf(int elt)
+	private static int widthOf(int elt)
 	{
 		int v = 0;
 		switch (frameBuf[elt] & 0xff) {
 		case 1:
-			v = frameX(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
+			v = frameWidth(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
 			break;
 		case 3:
 			v = imageWidth(frameBuf[elt + 2] & 0xff);
@@ -1635,7 +1632,7 @@ public final class MenuScreen implements GameListener
 		case 10:
 			elt++;
 			for (int i = 0; i < 3; i++) {
-				v += sizeOf(elt);
+				v += widthOf(elt);
 				elt += skipSize(elt);
 			}
 			break;
@@ -1652,7 +1649,7 @@ public final class MenuScreen implements GameListener
 			break;
 		case 11:
 			elt++;
-			v = 0 + sizeOf(elt);
+			v = 0 + widthOf(elt);
 			break;
 		default:
 			break;
@@ -1665,7 +1662,7 @@ public final class MenuScreen implements GameListener
 		int v = 0;
 		switch (frameBuf[elt] & 0xff) {
 		case 1:
-			v = frameY(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
+			v = frameHeight(frameBuf[elt + 2] & 0xff, frameBuf[elt + 3] & 0xff);
 			break;
 		case 3:
 			v = imageHeight(frameBuf[elt + 2] & 0xff);
@@ -1788,7 +1785,7 @@ public final class MenuScreen implements GameListener
 		case 7:
 			if (frameBuf[elt + 1] != 0) {
 				int len = formatLine(txtBuf, 0, frameBuf[elt + 4] & 0xff, frameBuf[elt + 5] & 0xff);
-				drawTextWrapped(x, y, frameBuf[elt + 6] & 0xff, txtBuf, 0, len, frameBuf[elt + 7] & 0xff, 255, 0x10 | anchor);
+				drawOneLine(x, y, frameBuf[elt + 6] & 0xff, txtBuf, 0, len, frameBuf[elt + 7] & 0xff, 255, 0x10 | anchor);
 				return;
 			}
 			break;
@@ -1833,7 +1830,7 @@ public final class MenuScreen implements GameListener
 			if (frameBuf[elt + 1] != 0) {
 				// The value byte is signed. Bytes 2 and 3 give the digit count and zero padding.
 				int n = formatNumber(frameBuf[elt + 6] << 24 >> 24, frameBuf[elt + 2], frameBuf[elt + 3]);
-				drawTextWrapped(x, y, frameBuf[elt + 4] & 0xff, lineBuf, 0, n, frameBuf[elt + 5] & 0xff, 255, 0x10 | anchor);
+				drawOneLine(x, y, frameBuf[elt + 4] & 0xff, lineBuf, 0, n, frameBuf[elt + 5] & 0xff, 255, 0x10 | anchor);
 			}
 			break;
 
@@ -1910,8 +1907,8 @@ public final class MenuScreen implements GameListener
 		// writes 0x12, 0x34.
 		int fc = nextByte();
 		for (int i = 0; i < fc; i++) {
-			int fi = nextByte();
-			int j = nextByte() + 1 + ((frameBuf[(fi << 1) + 0] & 0xff) | (frameBuf[(fi << 1) + 1] & 0xff) << 8);
+			int elementNum = nextByte();
+			int j = nextByte() + 1 + ((frameBuf[(elementNum << 1) + 0] & 0xff) | (frameBuf[(elementNum << 1) + 1] & 0xff) << 8);
 			int mode = nextByte();
 			int k = 0;
 			if ((mode & 0xc0) != 0) {
@@ -1919,22 +1916,22 @@ public final class MenuScreen implements GameListener
 			}
 			int t = 0;
 			while (t < (mode & 7)) {
-				int bt;
+				int value;
 				if ((mode & 0x40) != 0) {
-					bt = 0;
-					if (anim[7] > 0 || lineCount > linesPerPage) {
-						bt = 1;
+					value = 0;
+					if (scrollTables[7] > 0 || lineCount > linesPerPage) {
+						value = 1;
 					}
 				} else if ((mode & 0x80) != 0) {
-					bt = regs[k] >> ((mode & 7) - 1 - t) * 8 & 0xff;
+					value = regs[k] >> ((mode & 7) - 1 - t) * 8 & 0xff;
 				} else {
-					bt = nextByte();
+					value = nextByte();
 				}
 
 				// With apply false, literal bytes are still consumed, so the cursor reaches the
 				// next record.
 				if (apply) {
-					frameBuf[j] = (byte) bt;
+					frameBuf[j] = (byte) value;
 				}
 				t++;
 				j++;
@@ -1943,26 +1940,26 @@ public final class MenuScreen implements GameListener
 	}
 
 	/**
-	 * Draws one node of the frame tree at m_BinFilePos, then its children. Returns the running
-	 * count of selectable template instances, which is compared with m_FrameIndex to find the
+	 * Draws one node of the frame tree at drawPos, then its children. Returns the running
+	 * count of selectable template instances, which is compared with selectedIndex to find the
 	 * selected one.
 	 */
-	private static int readFrame(int index, int mode, int dx, int dy)
+	private static int drawFrameNode(int index, int mode, int dx, int dy)
 	{
-		int[] fr = tmp;
-		int fi = nextByte();
+		int[] fr = frameBox;
+		int flags = nextByte();
 		for (int i = 0; i < 4; i++) {
 			fr[i] = nextShort();
 		}
 
 		// Mode bit 1 marks children of a scrolled list. They shift by the list offsets and are
-		// hidden (mode 2) outside 0..anim[8]; hidden nodes are still parsed, so the cursor stays
+		// hidden (mode 2) outside 0..scrollTables[8]; hidden nodes are still parsed, so the cursor stays
 		// aligned.
 		if ((mode & 1) != 0) {
 			mode = 0;
-			fr[0] -= anim[1];
-			fr[1] -= anim[6];
-			if (fr[1] < 0 || fr[1] >= anim[8]) {
+			fr[0] -= scrollTables[1];
+			fr[1] -= scrollTables[6];
+			if (fr[1] < 0 || fr[1] >= scrollTables[8]) {
 				mode = 2;
 			}
 		}
@@ -1972,84 +1969,84 @@ public final class MenuScreen implements GameListener
 
 		int x = fr[0];
 		int y = fr[1];
-		int bt;
+		int elementNum;
 		int children;
-		int fn;
+		int placement;
 		// Low flag bits below 2 mean a container. It carries a child count, then optional bytes:
 		// an element (0x80), an alternate element used inside the selected template (0x40), and a
 		// byte that turns on list scrolling (0x20). Flag 0x10 shifts the node by the horizontal
 		// offset.
-		if ((fi & 3) < 2) {
-			int cc = 255;
-			bt = 255;
+		if ((flags & 3) < 2) {
+			int selectedNum = 255;
+			elementNum = 255;
 			children = nextByte();
-			if ((fi & 0x80) != 0) {
-				bt = nextByte();
+			if ((flags & 0x80) != 0) {
+				elementNum = nextByte();
 			}
-			if ((fi & 0x40) != 0) {
-				cc = nextByte();
+			if ((flags & 0x40) != 0) {
+				selectedNum = nextByte();
 			}
-			if (inSub && cc != 255) {
-				bt = cc;
+			if (inSelected && selectedNum != 255) {
+				elementNum = selectedNum;
 			}
-			if ((fi & 0x20) != 0) {
+			if ((flags & 0x20) != 0) {
 				nextByte();
 				mode = 1;
 			}
-			if ((fi & 0x10) != 0) {
-				x -= anim[1];
+			if ((flags & 0x10) != 0) {
+				x -= scrollTables[1];
 			}
-			// The container box is kept in tmp[4..7] as the parent box for readAnimData; tmp is
+			// The container box is kept in frameBox[4..7] as the parent box for placeElement; frameBox is
 			// the same array for every call.
 			System.arraycopy(fr, 0, fr, 4, 4);
-			fn = 0;
+			placement = 0;
 		} else {
 			// Flag value 3 is a template instance. The instance's patches to the element table are
 			// always applied, the template's own patches only when this instance is selected.
-			if ((fi & 3) == 3) {
+			if ((flags & 3) == 3) {
 				// Template instance
 				int tpl = nextByte();
 				loadFrameBuf();
 				applyPatches(true);
 				// Flag 0x80 makes the instance selectable. The next four bytes and a
-				// length-prefixed block are its handler record, which runScript reads from subPos.
-				if ((fi & 0x80) != 0) {
-					if (hasAnim == 0 || m_FrameIndex == index) {
-						inSub = true;
-						subPos = m_BinFilePos;
+				// length-prefixed block are its handler record, which runScript reads from handlerPos.
+				if ((flags & 0x80) != 0) {
+					if (hasSelection == 0 || selectedIndex == index) {
+						inSelected = true;
+						handlerPos = drawPos;
 					}
-					m_BinFilePos += 4;
+					drawPos += 4;
 					int skip = nextByte();
-					m_BinFilePos += skip;
+					drawPos += skip;
 					index++;
 				}
 				// The template body lies elsewhere in data. The cursor is saved and restored, and
 				// the element table reloaded to drop the patches.
-				int saved = m_BinFilePos;
-				m_BinFilePos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
+				int saved = drawPos;
+				drawPos = (data[templateTableOffset + tpl * 2 + 0] & 0xff) | (data[templateTableOffset + tpl * 2 + 1] & 0xff) << 8;
 				nextByte();
-				applyPatches(inSub);
-				readFrame(index, mode, x, y);
-				inSub = false;
+				applyPatches(inSelected);
+				drawFrameNode(index, mode, x, y);
+				inSelected = false;
 				loadFrameBuf();
-				m_BinFilePos = saved;
+				drawPos = saved;
 				return index;
 			}
-			bt = nextByte();
-			fn = nextByte();
+			elementNum = nextByte();
+			placement = nextByte();
 			children = 0;
 		}
 
-		// In the leaf byte fn, the low two bits give the alignment and fn >> 2 the position kind
-		// for readAnimData; fn == 2 draws the element at its stored size instead of stretching it.
-		if (bt != 255 && (mode & 2) == 0) {
-			int fc = (frameBuf[(bt << 1) + 0] & 0xff) | ((frameBuf[(bt << 1) + 1] & 0xff) << 8);
-			readAnimData(screenId, fr, fn >> 2);
-			drawElement(fc, fn != 2, fr[0], fr[1], fr[2], fr[3], fn & 3);
+		// In the leaf byte placement, the low two bits give the alignment and placement >> 2 the position kind
+		// for placeElement; placement == 2 draws the element at its stored size instead of stretching it.
+		if (elementNum != 255 && (mode & 2) == 0) {
+			int elementPos = (frameBuf[(elementNum << 1) + 0] & 0xff) | ((frameBuf[(elementNum << 1) + 1] & 0xff) << 8);
+			placeElement(screenId, fr, placement >> 2);
+			drawElement(elementPos, placement != 2, fr[0], fr[1], fr[2], fr[3], placement & 3);
 		}
 
 		for (int j = 0; j < children; j++) {
-			index = readFrame(index, mode, x, y);
+			index = drawFrameNode(index, mode, x, y);
 		}
 
 		return index;
@@ -2058,32 +2055,32 @@ public final class MenuScreen implements GameListener
 	/**
 	 * Binding list at stateOffset + 7: a byte count, then 6-byte entries of register, flags and
 	 * LE32 value. Flag 0x40 ties the register to vars[value], loaded on entry and written back
-	 * when flag is true. Other entries set a constant start value and are never written back.
+	 * when writeBack is true. Other entries set a constant start value and are never written back.
 	 */
-	private static void applySub(boolean flag)
+	private static void applyBindings(boolean writeBack)
 	{
 		if (stateOffset >= 0) {
-			int saved = m_BinFilePos;
-			m_BinFilePos = stateOffset;
-			m_BinFilePos += 7;
+			int saved = drawPos;
+			drawPos = stateOffset;
+			drawPos += 7;
 			int n = nextByte() / 6;
 			for (int i = 0; i < n; i++) {
-				int idx = nextByte();
+				int reg = nextByte();
 				int mode = nextByte();
 				// The flags byte also sets the count and wrap bit used by script commands 4 and 5.
-				regFlags[idx] = (byte) mode;
-				int v = nextInt();
+				regFlags[reg] = (byte) mode;
+				int operand = nextInt();
 				if ((mode & 0x40) != 0) {
-					if (flag) {
-						vars[v] = regs[idx];
+					if (writeBack) {
+						vars[operand] = regs[reg];
 					} else {
-						regs[idx] = vars[v];
+						regs[reg] = vars[operand];
 					}
-				} else if (!flag) {
-					regs[idx] = v;
+				} else if (!writeBack) {
+					regs[reg] = operand;
 				}
 			}
-			m_BinFilePos = saved;
+			drawPos = saved;
 		}
 		regs[12] = 1;
 	}
@@ -2095,30 +2092,30 @@ public final class MenuScreen implements GameListener
 
 	public static void setScreen(int n)
 	{
-		// Leaving state 27 increments vars[185] in handleMenuKeys, so decrementing first makes
+		// Leaving state 27 increments vars[185] in runLeaveAction, so decrementing first makes
 		// re-entering 27 leave the round counter unchanged.
 		if (n == state && n == 27) {
 			vars[185]--;
 		}
-		handleMenuKeys(screenId, state);
-		// Entering state 2 on screen 1 becomes state 3 or 4 when a saved game or the network
-		// feature is present: each extra entry raises coop by one, 6 picks 3 and 7 picks 4.
+		runLeaveAction(screenId, state);
+		// Entering state 2 on screen 1 becomes state 3 or 4 when the more-games entry or the network
+		// feature is present: each extra entry raises entryCount by one, 6 picks 3 and 7 picks 4.
 		// vars[208] and vars[209] get the markers 77 and 99 that handlers 138 and 139 test.
 		if (screenId == 1 && n == 2) {
-			int coop = 5;
+			int entryCount = 5;
 			int slot = 208;
-			if (savedSlot != -1) {
+			if (moreGamesMode != -1) {
 				vars[208] = 77;
-				coop++;
+				entryCount++;
 				GameEngine.prepareSavedGame();
-				vars[198] = savedSlot;
+				vars[198] = moreGamesMode;
 				slot = 209;
 			}
 			if (fwEnabled) {
 				vars[slot] = 99;
-				coop++;
+				entryCount++;
 			}
-			switch (coop) {
+			switch (entryCount) {
 			case 6:
 				n = 3;
 				break;
@@ -2132,9 +2129,9 @@ public final class MenuScreen implements GameListener
 
 		scrollOffset = 0;
 		linesPerPage = -1;
-		m_FrameIndex = 0;
-		inSub = false;
-		subPos = -1;
+		selectedIndex = 0;
+		inSelected = false;
+		handlerPos = -1;
 		state = n;
 
 		// Header of data holds little-endian offsets: bytes 2-3 for the state table, 4-5
@@ -2150,24 +2147,24 @@ public final class MenuScreen implements GameListener
 			dataPos++;
 			dataPos = stateOffset = (data[dataPos + state * 2 + 0] & 0xff) | (data[dataPos + state * 2 + 1] & 0xff) << 8;
 			dataPos += 6;
-			hasAnim = readByte();
+			hasSelection = readByte();
 			int off = readByte();
 			dataPos += off;
 			int i = 0;
 			int k = 0;
-			// Two scroll tables follow, horizontal into anim[0..4] and vertical into anim[5..9].
+			// Two scroll tables follow, horizontal into scrollTables[0..4] and vertical into scrollTables[5..9].
 			// Each has a length byte, max index, LE16 visible extent, then LE16 offsets per index.
-			// A zero length leaves the max at -1, which updateAnim and runScript treat as no
+			// A zero length leaves the max at -1, which updateScroll and runScript treat as no
 			// table.
 			while (i < 2) {
-				anim[k + 0] = 0;
-				anim[k + 1] = 0;
-				anim[k + 2] = -1;
+				scrollTables[k + 0] = 0;
+				scrollTables[k + 1] = 0;
+				scrollTables[k + 2] = -1;
 				int len;
 				if ((len = readByte()) > 0) {
-					anim[k + 2] = readByte();
-					anim[k + 3] = readShortValue();
-					anim[k + 4] = dataPos;
+					scrollTables[k + 2] = readByte();
+					scrollTables[k + 3] = readShortValue();
+					scrollTables[k + 4] = dataPos;
 					dataPos += len - 3;
 				}
 				i++;
@@ -2177,20 +2174,20 @@ public final class MenuScreen implements GameListener
 			stateOffset = -1;
 		}
 
-		// Registers are cleared before applySub, so unbound registers start at zero in every
+		// Registers are cleared before applyBindings, so unbound registers start at zero in every
 		// state.
 		for (int i = 0; i < 256; i++) {
 			regs[i] = 0;
 			regFlags[i] = 0;
 		}
 
-		applySub(false);
+		applyBindings(false);
 
 		// The master language is pushed into vars[2] once, on the first state set on screen 1, and
 		// then cleared.
-		if (m_MasterSelectedLanguage >= 0 && screenId == 1) {
-			vars[2] = language = m_MasterSelectedLanguage;
-			m_MasterSelectedLanguage = -1;
+		if (masterLanguage >= 0 && screenId == 1) {
+			vars[2] = language = masterLanguage;
+			masterLanguage = -1;
 		}
 
 		// runAction runs last so it can override the bound start values.
@@ -2200,14 +2197,14 @@ public final class MenuScreen implements GameListener
 
 	private static int runScript(int keys)
 	{
-		// Handler records are only located while painting, when readFrame sets subPos. setScreen
-		// resets subPos to -1, so no key is handled on a new state until it has been drawn once.
-		if (subPos > 0) {
-			dataPos = subPos;
+		// Handler records are only located while painting, when drawFrameNode sets handlerPos. setScreen
+		// resets handlerPos to -1, so no key is handled on a new state until it has been drawn once.
+		if (handlerPos > 0) {
+			dataPos = handlerPos;
 			int target = -1;
 			int handled = 0;
 			int packed;
-			// The record at subPos starts with a little-endian int. Its top byte names the handler
+			// The record at handlerPos starts with a little-endian int. Its top byte names the handler
 			// (255 for none) and its low 24 bits hold four signed 6-bit selection steps. A byte
 			// count of key commands follows.
 			int handler = (packed = readInt()) >> 24 & 0xff;
@@ -2240,15 +2237,15 @@ public final class MenuScreen implements GameListener
 					// Commands 0 and 2 fall through to 1 and 3. They first write the register
 					// bindings back to vars, then go to the target or the previous state.
 					case 0:
-						applySub(true);
+						applyBindings(true);
 					case 1:
-						m_LastState = state;
+						previousState = state;
 						target = arg;
 						break;
 					case 2:
-						applySub(true);
+						applyBindings(true);
 					case 3:
-						target = m_LastState;
+						target = previousState;
 						break;
 					// The low six bits of regFlags hold the register's count. With bit 0x80 the
 					// value wraps, otherwise it stops at the end. Example: from 4, flags 0x85 give
@@ -2274,8 +2271,8 @@ public final class MenuScreen implements GameListener
 						}
 						break;
 					case 6:
-						applySub(true);
-						inputSlot(screenId, arg);
+						applyBindings(true);
+						runScriptCommand(screenId, arg);
 						break;
 					case 7:
 					case 8:
@@ -2302,38 +2299,38 @@ public final class MenuScreen implements GameListener
 				setScreenBody(target);
 			}
 
-			if (hasAnim != 0) {
-				int pos = m_FrameIndex;
+			if (hasSelection != 0) {
+				int pos = selectedIndex;
 				if ((keys & 1) != 0) {
 					// Each step is sign-extended from its own 6-bit field: key bit 1 uses bits
 					// 12-17, bit 2 bits 18-23, bit 4 bits 0-5 and bit 8 bits 6-11. A field of 0x3F
 					// gives -1, so steps range from -32 to 31.
-					m_FrameIndex += packed << 14 >> 26;
+					selectedIndex += packed << 14 >> 26;
 				}
 				if ((keys & 2) != 0) {
-					m_FrameIndex += packed << 8 >> 26;
+					selectedIndex += packed << 8 >> 26;
 				}
 				if ((keys & 4) != 0) {
-					m_FrameIndex += packed << 26 >> 26;
+					selectedIndex += packed << 26 >> 26;
 				}
 				if ((keys & 8) != 0) {
-					m_FrameIndex += packed << 20 >> 26;
+					selectedIndex += packed << 20 >> 26;
 				}
-				// saveSlotOp may change the new selection, and its return value is kept.
-				if (m_FrameIndex != pos) {
-					m_FrameIndex = saveSlotOp(screenId, state, pos, m_FrameIndex);
+				// switchInputField may change the new selection, and its return value is kept.
+				if (selectedIndex != pos) {
+					selectedIndex = switchInputField(screenId, state, pos, selectedIndex);
 				}
-				// With a vertical list (anim[7] > 0), the list offset is stepped through its table
-				// until the selected item's position lies within the visible extent anim[8].
-				if (anim[7] > 0) {
-					int v = (data[anim[9] + m_FrameIndex * 2 + 0] & 0xff) | (data[anim[9] + m_FrameIndex * 2 + 1] & 0xff) << 8;
-					while (v < anim[6] && anim[5] > 0) {
-						anim[5]--;
-						anim[6] = (data[anim[9] + anim[5] * 2 + 0] & 0xff) | (data[anim[9] + anim[5] * 2 + 1] & 0xff) << 8;
+				// With a vertical list (scrollTables[7] > 0), the list offset is stepped through its table
+				// until the selected item's position lies within the visible extent scrollTables[8].
+				if (scrollTables[7] > 0) {
+					int v = (data[scrollTables[9] + selectedIndex * 2 + 0] & 0xff) | (data[scrollTables[9] + selectedIndex * 2 + 1] & 0xff) << 8;
+					while (v < scrollTables[6] && scrollTables[5] > 0) {
+						scrollTables[5]--;
+						scrollTables[6] = (data[scrollTables[9] + scrollTables[5] * 2 + 0] & 0xff) | (data[scrollTables[9] + scrollTables[5] * 2 + 1] & 0xff) << 8;
 					}
-					while (v > anim[6] + anim[8] && anim[5] < anim[7]) {
-						anim[5]++;
-						anim[6] = (data[anim[9] + anim[5] * 2 + 0] & 0xff) | (data[anim[9] + anim[5] * 2 + 1] & 0xff) << 8;
+					while (v > scrollTables[6] + scrollTables[8] && scrollTables[5] < scrollTables[7]) {
+						scrollTables[5]++;
+						scrollTables[6] = (data[scrollTables[9] + scrollTables[5] * 2 + 0] & 0xff) | (data[scrollTables[9] + scrollTables[5] * 2 + 1] & 0xff) << 8;
 					}
 				}
 			}
@@ -2341,7 +2338,7 @@ public final class MenuScreen implements GameListener
 
 		// Without a vertical list, up and down page through wrapped text by linesPerPage. Paging
 		// down stops once the last page is shown.
-		if (anim[7] < 0) {
+		if (scrollTables[7] < 0) {
 			if ((keys & 4) != 0) {
 				scrollOffset -= linesPerPage;
 				if (scrollOffset < 0) {
@@ -2353,36 +2350,36 @@ public final class MenuScreen implements GameListener
 			}
 		}
 		// Bits 1 and 2 always move the horizontal table. Bits 4 and 8 move the vertical table only
-		// when the state has no selection (hasAnim 0); otherwise they already moved the selection
+		// when the state has no selection (hasSelection 0); otherwise they already moved the selection
 		// above.
-		updateAnim(keys, 1, 0);
-		if (hasAnim == 0) {
-			updateAnim(keys, 4, 5);
+		updateScroll(keys, 1, 0);
+		if (hasSelection == 0) {
+			updateScroll(keys, 4, 5);
 		}
 		return keys;
 	}
 
 	/**
-	 * Moves index anim[right] with key bits left and left * 2, clamps it to 0..max and looks up
+	 * Moves index scrollTables[tableBase] with key bits keyBit and keyBit * 2, clamps it to 0..max and looks up
 	 * the pixel offset from the table. Nothing happens while the max is 0 or less.
 	 */
-	private static void updateAnim(int keys, final int left, final int right)
+	private static void updateScroll(int keys, final int keyBit, final int tableBase)
 	{
-		if (anim[right + 2] > 0) {
-			if ((keys & left) != 0) {
-				anim[right + 0]--;
-				if (anim[right + 0] < 0) {
-					anim[right + 0] = 0;
+		if (scrollTables[tableBase + 2] > 0) {
+			if ((keys & keyBit) != 0) {
+				scrollTables[tableBase + 0]--;
+				if (scrollTables[tableBase + 0] < 0) {
+					scrollTables[tableBase + 0] = 0;
 				}
 			}
-			if ((keys & (left + left)) != 0) {
-				anim[right + 0]++;
-				if (anim[right + 0] > anim[right + 2]) {
-					anim[right + 0] = anim[right + 2];
+			if ((keys & (keyBit + keyBit)) != 0) {
+				scrollTables[tableBase + 0]++;
+				if (scrollTables[tableBase + 0] > scrollTables[tableBase + 2]) {
+					scrollTables[tableBase + 0] = scrollTables[tableBase + 2];
 				}
 			}
-			anim[right + 1] = (data[anim[right + 4] + anim[right + 0] * 2 + 0] & 0xff)
-				| (data[anim[right + 4] + anim[right + 0] * 2 + 1] & 0xff) << 8;
+			scrollTables[tableBase + 1] = (data[scrollTables[tableBase + 4] + scrollTables[tableBase + 0] * 2 + 0] & 0xff)
+				| (data[scrollTables[tableBase + 4] + scrollTables[tableBase + 0] * 2 + 1] & 0xff) << 8;
 		}
 	}
 
@@ -2557,14 +2554,14 @@ public final class MenuScreen implements GameListener
 		return ret;
 	}
 
-	private static void loadAssets(final int num)
+	private static void loadAssets(final int screenNum)
 	{
 		try {
-			switch (num) {
+			switch (screenNum) {
 			case 1:
 				try {
 					String str;
-					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version")) != null) {
+					if ((str = GameEngine.midlet.getAppProperty("MIDlet-Version")) != null) {
 						int d;
 						// MIDlet-Version must look like "a.b.c"; a parse error only skips the rest
 						// of this try block.
@@ -2575,7 +2572,7 @@ public final class MenuScreen implements GameListener
 						d2++;
 						version[2] = Integer.parseInt(str.substring(d2, str.length()));
 					}
-					if ((str = ((MIDlet) GameEngine.midlet).getAppProperty("FW-Enabled")) != null
+					if ((str = GameEngine.midlet.getAppProperty("FW-Enabled")) != null
 							&& str.equals("1")) {
 						fwEnabled = true;
 					}
@@ -2588,20 +2585,20 @@ public final class MenuScreen implements GameListener
 				imageTables[0] = null;
 				imageTables[0] = new Image[2];
 				teamColors = new int[2][10];
-				rating = new int[11][2];
-				teamIcons = new Image[6];
-				teamIcons[0] = Image.createImage("/mlb01.png");
-				teamIcons[1] = Image.createImage("/mlb02.png");
-				teamIcons[2] = Image.createImage("/mlb03.png");
-				teamIcons[3] = Image.createImage("/mlb04.png");
-				teamIcons[4] = Image.createImage("/mlb05.png");
-				teamIcons[5] = Image.createImage("/mlb06.png");
+				slotPositions = new int[11][2];
+				leagueIcons = new Image[6];
+				leagueIcons[0] = Image.createImage("/mlb01.png");
+				leagueIcons[1] = Image.createImage("/mlb02.png");
+				leagueIcons[2] = Image.createImage("/mlb03.png");
+				leagueIcons[3] = Image.createImage("/mlb04.png");
+				leagueIcons[4] = Image.createImage("/mlb05.png");
+				leagueIcons[5] = Image.createImage("/mlb06.png");
 				imageTables[1] = null;
 				imageTables[1] = new Image[2];
-				modeIcons = new Image[3];
-				modeIcons[0] = Image.createImage("/mmg1.png");
-				modeIcons[1] = Image.createImage("/mmg2.png");
-				modeIcons[2] = Image.createImage("/mmg3.png");
+				productIcons = new Image[3];
+				productIcons[0] = Image.createImage("/mmg1.png");
+				productIcons[1] = Image.createImage("/mmg2.png");
+				productIcons[2] = Image.createImage("/mmg3.png");
 
 				// Defaults are set before loadRecord, so a missing record keeps them. Settings
 				// remembered by releaseAssets (-1 when unset) then override the record.
@@ -2623,14 +2620,14 @@ public final class MenuScreen implements GameListener
 					vars[1] = 0;
 				}
 
-				// Every counted return raises vars[231]. On the 8th it wraps to 0 and pendingLevel
-				// 34 opens that state in the same load, since loadScreen reads pendingLevel after
+				// Every counted return raises vars[231]. On the 8th it wraps to 0 and pendingState
+				// 34 opens that state in the same load, since loadScreen reads pendingState after
 				// loadAssets.
-				if (dirtyFlag) {
+				if (challengeWon) {
 					vars[231]++;
-					dirtyFlag = false;
+					challengeWon = false;
 					if (vars[231] >= 8) {
-						pendingLevel = 34;
+						pendingState = 34;
 						vars[231] = 0;
 					}
 				}
@@ -2666,9 +2663,9 @@ public final class MenuScreen implements GameListener
 	 * Must run while vars still exists: settings are copied out, and both the screen record and
 	 * the language record (store 30) are written.
 	 */
-	private static void releaseAssets(final int screenId)
+	private static void releaseAssets(final int screenNum)
 	{
-		switch (screenId) {
+		switch (screenNum) {
 		case 1:
 			if (vars != null) {
 				soundSetting = (byte) vars[0];
@@ -2686,30 +2683,30 @@ public final class MenuScreen implements GameListener
 				}
 			}
 			dataBlob = null;
-			pairs = (byte[][]) null;
+			pairs = null;
 			shirtImg = null;
 			if (teamColors != null) {
 				teamColors[0] = null;
 				teamColors[1] = null;
 			}
-			teamColors = (int[][]) null;
-			rating = (int[][]) null;
-			if (teamIcons != null) {
-				teamIcons[0] = null;
-				teamIcons[1] = null;
-				teamIcons[2] = null;
-				teamIcons[3] = null;
-				teamIcons[4] = null;
-				teamIcons[5] = null;
+			teamColors = null;
+			slotPositions = null;
+			if (leagueIcons != null) {
+				leagueIcons[0] = null;
+				leagueIcons[1] = null;
+				leagueIcons[2] = null;
+				leagueIcons[3] = null;
+				leagueIcons[4] = null;
+				leagueIcons[5] = null;
 			}
-			teamIcons = null;
+			leagueIcons = null;
 
-			if (modeIcons != null) {
-				modeIcons[0] = null;
-				modeIcons[1] = null;
-				modeIcons[2] = null;
+			if (productIcons != null) {
+				productIcons[0] = null;
+				productIcons[1] = null;
+				productIcons[2] = null;
 			}
-			modeIcons = null;
+			productIcons = null;
 
 			if (vars != null) {
 				savedWins = vars[236];
@@ -2729,23 +2726,23 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Actions run when a screen state is entered */
-	private static void runAction(int rc, int state)
+	private static void runAction(int screenNum, int state)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 0:
-				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], slotPositions);
 				fillRegs();
 				loadSquad(false);
-				imageTables[1][0] = teamIcons[vars[230]];
+				imageTables[1][0] = leagueIcons[vars[230]];
 				loadStats();
 				return;
 			case 1:
-				GameEngine.computeLaneSlots(vars[203], vars[202], rating);
+				GameEngine.computeLaneSlots(vars[203], vars[202], slotPositions);
 				fillRegs();
 				loadSquad(false);
-				imageTables[1][0] = teamIcons[vars[230]];
+				imageTables[1][0] = leagueIcons[vars[230]];
 				return;
 			case 6:
 				regs[200] = version[0];
@@ -2793,7 +2790,7 @@ public final class MenuScreen implements GameListener
 				vars[232] = vars[191];
 				vars[200] = vars[192];
 				vars[184] = 1;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				for (int i = 0; i < 20; i++) {
 					vars[210 + i] = vars[10 + i];
 					// Replace unavailable starters by bench players
@@ -2828,10 +2825,10 @@ public final class MenuScreen implements GameListener
 				return;
 			// The team row shows, on entry, the team of the league that fire will take.
 			case 28:
-				setAttrs(0, regs[0]);
+				loadTeamNames(0, regs[0]);
 				return;
 			case 20:
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				regs[0] = attr[40];
 				regs[1] = attr[41];
 				regs[2] = attr[42];
@@ -2867,30 +2864,30 @@ public final class MenuScreen implements GameListener
 				regs[15] = 1;
 				return;
 			case 21:
-				setAttrs(0, vars[230]);
-				GameEngine.computeLaneSlots(regs[1], vars[202], rating);
+				loadTeamNames(0, vars[230]);
+				GameEngine.computeLaneSlots(regs[1], vars[202], slotPositions);
 				refreshPlayers();
 				return;
 			case 22:
 				loadSquad(true);
 				return;
 			case 26:
-				anim[7] -= 22 - vars[193];
-				setAttrs(0, vars[230]);
-				sortPlayers();
+				scrollTables[7] -= 22 - vars[193];
+				loadTeamNames(0, vars[230]);
+				sortTable();
 				return;
 			// The record is saved with the round already counted. vars[185] is put back because
 			// leaving state 27 increments it again.
 			case 27: {
 				makePairs(vars[185], vars[193]);
-				anim[7] -= (22 - vars[193]) / 2;
-				setAttrs(0, vars[230]);
+				scrollTables[7] -= (22 - vars[193]) / 2;
+				loadTeamNames(0, vars[230]);
 				if (GameEngine.vibrationEnabled) {
-					// Goals are packed low and from bit 16, as loadTeamIconsRow expects;
+					// Goals are packed low and from bit 16, as playRound expects;
 					// teamsSwapped decides which side goes low.
-					loadTeamIconsRow(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
+					playRound(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
 				} else {
-					loadTeamIconsRow(GameEngine.scores[0][8] | GameEngine.scores[1][8] << 16);
+					playRound(GameEngine.scores[0][8] | GameEngine.scores[1][8] << 16);
 				}
 				// regs[0] becomes 1 when the current round is the last one (rounds run
 				// 0..vars[193]-2).
@@ -2909,7 +2906,7 @@ public final class MenuScreen implements GameListener
 				return;
 			case 31:
 			case 33:
-				setAttrs(0, vars[230]);
+				loadTeamNames(0, vars[230]);
 				findPair();
 				regs[1] = vars[233];
 				regs[3] = vars[234];
@@ -2918,7 +2915,7 @@ public final class MenuScreen implements GameListener
 				setupMatch();
 				return;
 			case 32:
-				sortPlayers();
+				sortTable();
 				if (regs[10] == vars[192]) {
 					regs[0] = 1;
 				}
@@ -2937,8 +2934,8 @@ public final class MenuScreen implements GameListener
 				regs[0] = resultCode - 1;
 				return;
 			case 38: {
-				String privacy = ((MIDlet) GameEngine.midlet).getAppProperty("FW-PrivacyURL");
-				String terms = ((MIDlet) GameEngine.midlet).getAppProperty("FW-TermsURL");
+				String privacy = GameEngine.midlet.getAppProperty("FW-PrivacyURL");
+				String terms = GameEngine.midlet.getAppProperty("FW-TermsURL");
 				if (privacy != null && terms != null) {
 					// Builds a two-entry text for index 255: the count, then a LE16 length and the
 					// characters of each property value. Only the low byte of each character is
@@ -2983,9 +2980,9 @@ public final class MenuScreen implements GameListener
 			case 50:
 			case 51:
 			case 53:
-				regs[11] = teamOrder[teamIndex];
-				imageTables[18][0] = modeIcons[regs[11]];
-				checkTeam(state);
+				regs[11] = productOrder[productIndex];
+				imageTables[18][0] = productIcons[regs[11]];
+				checkProductLinks(state);
 				break;
 			default:
 				break;
@@ -2999,7 +2996,7 @@ public final class MenuScreen implements GameListener
 		case 3:
 			switch (state) {
 			case 6:
-				regs[0] = (random.nextInt() & 0xffff) % glyphWidth(27);
+				regs[0] = (random.nextInt() & 0xffff) % textEntryCount(27);
 				return;
 			default:
 				return;
@@ -3010,10 +3007,10 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Actions run when a screen state is left */
-	private static void handleMenuKeys(final int rc, final int state)
+	private static void runLeaveAction(final int screenNum, final int state)
 	{
 		// Leaving a state saves or commits what it edited.
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 1:
@@ -3086,16 +3083,16 @@ public final class MenuScreen implements GameListener
 			case 1: {
 				// Writes vars to store 30, loads screen 1's record into vars, stores the language
 				// in its vars[2] and saves it. vars then hold screen 1's data.
-				m_MasterSelectedLanguage = language = vars[0];
+				masterLanguage = language = vars[0];
 				int saved = screenId;
 				screenId = 30;
 				saveRecord();
 				screenId = 1;
 				loadRecord();
-				vars[2] = m_MasterSelectedLanguage;
+				vars[2] = masterLanguage;
 				saveRecord();
 				screenId = saved;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				selectLanguage(screenId);
 				return;
 			}
@@ -3108,13 +3105,13 @@ public final class MenuScreen implements GameListener
 		}
 	}
 
-	private static int handleInput(int rc, int state, int keys, final int key)
+	private static int handleInput(int screenNum, int state, int keys, final int handler)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
-			switch (key) {
+			switch (handler) {
 			// Handler 38 falls into the branch for 1, 2 and 4, where it steps the slot only once,
-			// since the second stepSlot requires key 1.
+			// since the second stepSlot requires handler 1.
 			case 38:
 				if ((keys & 3) != 0) {
 					stepSlot(keys, 1);
@@ -3122,13 +3119,13 @@ public final class MenuScreen implements GameListener
 			case 1:
 			case 2:
 			case 4:
-				if ((keys & 3) != 0 && key == 1) {
+				if ((keys & 3) != 0 && handler == 1) {
 					stepSlot(keys, 1);
 				}
 				if ((keys & 0x50) != 0) {
-					if (key == 4) {
+					if (handler == 4) {
 						vars[194] = 3;
-					} else if (key == 38) {
+					} else if (handler == 38) {
 						vars[194] = 4;
 					} else {
 						vars[194] = 1;
@@ -3222,7 +3219,7 @@ public final class MenuScreen implements GameListener
 			case 31:
 			case 32:
 				if ((keys & 3) != 0) {
-					GameEngine.computeLaneSlots(regs[1], regs[2], rating);
+					GameEngine.computeLaneSlots(regs[1], regs[2], slotPositions);
 				}
 				refreshPlayers();
 				break;
@@ -3244,7 +3241,7 @@ public final class MenuScreen implements GameListener
 					vars[232] = 0;
 					vars[201] = 1;
 					GameEngine.gameMode = 5;
-					if (key == 34) {
+					if (handler == 34) {
 						GameEngine.levelIndex = 0;
 						break;
 					}
@@ -3261,12 +3258,12 @@ public final class MenuScreen implements GameListener
 
 			case 50:
 				if ((keys & 0x50) != 0) {
-					// The field index is m_FrameIndex >> 2 because on state 40 the fields sit at
+					// The field index is selectedIndex >> 2 because on state 40 the fields sit at
 					// selections 0 and 4.
-					m_SaveSlotsMenu[m_FrameIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex >> 2], 1, false);
+					inputFields[selectedIndex >> 2][0] = (byte) InputHandler.commitText(inputFields[selectedIndex >> 2], 1, false);
 					// Both fields need more than four characters before the request is queued.
-					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
-						copySaves();
+					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
+						copyLoginFields();
 						pendingOp = 1;
 						opDelay = 4;
 						setScreen(48);
@@ -3276,9 +3273,9 @@ public final class MenuScreen implements GameListener
 
 			case 51:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, false);
-					if (m_SaveSlotsMenu[0][0] > 4 && m_SaveSlotsMenu[1][0] > 4) {
-						copySaves();
+					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
+					if (inputFields[0][0] > 4 && inputFields[1][0] > 4) {
+						copyLoginFields();
 						pendingOp = 2;
 						opDelay = 4;
 						setScreen(48);
@@ -3289,12 +3286,12 @@ public final class MenuScreen implements GameListener
 			// Handler 55 falls through to 53 and 54.
 			case 55:
 				if (state != 53) {
-					m_FrameIndex++;
+					selectedIndex++;
 				}
 			case 53:
 			case 54:
 				redrawCountdown = 1;
-				if (playerCount > 1) {
+				if (productCount > 1) {
 					// regs[10] cycles 0..5 with two or more players, otherwise it stays 6.
 					if (++regs[10] >= 6) {
 						regs[10] = 0;
@@ -3304,32 +3301,32 @@ public final class MenuScreen implements GameListener
 				}
 
 				if ((keys & 1) != 0) {
-					if (--teamIndex < 0) {
-						teamIndex = 2;
-						// Negative teamOrder entries are unused. Stepping left from 0 wraps to the
+					if (--productIndex < 0) {
+						productIndex = 2;
+						// Negative productOrder entries are unused. Stepping left from 0 wraps to the
 						// last used of the three.
-						while (teamOrder[teamIndex] < 0) {
-							teamIndex--;
+						while (productOrder[productIndex] < 0) {
+							productIndex--;
 						}
 					}
 					keys &= ~1;
 				}
 
 				if ((keys & 2) != 0) {
-					teamIndex++;
-					if (teamIndex >= 3 || teamOrder[teamIndex] < 0) {
-						teamIndex = 0;
+					productIndex++;
+					if (productIndex >= 3 || productOrder[productIndex] < 0) {
+						productIndex = 0;
 					}
 					keys &= ~2;
 				}
 
-				regs[11] = teamOrder[teamIndex];
-				imageTables[18][0] = modeIcons[regs[11]];
+				regs[11] = productOrder[productIndex];
+				imageTables[18][0] = productIcons[regs[11]];
 
-				if (key == 53) {
-					platformUrl = teamUrls[regs[11]][0];
-				} else if (key == 54) {
-					platformUrl = teamUrls[regs[11]][1];
+				if (handler == 53) {
+					platformUrl = productUrls[regs[11]][0];
+				} else if (handler == 54) {
+					platformUrl = productUrls[regs[11]][1];
 				} else {
 					platformUrl = null;
 				}
@@ -3338,14 +3335,14 @@ public final class MenuScreen implements GameListener
 					regs[12] = 0;
 				}
 
-				checkTeam(state);
+				checkProductLinks(state);
 				break;
 
 			case 56:
 				if ((keys & 0x50) != 0) {
-					m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, false);
-					if (m_SaveSlotsMenu[0][0] > 4) {
-						saveSlotsChanged(false);
+					inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, false);
+					if (inputFields[0][0] > 4) {
+						copyTeamBytes(false);
 						pendingOp = 3;
 						opDelay = 4;
 						setScreen(48);
@@ -3357,20 +3354,20 @@ public final class MenuScreen implements GameListener
 				if ((keys & 1) != 0) {
 					regs[0]--;
 					if (regs[0] < 0) {
-						regs[0] = slotCount - 1;
+						regs[0] = listCount - 1;
 					}
 				}
 
 				if ((keys & 2) != 0) {
 					regs[0]++;
-					if (regs[0] >= slotCount) {
+					if (regs[0] >= listCount) {
 						regs[0] = 0;
 					}
 				}
 
 				if ((keys & 0x50) != 0) {
-					slotIndex = regs[0];
-					saveSlotsChanged(true);
+					listIndex = regs[0];
+					copyTeamBytes(true);
 					pendingOp = 4;
 					opDelay = 4;
 					setScreen(48);
@@ -3394,16 +3391,16 @@ public final class MenuScreen implements GameListener
 			case 138:
 			case 139:
 				if ((keys & 0x50) != 0) {
-					int kod;
-					if (key == 138) {
-						kod = 208;
+					int markerVar;
+					if (handler == 138) {
+						markerVar = 208;
 					} else {
-						kod = 209;
+						markerVar = 209;
 					}
-					if (vars[kod] == 77) {
+					if (vars[markerVar] == 77) {
 						setScreenBody(50);
 					}
-					if (vars[kod] == 99) {
+					if (vars[markerVar] == 99) {
 						if (vars[199] == 0) {
 							setScreenBody(35);
 							break;
@@ -3418,8 +3415,8 @@ public final class MenuScreen implements GameListener
 			}
 
 			/* Swapping two players of the squad */
-			if (key >= 5 && key <= 24 && (keys & 0x50) != 0) {
-				int i = key - 5;
+			if (handler >= 5 && handler <= 24 && (keys & 0x50) != 0) {
+				int i = handler - 5;
 				// regs[9] 255 means no player picked. The first press marks the slot and leaves
 				// early, so fillRegs does not overwrite the highlight.
 				if (regs[9] == 255) {
@@ -3462,10 +3459,10 @@ public final class MenuScreen implements GameListener
 						// becomes 12 | 7 << 5. While bit 16 is set, the value is mirrored into
 						// vars[253].
 						for (int s = 0; s < 3; s++) {
-							int v31;
-							if ((v31 = vars[254] >> s * 5 & 0x1f) == i || v31 == other) {
+							int slotNum;
+							if ((slotNum = vars[254] >> s * 5 & 0x1f) == i || slotNum == other) {
 								vars[254] &= ~(31 << s * 5);
-								if (v31 == i) {
+								if (slotNum == i) {
 									vars[254] |= other << s * 5;
 								} else {
 									vars[254] |= i << s * 5;
@@ -3477,12 +3474,12 @@ public final class MenuScreen implements GameListener
 							}
 						}
 
-						int tmpVar = vars[210 + i];
+						int moved = vars[210 + i];
 						vars[210 + i] = vars[210 + other];
-						vars[210 + other] = tmpVar;
-						byte f = slotFlags[i];
+						vars[210 + other] = moved;
+						byte movedFlag = slotFlags[i];
 						slotFlags[i] = slotFlags[other];
-						slotFlags[other] = f;
+						slotFlags[other] = movedFlag;
 						if (editMode && i < 11 && other >= 11) {
 							// The substituted starter, now on the bench, gets flag 4.
 							slotFlags[other] |= 4;
@@ -3497,17 +3494,17 @@ public final class MenuScreen implements GameListener
 
 		case 3:
 			// tick also sets 0x40 when 0x10 is pressed.
-			if (key == 1 && (keys & 0x40) != 0) {
+			if (handler == 1 && (keys & 0x40) != 0) {
 				SoundManager.enabled = regs[0] != 0;
 				SoundManager.playEffect(0);
 			}
 
-			if (key == 4 && (keys & 0x40) != 0) {
+			if (handler == 4 && (keys & 0x40) != 0) {
 				GameEngine.vibrationSetting = regs[2];
 				GameEngine.vibrate(300);
 			}
 
-			if (key == 5 && (keys & 0x40) != 0) {
+			if (handler == 5 && (keys & 0x40) != 0) {
 				settingLevel = regs[3];
 				GameEngine.applySettings();
 			}
@@ -3520,13 +3517,13 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Commands run from the menu script */
-	private static void inputSlot(final int rc, final int key)
+	private static void runScriptCommand(final int screenNum, final int cmd)
 	{
-		// z1 ends up in continueMatch: false for command 0, true when command 2 starts the match.
-		boolean z1 = true;
-		switch (rc) {
+		// keepMatch ends up in continueMatch: false for command 0, true when command 2 starts the match.
+		boolean keepMatch = true;
+		switch (screenNum) {
 		case 1:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 				for (int i = 0; i < 20; i++) {
 					slotFlags[i] = 0;
@@ -3547,7 +3544,7 @@ public final class MenuScreen implements GameListener
 					GameEngine.dataBuffer[i] = (byte) vars[210 + i];
 				}
 				GameEngine.applyLineup();
-				z1 = false;
+				keepMatch = false;
 				break;
 
 			case 1:
@@ -3568,14 +3565,14 @@ public final class MenuScreen implements GameListener
 				editMode = false;
 				GameEngine.bonusTicks = 2;
 				GameEngine.exitCode = 4;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				GameEngine.setState(3);
 				setScreenBody(2);
 				return;
 
 			case 4:
 				if (editMode) {
-					inputSlot(rc, 2);
+					runScriptCommand(screenNum, 2);
 					return;
 				}
 				setScreenBody(2);
@@ -3594,17 +3591,17 @@ public final class MenuScreen implements GameListener
 
 				GameEngine.midlet.destroyApp(true);
 				try {
-					((MIDlet) GameEngine.midlet).platformRequest(platformUrl);
+					GameEngine.midlet.platformRequest(platformUrl);
 					Thread.sleep(500L);
 					Thread.yield();
 				} catch (Exception ignorit) {
 				}
-				((MIDlet) GameEngine.midlet).notifyDestroyed();
+				GameEngine.midlet.notifyDestroyed();
 				return;
 
 			case 7: {
 				String wap;
-				if ((wap = ((MIDlet) GameEngine.midlet).getAppProperty("FW-WAPURL")) != null) {
+				if ((wap = GameEngine.midlet.getAppProperty("FW-WAPURL")) != null) {
 					byte buf[] = Codec.decode(wap.trim().getBytes());
 					String url = new String(buf);
 					System.gc();
@@ -3619,10 +3616,10 @@ public final class MenuScreen implements GameListener
 
 					GameEngine.midlet.destroyApp(true);
 					try {
-						((MIDlet) GameEngine.midlet).platformRequest(url);
+						GameEngine.midlet.platformRequest(url);
 					} catch (Exception ignorit) {
 					}
-					((MIDlet) GameEngine.midlet).notifyDestroyed();
+					GameEngine.midlet.notifyDestroyed();
 					return;
 				}
 				return;
@@ -3644,7 +3641,7 @@ public final class MenuScreen implements GameListener
 			prepareMatch();
 			GameEngine.exitCode = 6;
 			GameEngine.setState(5);
-			GameEngine.continueMatch = z1;
+			GameEngine.continueMatch = keepMatch;
 			// Formation lines are stored one-based; runAction state 29 reads them back minus one.
 			GameEngine.slotOrder[0] = (byte) (vars[5] + 1);
 			GameEngine.slotOrder[1] = (byte) (vars[6] + 1);
@@ -3652,11 +3649,11 @@ public final class MenuScreen implements GameListener
 			return;
 
 		case 2:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 			case 1:
 				GameEngine.bonusTicks = -1;
-				soundSetting = (byte) key;
+				soundSetting = (byte) cmd;
 				GameEngine.onSoundChosen();
 				GameEngine.setState(2);
 				return;
@@ -3665,7 +3662,7 @@ public final class MenuScreen implements GameListener
 			}
 
 		case 3:
-			switch (key) {
+			switch (cmd) {
 			case 0:
 				GameEngine.continueMatch = false;
 				GameEngine.setState(6);
@@ -3674,7 +3671,7 @@ public final class MenuScreen implements GameListener
 			case 1:
 				mirrored = false;
 				editMode = false;
-				setFlag(attr, 31, false);
+				loadOrSaveTable(attr, 31, false);
 				GameEngine.bonusTicks = -1;
 				GameEngine.exitCode = 4;
 				GameEngine.setState(3);
@@ -3685,7 +3682,7 @@ public final class MenuScreen implements GameListener
 			case 2:
 			case 3:
 				// Keys 2 and 3 differ only in the next menu state; both enter edit mode.
-				if (key == 2) {
+				if (cmd == 2) {
 					GameEngine.bonusTicks = 29;
 				} else {
 					GameEngine.bonusTicks = 5;
@@ -3707,20 +3704,20 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Position of an element relative to the formation or the pitch */
-	private static void readAnimData(int rc, int[] fr, int kind)
+	private static void placeElement(int screenNum, int[] fr, int kind)
 	{
-		// Kinds 2-11 place a player by rating[kind-1], whose high 16 bits are coordinates on a 160
+		// Kinds 2-11 place a player by slotPositions[kind-1], whose high 16 bits are coordinates on a 160
 		// x 96 grid scaled into the parent box. Example: x 80 with a box 100 pixels wider than the
 		// element gives 50. Kinds 30-32 shift with regs[1].
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			if (kind == 1) {
 				fr[0] = fr[4];
 				fr[1] = fr[5] + fr[7] / 2;
 			}
 			if (kind >= 2 && kind <= 11) {
-				fr[0] = fr[4] + (rating[kind - 1][1] >> 16) * (fr[6] - fr[2]) / 160;
-				fr[1] = fr[5] + (rating[kind - 1][0] >> 16) * (fr[7] - fr[3]) / 96;
+				fr[0] = fr[4] + (slotPositions[kind - 1][1] >> 16) * (fr[6] - fr[2]) / 160;
+				fr[1] = fr[5] + (slotPositions[kind - 1][0] >> 16) * (fr[7] - fr[3]) / 96;
 			}
 			if (kind == 30) {
 				fr[0] = fr[4] + (fr[6] - fr[2]) / 2;
@@ -3760,30 +3757,30 @@ public final class MenuScreen implements GameListener
 	 * Fields keep their length in byte 0 and characters from byte 1; the callers check both
 	 * lengths exceed 4.
 	 */
-	private static void copySaves()
+	private static void copyLoginFields()
 	{
-		nameLen = m_SaveSlotsMenu[0][0];
-		codeLen = m_SaveSlotsMenu[1][0];
-		for (int i = 0; i < m_SaveSlotsMenu[0][0]; i++) {
-			nameBytes[i] = m_SaveSlotsMenu[0][i + 1];
+		nameLen = inputFields[0][0];
+		codeLen = inputFields[1][0];
+		for (int i = 0; i < inputFields[0][0]; i++) {
+			nameBytes[i] = inputFields[0][i + 1];
 		}
-		for (int i = 0; i < m_SaveSlotsMenu[1][0]; i++) {
-			codeBytes[i] = m_SaveSlotsMenu[1][i + 1];
+		for (int i = 0; i < inputFields[1][0]; i++) {
+			codeBytes[i] = inputFields[1][i + 1];
 		}
 	}
 
 	/**
-	 * From the list, the entry slotIndex is read from scriptBuf[0] in the layout written by
+	 * From the list, the entry listIndex is read from scriptBuf[0] in the layout written by
 	 * onListReceived; otherwise the first field is taken.
 	 */
-	private static void saveSlotsChanged(boolean fromList)
+	private static void copyTeamBytes(boolean fromList)
 	{
 		if (fromList) {
 			int pos = 1;
 			for (int i = 0; i < scriptBuf[0][0]; i++) {
 				byte len = scriptBuf[0][pos];
 				pos += 2;
-				if (i == slotIndex) {
+				if (i == listIndex) {
 					teamLen = len;
 					int j = 0;
 					while (j < len) {
@@ -3797,23 +3794,23 @@ public final class MenuScreen implements GameListener
 			}
 			return;
 		}
-		teamLen = m_SaveSlotsMenu[0][0];
-		for (int i = 0; i < m_SaveSlotsMenu[0][0]; i++) {
-			teamBytes[i] = m_SaveSlotsMenu[0][i + 1];
+		teamLen = inputFields[0][0];
+		for (int i = 0; i < inputFields[0][0]; i++) {
+			teamBytes[i] = inputFields[0][i + 1];
 		}
 	}
 
 	/* Moves text input between fields when the selection changes */
-	private static int saveSlotOp(int rc, int state, int prev, int cur)
+	private static int switchInputField(int screenNum, int state, int prev, int cur)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 40: {
 				// On state 40 only selections 0 and 4 are fields. Moving elsewhere commits the
 				// field and stops editing.
 				if (prev == 0 || prev == 4) {
-					m_SaveSlotsMenu[prev >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[prev >> 2], 1, false);
+					inputFields[prev >> 2][0] = (byte) InputHandler.commitText(inputFields[prev >> 2], 1, false);
 					buildInputText();
 				}
 				if (cur != 0 && cur != 4) {
@@ -3827,7 +3824,7 @@ public final class MenuScreen implements GameListener
 				} else {
 					maxLen = 12;
 				}
-				InputHandler.startEdit(m_SaveSlotsMenu[cur >> 2], 1, m_SaveSlotsMenu[cur >> 2][0], 1, maxLen);
+				InputHandler.startEdit(inputFields[cur >> 2], 1, inputFields[cur >> 2][0], 1, maxLen);
 				return cur;
 			}
 			case 41: {
@@ -3837,8 +3834,8 @@ public final class MenuScreen implements GameListener
 				} else {
 					maxLen = 12;
 				}
-				m_SaveSlotsMenu[prev][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[prev], 1, false);
-				InputHandler.startEdit(m_SaveSlotsMenu[cur], 1, m_SaveSlotsMenu[cur][0], 1, maxLen);
+				inputFields[prev][0] = (byte) InputHandler.commitText(inputFields[prev], 1, false);
+				InputHandler.startEdit(inputFields[cur], 1, inputFields[cur][0], 1, maxLen);
 				return cur;
 			}
 			default:
@@ -3851,26 +3848,26 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Refreshes the edited text field */
-	private static void glyphWidthHandler(int rc, int state)
+	private static void refreshInputField(int screenNum, int state)
 	{
-		switch (rc) {
+		switch (screenNum) {
 		case 1:
 			switch (state) {
 			case 40:
-				if (m_FrameIndex != 0 && m_FrameIndex != 4) {
+				if (selectedIndex != 0 && selectedIndex != 4) {
 					return;
 				}
-				m_SaveSlotsMenu[m_FrameIndex >> 2][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex >> 2], 1, true);
+				inputFields[selectedIndex >> 2][0] = (byte) InputHandler.commitText(inputFields[selectedIndex >> 2], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
 			case 41:
-				m_SaveSlotsMenu[m_FrameIndex][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[m_FrameIndex], 1, true);
+				inputFields[selectedIndex][0] = (byte) InputHandler.commitText(inputFields[selectedIndex], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
 			case 42:
-				m_SaveSlotsMenu[0][0] = (byte) InputHandler.commitText(m_SaveSlotsMenu[0], 1, true);
+				inputFields[0][0] = (byte) InputHandler.commitText(inputFields[0], 1, true);
 				buildInputText();
 				redrawCountdown = 1;
 				return;
@@ -3892,7 +3889,7 @@ public final class MenuScreen implements GameListener
 		for (int i = 0; i < 2; i++) {
 			int start = 0;
 			byte len;
-			if ((len = m_SaveSlotsMenu[i][0]) > 16) {
+			if ((len = inputFields[i][0]) > 16) {
 				start = len - 16;
 				len = 16;
 			}
@@ -3901,7 +3898,7 @@ public final class MenuScreen implements GameListener
 			pos += 2;
 			int j = 0;
 			while (j < len) {
-				scriptBuf[0][pos] = m_SaveSlotsMenu[i][start + j + 1];
+				scriptBuf[0][pos] = inputFields[i][start + j + 1];
 				j++;
 				pos++;
 			}
@@ -3994,7 +3991,7 @@ public final class MenuScreen implements GameListener
 	public static void onListReceived(byte[][] entries)
 	{
 		busy = false;
-		slotCount = entries.length;
+		listCount = entries.length;
 		scriptBuf[0][0] = (byte) entries.length;
 		int pos = 1;
 		for (int i = 0; i < entries.length; i++) {
@@ -4044,13 +4041,13 @@ public final class MenuScreen implements GameListener
 	private static void openSaved()
 	{
 		if (registered == 1) {
-			char[] cs = new char[40];
+			char[] nameChars = new char[40];
 			int i;
 			// Copies the saved name's nameLen characters.
 			for (i = 0; i < nameLen; i++) {
-				cs[i] = (char) (nameBytes[i] & 0xff);
+				nameChars[i] = (char) (nameBytes[i] & 0xff);
 			}
-			String name = new String(cs, 0, i);
+			String name = new String(nameChars, 0, i);
 			screen = new TextScreen(host, name, 1);
 			System.gc();
 		} else {
@@ -4138,7 +4135,7 @@ public final class MenuScreen implements GameListener
 
 	/**
 	 * Fills scriptBuf[0] with four entries: two team names, a two-digit value and an "a - b" pair
-	 * taken from the playerData record at index * 13.
+	 * taken from the challengeData record at index * 13.
 	 */
 	private static void setupChallenge(int index)
 	{
@@ -4157,25 +4154,25 @@ public final class MenuScreen implements GameListener
 		pos = copyTeamName(0, readU16(vars[201] * 2 + offs2 + 1), pos);
 		scriptBuf[0][pos + 0] = 2;
 		scriptBuf[0][pos + 1] = 0;
-		scriptBuf[0][pos + 2] = (byte) (playerData[base + 4] / 10 + 48);
-		scriptBuf[0][pos + 3] = (byte) (playerData[base + 4] % 10 + 48);
+		scriptBuf[0][pos + 2] = (byte) (challengeData[base + 4] / 10 + 48);
+		scriptBuf[0][pos + 3] = (byte) (challengeData[base + 4] % 10 + 48);
 		pos += 4;
 		scriptBuf[0][pos + 0] = 5;
 		scriptBuf[0][pos + 1] = 0;
-		scriptBuf[0][pos + 2] = (byte) (playerData[base + 5] + 48);
+		scriptBuf[0][pos + 2] = (byte) (challengeData[base + 5] + 48);
 		scriptBuf[0][pos + 3] = 32;
 		scriptBuf[0][pos + 4] = 45;
 		scriptBuf[0][pos + 5] = 32;
-		scriptBuf[0][pos + 6] = (byte) (playerData[base + 6] + 48);
-		regs[1] = playerData[base + 7];
-		regs[2] = playerData[base + 8] + 1;
-		regs[3] = playerData[base + 8] + 3;
+		scriptBuf[0][pos + 6] = (byte) (challengeData[base + 6] + 48);
+		regs[1] = challengeData[base + 7];
+		regs[2] = challengeData[base + 8] + 1;
+		regs[3] = challengeData[base + 8] + 3;
 	}
 
 	private static void setupMatch()
 	{
-		setAttrs(0, regs[0]);
-		setAttrs(1, regs[2]);
+		loadTeamNames(0, regs[0]);
+		loadTeamNames(1, regs[2]);
 		regs[10] = teamRating(regs[0], regs[1]);
 		regs[11] = teamRating(regs[2], regs[3]);
 		// The team count with bit 0x80 becomes the wrapping limit of the team registers.
@@ -4184,20 +4181,20 @@ public final class MenuScreen implements GameListener
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], true, true);
 		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
 		imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
-		imageTables[1][0] = teamIcons[regs[0]];
-		imageTables[1][1] = teamIcons[regs[2]];
+		imageTables[1][0] = leagueIcons[regs[0]];
+		imageTables[1][1] = leagueIcons[regs[2]];
 	}
 
 	private static void stepSlot(int keys, int mode)
 	{
 		// Selections 0-1 edit league regs[0] and team regs[1], 2-3 edit regs[2] and regs[3].
-		// Example: m_FrameIndex 3 gives slot 3.
-		int slot = m_FrameIndex / 2 * 2 + 1;
+		// Example: selectedIndex 3 gives slot 3.
+		int slot = selectedIndex / 2 * 2 + 1;
 		byte count = dataBlob[readU16(regs[slot - 1] * 2 + 1)];
 		// On a league selection, the team register's limit is reset to that league's team count.
-		if ((m_FrameIndex & 1) == 0) {
+		if ((selectedIndex & 1) == 0) {
 			regFlags[slot] = (byte) (count | 0x80);
-			setAttrs(m_FrameIndex / 2, regs[slot - 1]);
+			loadTeamNames(selectedIndex / 2, regs[slot - 1]);
 		}
 		// In two-team mode, the loop skips the team already chosen on the other side, in the key's
 		// direction.
@@ -4218,11 +4215,11 @@ public final class MenuScreen implements GameListener
 		} while (regs[1] == regs[3] && regs[0] == regs[2] && mode == 2);
 		loadKitColors(regs[0], regs[1], regs[2], regs[3], mode == 2, true);
 		imageTables[0][0] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[0]);
-		imageTables[1][0] = teamIcons[regs[0]];
+		imageTables[1][0] = leagueIcons[regs[0]];
 		regs[10] = teamRating(regs[0], regs[1]);
 		if (mode == 2) {
 			imageTables[0][1] = GameEngine.buildImage(shirtImg, shirtImg.length, teamColors[1]);
-			imageTables[1][1] = teamIcons[regs[2]];
+			imageTables[1][1] = leagueIcons[regs[2]];
 			regs[11] = teamRating(regs[2], regs[3]);
 		}
 	}
@@ -4305,7 +4302,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Sort the league table by points, then goal difference */
-	private static void sortPlayers()
+	private static void sortTable()
 	{
 		// A team's table entry is five vars from 30 + team * 5: points, wins, draws, losses, goal
 		// difference. Sorted descending; equal teams keep their order. Rows go to regs[10 + i * 6
@@ -4375,7 +4372,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Team names of a league into scriptBuf[slot] */
-	private static void setAttrs(int slot, int league)
+	private static void loadTeamNames(int slot, int league)
 	{
 		int offs = readU16(league * 2 + 1);
 		byte count = dataBlob[offs];
@@ -4602,7 +4599,7 @@ public final class MenuScreen implements GameListener
 			awayTeam = vars[234];
 			userKey = vars[192] | homeLeague << 8;
 			GameEngine.difficulty3 = 1;
-			sortPlayers();
+			sortTable();
 			if (vars[192] == homeTeam) {
 				GameEngine.lastY = tablePosition(homeTeam);
 				GameEngine.lastX = tablePosition(awayTeam);
@@ -4616,17 +4613,17 @@ public final class MenuScreen implements GameListener
 			if (!editMode) {
 				int base = vars[231] * 13;
 				int[] scenario = new int[11];
-				scenario[0] = playerData[base + 5];
-				scenario[1] = playerData[base + 6];
-				scenario[3] = playerData[base + 4];
+				scenario[0] = challengeData[base + 5];
+				scenario[1] = challengeData[base + 6];
+				scenario[3] = challengeData[base + 4];
 				scenario[4] = 0;
-				scenario[5] = playerData[base + 9];
-				scenario[6] = playerData[base + 11] << 16;
-				scenario[7] = playerData[base + 12] << 16;
-				scenario[8] = playerData[base + 10];
-				scenario[9] = playerData[base + 8];
-				scenario[10] = playerData[base + 7];
-				// playerData field 4 picks the period: below 45 gives 1, below 90 gives 2, below
+				scenario[5] = challengeData[base + 9];
+				scenario[6] = challengeData[base + 11] << 16;
+				scenario[7] = challengeData[base + 12] << 16;
+				scenario[8] = challengeData[base + 10];
+				scenario[9] = challengeData[base + 8];
+				scenario[10] = challengeData[base + 7];
+				// challengeData field 4 picks the period: below 45 gives 1, below 90 gives 2, below
 				// 105 gives 3 and below 120 gives 4, the last two minus 90. Example: 100 gives
 				// period 3 and value 10.
 				if (scenario[3] < 45) {
@@ -4848,7 +4845,7 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Play a league round; the user's match ends with result */
-	private static void loadTeamIconsRow(int result)
+	private static void playRound(int result)
 	{
 		for (int i = 0; i < vars[193] / 2; i++) {
 			int score;
@@ -4867,24 +4864,24 @@ public final class MenuScreen implements GameListener
 			regs[11 + i * 4] = away;
 			regs[12 + i * 4] = homeGoals;
 			regs[13 + i * 4] = awayGoals;
-			int hi = home * 5;
-			int ai = away * 5;
+			int homeRow = home * 5;
+			int awayRow = away * 5;
 			if (homeGoals == awayGoals) {
-				vars[30 + hi]++;
-				vars[30 + ai]++;
-				vars[32 + hi]++;
-				vars[32 + ai]++;
+				vars[30 + homeRow]++;
+				vars[30 + awayRow]++;
+				vars[32 + homeRow]++;
+				vars[32 + awayRow]++;
 			} else if (homeGoals > awayGoals) {
-				vars[30 + hi] += 3;
-				vars[31 + hi]++;
-				vars[33 + ai]++;
+				vars[30 + homeRow] += 3;
+				vars[31 + homeRow]++;
+				vars[33 + awayRow]++;
 			} else {
-				vars[30 + ai] += 3;
-				vars[33 + hi]++;
-				vars[31 + ai]++;
+				vars[30 + awayRow] += 3;
+				vars[33 + homeRow]++;
+				vars[31 + awayRow]++;
 			}
-			vars[34 + hi] += homeGoals - awayGoals;
-			vars[34 + ai] += awayGoals - homeGoals;
+			vars[34 + homeRow] += homeGoals - awayGoals;
+			vars[34 + awayRow] += awayGoals - homeGoals;
 		}
 	}
 
@@ -4970,14 +4967,14 @@ public final class MenuScreen implements GameListener
 	}
 
 	/* Save or load the given table as the record of the given screen */
-	public static void setFlag(int[] table, int screen, boolean save)
+	public static void loadOrSaveTable(int[] table, int screenNum, boolean save)
 	{
 		// vars and screenId are swapped in temporarily. For example, attr is stored as store
 		// "menu31".
 		int[] savedVars = vars;
 		int savedScreen = screenId;
 		vars = table;
-		screenId = screen;
+		screenId = screenNum;
 		if (save) {
 			saveRecord();
 		} else {
@@ -4997,7 +4994,7 @@ public final class MenuScreen implements GameListener
 		// -101 marks absent; runAction state 20 tests for values below -100.
 		attr[44] = -101;
 		attr[48] = -101;
-		setFlag(attr, 31, true);
+		loadOrSaveTable(attr, 31, true);
 	}
 
 	private static void loadStats()
@@ -5039,17 +5036,17 @@ public final class MenuScreen implements GameListener
 
 	/**
 	 * Chooses the state by which links exist for the team: both gives 50, only the first 52, none
-	 * 53, only the second 51. The second link only counts when savedSlot is 1.
+	 * 53, only the second 51. The second link only counts when moreGamesMode is 1.
 	 */
-	private static void checkTeam(int current)
+	private static void checkProductLinks(int current)
 	{
 		int noFirst = 0;
 		int noSecond = 0;
 		int next = current;
-		if (teamUrls[regs[11]][0] == null) {
+		if (productUrls[regs[11]][0] == null) {
 			noFirst = 1;
 		}
-		if (savedSlot == 1 && teamUrls[regs[11]][1] == null) {
+		if (moreGamesMode == 1 && productUrls[regs[11]][1] == null) {
 			noSecond = 1;
 		}
 		if (noFirst == 0 && noSecond == 0) {
@@ -5061,7 +5058,7 @@ public final class MenuScreen implements GameListener
 		} else if (noFirst != 0) {
 			next = 51;
 		}
-		if (playerCount < 2) {
+		if (productCount < 2) {
 			regs[10] = 6;
 		}
 		if (next != current) {

@@ -42,7 +42,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] aimPosX, aimPosY, aimVelocity;
     private static int[] outX, bufferA, bufferB;
     private static int[] activeState;
-    private static int[] cameraPos2;
+    private static int[] ballRecord;
     private static int counterA, awayChances, activeTeam;
     private static int[] boardCells;
     private static int[][] formationTable;
@@ -833,7 +833,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        int targetX = (cameraPos2[0] >> 8) * 29 + 2785280;
+        int targetX = (ballRecord[0] >> 8) * 29 + 2785280;
         int targetY = scores[uid][6] == 0 ? 0 : 10485760;
 
         int angle;
@@ -862,8 +862,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             magnitude = 0;
         } else {
 
-            int dxToBall = cameraPos2[0] - targetX;
-            int dyToBall = cameraPos2[1] - targetY;
+            int dxToBall = ballRecord[0] - targetX;
+            int dyToBall = ballRecord[1] - targetY;
 
             angle = GameUtils.atan2Angle(dxToBall >> 8, dyToBall >> 8);
             // The offset length uses only the y distance. A dy of 256000 gives 1000 * 35 = 35000.
@@ -1150,12 +1150,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else if (R == 30) {
                                 pK = GameEngine.frameTable[B & 1][(B >> 1) - 31];
                             }
-                            if (carsOverlap(GameEngine.cameraPos2, pK)) {
+                            if (carsOverlap(GameEngine.ballRecord, pK)) {
                                 pK[10] = pK[10] | 0x400;
                             }
                         } else if (B == 30 || R == 30) {
                             int[] pP = (B == 30) ? GameEngine.units[R & 1][R >> 1] : GameEngine.units[B & 1][B >> 1];
-                            if (carsOverlap(GameEngine.cameraPos2, pP)) {
+                            if (carsOverlap(GameEngine.ballRecord, pP)) {
                                 if ((GameEngine.actionFlags & 0x40) != 0
                                         || (GameEngine.actionFlags == 4096
                                                 && pP[13] == 0)
@@ -1311,7 +1311,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (mode == 1) {
 
-            resetSpeedVector(cameraPos2);
+            resetSpeedVector(ballRecord);
 
             setupFormations();
             for (i = 0; i < 11; i++) {
@@ -1474,7 +1474,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             }
                                             for (int idx = 0; idx < 25; idx++) {
                                                 if (idx != 12 && idx != 11) {
-                                                    cameraPos2[idx] = 0;
+                                                    ballRecord[idx] = 0;
                                                 }
                                             }
                                             hasSpecial = false;
@@ -1498,7 +1498,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             scriptArgA = scriptData[scriptPos++];
                                             scriptArgB = scriptData[scriptPos++];
                                             scriptArgC = scriptData[scriptPos++];
-                                            cameraPos2[scriptArgA] = scriptArgB << scriptArgC;
+                                            ballRecord[scriptArgA] = scriptArgB << scriptArgC;
                                             break;
                                         case 3:
                                             scriptSide = scriptData[scriptPos++];
@@ -1533,12 +1533,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             {
                                                 scriptArgA = scriptData[scriptPos++];
                                                 scriptArgB = scriptData[scriptPos++];
-                                                int owner = cameraPos2[18];
+                                                int owner = ballRecord[18];
                                                 // Owner codes pack slot << 1 | side. Slot 7 on side
                                                 // 1 gives 15, and the code is read back with & 1 for
                                                 // the side and >> 1 for the slot.
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
-                                                copyValues(units[owner & 1][owner >> 1], cameraPos2, 0, 2);
+                                                copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
                                                 if (scriptArgB == 0) {
                                                     hasSpecial = true;
                                                     break;
@@ -1636,9 +1636,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             {
                                                 scriptArgA = scriptData[scriptPos++];
                                                 scriptArgB = scriptData[scriptPos++];
-                                                int owner = cameraPos2[18];
+                                                int owner = ballRecord[18];
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
-                                                copyValues(units[owner & 1][owner >> 1], cameraPos2, 0, 2);
+                                                copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
                                                 ballLost = true;
                                                 aggression = awayChances;
                                                 break;
@@ -1692,7 +1692,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 } while (scriptDelay <= 0);
                             }
-                            activeState = cameraPos2;
+                            activeState = ballRecord;
                             if (needsRedraw) {
                                 if (scriptRow >= 0) {
                                     steerCar(units[scriptSide][scriptRow], flashPhase & 0xf);
@@ -1704,8 +1704,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // distance in whole units. Ten units apart is 655360; that
                                         // gives 2560 after the first shift and 100 after squaring
                                         // and shifting by 16.
-                                        int dx = cameraPos2[0] - player[0] >> 8;
-                                        int dy = cameraPos2[1] - player[1] >> 8;
+                                        int dx = ballRecord[0] - player[0] >> 8;
+                                        int dy = ballRecord[1] - player[1] >> 8;
                                         player[29] = GameUtils.atan2Angle(dx, dy) & 0xff;
                                         player[30] = GameUtils.isqrt(dx * dx + dy * dy >> 16);
                                         moveCar(player, side);
@@ -1837,8 +1837,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             advanceRound();
                             flashPhase = 0;
                         } else if ((actionFlags & 0x13) == 0 && scores[activeTeam][0] == 1
-                                && ((cameraPos2[10] & 0x460) != 0
-                                        || units[cameraPos2[18] & 1][cameraPos2[18] >> 1][25] == 90)) {
+                                && ((ballRecord[10] & 0x460) != 0
+                                        || units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 90)) {
                             switch (boardCells[ptr]) {
                                 case 1:
                                 case 2:
@@ -1858,7 +1858,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Each direction index covers 32 angle steps of a 256-step
                                         // turn. Index 3 gives 96, and the & 0xff keeps the result
                                         // in 0..255.
-                                        cameraPos2[19] = leaderCar[16] = dir << 5 & 0xff;
+                                        ballRecord[19] = leaderCar[16] = dir << 5 & 0xff;
                                     }
                                     historyTail = historyHead;
                                     break;
@@ -2169,7 +2169,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (actionFlags != 16384) {
-            activeState = cameraPos2;
+            activeState = ballRecord;
         } else {
             activeState = cameraPos;
         }
@@ -2267,7 +2267,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && slot != aiPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
-                        setupAiMotion(cameraPos2, units[activeTeam][slot], 1);
+                        setupAiMotion(ballRecord, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
                             leaderCar = units[activeTeam][slot];
@@ -2279,12 +2279,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionFlags == 64) {
             dirtyScreen = true;
-            if ((cameraPos2[10] & 0x100) != 0) {
-                int ballZone = cameraPos2[18];
+            if ((ballRecord[10] & 0x100) != 0) {
+                int ballZone = ballRecord[18];
                 // 5242880 is 80 units, the halfway line in y. The chosen state depends on which
                 // half the ball stopped in, compared with the owner side's scores[..][6].
-                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ballZone & 1][6] == 0
-                        || cameraPos2[1] > 5242880 && scores[ballZone & 1][6] == 1)) {
+                if (gameMode != 3 && (ballRecord[1] < 5242880 && scores[ballZone & 1][6] == 0
+                        || ballRecord[1] > 5242880 && scores[ballZone & 1][6] == 1)) {
                     setState(8388608, 0);
                 } else {
                     setState(32, 0);
@@ -2354,7 +2354,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else if (halfTimeFlag || leaderCar[27] > 0 && leaderCar[25] != 32) {
                                 switchLeader = 1;
                             } else {
-                                int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
+                                int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
                                 int dist = leaderCar[30];
                                 int backAngle = leaderCar[29] + 128 & 0xff;
                                 int unusedDiff = 0;
@@ -2401,7 +2401,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int[] pl2 = {1000, -1};
                         int[] pl3 = {1000, -1};
                         int[] pl4 = {1000, -1};
-                        int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
+                        int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
                             humanTeam = 1;
@@ -2415,7 +2415,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     && (!halfTimeFlag || leaderCar == null || slot != leaderCar[13])) {
                                 int dist;
                                 int angle;
-                                if ((cameraPos2[10] & 0x20) == 0) {
+                                if ((ballRecord[10] & 0x20) == 0) {
                                     dist = player[30];
                                     angle = player[29] + 128 & 0xff;
                                 } else {
@@ -2494,10 +2494,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             if ((action == 76 || action == 0 || action == 99 || action == 89) && player[43] != 3
                                     && player[43] != 4 && line != 0 && (line == 1 || line == 2)) {
-                                int dx = cameraPos2[0] - player[18] >> 8;
+                                int dx = ballRecord[0] - player[18] >> 8;
                                 // 655360 is 10 units, so distance is taken to a point 10 units
                                 // past the ball in y, measured from fields 18 and 19.
-                                int dy = cameraPos2[1] + 655360 - player[19] >> 8;
+                                int dy = ballRecord[1] + 655360 - player[19] >> 8;
                                 if (gPriority == -1 || dx * dx + dy * dy < gDist) {
                                     gDist = dx * dx + dy * dy;
                                     gPriority = slot;
@@ -2560,30 +2560,30 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     for (int slot = 1; slot < 11; slot++) {
                         int[] player = units[activeTeam][slot];
-                        int[] owner = units[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                        int[] owner = units[ballRecord[18] & 1][ballRecord[18] >> 1];
                         int line = player[43];
                         int action;
                         // A teammate on the owner's line or further, who has passed the ball in
                         // field 19 while its position sits more than 2 units (131072) behind, is
                         // sent 5 units (327680) past the ball in y.
                         if ((action = player[25]) != 13 && action != 91 && action != 10 && action != 90 && player != owner
-                                && line >= owner[43] && cameraPos2[18] >> 1 != 0 && player[19] > cameraPos2[1]
-                                && player[1] < cameraPos2[1] - 131072) {
+                                && line >= owner[43] && ballRecord[18] >> 1 != 0 && player[19] > ballRecord[1]
+                                && player[1] < ballRecord[1] - 131072) {
                             if (player[52] + 2200 >= 10000) {
                                 if (ballX > 68) {
                                     applyAction(player, -1, 0, 0, 92);
                                 }
                             } else {
-                                applyAction(player, activeTeam, player[0], cameraPos2[1] + 327680, 90);
+                                applyAction(player, activeTeam, player[0], ballRecord[1] + 327680, 90);
                             }
                         }
                     }
                     int nearest = -1;
                     int nearestDist = 1073741824;
-                    int[] owner = units[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                    int[] owner = units[ballRecord[18] & 1][ballRecord[18] >> 1];
                     // This only applies with the ball between 40 and 120 units in y (2621440 and
                     // 7864320) and outside 32 to 64 units in x (2097152 and 4194304).
-                    if (cameraPos2[1] > 2621440 && cameraPos2[1] < 7864320 && (cameraPos2[0] < 2097152 || cameraPos2[0] > 4194304)) {
+                    if (ballRecord[1] > 2621440 && ballRecord[1] < 7864320 && (ballRecord[0] < 2097152 || ballRecord[0] > 4194304)) {
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player;
                             if ((player = units[activeTeam][slot]) != owner) {
@@ -2593,8 +2593,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     line = 3;
                                 }
                                 if (action != 9 && action != 90 && action != 13 && line == 1) {
-                                    int dx = cameraPos2[0] - player[18] >> 8;
-                                    int dy = cameraPos2[1] + 655360 - player[19] >> 8;
+                                    int dx = ballRecord[0] - player[18] >> 8;
+                                    int dy = ballRecord[1] + 655360 - player[19] >> 8;
                                     if (nearest == -1 || dx * dx + dy * dy < nearestDist) {
                                         nearestDist = dx * dx + dy * dy;
                                         nearest = slot;
@@ -2609,11 +2609,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     if (activeTeam == 0) {
                                         // The chosen player is held at least 15 units (983040)
                                         // from the ball in y, on the side given by activeTeam.
-                                        if (player[1] < cameraPos2[1] + 983040) {
-                                            applyAction(player, activeTeam, player[0], cameraPos2[1] + 983040, 90);
+                                        if (player[1] < ballRecord[1] + 983040) {
+                                            applyAction(player, activeTeam, player[0], ballRecord[1] + 983040, 90);
                                         }
-                                    } else if (player[1] > cameraPos2[1] - 983040) {
-                                        applyAction(player, activeTeam, player[0], cameraPos2[1] - 983040, 90);
+                                    } else if (player[1] > ballRecord[1] - 983040) {
+                                        applyAction(player, activeTeam, player[0], ballRecord[1] - 983040, 90);
                                     }
                                 }
                             }
@@ -2646,7 +2646,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     // - r) << 16. A remainder of 3 gives 19 units.
                                                     int yDiff = 22 - GameUtils.nextRandom() % 9 << 16;
                                                     applyAction(player, team, 48 - GameUtils.nextRandom() % 25 << 16,
-                                                            cameraPos2[1] > 5242880 ? 10485760 - yDiff : yDiff, 74);
+                                                            ballRecord[1] > 5242880 ? 10485760 - yDiff : yDiff, 74);
                                                     setCount++;
                                                 }
                                             } else {
@@ -2668,7 +2668,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 x = 3145728 - GameUtils.nextRandom() % 1638400;
                                                 y = 27 - GameUtils.nextRandom() % 9 << 16;
                                             }
-                                            applyAction(player, team, x, cameraPos2[1] > 5242880 ? 10485760 - y : y, 74);
+                                            applyAction(player, team, x, ballRecord[1] > 5242880 ? 10485760 - y : y, 74);
                                         }
                                         slotIdx--;
                                     }
@@ -2679,14 +2679,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
             }
-            if ((cameraPos2[10] & 0x20) != 0 && (cameraPos2[10] & 0x400) == 0) {
-                // aiState[3] grows by half the ramp times cameraPos2[4] and is capped at 256. The
+            if ((ballRecord[10] & 0x20) != 0 && (ballRecord[10] & 0x400) == 0) {
+                // aiState[3] grows by half the ramp times ballRecord[4] and is capped at 256. The
                 // ramp in aiState[6] rises by one per tick to 10.
-                aiState[3] = cameraPos2[3] + cameraPos2[4] * (aiState[6] / 2);
+                aiState[3] = ballRecord[3] + ballRecord[4] * (aiState[6] / 2);
                 if (aiState[3] > 256) {
                     aiState[3] = 256;
                 }
-                aiState[4] = cameraPos2[4];
+                aiState[4] = ballRecord[4];
                 aiState[6]++;
                 if (aiState[6] > 10) {
                     aiState[6] = 10;
@@ -2745,7 +2745,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else if (actionFlags == 128) {
                 // 6225920 is 95 units, so play resumes once the ball x is strictly inside 0 to 95
                 // units.
-                if (cameraPos2[0] > 0 && cameraPos2[0] < 6225920) {
+                if (ballRecord[0] > 0 && ballRecord[0] < 6225920) {
                     setState(64, 0);
                 }
             } else if (actionFlags == 1024) {
@@ -2762,7 +2762,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     activeState = ballState;
                 } else {
                     aiState[0] = 3145728;
-                    aiState[1] = cameraPos2[1];
+                    aiState[1] = ballRecord[1];
                     activeState = aiState;
                 }
                 if (leftHeld2) {
@@ -2790,7 +2790,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The target stays in the end the ball is in: at most 40 units in the low half, at
                 // least 120 units in the high half. In x it stays within 20 to 76 units (1310720
                 // to 4980736).
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     if (ballState[1] > 2621440) {
                         ballState[1] = 2621440;
                     }
@@ -2824,8 +2824,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (scores[activeTeam][0] == 1) {
                     activeState = ballState;
                 } else {
-                    aiState[0] = cameraPos2[0];
-                    aiState[1] = cameraPos2[1];
+                    aiState[0] = ballRecord[0];
+                    aiState[1] = ballRecord[1];
                     activeState = aiState;
                 }
                 if (leftHeld2) {
@@ -2877,24 +2877,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The target is kept within 50 units (3276800) of the ball in y, and inside the
                 // field limits that apply for the side.
                 if (scores[activeTeam][6] == 1) {
-                    if (ballState[1] > cameraPos2[1] + 3276800) {
-                        ballState[1] = cameraPos2[1] + 3276800;
+                    if (ballState[1] > ballRecord[1] + 3276800) {
+                        ballState[1] = ballRecord[1] + 3276800;
                     }
                     if (ballState[1] > 10485760) {
                         ballState[1] = 10485760;
                     }
-                    if (ballState[1] < cameraPos2[1] - 3276800) {
-                        ballState[1] = cameraPos2[1] - 3276800;
+                    if (ballState[1] < ballRecord[1] - 3276800) {
+                        ballState[1] = ballRecord[1] - 3276800;
                     }
                     if (ballState[1] < 100) {
                         ballState[1] = 100;
                     }
                 } else {
-                    if (ballState[1] > cameraPos2[1] + 3276800) {
-                        ballState[1] = cameraPos2[1] + 3276800;
+                    if (ballState[1] > ballRecord[1] + 3276800) {
+                        ballState[1] = ballRecord[1] + 3276800;
                     }
-                    if (ballState[1] < cameraPos2[1] - 3276800) {
-                        ballState[1] = cameraPos2[1] - 3276800;
+                    if (ballState[1] < ballRecord[1] - 3276800) {
+                        ballState[1] = ballRecord[1] - 3276800;
                     }
                     // For this side the lower bound is 0 rather than 100.
                     if (ballState[1] < 0) {
@@ -2944,7 +2944,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     activeState = ballState;
                 } else {
                     aiState[0] = 3145728;
-                    aiState[1] = cameraPos2[1];
+                    aiState[1] = ballRecord[1];
                     activeState = aiState;
                 }
                 if (leftHeld2) {
@@ -2971,7 +2971,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballState[0] += 131072;
                     downHeld = false;
                 }
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     // In this state y is pinned to the end line of the half the ball is in, 100
                     // raw units in from either end.
                     ballState[1] = 100;
@@ -3062,8 +3062,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // it follows carSlot instead.
             if (--timer < 70) {
                 aiEnabled = false;
-                int slot = cameraPos2[18] >> 1;
-                int side = cameraPos2[18] & 1;
+                int slot = ballRecord[18] >> 1;
+                int side = ballRecord[18] & 1;
                 if (slot == 0) {
                     side = carSlot & 1;
                     slot = carSlot >> 1;
@@ -3071,12 +3071,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 activeState = units[side][slot];
             }
             if (timer == 50) {
-                int owner = cameraPos2[18];
+                int owner = ballRecord[18];
                 int[] player = units[owner & 1][owner >> 1];
                 int team;
                 // The team credited depends on which half the ball is in, flipped by scores[0][6].
                 // If the owner is on the other side, action 87 is applied.
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     team = scores[0][6] == 0 ? 0 : 1;
                 } else {
                     team = scores[0][6] == 1 ? 0 : 1;
@@ -3098,13 +3098,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 1) {
                     // In mode 1 the next team depends on whether the ball y was below 48 units
                     // (3145728 is 48 << 16).
-                    activeTeam = cameraPos2[1] < 3145728 ? 0 : 1;
+                    activeTeam = ballRecord[1] < 3145728 ? 0 : 1;
                 } else if (gameMode == 2) {
                     activeTeam = 0;
                 }
                 // The ball restarts at (48, 80) units, the centre of the 96 by 160 field.
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = 5242880;
+                ballRecord[0] = 3145728;
+                ballRecord[1] = 5242880;
                 updateOpponents(0, 1);
                 updateOpponents(1, 1);
                 if (activeTeam == 0) {
@@ -3127,9 +3127,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             cameraX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
             cameraY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
             leaderCar = null;
-            cameraPos2[0] = cameraX;
-            cameraPos2[1] = cameraY;
-            resetSpeedVector(cameraPos2);
+            ballRecord[0] = cameraX;
+            ballRecord[1] = cameraY;
+            resetSpeedVector(ballRecord);
             scores[0][5] = activeTeam;
             scores[1][5] = activeTeam;
             // The state pair is set both before and after formation setup, so the lanes and
@@ -3163,9 +3163,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setState(1048576, 0);
                 redrawNeeded = true;
             } else {
-                cameraPos2[0] = 3145728;
+                ballRecord[0] = 3145728;
                 // The ball is placed 27 raw units short of the 160-unit end line.
-                cameraPos2[1] = 10485733;
+                ballRecord[1] = 10485733;
                 resetRound();
             }
         }
@@ -3180,15 +3180,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballY = elapsed / framesPerSecond % 60;
             // The clock can only end a period while team 0 has the ball y at or below 120 units,
             // or team 1 at or above 40.
-            active = (activeTeam != 0 || (cameraPos2[1] >> 16) - 120 <= 0)
-                    && (activeTeam != 1 || (cameraPos2[1] >> 16) - 40 >= 0);
+            active = (activeTeam != 0 || (ballRecord[1] >> 16) - 120 <= 0)
+                    && (activeTeam != 1 || (ballRecord[1] >> 16) - 40 >= 0);
             // Five minutes past each period's end (50, 95, 20 or 35), the ball position no longer
             // matters. Ball flag 0x40 still blocks the end.
             if (ballX >= 50 && phase == 1 || ballX >= 95 && phase == 2 || ballX >= 20 && phase == 3
                     || ballX >= 35 && phase == 4) {
                 active = true;
             }
-            if ((cameraPos2[10] & 0x40) != 0) {
+            if ((ballRecord[10] & 0x40) != 0) {
                 active = false;
             }
             // Periods end at minute 45, 90, 15 or 30 for phases 1 to 4.
@@ -3237,15 +3237,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // unless it is already in one of the listed actions. States 1, 2, 8
                             // and 16 are excluded.
                             if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
-                                    && (side != activeTeam || (cameraPos2[10] & 0xa0) == 0)
+                                    && (side != activeTeam || (ballRecord[10] & 0xa0) == 0)
                                     && (action = player[25]) != 13 && action != 14 && action != 69 && action != 71
                                     && action != 70 && action != 77 && action != 82 && action != 102 && action != 93
                                     && action != 94 && action != 101 && action != 98 && action != 83 && action != 86
                                     && action != 90 && action != 91 && action != 10) {
                                 applyAction(player, side, 0, 0, 13);
                             }
-                            int dx = cameraPos2[0] - player[0] >> 8;
-                            int dy = cameraPos2[1] - player[1] >> 8;
+                            int dx = ballRecord[0] - player[0] >> 8;
+                            int dy = ballRecord[1] - player[1] >> 8;
                             player[29] = GameUtils.atan2Angle(dx, dy) & 0xff;
                             player[30] = GameUtils.isqrt(dx * dx + dy * dy >> 16);
                             if ((player[16] & 0xff) != (player[17] & 0xff) && player[25] != 9 && player[25] != 10
@@ -3375,7 +3375,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 goalScored = true;
             }
             if (actionFlags == 65536 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
-                int y = cameraPos2[1];
+                int y = ballRecord[1];
                 // y is flipped for the side with scores[..][6] equal to 0, so the 40-unit test is
                 // measured from the end that side attacks.
                 if (scores[activeTeam][6] == 0) {
@@ -3450,7 +3450,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (ballState[0] > 4980736) {
                     ballState[0] = 4980736;
                 }
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     ballState[1] = (GameUtils.nextRandom() % 10 << 16) + 1114112;
                     if (ballState[1] > 2621440) {
                         ballState[1] = 2621440;
@@ -3477,17 +3477,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (offsetX > 0) {
             offsetX--;
         }
-        // The counter in cameraPos2[20] only grows while both speed components stay below 2000 raw
+        // The counter in ballRecord[20] only grows while both speed components stay below 2000 raw
         // units. It is reset on any other tick.
-        if (actionFlags == 64 && Math.abs(cameraPos2[3]) < 2000 && Math.abs(cameraPos2[4]) < 2000) {
-            cameraPos2[20]++;
+        if (actionFlags == 64 && Math.abs(ballRecord[3]) < 2000 && Math.abs(ballRecord[4]) < 2000) {
+            ballRecord[20]++;
             // After 15 slow ticks, or 3 when ball flag 0x80 is clear, each side with scores[..][0]
             // at 0 sends its nearest player to the ball.
-            if (cameraPos2[20] > 15 || cameraPos2[20] > 3 && (cameraPos2[10] & 0x80) == 0) {
+            if (ballRecord[20] > 15 || ballRecord[20] > 3 && (ballRecord[10] & 0x80) == 0) {
                 for (int side = 0; side < 2; side++) {
                     if (scores[side][0] == 0) {
                         int[] closest;
-                        if ((closest = findNearestOpponent(cameraPos2, side, 1)) != leaderCar && closest[25] != 34
+                        if ((closest = findNearestOpponent(ballRecord, side, 1)) != leaderCar && closest[25] != 34
                                 && closest[25] != 91) {
                             applyAction(closest, side, 0, 0, 34);
                         } else if (closest == leaderCar && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
@@ -3499,7 +3499,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         } else {
-            cameraPos2[20] = 0;
+            ballRecord[20] = 0;
         }
     }
 
@@ -3631,12 +3631,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 16:
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = 5242880;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
-                cameraPos2[10] = 0;
-                activeState = cameraPos2;
+                ballRecord[0] = 3145728;
+                ballRecord[1] = 5242880;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
+                ballRecord[10] = 0;
+                activeState = ballRecord;
                 redrawNeeded = true;
                 timer = 10;
                 setMenuChoice(true, 4);
@@ -3650,9 +3650,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 80;
                 if (gameMode != 4 && gameMode != 3) {
                     int side;
-                    // Which side scores depends on the half cameraPos2 ended in (y below or above
+                    // Which side scores depends on the half ballRecord ended in (y below or above
                     // 5242880, which is 80 << 16). scores[0][6] flips the mapping.
-                    if (cameraPos2[1] < 5242880) {
+                    if (ballRecord[1] < 5242880) {
                         side = scores[0][6] == 0 ? 0 : 1;
                     }
                     else {
@@ -3677,7 +3677,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Moves the time base back by ballX * maxTime + ballY * framesPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
                 elapsedTicks = (int) currentTime() - ballX * maxTime - ballY * framesPerSecond;
-                cameraPos2[10] &= ~0x100;
+                ballRecord[10] &= ~0x100;
                 for (int i = 0; i < 2; i++) {
                     if (units[i][0][25] != 68
                             && units[i][0][25] != 38) {
@@ -3693,10 +3693,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 leaderCar = null;
                 fieldSprites = null;
                 closeRival = null;
-                cameraPos2[0] = cameraPos[0];
-                cameraPos2[1] = cameraPos[1];
-                cameraPos2[2] = cameraPos[2];
-                resetSpeedVector(cameraPos2);
+                ballRecord[0] = cameraPos[0];
+                ballRecord[1] = cameraPos[1];
+                ballRecord[2] = cameraPos[2];
+                resetSpeedVector(ballRecord);
                 // Index 10 is accepted regardless of half, as a fallback. It is still skipped if
                 // ineligible, in which case no unit is sent.
                 for (int i = 1; i < 11; i++) {
@@ -3721,23 +3721,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 1024: {
                 cameraShake[0] = 220;
                 leaderCar = null;
-                cameraPos2[0] = cameraPos[0] < 3145728 ? 1 : 6225920;
-                cameraPos2[1] = cameraPos[1] < 5242880 ? 1 : 10420224;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                ballRecord[0] = cameraPos[0] < 3145728 ? 1 : 6225920;
+                ballRecord[1] = cameraPos[1] < 5242880 ? 1 : 10420224;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 int[] shooter;
                 // activeShooter and the local reference the same array, so the mode-specific
                 // adjustments below affect both.
                 activeShooter = shooter = findFreeUnit(0, activeTeam);
                 layoutLanes();
-                applyAction(shooter, -1, cameraPos2[0] + (cameraPos2[0] < 3145728 ? -262144 : 262144), cameraPos2[1], 11);
+                applyAction(shooter, -1, ballRecord[0] + (ballRecord[0] < 3145728 ? -262144 : 262144), ballRecord[1], 11);
                 layoutPieces();
                 // Resets ballState to (48, 21) in << 16 units. In the y > 80 half it is mirrored:
                 // 10485760 - 1376256 = 9109504, i.e. y = 139.
                 ballState[0] = 3145728;
                 ballState[1] = 1376256;
                 ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
+                if (ballRecord[1] > 5242880) {
                     ballState[1] = 10485760 - ballState[1];
                 }
                 break;
@@ -3756,7 +3756,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 ballState[0] = 3145728;
                 ballState[1] = 1376256;
                 ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
+                if (ballRecord[1] > 5242880) {
                     ballState[1] = 10485760 - ballState[1];
                 }
                 break;
@@ -3771,19 +3771,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 focusSprite = null;
                 timer = 40;
                 if (cameraPos[0] < 3145728) {
-                    cameraPos2[0] = 2293760;
+                    ballRecord[0] = 2293760;
                 }
                 else {
-                    cameraPos2[0] = 3932160;
+                    ballRecord[0] = 3932160;
                 }
                 if (cameraPos[1] < 5242880) {
-                    cameraPos2[1] = 589824;
+                    ballRecord[1] = 589824;
                 }
                 else {
-                    cameraPos2[1] = 9895936;
+                    ballRecord[1] = 9895936;
                 }
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 layoutLanes();
                 // x0 is 13 << 16 (851968) either side of the midline. y0 is 2 << 16 near one end
                 // or 158 << 16 near the other, following cameraPos's half.
@@ -3802,9 +3802,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
+                                                    && ballRecord[0] > 3145728))) {
                                 escortUnits = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
@@ -3816,7 +3816,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                probe[0] = cameraPos2[0];
+                probe[0] = ballRecord[0];
                 // The probe's y is 80 << 16 plus 0..9 whole units from nextRandom().
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
                 int[] mine = findNearestOpponent(probe, activeTeam, 1);
@@ -3848,12 +3848,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             case 16384: {
                 SoundManager.playEffect(0);
-                cameraPos[0] = cameraPos2[0];
-                cameraPos[1] = cameraPos2[1];
-                cameraPos[2] = cameraPos2[2];
+                cameraPos[0] = ballRecord[0];
+                cameraPos[1] = ballRecord[1];
+                cameraPos[2] = ballRecord[2];
                 timer = 25;
                 // low bit selects the team, the rest the player index
-                int holder = cameraPos2[18];
+                int holder = ballRecord[18];
                 if (units[holder & 1][holder >> 1][25] == 9) {
                     applyAction(units[holder & 1][holder >> 1], holder & 1, 0, 0, 0);
                 }
@@ -3870,7 +3870,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 4 && prevState == 64) {
                     cooldown = 20;
                 }
-                cameraPos2[10] = 0;
+                ballRecord[10] = 0;
                 break;
             }
             case 131072: {
@@ -3879,10 +3879,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 leaderCar = null;
                 cameraShake[0] = 220;
                 for (int i = 0; i < 5; i++) {
-                    cameraPos2[i] = 0;
+                    ballRecord[i] = 0;
                 }
-                cameraPos2[0] = cameraX;
-                cameraPos2[1] = cameraY;
+                ballRecord[0] = cameraX;
+                ballRecord[1] = cameraY;
                 layoutLanes();
                 if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
                     int other = activeTeam ^ 1;
@@ -3890,13 +3890,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int[] target = new int[13];
                     int[] start;
                     int dir;
-                    (start = new int[13])[0] = cameraPos2[0];
-                    start[1] = cameraPos2[1];
+                    (start = new int[13])[0] = ballRecord[0];
+                    start[1] = ballRecord[1];
                     int sign;
                     // sign is -1 left of the midline and +1 right of it. tx sits 5.5 << 16
                     // (360448) from the midline on the same side as the ball.
                     int tx = (sign =
-                        cameraPos2[0] < 3145728 ? -1 : 1) * 360448 + 3145728;
+                        ballRecord[0] < 3145728 ? -1 : 1) * 360448 + 3145728;
                     int ty;
                     if (team == 0 && scores[0][6] == 1
                         || team == 1 && scores[1][6] == 1) {
@@ -3906,7 +3906,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         ty = 10485760;
                     }
                     int heading = GameUtils.atan2Angle(
-                            tx - cameraPos2[0] >> 8, ty - cameraPos2[1] >> 8);
+                            tx - ballRecord[0] >> 8, ty - ballRecord[1] >> 8);
                     // Steps start 15 table units along heading, toward (tx, ty).
                     start[0] += sinTable[heading & 0xff] * 15;
                     start[1] += sinTable[heading + 64 & 0xff] * 15;
@@ -3950,7 +3950,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 // Unlike the block above, tx here is on the side opposite the ball.
-                int tx = (cameraPos2[0] < 3145728 ? 1 : -1) * 360448 + 3145728;
+                int tx = (ballRecord[0] < 3145728 ? 1 : -1) * 360448 + 3145728;
                 int ty;
                 if (activeTeam == 0 && scores[0][6] == 1
                     || activeTeam == 1 && scores[1][6] == 1) {
@@ -3960,11 +3960,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ty = 10485760;
                 }
                 int heading = GameUtils.atan2Angle(
-                        tx - cameraPos2[0] >> 8, ty - cameraPos2[1] >> 8);
+                        tx - ballRecord[0] >> 8, ty - ballRecord[1] >> 8);
                 int[] shooter;
-                // The unit is placed 10 table units behind cameraPos2, against the heading.
-                applyAction(shooter = findFreeUnit(1, activeTeam), activeTeam, cameraPos2[0] - sinTable[heading & 0xff] * 10,
-                        cameraPos2[1] - sinTable[heading + 64 & 0xff] * 10, 11);
+                // The unit is placed 10 table units behind ballRecord, against the heading.
+                applyAction(shooter = findFreeUnit(1, activeTeam), activeTeam, ballRecord[0] - sinTable[heading & 0xff] * 10,
+                        ballRecord[1] - sinTable[heading + 64 & 0xff] * 10, 11);
                 if (gameMode == 4) {
                     // In mode 4 fields 0/1 are snapped to fields 14/15.
                     shooter[0] = shooter[14];
@@ -3976,13 +3976,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 262144: {
                 leaderCar = null;
                 activeShooter = null;
-                if (cameraPos2[0] < 3145728) {
+                if (ballRecord[0] < 3145728) {
                     units[activeTeam][0][14] = 2162688;
                 }
                 else {
                     units[activeTeam][0][14] = 4128768;
                 }
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     units[activeTeam][0][15] = 1310720;
                 }
                 else {
@@ -3997,9 +3997,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
+                                                    && ballRecord[0] > 3145728))) {
                                 escortUnits = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
@@ -4030,9 +4030,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
+                                                    && ballRecord[0] > 3145728))) {
                                 escortUnits = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
@@ -4044,7 +4044,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                probe[0] = cameraPos2[0];
+                probe[0] = ballRecord[0];
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
                 int[] mine = findNearestOpponent(probe, activeTeam, 0);
                 int[] theirs = findNearestOpponent(probe, activeTeam ^ 1, 0);
@@ -4090,11 +4090,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 16777216:
                 cameraShake[0] = 220;
                 leaderCar = null;
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = cameraPos2[1] < 5242880 ? 1114112 : 9371648;
-                cameraPos2[10] = 0;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                ballRecord[0] = 3145728;
+                ballRecord[1] = ballRecord[1] < 5242880 ? 1114112 : 9371648;
+                ballRecord[10] = 0;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 if (gameMode == 3) {
                     // Mode 3 takes the unit given by the per-team counter. Other modes search with
                     // findFreeUnit.
@@ -4103,12 +4103,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 else {
                     activeShooter = findFreeUnit(2, activeTeam);
                 }
-                applyAction(activeShooter, -1, cameraPos2[0],
-                        cameraPos2[1] + (cameraPos2[1] < 5242880 ? 393216 : -393216), 11);
+                applyAction(activeShooter, -1, ballRecord[0],
+                        ballRecord[1] + (ballRecord[1] < 5242880 ? 393216 : -393216), 11);
                 ballState[0] = 3145728;
                 ballState[1] = 1376256;
                 ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
+                if (ballRecord[1] > 5242880) {
                     ballState[1] = 10485760 - ballState[1];
                 }
                 break;
@@ -4280,8 +4280,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (sideCopy == 0 && (glyphTable[0][tileIndex[0][self[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
-                    int ballY = cameraPos2[1];
-                    int ballX = cameraPos2[0];
+                    int ballY = ballRecord[1];
+                    int ballX = ballRecord[0];
                     int rivalY = rival[1];
                     // The ball beyond the rival lead in attacking direction, with x between 42.5
                     // and 53.5, forces action 13.
@@ -4821,14 +4821,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             onSpecialTile = true;
         }
         // The old action is kept before pl[25] is overwritten, because leaving action 32 must
-        // clear bit 512 of cameraPos2[10] (-513 clears only that bit).
+        // clear bit 512 of ballRecord[10] (-513 clears only that bit).
         final int previousActionId = pl[25];
         pl[25] = actionId;
         // Flags in pl[10] start empty for every action; the branches below OR their own bits back
         // in.
         pl[10] = 0;
         if (previousActionId == 32) {
-            cameraPos2[10] &= -513;
+            ballRecord[10] &= -513;
         }
         if (actionFlags2[actionBase] >= 0) {
             setCarState(pl, actionFlags2[actionBase]);
@@ -4865,7 +4865,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (previousActionId != 32) {
                 pl[48] = 0;
             } else {
-                cameraPos2[10] &= -513;
+                ballRecord[10] &= -513;
             }
             goalkeeper = pl;
             if (scores[side][0] == 1) {
@@ -4876,10 +4876,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 97) {
             pl[52] = pl[52];
             if (pl[30] < 10) {
-                // Position of cameraPos2 after pl[30] steps at its current velocity; the >> 8
+                // Position of ballRecord after pl[30] steps at its current velocity; the >> 8
                 // scales both offsets down before taking the angle.
-                final int dx = cameraPos2[0] + cameraPos2[3] * pl[30] - pl[0];
-                final int dy = cameraPos2[1] + cameraPos2[4] * pl[30] - pl[1];
+                final int dx = ballRecord[0] + ballRecord[3] * pl[30] - pl[0];
+                final int dy = ballRecord[1] + ballRecord[4] * pl[30] - pl[1];
                 int angle = GameUtils.atan2Angle(dx >> 8, dy >> 8);
                 // sinTable holds 256 steps per turn, so adding 64 gives the quarter-turn component
                 // for pl[4].
@@ -4906,7 +4906,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             // Gives 76 when pl[39] is 0, 38 when it is 128 and 1 when it is 256.
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
-            pl[28] = cameraPos2[18];
+            pl[28] = ballRecord[18];
         } else if (actionId == 89) {
             int maxShot = 9;
             if (difficulty2 == 4) {
@@ -4920,9 +4920,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 pl[49] = (maxShot - 2) * difficulty2;
             }
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
-            pl[28] = cameraPos2[18];
+            pl[28] = ballRecord[18];
         } else if (actionId == 75) {
-            if (cameraPos2[2] >= 313344) {
+            if (ballRecord[2] >= 313344) {
                 setCarState(pl, 2);
             } else {
                 setCarState(pl, 3);
@@ -4967,7 +4967,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 10) {
             // Adds 42/256 of pl[30], e.g. 10 + 21 = 31 when pl[30] is 128.
             pl[27] = 10 + (42 * pl[30] >> 8);
-            cameraPos2[19] = pl[16] = pl[20];
+            ballRecord[19] = pl[16] = pl[20];
             pl[17] = pl[29];
             offsetX = 0;
             lastSeenAngle = pl[17];
@@ -4994,13 +4994,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionId == 32) {
             pl[22] = 1;
-            resetSpeedVector(cameraPos2);
+            resetSpeedVector(ballRecord);
         } else if (actionId == 37 || actionId == 38) {
             pl[3] >>= 1;
             pl[4] >>= 1;
         } else if (actionId == 85) {
-            final int dx = cameraPos2[0] + cameraPos2[3] * pl[30] - pl[0];
-            final int dy = cameraPos2[1] + cameraPos2[4] * pl[30] - pl[1];
+            final int dx = ballRecord[0] + ballRecord[3] * pl[30] - pl[0];
+            final int dy = ballRecord[1] + ballRecord[4] * pl[30] - pl[1];
             int angle = GameUtils.atan2Angle(dx >> 8, dy >> 8);
             pl[3] = sinTable[angle & 255] * 3 >> 1;
             pl[4] = sinTable[(angle + 64) & 255] * 3 >> 1;
@@ -5013,7 +5013,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int ang = pl[16];
             pl[17] = ang;
             pl[50] = 5;
-            int beatStamp = cameraPos2[18];
+            int beatStamp = ballRecord[18];
             // The low bit of beatStamp picks the side, and the other bits pick the index into
             // units.
             if (units[beatStamp & 0x1][beatStamp >> 1] == pl && pl[30] <= 10) {
@@ -5021,16 +5021,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // table value.
                 pl[3] = (sinTable[ang & 255] << 1) * pl[42] / 220;
                 pl[4] = (sinTable[(ang + 64) & 255] << 1) * pl[42] / 220;
-                // cameraPos2 takes 220/255 of pl's velocity and starts one step ahead of pl.
-                cameraPos2[3] = pl[3] * 220 / 255;
-                cameraPos2[4] = pl[4] * 220 / 255;
-                cameraPos2[0] = pl[0];
-                cameraPos2[1] = pl[1];
-                cameraPos2[0] += cameraPos2[3];
-                cameraPos2[1] += cameraPos2[4];
+                // ballRecord takes 220/255 of pl's velocity and starts one step ahead of pl.
+                ballRecord[3] = pl[3] * 220 / 255;
+                ballRecord[4] = pl[4] * 220 / 255;
+                ballRecord[0] = pl[0];
+                ballRecord[1] = pl[1];
+                ballRecord[0] += ballRecord[3];
+                ballRecord[1] += ballRecord[4];
                 if (onSpecialTile) {
-                    cameraPos2[10] |= 4096;
-                    cameraPos2[24] = 5;
+                    ballRecord[10] |= 4096;
+                    ballRecord[24] = 5;
                 }
             } else {
                 // The target replaces the current heading only when both coordinates are nonzero.
@@ -5069,8 +5069,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 int seed = actorFlags[base+2];
                 int[] pl2 = pl;
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
-                    // When cameraPos2[4] is not positive, the divisor is 1.
-                    int dur = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
+                    // When ballRecord[4] is not positive, the divisor is 1.
+                    int dur = (256 - (ballRecord[3] + ballRecord[4])) / (ballRecord[4] > 0 ? ballRecord[4] : 1);
                     int ls = dur;
                     if (seed == 1) {
                         int outHeight = aimPosX[3] << 10;
@@ -5185,7 +5185,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             if (actionId == 40 || actionId == 42 || actionId == 44 || actionId == 46) {
-                cameraPos2[10] = 0;
+                ballRecord[10] = 0;
             }
         } else if (actionId == 87) {
             int th;
@@ -5281,7 +5281,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 copyValues(frameTable[side][0], player, 0, 3);
                 if ((actorFlags[flagBase + 6] & 4) != 0) {
-                    copyValues(frameTable[side][0], cameraPos2, 0, 3);
+                    copyValues(frameTable[side][0], ballRecord, 0, 3);
                 }
                 // The actorFlags offsets are added on top of the curve position. A negative
                 // moveSign mirrors the x offset.
@@ -5293,17 +5293,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         setState(262144, -1);
                     }
                     applyAction(player, side, 0, 0, 29);
-                } else if ((cameraPos2[10] & 0x40) == 0 && player[2] <= 0 && cameraPos2[2] <= 0) {
+                } else if ((ballRecord[10] & 0x40) == 0 && player[2] <= 0 && ballRecord[2] <= 0) {
                     applyAction(player, side, 0, 0, 26);
                 }
             }
             // The grid key ORs the side into 0x3e, giving 0x3e for side 0 and 0x3f for side 1.
             addToGrid(frameTable[side][0], 0x3e | side);
             if ((actorFlags[flagBase + 6] & 2) != 0) {
-                // Aim coordinates are shifted left by 10 before the difference with cameraPos2,
+                // Aim coordinates are shifted left by 10 before the difference with ballRecord,
                 // and the result is reduced by 8 bits for atan2Angle.
-                dirX = (aimPosX[0] << 10) - cameraPos2[0] >> 8;
-                dirY = (aimPosY[0] << 10) - cameraPos2[1] >> 8;
+                dirX = (aimPosX[0] << 10) - ballRecord[0] >> 8;
+                dirY = (aimPosY[0] << 10) - ballRecord[1] >> 8;
                 player[17] = GameUtils.atan2Angle(dirX, dirY);
             } else if ((actorFlags[flagBase + 6] & 8) != 0) {
                 if (gameMode == 3) {
@@ -5353,22 +5353,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             case 47:
                             case 48:
-                                cameraPos2[2] = 0;
-                                cameraPos2[5] = 65536;
+                                ballRecord[2] = 0;
+                                ballRecord[5] = 65536;
                                 break;
                             case 49:
                                 {
                                     setCarState(kicker, 45);
                                     // The shot angle adds a half turn plus 0 to 31 random steps,
                                     // so the ball leaves roughly away from the aim point.
-                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - cameraPos2[0] >> 8, (aimPosY[0] << 10) - cameraPos2[1] >> 8)
+                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - ballRecord[0] >> 8, (aimPosY[0] << 10) - ballRecord[1] >> 8)
                                             + (128 + (GameUtils.nextRandom() & 0x1f));
                                     // The start height is above the kicker: kicker height plus
                                     // kicker[12] << 8 plus 32768.
-                                    cameraPos2[2] = kicker[2] + (kicker[12] << 8) + 32768;
-                                    cameraPos2[3] = sinTable[shotAngle & 0xff];
-                                    cameraPos2[4] = sinTable[shotAngle + 64 & 0xff];
-                                    cameraPos2[5] = 204800;
+                                    ballRecord[2] = kicker[2] + (kicker[12] << 8) + 32768;
+                                    ballRecord[3] = sinTable[shotAngle & 0xff];
+                                    ballRecord[4] = sinTable[shotAngle + 64 & 0xff];
+                                    ballRecord[5] = 204800;
                                     break setPiece;
                                 }
                             case 50:
@@ -5388,10 +5388,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             case 56:
                                 {
                                     applyAction(kicker, kickTeam, 0, 0, 0);
-                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - cameraPos2[0] >> 8, (aimPosY[0] << 10) - cameraPos2[1] >> 8) + (GameUtils.nextRandom() & 0x1f);
-                                    cameraPos2[3] = sinTable[shotAngle & 0xff];
-                                    cameraPos2[4] = sinTable[shotAngle + 64 & 0xff];
-                                    cameraPos2[5] = 204800;
+                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - ballRecord[0] >> 8, (aimPosY[0] << 10) - ballRecord[1] >> 8) + (GameUtils.nextRandom() & 0x1f);
+                                    ballRecord[3] = sinTable[shotAngle & 0xff];
+                                    ballRecord[4] = sinTable[shotAngle + 64 & 0xff];
+                                    ballRecord[5] = 204800;
                                     break setPiece;
                                 }
                             default:
@@ -5402,18 +5402,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // 3866624 (59 << 16). These lie 11 units either side of the centre line at
                         // 3145728 (48 << 16).
                         if (kicker[25] != 50 && kicker[25] != 47) {
-                            goalDx = 3866624 - cameraPos2[0];
+                            goalDx = 3866624 - ballRecord[0];
                         } else {
-                            goalDx = 2424832 - cameraPos2[0];
+                            goalDx = 2424832 - ballRecord[0];
                         }
                         // The target y is either 160 << 16 or 0, chosen by scores[kickTeam][6].
-                        int angle = GameUtils.atan2Angle(goalDx >> 8, ((scores[kickTeam][6] == 1 ? 160 : 0) << 16) - cameraPos2[1] >> 8);
-                        cameraPos2[3] = sinTable[angle & 0xff];
-                        cameraPos2[4] = sinTable[angle + 64 & 0xff];
-                        // cameraPos2 is placed along the chosen direction at twice frameTable slot
+                        int angle = GameUtils.atan2Angle(goalDx >> 8, ((scores[kickTeam][6] == 1 ? 160 : 0) << 16) - ballRecord[1] >> 8);
+                        ballRecord[3] = sinTable[angle & 0xff];
+                        ballRecord[4] = sinTable[angle + 64 & 0xff];
+                        // ballRecord is placed along the chosen direction at twice frameTable slot
                         // 11 from the path point.
-                        cameraPos2[0] = frameTable[kickTeam][0][0] + (sinTable[angle & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
-                        cameraPos2[1] = frameTable[kickTeam][0][1] + (sinTable[angle + 64 & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
+                        ballRecord[0] = frameTable[kickTeam][0][0] + (sinTable[angle & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
+                        ballRecord[1] = frameTable[kickTeam][0][1] + (sinTable[angle + 64 & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
                     }
                 }
             }
@@ -5434,17 +5434,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, actorFlags[flagBase + 5]);
                 }
             }
-            // Flag 0x80 pins cameraPos2 to the player. It sits 24576 (0.375 units) back along the
+            // Flag 0x80 pins ballRecord to the player. It sits 24576 (0.375 units) back along the
             // mirrored x and 16384 above, except with animation 6, where it takes the player
             // position exactly.
             if ((actorFlags[flagBase + 6] & 0x80) != 0) {
-                resetSpeedVector(cameraPos2);
+                resetSpeedVector(ballRecord);
                 if (player[23] != 6) {
-                    cameraPos2[0] = player[0] - facing * 24576;
-                    cameraPos2[1] = player[1];
-                    cameraPos2[2] = player[2] + 16384;
+                    ballRecord[0] = player[0] - facing * 24576;
+                    ballRecord[1] = player[1];
+                    ballRecord[2] = player[2] + 16384;
                 } else {
-                    copyValues(player, cameraPos2, 0, 3);
+                    copyValues(player, ballRecord, 0, 3);
                 }
             }
             // States 47 and 48 lose their horizontal speed on landing.
@@ -5536,8 +5536,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 int centerOffset;
                                 // The near-goal zone is y past 8716288 (133 units) or before
                                 // 1703936 (26 units), within 2621440 (40 units) of the centre x.
-                                if ((scores[activeTeam][6] == 0 && cameraPos2[1] > 8716288 || scores[activeTeam][6] == 1 && cameraPos2[1] < 1703936)
-                                        && (centerOffset = cameraPos2[0] - 3145728) > -2621440 && centerOffset < 2621440) {
+                                if ((scores[activeTeam][6] == 0 && ballRecord[1] > 8716288 || scores[activeTeam][6] == 1 && ballRecord[1] < 1703936)
+                                        && (centerOffset = ballRecord[0] - 3145728) > -2621440 && centerOffset < 2621440) {
                                     nearGoal = 1;
                                 }
                                 int heading = carrier[17];
@@ -5570,23 +5570,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 }
                                                 if (--frame <= 0 && facing <= 16) {
                                                     turned = 1;
-                                                    cameraPos2[19] = heading + 32 * (-1 * turnSign) & 0xff;
+                                                    ballRecord[19] = heading + 32 * (-1 * turnSign) & 0xff;
                                                     frame = 15;
                                                 }
                                             }
                                         }
                                     } else if (carrier[20] == 0 && aheadX < 3145728 || carrier[20] == 128 && aheadX > 3145728) {
-                                        cameraPos2[19] = heading + 32 & 0xff;
+                                        ballRecord[19] = heading + 32 & 0xff;
                                     } else {
-                                        cameraPos2[19] = heading - 32 & 0xff;
+                                        ballRecord[19] = heading - 32 & 0xff;
                                     }
                                 } else {
                                     // A look-ahead past a side line always counts as a turn, which
                                     // blocks the goal-ward heading below.
                                     if (carrier[20] == 0 && aheadX < 0 || carrier[20] == 128 && aheadX > 6291456) {
-                                        cameraPos2[19] = heading + 32 & 0xff;
+                                        ballRecord[19] = heading + 32 & 0xff;
                                     } else {
-                                        cameraPos2[19] = heading - 32 & 0xff;
+                                        ballRecord[19] = heading - 32 & 0xff;
                                     }
                                     turned = 1;
                                 }
@@ -5597,7 +5597,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (turned == 0 && (carrier[48] < 5 || distance > 983040)) {
                                     int toX = carrier[18] - carrier[0] >> 8;
                                     int toY = (scores[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
-                                    cameraPos2[19] = GameUtils.atan2Angle(toX, toY);
+                                    ballRecord[19] = GameUtils.atan2Angle(toX, toY);
                                 }
                                 // The near-goal zone sets ballLost, which drives the
                                 // finishManeuver branch below. Otherwise a long run or an easy
@@ -5626,7 +5626,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         handled = true;
                         int speed = player[42];
                         int wanted;
-                        if ((wanted = cameraPos2[19] & 0xff) != (player[16] & 0xff)) {
+                        if ((wanted = ballRecord[19] & 0xff) != (player[16] & 0xff)) {
                             // A turn wider than player[36] costs grip: player[6] drops by 12 down
                             // to a floor of 128, and speed scales by 220/256, about 86 percent.
                             int turn = wanted - player[16];
@@ -5638,8 +5638,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 turn = 256 - turn;
                             }
                             if (turn < turnLimit) {
-                                if (cameraPos2[5] == 0) {
-                                    cameraPos2[5] = 16383;
+                                if (ballRecord[5] == 0) {
+                                    ballRecord[5] = 16383;
                                 }
                             } else {
                                 player[6] -= 12;
@@ -5648,8 +5648,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 speed = speed * 220 >> 8;
                             }
-                            player[16] = cameraPos2[19];
-                            player[17] = cameraPos2[19];
+                            player[16] = ballRecord[19];
+                            player[17] = ballRecord[19];
                         }
                         // Either latch sends a pass with flags 1 (hasSpecial) or 4
                         // (highNitroLatch). Both latches are cleared once the pass is set.
@@ -5665,7 +5665,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // (random & 0xff) - player[38] >> 3 > 0 needs a roll at least 8 above
                             // player[38]. Bit 8 is added only when the receiver is also more than
                             // 3 distance steps away.
-                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && rivalDistanceScale(cameraPos2, receiver) > 3) {
+                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && rivalDistanceScale(ballRecord, receiver) > 3) {
                                 passFlags |= 8;
                             }
                             beginManeuver(player, receiver, passFlags, -1);
@@ -5682,11 +5682,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (scores[side][6] == 0) {
                                 if ((facing < 0 || facing >= 64) && (facing < 192 || facing >= 256)) {
                                     onTarget = 0;
-                                    cameraPos2[19] = 0;
+                                    ballRecord[19] = 0;
                                 }
                             } else if (facing < 64 || facing >= 192) {
                                 onTarget = 0;
-                                cameraPos2[19] = 128;
+                                ballRecord[19] = 128;
                             }
                             if (onTarget != 0) {
                                 finishManeuver(player);
@@ -5698,12 +5698,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // The dribble heading snaps to the nearest of eight directions. For
                             // example, 50 + 16 = 66, and 66 & 0xe0 = 64. The ball sits half a
                             // velocity step ahead at 100/256 of the player's speed.
-                            int snapped = (cameraPos2[19] + 16 & 0xe0) >> 5 << 5;
-                            copyValues(player, cameraPos2, 0, 2);
-                            cameraPos2[3] = sinTable[snapped] * dribbleSpeed >> 8;
-                            cameraPos2[4] = sinTable[snapped + 64 & 0xff] * dribbleSpeed >> 8;
-                            cameraPos2[0] += cameraPos2[3] >> 1;
-                            cameraPos2[1] += cameraPos2[4] >> 1;
+                            int snapped = (ballRecord[19] + 16 & 0xe0) >> 5 << 5;
+                            copyValues(player, ballRecord, 0, 2);
+                            ballRecord[3] = sinTable[snapped] * dribbleSpeed >> 8;
+                            ballRecord[4] = sinTable[snapped + 64 & 0xff] * dribbleSpeed >> 8;
+                            ballRecord[0] += ballRecord[3] >> 1;
+                            ballRecord[1] += ballRecord[4] >> 1;
                         }
                     }
                     if (acted == 0) {
@@ -5721,12 +5721,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (scores[side][0] == 1) {
                     leaderCar = player;
                 }
-                // State 10 waits for the ball. While bit 0x400 is clear and cameraPos2 bit 0x20 is
+                // State 10 waits for the ball. While bit 0x400 is clear and ballRecord bit 0x20 is
                 // set, the player stands still and counts down player[27].
                 if ((player[10] & 0x400) == 0) {
                     chooseRival(player);
-                    if ((cameraPos2[10] & 0x20) != 0) {
-                        if (player[27] <= 0 && (cameraPos2[10] & 0x400) != 0) {
+                    if ((ballRecord[10] & 0x20) != 0) {
+                        if (player[27] <= 0 && (ballRecord[10] & 0x400) != 0) {
                             if (scores[side][0] == 1 && playerIndex != 0) {
                                 applyAction(player, side, 0, 0, 13);
                                 leaderCar = player;
@@ -5736,11 +5736,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         player[27]--;
                         resetSpeedVector(player);
                         player[10] |= 1;
-                        // A first-time action needs: cameraPos2 bit 0x400 clear, kickMeter[3] of
+                        // A first-time action needs: ballRecord bit 0x400 clear, kickMeter[3] of
                         // at least 306, player[30] under 5, and a pending counterA or awayChances.
                         // A pass-type state (103 or 69) is tried first, then the goal-side states
                         // 70, 102, 82 or 71.
-                        if ((cameraPos2[10] & 0x400) == 0 && aimVelocity[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
+                        if ((ballRecord[10] & 0x400) == 0 && aimVelocity[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
                             if (scores[side][0] == 1 && counterA > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
                                 if (skilled != 0) {
                                     applyAction(player, side, 0, 0, 103);
@@ -5785,10 +5785,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             break;
                         }
                         if (player[30] < 5) {
-                            // When cameraPos2 is at height 313344 or above, animation 2 is used if
+                            // When ballRecord is at height 313344 or above, animation 2 is used if
                             // awayChances is 0, else 35. Lower, the animation is 31 if awayChances
                             // is positive, else 3.
-                            if (cameraPos2[2] >= 313344) {
+                            if (ballRecord[2] >= 313344) {
                                 if (awayChances == 0) {
                                     setCarState(player, 2);
                                     break;
@@ -5811,7 +5811,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         break;
                     }
-                    // cameraPos2 bit 0x20 clearing while the player waits sends it back to state
+                    // ballRecord bit 0x20 clearing while the player waits sends it back to state
                     // 0.
                     applyAction(player, side, 0, 0, 0);
                 }
@@ -5857,19 +5857,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((actionFlags & 0x180) != 0) {
                     int step = player[22];
-                    // cameraPos2 is placed (step - 1) times 275/256 of a sine step ahead, at
+                    // ballRecord is placed (step - 1) times 275/256 of a sine step ahead, at
                     // height 332800.
-                    cameraPos2[0] = player[0] + (step - 1) * (sinTable[player[17]] * 275 >> 8);
-                    cameraPos2[1] = player[1] + (step - 1) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
-                    cameraPos2[2] = 332800;
-                    cameraPos2[19] = player[17];
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (step - 1) * (sinTable[player[17]] * 275 >> 8);
+                    ballRecord[1] = player[1] + (step - 1) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
+                    ballRecord[2] = 332800;
+                    ballRecord[19] = player[17];
+                    ballRecord[5] = 0;
                     setCarState(player, 36);
                     chooseRival(player);
                     if (!hasSpecial && !highNitroLatch) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 23);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 23);
                     setState(128, 0);
                     break;
                 }
@@ -5879,21 +5879,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (!hasSpecial && !highNitroLatch) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 15);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 15);
                     setState(4096, 0);
                     break;
                 }
                 if ((actionFlags & 0xc0000) != 0) {
                     setCarState(player, 46);
                     player[17] = player[20];
-                    cameraPos2[0] = player[0] + (sinTable[player[17]] * (player[11] + cameraPos2[11]) >> 8) / 2;
-                    cameraPos2[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + cameraPos2[11]) >> 8) / 2;
-                    cameraPos2[2] = 281600;
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (sinTable[player[17]] * (player[11] + ballRecord[11]) >> 8) / 2;
+                    ballRecord[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + ballRecord[11]) >> 8) / 2;
+                    ballRecord[2] = 281600;
+                    ballRecord[5] = 0;
                     if (!hasSpecial && !highNitroLatch) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 30);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 30);
                     setState(4096, 0);
                     break;
                 }
@@ -5902,7 +5902,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (!hasSpecial && !highNitroLatch) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 18);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 18);
                     setState(512, 0);
                     break;
                 }
@@ -5912,14 +5912,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (!hasSpecial && !highNitroLatch && !ballLost) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 22);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 22);
                     setState(32768, 0);
                     break;
                 }
                 if ((actionFlags & 0x7000000) != 0) {
                     player[17] = player[29];
                     if (ballLost) {
-                        applyAction(player, side, cameraPos2[0], cameraPos2[1], 68);
+                        applyAction(player, side, ballRecord[0], ballRecord[1], 68);
                         setState(67108864, 0);
                     }
                     break;
@@ -5929,7 +5929,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (actionFlags == 268435456) {
                     player[17] = player[29];
                     if (ballLost) {
-                        applyAction(player, side, cameraPos2[0], cameraPos2[1], player[26]);
+                        applyAction(player, side, ballRecord[0], ballRecord[1], player[26]);
                         setState(slotCount, 0);
                     }
                     break;
@@ -5945,10 +5945,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         player[16] = player[29];
                     }
                     aimAtTarget(320, player);
-                    if ((cameraPos2[10] & 0x80) == 0 && player[30] < 6 && angleDifference(player[29], player[17]) < 16 && player[30] < 7) {
+                    if ((ballRecord[10] & 0x80) == 0 && player[30] < 6 && angleDifference(player[29], player[17]) < 16 && player[30] < 7) {
                         player[16] = player[29];
                     }
-                    int owner = cameraPos2[18];
+                    int owner = ballRecord[18];
                     // A tackle on an opposing owner from behind (80 to 176 steps off its facing)
                     // succeeds on 5 of 64 rolls. A success is kickType 2 and records the spot and
                     // the side awarded; anything else is kickType 1.
@@ -5999,9 +5999,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((player[10] & 0x400) == 0 && (frameTable[side][1][10] & 0x400) == 0) {
                         break;
                     }
-                    // Ownership is written to cameraPos2[18] as index << 1 | team before the pass
+                    // Ownership is written to ballRecord[18] as index << 1 | team before the pass
                     // is released.
-                    cameraPos2[18] = player[13] << 1 | team;
+                    ballRecord[18] = player[13] << 1 | team;
                     if (hasSpecial) {
                         // Pass targets may be null. The latch is still cleared so the pass is not
                         // retried.
@@ -6019,7 +6019,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
             case 16:
-                if ((actionFlags & 0x82000) == 0 && (cameraPos2[10] & 0x20) != 0) {
+                if ((actionFlags & 0x82000) == 0 && (ballRecord[10] & 0x20) != 0) {
                     applyAction(player, side, 0, 0, 0);
                 }
                 break;
@@ -6029,7 +6029,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(76, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        ballRecord[18] = player[13] << 1 | team;
                         // The nearest activeTeam unit to ballState is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
                         // 12 toward ballState; otherwise flags 4 go to ballState.
@@ -6065,7 +6065,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(2, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        ballRecord[18] = player[13] << 1 | team;
                         // Priority order: ballLost, then passPending, then an open pass target.
                         if (ballLost) {
                             finishManeuver(player);
@@ -6106,7 +6106,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // coded in player[28], which enters state 10.
                 if (player[27] == animTable[player[23]][2]) {
                     int[] receiver = units[player[28] & 1][player[28] >> 1];
-                    setupAiMotion(cameraPos2, receiver, 4);
+                    setupAiMotion(ballRecord, receiver, 4);
                     applyAction(receiver, player[28] & 1, 0, 0, 10);
                     hasSpecial = false;
                     highNitroLatch = false;
@@ -6115,10 +6115,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // step from 332800.
                 if (player[27] > animTable[player[23]][2]) {
                     int step = player[22];
-                    cameraPos2[0] = player[0] + (step - 2) * (sinTable[player[17]] * 275 >> 8);
-                    cameraPos2[1] = player[1] + (step - 2) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
-                    cameraPos2[2] = 332800 + step * 25600;
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (step - 2) * (sinTable[player[17]] * 275 >> 8);
+                    ballRecord[1] = player[1] + (step - 2) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
+                    ballRecord[2] = 332800 + step * 25600;
+                    ballRecord[5] = 0;
                 }
                 break;
             case 24:
@@ -6129,7 +6129,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     // Mode 3 always stands still in animation 8.
                     if (gameMode != 3) {
-                        if (!aimAtTarget(9, player) && (cameraPos2[10] & 0x100) == 0 && actionFlags == 64) {
+                        if (!aimAtTarget(9, player) && (ballRecord[10] & 0x100) == 0 && actionFlags == 64) {
                             setCarState(player, 28);
                         } else {
                             resetSpeedVector(player);
@@ -6148,8 +6148,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // of either end: below 1179648, or above 9306112 (142 units).
                         int inBox = 0;
                         if (keeper[25] == 26 && (actionFlags & 0x7000000) == 0) {
-                            int ballDx = cameraPos2[0] - 3145728;
-                            int ballY = cameraPos2[1];
+                            int ballDx = ballRecord[0] - 3145728;
+                            int ballY = ballRecord[1];
                             inBox = 0;
                             if (ballDx > -851968 && ballDx < 851968
                                     && (ballY > 0 && ballY < 1179648 || ballY > 9306112 && ballY < 10485760)) {
@@ -6157,16 +6157,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // The keeper rushes out to state 27 when the coded owner is in state 9
                             // inside the box and the keeper's player[30] is under 27.
-                            if (inBox != 0 && keeper[30] < 27 && units[cameraPos2[18] & 1][cameraPos2[18] >> 1][25] == 9 && actionFlags == 64) {
+                            if (inBox != 0 && keeper[30] < 27 && units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 9 && actionFlags == 64) {
                                 applyAction(keeper, keeperSide, 0, 0, 27);
                             }
                         }
-                        findNearestOpponent(cameraPos2, keeperSide ^ 1, 0);
+                        findNearestOpponent(ballRecord, keeperSide ^ 1, 0);
                         // State 84 is taken when no opponent is nearer than player[30] << 16,
-                        // cameraPos2 is below 313344, and cameraPos2[10] is 0.
-                        if (keeper[25] == 26 && distance > keeper[30] << 16 && cameraPos2[2] < 313344 && inBox != 0 && actionFlags == 64 && gameMode != 3
-                                && cameraPos2[10] == 0) {
-                            applyAction(keeper, keeperSide, cameraPos2[0], cameraPos2[1], 84);
+                        // ballRecord is below 313344, and ballRecord[10] is 0.
+                        if (keeper[25] == 26 && distance > keeper[30] << 16 && ballRecord[2] < 313344 && inBox != 0 && actionFlags == 64 && gameMode != 3
+                                && ballRecord[10] == 0) {
+                            applyAction(keeper, keeperSide, ballRecord[0], ballRecord[1], 84);
                         }
                     }
                     break;
@@ -6174,8 +6174,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 27:
                 {
                     int ballNearGoal = 0;
-                    int ballDx = cameraPos2[0] - 3145728;
-                    int ballY = cameraPos2[1];
+                    int ballDx = ballRecord[0] - 3145728;
+                    int ballY = ballRecord[1];
                     // The wider zone is 1900544 (29 units) from centre and within 27 units of
                     // either end: below 1769472 or above 8716288 (133 units).
                     if (ballDx > -1900544 && ballDx < 1900544 && (ballY > 0 && ballY < 1769472 || ballY > 8716288 && ballY < 10485760)) {
@@ -6189,7 +6189,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else {
                         applyAction(player, side, 0, 0, 26);
                     }
-                    int[] ball = cameraPos2;
+                    int[] ball = ballRecord;
                     int[] keeper = player;
                     int keeperSide = side;
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
@@ -6234,7 +6234,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if (player[30] <= 2) {
                     updateCarState(player, side);
-                    resetSpeedVector(cameraPos2);
+                    resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
                     }
@@ -6255,10 +6255,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // The ball is held player[11] ahead at the snapped facing, at height 281600.
                     int snapped = (player[17] + 16 & 0xe0) >> 5 << 5;
-                    cameraPos2[0] = player[0] + (sinTable[snapped] * player[11] >> 8);
-                    cameraPos2[1] = player[1] + (sinTable[snapped + 64 & 0xff] * player[11] >> 8);
-                    cameraPos2[2] = 281600;
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (sinTable[snapped] * player[11] >> 8);
+                    ballRecord[1] = player[1] + (sinTable[snapped + 64 & 0xff] * player[11] >> 8);
+                    ballRecord[2] = 281600;
+                    ballRecord[5] = 0;
                     break;
                 }
             case 30:
@@ -6280,16 +6280,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // At the release frame ownership moves and the target enters state 10. Both
                 // latches and escortUnits are then cleared whichever path ran.
                 if (player[27] == animTable[player[23]][2]) {
-                    cameraPos2[18] = player[13] << 1 | team;
+                    ballRecord[18] = player[13] << 1 | team;
                     if (hasSpecial) {
                         if (escortUnits != null) {
-                            setupAiMotion(cameraPos2, escortUnits, 1);
+                            setupAiMotion(ballRecord, escortUnits, 1);
                             applyAction(escortUnits, side, 0, 0, 10);
                         }
                         hasSpecial = false;
                     } else if (highNitroLatch) {
                         if (focusSprite != null) {
-                            setupAiMotion(cameraPos2, focusSprite, 4);
+                            setupAiMotion(ballRecord, focusSprite, 4);
                             applyAction(focusSprite, -1, 0, 0, 10);
                         }
                         highNitroLatch = false;
@@ -6303,10 +6303,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 31:
                 {
                     int reactFrames = 10;
-                    // The remaining frames are (256 - cameraPos2[3]) / (cameraPos2[4] + 1). For
+                    // The remaining frames are (256 - ballRecord[3]) / (ballRecord[4] + 1). For
                     // example, 200 and 7 give 56 / 8 = 7. The stored state fires once this drops
                     // to the reaction time.
-                    int framesLeft = (256 - cameraPos2[3]) / (cameraPos2[4] + 1);
+                    int framesLeft = (256 - ballRecord[3]) / (ballRecord[4] + 1);
                     // States 55 and 56 take their reaction time from animations 15 and 58;
                     // otherwise it is 10 frames.
                     if (player[26] == 55) {
@@ -6318,17 +6318,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (framesLeft <= reactFrames) {
                         applyAction(player, side, 0, 0, player[26]);
                     }
-                    // cameraPos2 bit 0x40 clearing sends the player back to state 26.
-                    if ((cameraPos2[10] & 0x40) == 0) {
+                    // ballRecord bit 0x40 clearing sends the player back to state 26.
+                    if ((ballRecord[10] & 0x40) == 0) {
                         applyAction(player, side, 0, 0, 26);
                     }
                     break;
                 }
             case 32:
                 activeState = player;
-                // Bit 0x200 is set on cameraPos2 every frame until the countdown returns the
+                // Bit 0x200 is set on ballRecord every frame until the countdown returns the
                 // player to state 9.
-                cameraPos2[10] |= 0x200;
+                ballRecord[10] |= 0x200;
                 if (--player[27] <= 0) {
                     applyAction(player, side, 0, 0, 9);
                 }
@@ -6336,9 +6336,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 34:
                 {
                     aimAtTarget(12, player);
-                    // The player leaves for player[26] once cameraPos2 bit 0x80 sets or
+                    // The player leaves for player[26] once ballRecord bit 0x80 sets or
                     // actionFlags differs from 64.
-                    if ((cameraPos2[10] & 0x80) == 0 && actionFlags == 64) {
+                    if ((ballRecord[10] & 0x80) == 0 && actionFlags == 64) {
                         break;
                     }
                     applyAction(player, side, 0, 0, player[26]);
@@ -6388,7 +6388,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
-                            int leadSteps = rivalDistanceScale(cameraPos2, lastTrack);
+                            int leadSteps = rivalDistanceScale(ballRecord, lastTrack);
                             if (lastTrack != ballState) {
                                 int[] leadPoint;
                                 (leadPoint = new int[53])[0] = lastTrack[0];
@@ -6425,15 +6425,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         leadPoint[1] = 196608;
                                     }
                                 }
-                                int leadDistance = rivalDistanceScale(cameraPos2, leadPoint);
-                                setupAiMotionWithTarget(cameraPos2, leadPoint, lastTrack, flagBits);
+                                int leadDistance = rivalDistanceScale(ballRecord, leadPoint);
+                                setupAiMotionWithTarget(ballRecord, leadPoint, lastTrack, flagBits);
                                 // lastTrack[50] receives the distance, which state 91 counts down
                                 // as the frames to arrival.
                                 lastTrack[50] = leadDistance;
                                 applyAction(lastTrack, -1, leadPoint[0], leadPoint[1], 91);
                             } else {
-                                int leadDistance = rivalDistanceScale(cameraPos2, lastTrack);
-                                setupAiMotionWithTarget(cameraPos2, lastTrack, lastTrack, flagBits);
+                                int leadDistance = rivalDistanceScale(ballRecord, lastTrack);
+                                setupAiMotionWithTarget(ballRecord, lastTrack, lastTrack, flagBits);
                                 int[] runner;
                                 (runner = findNearestOpponent(lastTrack, activeTeam, 0))[50] = leadDistance;
                                 applyAction(runner, -1, lastTrack[0], lastTrack[1], 91);
@@ -6449,7 +6449,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         } else {
                             player[52] = player[52];
-                            setupAiMotion(cameraPos2, lastTrack, flagBits);
+                            setupAiMotion(ballRecord, lastTrack, flagBits);
                             if (lastTrack != ballState) {
                                 applyAction(lastTrack, -1, 0, 0, 10);
                             }
@@ -6505,7 +6505,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (expectedHashA != hashString(lookupKeys[9]) - hashSalt) {
                                     shotKind = 0;
                                 } else {
-                                    // The shot line from cameraPos2 to ballState, in whole units,
+                                    // The shot line from ballRecord to ballState, in whole units,
                                     // is intersected with the end line at y 160 or 0 across the
                                     // width 0..96. A crossing strictly between 2719744 and 3571712
                                     // (41.5 to 54.5 units) counts as on target.
@@ -6515,8 +6515,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     int ballX = ballState[0];
                                     int ballHeight = ballState[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
-                                    lines[0][0] = cameraPos2[0] >> 16;
-                                    lines[0][1] = cameraPos2[1] >> 16;
+                                    lines[0][0] = ballRecord[0] >> 16;
+                                    lines[0][1] = ballRecord[1] >> 16;
                                     lines[1][0] = ballX >> 16;
                                     lines[1][1] = ballState[1] >> 16;
                                     lines[2][0] = 0;
@@ -6810,7 +6810,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 64:
                 {
-                    int owner = cameraPos2[18];
+                    int owner = ballRecord[18];
                     player[27]--;
                     if (player[27] == 0) {
                         // At the end of the countdown, within range 3 with bit 0x400 or 0x4000000
@@ -6822,7 +6822,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
                                 updateCarState(player, side);
                                 applyAction(player, side, 0, 0, 9);
-                                cameraPos2[19] = player[20];
+                                ballRecord[19] = player[20];
                                 break;
                             }
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 9);
@@ -6833,7 +6833,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
                             updateCarState(player, side);
                             applyAction(player, side, 0, 0, 9);
-                            cameraPos2[19] = player[20];
+                            ballRecord[19] = player[20];
                             break;
                         }
                         applyAction(player, side, 0, 0, 0);
@@ -6845,7 +6845,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(10, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | team;
+                        ballRecord[18] = player[13] << 1 | team;
                         finishManeuver(player);
                         ballLost = false;
                         goalScored = true;
@@ -6864,9 +6864,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[52] = player[52];
                 if (skilled != 0 && player[43] == 2) {
                     // Flags 17 combine 16 and 1 for skilled type-2 players.
-                    setupAiMotion(cameraPos2, fieldSprites, 17);
+                    setupAiMotion(ballRecord, fieldSprites, 17);
                 } else {
-                    setupAiMotion(cameraPos2, fieldSprites, 1);
+                    setupAiMotion(ballRecord, fieldSprites, 1);
                 }
                 applyAction(player, side, 0, 0, 72);
                 if (scores[side][0] == 1) {
@@ -6879,9 +6879,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(fieldSprites, side, 0, 0, 10);
                         player[52] = player[52];
                         if (skilled != 0 && player[43] == 2) {
-                            setupAiMotion(cameraPos2, fieldSprites, 17);
+                            setupAiMotion(ballRecord, fieldSprites, 17);
                         } else {
-                            setupAiMotion(cameraPos2, fieldSprites, 1);
+                            setupAiMotion(ballRecord, fieldSprites, 1);
                         }
                         applyAction(player, side, 0, 0, 72);
                         if (scores[side][0] == 1) {
@@ -6915,12 +6915,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     updateCarState(player, side);
                     int[] kicker = player;
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
-                        cameraPos2[10] = 0;
+                        ballRecord[10] = 0;
                         // The ball leaves along the facing at twice sine speed with a vertical
                         // speed of 131072. Its flags are cleared and awayChances resets.
-                        cameraPos2[3] = sinTable[kicker[17]] << 1;
-                        cameraPos2[4] = sinTable[kicker[17] + 64 & 0xff] << 1;
-                        cameraPos2[5] = 131072;
+                        ballRecord[3] = sinTable[kicker[17]] << 1;
+                        ballRecord[4] = sinTable[kicker[17] + 64 & 0xff] << 1;
+                        ballRecord[5] = 131072;
                         ballLost = false;
                         awayChances = 0;
                     }
@@ -6967,8 +6967,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (--player[27] == 0) {
                     int owner;
                     // After the countdown the player keeps the ball in state 9 only if
-                    // cameraPos2[18] names it.
-                    if (((owner = cameraPos2[18]) & 1) == side && owner >> 1 == player[13]) {
+                    // ballRecord[18] names it.
+                    if (((owner = ballRecord[18]) & 1) == side && owner >> 1 == player[13]) {
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
@@ -7023,10 +7023,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     int offCenter;
                     // offCenter is the ball's x distance from 48 units.
-                    if ((offCenter = cameraPos2[0] - 3145728) < 0) {
+                    if ((offCenter = ballRecord[0] - 3145728) < 0) {
                         offCenter = -offCenter;
                     }
-                    findNearestOpponent(cameraPos2, side ^ 1, 0);
+                    findNearestOpponent(ballRecord, side ^ 1, 0);
                     // Within range 2 inside the 29-unit zone at its own end, the keeper takes
                     // player[26]. Outside it, with bit 0x400 set, it passes to the nearest
                     // teammate.
@@ -7042,7 +7042,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else {
                             aimAtTarget(76, player);
                         }
-                    } else if (distance < player[30] - 2 << 16 || cameraPos2[10] != 0 || offCenter > 1900544 || actionFlags != 64) {
+                    } else if (distance < player[30] - 2 << 16 || ballRecord[10] != 0 || offCenter > 1900544 || actionFlags != 64) {
                         applyAction(player, side, 0, 0, 26);
                         done = 1;
                     }
@@ -7050,12 +7050,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // The ball is projected ten velocity steps ahead, and that line is crossed
                         // with the keeper's own y across the width. The crossing x becomes the run
                         // target.
-                        int aheadX = cameraPos2[0] + cameraPos2[3] * 10;
-                        int aheadY = cameraPos2[1] + cameraPos2[4] * 10;
+                        int aheadX = ballRecord[0] + ballRecord[3] * 10;
+                        int aheadY = ballRecord[1] + ballRecord[4] * 10;
                         int[][] lines = new int[4][2];
                         int[] crossing = new int[2];
-                        lines[0][0] = cameraPos2[0] >> 16;
-                        lines[0][1] = cameraPos2[1] >> 16;
+                        lines[0][0] = ballRecord[0] >> 16;
+                        lines[0][1] = ballRecord[1] >> 16;
                         lines[1][0] = aheadX >> 16;
                         lines[1][1] = aheadY >> 16;
                         lines[2][0] = 0;
@@ -7064,7 +7064,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         lines[3][1] = lines[2][1];
                         GameUtils.intersectLines(lines, crossing);
                         player[14] = crossing[0] << 16;
-                        player[15] = player[1] - cameraPos2[4];
+                        player[15] = player[1] - ballRecord[4];
                         player[6] = 300;
                         aimAtTarget(76, player);
                     }
@@ -7078,7 +7078,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[4] = player[4] * 220 >> 8;
                 if (((player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0) && player[26] == 26) {
                     updateCarState(player, side);
-                    resetSpeedVector(cameraPos2);
+                    resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
                     }
@@ -7124,18 +7124,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     // State 89 matches state 99 except that the range for backing off is
                     // player[49] above 9 instead of 5.
-                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == cameraPos2[18]) {
+                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == ballRecord[18]) {
                         if (player[30] < 5 && player[50] > 30) {
                             applyAction(player, side, 0, 0, 100);
                             done = 1;
-                        } else if (cameraPos2[10] == 0) {
+                        } else if (ballRecord[10] == 0) {
                             applyAction(player, side, 0, 0, 34);
                         }
                     } else {
                         applyAction(player, side, 0, 0, 0);
                     }
-                    int owner = cameraPos2[18];
-                    steerCar(side, player, cameraPos2);
+                    int owner = ballRecord[18];
+                    steerCar(side, player, ballRecord);
                     if (player[49] > 9) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7168,8 +7168,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 90:
                 // The player stays while it owns the ball or player[50] is positive. player[50]
                 // counts down every frame.
-                if (cameraPos2[18] >> 1 == playerIndex && (cameraPos2[18] & 1) == side || player[50] > 0) {
-                    if (leaderCar == player && cameraPos2[18] >> 1 == playerIndex && (cameraPos2[18] & 1) == side) {
+                if (ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side || player[50] > 0) {
+                    if (leaderCar == player && ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side) {
                         activeState = player;
                     }
                     if ((player[10] & 0x400) != 0) {
@@ -7246,7 +7246,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (--player[27] == 0) {
                     // After the countdown, the owner within range 3 keeps the ball, the active
                     // shooter goes to state 13, and others go to 0.
-                    if ((playerIndex << 1 | side) == cameraPos2[18] && player[30] < 3) {
+                    if ((playerIndex << 1 | side) == ballRecord[18] && player[30] < 3) {
                         updateCarState(player, side);
                         applyAction(player, side, 0, 0, 9);
                         break;
@@ -7276,7 +7276,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 97:
                 {
-                    int owner = cameraPos2[18];
+                    int owner = ballRecord[18];
                     kickType = 1;
                     overtakeSpeed = 10;
                     if ((player[10] & 0x2000000) != 0 && (owner & 1) != side) {
@@ -7321,14 +7321,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             updateCarState(player, side);
                             applyAction(player, side, 0, 0, 9);
-                            cameraPos2[19] = player[20];
+                            ballRecord[19] = player[20];
                         } else {
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 9);
                         }
-                        // A skilled type-1 tackle sets cameraPos2[24] to 5 and bit 0x1000.
+                        // A skilled type-1 tackle sets ballRecord[24] to 5 and bit 0x1000.
                         if (skilled != 0 && player[43] == 1) {
-                            cameraPos2[24] = 5;
-                            cameraPos2[10] |= 0x1000;
+                            ballRecord[24] = 5;
+                            ballRecord[10] |= 0x1000;
                         }
                     }
                     // The slide keeps 230/256 of its speed each frame, faces along its velocity,
@@ -7355,18 +7355,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     // State 99 matches state 89 except that the range for backing off is
                     // player[49] above 5 instead of 9.
-                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == cameraPos2[18]) {
+                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == ballRecord[18]) {
                         if (player[30] < 5 && player[50] > 30) {
                             applyAction(player, side, 0, 0, 100);
                             done = 1;
-                        } else if (cameraPos2[10] == 0) {
+                        } else if (ballRecord[10] == 0) {
                             applyAction(player, side, 0, 0, 34);
                         }
                     } else {
                         applyAction(player, side, 0, 0, 0);
                     }
-                    int owner = cameraPos2[18];
-                    steerCar(side, player, cameraPos2);
+                    int owner = ballRecord[18];
+                    steerCar(side, player, ballRecord);
                     if (player[49] > 5) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7403,7 +7403,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int turnDelta = 0;
                         break;
                     }
-                    int[] carrier = units[activeTeam][cameraPos2[18] >> 1];
+                    int[] carrier = units[activeTeam][ballRecord[18] >> 1];
                     int turnDelta;
                     int turnSign = (turnDelta = player[29] - carrier[17]) > 0 ? 1 : -1;
                     if (turnDelta < -128 || turnDelta > 128) {
@@ -7435,9 +7435,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     updateCarState(player, side);
                     player[52] = player[52];
                     if (skilled != 0 && player[43] == 2) {
-                        setupAiMotion(cameraPos2, fieldSprites, 17);
+                        setupAiMotion(ballRecord, fieldSprites, 17);
                     } else {
-                        setupAiMotion(cameraPos2, fieldSprites, 1);
+                        setupAiMotion(ballRecord, fieldSprites, 1);
                     }
                 }
                 if (player[27] <= 0) {
@@ -7584,8 +7584,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			sx = ((tt[14] - tt[0]) >> 8);
 			sy = ((tt[15] - tt[1]) >> 8);
 		} else if ((flags & 4) != 0) {
-			sx = ((cameraPos2[0] - tt[0]) >> 8);
-			sy = ((cameraPos2[1] - tt[1]) >> 8);
+			sx = ((ballRecord[0] - tt[0]) >> 8);
+			sy = ((ballRecord[1] - tt[1]) >> 8);
 		}
 
 		if ((flags & 0x20) != 0)
@@ -7662,7 +7662,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// While a retarget delay is pending and the heading has turned less than an eighth of a
 		// turn, the previous choices stand.
-		if (offsetX > 0 && angleDifference(lastSeenAngle, cameraPos2[19]) < 0x20)
+		if (offsetX > 0 && angleDifference(lastSeenAngle, ballRecord[19]) < 0x20)
 			return;
 		int i;
 		int[] ao = fieldSprites;
@@ -7687,7 +7687,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		for (i = 1; i < 11; i++) {
 			int ta;
-			int a1 = cameraPos2[19];
+			int a1 = ballRecord[19];
 			int[] tt = units[activeTeam][i];
 			if (az[13] == i)
 				continue;
@@ -7728,7 +7728,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		// Any change of pick restarts the delay and records the heading it was made at.
 		if (ao != fieldSprites || ae != closeRival) {
 			offsetX = 5;
-			lastSeenAngle = cameraPos2[19];
+			lastSeenAngle = ballRecord[19];
 		}
 	}
 
@@ -7820,18 +7820,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if ((actionFlags & 0xc3000) != 0) {
 			a = 5242880;
 		} else if ((actionFlags & 0xe00) != 0) {
-			if (cameraPos2[1] < 5242880)
+			if (ballRecord[1] < 5242880)
 				a = 1310720 + GameUtils.nextRandom() % 655360;
 			else
 				a = 9175040 + GameUtils.nextRandom() % 655360;
 		} else if ((actionFlags & 0x38000) != 0) {
-			if ((scores[activeTeam][6] == 0 && cameraPos2[1] < 2621440)
-					|| (scores[activeTeam][6] == 1 && cameraPos2[1] > 7864320))
+			if ((scores[activeTeam][6] == 0 && ballRecord[1] < 2621440)
+					|| (scores[activeTeam][6] == 1 && ballRecord[1] > 7864320))
 				a = 5242880 + GameUtils.nextRandom() % 655360;
 			else
-				a = cameraPos2[1];
+				a = ballRecord[1];
 		} else {
-			a = cameraPos2[1];
+			a = ballRecord[1];
 		}
 
 		int i, j, k;
@@ -8030,7 +8030,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				for (int j = 0; j < 11; j++) {
 					t = units[i][j];
 
-					if (cameraPos2[1] < 5242880) {
+					if (ballRecord[1] < 5242880) {
 						// Keeps cars between 29 and 131 px, depending on which half the owner is
 						// in.
 						if (t[19] < (1 << 16) * 29)
@@ -8048,7 +8048,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		if ((actionFlags & 0x38000) != 0) {
-			pullCarsToward(cameraPos2[0], cameraPos2[1], 15);
+			pullCarsToward(ballRecord[0], ballRecord[1], 15);
 		}
 	}
 
@@ -8178,7 +8178,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				int var9 = 262144 + ((var3 / 7) * 658 << 8);
 				// Once the ball is past y 80 (5242880), the block is mirrored to the other end of
 				// the 160-long pitch.
-				if (cameraPos2[1] > 5242880)
+				if (ballRecord[1] > 5242880)
 					var9 = 10485760 - var9;
 
 				applyAction(units[var4][var5], var4, var6, var9, 73);
@@ -8312,17 +8312,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean var4 = false;
 
 		// 移动前的坐标，var1/var2/var3b 为限制在场内的值
-		int rawX = cameraPos2[0];
+		int rawX = ballRecord[0];
 		int var1 = rawX;
-		int var2 = cameraPos2[1];
-		int rawZ = cameraPos2[2];
+		int var2 = ballRecord[1];
+		int rawZ = ballRecord[2];
 		int var3b = rawZ;
 		// The pre-move position is kept in ball[21..23] before any clamping. var1, var2 and var3b
 		// are clamped to the 96 by 160 pitch, while rawX and rawZ keep the unclamped values for
 		// the outside-frame tests.
-		cameraPos2[21] = var1;
-		cameraPos2[22] = var2;
-		cameraPos2[23] = var3b;
+		ballRecord[21] = var1;
+		ballRecord[22] = var2;
+		ballRecord[23] = var3b;
 
 		if (var1 < 0)
 			var1 = 0;
@@ -8335,108 +8335,108 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (var2 > 10485759)
 			var2 = 10485759;
 
-		if (cameraPos2[24] > 0 && --cameraPos2[24] == 0)
-			cameraPos2[10] &= ~(1 << 12);
+		if (ballRecord[24] > 0 && --ballRecord[24] == 0)
+			ballRecord[10] &= ~(1 << 12);
 
-		if ((cameraPos2[10] & 0x20) != 0 && (cameraPos2[10] & 0x400) == 0
-				|| (cameraPos2[10] & 0x40) != 0)
+		if ((ballRecord[10] & 0x20) != 0 && (ballRecord[10] & 0x400) == 0
+				|| (ballRecord[10] & 0x40) != 0)
 		{
 			// On a guided flight, ball[3] is a 0..256 progress value advanced by ball[4] each
 			// tick. At 256 the flight ends, and the last per-tick displacement, saved in
 			// savedSpeedX/Y/Z, becomes the free velocity.
-			if (cameraPos2[3] + cameraPos2[4] >= 1 << 8)
+			if (ballRecord[3] + ballRecord[4] >= 1 << 8)
 			{
-				cameraPos2[3] = 1 << 8;
-				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
+				ballRecord[3] = 1 << 8;
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimVelocity);
 
-				cameraPos2[3] = savedSpeedX;
-				cameraPos2[4] = savedSpeedY;
-				cameraPos2[5] = savedSpeedZ;
+				ballRecord[3] = savedSpeedX;
+				ballRecord[4] = savedSpeedY;
+				ballRecord[5] = savedSpeedZ;
 
 				// 取消标记
-				cameraPos2[10] &= ~((1 << 5) | (1 << 6) | (1 << 12));
+				ballRecord[10] &= ~((1 << 5) | (1 << 6) | (1 << 12));
 
 				// 防卡底
-				if (cameraPos2[2] < 0)
+				if (ballRecord[2] < 0)
 				{
-					cameraPos2[2] = 0;
-					cameraPos2[5] = -cameraPos2[5];
-					cameraPos2[3] = (cameraPos2[3] * 180) >> 8;
-					cameraPos2[4] = (cameraPos2[4] * 180) >> 8;
-					cameraPos2[5] = (cameraPos2[5] * 180) >> 8;
+					ballRecord[2] = 0;
+					ballRecord[5] = -ballRecord[5];
+					ballRecord[3] = (ballRecord[3] * 180) >> 8;
+					ballRecord[4] = (ballRecord[4] * 180) >> 8;
+					ballRecord[5] = (ballRecord[5] * 180) >> 8;
 				}
 			}
 			else
 			{
-				cameraPos2[3] += cameraPos2[4];
-				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
-				savedSpeedX = cameraPos2[0] - var1;
-				savedSpeedY = cameraPos2[1] - var2;
-				savedSpeedZ = cameraPos2[2] - var3b;
+				ballRecord[3] += ballRecord[4];
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimVelocity);
+				savedSpeedX = ballRecord[0] - var1;
+				savedSpeedY = ballRecord[1] - var2;
+				savedSpeedZ = ballRecord[2] - var3b;
 			}
 		}
 		// 正常情况
 		else
 		{
-			int var7 = cameraPos2[3];
-			int var8 = cameraPos2[4];
+			int var7 = ballRecord[3];
+			int var8 = ballRecord[4];
 			// 有高度则下落
-			if (cameraPos2[2] > 0)
-				cameraPos2[5] -= 30536;
-			int var9 = cameraPos2[5];
+			if (ballRecord[2] > 0)
+				ballRecord[5] -= 30536;
+			int var9 = ballRecord[5];
 
-			cameraPos2[0] += var7;
-			cameraPos2[1] += var8;
-			cameraPos2[2] += var9;
+			ballRecord[0] += var7;
+			ballRecord[1] += var8;
+			ballRecord[2] += var9;
 
 			// 地面
-			if (cameraPos2[2] < 0)
+			if (ballRecord[2] < 0)
 			{
 				// The bounce cutoff 91608 is three ticks of gravity (3 * 30536). A slower impact
 				// stops vertical motion instead of hopping on indefinitely.
-				cameraPos2[2] = 0;
+				ballRecord[2] = 0;
 				// 撞地速度太小则停止弹跳
 				if (var9 > -91608 && var9 < 91608)
 				{
-					cameraPos2[5] = 0;
+					ballRecord[5] = 0;
 				}
 				else
 				{
 					// 反弹
-					cameraPos2[5] = -cameraPos2[5];
+					ballRecord[5] = -ballRecord[5];
 					// 180/256 keeps about 70% of each speed component on a bounce.
-					cameraPos2[3] = (cameraPos2[3] * 180) >> 8;
-					cameraPos2[4] = (cameraPos2[4] * 180) >> 8;
-					cameraPos2[5] = (cameraPos2[5] * 180) >> 8;
+					ballRecord[3] = (ballRecord[3] * 180) >> 8;
+					ballRecord[4] = (ballRecord[4] * 180) >> 8;
+					ballRecord[5] = (ballRecord[5] * 180) >> 8;
 				}
 			}
 
 			// 地面
-			if (cameraPos2[2] == 0)
+			if (ballRecord[2] == 0)
 			{
 				// 滚球减速
-				cameraPos2[3] = (cameraPos2[3] * 57) >> 6;
-				cameraPos2[4] = (cameraPos2[4] * 57) >> 6;
+				ballRecord[3] = (ballRecord[3] * 57) >> 6;
+				ballRecord[4] = (ballRecord[4] * 57) >> 6;
 				// Arithmetic shift rounds toward minus infinity, so a speed of -1 stays -1 after
 				// (x * 57) >> 6 forever. Snapping small speeds to zero is what lets a rolling ball
 				// stop; each tick keeps 57/64, about 89%, of rolling speed.
-				if (cameraPos2[3] < 100 && cameraPos2[3] > -100)
-					cameraPos2[3] = 0;
-				if (cameraPos2[4] < 100 && cameraPos2[4] > -100)
-					cameraPos2[4] = 0;
+				if (ballRecord[3] < 100 && ballRecord[3] > -100)
+					ballRecord[3] = 0;
+				if (ballRecord[4] < 100 && ballRecord[4] > -100)
+					ballRecord[4] = 0;
 			}
 		}
 
-		int nowSpeedX = cameraPos2[0];
-		int nowSpeedY = cameraPos2[1];
-		int nowSpeedZ = cameraPos2[2];
+		int nowSpeedX = ballRecord[0];
+		int nowSpeedY = ballRecord[1];
+		int nowSpeedZ = ballRecord[2];
 
 		// 球坐标是否在某个区域内
 		boolean inZone = false;
 		if (checksumF == hashString(lookupKeys[18]) - hashSalt)
 		{
-			int var5 = cameraPos2[0] >> 16;
-			int var6 = cameraPos2[1] >> 16;
+			int var5 = ballRecord[0] >> 16;
+			int var6 = ballRecord[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
 				var6 = 160 - var6;
@@ -8461,7 +8461,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean canSwitch = false;
 		if (checkC == hashString(lookupKeys[7]) - hashSalt)
 		{
-			int var5 = cameraPos2[1] >> 16;
+			int var5 = ballRecord[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
 				var5 = 160 - var5;
@@ -8479,7 +8479,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		// with 4 also used for a post or bar hit in mode 3. 32 and 16 mean a goal at each end.
 		// Below, only the masks 3 and 0xc are tested, and 16 selects recordSlot's argument.
 		int var6 = 0;
-		if ((cameraPos2[10] & (1 << 8)) == 0)
+		if ((ballRecord[10] & (1 << 8)) == 0)
 		{
 			var3 = true;
 
@@ -8508,12 +8508,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					// 门柱
 					if (((var11 > 2785280 && var11 < 2801920)
 							|| (var11 > 3489536 && var11 < 3506176))
-							&& cameraPos2[2] < 409600)
+							&& ballRecord[2] < 409600)
 					{
 						// 门柱反弹
-						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
-						cameraPos2[4] = -cameraPos2[4];
+						ballRecord[1] = 0;
+						ballRecord[0] = var11;
+						ballRecord[4] = -ballRecord[4];
 
 						if (gameMode == 3)
 							var6 = 4;
@@ -8525,27 +8525,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							&& var12 > 392960)
 					{
 						// 横梁反弹
-						cameraPos2[1] = 0;
-						cameraPos2[0] = var11;
-						cameraPos2[4] = -((cameraPos2[4] << 1) / 3);
+						ballRecord[1] = 0;
+						ballRecord[0] = var11;
+						ballRecord[4] = -((ballRecord[4] << 1) / 3);
 
 						if (gameMode == 3)
 							var6 = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (var11 > 2785280 && var11 < 3506176 && ballRecord[2] < 409600)
 					{
-						if (cameraPos2[0] > 3506176)
-							cameraPos2[0] = 3506176;
-						if (cameraPos2[0] < 2785280)
-							cameraPos2[0] = 2785280;
+						if (ballRecord[0] > 3506176)
+							ballRecord[0] = 3506176;
+						if (ballRecord[0] < 2785280)
+							ballRecord[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						nowSpeedX = ballRecord[0];
 
 						var6 = 32;
 						var4 = true;
 						var3 = false;
-						cameraPos2[10] |= (1 << 8);
+						ballRecord[10] |= (1 << 8);
 					}
 					else
 					{
@@ -8580,12 +8580,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					// 门柱
 					if (((var11 > 2785280 && var11 < 2801920)
 							|| (var11 > 3489536 && var11 < 3506176))
-							&& cameraPos2[2] < 409600)
+							&& ballRecord[2] < 409600)
 					{
 						// 门柱反弹
-						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
-						cameraPos2[4] = -cameraPos2[4];
+						ballRecord[1] = 10485759;
+						ballRecord[0] = var11;
+						ballRecord[4] = -ballRecord[4];
 
 						if (gameMode == 3)
 							var6 = 4;
@@ -8596,24 +8596,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							&& var12 < 409600 && var12 > 392960)
 					{
 						// 横梁反弹
-						cameraPos2[1] = 10485759;
-						cameraPos2[0] = var11;
-						cameraPos2[4] = -(cameraPos2[4] >> 1);
+						ballRecord[1] = 10485759;
+						ballRecord[0] = var11;
+						ballRecord[4] = -(ballRecord[4] >> 1);
 
 						if (gameMode == 3)
 							var6 = 4;
 					}
 					// 进门
-					else if (var11 > 2785280 && var11 < 3506176 && cameraPos2[2] < 409600)
+					else if (var11 > 2785280 && var11 < 3506176 && ballRecord[2] < 409600)
 					{
-						if (cameraPos2[0] > 3506176)
-							cameraPos2[0] = 3506176;
-						if (cameraPos2[0] < 2785280)
-							cameraPos2[0] = 2785280;
+						if (ballRecord[0] > 3506176)
+							ballRecord[0] = 3506176;
+						if (ballRecord[0] < 2785280)
+							ballRecord[0] = 2785280;
 
-						nowSpeedX = cameraPos2[0];
+						nowSpeedX = ballRecord[0];
 
-						cameraPos2[10] |= (1 << 8);
+						ballRecord[10] |= (1 << 8);
 						var4 = true;
 						var3 = false;
 						var6 = 16;
@@ -8634,7 +8634,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				if (nowSpeedY <= 0 && nowSpeedY > -153600
 						|| (nowSpeedY > 10485760
 								&& nowSpeedY <= 10639360)
-								&& cameraPos2[2] <= 409600)
+								&& ballRecord[2] <= 409600)
 					var3 = true;
 			}
 		}
@@ -8646,9 +8646,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		// 球在门内
 		if (var4)
 		{
-			cameraPos2[3] = (cameraPos2[3] * 200) >> 8;
-			cameraPos2[4] = (cameraPos2[4] * 200) >> 8;
-			cameraPos2[5] = (cameraPos2[5] * 200) >> 8;
+			ballRecord[3] = (ballRecord[3] * 200) >> 8;
+			ballRecord[4] = (ballRecord[4] * 200) >> 8;
+			ballRecord[5] = (ballRecord[5] * 200) >> 8;
 
 			// Net walls sit 153600 (2.34) beyond each end line. Their sides are 360448 (5.5)
 			// either side of x 48, which matches the goal mouth 2785280..3506176 (42.5..53.5). The
@@ -8658,16 +8658,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// 球网后壁
 				if (var2 <= 10639360 && nowSpeedY > 10639360)
 				{
-					cameraPos2[1] = 10639360;
-					cameraPos2[3] = cameraPos2[3] >> 1;
-					cameraPos2[4] = -cameraPos2[4] >> 1;
+					ballRecord[1] = 10639360;
+					ballRecord[3] = ballRecord[3] >> 1;
+					ballRecord[4] = -ballRecord[4] >> 1;
 				}
 
 				if (var2 >= -153600 && nowSpeedY < -153600)
 				{
-					cameraPos2[1] = -153600;
-					cameraPos2[3] = cameraPos2[3] >> 1;
-					cameraPos2[4] = -cameraPos2[4] >> 1;
+					ballRecord[1] = -153600;
+					ballRecord[3] = ballRecord[3] >> 1;
+					ballRecord[4] = -ballRecord[4] >> 1;
 				}
 
 				int var7 = var1 - 3145728;
@@ -8676,21 +8676,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// 球网侧壁
 				if (var7 >= -360448 && var8 < -360448)
 				{
-					cameraPos2[0] = 2785280;
-					cameraPos2[3] = -cameraPos2[3] >> 1;
-					cameraPos2[4] = cameraPos2[4] >> 1;
+					ballRecord[0] = 2785280;
+					ballRecord[3] = -ballRecord[3] >> 1;
+					ballRecord[4] = ballRecord[4] >> 1;
 				}
 
 				if (var7 <= 360448 && var8 > 360448)
 				{
-					cameraPos2[0] = 3506176;
-					cameraPos2[3] = -cameraPos2[3] >> 1;
-					cameraPos2[4] = cameraPos2[4] >> 1;
+					ballRecord[0] = 3506176;
+					ballRecord[3] = -ballRecord[3] >> 1;
+					ballRecord[4] = ballRecord[4] >> 1;
 				}
 
 				// 球网顶部
 				if (var3b <= 409600 && nowSpeedZ > 409600)
-					cameraPos2[2] = 409600;
+					ballRecord[2] = 409600;
 			}
 		}
 
@@ -8702,23 +8702,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// 左门柱外侧
 			if (rawX <= var10 && nowSpeedX > var10
 					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && ballRecord[2] <= 409600))
 			{
 				// A ball still on a guided flight takes its last displacement as its velocity and
 				// loses all flags before bouncing off the frame.
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				var6 = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var10;
-				cameraPos2[3] = -cameraPos2[3] >> 1;
-				cameraPos2[4] = cameraPos2[4] >> 1;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[0] = var10;
+				ballRecord[3] = -ballRecord[3] >> 1;
+				ballRecord[4] = ballRecord[4] >> 1;
 			}
 
 			final int var11 = 3506176;
@@ -8726,21 +8726,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// 右门柱外侧
 			if (rawX >= var11 && nowSpeedX < var11
 					&& (nowSpeedY <= 16384 && nowSpeedY > -153600
-							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && cameraPos2[2] <= 409600))
+							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360 && ballRecord[2] <= 409600))
 			{
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				var6 = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = var11;
-				cameraPos2[3] = -cameraPos2[3] >> 1;
-				cameraPos2[4] = cameraPos2[4] >> 1;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[0] = var11;
+				ballRecord[3] = -ballRecord[3] >> 1;
+				ballRecord[4] = ballRecord[4] >> 1;
 			}
 
 			final int var12 = 409600;
@@ -8750,19 +8750,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					&& (nowSpeedY <= 16384 && nowSpeedY >= -153600
 							|| nowSpeedY >= 10469376 && nowSpeedY <= 10639360))
 			{
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				var6 = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[2] = var12;
-				if (cameraPos2[5] < 0)
-					cameraPos2[5] = -(cameraPos2[5] * 200) >> 8;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[2] = var12;
+				if (ballRecord[5] < 0)
+					ballRecord[5] = -(ballRecord[5] * 200) >> 8;
 			}
 		}
 
@@ -8779,16 +8779,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 			// ball[18] packs the last toucher as (index << 1) | side. A toucher in state 9 is
 			// returned to state 0.
-			int var7 = cameraPos2[18];
+			int var7 = ballRecord[18];
 			if (units[var7 & 1][var7 >> 1][25] == 9)
 				applyAction(units[var7 & 1][var7 >> 1], var7 & 1, 0, 0, 0);
 
-			if ((cameraPos2[10] & 0x60) != 0)
+			if ((ballRecord[10] & 0x60) != 0)
 			{
-				cameraPos2[10] &= ~((1 << 5) | (1 << 6));
-				cameraPos2[3] = cameraPos2[0] - var1;
-				cameraPos2[4] = cameraPos2[1] - var2;
-				cameraPos2[5] = cameraPos2[2] - var3b;
+				ballRecord[10] &= ~((1 << 5) | (1 << 6));
+				ballRecord[3] = ballRecord[0] - var1;
+				ballRecord[4] = ballRecord[1] - var2;
+				ballRecord[5] = ballRecord[2] - var3b;
 			}
 
 			// 越过边线
@@ -8837,9 +8837,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		if ((cameraPos2[10] & 0x200) == 0 && (actionFlags & 0x400b640) != 0)
+		if ((ballRecord[10] & 0x200) == 0 && (actionFlags & 0x400b640) != 0)
 		{
-			addToGrid(cameraPos2, 30);
+			addToGrid(ballRecord, 30);
 		}
 	}
 
@@ -8854,9 +8854,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballFlag = 1;
         carSlot = car[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
-        int dir = cameraPos2[0] - targetX < 0 ? -1 : 1;
-        int dx = targetX - cameraPos2[0] >> 8;
-        int dy = targetY - cameraPos2[1] >> 8;
+        int dir = ballRecord[0] - targetX < 0 ? -1 : 1;
+        int dx = targetX - ballRecord[0] >> 8;
+        int dy = targetY - ballRecord[1] >> 8;
         // Differences are cut by 8 bits before squaring and the sum by 16 more, so dist is in
         // units of 65536 position steps. A difference of 0x100000 gives 4096, then 256, then dist
         // 16. The squares fit in an int only while each shifted difference is at most 46340.
@@ -8879,25 +8879,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             targetX -= (delayA - 50 << 8) * aggression >> 2;
             cameraZ += ((delayB - 50) * aggression) >> 2;
         }
-        cameraPos2[10] = 64;
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
+        ballRecord[10] = 64;
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
         if(ballFlag != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         // The clamp comes after steer is computed, so it only affects the aim points and speed
         // scale.
         if(dist < 4)
             dist = 4;
-        aimPosX[0] = cameraPos2[0] >> 10;
-        aimPosY[0] = cameraPos2[1] >> 10;
-        aimVelocity[0] = cameraPos2[2] >> 10;
-        aimPosX[1] = (cameraPos2[0] + cosVal * (dist / 4) >> 10) + steer;
-        aimPosY[1] = (cameraPos2[1] + sinVal * (dist / 4)) >> 10;
+        aimPosX[0] = ballRecord[0] >> 10;
+        aimPosY[0] = ballRecord[1] >> 10;
+        aimVelocity[0] = ballRecord[2] >> 10;
+        aimPosX[1] = (ballRecord[0] + cosVal * (dist / 4) >> 10) + steer;
+        aimPosY[1] = (ballRecord[1] + sinVal * (dist / 4)) >> 10;
         aimVelocity[1] = leftHeight;
         if(dist > 10)
         {
-            aimPosX[2] = (cameraPos2[0] + cosVal * (3 * dist / 4) >> 10) + steer;
-            aimPosY[2] = (cameraPos2[1] + sinVal * (3 * dist / 4)) >> 10;
+            aimPosX[2] = (ballRecord[0] + cosVal * (3 * dist / 4) >> 10) + steer;
+            aimPosY[2] = (ballRecord[1] + sinVal * (3 * dist / 4)) >> 10;
             aimVelocity[2] = curve;
         } else
         {
@@ -8914,11 +8914,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
         int speedScale = ((int)(dist / (aggression >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (aggression >= 50 ? 4 : 3))) : 4;
-        cameraPos2[4] = speedScale;
+        ballRecord[4] = speedScale;
         // This is an equality test, so 4 combined with other bits does not clear the flags. A
         // match wipes the 64 and 0x1000 bits set earlier.
         if(flags == 4)
-            cameraPos2[10] = 0;
+            ballRecord[10] = 0;
         ballLost = false;
         awayChances = 0;
     }
@@ -8944,12 +8944,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             heightBase = 384000;
             heightStep = 18092;
         }
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
-        cameraPos2[10] &= 0xffffff7f;
-        cameraPos2[10] |= 32;
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
+        ballRecord[10] &= 0xffffff7f;
+        ballRecord[10] |= 32;
         if((flags & 0x10) != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         int dx = car2[0] - car[0] >> 8;
         int dy = car2[1] - car[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
@@ -8958,7 +8958,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int sinVal = sinTable[angle + 64 & 0xff];
         if((flags & 1) != 0)
         {
-            cameraPos2[10] |= 0x400;
+            ballRecord[10] |= 0x400;
             int cosNorm = dist * 24576;
             int cc = ((dist << 16) + (((cosNorm >> 8) * (cosNorm >> 8) >> 8) * 232 >> 1)) / cosNorm;
             int deltaX = car2[0] - car[0];
@@ -8974,12 +8974,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int stepY = deltaY / (cc + 5);
             int slide = 40 - dist;
             slide += 260;
-            cameraPos2[3] = stepX * slide >> 8;
-            cameraPos2[4] = stepY * slide >> 8;
-            cameraPos2[5] = dist * 503807 >> 7;
+            ballRecord[3] = stepX * slide >> 8;
+            ballRecord[4] = stepY * slide >> 8;
+            ballRecord[5] = dist * 503807 >> 7;
         } else
         {
-            cameraPos2[10] &= 0xfffffbff;
+            ballRecord[10] &= 0xfffffbff;
             aimPosX[0] = car[0] >> 10;
             aimPosY[0] = car[1] >> 10;
             aimVelocity[0] = car[2] >> 10;
@@ -9006,9 +9006,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
             int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
-            cameraPos2[4] = speedScale;
-            int teamMode = cameraPos2[18] & 1;
-            int teamSlot = cameraPos2[18] >> 1;
+            ballRecord[4] = speedScale;
+            int teamMode = ballRecord[18] & 1;
+            int teamSlot = ballRecord[18] >> 1;
             // Only a target array of 53 entries can trigger this.
             if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
                 if(scores[teamMode][6] == 0)
@@ -9017,9 +9017,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // are in 65536 units, e.g. a limit of 10 gives 13 << 16 = 851968.
                     if(0xa00000 - car2[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car2[1] > car[1])
                     {
-                        // cameraPos2[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
+                        // ballRecord[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
-                        overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
+                        overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                         kickType = 4;
                         cameraX = car2[0];
                         cameraY = car2[1];
@@ -9029,7 +9029,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else
                 if(car2[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
                 {
-                    overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
+                    overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                     kickType = 4;
                     cameraX = car2[0];
                     cameraY = car2[1];
@@ -9064,22 +9064,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             heightBase = 332800;
             heightStep = 18092;
         }
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
-        cameraPos2[10] &= 0xffffff7f;
-        cameraPos2[10] |= 32;
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
+        ballRecord[10] &= 0xffffff7f;
+        ballRecord[10] |= 32;
         // Unlike setupAiMotion, this sets bit 0x800. It tests car3's position, but aims the camera
         // at car2.
-        cameraPos2[10] |= 0x800;
+        ballRecord[10] |= 0x800;
         if((flags & 0x10) != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         int dx = car2[0] - car[0] >> 8;
         int dy = car2[1] - car[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
         int sinVal = sinTable[angle + 64 & 0xff];
-        cameraPos2[10] &= 0xfffffbff;
+        ballRecord[10] &= 0xfffffbff;
         aimPosX[0] = car[0] >> 10;
         aimPosY[0] = car[1] >> 10;
         aimVelocity[0] = car[2] >> 10;
@@ -9102,16 +9102,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         aimPosY[3] = car2[1] >> 10;
         aimVelocity[3] = heightBase >> 10;
         int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
-        cameraPos2[4] = speedScale;
-        int teamMode = cameraPos2[18] & 1;
-        int teamSlot = cameraPos2[18] >> 1;
+        ballRecord[4] = speedScale;
+        int teamMode = ballRecord[18] & 1;
+        int teamSlot = ballRecord[18] >> 1;
         if(actionFlags == 64 && car2.length == 53 && gameMode != 2 && teamSlot != 0)
             if(MenuScreen.savedWins == 1)
                 if(scores[teamMode][6] == 0)
                 {
                     if(0xa00000 - car3[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
                     {
-                        overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
+                        overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                         kickType = 4;
                         cameraX = car2[0];
                         cameraY = car2[1];
@@ -9121,7 +9121,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else
                 if(car3[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
                 {
-                    overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
+                    overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                     kickType = 4;
                     cameraX = car2[0];
                     cameraY = car2[1];
@@ -9165,8 +9165,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boolean hasLead = activeTeam != team;
         scores[0][3] = 0;
         scores[1][3] = 0;
-        int teamMode = cameraPos2[18];
-        // Reads the previous holder from cameraPos2[18] before it is repacked with this car
+        int teamMode = ballRecord[18];
+        // Reads the previous holder from ballRecord[18] before it is repacked with this car
         // further down.
         int carId2 = units[teamMode & 1][teamMode >> 1][25];
         if(carId2 == 9 || carId2 == 38 || carId2 == 37)
@@ -9181,10 +9181,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     leaderCar = null;
             }
         }
-        // Bits 0x40, 0x20 and 0x400 of cameraPos2[10] are set by updateCarSprite, setupAiMotion
+        // Bits 0x40, 0x20 and 0x400 of ballRecord[10] are set by updateCarSprite, setupAiMotion
         // and its flag-1 branch. Motion state is kept only for car[25] 91 with one of those set,
         // when this car matches the team and slot packed in the previous holder's entry 28.
-        if(car[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
+        if(car[25] != 91 && ((ballRecord[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
         {
             counterA = 0;
             awayChances = 0;
@@ -9193,28 +9193,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             hasSpecial = false;
         }
         if(car[25] != 90 && car[25] != 91)
-            copyValues(car, cameraPos2, 3, 2);
+            copyValues(car, ballRecord, 3, 2);
         if(car[25] == 91 && awayChances == 0 && counterA == 0)
         {
-            cameraPos2[3] = car[3] >> 1;
-            cameraPos2[4] = car[4] >> 1;
+            ballRecord[3] = car[3] >> 1;
+            ballRecord[4] = car[4] >> 1;
         }
         // Places the point 200/256 of a table unit ahead along the car's facing.
-        cameraPos2[0] = car[0] + ((sinTable[car[17] & 0xff] * 200) >> 8);
-        cameraPos2[1] = car[1] + ((sinTable[car[17] + 64 & 0xff] * 200) >> 8);
-        cameraPos2[6] = 0;
+        ballRecord[0] = car[0] + ((sinTable[car[17] & 0xff] * 200) >> 8);
+        ballRecord[1] = car[1] + ((sinTable[car[17] + 64 & 0xff] * 200) >> 8);
+        ballRecord[6] = 0;
         // Clearing all flag bits here leaves only 0x80. The motion setups clear that bit again.
-        cameraPos2[10] = 0;
-        cameraPos2[10] |= 0x80;
+        ballRecord[10] = 0;
+        ballRecord[10] |= 0x80;
         activeTeam = team;
         // Packs slot and team as slot << 1 | team, the same layout carSlot uses.
-        cameraPos2[18] = car[13] << 1 | team;
+        ballRecord[18] = car[13] << 1 | team;
         if(car[13] == 0)
         {
             // Slot 0 gets state 29 directly, with no action applied.
             car[26] = 29;
         } else
-        if(cameraPos2[2] >= 313344)
+        if(ballRecord[2] >= 313344)
         {
             applyAction(car, team, 0, 0, 75);
             if(scores[team][0] == 1)
@@ -9340,26 +9340,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         frameDelay = 3;
         lastIndex = dir;
-        // Shifted back to the 256-step scale that car[16] and cameraPos2[19] use.
+        // Shifted back to the 256-step scale that car[16] and ballRecord[19] use.
         targetDir <<= 5;
         if(car[25] == 9)
         {
             int angleDiff;
-            if((angleDiff = cameraPos2[19] - targetDir) < 0)
+            if((angleDiff = ballRecord[19] - targetDir) < 0)
                 angleDiff = -angleDiff;
             // Folds the difference to the shorter way round, so it lies in 0..128.
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
             if(angleDiff > 110 && car[25] != 32)
                 applyAction(car, activeTeam, 0, 0, 32);
-            cameraPos2[19] = targetDir;
+            ballRecord[19] = targetDir;
             return;
         }
         if(car[25] == 13)
         {
             int angleDiff;
             int fx = 1;
-            int other[] = units[activeTeam][cameraPos2[18] >> 1];
+            int other[] = units[activeTeam][ballRecord[18] >> 1];
             if((angleDiff = car[29] - targetDir) < 0)
                 angleDiff = -angleDiff;
             if(angleDiff > 128)
@@ -9367,7 +9367,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if(angleDiff < 16 && car[30] < 7)
             {
                 targetDir = car[29];
-                if(((cameraPos2[10] & 0x80) != 0) && other[25] == 9 && other[30] < car[30])
+                if(((ballRecord[10] & 0x80) != 0) && other[25] == 9 && other[30] < car[30])
                 {
                     int rawDiff;
                     if((rawDiff = car[29] - other[17]) > 0)
@@ -10358,9 +10358,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     // These camera2 values are the same pair used at every kickoff
                                     // in this method.
-                                    cameraPos2[0] = 0x300000;
-                                    cameraPos2[1] = 0x500000;
-                                    cameraPos2[10] &= ~0x1060;
+                                    ballRecord[0] = 0x300000;
+                                    ballRecord[1] = 0x500000;
+                                    ballRecord[10] &= ~0x1060;
                                     updateOpponents(0, 1);
                                     updateOpponents(1, 1);
                                     setState(8, 0);
@@ -10381,9 +10381,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 if (vibrationEnabled) {
                                                     activeTeam = 1 - activeTeam;
                                                 }
-                                                cameraPos2[0] = 0x300000;
-                                                cameraPos2[1] = 0x500000;
-                                                cameraPos2[10] &= ~0x1060;
+                                                ballRecord[0] = 0x300000;
+                                                ballRecord[1] = 0x500000;
+                                                ballRecord[10] &= ~0x1060;
                                                 updateOpponents(0, 1);
                                                 updateOpponents(1, 1);
                                                 setState(8, 0);
@@ -10391,8 +10391,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 break;
 
                                             case 2:
-                                                cameraPos2[0] = 0x300000;
-                                                cameraPos2[1] = 0x9e0000;
+                                                ballRecord[0] = 0x300000;
+                                                ballRecord[1] = 0x9e0000;
                                                 gameMode = 3;
                                                 // Re-enters setState(6) with scoreID 3 so the
                                                 // shootout setup runs. flashPhase is reset again,
@@ -10414,8 +10414,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     break;
 
                                 case 5:
-                                    cameraPos2[0] = 0x300000;
-                                    cameraPos2[1] = 0x9e0000;
+                                    ballRecord[0] = 0x300000;
+                                    ballRecord[1] = 0x9e0000;
                                     gameMode = 3;
                                     setState(6);
                                     break;
@@ -10479,8 +10479,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // part of the restored data.
                         elapsedTicks = (int) currentTime() - ballX * maxTime;
                         activeTeam = indexTable[5];
-                        cameraPos2[0] = indexTable[6];
-                        cameraPos2[1] = indexTable[7];
+                        ballRecord[0] = indexTable[6];
+                        ballRecord[1] = indexTable[7];
                         aiEnabled = false;
                         if (indexTable[10] != 0) {
                             int count = 0;
@@ -10557,8 +10557,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 return;
 
                             case 4:
-                                cameraPos2[0] = 0x300000;
-                                cameraPos2[1] = 0x500000;
+                                ballRecord[0] = 0x300000;
+                                ballRecord[1] = 0x500000;
                                 resetPositions();
                                 break;
 
@@ -10831,8 +10831,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             cameraPos = null;
                             cameraPos = new int[13];
                             laneLimits = new int[2];
-                            cameraPos2 = null;
-                            cameraPos2 = new int[25];
+                            ballRecord = null;
+                            ballRecord = new int[25];
                             boardCells = null;
                             boardCells = new int[64];
                             cellLists = null;
@@ -10855,10 +10855,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             outX = new int[4];
                             bufferA = new int[4];
                             bufferB = new int[4];
-                            // activeState and cameraPos2 are the same array, so a write through
-                            // either name shows through the other. If cameraPos2 is ever
+                            // activeState and ballRecord are the same array, so a write through
+                            // either name shows through the other. If ballRecord is ever
                             // reallocated on its own, activeState keeps pointing at the old array.
-                            activeState = cameraPos2;
+                            activeState = ballRecord;
                             distanceTable = null;
                             distanceTable = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
                             savedPos = null;
@@ -11006,10 +11006,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             layoutLanes();
-                            cameraPos2[0] = 0;
-                            cameraPos2[1] = 0;
-                            cameraPos2[11] = 75;
-                            cameraPos2[12] = 75;
+                            ballRecord[0] = 0;
+                            ballRecord[1] = 0;
+                            ballRecord[11] = 75;
+                            ballRecord[12] = 75;
                             // Only the first byte of each of the 13 × 21 cell lists is reset; the
                             // other nine bytes are left as they are.
                             for (int i = 0; i < 13; ++i) {
@@ -11071,10 +11071,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else {
                                 leaderCar = units[1][1];
                             }
-                            // These are the values cameraPos2[0] and [1] keep; the zeros written
+                            // These are the values ballRecord[0] and [1] keep; the zeros written
                             // after layoutLanes are replaced here.
-                            cameraPos2[0] = 3145728;
-                            cameraPos2[1] = 5242880;
+                            ballRecord[0] = 3145728;
+                            ballRecord[1] = 5242880;
                             redrawNeeded = true;
                             cooldown = 0;
                             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
@@ -11263,7 +11263,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Starts a new round from the positions held in cameraPos2[0] and [1], with both teams'
+     * Starts a new round from the positions held in ballRecord[0] and [1], with both teams'
      * scores[t][5] set to activeTeam. actionFlags takes newState before layoutLanes,
      * updateOpponents and beginAction run.
      */
@@ -11272,8 +11272,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
 
-        cameraPos[0] = cameraPos2[0];
-        cameraPos[1] = cameraPos2[1];
+        cameraPos[0] = ballRecord[0];
+        cameraPos[1] = ballRecord[1];
         scores[0][5] = activeTeam;
         scores[1][5] = activeTeam;
 
@@ -11613,17 +11613,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        // When actionFlags is 64, cameraPos2 is drawn last, as a white square with a black centre.
+        // When actionFlags is 64, ballRecord is drawn last, as a white square with a black centre.
         if (actionFlags == 64) {
             g.setColor(16777215);
             int x, y;
             if ((phase == 2 || phase == 4) && vibrationEnabled
                     || phase != 2 && phase != 4 && !vibrationEnabled) {
-                x = cameraPos2[0];
-                y = cameraPos2[1];
+                x = ballRecord[0];
+                y = ballRecord[1];
             } else {
-                x = 6291456 - cameraPos2[0];
-                y = 10485760 - cameraPos2[1];
+                x = 6291456 - ballRecord[0];
+                y = 10485760 - ballRecord[1];
             }
             int xm = y * boardLeft / 160 >> 16;
             int ym = x * boardTop / 96 >> 16;
@@ -11921,13 +11921,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 return;
             }
             // player code: low bit is the team, the rest the slot
-            int slot = cameraPos2[18] >> 1;
-            int team = cameraPos2[18] & 1;
+            int slot = ballRecord[18] >> 1;
+            int team = ballRecord[18] & 1;
             byte playerIndex;
             // A slot of 0 means no player code is set. fallbackPlayer is then decoded the same
             // way, so code 7 gives team 1, slot 3.
             if (slot != 0) {
-                playerIndex = tileIndex[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                playerIndex = tileIndex[ballRecord[18] & 1][ballRecord[18] >> 1];
             } else {
                 team = carSlot & 1;
                 playerIndex = tileIndex[carSlot & 1][carSlot >> 1];
@@ -12656,8 +12656,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void updateCamera() {
         if (checkB2 != hashString(lookupKeys[15]) - hashSalt)
             return;
-        int dx = lastCamX - cameraPos2[0];
-        int dy = lastCamY - cameraPos2[1];
+        int dx = lastCamX - ballRecord[0];
+        int dy = lastCamY - ballRecord[1];
 
         // Splits the 256-unit circle from atan2Angle into eight 32-unit sectors, each centred on a
         // multiple of 32 because 16 is added first. For example, angle 40 gives (56 & 0xE0) >> 5 =
@@ -12666,23 +12666,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         dx = dx >> 12;
         dy = dy >> 12;
-        // cameraPos2[17] stays in 0..15 when the x step drives it and in 16..31 when only the y
+        // ballRecord[17] stays in 0..15 when the x step drives it and in 16..31 when only the y
         // step does. The & 0xF wraps the step count, and the sector picks the direction of turn.
         if (sector > 3) {
             if (dx != 0) {
-                cameraPos2[17] = (cameraPos2[17] + dx) & 0xF;
+                ballRecord[17] = (ballRecord[17] + dx) & 0xF;
             } else {
-                cameraPos2[17] = ((cameraPos2[17] + dy) & 0xF) + 16;
+                ballRecord[17] = ((ballRecord[17] + dy) & 0xF) + 16;
             }
         } else {
             if (dx != 0) {
-                cameraPos2[17] = (cameraPos2[17] - dx) & 0xF;
+                ballRecord[17] = (ballRecord[17] - dx) & 0xF;
             } else {
-                cameraPos2[17] = ((cameraPos2[17] - dy) & 0xF) + 16;
+                ballRecord[17] = ((ballRecord[17] - dy) & 0xF) + 16;
             }
         }
-        lastCamX = cameraPos2[0];
-        lastCamY = cameraPos2[1];
+        lastCamX = ballRecord[0];
+        lastCamY = ballRecord[1];
 
         int targetMaxDelta = 0;
 
@@ -12858,7 +12858,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // Slots 24..26 are reset each frame and are only overwritten when a matching unit is found
-        // below. Slots 0..21 hold units as team * 11 + index, 22 and 23 hold cameraPos2 at ground
+        // below. Slots 0..21 hold units as team * 11 + index, 22 and 23 hold ballRecord at ground
         // level and at its height, and 27 onward hold the field markers.
         entitySprites[24][0] = -999;
         entitySprites[24][1] = -999;
@@ -12901,13 +12901,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        entitySprites[22] = projectPoint(cameraPos2[0], cameraPos2[1], 0);
+        entitySprites[22] = projectPoint(ballRecord[0], ballRecord[1], 0);
         sorted[22] = entitySprites[22][1];
 
-        entitySprites[23] = projectPoint(cameraPos2[0], cameraPos2[1], cameraPos2[2]);
-        sorted[23] = entitySprites[23][1] + (((cameraPos2[2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
+        entitySprites[23] = projectPoint(ballRecord[0], ballRecord[1], ballRecord[2]);
+        sorted[23] = entitySprites[23][1] + (((ballRecord[2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
 
-        if ((16384 == actionFlags) && (((cameraPos2[10])
+        if ((16384 == actionFlags) && (((ballRecord[10])
                 & 0x100) == 0)) {
             sorted[23] -= 10;
         }
@@ -12925,7 +12925,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             sorted[(27 + i)] = entitySprites[(27 + i)][1];
 
-            if ((i == 2) && ((cameraPos2[10] & 0x100) != 0)) {
+            if ((i == 2) && ((ballRecord[10] & 0x100) != 0)) {
                 sorted[(27 + i)] -= 10;
             }
         }
@@ -12945,7 +12945,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     || ((i >= 24) && (i <= entitySprites.length))) {
                 if (i < 22) {
                     // Draw codes: 100 is a unit, with its team in [1] and its index in [2]; 101
-                    // and 102 are the two cameraPos2 projections; 103..105 are the highlighted
+                    // and 102 are the two ballRecord projections; 103..105 are the highlighted
                     // units; 106 and up are markers. [3] keeps the entitySprites index.
                     drawOrder[drawCount][0] = 100;
                     drawOrder[drawCount][1] = (i / 11);
@@ -12994,7 +12994,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 // Code 108 is marker 2; its row is raised by 20 so it takes an earlier slot.
                 c -= 20;
-            } else if ((101 == drawOrder[i][0]) && (cameraPos2[1] > (10 * 0x100000)) && (cameraPos2[0] < 0x2A8000)) {
+            } else if ((101 == drawOrder[i][0]) && (ballRecord[1] > (10 * 0x100000)) && (ballRecord[0] < 0x2A8000)) {
                 c -= 40;
             }
             if (c >= -30 && c < 216 + 32) {
@@ -13501,7 +13501,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     g.drawImage(ballImage2, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (code == 102) {
-                drawBall(g, cameraPos2[17], p[0], p[1]);
+                drawBall(g, ballRecord[17], p[0], p[1]);
             } else if (code >= 103 && code <= 105) {
                 // Markers over the controlled player (103), the pass target (104) and the
                 // nearest rival (105): arrowRegions frames 0, 1 and 2 of the red arrow.
@@ -13657,7 +13657,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Draws the ball in the air: frame 'spin' (cameraPos2[17], 0..31) of ballBytes over
+     * Draws the ball in the air: frame 'spin' (ballRecord[17], 0..31) of ballBytes over
      * ballImage, with mask 6. A table with fewer frames falls back to frame 0.
      */
     private static void drawBall(Graphics g, int spin, int x, int y) {
@@ -13853,7 +13853,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         recordBuffer[o] = (short) (entitySprites[22][0] + cameraX2);
         recordBuffer[o + 1] = (short) (entitySprites[22][1] + cameraY2);
-        recordBuffer[o + 2] = (short) (height | ((cameraPos2[17] & 31) << 8));
+        recordBuffer[o + 2] = (short) (height | ((ballRecord[17] & 31) << 8));
         recordBuffer[o + 3] = (short) cameraX2;
         recordBuffer[o + 4] = (short) cameraY2;
         recordBuffer[o + 5] = 0;
@@ -14043,7 +14043,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void prepareMenuOverlay() {
         try {
             if (entitySprites != null && drawSlots != null && drawOrder != null && activeState != null
-                    && cameraPos2 != null && axisVectors != null) {
+                    && ballRecord != null && axisVectors != null) {
                 updateCamera();
             }
         } catch (Exception e) {

@@ -144,7 +144,7 @@ public class MatchTest
         // the side whose own goal is at y = 160 concedes it
         int scorer = scores[0][6] == 1 ? 1 : 0;
         int before = scores[scorer][8], other = scores[1 - scorer][8];
-        int[] ball = (int[]) get("cameraPos2");
+        int[] ball = (int[]) get("ballRecord");
         ball[10] = 0;
         ball[2] = 0;
         ball[3] = 0;
@@ -183,7 +183,7 @@ public class MatchTest
             boolean met() throws Exception { return (Integer) get("menuState") == 2 && MenuScreen.screenId == 3; }
         });
         assertEquals(10, MenuScreen.vars[3]);
-        assertEquals(9 << 1, ((int[]) get("cameraPos2"))[18]);   // the script gave our slot 9 the ball
+        assertEquals(9 << 1, ((int[]) get("ballRecord"))[18]);   // the script gave our slot 9 the ball
         FIFA2008.game.keyPressed(MenuHarness.SOFT_RIGHT);   // held: a power shot, not the quick one
         Thread.sleep(800);
         FIFA2008.game.keyReleased(MenuHarness.SOFT_RIGHT);
@@ -236,10 +236,10 @@ public class MatchTest
         keeper[30] = 0;
         keeper[49] = 4;
         call("updatePlayer", new Class<?>[] { int[].class, int.class }, keeper, 1);
-        assertEquals(((int[]) get("cameraPos2"))[0], keeper[18]);
+        assertEquals(((int[]) get("ballRecord"))[0], keeper[18]);
         // side 1's lanes follow the ball from its own end, whichever end side 0 attacks
         MenuHarness.set(GameEngine.class, "actionFlags", 64);
-        ((int[]) get("cameraPos2"))[1] = 40 << 16;
+        ((int[]) get("ballRecord"))[1] = 40 << 16;
         GameEngine.scores[0][6] = GameEngine.scores[1][6] = 0;
         call("layoutLanes", new Class<?>[0]);
         int[] lanes = ((int[][]) get("coordMatrix"))[1].clone();

@@ -37,11 +37,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int cameraZ, leftHeight;
     private static int curve;
     private static int aggression;
-    private static int[] cameraPos;
+    private static int[] savedBallPos;
     public static int[][] scores;
     private static int[] aimPosX, aimPosY, aimVelocity;
     private static int[] outX, bufferA, bufferB;
-    private static int[] activeState;
+    private static int[] cameraTarget;
     private static int[] ballRecord;
     private static int counterA, awayChances, activeTeam;
     private static int[] boardCells;
@@ -69,7 +69,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] orderLists;
     private static int[] distanceTable;
     private static int cameraX, cameraY;
-    private static int[] ballState;
+    private static int[] aimTarget;
     private static int[] aiState;
     private static int[] ballActor;
     private static int offsetX, lastSeenAngle, activeSide;
@@ -819,9 +819,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Compute a target point and store it in record slots [18..19].
      *
-     * Normal case: base x = (cameraPos x >> 8) * 29 + 2785280, base y = 0 or
+     * Normal case: base x = (savedBallPos x >> 8) * 29 + 2785280, base y = 0 or
      * 10485760 depending on playerStats[uid][6]; an offset of length
-     * |dy| * 35 is added in the direction of cameraPos. Y is clamped.
+     * |dy| * 35 is added in the direction of savedBallPos. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
      * depending on (cardCount & 1) == (uid ^ 1), no offset.
@@ -1074,9 +1074,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Check every pair of keys in each grid cell and clear the cell counts.
      * - two unit keys (< 30): carsOverlap pushes them apart; on overlap flags
      *   0x2000000 and 0x4000000 are cleared and set again for state-9 contacts.
-     * - key 30 against an extra record (31/32): on overlap with cameraPos the
+     * - key 30 against an extra record (31/32): on overlap with savedBallPos the
      *   record gets flag 0x400.
-     * - key 30 against a unit: on overlap with cameraPos and a matching action
+     * - key 30 against a unit: on overlap with savedBallPos and a matching action
      *   the unit gets flag 0x400.
      */
     private static void resolveCollisions() {
@@ -1107,7 +1107,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (B < 30 && R < 30) {
                             // A grid key packs team and slot as (slot << 1) | team, so key 7 is
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
-                            // cameraPos, and keys whose upper part is 31 or 32 name extra record 0
+                            // savedBallPos, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
                             if (carsOverlap(GameEngine.units[B & 1][B >> 1], GameEngine.units[R & 1][R >> 1])) {
                                 int[] pB = GameEngine.units[B & 1][B >> 1];
@@ -1276,7 +1276,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 2: nothing.
      * mode == 7: action 79 for slots 1..3 (1..10 when actionFlags == 1048576)
      * not flagged 0x1000000.
-     * mode == 1: reset cameraPos speed, set up formations, then action 4 toward
+     * mode == 1: reset savedBallPos speed, set up formations, then action 4 toward
      * each unflagged unit's target point.
      * mode == 4: line the 11 units up with random gaps, then action 3.
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
@@ -1692,7 +1692,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 } while (scriptDelay <= 0);
                             }
-                            activeState = ballRecord;
+                            cameraTarget = ballRecord;
                             if (needsRedraw) {
                                 if (scriptRow >= 0) {
                                     steerCar(units[scriptSide][scriptRow], flashPhase & 0xf);
@@ -2169,9 +2169,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (actionFlags != 16384) {
-            activeState = ballRecord;
+            cameraTarget = ballRecord;
         } else {
-            activeState = cameraPos;
+            cameraTarget = savedBallPos;
         }
         for (int side = 0; side < 2; side++) {
             // scores[side][5] only catches up with activeTeam after scores[side][3] has counted
@@ -2189,10 +2189,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[1] = 5439488;
                     aiState[0] = -983040;
                 }
-                activeState = aiState;
+                cameraTarget = aiState;
                 leaderCar = units[0][0];
             } else {
-                activeState = units[1][0];
+                cameraTarget = units[1][0];
                 leaderCar = units[1][0];
             }
             if (--timer <= 0) {
@@ -2206,7 +2206,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (timer % 25 == 0) {
                 advanceRound();
             }
-            (activeState = aiState)[6] = -2;
+            (cameraTarget = aiState)[6] = -2;
             if (--timer <= 0) {
                 setState(8, 0);
             }
@@ -2692,7 +2692,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[6] = 10;
                 }
                 interpolateBezier(aiState, aimPosX, aimPosY, aimVelocity);
-                activeState = aiState;
+                cameraTarget = aiState;
             }
         } else if (actionFlags != 32 && actionFlags != 8388608) {
             if (actionFlags == 16384) {
@@ -2759,57 +2759,57 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else if (actionFlags == 2048) {
                 layoutLanes();
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
                     aiState[0] = 3145728;
                     aiState[1] = ballRecord[1];
-                    activeState = aiState;
+                    cameraTarget = aiState;
                 }
                 if (leftHeld2) {
                     // Each key moves the ball target 2 units (131072) along both axes at once.
                     // Every key is consumed in the tick it is read.
-                    ballState[0] -= 131072;
-                    ballState[1] += 131072;
+                    aimTarget[0] -= 131072;
+                    aimTarget[1] += 131072;
                     leftHeld2 = false;
                 }
                 if (moveRightRequested) {
-                    ballState[0] += 131072;
-                    ballState[1] -= 131072;
+                    aimTarget[0] += 131072;
+                    aimTarget[1] -= 131072;
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
-                    ballState[1] -= 131072;
+                    aimTarget[0] -= 131072;
+                    aimTarget[1] -= 131072;
                     moveUpRequested = false;
                 }
                 if (downHeld) {
-                    ballState[0] += 131072;
-                    ballState[1] += 131072;
+                    aimTarget[0] += 131072;
+                    aimTarget[1] += 131072;
                     downHeld = false;
                 }
                 // The target stays in the end the ball is in: at most 40 units in the low half, at
                 // least 120 units in the high half. In x it stays within 20 to 76 units (1310720
                 // to 4980736).
                 if (ballRecord[1] < 5242880) {
-                    if (ballState[1] > 2621440) {
-                        ballState[1] = 2621440;
+                    if (aimTarget[1] > 2621440) {
+                        aimTarget[1] = 2621440;
                     }
-                    if (ballState[1] < 100) {
-                        ballState[1] = 100;
+                    if (aimTarget[1] < 100) {
+                        aimTarget[1] = 100;
                     }
                 } else {
-                    if (ballState[1] > 10485660) {
-                        ballState[1] = 10485660;
+                    if (aimTarget[1] > 10485660) {
+                        aimTarget[1] = 10485660;
                     }
-                    if (ballState[1] < 7864320) {
-                        ballState[1] = 7864320;
+                    if (aimTarget[1] < 7864320) {
+                        aimTarget[1] = 7864320;
                     }
                 }
-                if (ballState[0] < 1310720) {
-                    ballState[0] = 1310720;
+                if (aimTarget[0] < 1310720) {
+                    aimTarget[0] = 1310720;
                 }
-                if (ballState[0] > 4980736) {
-                    ballState[0] = 4980736;
+                if (aimTarget[0] > 4980736) {
+                    aimTarget[0] = 4980736;
                 }
             } else if (actionFlags == 512) {
                 if (--timer == 0) {
@@ -2822,113 +2822,113 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 layoutLanes();
                 cameraLocked = true;
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
                     aiState[0] = ballRecord[0];
                     aiState[1] = ballRecord[1];
-                    activeState = aiState;
+                    cameraTarget = aiState;
                 }
                 if (leftHeld2) {
                     if (scores[activeTeam][6] == 0) {
                         // At the end line, 160 units less 100 raw, left and right adjust the
-                        // height in ballState[2] by one unit instead of moving y. When the height
+                        // height in aimTarget[2] by one unit instead of moving y. When the height
                         // drops below 0, y is nudged one raw unit off the line, so the next press
                         // moves along y again.
-                        if (ballState[1] >= 10485660) {
-                            ballState[2] += 65536;
+                        if (aimTarget[1] >= 10485660) {
+                            aimTarget[2] += 65536;
                         } else {
-                            ballState[1] += 131072;
+                            aimTarget[1] += 131072;
                         }
-                    } else if (ballState[1] <= 100) {
-                        ballState[2] -= 65536;
-                        if (ballState[2] < 0) {
-                            ballState[1] = 101;
+                    } else if (aimTarget[1] <= 100) {
+                        aimTarget[2] -= 65536;
+                        if (aimTarget[2] < 0) {
+                            aimTarget[1] = 101;
                         }
                     } else {
-                        ballState[1] += 131072;
+                        aimTarget[1] += 131072;
                     }
                     leftHeld2 = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
-                        if (ballState[1] >= 10485660) {
-                            ballState[2] -= 65536;
-                            if (ballState[2] < 0) {
-                                ballState[1] = 10485659;
+                        if (aimTarget[1] >= 10485660) {
+                            aimTarget[2] -= 65536;
+                            if (aimTarget[2] < 0) {
+                                aimTarget[1] = 10485659;
                             }
                         } else {
-                            ballState[1] -= 131072;
+                            aimTarget[1] -= 131072;
                         }
-                    } else if (ballState[1] <= 100) {
-                        ballState[2] += 65536;
+                    } else if (aimTarget[1] <= 100) {
+                        aimTarget[2] += 65536;
                     } else {
-                        ballState[1] -= 131072;
+                        aimTarget[1] -= 131072;
                     }
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
+                    aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
                 if (downHeld) {
-                    ballState[0] += 131072;
+                    aimTarget[0] += 131072;
                     downHeld = false;
                 }
                 // The target is kept within 50 units (3276800) of the ball in y, and inside the
                 // field limits that apply for the side.
                 if (scores[activeTeam][6] == 1) {
-                    if (ballState[1] > ballRecord[1] + 3276800) {
-                        ballState[1] = ballRecord[1] + 3276800;
+                    if (aimTarget[1] > ballRecord[1] + 3276800) {
+                        aimTarget[1] = ballRecord[1] + 3276800;
                     }
-                    if (ballState[1] > 10485760) {
-                        ballState[1] = 10485760;
+                    if (aimTarget[1] > 10485760) {
+                        aimTarget[1] = 10485760;
                     }
-                    if (ballState[1] < ballRecord[1] - 3276800) {
-                        ballState[1] = ballRecord[1] - 3276800;
+                    if (aimTarget[1] < ballRecord[1] - 3276800) {
+                        aimTarget[1] = ballRecord[1] - 3276800;
                     }
-                    if (ballState[1] < 100) {
-                        ballState[1] = 100;
+                    if (aimTarget[1] < 100) {
+                        aimTarget[1] = 100;
                     }
                 } else {
-                    if (ballState[1] > ballRecord[1] + 3276800) {
-                        ballState[1] = ballRecord[1] + 3276800;
+                    if (aimTarget[1] > ballRecord[1] + 3276800) {
+                        aimTarget[1] = ballRecord[1] + 3276800;
                     }
-                    if (ballState[1] < ballRecord[1] - 3276800) {
-                        ballState[1] = ballRecord[1] - 3276800;
+                    if (aimTarget[1] < ballRecord[1] - 3276800) {
+                        aimTarget[1] = ballRecord[1] - 3276800;
                     }
                     // For this side the lower bound is 0 rather than 100.
-                    if (ballState[1] < 0) {
-                        ballState[1] = 0;
+                    if (aimTarget[1] < 0) {
+                        aimTarget[1] = 0;
                     }
-                    if (ballState[1] > 10485660) {
-                        ballState[1] = 10485660;
+                    if (aimTarget[1] > 10485660) {
+                        aimTarget[1] = 10485660;
                     }
                 }
                 // While the height is above zero, x is held between 40.5 and 55.5 units (2654208
                 // and 3637248).
-                if (ballState[2] > 0) {
-                    if (ballState[0] < 2654208) {
-                        ballState[0] = 2654208;
+                if (aimTarget[2] > 0) {
+                    if (aimTarget[0] < 2654208) {
+                        aimTarget[0] = 2654208;
                     }
-                    if (ballState[0] > 3637248) {
-                        ballState[0] = 3637248;
+                    if (aimTarget[0] > 3637248) {
+                        aimTarget[0] = 3637248;
                     }
                 } else {
-                    if (ballState[0] < 0) {
-                        ballState[0] = 0;
+                    if (aimTarget[0] < 0) {
+                        aimTarget[0] = 0;
                     }
-                    if (ballState[0] > 6291456) {
-                        ballState[0] = 6291456;
+                    if (aimTarget[0] > 6291456) {
+                        aimTarget[0] = 6291456;
                     }
                 }
-                if (ballState[2] < 0) {
-                    ballState[2] = 0;
+                if (aimTarget[2] < 0) {
+                    aimTarget[2] = 0;
                 }
                 // The height is clamped to 0..10 units (655360).
-                if (ballState[2] > 655360) {
-                    ballState[2] = 655360;
+                if (aimTarget[2] > 655360) {
+                    aimTarget[2] = 655360;
                 }
-                if (ballState[2] > 0) {
+                if (aimTarget[2] > 0) {
                     cameraLocked = false;
                 }
                 // cameraShake[0] is set only on the tick the lock state changes.
@@ -2941,60 +2941,60 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     layoutLanes();
                 }
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
                     aiState[0] = 3145728;
                     aiState[1] = ballRecord[1];
-                    activeState = aiState;
+                    cameraTarget = aiState;
                 }
                 if (leftHeld2) {
                     if (scores[activeTeam][6] == 0) {
-                        ballState[2] += 65536;
+                        aimTarget[2] += 65536;
                     } else {
-                        ballState[2] -= 65536;
+                        aimTarget[2] -= 65536;
                     }
                     leftHeld2 = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
-                        ballState[2] -= 65536;
+                        aimTarget[2] -= 65536;
                     } else {
-                        ballState[2] += 65536;
+                        aimTarget[2] += 65536;
                     }
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
+                    aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
                 if (downHeld) {
-                    ballState[0] += 131072;
+                    aimTarget[0] += 131072;
                     downHeld = false;
                 }
                 if (ballRecord[1] < 5242880) {
                     // In this state y is pinned to the end line of the half the ball is in, 100
                     // raw units in from either end.
-                    ballState[1] = 100;
+                    aimTarget[1] = 100;
                 } else {
-                    ballState[1] = 10485660;
+                    aimTarget[1] = 10485660;
                 }
-                if (ballState[2] >= 0) {
-                    if (ballState[0] < 2654208) {
-                        ballState[0] = 2654208;
+                if (aimTarget[2] >= 0) {
+                    if (aimTarget[0] < 2654208) {
+                        aimTarget[0] = 2654208;
                     }
-                    if (ballState[0] > 3637248) {
-                        ballState[0] = 3637248;
+                    if (aimTarget[0] > 3637248) {
+                        aimTarget[0] = 3637248;
                     }
                 }
-                if (ballState[2] < 0) {
-                    ballState[2] = 0;
+                if (aimTarget[2] < 0) {
+                    aimTarget[2] = 0;
                 }
-                if (ballState[2] > 655360) {
-                    ballState[2] = 655360;
+                if (aimTarget[2] > 655360) {
+                    aimTarget[2] = 655360;
                 }
             } else if (actionFlags != 32768) {
                 if (actionFlags == 1048576) {
-                    activeState = aiState;
+                    cameraTarget = aiState;
                     if (--timer <= 0) {
                         if (gameMode == 3) {
                             // a match's shoot-out (phase 3 or 5) ends the match; the practice one has phase 0
@@ -3018,7 +3018,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         return;
                     }
                     if (actionFlags == 1073741824) {
-                        activeState = aiState;
+                        cameraTarget = aiState;
                         if (--timer <= 0) {
                             setState(1, -1);
                         }
@@ -3068,7 +3068,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     side = carSlot & 1;
                     slot = carSlot >> 1;
                 }
-                activeState = units[side][slot];
+                cameraTarget = units[side][slot];
             }
             if (timer == 50) {
                 int owner = ballRecord[18];
@@ -3367,10 +3367,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 delayA = 50 + GameUtils.nextRandom() % 50;
                 delayB = 50 + GameUtils.nextRandom() % 50;
-                ballState[0] = 3145728 + x;
+                aimTarget[0] = 3145728 + x;
                 // The height starts between 204800 and 401407 raw units, about 3.1 to 6.1 units,
                 // when nextRandom is not negative.
-                ballState[2] = 204800 + GameUtils.nextRandom() % 196608;
+                aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
                 ballLost = true;
                 goalScored = true;
             }
@@ -3395,9 +3395,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     delayA = 50 + GameUtils.nextRandom() % 50;
                     delayB = 50 + GameUtils.nextRandom() % 50;
                     goalScored = true;
-                    ballState[0] = 3145728 + x;
-                    ballState[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
-                    ballState[2] = 204800 + GameUtils.nextRandom() % 196608;
+                    aimTarget[0] = 3145728 + x;
+                    aimTarget[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
+                    aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
                     ballLost = true;
                 } else {
                     // The nearest opponent is the default target. It is replaced by the teammate
@@ -3443,31 +3443,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if ((actionFlags & 0xc00) != 0 && activeShooter != null && activeShooter[25] == 12) {
                 // x is 48 units plus a random whole-unit offset, kept within 20 to 76 units. y is
                 // set near the end line of the ball's half.
-                ballState[0] = (GameUtils.nextRandom() % 20 << 16) + 3145728;
-                if (ballState[0] < 1310720) {
-                    ballState[0] = 1310720;
+                aimTarget[0] = (GameUtils.nextRandom() % 20 << 16) + 3145728;
+                if (aimTarget[0] < 1310720) {
+                    aimTarget[0] = 1310720;
                 }
-                if (ballState[0] > 4980736) {
-                    ballState[0] = 4980736;
+                if (aimTarget[0] > 4980736) {
+                    aimTarget[0] = 4980736;
                 }
                 if (ballRecord[1] < 5242880) {
-                    ballState[1] = (GameUtils.nextRandom() % 10 << 16) + 1114112;
-                    if (ballState[1] > 2621440) {
-                        ballState[1] = 2621440;
+                    aimTarget[1] = (GameUtils.nextRandom() % 10 << 16) + 1114112;
+                    if (aimTarget[1] > 2621440) {
+                        aimTarget[1] = 2621440;
                     }
-                    if (ballState[1] < 131072) {
-                        ballState[1] = 131072;
+                    if (aimTarget[1] < 131072) {
+                        aimTarget[1] = 131072;
                     }
                 } else {
-                    ballState[1] = (GameUtils.nextRandom() % 10 << 16) + 9371648;
-                    if (ballState[1] > 10354688) {
-                        ballState[1] = 10354688;
+                    aimTarget[1] = (GameUtils.nextRandom() % 10 << 16) + 9371648;
+                    if (aimTarget[1] > 10354688) {
+                        aimTarget[1] = 10354688;
                     }
-                    if (ballState[1] < 7864320) {
-                        ballState[1] = 7864320;
+                    if (aimTarget[1] < 7864320) {
+                        aimTarget[1] = 7864320;
                     }
                 }
-                if ((fieldSprites = findNearestOpponent(ballState, activeTeam, 0)) != null) {
+                if ((fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0)) != null) {
                     keepClose = true;
                     hasSpecial = true;
                     activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
@@ -3636,7 +3636,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 ballRecord[2] = 0;
                 resetSpeedVector(ballRecord);
                 ballRecord[10] = 0;
-                activeState = ballRecord;
+                cameraTarget = ballRecord;
                 redrawNeeded = true;
                 timer = 10;
                 setMenuChoice(true, 4);
@@ -3693,9 +3693,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 leaderCar = null;
                 fieldSprites = null;
                 closeRival = null;
-                ballRecord[0] = cameraPos[0];
-                ballRecord[1] = cameraPos[1];
-                ballRecord[2] = cameraPos[2];
+                ballRecord[0] = savedBallPos[0];
+                ballRecord[1] = savedBallPos[1];
+                ballRecord[2] = savedBallPos[2];
                 resetSpeedVector(ballRecord);
                 // Index 10 is accepted regardless of half, as a fallback. It is still skipped if
                 // ineligible, in which case no unit is sent.
@@ -3703,13 +3703,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int[] unit = units[activeTeam][i];
                     if (i == 10
                             || (unit[0] < 3145728
-                                    && cameraPos[0] < 3145728)
+                                    && savedBallPos[0] < 3145728)
                             || (unit[0] > 3145728
-                                    && cameraPos[0] > 3145728)) {
+                                    && savedBallPos[0] > 3145728)) {
                         if (unit[51] < 2 && (unit[10] & 0x1000000) == 0) {
                             // The unit is placed 3 << 16 (196608) further from the x midline
-                            // 3145728 than cameraPos, on the same side.
-                            applyAction(unit, -1, cameraPos[0] + (cameraPos[0] < 3145728 ? -196608 : 196608), cameraPos[1], 11);
+                            // 3145728 than savedBallPos, on the same side.
+                            applyAction(unit, -1, savedBallPos[0] + (savedBallPos[0] < 3145728 ? -196608 : 196608), savedBallPos[1], 11);
                             break;
                         }
                     }
@@ -3721,8 +3721,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 1024: {
                 cameraShake[0] = 220;
                 leaderCar = null;
-                ballRecord[0] = cameraPos[0] < 3145728 ? 1 : 6225920;
-                ballRecord[1] = cameraPos[1] < 5242880 ? 1 : 10420224;
+                ballRecord[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
+                ballRecord[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
                 ballRecord[2] = 0;
                 resetSpeedVector(ballRecord);
                 int[] shooter;
@@ -3732,17 +3732,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 layoutLanes();
                 applyAction(shooter, -1, ballRecord[0] + (ballRecord[0] < 3145728 ? -262144 : 262144), ballRecord[1], 11);
                 layoutPieces();
-                // Resets ballState to (48, 21) in << 16 units. In the y > 80 half it is mirrored:
+                // Resets aimTarget to (48, 21) in << 16 units. In the y > 80 half it is mirrored:
                 // 10485760 - 1376256 = 9109504, i.e. y = 139.
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
                 if (ballRecord[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             }
-            // Sets the timer, then shares the input and ballState reset with 2048 and 65536. Those
+            // Sets the timer, then shares the input and aimTarget reset with 2048 and 65536. Those
             // two keep whatever timer was already set.
             case 33554432:
                 timer = 20;
@@ -3753,11 +3753,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 moveRightRequested = false;
                 moveUpRequested = false;
                 downHeld = false;
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
                 if (ballRecord[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             case 4096:
@@ -3770,13 +3770,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 escortUnits = null;
                 focusSprite = null;
                 timer = 40;
-                if (cameraPos[0] < 3145728) {
+                if (savedBallPos[0] < 3145728) {
                     ballRecord[0] = 2293760;
                 }
                 else {
                     ballRecord[0] = 3932160;
                 }
-                if (cameraPos[1] < 5242880) {
+                if (savedBallPos[1] < 5242880) {
                     ballRecord[1] = 589824;
                 }
                 else {
@@ -3786,9 +3786,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 resetSpeedVector(ballRecord);
                 layoutLanes();
                 // x0 is 13 << 16 (851968) either side of the midline. y0 is 2 << 16 near one end
-                // or 158 << 16 near the other, following cameraPos's half.
-                int x0 = 3145728 + (cameraPos[0] < 3145728 ? -851968 : 851968);
-                int y0 = cameraPos[1] < 5242880 ? 131072 : 10354688;
+                // or 158 << 16 near the other, following savedBallPos's half.
+                int x0 = 3145728 + (savedBallPos[0] < 3145728 ? -851968 : 851968);
+                int y0 = savedBallPos[1] < 5242880 ? 131072 : 10354688;
                 applyAction(units[activeTeam][0], activeTeam, x0, y0, 11);
                 int found = 0;
                 for (int side = 0; side < 2; side++) {
@@ -3848,9 +3848,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             case 16384: {
                 SoundManager.playEffect(0);
-                cameraPos[0] = ballRecord[0];
-                cameraPos[1] = ballRecord[1];
-                cameraPos[2] = ballRecord[2];
+                savedBallPos[0] = ballRecord[0];
+                savedBallPos[1] = ballRecord[1];
+                savedBallPos[2] = ballRecord[2];
                 timer = 25;
                 // low bit selects the team, the rest the player index
                 int holder = ballRecord[18];
@@ -4071,7 +4071,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 aiState[0] = 3145728;
                 aiState[1] = 5242880;
                 aiState[6] = -5;
-                activeState = aiState;
+                cameraTarget = aiState;
                 SoundManager.playEffect(1);
                 updateOpponents(0, 6);
                 updateOpponents(1, 6);
@@ -4105,11 +4105,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 applyAction(activeShooter, -1, ballRecord[0],
                         ballRecord[1] + (ballRecord[1] < 5242880 ? 393216 : -393216), 11);
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
                 if (ballRecord[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             case 134217728:
@@ -4139,7 +4139,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[1] = 5439488;
                     aiState[0] = -983040;
                 }
-                activeState = aiState;
+                cameraTarget = aiState;
                 setMenuChoice(true, 5);
                 updateOpponents(0, 4);
                 updateOpponents(1, 4);
@@ -5507,7 +5507,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int acted = 0;
                     // State 9 is the carrier. It becomes leaderCar, and player[48] counts the
                     // frames spent in this state.
-                    activeState = player;
+                    cameraTarget = player;
                     player[48]++;
                     chooseRival(player);
                     // AI steering applies only while scores[side][0] is 0 and the mode is not 5.
@@ -5839,7 +5839,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     resetCarPositions();
                 }
                 if ((actionFlags & 0x3000000) != 0) {
-                    activeState = player;
+                    cameraTarget = player;
                 }
                 break;
             case 12:
@@ -5849,7 +5849,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Most groups wait for a pass target (hasSpecial or highNitroLatch) before moving
                 // on.
                 if ((actionFlags & 0x2010800) == 0) {
-                    activeState = player;
+                    cameraTarget = player;
                 }
                 if (foulTriggered) {
                     foulTriggered = false;
@@ -6030,19 +6030,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimAtTarget(76, player);
                     if ((player[10] & 0x400) != 0) {
                         ballRecord[18] = player[13] << 1 | team;
-                        // The nearest activeTeam unit to ballState is chosen. Under 262144 it gets
+                        // The nearest activeTeam unit to aimTarget is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
-                        // 12 toward ballState; otherwise flags 4 go to ballState.
-                        fieldSprites = findNearestOpponent(ballState, activeTeam, 0);
+                        // 12 toward aimTarget; otherwise flags 4 go to aimTarget.
+                        fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0);
                         if (distance < 262144) {
                             beginManeuver(player, fieldSprites, 4, -1);
                             break;
                         }
                         if (fieldSprites != player && distance < 75497472) {
-                            beginManeuver(player, ballState, 12, -1);
+                            beginManeuver(player, aimTarget, 12, -1);
                             break;
                         }
-                        beginManeuver(player, ballState, 4, -1);
+                        beginManeuver(player, aimTarget, 4, -1);
                     }
                     break;
                 }
@@ -6077,11 +6077,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             beginManeuver(player, fieldSprites, 10, 64);
                             passPending = false;
                         } else if (hasSpecial || highNitroLatch) {
-                            fieldSprites = findNearestOpponent(ballState, activeTeam, 0);
+                            fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0);
                             if (distance < 262144) {
                                 beginManeuver(player, fieldSprites, distance > 393216 ? 4 : 1, 64);
                             } else if (fieldSprites != player && distance < 37748736) {
-                                beginManeuver(player, ballState, 12, -1);
+                                beginManeuver(player, aimTarget, 12, -1);
                             } else {
                                 delayA = 50;
                                 delayB = 50;
@@ -6325,7 +6325,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
             case 32:
-                activeState = player;
+                cameraTarget = player;
                 // Bit 0x200 is set on ballRecord every frame until the countdown returns the
                 // player to state 9.
                 ballRecord[10] |= 0x200;
@@ -6382,14 +6382,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (gameMode != 5 && (flagBits & 8) != 0) {
                             // An unskilled player whose roll beats player[38] by 48 or more has
                             // the pass rerouted to the nearest unit of the other team.
-                            if (lastTrack != ballState && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
+                            if (lastTrack != aimTarget && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
                                 lastTrack = findNearestOpponent(lastTrack, 1 - team, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
                             int leadSteps = rivalDistanceScale(ballRecord, lastTrack);
-                            if (lastTrack != ballState) {
+                            if (lastTrack != aimTarget) {
                                 int[] leadPoint;
                                 (leadPoint = new int[53])[0] = lastTrack[0];
                                 leadPoint[1] = lastTrack[1];
@@ -6441,7 +6441,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // activeShooter follows the pass to the receiver, unless the pass was
                             // rerouted, which clears it.
                             if (reassigned == 0 && scores[activeTeam][0] == 1) {
-                                if (player == leaderCar && lastTrack != ballState) {
+                                if (player == leaderCar && lastTrack != aimTarget) {
                                     leaderCar = lastTrack;
                                 }
                             } else if (reassigned != 0) {
@@ -6450,10 +6450,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else {
                             player[52] = player[52];
                             setupAiMotion(ballRecord, lastTrack, flagBits);
-                            if (lastTrack != ballState) {
+                            if (lastTrack != aimTarget) {
                                 applyAction(lastTrack, -1, 0, 0, 10);
                             }
-                            if (scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != ballState) {
+                            if (scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != aimTarget) {
                                 leaderCar = lastTrack;
                             }
                         }
@@ -6462,7 +6462,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // applied.
                     if (player[27] == 0) {
                         applyAction(player, -1, 0, 0, player[26]);
-                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != ballState) {
+                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != aimTarget) {
                             leaderCar = lastTrack;
                         }
                         if (slotCount != -1) {
@@ -6493,7 +6493,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (keeper[25] == 28) {
                                 kickResult = 4;
                             } else {
-                                targetY = ballState[1];
+                                targetY = aimTarget[1];
                                 int spread = shooter[1] - targetY >> 16;
                                 // A value from 50 to 113, capped at 100. It is rerolled only
                                 // while scores[activeTeam][0] is 0.
@@ -6505,20 +6505,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (expectedHashA != hashString(lookupKeys[9]) - hashSalt) {
                                     shotKind = 0;
                                 } else {
-                                    // The shot line from ballRecord to ballState, in whole units,
+                                    // The shot line from ballRecord to aimTarget, in whole units,
                                     // is intersected with the end line at y 160 or 0 across the
                                     // width 0..96. A crossing strictly between 2719744 and 3571712
                                     // (41.5 to 54.5 units) counts as on target.
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
                                     int spareIndex = 0;
-                                    int ballX = ballState[0];
-                                    int ballHeight = ballState[2] >> 8;
+                                    int ballX = aimTarget[0];
+                                    int ballHeight = aimTarget[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
                                     lines[0][0] = ballRecord[0] >> 16;
                                     lines[0][1] = ballRecord[1] >> 16;
                                     lines[1][0] = ballX >> 16;
-                                    lines[1][1] = ballState[1] >> 16;
+                                    lines[1][1] = aimTarget[1] >> 16;
                                     lines[2][0] = 0;
                                     int[] goalLine;
                                     int goalIndex;
@@ -6593,7 +6593,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 int saveKind = shotKind;
                                 int[] goalkeeper = units[activeTeam ^ 1][0];
-                                cameraZ = ballState[2] >> 8;
+                                cameraZ = aimTarget[2] >> 8;
                                 // Each shot kind sets the keeper's target point and dive state.
                                 // Most kinds also add one to scores[activeTeam][11].
                                 switch (saveKind) {
@@ -6601,7 +6601,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // When the ball is to the keeper's left, the target is
                                         // clamped to 3 to 8 units left of the keeper (196608 and
                                         // 524288).
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             if (targetX > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
@@ -6623,7 +6623,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 2:
-                                        targetX = ballState[0];
+                                        targetX = aimTarget[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
                                         cameraZ = 409600;
@@ -6632,8 +6632,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 3:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] - 196608) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
+                                            if ((targetX = aimTarget[0]) > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
                                             if (targetX < goalkeeper[0] - 524288) {
@@ -6642,7 +6642,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
+                                            if ((targetX = aimTarget[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
                                             if (targetX > goalkeeper[0] + 524288) {
@@ -6687,7 +6687,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         diveState = 55;
                                         break;
                                     case 7:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             diveState = 60;
                                         } else {
                                             diveState = 61;
@@ -6695,7 +6695,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 8:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             diveState = 58;
                                         } else {
                                             diveState = 59;
@@ -6704,8 +6704,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 10:
-                                        targetX = ballState[0];
-                                        targetY = ballState[1];
+                                        targetX = aimTarget[0];
+                                        targetY = aimTarget[1];
                                         // Kind 10 dives with state 63 only when the keeper's
                                         // player[30] is under 40; otherwise the plan is state 0.
                                         if ((spread = goalkeeper[30]) < 40) {
@@ -6718,7 +6718,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Kind 14 aims 360448 (5.5 units) left of centre, at 42.5
                                         // units.
                                         targetX = 3145728;
-                                        targetY = ballState[1];
+                                        targetY = aimTarget[1];
                                         if ((targetX -= 360448) < goalkeeper[0]) {
                                             diveState = 58;
                                             break;
@@ -6726,8 +6726,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         diveState = 59;
                                         break;
                                     case 16:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] - 196608) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
+                                            if ((targetX = aimTarget[0]) > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
                                             if (targetX < goalkeeper[0] - 524288) {
@@ -6736,7 +6736,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
+                                            if ((targetX = aimTarget[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
                                             if (targetX > goalkeeper[0] + 524288) {
@@ -7170,7 +7170,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // counts down every frame.
                 if (ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side || player[50] > 0) {
                     if (leaderCar == player && ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side) {
-                        activeState = player;
+                        cameraTarget = player;
                     }
                     if ((player[10] & 0x400) != 0) {
                         applyAction(player, side, 0, 0, 9);
@@ -10828,8 +10828,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // range.
                             dirTable = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
                             dirTableAlt = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
-                            cameraPos = null;
-                            cameraPos = new int[13];
+                            savedBallPos = null;
+                            savedBallPos = new int[13];
                             laneLimits = new int[2];
                             ballRecord = null;
                             ballRecord = new int[25];
@@ -10855,10 +10855,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             outX = new int[4];
                             bufferA = new int[4];
                             bufferB = new int[4];
-                            // activeState and ballRecord are the same array, so a write through
+                            // cameraTarget and ballRecord are the same array, so a write through
                             // either name shows through the other. If ballRecord is ever
-                            // reallocated on its own, activeState keeps pointing at the old array.
-                            activeState = ballRecord;
+                            // reallocated on its own, cameraTarget keeps pointing at the old array.
+                            cameraTarget = ballRecord;
                             distanceTable = null;
                             distanceTable = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
                             savedPos = null;
@@ -10867,8 +10867,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             rangeBounds = new int[2][3][3];
                             laneBounds2 = null;
                             laneBounds2 = new int[3][5];
-                            ballState = null;
-                            ballState = new int[13];
+                            aimTarget = null;
+                            aimTarget = new int[13];
                             aiState = null;
                             aiState = new int[13];
                             zoneRects = null;
@@ -11272,8 +11272,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
 
-        cameraPos[0] = ballRecord[0];
-        cameraPos[1] = ballRecord[1];
+        savedBallPos[0] = ballRecord[0];
+        savedBallPos[1] = ballRecord[1];
         scores[0][5] = activeTeam;
         scores[1][5] = activeTeam;
 
@@ -12572,9 +12572,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Starts the camera target at (3 * 1024 * 1024, 5 * 1024 * 1024).
                     fadeStep = 3 * 1024 * 1024;
                     fadeLevel2 = 5 * 1024 * 1024;
-                    int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
-                    cameraX2 = cameraPos[0] - 0x58;
-                    cameraY2 = cameraPos[1] - 0x68;
+                    int[] savedBallPos = projectPoint(fadeStep, fadeLevel2, 0);
+                    cameraX2 = savedBallPos[0] - 0x58;
+                    cameraY2 = savedBallPos[1] - 0x68;
                     drawSlots = null;
                     drawSlots = new byte[124];
                     drawOrder = null;
@@ -12686,7 +12686,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         int targetMaxDelta = 0;
 
-        if ((activeState.length == 53) && (0x20 != actionFlags)) {
+        if ((cameraTarget.length == 53) && (0x20 != actionFlags)) {
 
             if (0 == scores[activeTeam][0x0]) {
 
@@ -12694,7 +12694,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 targetMaxDelta = 0x30000 * -1 * activeTeam;
 
             } else {
-                int angle = (activeState[17] + 0x20) & 0xff;
+                int angle = (cameraTarget[17] + 0x20) & 0xff;
                 // Angles 125..132 and 250..255 or 0..5 are dead zones with no sideways offset.
                 // Other angles from 128 up shift the target by -6.0, and lower ones by +6.0.
                 if ((angle >= 125 && angle <= 132) || (angle >= 250) || (angle <= 5)) {
@@ -12721,8 +12721,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             fadeMax -= 0x8000;
         }
 
-        fadeStep = activeState[0];
-        fadeLevel2 = activeState[1] + fadeMax;
+        fadeStep = cameraTarget[0];
+        fadeLevel2 = cameraTarget[1] + fadeMax;
 
         // Each clamp moves the excess from one coordinate into the other, so fadeStep + fadeLevel2
         // stays the same and the target slides along a diagonal instead of stopping. Only the
@@ -12731,7 +12731,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             fadeLevel2 += (fadeStep - (5 * 0x100000));
             fadeStep = (5 * 0x100000);
         }
-        if (activeState.length == 53) {
+        if (cameraTarget.length == 53) {
             if (fadeLevel2 > (9 * 0x100000 + 0x60000)) {
                 fadeStep += (fadeLevel2 - (9 * 0x100000 + 0x60000));
                 fadeLevel2 = 9 * 0x100000 + 0x60000;
@@ -12766,7 +12766,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             fadeLevel2 -= ((0x10 * 0x10000) - fadeStep);
             fadeStep = (0x10 * 0x10000);
         }
-        if (activeState.length == 53) {
+        if (cameraTarget.length == 53) {
             if (fadeLevel2 < (0x12 * 0x10000)) {
                 fadeStep -= ((0x12 * 0x10000) - fadeLevel2);
                 fadeLevel2 = (0x12 * 0x10000);
@@ -12791,17 +12791,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 fadeLevel2 = (0xC * 0x10000);
             }
         }
-        int[] cameraPos = projectPoint(fadeStep, fadeLevel2, 0);
+        int[] savedBallPos = projectPoint(fadeStep, fadeLevel2, 0);
 
-        // For these two flag values the camera centres on activeState's own position, skipping the
+        // For these two flag values the camera centres on cameraTarget's own position, skipping the
         // offset and the clamps above. The screen-edge clamps below still apply.
         if ((1 == actionFlags) || (1073741824 == actionFlags)) {
-            cameraPos = projectPoint(activeState[0], activeState[1], 0);
+            savedBallPos = projectPoint(cameraTarget[0], cameraTarget[1], 0);
         }
 
         // Subtracting 88 and 104 puts the projected target at screen point (88, 104).
-        cameraX2 = cameraPos[0] - 0x58;
-        cameraY2 = cameraPos[1] - 0x68;
+        cameraX2 = savedBallPos[0] - 0x58;
+        cameraY2 = savedBallPos[1] - 0x68;
         if (cameraX2 < 0) {
             cameraX2 = 0;
         }
@@ -12820,13 +12820,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int deltaX = cameraX2 - sceneId;
         int deltaY = cameraY2 - sceneNext;
 
-        // Follow the target halfway each frame, slower when activeState[6] is negative.
+        // Follow the target halfway each frame, slower when cameraTarget[6] is negative.
         if (!redrawNeeded) {
             int deltaXClamped = deltaX >> 1;
             int deltaYClamped = deltaY >> 1;
-            if (activeState[6] <= 0) {
-                deltaXClamped = deltaXClamped >> -(activeState[6]);
-                deltaYClamped = deltaYClamped >> -(activeState[6]);
+            if (cameraTarget[6] <= 0) {
+                deltaXClamped = deltaXClamped >> -(cameraTarget[6]);
+                deltaYClamped = deltaYClamped >> -(cameraTarget[6]);
             }
 
             // Caps the per-frame move at 112 pixels. For example, a gap of 300 halves to 150 and
@@ -14042,7 +14042,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      */
     private static void prepareMenuOverlay() {
         try {
-            if (entitySprites != null && drawSlots != null && drawOrder != null && activeState != null
+            if (entitySprites != null && drawSlots != null && drawOrder != null && cameraTarget != null
                     && ballRecord != null && axisVectors != null) {
                 updateCamera();
             }

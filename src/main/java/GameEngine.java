@@ -30,7 +30,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int mode;
     private static int maxTime, framesPerSecond, elapsedTicks;
     static int[][][] units;
-    private static int ballX, ballY;
+    private static int matchMinute, matchSecond;
     private static boolean active;
     public static int difficulty2;
     private static int targetX, targetY;
@@ -1988,7 +1988,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // 10000. Action 92 is only applied after minute 68, while resetTimer
                             // runs on every such press.
                             if (leaderCar[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
+                                if (matchMinute > 68) {
                                     applyAction(leaderCar, -1, 0, 0, 92);
                                 }
                                 resetTimer();
@@ -2015,7 +2015,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         if ((flashPhase & 0x80) != 0) {
                             if (leaderCar[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
+                                if (matchMinute > 68) {
                                     applyAction(leaderCar, -1, 0, 0, 92);
                                 }
                                 resetTimer();
@@ -2570,7 +2570,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 && line >= owner[43] && ballRecord[18] >> 1 != 0 && player[19] > ballRecord[1]
                                 && player[1] < ballRecord[1] - 131072) {
                             if (player[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
+                                if (matchMinute > 68) {
                                     applyAction(player, -1, 0, 0, 92);
                                 }
                             } else {
@@ -3176,24 +3176,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             long unusedTime = 0L;
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
-            ballX = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;
-            ballY = elapsed / framesPerSecond % 60;
+            matchMinute = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;
+            matchSecond = elapsed / framesPerSecond % 60;
             // The clock can only end a period while team 0 has the ball y at or below 120 units,
             // or team 1 at or above 40.
             active = (activeTeam != 0 || (ballRecord[1] >> 16) - 120 <= 0)
                     && (activeTeam != 1 || (ballRecord[1] >> 16) - 40 >= 0);
             // Five minutes past each period's end (50, 95, 20 or 35), the ball position no longer
             // matters. Ball flag 0x40 still blocks the end.
-            if (ballX >= 50 && phase == 1 || ballX >= 95 && phase == 2 || ballX >= 20 && phase == 3
-                    || ballX >= 35 && phase == 4) {
+            if (matchMinute >= 50 && phase == 1 || matchMinute >= 95 && phase == 2 || matchMinute >= 20 && phase == 3
+                    || matchMinute >= 35 && phase == 4) {
                 active = true;
             }
             if ((ballRecord[10] & 0x40) != 0) {
                 active = false;
             }
             // Periods end at minute 45, 90, 15 or 30 for phases 1 to 4.
-            if (active && (ballX >= 45 && phase == 1 || ballX >= 90 && phase == 2
-                    || ballX >= 15 && phase == 3 || ballX >= 30 && phase == 4)) {
+            if (active && (matchMinute >= 45 && phase == 1 || matchMinute >= 90 && phase == 2
+                    || matchMinute >= 15 && phase == 3 || matchMinute >= 30 && phase == 4)) {
                 setState(1048576, 0);
             }
         }
@@ -3674,9 +3674,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 64:
                 overtakeSpeed = 0;
                 aiEnabled = true;
-                // Moves the time base back by ballX * maxTime + ballY * framesPerSecond. Timing
+                // Moves the time base back by matchMinute * maxTime + matchSecond * framesPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
-                elapsedTicks = (int) currentTime() - ballX * maxTime - ballY * framesPerSecond;
+                elapsedTicks = (int) currentTime() - matchMinute * maxTime - matchSecond * framesPerSecond;
                 ballRecord[10] &= ~0x100;
                 for (int i = 0; i < 2; i++) {
                     if (units[i][0][25] != 68
@@ -4280,12 +4280,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (sideCopy == 0 && (glyphTable[0][tileIndex[0][self[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
-                    int ballY = ballRecord[1];
-                    int ballX = ballRecord[0];
+                    int matchSecond = ballRecord[1];
+                    int matchMinute = ballRecord[0];
                     int rivalY = rival[1];
                     // The ball beyond the rival lead in attacking direction, with x between 42.5
                     // and 53.5, forces action 13.
-                    if ((ballY <= rivalY && scores[activeTeam][6] == 1 || ballY >= rivalY && scores[activeTeam][6] == 0) && ballX < 3506176 && ballX > 2785280) {
+                    if ((matchSecond <= rivalY && scores[activeTeam][6] == 1 || matchSecond >= rivalY && scores[activeTeam][6] == 0) && matchMinute < 3506176 && matchMinute > 2785280) {
                         action = 13;
                     } else {
                         int postOffset;
@@ -6149,10 +6149,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int inBox = 0;
                         if (keeper[25] == 26 && (actionFlags & 0x7000000) == 0) {
                             int ballDx = ballRecord[0] - 3145728;
-                            int ballY = ballRecord[1];
+                            int matchSecond = ballRecord[1];
                             inBox = 0;
                             if (ballDx > -851968 && ballDx < 851968
-                                    && (ballY > 0 && ballY < 1179648 || ballY > 9306112 && ballY < 10485760)) {
+                                    && (matchSecond > 0 && matchSecond < 1179648 || matchSecond > 9306112 && matchSecond < 10485760)) {
                                 inBox = 1;
                             }
                             // The keeper rushes out to state 27 when the coded owner is in state 9
@@ -6175,10 +6175,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     int ballNearGoal = 0;
                     int ballDx = ballRecord[0] - 3145728;
-                    int ballY = ballRecord[1];
+                    int matchSecond = ballRecord[1];
                     // The wider zone is 1900544 (29 units) from centre and within 27 units of
                     // either end: below 1769472 or above 8716288 (133 units).
-                    if (ballDx > -1900544 && ballDx < 1900544 && (ballY > 0 && ballY < 1769472 || ballY > 8716288 && ballY < 10485760)) {
+                    if (ballDx > -1900544 && ballDx < 1900544 && (matchSecond > 0 && matchSecond < 1769472 || matchSecond > 8716288 && matchSecond < 10485760)) {
                         ballNearGoal = 1;
                     }
                     if (activeTeam != side && (actionFlags & 0x40) != 0 && ballNearGoal != 0) {
@@ -6512,12 +6512,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
                                     int spareIndex = 0;
-                                    int ballX = aimTarget[0];
+                                    int matchMinute = aimTarget[0];
                                     int ballHeight = aimTarget[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
                                     lines[0][0] = ballRecord[0] >> 16;
                                     lines[0][1] = ballRecord[1] >> 16;
-                                    lines[1][0] = ballX >> 16;
+                                    lines[1][0] = matchMinute >> 16;
                                     lines[1][1] = aimTarget[1] >> 16;
                                     lines[2][0] = 0;
                                     int[] goalLine;
@@ -6544,7 +6544,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         onTarget = 0;
                                     }
                                     int keeperGap;
-                                    if ((keeperGap = ballX - goalie[0]) < 0) {
+                                    if ((keeperGap = matchMinute - goalie[0]) < 0) {
                                         keeperGap = -keeperGap;
                                     }
                                     if (onTarget != 0) {
@@ -10005,16 +10005,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 										// Adds one goal to the side whose sequence was completed.
 										scores[0][8]++;
 										phase = 2;
-										ballX = 89;
+										matchMinute = 89;
 										itemFlags[0] = false;
 									}
 
 									if (itemFlags[1]) {
 										scores[1][8]++;
 										if (phase == 1) {
-											ballX = 44;
+											matchMinute = 44;
 										} else {
-											ballX = 89;
+											matchMinute = 89;
 										}
 
 										itemFlags[1] = false;
@@ -10330,11 +10330,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (gameMode == 1) {
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             phase++;
-                            ballY = 0;
+                            matchSecond = 0;
                             currentRoute = null;
                             switch (phase) {
                                 case 1:
-                                    ballX = 0;
+                                    matchMinute = 0;
                                     // Addition binds tighter than &, so this is (matchPeriod + 1)
                                     // & 1. Periods 1 and 3 give 0, periods 2 and 4 give 1, and fst
                                     // swaps the two sides.
@@ -10348,9 +10348,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 case 2:
                                 case 4:
                                     if (phase == 2) {
-                                        ballX = 45;
+                                        matchMinute = 45;
                                     } else {
-                                        ballX = 15;
+                                        matchMinute = 15;
                                     }
                                     activeTeam = phase + 1 & 1;
                                     if (vibrationEnabled) {
@@ -10376,7 +10376,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         switch (bonus) {
                                             case 1:
                                             case 3:
-                                                ballX = 0;
+                                                matchMinute = 0;
                                                 activeTeam = phase + 1 & 1;
                                                 if (vibrationEnabled) {
                                                     activeTeam = 1 - activeTeam;
@@ -10465,7 +10465,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     // For example, minute 12 and second 5 put clockStart 12 minute-durations plus
                     // 5 second-durations before now, so the clock continues from 12:05.
-                    elapsedTicks = (int) currentTime() - ballX * maxTime - ballY * framesPerSecond;
+                    elapsedTicks = (int) currentTime() - matchMinute * maxTime - matchSecond * framesPerSecond;
                 }
                 if (dirty) {
                     // The restore runs once and always leaves setState before the shared break.
@@ -10474,10 +10474,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         scores[0][8] = indexTable[0];
                         scores[1][8] = indexTable[1];
                         phase = indexTable[2];
-                        ballX = indexTable[3];
+                        matchMinute = indexTable[3];
                         // The clock restarts at the beginning of the saved minute. Seconds are not
                         // part of the restored data.
-                        elapsedTicks = (int) currentTime() - ballX * maxTime;
+                        elapsedTicks = (int) currentTime() - matchMinute * maxTime;
                         activeTeam = indexTable[5];
                         ballRecord[0] = indexTable[6];
                         ballRecord[1] = indexTable[7];
@@ -11971,12 +11971,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 16) {
             switch (phase) {
                 case 1:
-                    if (ballX < 1) {
+                    if (matchMinute < 1) {
                         messageId = 4;
                     }
                     break;
                 case 2:
-                    if (ballX < 46) {
+                    if (matchMinute < 46) {
                         messageId = 5;
                     }
                     break;
@@ -11984,7 +11984,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 4:
                     // The period test matters only for the shared case: period 4 also shows
                     // message 6 while kickUnit is below 16.
-                    if (ballX < 1 || (ballX < 16 && phase == 4)) {
+                    if (matchMinute < 1 || (matchMinute < 16 && phase == 4)) {
                         messageId = 6;
                     }
                     break;
@@ -13734,10 +13734,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             MenuScreen.drawText(g, x + 10, 2, 1, line, 0, n, 0, 0, 4);
             if (gameMode == 1) {
                 char[] clock = new char[8];
-                int c = appendNumber(clock, 0, ballX);
+                int c = appendNumber(clock, 0, matchMinute);
                 clock[c++] = ':';
-                clock[c++] = (char) ('0' + ballY / 10 % 10);
-                clock[c++] = (char) ('0' + ballY % 10);
+                clock[c++] = (char) ('0' + matchSecond / 10 % 10);
+                clock[c++] = (char) ('0' + matchSecond % 10);
                 g.setClip(0, 0, 176, 208);
                 MenuScreen.drawText(g, 174, 2, 1, clock, 0, c, 0, 0, 8);
             }

@@ -35,7 +35,7 @@ public class MatchTest
             }
         });
         int[][] scores = (int[][]) get("scores");
-        assertTrue(get("ballX") + " min", (Integer) get("ballX") >= 90);
+        assertTrue(get("matchMinute") + " min", (Integer) get("matchMinute") >= 90);
         assertEquals(2, get("phase"));
         assertTrue(scores[0][8] >= 2 && scores[1][8] >= 1);
         assertEquals(scores[0][8], MenuScreen.regs[102]);   // the full-time screen's result line
@@ -127,7 +127,7 @@ public class MatchTest
             long t = System.currentTimeMillis();
             Thread.sleep(3000);
             int after = clock();
-            if (flags() == 64 && (Integer) get("ballY") < 60 && after > before) {
+            if (flags() == 64 && (Integer) get("matchSecond") < 60 && after > before) {
                 assertEquals((System.currentTimeMillis() - t) / (double) ms, after - before, 4);
                 return;
             }
@@ -354,7 +354,7 @@ public class MatchTest
 
     private static int clock() throws Exception
     {
-        return (Integer) get("ballX") * 60 + (Integer) get("ballY");
+        return (Integer) get("matchMinute") * 60 + (Integer) get("matchSecond");
     }
 
     private static int flags() throws Exception
@@ -375,6 +375,6 @@ public class MatchTest
             }
         }
         throw new AssertionError("never reached " + what + " (game state " + MenuHarness.gameState() + ", flags 0x"
-                + Integer.toHexString(flags()) + ", " + get("ballX") + ":" + get("ballY") + ")");
+                + Integer.toHexString(flags()) + ", " + get("matchMinute") + ":" + get("matchSecond") + ")");
     }
 }

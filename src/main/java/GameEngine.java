@@ -58,13 +58,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
     private static int[] sinTable;
     private static int slotCount, carSlot, timer;
-    private static int[] leaderCar;
-    private static int[] fieldSprites;
-    private static int[] closeRival;
-    private static int[] escortUnits;
+    private static int[] controlledPlayer;
+    private static int[] shortPassTarget;
+    private static int[] longPassTarget;
+    private static int[] setPieceShortTarget;
     private static int[] activeShooter;
     private static int[] goalkeeper;
-    private static int[] focusSprite;
+    private static int[] setPieceLongTarget;
     private static int[][] zoneRects;
     private static int[][] orderLists;
     private static int[] distanceTable;
@@ -78,10 +78,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int overtakeSpeed;
     private static int[] laneLimits;
     private static byte[][][] cellLists;
-    private static boolean hasSpecial;
-    private static boolean highNitroLatch, ballHeld;
+    private static boolean shortPassRequested;
+    private static boolean longPassRequested, ballHeld;
     private static boolean ballLost, goalScored, foulTriggered, halfTimeFlag;
-    private static boolean passPending, keepLead, keepClose, ballInZone;
+    private static boolean passPending, keepLongTarget, keepShortTarget, ballInZone;
     private static int difficulty;
     private static boolean cornerPending;
     private static boolean autoSwitchEnabled, leftHeld2, moveRightRequested, moveUpRequested;
@@ -1463,7 +1463,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     for (int field = 0; field < 53; field++) {
                                                         // Fields 6, 11, 12 and 13 survive the reset. Field
                                                         // 13 is then set to the slot index, which later code
-                                                        // shifts into owner codes such as fieldSprites[13]
+                                                        // shifts into owner codes such as shortPassTarget[13]
                                                         // << 1 | activeTeam.
                                                         if (field != 12 && field != 11 && field != 6 && field != 13) {
                                                             units[side][slot][field] = 0;
@@ -1477,8 +1477,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     ballRecord[idx] = 0;
                                                 }
                                             }
-                                            hasSpecial = false;
-                                            highNitroLatch = false;
+                                            shortPassRequested = false;
+                                            longPassRequested = false;
                                             scriptRow = -1;
                                             break;
                                         case 1:
@@ -1540,11 +1540,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
                                                 copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
                                                 if (scriptArgB == 0) {
-                                                    hasSpecial = true;
+                                                    shortPassRequested = true;
                                                     break;
                                                 }
                                                 if (scriptArgB == 1) {
-                                                    highNitroLatch = true;
+                                                    longPassRequested = true;
                                                 }
                                                 break;
                                             }
@@ -1662,11 +1662,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         case 11:
                                             scriptArgA = scriptData[scriptPos++];
                                             if ((scriptArgB = scriptData[scriptPos++]) == 0) {
-                                                fieldSprites = units[scriptSide][scriptArgA];
+                                                shortPassTarget = units[scriptSide][scriptArgA];
                                                 break;
                                             }
                                             if (scriptArgB == 1) {
-                                                closeRival = units[scriptSide][scriptArgA];
+                                                longPassTarget = units[scriptSide][scriptArgA];
                                             }
                                             break;
                                         case 12:
@@ -1816,8 +1816,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
             frameDelay--;
             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
-                keepClose = false;
-                keepLead = false;
+                keepShortTarget = false;
+                keepLongTarget = false;
                 boolean rightToLeft = false;
                 // rightToLeft is true when exactly one of two things holds: phase is 2 or 4, or
                 // mirrored is set. It works like an exclusive or, so mirroring a phase that
@@ -1848,7 +1848,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 case 8:
                                 case 9:
                                 case 10:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
                                         int dir;
                                         if (rightToLeft) {
                                             dir = dirTableAlt[boardCells[ptr]];
@@ -1858,12 +1858,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Each direction index covers 32 angle steps of a 256-step
                                         // turn. Index 3 gives 96, and the & 0xff keeps the result
                                         // in 0..255.
-                                        ballRecord[19] = leaderCar[16] = dir << 5 & 0xff;
+                                        ballRecord[19] = controlledPlayer[16] = dir << 5 & 0xff;
                                     }
                                     historyTail = historyHead;
                                     break;
                                 case 16:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
                                         if (awayChances != 0) {
                                             awayChances = 0;
                                         }
@@ -1873,14 +1873,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     break;
                                 case 32:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
                                         if (counterA != 0) {
                                             counterA = 0;
                                         }
                                         if ((awayChances += 20) > 100) {
                                             awayChances = 100;
                                         }
-                                        leaderCar[16] = leaderCar[20];
+                                        controlledPlayer[16] = controlledPlayer[20];
                                     }
                                     break;
                                 default:
@@ -1891,11 +1891,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 tackleCooldown--;
-                if (fieldSprites != null && counterA > 0) {
-                    keepClose = true;
+                if (shortPassTarget != null && counterA > 0) {
+                    keepShortTarget = true;
                 }
-                if (closeRival != null && counterA > 0) {
-                    keepLead = true;
+                if (longPassTarget != null && counterA > 0) {
+                    keepLongTarget = true;
                 }
                 if ((actionFlags & 0xb) != 0) {
                     if ((flashPhase & 0x30) != 0) {
@@ -1906,22 +1906,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         cornerPending = true;
                     }
                 } else if ((actionFlags & 0x40) != 0) {
-                    if (leaderCar != null) {
-                        steerCar(leaderCar, flashPhase & 0xf);
+                    if (controlledPlayer != null) {
+                        steerCar(controlledPlayer, flashPhase & 0xf);
                     }
-                    if (leaderCar != null && leaderCar[25] == 9) {
+                    if (controlledPlayer != null && controlledPlayer[25] == 9) {
                         // Once the charge passes 50, the held 0x10 bit is dropped, so the next
                         // branch treats it as a release. Starting from 0, the charge runs 20, 40,
                         // 60 and is then used.
                         if ((flashPhase & 0x10) != 0 && counterA > 50) {
                             flashPhase &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
                             if ((counterA += 20) > 100) {
                                 counterA = 100;
@@ -1929,16 +1929,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else if (counterA != 0) {
                             if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
                                 int selection = 0;
-                                // A charge under 50 picks fieldSprites and 50 or more picks
-                                // closeRival. If closeRival is missing or in slot 0, it falls back
-                                // to fieldSprites. Selection 0 discards the charge.
+                                // A charge under 50 picks shortPassTarget and 50 or more picks
+                                // longPassTarget. If longPassTarget is missing or in slot 0, it falls back
+                                // to shortPassTarget. Selection 0 discards the charge.
                                 if (counterA < 50) {
-                                    if (fieldSprites != null && fieldSprites[13] != 0) {
+                                    if (shortPassTarget != null && shortPassTarget[13] != 0) {
                                         selection = 1;
                                     }
-                                } else if (closeRival != null && closeRival[13] != 0) {
+                                } else if (longPassTarget != null && longPassTarget[13] != 0) {
                                     selection = 2;
-                                } else if (fieldSprites != null && fieldSprites[13] != 0) {
+                                } else if (shortPassTarget != null && shortPassTarget[13] != 0) {
                                     selection = 1;
                                 }
                                 switch (selection) {
@@ -1946,16 +1946,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         counterA = 0;
                                         break;
                                     case 1:
-                                        hasSpecial = true;
-                                        keepClose = true;
+                                        shortPassRequested = true;
+                                        keepShortTarget = true;
                                         // Field 28 stores the chosen receiver as an owner code,
                                         // slot << 1 | side.
-                                        leaderCar[28] = fieldSprites[13] << 1 | activeTeam;
+                                        controlledPlayer[28] = shortPassTarget[13] << 1 | activeTeam;
                                         break;
                                     case 2:
-                                        highNitroLatch = true;
-                                        keepLead = true;
-                                        leaderCar[28] = closeRival[13] << 1 | activeTeam;
+                                        longPassRequested = true;
+                                        keepLongTarget = true;
+                                        controlledPlayer[28] = longPassTarget[13] << 1 | activeTeam;
                                         break;
                                     default:
                                         break;
@@ -1965,8 +1965,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 // cleared.
                                 if (ballInZone && (difficulty == 0 || difficulty == 1)) {
                                     ballHeld = true;
-                                    hasSpecial = false;
-                                    highNitroLatch = false;
+                                    shortPassRequested = false;
+                                    longPassRequested = false;
                                 }
                             }
                             counterA = 0;
@@ -1983,20 +1983,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             aggression = awayChances;
                             awayChances = 0;
                         }
-                        if ((flashPhase & 0x80) != 0 && leaderCar[30] < 3 && leaderCar[22] > 1) {
+                        if ((flashPhase & 0x80) != 0 && controlledPlayer[30] < 3 && controlledPlayer[22] > 1) {
                             // Actions 92 and 90 are chosen by whether field 52 is within 2200 of
                             // 10000. Action 92 is only applied after minute 68, while resetTimer
                             // runs on every such press.
-                            if (leaderCar[52] + 2200 >= 10000) {
+                            if (controlledPlayer[52] + 2200 >= 10000) {
                                 if (matchMinute > 68) {
-                                    applyAction(leaderCar, -1, 0, 0, 92);
+                                    applyAction(controlledPlayer, -1, 0, 0, 92);
                                 }
                                 resetTimer();
                             } else {
-                                applyAction(leaderCar, -1, 0, 0, 90);
+                                applyAction(controlledPlayer, -1, 0, 0, 90);
                             }
                         }
-                    } else if (leaderCar != null && leaderCar[25] == 13) {
+                    } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
                         if ((flashPhase & 0x10) != 0) {
                             // halfTimeFlag can only be raised when delayB has run below zero.
                             // delayB is decremented once per tick and reset to 3, so repeated
@@ -2010,20 +2010,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if ((flashPhase & 0x20) != 0) {
                             flashPhase = 0;
                             if (overtakeSpeed <= 0 || kickType == 1) {
-                                applyAction(leaderCar, 0, 0, 0, 97);
+                                applyAction(controlledPlayer, 0, 0, 0, 97);
                             }
                         }
                         if ((flashPhase & 0x80) != 0) {
-                            if (leaderCar[52] + 2200 >= 10000) {
+                            if (controlledPlayer[52] + 2200 >= 10000) {
                                 if (matchMinute > 68) {
-                                    applyAction(leaderCar, -1, 0, 0, 92);
+                                    applyAction(controlledPlayer, -1, 0, 0, 92);
                                 }
                                 resetTimer();
                             } else {
-                                applyAction(leaderCar, -1, 0, 0, 90);
+                                applyAction(controlledPlayer, -1, 0, 0, 90);
                             }
                         }
-                    } else if (activeTeam != 0 && (leaderCar == null || leaderCar[25] != 90)) {
+                    } else if (activeTeam != 0 && (controlledPlayer == null || controlledPlayer[25] != 90)) {
                         if (tackleCooldown < 0) {
                             halfTimeFlag = true;
                             tackleCooldown = 3;
@@ -2046,26 +2046,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if ((flashPhase & 0x10) != 0 && counterA > 50) {
                             flashPhase &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
                             if ((counterA += 20) > 100) {
                                 counterA = 100;
                             }
                         } else {
                             if (counterA != 0) {
-                                if (counterA < 50 && fieldSprites != null) {
-                                    keepClose = true;
-                                    hasSpecial = true;
-                                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
-                                } else if (counterA >= 50 && closeRival != null) {
-                                    keepLead = true;
-                                    highNitroLatch = true;
-                                    activeShooter[28] = closeRival[13] << 1 | activeTeam;
+                                if (counterA < 50 && shortPassTarget != null) {
+                                    keepShortTarget = true;
+                                    shortPassRequested = true;
+                                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                                } else if (counterA >= 50 && longPassTarget != null) {
+                                    keepLongTarget = true;
+                                    longPassRequested = true;
+                                    activeShooter[28] = longPassTarget[13] << 1 | activeTeam;
                                 }
                             }
                             counterA = 0;
@@ -2076,22 +2076,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if ((flashPhase & 0x10) != 0 && counterA > 50) {
                             flashPhase &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
                             if ((counterA += 20) > 100) {
                                 counterA = 100;
                             }
                         } else {
                             if (counterA != 0) {
-                                if (counterA < 50 && escortUnits != null) {
-                                    hasSpecial = true;
-                                } else if (counterA >= 50 && focusSprite != null) {
-                                    highNitroLatch = true;
+                                if (counterA < 50 && setPieceShortTarget != null) {
+                                    shortPassRequested = true;
+                                } else if (counterA >= 50 && setPieceLongTarget != null) {
+                                    longPassRequested = true;
                                 }
                             }
                             counterA = 0;
@@ -2190,10 +2190,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[0] = -983040;
                 }
                 cameraTarget = aiState;
-                leaderCar = units[0][0];
+                controlledPlayer = units[0][0];
             } else {
                 cameraTarget = units[1][0];
-                leaderCar = units[1][0];
+                controlledPlayer = units[1][0];
             }
             if (--timer <= 0) {
                 setState(2, 0);
@@ -2270,7 +2270,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         setupAiMotion(ballRecord, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
-                            leaderCar = units[activeTeam][slot];
+                            controlledPlayer = units[activeTeam][slot];
                         }
                         break;
                     }
@@ -2289,9 +2289,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
                     setState(32, 0);
                 }
-                leaderCar = null;
-                fieldSprites = null;
-                closeRival = null;
+                controlledPlayer = null;
+                shortPassTarget = null;
+                longPassTarget = null;
             } else {
                 scores[activeTeam][9]++;
                 int lanePos;
@@ -2347,16 +2347,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (scores[0][0] == 0) {
                             humanTeam = 1;
                         }
-                        if (leaderCar != null) {
-                            int leaderState = leaderCar[25];
+                        if (controlledPlayer != null) {
+                            int leaderState = controlledPlayer[25];
                             if (activeTeam == humanTeam && leaderState != 0) {
                                 switchLeader = 0;
-                            } else if (halfTimeFlag || leaderCar[27] > 0 && leaderCar[25] != 32) {
+                            } else if (halfTimeFlag || controlledPlayer[27] > 0 && controlledPlayer[25] != 32) {
                                 switchLeader = 1;
                             } else {
                                 int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
-                                int dist = leaderCar[30];
-                                int backAngle = leaderCar[29] + 128 & 0xff;
+                                int dist = controlledPlayer[30];
+                                int backAngle = controlledPlayer[29] + 128 & 0xff;
                                 int unusedDiff = 0;
                                 int angleDiff;
                                 // The absolute difference is folded into 0..128, the shorter way
@@ -2374,7 +2374,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (dist < 25 && angleDiff < 64) {
                                     switchLeader = 0;
                                 } else if (goalkeeper != null) {
-                                    int angle = leaderCar[29] & 0xff;
+                                    int angle = controlledPlayer[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (angle > 192 || angle < 64)
                                             || goalkeeper[20] == 0 && angle <= 192 && angle >= 64) {
                                         if (dist < 50) {
@@ -2412,7 +2412,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[humanTeam][slot];
                             if ((player[27] <= 0 || player[25] == 74) && player[25] != 38 && player[25] != 37
-                                    && (!halfTimeFlag || leaderCar == null || slot != leaderCar[13])) {
+                                    && (!halfTimeFlag || controlledPlayer == null || slot != controlledPlayer[13])) {
                                 int dist;
                                 int angle;
                                 if ((ballRecord[10] & 0x20) == 0) {
@@ -2462,13 +2462,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // halfTimeFlag is cleared either way.
                         if (scores[humanTeam][0] == 1) {
                             if (pl1[1] > 0) {
-                                leaderCar = units[humanTeam][pl1[1]];
+                                controlledPlayer = units[humanTeam][pl1[1]];
                             } else if (pl2[1] > 0) {
-                                leaderCar = units[humanTeam][pl2[1]];
+                                controlledPlayer = units[humanTeam][pl2[1]];
                             } else if (pl3[1] > 0) {
-                                leaderCar = units[humanTeam][pl3[1]];
+                                controlledPlayer = units[humanTeam][pl3[1]];
                             } else if (pl4[1] > 0) {
-                                leaderCar = units[humanTeam][pl4[1]];
+                                controlledPlayer = units[humanTeam][pl4[1]];
                             }
                         }
                         halfTimeFlag = false;
@@ -2696,7 +2696,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionFlags != 32 && actionFlags != 8388608) {
             if (actionFlags == 16384) {
-                leaderCar = null;
+                controlledPlayer = null;
                 // aiEnabled is cleared for the last 20 ticks of this state.
                 if (--timer < 20) {
                     aiEnabled = false;
@@ -2717,21 +2717,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
             } else if (actionFlags == 256) {
-                if (fieldSprites != null && fieldSprites[25] != 36 && fieldSprites[25] != 1) {
-                    applyAction(fieldSprites, -1, 0, 0, 36);
+                if (shortPassTarget != null && shortPassTarget[25] != 36 && shortPassTarget[25] != 1) {
+                    applyAction(shortPassTarget, -1, 0, 0, 36);
                 }
-                if (closeRival != null && closeRival[25] != 36 && closeRival[25] != 1) {
-                    applyAction(closeRival, -1, 0, 0, 36);
+                if (longPassTarget != null && longPassTarget[25] != 36 && longPassTarget[25] != 1) {
+                    applyAction(longPassTarget, -1, 0, 0, 36);
                 }
                 int passChosen;
                 if (checkFive == hashString(lookupKeys[11]) - hashSalt) {
                     if (scores[activeTeam][0] == 0) {
-                        if (hasSpecial || highNitroLatch) {
+                        if (shortPassRequested || longPassRequested) {
                             passChosen = 1;
                         } else {
                             passChosen = 0;
                         }
-                    } else if ((actionFlags & 0x82100) != 0 && (hasSpecial || highNitroLatch)) {
+                    } else if ((actionFlags & 0x82100) != 0 && (shortPassRequested || longPassRequested)) {
                         passChosen = 1;
                     } else {
                         passChosen = 0;
@@ -3120,13 +3120,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (gameMode == 4 && cooldown > 0 && --cooldown == 0 && checksumTeams == hashString(lookupKeys[2]) - hashSalt) {
-            leaderCar = null;
+            controlledPlayer = null;
             activeTeam = 0;
             // The restart point is 48 units in x and 121 units in y (7929856), each offset by a
             // random whole-unit amount.
             cameraX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
             cameraY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
-            leaderCar = null;
+            controlledPlayer = null;
             ballRecord[0] = cameraX;
             ballRecord[1] = cameraY;
             resetSpeedVector(ballRecord);
@@ -3236,7 +3236,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // The leader of a side with scores[..][0] set is forced into action 13
                             // unless it is already in one of the listed actions. States 1, 2, 8
                             // and 16 are excluded.
-                            if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
+                            if ((actionFlags & 0x1b) == 0 && player == controlledPlayer && scores[side][0] == 1
                                     && (side != activeTeam || (ballRecord[10] & 0xa0) == 0)
                                     && (action = player[25]) != 13 && action != 14 && action != 69 && action != 71
                                     && action != 70 && action != 77 && action != 82 && action != 102 && action != 93
@@ -3341,14 +3341,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         resolveCollisions();
         if (eventGuard == hashString(lookupKeys[8]) - hashSalt && scores[activeTeam][0] == 0) {
             if (actionFlags == 256 && activeShooter != null && activeShooter[25] == 12) {
-                if (fieldSprites != null) {
-                    keepClose = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
-                } else if (closeRival != null) {
-                    keepLead = true;
-                    highNitroLatch = true;
-                    activeShooter[28] = closeRival[13] << 1 | activeTeam;
+                if (shortPassTarget != null) {
+                    keepShortTarget = true;
+                    shortPassRequested = true;
+                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                } else if (longPassTarget != null) {
+                    keepLongTarget = true;
+                    longPassRequested = true;
+                    activeShooter[28] = longPassTarget[13] << 1 | activeTeam;
                 } else {
                     activeShooter[16] += GameUtils.nextRandom() % 55;
                     activeShooter[16] &= 0xff;
@@ -3421,23 +3421,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                     }
-                    fieldSprites = target;
+                    shortPassTarget = target;
                     passPending = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
+                    shortPassRequested = true;
+                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
             if ((actionFlags & 0x82000) != 0 && --timer <= 0) {
                 if (gameMode == 1) {
                     if ((GameUtils.nextRandom() & 0xf) > 10) {
-                        if (escortUnits != null) {
-                            hasSpecial = true;
+                        if (setPieceShortTarget != null) {
+                            shortPassRequested = true;
                         }
-                    } else if (focusSprite != null) {
-                        highNitroLatch = true;
+                    } else if (setPieceLongTarget != null) {
+                        longPassRequested = true;
                     }
-                } else if (gameMode == 2 && focusSprite != null) {
-                    highNitroLatch = true;
+                } else if (gameMode == 2 && setPieceLongTarget != null) {
+                    longPassRequested = true;
                 }
             }
             if ((actionFlags & 0xc00) != 0 && activeShooter != null && activeShooter[25] == 12) {
@@ -3467,10 +3467,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         aimTarget[1] = 7864320;
                     }
                 }
-                if ((fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0)) != null) {
-                    keepClose = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
+                if ((shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0)) != null) {
+                    keepShortTarget = true;
+                    shortPassRequested = true;
+                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
         }
@@ -3487,10 +3487,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 for (int side = 0; side < 2; side++) {
                     if (scores[side][0] == 0) {
                         int[] closest;
-                        if ((closest = findNearestOpponent(ballRecord, side, 1)) != leaderCar && closest[25] != 34
+                        if ((closest = findNearestOpponent(ballRecord, side, 1)) != controlledPlayer && closest[25] != 34
                                 && closest[25] != 91) {
                             applyAction(closest, side, 0, 0, 34);
-                        } else if (closest == leaderCar && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
+                        } else if (closest == controlledPlayer && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
                                 && closest[25] != 101 && closest[25] != 98 && closest[25] != 94 && closest[25] != 93
                                 && closest[25] != 10 && closest[43] != 0) {
                             applyAction(closest, side, 0, 0, 13);
@@ -3690,9 +3690,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 256:
                 cameraShake[0] = 220;
-                leaderCar = null;
-                fieldSprites = null;
-                closeRival = null;
+                controlledPlayer = null;
+                shortPassTarget = null;
+                longPassTarget = null;
                 ballRecord[0] = savedBallPos[0];
                 ballRecord[1] = savedBallPos[1];
                 ballRecord[2] = savedBallPos[2];
@@ -3720,7 +3720,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 1024: {
                 cameraShake[0] = 220;
-                leaderCar = null;
+                controlledPlayer = null;
                 ballRecord[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
                 ballRecord[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
                 ballRecord[2] = 0;
@@ -3766,9 +3766,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 8192: {
                 cameraShake[0] = 220;
                 activeShooter = null;
-                leaderCar = null;
-                escortUnits = null;
-                focusSprite = null;
+                controlledPlayer = null;
+                setPieceShortTarget = null;
+                setPieceLongTarget = null;
                 timer = 40;
                 if (savedBallPos[0] < 3145728) {
                     ballRecord[0] = 2293760;
@@ -3805,7 +3805,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
                                                     && ballRecord[0] > 3145728))) {
-                                escortUnits = unit;
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -3829,19 +3829,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 int prevDistance = distance;
                 findNearestOpponent(probe, activeTeam ^ 1, 1);
                 if (prevDistance > distance) {
-                    focusSprite = theirs;
+                    setPieceLongTarget = theirs;
                 }
                 else {
-                    focusSprite = mine;
+                    setPieceLongTarget = mine;
                 }
                 // In mode 2, team 1 always gets the opposing unit and team 0 its own, whatever the
                 // distances.
                 if (gameMode == 2) {
                     if (activeTeam == 1) {
-                        focusSprite = theirs;
+                        setPieceLongTarget = theirs;
                     }
                     else {
-                        focusSprite = mine;
+                        setPieceLongTarget = mine;
                     }
                 }
                 break;
@@ -3876,7 +3876,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 131072: {
                 flashPhase = 0;
                 activeShooter = null;
-                leaderCar = null;
+                controlledPlayer = null;
                 cameraShake[0] = 220;
                 for (int i = 0; i < 5; i++) {
                     ballRecord[i] = 0;
@@ -3974,7 +3974,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 262144: {
-                leaderCar = null;
+                controlledPlayer = null;
                 activeShooter = null;
                 if (ballRecord[0] < 3145728) {
                     units[activeTeam][0][14] = 2162688;
@@ -4000,7 +4000,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
                                                     && ballRecord[0] > 3145728))) {
-                                escortUnits = unit;
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -4016,9 +4016,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 524288: {
                 cameraShake[0] = 220;
                 activeShooter = null;
-                leaderCar = null;
-                escortUnits = null;
-                focusSprite = null;
+                controlledPlayer = null;
+                setPieceShortTarget = null;
+                setPieceLongTarget = null;
                 timer = 40;
                 applyAction(units[activeTeam][0], activeTeam, 0, 0, 12);
                 layoutLanes();
@@ -4033,7 +4033,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
                                                     && ballRecord[0] > 3145728))) {
-                                escortUnits = unit;
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -4052,17 +4052,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 int prevDistance = distance;
                 findNearestOpponent(probe, activeTeam ^ 1, 0);
                 if (prevDistance > distance) {
-                    focusSprite = theirs;
+                    setPieceLongTarget = theirs;
                 }
                 else {
-                    focusSprite = mine;
+                    setPieceLongTarget = mine;
                 }
                 if (gameMode == 2) {
                     if (activeTeam == 1) {
-                        focusSprite = theirs;
+                        setPieceLongTarget = theirs;
                     }
                     else {
-                        focusSprite = mine;
+                        setPieceLongTarget = mine;
                     }
                 }
                 break;
@@ -4089,7 +4089,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 16777216:
                 cameraShake[0] = 220;
-                leaderCar = null;
+                controlledPlayer = null;
                 ballRecord[0] = 3145728;
                 ballRecord[1] = ballRecord[1] < 5242880 ? 1114112 : 9371648;
                 ballRecord[10] = 0;
@@ -4190,9 +4190,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // The unit is cleared after its action, so a later call does not apply it again.
-        if (leaderCar != null) {
-            GameEngine.applyAction(leaderCar, -1, 0, 0, 0);
-            leaderCar = null;
+        if (controlledPlayer != null) {
+            GameEngine.applyAction(controlledPlayer, -1, 0, 0, 0);
+            controlledPlayer = null;
         }
     }
 
@@ -4983,7 +4983,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[49] = pl[30] >> 1;
             pl[50] = 1;
         } else if (actionId == 30) {
-            if (hasSpecial) {
+            if (shortPassRequested) {
                 if ((GameUtils.nextRandom() & 0x7f) < 64) {
                     setCarState(pl, 20);
                 } else {
@@ -5505,11 +5505,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 9:
                 {
                     int acted = 0;
-                    // State 9 is the carrier. It becomes leaderCar, and player[48] counts the
+                    // State 9 is the carrier. It becomes controlledPlayer, and player[48] counts the
                     // frames spent in this state.
                     cameraTarget = player;
                     player[48]++;
-                    chooseRival(player);
+                    choosePassTargets(player);
                     // AI steering applies only while scores[side][0] is 0 and the mode is not 5.
                     // Otherwise the carrier becomes activeShooter.
                     if (scores[side][0] == 0) {
@@ -5601,25 +5601,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 // The near-goal zone sets ballLost, which drives the
                                 // finishManeuver branch below. Otherwise a long run or an easy
-                                // zone picks a pass target: fieldSprites sets hasSpecial,
-                                // closeRival sets highNitroLatch.
+                                // zone picks a pass target: shortPassTarget sets shortPassRequested,
+                                // longPassTarget sets longPassRequested.
                                 if (nearGoal != 0) {
                                     ballLost = true;
                                 } else if (easyPass != 0 || ranFar != 0) {
-                                    if (fieldSprites != null && fieldSprites[13] > 0) {
+                                    if (shortPassTarget != null && shortPassTarget[13] > 0) {
                                         // Targets are coded as index << 1 | team; index 5 on team
                                         // 1 gives 11.
-                                        carrier[28] = fieldSprites[13] << 1 | activeTeam;
-                                        hasSpecial = true;
-                                    } else if (closeRival != null && closeRival[13] > 0) {
-                                        carrier[28] = closeRival[13] << 1 | activeTeam;
-                                        highNitroLatch = true;
+                                        carrier[28] = shortPassTarget[13] << 1 | activeTeam;
+                                        shortPassRequested = true;
+                                    } else if (longPassTarget != null && longPassTarget[13] > 0) {
+                                        carrier[28] = longPassTarget[13] << 1 | activeTeam;
+                                        longPassRequested = true;
                                     }
                                 }
                             }
                         }
                     } else {
-                        leaderCar = player;
+                        controlledPlayer = player;
                     }
                     // Bit 0x400 on the player gates all ball handling this frame.
                     if ((player[10] & 0x400) != 0) {
@@ -5651,16 +5651,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             player[16] = ballRecord[19];
                             player[17] = ballRecord[19];
                         }
-                        // Either latch sends a pass with flags 1 (hasSpecial) or 4
-                        // (highNitroLatch). Both latches are cleared once the pass is set.
-                        if (!hasSpecial && !highNitroLatch) {
+                        // Either latch sends a pass with flags 1 (shortPassRequested) or 4
+                        // (longPassRequested). Both latches are cleared once the pass is set.
+                        if (!shortPassRequested && !longPassRequested) {
                             if (ballHeld) {
                                 beginManeuver(player, units[player[28] & 1][player[28] >> 1], 4, -1);
                                 ballHeld = false;
                                 acted = 1;
                             }
                         } else {
-                            int passFlags = highNitroLatch ? 4 : 1;
+                            int passFlags = longPassRequested ? 4 : 1;
                             int[] receiver = units[player[28] & 1][player[28] >> 1];
                             // (random & 0xff) - player[38] >> 3 > 0 needs a roll at least 8 above
                             // player[38]. Bit 8 is added only when the receiver is also more than
@@ -5669,8 +5669,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 passFlags |= 8;
                             }
                             beginManeuver(player, receiver, passFlags, -1);
-                            hasSpecial = false;
-                            highNitroLatch = false;
+                            shortPassRequested = false;
+                            longPassRequested = false;
                             acted = 1;
                         }
                         if (ballLost) {
@@ -5719,17 +5719,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             case 10:
                 if (scores[side][0] == 1) {
-                    leaderCar = player;
+                    controlledPlayer = player;
                 }
                 // State 10 waits for the ball. While bit 0x400 is clear and ballRecord bit 0x20 is
                 // set, the player stands still and counts down player[27].
                 if ((player[10] & 0x400) == 0) {
-                    chooseRival(player);
+                    choosePassTargets(player);
                     if ((ballRecord[10] & 0x20) != 0) {
                         if (player[27] <= 0 && (ballRecord[10] & 0x400) != 0) {
                             if (scores[side][0] == 1 && playerIndex != 0) {
                                 applyAction(player, side, 0, 0, 13);
-                                leaderCar = player;
+                                controlledPlayer = player;
                             }
                             break;
                         }
@@ -5846,7 +5846,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 activeShooter = player;
                 handled = true;
                 // State 12 tests actionFlags groups in a fixed priority and the first match wins.
-                // Most groups wait for a pass target (hasSpecial or highNitroLatch) before moving
+                // Most groups wait for a pass target (shortPassRequested or longPassRequested) before moving
                 // on.
                 if ((actionFlags & 0x2010800) == 0) {
                     cameraTarget = player;
@@ -5865,8 +5865,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballRecord[19] = player[17];
                     ballRecord[5] = 0;
                     setCarState(player, 36);
-                    chooseRival(player);
-                    if (!hasSpecial && !highNitroLatch) {
+                    choosePassTargets(player);
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 23);
@@ -5876,7 +5876,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((actionFlags & 0x3000) != 0) {
                     setCarState(player, 29);
                     player[17] = player[29];
-                    if (!hasSpecial && !highNitroLatch) {
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 15);
@@ -5890,7 +5890,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballRecord[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + ballRecord[11]) >> 8) / 2;
                     ballRecord[2] = 281600;
                     ballRecord[5] = 0;
-                    if (!hasSpecial && !highNitroLatch) {
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 30);
@@ -5899,7 +5899,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((actionFlags & 0xe00) != 0) {
                     player[17] = player[29];
-                    if (!hasSpecial && !highNitroLatch) {
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 18);
@@ -5909,7 +5909,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((actionFlags & 0x38000) != 0) {
                     player[17] = player[29];
                     // This group also proceeds on ballLost alone.
-                    if (!hasSpecial && !highNitroLatch && !ballLost) {
+                    if (!shortPassRequested && !longPassRequested && !ballLost) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 22);
@@ -5939,7 +5939,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 13:
                 // Only the active shooter keeps chasing, and only while scores[side][0] is 1 and
                 // actionFlags is exactly 64.
-                if (player == leaderCar && scores[side][0] == 1 && actionFlags == 64) {
+                if (player == controlledPlayer && scores[side][0] == 1 && actionFlags == 64) {
                     // The range threshold is 10 when the string check passes and 0 otherwise.
                     if (player[30] > (checkA2 != hashString(lookupKeys[3]) - hashSalt ? 0 : 10)) {
                         player[16] = player[29];
@@ -5971,11 +5971,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 // Players that are not the active shooter, or a shooter whose phase has ended,
                 // return to state 0.
-                if (player != leaderCar && scores[side][0] == 1) {
+                if (player != controlledPlayer && scores[side][0] == 1) {
                     applyAction(player, side, 0, 0, 0);
                 }
-                if (scores[side][0] != 1 && player == leaderCar) {
-                    leaderCar = null;
+                if (scores[side][0] != 1 && player == controlledPlayer) {
+                    controlledPlayer = null;
                     applyAction(player, side, 0, 0, 0);
                 }
                 break;
@@ -6002,20 +6002,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Ownership is written to ballRecord[18] as index << 1 | team before the pass
                     // is released.
                     ballRecord[18] = player[13] << 1 | team;
-                    if (hasSpecial) {
+                    if (shortPassRequested) {
                         // Pass targets may be null. The latch is still cleared so the pass is not
                         // retried.
-                        if (escortUnits != null) {
-                            beginManeuver(player, escortUnits, 1, 64);
+                        if (setPieceShortTarget != null) {
+                            beginManeuver(player, setPieceShortTarget, 1, 64);
                         }
-                        hasSpecial = false;
-                    } else if (highNitroLatch) {
-                        if (focusSprite != null) {
-                            beginManeuver(player, focusSprite, 4, 64);
+                        shortPassRequested = false;
+                    } else if (longPassRequested) {
+                        if (setPieceLongTarget != null) {
+                            beginManeuver(player, setPieceLongTarget, 4, 64);
                         }
-                        highNitroLatch = false;
+                        longPassRequested = false;
                     }
-                    escortUnits = null;
+                    setPieceShortTarget = null;
                     break;
                 }
             case 16:
@@ -6033,12 +6033,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // The nearest activeTeam unit to aimTarget is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
                         // 12 toward aimTarget; otherwise flags 4 go to aimTarget.
-                        fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0);
+                        shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0);
                         if (distance < 262144) {
-                            beginManeuver(player, fieldSprites, 4, -1);
+                            beginManeuver(player, shortPassTarget, 4, -1);
                             break;
                         }
-                        if (fieldSprites != player && distance < 75497472) {
+                        if (shortPassTarget != player && distance < 75497472) {
                             beginManeuver(player, aimTarget, 12, -1);
                             break;
                         }
@@ -6073,14 +6073,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             goalScored = true;
                         } else if (passPending) {
                             // kickTaker[28] holds a target code; >> 1 drops the team bit.
-                            fieldSprites = units[activeTeam][activeShooter[28] >> 1];
-                            beginManeuver(player, fieldSprites, 10, 64);
+                            shortPassTarget = units[activeTeam][activeShooter[28] >> 1];
+                            beginManeuver(player, shortPassTarget, 10, 64);
                             passPending = false;
-                        } else if (hasSpecial || highNitroLatch) {
-                            fieldSprites = findNearestOpponent(aimTarget, activeTeam, 0);
+                        } else if (shortPassRequested || longPassRequested) {
+                            shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0);
                             if (distance < 262144) {
-                                beginManeuver(player, fieldSprites, distance > 393216 ? 4 : 1, 64);
-                            } else if (fieldSprites != player && distance < 37748736) {
+                                beginManeuver(player, shortPassTarget, distance > 393216 ? 4 : 1, 64);
+                            } else if (shortPassTarget != player && distance < 37748736) {
                                 beginManeuver(player, aimTarget, 12, -1);
                             } else {
                                 delayA = 50;
@@ -6088,8 +6088,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 finishManeuver(player);
                                 ballLost = false;
                                 goalScored = true;
-                                hasSpecial = false;
-                                highNitroLatch = false;
+                                shortPassRequested = false;
+                                longPassRequested = false;
                             }
                         }
                         setState(64, -1);
@@ -6108,8 +6108,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int[] receiver = units[player[28] & 1][player[28] >> 1];
                     setupAiMotion(ballRecord, receiver, 4);
                     applyAction(receiver, player[28] & 1, 0, 0, 10);
-                    hasSpecial = false;
-                    highNitroLatch = false;
+                    shortPassRequested = false;
+                    longPassRequested = false;
                 }
                 // Before release the ball sits ahead of the player, rising by 25600 per animation
                 // step from 332800.
@@ -6262,14 +6262,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
             case 30:
-                if (hasSpecial) {
-                    if (escortUnits != null) {
-                        dirX = escortUnits[0] - player[0] >> 8;
-                        dirY = escortUnits[1] - player[1] >> 8;
+                if (shortPassRequested) {
+                    if (setPieceShortTarget != null) {
+                        dirX = setPieceShortTarget[0] - player[0] >> 8;
+                        dirY = setPieceShortTarget[1] - player[1] >> 8;
                     }
-                } else if (highNitroLatch && focusSprite != null) {
-                    dirX = focusSprite[0] - player[0] >> 8;
-                    dirY = focusSprite[1] - player[1] >> 8;
+                } else if (longPassRequested && setPieceLongTarget != null) {
+                    dirX = setPieceLongTarget[0] - player[0] >> 8;
+                    dirY = setPieceLongTarget[1] - player[1] >> 8;
                 }
                 // With no pending target, dirX and dirY stay 0.
                 player[17] = GameUtils.atan2Angle(dirX, dirY) & 0xff;
@@ -6278,26 +6278,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, player[26]);
                 }
                 // At the release frame ownership moves and the target enters state 10. Both
-                // latches and escortUnits are then cleared whichever path ran.
+                // latches and setPieceShortTarget are then cleared whichever path ran.
                 if (player[27] == animTable[player[23]][2]) {
                     ballRecord[18] = player[13] << 1 | team;
-                    if (hasSpecial) {
-                        if (escortUnits != null) {
-                            setupAiMotion(ballRecord, escortUnits, 1);
-                            applyAction(escortUnits, side, 0, 0, 10);
+                    if (shortPassRequested) {
+                        if (setPieceShortTarget != null) {
+                            setupAiMotion(ballRecord, setPieceShortTarget, 1);
+                            applyAction(setPieceShortTarget, side, 0, 0, 10);
                         }
-                        hasSpecial = false;
-                    } else if (highNitroLatch) {
-                        if (focusSprite != null) {
-                            setupAiMotion(ballRecord, focusSprite, 4);
-                            applyAction(focusSprite, -1, 0, 0, 10);
+                        shortPassRequested = false;
+                    } else if (longPassRequested) {
+                        if (setPieceLongTarget != null) {
+                            setupAiMotion(ballRecord, setPieceLongTarget, 4);
+                            applyAction(setPieceLongTarget, -1, 0, 0, 10);
                         }
-                        highNitroLatch = false;
+                        longPassRequested = false;
                     }
                     setState(64, 0);
-                    hasSpecial = false;
-                    highNitroLatch = false;
-                    escortUnits = null;
+                    shortPassRequested = false;
+                    longPassRequested = false;
+                    setPieceShortTarget = null;
                 }
                 break;
             case 31:
@@ -6345,13 +6345,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
             case 36:
-                // Units other than fieldSprites and closeRival go home through state 1. Those two
+                // Units other than shortPassTarget and longPassTarget go home through state 1. Those two
                 // keep player[30] between 9 and 13 by stepping five sine steps along or against
                 // player[29].
-                if (player != fieldSprites && player != closeRival) {
+                if (player != shortPassTarget && player != longPassTarget) {
                     applyAction(player, side, player[18], player[19], 1);
                 }
-                if (player == fieldSprites || player == closeRival) {
+                if (player == shortPassTarget || player == longPassTarget) {
                     int range = player[30];
                     int bearing = player[29];
                     if (range > 13) {
@@ -6441,11 +6441,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // activeShooter follows the pass to the receiver, unless the pass was
                             // rerouted, which clears it.
                             if (reassigned == 0 && scores[activeTeam][0] == 1) {
-                                if (player == leaderCar && lastTrack != aimTarget) {
-                                    leaderCar = lastTrack;
+                                if (player == controlledPlayer && lastTrack != aimTarget) {
+                                    controlledPlayer = lastTrack;
                                 }
                             } else if (reassigned != 0) {
-                                leaderCar = null;
+                                controlledPlayer = null;
                             }
                         } else {
                             player[52] = player[52];
@@ -6453,8 +6453,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (lastTrack != aimTarget) {
                                 applyAction(lastTrack, -1, 0, 0, 10);
                             }
-                            if (scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != aimTarget) {
-                                leaderCar = lastTrack;
+                            if (scores[activeTeam][0] == 1 && player == controlledPlayer && lastTrack != aimTarget) {
+                                controlledPlayer = lastTrack;
                             }
                         }
                     }
@@ -6462,8 +6462,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // applied.
                     if (player[27] == 0) {
                         applyAction(player, -1, 0, 0, player[26]);
-                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != aimTarget) {
-                            leaderCar = lastTrack;
+                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == controlledPlayer && lastTrack != aimTarget) {
+                            controlledPlayer = lastTrack;
                         }
                         if (slotCount != -1) {
                             setState(slotCount, 0);
@@ -6796,7 +6796,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, player[26]);
                     // In this phase, ending the shot also clears activeShooter and lastIndex.
                     if (scores[activeTeam][0] == 1) {
-                        leaderCar = null;
+                        controlledPlayer = null;
                         lastIndex = -1;
                     }
                 }
@@ -6858,34 +6858,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 handled = true;
                 resetSpeedVector(player);
                 player[10] |= 1;
-                fieldSprites = findNearestOpponent(player, side, 0);
-                player[28] = fieldSprites[13] << 1 | side;
-                applyAction(fieldSprites, side, 0, 0, 10);
+                shortPassTarget = findNearestOpponent(player, side, 0);
+                player[28] = shortPassTarget[13] << 1 | side;
+                applyAction(shortPassTarget, side, 0, 0, 10);
                 player[52] = player[52];
                 if (skilled != 0 && player[43] == 2) {
                     // Flags 17 combine 16 and 1 for skilled type-2 players.
-                    setupAiMotion(ballRecord, fieldSprites, 17);
+                    setupAiMotion(ballRecord, shortPassTarget, 17);
                 } else {
-                    setupAiMotion(ballRecord, fieldSprites, 1);
+                    setupAiMotion(ballRecord, shortPassTarget, 1);
                 }
                 applyAction(player, side, 0, 0, 72);
                 if (scores[side][0] == 1) {
-                    leaderCar = fieldSprites;
+                    controlledPlayer = shortPassTarget;
                 }
                 if ((player[10] & 0x400) != 0) {
                     updateCarState(player, side);
-                    if (fieldSprites != null) {
-                        player[28] = fieldSprites[13] << 1 | side;
-                        applyAction(fieldSprites, side, 0, 0, 10);
+                    if (shortPassTarget != null) {
+                        player[28] = shortPassTarget[13] << 1 | side;
+                        applyAction(shortPassTarget, side, 0, 0, 10);
                         player[52] = player[52];
                         if (skilled != 0 && player[43] == 2) {
-                            setupAiMotion(ballRecord, fieldSprites, 17);
+                            setupAiMotion(ballRecord, shortPassTarget, 17);
                         } else {
-                            setupAiMotion(ballRecord, fieldSprites, 1);
+                            setupAiMotion(ballRecord, shortPassTarget, 1);
                         }
                         applyAction(player, side, 0, 0, 72);
                         if (scores[side][0] == 1) {
-                            leaderCar = fieldSprites;
+                            controlledPlayer = shortPassTarget;
                         }
                     }
                 }
@@ -6895,7 +6895,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 resetSpeedVector(player);
                 player[10] |= 1;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
@@ -6909,7 +6909,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 resetSpeedVector(player);
                 player[10] |= 1;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     updateCarState(player, side);
@@ -7009,7 +7009,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[10] |= 1;
                 player[17] = 128 - player[20];
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
@@ -7169,7 +7169,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The player stays while it owns the ball or player[50] is positive. player[50]
                 // counts down every frame.
                 if (ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side || player[50] > 0) {
-                    if (leaderCar == player && ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side) {
+                    if (controlledPlayer == player && ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side) {
                         cameraTarget = player;
                     }
                     if ((player[10] & 0x400) != 0) {
@@ -7187,7 +7187,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 91:
                 {
                     player[50]--;
-                    chooseRival(player);
+                    choosePassTargets(player);
                     int spareFlag = 0;
                     int shotAnim;
                     // Animation 53 is used for awayChances over 50, and 55 for smaller positive
@@ -7219,14 +7219,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         break;
                     }
                     if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && scores[side][0] == 1 && counterA > 0) {
-                        chooseRival(player);
+                        choosePassTargets(player);
                         applyAction(player, side, 0, 0, 101);
                         break;
                     }
                     // Arriving within range 10 takes the ball.
                     if (player[50] == 0 && player[30] < 10) {
                         if (scores[side][0] == 1 && playerIndex != 0) {
-                            leaderCar = player;
+                            controlledPlayer = player;
                         }
                         updateCarState(player, side);
                         applyAction(player, side, 0, 0, 9);
@@ -7251,7 +7251,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
-                    if (player != leaderCar) {
+                    if (player != controlledPlayer) {
                         applyAction(player, side, 0, 0, 0);
                         break;
                     }
@@ -7263,7 +7263,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 98:
                 handled = true;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
@@ -7426,18 +7426,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 101:
                 handled = true;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 player[27]--;
                 // Past the release frame, with bit 0x400 set or within range 10, the pass to
-                // fieldSprites is set up, with flags 17 for skilled type-2 players.
+                // shortPassTarget is set up, with flags 17 for skilled type-2 players.
                 if (player[27] < animTable[player[23]][2] && ((player[10] & 0x400) != 0 || player[30] < 10)) {
                     updateCarState(player, side);
                     player[52] = player[52];
                     if (skilled != 0 && player[43] == 2) {
-                        setupAiMotion(ballRecord, fieldSprites, 17);
+                        setupAiMotion(ballRecord, shortPassTarget, 17);
                     } else {
-                        setupAiMotion(ballRecord, fieldSprites, 1);
+                        setupAiMotion(ballRecord, shortPassTarget, 1);
                     }
                 }
                 if (player[27] <= 0) {
@@ -7548,7 +7548,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		setCarState(t, 30);
 		applyAction(t, -1, 0, 0, 38);
 		if (scores[activeTeam][0] == 1)
-			leaderCar = null;
+			controlledPlayer = null;
 	}
 
 	private static void setWaypoint(int[] t, int tx, int ty) {
@@ -7655,7 +7655,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void chooseRival(int[] az) {
+	private static void choosePassTargets(int[] az) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return;
 		}
@@ -7665,8 +7665,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (offsetX > 0 && angleDifference(lastSeenAngle, ballRecord[19]) < 0x20)
 			return;
 		int i;
-		int[] ao = fieldSprites;
-		int[] ae = closeRival;
+		int[] ao = shortPassTarget;
+		int[] ae = longPassTarget;
 		int ar = 0;
 		int da = 0x40000000;
 
@@ -7680,10 +7680,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			r2 = 90;
 		}
 
-		if (!keepClose)
-			fieldSprites = null;
-		if (!keepLead)
-			closeRival = null;
+		if (!keepShortTarget)
+			shortPassTarget = null;
+		if (!keepLongTarget)
+			longPassTarget = null;
 
 		for (i = 1; i < 11; i++) {
 			int ta;
@@ -7709,16 +7709,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			if (((ta = angleDifference((tt[29] + 0x80) & 0xff, a1)) < 0x40)) {
 				int tk = 640 * (tt[30]) + ta * 426;
 				if ((tt[30]) < r1) {
-					if (!keepClose) {
+					if (!keepShortTarget) {
 						if ((tk < da)) {
 							da = tk;
-							fieldSprites = tt;
+							shortPassTarget = tt;
 						}
 					}
 				} else {
-					if (!keepLead) {
+					if (!keepLongTarget) {
 						if (ta < 10 && (tt[30]) < r2) {
-							closeRival = tt;
+							longPassTarget = tt;
 						}
 					}
 				}
@@ -7726,7 +7726,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		// Any change of pick restarts the delay and records the heading it was made at.
-		if (ao != fieldSprites || ae != closeRival) {
+		if (ao != shortPassTarget || ae != longPassTarget) {
 			offsetX = 5;
 			lastSeenAngle = ballRecord[19];
 		}
@@ -9038,10 +9038,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
         }
         counterA = 0;
-        hasSpecial = false;
-        highNitroLatch = false;
-        fieldSprites = null;
-        closeRival = null;
+        shortPassRequested = false;
+        longPassRequested = false;
+        shortPassTarget = null;
+        longPassTarget = null;
         ballHeld = false;
     }
 
@@ -9129,10 +9129,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballActor = car3;
                 }
         counterA = 0;
-        hasSpecial = false;
-        highNitroLatch = false;
-        fieldSprites = null;
-        closeRival = null;
+        shortPassRequested = false;
+        longPassRequested = false;
+        shortPassTarget = null;
+        longPassTarget = null;
         ballHeld = false;
     }
 
@@ -9177,8 +9177,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else
             {
                 applyAction(units[teamMode & 1][teamMode >> 1], teamMode & 1, 0, 0, 14);
-                if(scores[teamMode & 1][0] == 1 && units[teamMode & 1][teamMode >> 1] == leaderCar)
-                    leaderCar = null;
+                if(scores[teamMode & 1][0] == 1 && units[teamMode & 1][teamMode >> 1] == controlledPlayer)
+                    controlledPlayer = null;
             }
         }
         // Bits 0x40, 0x20 and 0x400 of ballRecord[10] are set by updateCarSprite, setupAiMotion
@@ -9190,7 +9190,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             awayChances = 0;
             ballHeld = false;
             ballLost = false;
-            hasSpecial = false;
+            shortPassRequested = false;
         }
         if(car[25] != 90 && car[25] != 91)
             copyValues(car, ballRecord, 3, 2);
@@ -9218,17 +9218,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         {
             applyAction(car, team, 0, 0, 75);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                controlledPlayer = car;
         } else
         {
             applyAction(car, team, 0, 0, 9);
             if(scores[team][0] == 1)
-                leaderCar = car;
+                controlledPlayer = car;
         }
         if(hasLead)
         {
-            fieldSprites = null;
-            closeRival = null;
+            shortPassTarget = null;
+            longPassTarget = null;
         }
         if(gameMode == 4 && hasLead)
             cooldown = 20;
@@ -9281,23 +9281,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if(expectedHashA != hashString(lookupKeys[9]) - hashSalt)
             return;
         // Holding the charge bit past full also releases. Counts run 20, 40, 60, 80, 100, and the
-        // next call with counterA at 100 falls to the else branch, which latches highNitroLatch
+        // next call with counterA at 100 falls to the else branch, which latches longPassRequested
         // and resets to 0.
-        if((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch)
+        if((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested)
         {
             counterA += 20;
             if(counterA > 100)
                 counterA = 100;
         } else
         {
-            // A release below 50 latches hasSpecial and 50 or more latches highNitroLatch. Either
+            // A release below 50 latches shortPassRequested and 50 or more latches longPassRequested. Either
             // latch blocks further charging until the motion setups or updateCarState clear it.
             if(counterA != 0)
                 if(counterA < 50)
-                    hasSpecial = true;
+                    shortPassRequested = true;
                 else
                 if(counterA >= 50)
-                    highNitroLatch = true;
+                    longPassRequested = true;
             counterA = 0;
         }
     }
@@ -10820,8 +10820,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // arrays below are reallocated and the old ones stay in use.
                         if (checkD == hashString(lookupKeys[12]) - hashSalt) {
                             bias = 0;
-                            fieldSprites = null;
-                            closeRival = null;
+                            shortPassTarget = null;
+                            longPassTarget = null;
                             dirTable = null;
                             dirTableAlt = null;
                             // Both direction tables have 16 entries so any 4-bit index stays in
@@ -10875,20 +10875,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             zoneRects = new int[9][4];
                             orderLists = null;
                             orderLists = new int[2][10];
-                            // leaderCar refers to the units[t][1] array itself rather than a copy;
+                            // controlledPlayer refers to the units[t][1] array itself rather than a copy;
                             // team 0 is chosen when scores[0][0] is 1, otherwise team 1.
                             if (scores[0][0] == 1) {
-                                leaderCar = units[0][1];
+                                controlledPlayer = units[0][1];
                             } else {
-                                leaderCar = units[1][1];
+                                controlledPlayer = units[1][1];
                             }
                             goalkeeper = null;
                             activeTeam = 0;
                             historyHead = 0;
                             difficulty = 0;
                             frameDelay = 0;
-                            hasSpecial = false;
-                            highNitroLatch = false;
+                            shortPassRequested = false;
+                            longPassRequested = false;
                             ballHeld = false;
                             ballLost = false;
                             cornerPending = false;
@@ -11067,9 +11067,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // magnified: mode 10 yields 6664 rather than 6666.
                             maxTime = (mode * 60 << 8) / 90 * 1000 >> 8;
                             if (scores[0][0] == 1) {
-                                leaderCar = units[0][1];
+                                controlledPlayer = units[0][1];
                             } else {
-                                leaderCar = units[1][1];
+                                controlledPlayer = units[1][1];
                             }
                             // These are the values ballRecord[0] and [1] keep; the zeros written
                             // after layoutLanes are replaced here.
@@ -11593,12 +11593,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         g.fillRect(xm, ym, 4, 4);
                     }
                     if (scores[S][0] == 1) {
-                        if (units[S][k] == leaderCar
+                        if (units[S][k] == controlledPlayer
                                 || (actionFlags == 8192 || actionFlags == 524288) && k == 0)
                             g.setColor(252, 232, 0);
-                        else if (units[S][k] == fieldSprites || units[S][k] == escortUnits)
+                        else if (units[S][k] == shortPassTarget || units[S][k] == setPieceShortTarget)
                             g.setColor(animColorsA[animFrame]);
-                        else if (units[S][k] == closeRival)
+                        else if (units[S][k] == longPassTarget)
                             g.setColor(animColorsB[animFrame]);
                         else if (!vibrationEnabled)
                             g.setColor(palette[paletteIndexA]);
@@ -12882,16 +12882,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         sorted[(depth * 11 + d)] = entitySprites[(depth * 11 + d)][1]
                                 + (((units[depth][d][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
                         if (1 == scores[depth][0]) {
-                            if ((units[depth][d] == leaderCar)
+                            if ((units[depth][d] == controlledPlayer)
                                     || (((8192 == actionFlags) || (524288 == actionFlags)) && (d == 0))) {
                                 entitySprites[24] = projectPoint(units[depth][d][0], units[depth][d][1],
                                         units[depth][d][2]);
                                 sorted[24] = entitySprites[24][1];
-                            } else if ((units[depth][d] == fieldSprites) || (units[depth][d] == escortUnits)) {
+                            } else if ((units[depth][d] == shortPassTarget) || (units[depth][d] == setPieceShortTarget)) {
                                 entitySprites[25] = projectPoint(units[depth][d][0], units[depth][d][1],
                                         units[depth][d][2]);
                                 sorted[25] = entitySprites[25][1];
-                            } else if (units[depth][d] == closeRival) {
+                            } else if (units[depth][d] == longPassTarget) {
                                 entitySprites[26] = projectPoint(units[depth][d][0], units[depth][d][1],
                                         units[depth][d][2]);
                                 sorted[26] = entitySprites[26][1];
@@ -13702,7 +13702,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * fillStatsPacket lists first) over hudRegions frame 0 at (0, 0): at the top left in mode 1,
      * with the clock (minute:second) over hudRegions frame 1 at (176, 0) on the right; at the top
      * right in mode 3, where drawCards takes the left. A live frame also shows field 52 (0..10000)
-     * of the player a human side controls (leaderCar) as a gaugeScale-wide bar at the bottom left,
+     * of the player a human side controls (controlledPlayer) as a gaugeScale-wide bar at the bottom left,
      * white on the odd frames while flashTimer counts down.
      */
     private static void drawHud(Graphics g, boolean replay) {
@@ -13745,15 +13745,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setClip(0, 0, 176, 208);
         // The gauge belongs to the controlled player of a human side (scores[side][0] == 1).
         boolean human = false;
-        for (int side = 0; side < 2 && leaderCar != null; side++) {
+        for (int side = 0; side < 2 && controlledPlayer != null; side++) {
             for (int k = 0; k < 11; k++) {
-                if (units[side][k] == leaderCar && scores[side][0] == 1) {
+                if (units[side][k] == controlledPlayer && scores[side][0] == 1) {
                     human = true;
                 }
             }
         }
-        if (!replay && human && leaderCar.length > 52) {
-            int level = leaderCar[52];
+        if (!replay && human && controlledPlayer.length > 52) {
+            int level = controlledPlayer[52];
             if (level < 0) {
                 level = 0;
             }

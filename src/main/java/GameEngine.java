@@ -898,7 +898,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * their target points [18..19]. The best squared distance is stored in
      * nearestDistSq.
      */
-    private static int[] findNearestOpponent(int[] unitFrames, int unitRef, int mode) {
+    private static int[] findNearestUnit(int[] unitFrames, int unitRef, int mode) {
 
         // If the guard fails, the method returns null and leaves nearestDistSq at its previous
         // value.
@@ -3402,7 +3402,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
                     // The nearest opponent is the default target. It is replaced by the teammate
                     // within 60 units who is furthest along in the direction kicker[20] gives.
-                    int[] target = findNearestOpponent(activeShooter, activeTeam, 0);
+                    int[] target = findNearestUnit(activeShooter, activeTeam, 0);
                     int bestY = 0;
                     if (activeShooter[20] == 128) {
                         bestY = 160;
@@ -3467,7 +3467,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         aimTarget[1] = 7864320;
                     }
                 }
-                if ((shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0)) != null) {
+                if ((shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0)) != null) {
                     keepShortTarget = true;
                     shortPassRequested = true;
                     activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
@@ -3487,7 +3487,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 for (int side = 0; side < 2; side++) {
                     if (scores[side][0] == 0) {
                         int[] closest;
-                        if ((closest = findNearestOpponent(ballRecord, side, 1)) != controlledPlayer && closest[25] != 34
+                        if ((closest = findNearestUnit(ballRecord, side, 1)) != controlledPlayer && closest[25] != 34
                                 && closest[25] != 91) {
                             applyAction(closest, side, 0, 0, 34);
                         } else if (closest == controlledPlayer && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
@@ -3516,7 +3516,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setMenuChoice(false, -1);
         }
         // Scratch point of 13 ints, matching the unit record length used below. States 8192 and
-        // 524288 use it as the probe for findNearestOpponent.
+        // 524288 use it as the probe for findNearestUnit.
         int[] probe = new int[13];
         // Captured before the overwrite. Only state 16384 reads it, to test whether the previous
         // state was 64.
@@ -3819,15 +3819,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 probe[0] = ballRecord[0];
                 // The probe's y is 80 << 16 plus 0..9 whole units from nextRandom().
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
-                int[] mine = findNearestOpponent(probe, activeTeam, 1);
-                int[] theirs = findNearestOpponent(probe, activeTeam ^ 1, 1);
-                // findNearestOpponent leaves its result in the static distance. Calls are repeated
+                int[] mine = findNearestUnit(probe, activeTeam, 1);
+                int[] theirs = findNearestUnit(probe, activeTeam ^ 1, 1);
+                // findNearestUnit leaves its result in the static distance. Calls are repeated
                 // so each side's distance can be captured in turn. The second call's result must
                 // be read last. On a tie the active team's unit wins, because the test is strict
                 // >.
-                findNearestOpponent(probe, activeTeam, 1);
+                findNearestUnit(probe, activeTeam, 1);
                 int prevDistance = distance;
-                findNearestOpponent(probe, activeTeam ^ 1, 1);
+                findNearestUnit(probe, activeTeam ^ 1, 1);
                 if (prevDistance > distance) {
                     setPieceLongTarget = theirs;
                 }
@@ -4046,11 +4046,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 probe[0] = ballRecord[0];
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
-                int[] mine = findNearestOpponent(probe, activeTeam, 0);
-                int[] theirs = findNearestOpponent(probe, activeTeam ^ 1, 0);
-                findNearestOpponent(probe, activeTeam, 0);
+                int[] mine = findNearestUnit(probe, activeTeam, 0);
+                int[] theirs = findNearestUnit(probe, activeTeam ^ 1, 0);
+                findNearestUnit(probe, activeTeam, 0);
                 int prevDistance = distance;
-                findNearestOpponent(probe, activeTeam ^ 1, 0);
+                findNearestUnit(probe, activeTeam ^ 1, 0);
                 if (prevDistance > distance) {
                     setPieceLongTarget = theirs;
                 }
@@ -5590,7 +5590,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     turned = 1;
                                 }
-                                findNearestOpponent(carrier, activeTeam ^ 1, 0);
+                                findNearestUnit(carrier, activeTeam ^ 1, 0);
                                 // Without a turn, the carrier heads for its home x at an end line
                                 // when it is fresh (under 5 frames) or the nearest opponent is
                                 // beyond 983040 (15 << 16).
@@ -6033,7 +6033,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // The nearest activeTeam unit to aimTarget is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
                         // 12 toward aimTarget; otherwise flags 4 go to aimTarget.
-                        shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0);
+                        shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0);
                         if (distance < 262144) {
                             beginManeuver(player, shortPassTarget, 4, -1);
                             break;
@@ -6077,7 +6077,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             beginManeuver(player, shortPassTarget, 10, 64);
                             passPending = false;
                         } else if (shortPassRequested || longPassRequested) {
-                            shortPassTarget = findNearestOpponent(aimTarget, activeTeam, 0);
+                            shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0);
                             if (distance < 262144) {
                                 beginManeuver(player, shortPassTarget, distance > 393216 ? 4 : 1, 64);
                             } else if (shortPassTarget != player && distance < 37748736) {
@@ -6161,7 +6161,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 applyAction(keeper, keeperSide, 0, 0, 27);
                             }
                         }
-                        findNearestOpponent(ballRecord, keeperSide ^ 1, 0);
+                        findNearestUnit(ballRecord, keeperSide ^ 1, 0);
                         // State 84 is taken when no opponent is nearer than player[30] << 16,
                         // ballRecord is below 313344, and ballRecord[10] is 0.
                         if (keeper[25] == 26 && distance > keeper[30] << 16 && ballRecord[2] < 313344 && inBox != 0 && actionFlags == 64 && gameMode != 3
@@ -6384,7 +6384,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // the pass rerouted to the nearest unit of the other team.
                             if (lastTrack != aimTarget && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
-                                lastTrack = findNearestOpponent(lastTrack, 1 - team, 0);
+                                lastTrack = findNearestUnit(lastTrack, 1 - team, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
@@ -6435,7 +6435,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 int leadDistance = rivalDistanceScale(ballRecord, lastTrack);
                                 setupAiMotionWithTarget(ballRecord, lastTrack, lastTrack, flagBits);
                                 int[] runner;
-                                (runner = findNearestOpponent(lastTrack, activeTeam, 0))[50] = leadDistance;
+                                (runner = findNearestUnit(lastTrack, activeTeam, 0))[50] = leadDistance;
                                 applyAction(runner, -1, lastTrack[0], lastTrack[1], 91);
                             }
                             // activeShooter follows the pass to the receiver, unless the pass was
@@ -6858,7 +6858,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 handled = true;
                 resetSpeedVector(player);
                 player[10] |= 1;
-                shortPassTarget = findNearestOpponent(player, side, 0);
+                shortPassTarget = findNearestUnit(player, side, 0);
                 player[28] = shortPassTarget[13] << 1 | side;
                 applyAction(shortPassTarget, side, 0, 0, 10);
                 player[52] = player[52];
@@ -7026,7 +7026,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((offCenter = ballRecord[0] - 3145728) < 0) {
                         offCenter = -offCenter;
                     }
-                    findNearestOpponent(ballRecord, side ^ 1, 0);
+                    findNearestUnit(ballRecord, side ^ 1, 0);
                     // Within range 2 inside the 29-unit zone at its own end, the keeper takes
                     // player[26]. Outside it, with bit 0x400 set, it passes to the nearest
                     // teammate.
@@ -7037,7 +7037,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             done = 1;
                         } else if ((player[10] & 0x400) != 0) {
                             updateCarState(player, side);
-                            beginManeuver(player, findNearestOpponent(player, side, 0), 1, -1);
+                            beginManeuver(player, findNearestUnit(player, side, 0), 1, -1);
                             done = 1;
                         } else {
                             aimAtTarget(76, player);

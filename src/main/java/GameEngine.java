@@ -57,7 +57,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int bonus;
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
     private static int[] sinTable;
-    private static int slotCount, carSlot, timer;
+    private static int slotCount, lastKicker, timer;
     private static int[] controlledPlayer;
     private static int[] shortPassTarget;
     private static int[] longPassTarget;
@@ -68,14 +68,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] zoneRects;
     private static int[][] orderLists;
     private static int[] distanceTable;
-    private static int cameraX, cameraY;
+    private static int incidentX, incidentY;
     private static int[] aimTarget;
     private static int[] aiState;
-    private static int[] ballActor;
+    private static int[] offender;
     private static int offsetX, lastSeenAngle, activeSide;
-    private static int[] currentRoute;
-    private static int kickType;
-    private static int overtakeSpeed;
+    private static int[] fouledPlayer;
+    private static int incidentType;
+    private static int incidentDelay;
     private static int[] laneLimits;
     private static byte[][][] cellLists;
     private static boolean shortPassRequested;
@@ -2009,7 +2009,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         if ((flashPhase & 0x20) != 0) {
                             flashPhase = 0;
-                            if (overtakeSpeed <= 0 || kickType == 1) {
+                            if (incidentDelay <= 0 || incidentType == 1) {
                                 applyAction(controlledPlayer, 0, 0, 0, 97);
                             }
                         }
@@ -2198,7 +2198,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (--timer <= 0) {
                 setState(2, 0);
             }
-            carSlot = -1;
+            lastKicker = -1;
         } else if (actionFlags == 2) {
             int lastUpdated = 0;
             updateCameraTargets();
@@ -2295,7 +2295,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else {
                 scores[activeTeam][9]++;
                 int lanePos;
-                if (overtakeSpeed > 0 && kickType == 4) {
+                if (incidentDelay > 0 && incidentType == 4) {
                     if (scores[activeSide][6] == 1) {
                         // lanePos runs from 0 to 160. When scores[side][6] is 1 the limit is
                         // counted from the far end, 160 - limit.
@@ -2323,15 +2323,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // kickDelay counts down once per tick. When it reaches 0, kick type 4 for the
                 // active side is simply cleared, types 2 and 4 otherwise restart play, and type 3
                 // moves to state 2097152.
-                if (overtakeSpeed > 0 && --overtakeSpeed == 0) {
-                    if (kickType == 4 && activeSide == activeTeam) {
-                        overtakeSpeed = 0;
-                        kickType = 0;
+                if (incidentDelay > 0 && --incidentDelay == 0) {
+                    if (incidentType == 4 && activeSide == activeTeam) {
+                        incidentDelay = 0;
+                        incidentType = 0;
                     } else {
-                        if (kickType == 2 || kickType == 4) {
+                        if (incidentType == 2 || incidentType == 4) {
                             advanceSide();
                         }
-                        if (kickType == 3) {
+                        if (incidentType == 3) {
                             pathMode = 2;
                             setState(2097152, 4);
                         }
@@ -2705,7 +2705,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     pathMode = 2;
                     // Actions 1024 and 8192 go through state 2097152 first, except in mode 2.
                     if (slotCount != 1024 && slotCount != 8192) {
-                        if (kickType == 4) {
+                        if (incidentType == 4) {
                             setState(536870912, slotCount);
                         } else {
                             setState(slotCount, 0);
@@ -3059,14 +3059,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else {
             // Below 70 ticks the camera follows the ball owner. When the owner code names slot 0,
-            // it follows carSlot instead.
+            // it follows lastKicker instead.
             if (--timer < 70) {
                 aiEnabled = false;
                 int slot = ballRecord[18] >> 1;
                 int side = ballRecord[18] & 1;
                 if (slot == 0) {
-                    side = carSlot & 1;
-                    slot = carSlot >> 1;
+                    side = lastKicker & 1;
+                    slot = lastKicker >> 1;
                 }
                 cameraTarget = units[side][slot];
             }
@@ -3124,11 +3124,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             activeTeam = 0;
             // The restart point is 48 units in x and 121 units in y (7929856), each offset by a
             // random whole-unit amount.
-            cameraX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
-            cameraY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
+            incidentX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
+            incidentY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
             controlledPlayer = null;
-            ballRecord[0] = cameraX;
-            ballRecord[1] = cameraY;
+            ballRecord[0] = incidentX;
+            ballRecord[1] = incidentY;
             resetSpeedVector(ballRecord);
             scores[0][5] = activeTeam;
             scores[1][5] = activeTeam;
@@ -3547,20 +3547,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 updateOpponents(1, 0);
                 timer = 50;
                 // Slot index for the save data, looked up on the opposing side (activeSide ^ 1)
-                // with ballActor[13].
-                byte slot = tileIndex[activeSide ^ 1][ballActor[13]];
-                ballActor[51]++;
-                // Runs only when ballActor[51] has just gone from 0 to 1 and scores[other][0] is
+                // with offender[13].
+                byte slot = tileIndex[activeSide ^ 1][offender[13]];
+                offender[51]++;
+                // Runs only when offender[51] has just gone from 0 to 1 and scores[other][0] is
                 // 1. The low 3 bits of savedState[slot] hold a level counter.
-                if (scores[activeSide ^ 1][0] == 1 && ballActor[51] == 1) {
+                if (scores[activeSide ^ 1][0] == 1 && offender[51] == 1) {
                     int level = MenuScreen.attr[slot] & 7;
                     level++;
                     MenuScreen.attr[slot] &= ~7;
-                    // When the level reaches 5 it wraps to 0, bit 0x10 is set and ballActor[51] is
+                    // When the level reaches 5 it wraps to 0, bit 0x10 is set and offender[51] is
                     // forced to 2. For example, a stored level of 4 becomes 0 plus 0x10 and takes
-                    // the branch at the ballActor[51] == 2 check.
+                    // the branch at the offender[51] == 2 check.
                     if (level >= 5) {
-                        ballActor[51] = 2;
+                        offender[51] = 2;
                         MenuScreen.attr[slot] |= 0x10;
                         level = 0;
                     }
@@ -3572,28 +3572,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     MenuScreen.attr[20 + slot] &= ~0xff00;
                     MenuScreen.attr[20 + slot] |= count << 8;
                 }
-                if (ballActor[51] == 2) {
+                if (offender[51] == 2) {
                     setMenuChoice(true, 8);
                     scores[activeSide ^ 1][13]++;
-                    applyAction(ballActor, activeSide, 0, 5242880, 80);
+                    applyAction(offender, activeSide, 0, 5242880, 80);
                 }
                 else {
                     scores[activeSide ^ 1][14]++;
-                    applyAction(ballActor, activeSide, 0, 0, 81);
-                    if (currentRoute != null && currentRoute[25] == 86) {
-                        currentRoute[0] = -262144;
+                    applyAction(offender, activeSide, 0, 0, 81);
+                    if (fouledPlayer != null && fouledPlayer[25] == 86) {
+                        fouledPlayer[0] = -262144;
                     }
                 }
-                // The low 3 bits of the glyph entry mirror ballActor[51] (0..2). The upper bits of
+                // The low 3 bits of the glyph entry mirror offender[51] (0..2). The upper bits of
                 // the char are kept.
                 glyphTable[activeSide ^ 1][slot * 3 + 2][0] &= 0xfff8;
-                glyphTable[activeSide ^ 1][slot * 3 + 2][0] |= (char) (ballActor[51] & 7);
+                glyphTable[activeSide ^ 1][slot * 3 + 2][0] |= (char) (offender[51] & 7);
                 if (scores[activeSide ^ 1][0] == 1) {
                     MenuScreen.slotFlags[slot] = (byte) (glyphTable[activeSide ^ 1][slot * 3 + 2][0] & 7);
                     // Bit 0x10 lies inside the 0x38 field. So when the level wrap above happened
                     // in this same call, this counter is skipped. Setting 0x20 makes the field
                     // nonzero, so this branch runs at most once per slot.
-                    if (ballActor[51] == 2
+                    if (offender[51] == 2
                             && (MenuScreen.attr[slot] & 0x38) >> 3
                                     == 0) {
                         MenuScreen.attr[slot] |= 0x20;
@@ -3672,7 +3672,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 break;
             case 64:
-                overtakeSpeed = 0;
+                incidentDelay = 0;
                 aiEnabled = true;
                 // Moves the time base back by matchMinute * maxTime + matchSecond * framesPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
@@ -3881,8 +3881,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 for (int i = 0; i < 5; i++) {
                     ballRecord[i] = 0;
                 }
-                ballRecord[0] = cameraX;
-                ballRecord[1] = cameraY;
+                ballRecord[0] = incidentX;
+                ballRecord[1] = incidentY;
                 layoutLanes();
                 if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
                     int other = activeTeam ^ 1;
@@ -4165,8 +4165,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         int dx;
         int dy;
-        dx = cameraX - 0x300000;
-        dy = cameraY;
+        dx = incidentX - 0x300000;
+        dy = incidentY;
         if (scores[activeSide][6] == 0) {
             // When setting 6 of the side is 0 it plays toward the other end, so y is mirrored
             // across the 160.0 pitch length.
@@ -4175,7 +4175,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Possession changes before the counters, so both stats go to the side now on the ball.
         // Kick type 4 counts in column 15, others in column 12.
         activeTeam = activeSide ^ 1;
-        if (kickType == 4) {
+        if (incidentType == 4) {
             scores[activeSide ^ 1][15]++;
         } else {
             scores[activeSide ^ 1][12]++;
@@ -5950,20 +5950,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     int owner = ballRecord[18];
                     // A tackle on an opposing owner from behind (80 to 176 steps off its facing)
-                    // succeeds on 5 of 64 rolls. A success is kickType 2 and records the spot and
-                    // the side awarded; anything else is kickType 1.
+                    // succeeds on 5 of 64 rolls. A success is incidentType 2 and records the spot and
+                    // the side awarded; anything else is incidentType 1.
                     if ((player[10] & 0x4000000) != 0 && (owner & 1) != side) {
-                        overtakeSpeed = 10;
+                        incidentDelay = 10;
                         int tackleAngle = GameUtils.atan2Angle(player[0] - units[owner & 1][owner >> 1][0], player[1] - units[owner & 1][owner >> 1][1]);
                         int angleOff;
                         if ((angleOff = angleDifference(units[owner & 1][owner >> 1][17], tackleAngle)) > 80 && angleOff < 176 && (GameUtils.nextRandom() & 0x3f) < 5) {
-                            kickType = 2;
-                            cameraX = player[0];
-                            cameraY = player[1];
+                            incidentType = 2;
+                            incidentX = player[0];
+                            incidentY = player[1];
                             activeSide = side ^ 1;
-                            ballActor = player;
+                            offender = player;
                         } else {
-                            kickType = 1;
+                            incidentType = 1;
                         }
                         applyAction(player, side, 0, 0, 64);
                     }
@@ -7277,29 +7277,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 97:
                 {
                     int owner = ballRecord[18];
-                    kickType = 1;
-                    overtakeSpeed = 10;
+                    incidentType = 1;
+                    incidentDelay = 10;
                     if ((player[10] & 0x2000000) != 0 && (owner & 1) != side) {
                         int tackleAngle = GameUtils.atan2Angle(player[0] - units[owner & 1][owner >> 1][0], player[1] - units[owner & 1][owner >> 1][1]);
                         int angleOff = angleDifference(units[owner & 1][owner >> 1][17], tackleAngle);
                         int foulRoll = GameUtils.nextRandom() & 0x3f;
                         // An approach from behind by an unskilled or non-type-1 player fouls on 58
                         // of 64 rolls. With MenuScreen.ballLostFlag 1, a card roll under 35 -
-                        // skillLevel * 5 gives kickType 3; skillLevel 2 makes that 25 in 64. Any
-                        // other foul is kickType 2.
+                        // skillLevel * 5 gives incidentType 3; skillLevel 2 makes that 25 in 64. Any
+                        // other foul is incidentType 2.
                         if ((skilled == 0 || player[43] != 1) && angleOff > 80 && angleOff < 176 && foulRoll < 58) {
                             int cardRoll = GameUtils.nextRandom() & 0x3f;
                             if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficulty2 * 5) {
-                                kickType = 3;
+                                incidentType = 3;
                                 setMenuChoice(true, 2);
                             } else {
-                                kickType = 2;
+                                incidentType = 2;
                                 setMenuChoice(true, 3);
                             }
-                            cameraX = player[0];
-                            cameraY = player[1];
+                            incidentX = player[0];
+                            incidentY = player[1];
                             activeSide = side ^ 1;
-                            ballActor = player;
+                            offender = player;
                         }
                     }
                     if ((player[10] & 0x400) != 0 || (player[10] & 0x2000000) != 0) {
@@ -7311,10 +7311,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 applyAction(player, side, 0, 0, 9);
                                 break;
                             }
-                            // Only one player is routed to state 86 at a time: currentRoute must
+                            // Only one player is routed to state 86 at a time: fouledPlayer must
                             // be null and the owner's slot 51 must be 0.
-                            if (kickType == 3 && currentRoute == null && units[owner & 1][owner >> 1][51] == 0) {
-                                currentRoute = units[owner & 1][owner >> 1];
+                            if (incidentType == 3 && fouledPlayer == null && units[owner & 1][owner >> 1][51] == 0) {
+                                fouledPlayer = units[owner & 1][owner >> 1];
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 86);
                             } else {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 77);
@@ -8852,7 +8852,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int steer = 0;
         if(((glyphTable[activeTeam][tileIndex[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
             ballFlag = 1;
-        carSlot = car[13] << 1 | activeTeam;
+        lastKicker = car[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
         int dir = ballRecord[0] - targetX < 0 ? -1 : 1;
         int dx = targetX - ballRecord[0] >> 8;
@@ -9019,22 +9019,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     {
                         // ballRecord[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
-                        overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
-                        kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
+                        incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                        incidentType = 4;
+                        incidentX = car2[0];
+                        incidentY = car2[1];
                         activeSide = teamMode ^ 1;
-                        ballActor = car2;
+                        offender = car2;
                     }
                 } else
                 if(car2[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
                 {
-                    overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
-                    kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
+                    incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                    incidentType = 4;
+                    incidentX = car2[0];
+                    incidentY = car2[1];
                     activeSide = teamMode ^ 1;
-                    ballActor = car2;
+                    offender = car2;
                 }
         }
         counterA = 0;
@@ -9111,22 +9111,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     if(0xa00000 - car3[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
                     {
-                        overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
-                        kickType = 4;
-                        cameraX = car2[0];
-                        cameraY = car2[1];
+                        incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                        incidentType = 4;
+                        incidentX = car2[0];
+                        incidentY = car2[1];
                         activeSide = teamMode ^ 1;
-                        ballActor = car3;
+                        offender = car3;
                     }
                 } else
                 if(car3[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
                 {
-                    overtakeSpeed = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
-                    kickType = 4;
-                    cameraX = car2[0];
-                    cameraY = car2[1];
+                    incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                    incidentType = 4;
+                    incidentX = car2[0];
+                    incidentY = car2[1];
                     activeSide = teamMode ^ 1;
-                    ballActor = car3;
+                    offender = car3;
                 }
         counterA = 0;
         shortPassRequested = false;
@@ -9207,7 +9207,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballRecord[10] = 0;
         ballRecord[10] |= 0x80;
         activeTeam = team;
-        // Packs slot and team as slot << 1 | team, the same layout carSlot uses.
+        // Packs slot and team as slot << 1 | team, the same layout lastKicker uses.
         ballRecord[18] = car[13] << 1 | team;
         if(car[13] == 0)
         {
@@ -10331,7 +10331,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             phase++;
                             matchSecond = 0;
-                            currentRoute = null;
+                            fouledPlayer = null;
                             switch (phase) {
                                 case 1:
                                     matchMinute = 0;
@@ -11031,8 +11031,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             laneBounds2[2][2] = 72;
                             laneBounds2[2][1] = 0;
                             laneBounds2[2][3] = 26;
-                            cameraX = 0x5FA000;
-                            cameraY = 1572880;
+                            incidentX = 0x5FA000;
+                            incidentY = 1572880;
                             if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
                                 // Builds the order in which players 1 to 10 are visited for each
                                 // team from the formation values k and l. Example: k 5, l 4 gives
@@ -11929,8 +11929,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (slot != 0) {
                 playerIndex = tileIndex[ballRecord[18] & 1][ballRecord[18] >> 1];
             } else {
-                team = carSlot & 1;
-                playerIndex = tileIndex[carSlot & 1][carSlot >> 1];
+                team = lastKicker & 1;
+                playerIndex = tileIndex[lastKicker & 1][lastKicker >> 1];
             }
             // Each player has three entries in playerTexts: index*3 is the name and index*3+1 is
             // the shirt number.
@@ -11953,7 +11953,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     messageId = 2;
                     break;
                 case 131072:
-                    if (kickType == 4) {
+                    if (incidentType == 4) {
                         messageId = 19;
                         break;
                     }
@@ -12109,14 +12109,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             break;
                     }
                 }
-            } else if (actionFlags == 4 && kickType == 3) {
+            } else if (actionFlags == 4 && incidentType == 3) {
                 // setColor takes 0xRRGGBB, so the card is yellow unless foulInfo[51] is 2, which
                 // makes it red.
                 int cardColor = 16776960;
                 messageId = 12;
                 graphics.setColor(0);
                 graphics.fillRoundRect(58, 13, 61, 91, 5, 5);
-                if (ballActor[51] == 2) {
+                if (offender[51] == 2) {
                     cardColor = 16711680;
                     messageId = 13;
                 }

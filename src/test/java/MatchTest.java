@@ -255,9 +255,9 @@ public class MatchTest
         pause();
         int[][] scores = (int[][]) get("scores");
         MenuHarness.set(GameEngine.class, "activeSide", 0);
-        MenuHarness.set(GameEngine.class, "kickType", 2);
-        MenuHarness.set(GameEngine.class, "cameraX", 48 << 16);
-        MenuHarness.set(GameEngine.class, "cameraY", (scores[0][6] == 0 ? y : 160 - y) << 16);
+        MenuHarness.set(GameEngine.class, "incidentType", 2);
+        MenuHarness.set(GameEngine.class, "incidentX", 48 << 16);
+        MenuHarness.set(GameEngine.class, "incidentY", (scores[0][6] == 0 ? y : 160 - y) << 16);
         call("advanceSide", new Class<?>[0]);
         assertEquals(16384, flags());
         final int piece = (Integer) get("slotCount");

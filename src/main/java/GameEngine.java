@@ -212,7 +212,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static Image arrowImage2;
     private static byte[] arrowRegions;
     private static byte arrowFrame;
-    private static int cameraX2, cameraY2;
+    private static int viewX, viewY;
     private static final int[] cornerA;
     private static final int[] cornerB;
     private static final int[] cornerC;
@@ -251,7 +251,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static short[] frameTable2;
     private static int delay2;
     private static Image ballImage2;
-    private static int lastCamX, lastCamY;
+    private static int lastBallX, lastBallY;
     private static short[] pitchCells;
     private static Image pitchFrame;
     private static Image backdropImage;
@@ -274,7 +274,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte altRecordCount;
     private static byte[] scratchBytes;
     private static int[] scratchInts;
-    private static int sceneId, sceneNext, fadeStep, fadeLevel2, fadeMax;
+    private static int lastViewX, lastViewY, focusX, focusY, focusOffsetY;
     private static boolean redrawNeeded;
     private static byte[] overrideTypes;
 
@@ -519,8 +519,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boardHeight = 208 - boardTop - 2;
         int[][] emptyRows = {};
         arrowFrame = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        viewX = 0;
+        viewY = 0;
         cornerA = new int[]{48, 319};
         cornerB = new int[]{1197, 32};
         cornerC = new int[]{814, 510};
@@ -551,11 +551,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         altButtonSet = false;
         cardSet = -1;
         cardIndex = -1;
-        sceneId = 0;
-        sceneNext = 0;
-        fadeStep = 0;
-        fadeLevel2 = 0;
-        fadeMax = 0;
+        lastViewX = 0;
+        lastViewY = 0;
+        focusX = 0;
+        focusY = 0;
+        focusOffsetY = 0;
         overrideTypes = new byte[]{};
         // encoded string data, decoded into decodedStrings on demand
         imageData = new byte[]{
@@ -12570,11 +12570,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     entitySprites = null;
                     entitySprites = new int[27 + fieldMarkers.length][2];
                     // Starts the camera target at (3 * 1024 * 1024, 5 * 1024 * 1024).
-                    fadeStep = 3 * 1024 * 1024;
-                    fadeLevel2 = 5 * 1024 * 1024;
-                    int[] savedBallPos = projectPoint(fadeStep, fadeLevel2, 0);
-                    cameraX2 = savedBallPos[0] - 0x58;
-                    cameraY2 = savedBallPos[1] - 0x68;
+                    focusX = 3 * 1024 * 1024;
+                    focusY = 5 * 1024 * 1024;
+                    int[] savedBallPos = projectPoint(focusX, focusY, 0);
+                    viewX = savedBallPos[0] - 0x58;
+                    viewY = savedBallPos[1] - 0x68;
                     drawSlots = null;
                     drawSlots = new byte[124];
                     drawOrder = null;
@@ -12656,8 +12656,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void updateCamera() {
         if (checkB2 != hashString(lookupKeys[15]) - hashSalt)
             return;
-        int dx = lastCamX - ballRecord[0];
-        int dy = lastCamY - ballRecord[1];
+        int dx = lastBallX - ballRecord[0];
+        int dy = lastBallY - ballRecord[1];
 
         // Splits the 256-unit circle from atan2Angle into eight 32-unit sectors, each centred on a
         // multiple of 32 because 16 is added first. For example, angle 40 gives (56 & 0xE0) >> 5 =
@@ -12681,8 +12681,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 ballRecord[17] = ((ballRecord[17] - dy) & 0xF) + 16;
             }
         }
-        lastCamX = ballRecord[0];
-        lastCamY = ballRecord[1];
+        lastBallX = ballRecord[0];
+        lastBallY = ballRecord[1];
 
         int targetMaxDelta = 0;
 
@@ -12707,91 +12707,91 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
 
         } else {
-            fadeMax = 0;
+            focusOffsetY = 0;
         }
 
-        // fadeMax eases toward the target by 0x8000 (half a unit) per frame. Every target is a
+        // focusOffsetY eases toward the target by 0x8000 (half a unit) per frame. Every target is a
         // multiple of 0x8000, so it settles exactly; for example, reaching 6 * 0x10000 from 0
         // takes 12 frames.
-        if (fadeMax < targetMaxDelta) {
-            fadeMax += 0x8000;
+        if (focusOffsetY < targetMaxDelta) {
+            focusOffsetY += 0x8000;
         }
 
-        if (fadeMax > targetMaxDelta) {
-            fadeMax -= 0x8000;
+        if (focusOffsetY > targetMaxDelta) {
+            focusOffsetY -= 0x8000;
         }
 
-        fadeStep = cameraTarget[0];
-        fadeLevel2 = cameraTarget[1] + fadeMax;
+        focusX = cameraTarget[0];
+        focusY = cameraTarget[1] + focusOffsetY;
 
-        // Each clamp moves the excess from one coordinate into the other, so fadeStep + fadeLevel2
+        // Each clamp moves the excess from one coordinate into the other, so focusX + focusY
         // stays the same and the target slides along a diagonal instead of stopping. Only the
-        // final hard caps on fadeLevel2 change the sum.
-        if (fadeStep > (5 * 0x100000)) {
-            fadeLevel2 += (fadeStep - (5 * 0x100000));
-            fadeStep = (5 * 0x100000);
+        // final hard caps on focusY change the sum.
+        if (focusX > (5 * 0x100000)) {
+            focusY += (focusX - (5 * 0x100000));
+            focusX = (5 * 0x100000);
         }
         if (cameraTarget.length == 53) {
-            if (fadeLevel2 > (9 * 0x100000 + 0x60000)) {
-                fadeStep += (fadeLevel2 - (9 * 0x100000 + 0x60000));
-                fadeLevel2 = 9 * 0x100000 + 0x60000;
-                if (fadeStep > (5 * 0x100000 + 0x60000)) {
-                    fadeLevel2 += (fadeStep - (5 * 0x100000 + 0x60000));
-                    fadeStep = (5 * 0x100000 + 0x60000);
+            if (focusY > (9 * 0x100000 + 0x60000)) {
+                focusX += (focusY - (9 * 0x100000 + 0x60000));
+                focusY = 9 * 0x100000 + 0x60000;
+                if (focusX > (5 * 0x100000 + 0x60000)) {
+                    focusY += (focusX - (5 * 0x100000 + 0x60000));
+                    focusX = (5 * 0x100000 + 0x60000);
                 }
             }
-            if (fadeLevel2 > (0xA0 * 0x10000)) {
-                fadeLevel2 = (0xA0 * 0x10000);
+            if (focusY > (0xA0 * 0x10000)) {
+                focusY = (0xA0 * 0x10000);
             }
 
         } else {
 
-            if (fadeLevel2 > (10 * 0x100000 + 0x50000)) {
-                fadeStep += (fadeLevel2 - (10 * 0x100000 + 0x50000));
-                fadeLevel2 = 10 * 0x100000 + 0x50000;
+            if (focusY > (10 * 0x100000 + 0x50000)) {
+                focusX += (focusY - (10 * 0x100000 + 0x50000));
+                focusY = 10 * 0x100000 + 0x50000;
 
-                if (fadeStep > (5 * 0x100000 + 0x60000)) {
-                    fadeLevel2 += (fadeStep - (5 * 0x100000 + 0x60000));
-                    fadeStep = (5 * 0x100000 + 0x60000);
+                if (focusX > (5 * 0x100000 + 0x60000)) {
+                    focusY += (focusX - (5 * 0x100000 + 0x60000));
+                    focusX = (5 * 0x100000 + 0x60000);
                 }
 
             }
 
-            if (fadeLevel2 > (0xA0 * 0x10000))  {
-                fadeLevel2 = (0xA0 * 0x10000);
+            if (focusY > (0xA0 * 0x10000))  {
+                focusY = (0xA0 * 0x10000);
             }
         }
 
-        if (fadeStep < (0x10 * 0x10000)) {
-            fadeLevel2 -= ((0x10 * 0x10000) - fadeStep);
-            fadeStep = (0x10 * 0x10000);
+        if (focusX < (0x10 * 0x10000)) {
+            focusY -= ((0x10 * 0x10000) - focusX);
+            focusX = (0x10 * 0x10000);
         }
         if (cameraTarget.length == 53) {
-            if (fadeLevel2 < (0x12 * 0x10000)) {
-                fadeStep -= ((0x12 * 0x10000) - fadeLevel2);
-                fadeLevel2 = (0x12 * 0x10000);
-                if (fadeStep < 0) {
-                    fadeLevel2 += fadeStep;
-                    fadeStep = 0;
+            if (focusY < (0x12 * 0x10000)) {
+                focusX -= ((0x12 * 0x10000) - focusY);
+                focusY = (0x12 * 0x10000);
+                if (focusX < 0) {
+                    focusY += focusX;
+                    focusX = 0;
                 }
             }
-            if ((fadeLevel2 < (0xC * 0x10000))) {
-                fadeLevel2 = (0xC * 0x10000);
+            if ((focusY < (0xC * 0x10000))) {
+                focusY = (0xC * 0x10000);
             }
         } else {
-            if (fadeLevel2 < (0x5 * 0x10000)) {
-                fadeStep -= ((0x5 * 0x10000) - fadeLevel2);
-                fadeLevel2 = (0x5 * 0x10000);
-                if (fadeStep < 0) {
-                    fadeLevel2 += fadeStep;
-                    fadeStep = 0;
+            if (focusY < (0x5 * 0x10000)) {
+                focusX -= ((0x5 * 0x10000) - focusY);
+                focusY = (0x5 * 0x10000);
+                if (focusX < 0) {
+                    focusY += focusX;
+                    focusX = 0;
                 }
             }
-            if (fadeLevel2 < (0xC * 0x10000)) {
-                fadeLevel2 = (0xC * 0x10000);
+            if (focusY < (0xC * 0x10000)) {
+                focusY = (0xC * 0x10000);
             }
         }
-        int[] savedBallPos = projectPoint(fadeStep, fadeLevel2, 0);
+        int[] savedBallPos = projectPoint(focusX, focusY, 0);
 
         // For these two flag values the camera centres on cameraTarget's own position, skipping the
         // offset and the clamps above. The screen-edge clamps below still apply.
@@ -12800,25 +12800,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // Subtracting 88 and 104 puts the projected target at screen point (88, 104).
-        cameraX2 = savedBallPos[0] - 0x58;
-        cameraY2 = savedBallPos[1] - 0x68;
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
+        viewX = savedBallPos[0] - 0x58;
+        viewY = savedBallPos[1] - 0x68;
+        if (viewX < 0) {
+            viewX = 0;
         }
 
-        if (cameraX2 > 1840) {
-            cameraX2 = 1840;
+        if (viewX > 1840) {
+            viewX = 1840;
         }
 
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
+        if (viewY < 0) {
+            viewY = 0;
         }
 
-        if (cameraY2 > 336) {
-            cameraY2 = 336;
+        if (viewY > 336) {
+            viewY = 336;
         }
-        int deltaX = cameraX2 - sceneId;
-        int deltaY = cameraY2 - sceneNext;
+        int deltaX = viewX - lastViewX;
+        int deltaY = viewY - lastViewY;
 
         // Follow the target halfway each frame, slower when cameraTarget[6] is negative.
         if (!redrawNeeded) {
@@ -12844,17 +12844,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 deltaYClamped = -112;
             }
 
-            cameraX2 = sceneId + deltaXClamped;
-            cameraY2 = sceneNext + deltaYClamped;
+            viewX = lastViewX + deltaXClamped;
+            viewY = lastViewY + deltaYClamped;
 
-            sceneId = cameraX2;
-            sceneNext = cameraY2;
+            lastViewX = viewX;
+            lastViewY = viewY;
         } else {
             // A pending redraw snaps the camera straight to the target for one frame, then clears
             // the flag.
             redrawNeeded = false;
-            sceneId = cameraX2;
-            sceneNext = cameraY2;
+            lastViewX = viewX;
+            lastViewY = viewY;
         }
 
         // Slots 24..26 are reset each frame and are only overwritten when a matching unit is found
@@ -12931,8 +12931,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         for (int i = 0; i < entitySprites.length; i = i + 1) {
-            entitySprites[i][0] = (entitySprites[i][0]) - cameraX2;
-            entitySprites[i][1] = (entitySprites[i][1]) - cameraY2;
+            entitySprites[i][0] = (entitySprites[i][0]) - viewX;
+            entitySprites[i][1] = (entitySprites[i][1]) - viewY;
 
         }
 
@@ -13477,7 +13477,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * drawSlots (entries are already relative to the camera).
      */
     private static void drawLiveScene(Graphics g) {
-        drawPitch(g, cameraX2, cameraY2);
+        drawPitch(g, viewX, viewY);
         if (drawSlots == null || drawOrder == null || entitySprites == null) {
             return;
         }
@@ -13511,7 +13511,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             } else if (code >= 106) {
                 int m = code - 106;
-                drawGoalPieces(g, straight ? m : fieldMarkers.length - 1 - m, cameraX2, cameraY2);
+                drawGoalPieces(g, straight ? m : fieldMarkers.length - 1 - m, viewX, viewY);
             }
         }
     }
@@ -13809,7 +13809,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     // entries 0..21 the players (side * 11 + index) as pitch pixel x, pitch pixel y (at the
     // player's height) and the pose (state | direction << 6 | frame counter (max 31) << 9, -1 when
     // the player is not shown); entry 22 the ball as pixel x, ground row and (height in pixels,
-    // max 255) | spin << 8; entry 23 the camera (cameraX2, cameraY2, 0). rebuildSegments copies the
+    // max 255) | spin << 8; entry 23 the camera (viewX, viewY, 0). rebuildSegments copies the
     // ring into altRecordBuffer as 25-frame segments of 1800 shorts (11 fit in 20000).
     // Playback state in scratchInts: [0] ticks into the segment, [1] highlight segment, [2] the
     // sub-state being played (0 none), [3] offset of the frame to draw (-1 none), [4] 1 once fire
@@ -13835,8 +13835,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (counter > 31) {
                         counter = 31;
                     }
-                    recordBuffer[o] = (short) (entitySprites[i][0] + cameraX2);
-                    recordBuffer[o + 1] = (short) (entitySprites[i][1] + cameraY2);
+                    recordBuffer[o] = (short) (entitySprites[i][0] + viewX);
+                    recordBuffer[o + 1] = (short) (entitySprites[i][1] + viewY);
                     recordBuffer[o + 2] = (short) ((u[23] & 63) | ((((u[17] + 16) & 0xFF) >> 5) << 6) | (counter << 9));
                 } else {
                     recordBuffer[o + 2] = -1;
@@ -13851,11 +13851,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (height > 255) {
             height = 255;
         }
-        recordBuffer[o] = (short) (entitySprites[22][0] + cameraX2);
-        recordBuffer[o + 1] = (short) (entitySprites[22][1] + cameraY2);
+        recordBuffer[o] = (short) (entitySprites[22][0] + viewX);
+        recordBuffer[o + 1] = (short) (entitySprites[22][1] + viewY);
         recordBuffer[o + 2] = (short) (height | ((ballRecord[17] & 31) << 8));
-        recordBuffer[o + 3] = (short) cameraX2;
-        recordBuffer[o + 4] = (short) cameraY2;
+        recordBuffer[o + 3] = (short) viewX;
+        recordBuffer[o + 4] = (short) viewY;
         recordBuffer[o + 5] = 0;
         pendingX = (pendingX + 1) % 25;
         if (ringEnd < 25) {

@@ -32,7 +32,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     static int[][][] units;
     private static int matchMinute, matchSecond;
     private static boolean active;
-    public static int difficulty2;
+    public static int difficultyScale;
     private static int targetX, targetY;
     private static int cameraZ, leftHeight;
     private static int curve;
@@ -51,13 +51,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int frameDelay;
     private static int lastIndex;
     private static int cooldown;
-    public static int gameMode, difficulty3;
+    public static int gameMode, matchType;
     public static int lastX, lastY;
     private static int phase;
     public static int bonus;
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
     private static int[] sinTable;
-    private static int slotCount, lastKicker, timer;
+    private static int followUpState, lastKicker, timer;
     private static int[] controlledPlayer;
     private static int[] shortPassTarget;
     private static int[] longPassTarget;
@@ -82,18 +82,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static boolean longPassRequested, ballHeld;
     private static boolean ballLost, goalScored, foulTriggered, halfTimeFlag;
     private static boolean passPending, keepLongTarget, keepShortTarget, ballInZone;
-    private static int difficulty;
+    private static int attackZone;
     private static boolean cornerPending;
-    private static boolean autoSwitchEnabled, leftHeld2, moveRightRequested, moveUpRequested;
-    private static boolean downHeld, cameraLocked;
+    private static boolean autoSwitchEnabled, moveLeftRequested, moveRightRequested, moveUpRequested;
+    private static boolean moveDownRequested, cameraLocked;
     private static boolean[][] flags;
     private static int[][] coordMatrix;
     private static int[][][] savedPos;
     private static int[][][] laneBounds, rangeBounds;
     private static int[][] clampedBounds;
     private static int[][] grid5x6;
-    private static int[][] laneBounds2;
-    private static boolean[][] flags2;
+    private static int[][] attackZoneRects;
+    private static boolean[][] penaltyResults;
     private static int[] indexCounters;
     private static int cardCount, delayA, delayB, distance, tackleCooldown;
     private static byte[] scriptData;
@@ -105,8 +105,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int scriptRow;
     private static boolean needsRedraw, muted, introShown;
     private static int[] actorFlags;
-    private static int[] lastTrack;
-    private static int flagBits, frame, facing;
+    private static int[] pendingReceiver;
+    private static int pendingPassFlags, frame, facing;
     private static Image backgroundImage, arrowImage;
     /**
      * This and the other static final arrays declared without a value (logoHeights, menuLabels,
@@ -850,7 +850,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             angle = 0;
         } else if (gameMode == 3
                 && ((actionFlags & 0x18000000) != 0)
-                && (slotCount == 67108864)) {
+                && (followUpState == 67108864)) {
 
             targetX = 3145728;
             if ((cardCount & 1) == (uid ^ 1)) {
@@ -1960,10 +1960,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     default:
                                         break;
                                 }
-                                // With assist on at difficulty 0 or 1, ballHeld replaces both pass
+                                // With assist on at attackZone 0 or 1, ballHeld replaces both pass
                                 // choices. This blocks any further charge until ballHeld is
                                 // cleared.
-                                if (ballInZone && (difficulty == 0 || difficulty == 1)) {
+                                if (ballInZone && (attackZone == 0 || attackZone == 1)) {
                                     ballHeld = true;
                                     shortPassRequested = false;
                                     longPassRequested = false;
@@ -2121,7 +2121,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if (actionFlags == 33554432 && scores[activeTeam][0] == 1) {
                     if ((flashPhase & 4) != 0) {
-                        leftHeld2 = true;
+                        moveLeftRequested = true;
                     }
                     if ((flashPhase & 8) != 0) {
                         moveRightRequested = true;
@@ -2130,7 +2130,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         moveUpRequested = true;
                     }
                     if ((flashPhase & 2) != 0) {
-                        downHeld = true;
+                        moveDownRequested = true;
                     }
                     if (activeShooter != null && activeShooter[25] == 12 && (flashPhase & 0x20) != 0) {
                         flashPhase = 0;
@@ -2141,7 +2141,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyInputFlags();
                     if ((flashPhase & 0x20) != 0) {
                         flashPhase = 0;
-                        setState(268435456, slotCount);
+                        setState(268435456, followUpState);
                     }
                 } else if (actionFlags == 268435456) {
                     if (activeShooter != null && activeShooter[25] == 12) {
@@ -2704,16 +2704,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (timer <= 0) {
                     pathMode = 2;
                     // Actions 1024 and 8192 go through state 2097152 first, except in mode 2.
-                    if (slotCount != 1024 && slotCount != 8192) {
+                    if (followUpState != 1024 && followUpState != 8192) {
                         if (incidentType == 4) {
-                            setState(536870912, slotCount);
+                            setState(536870912, followUpState);
                         } else {
-                            setState(slotCount, 0);
+                            setState(followUpState, 0);
                         }
                     } else if (gameMode != 2) {
-                        setState(2097152, slotCount);
+                        setState(2097152, followUpState);
                     } else {
-                        setState(slotCount, 0);
+                        setState(followUpState, 0);
                     }
                 }
             } else if (actionFlags == 256) {
@@ -2765,12 +2765,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[1] = ballRecord[1];
                     cameraTarget = aiState;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     // Each key moves the ball target 2 units (131072) along both axes at once.
                     // Every key is consumed in the tick it is read.
                     aimTarget[0] -= 131072;
                     aimTarget[1] += 131072;
-                    leftHeld2 = false;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
                     aimTarget[0] += 131072;
@@ -2782,10 +2782,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimTarget[1] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
+                if (moveDownRequested) {
                     aimTarget[0] += 131072;
                     aimTarget[1] += 131072;
-                    downHeld = false;
+                    moveDownRequested = false;
                 }
                 // The target stays in the end the ball is in: at most 40 units in the low half, at
                 // least 120 units in the high half. In x it stays within 20 to 76 units (1310720
@@ -2828,7 +2828,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[1] = ballRecord[1];
                     cameraTarget = aiState;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
                         // At the end line, 160 units less 100 raw, left and right adjust the
                         // height in aimTarget[2] by one unit instead of moving y. When the height
@@ -2847,7 +2847,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else {
                         aimTarget[1] += 131072;
                     }
-                    leftHeld2 = false;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
@@ -2870,9 +2870,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
+                if (moveDownRequested) {
                     aimTarget[0] += 131072;
-                    downHeld = false;
+                    moveDownRequested = false;
                 }
                 // The target is kept within 50 units (3276800) of the ball in y, and inside the
                 // field limits that apply for the side.
@@ -2947,13 +2947,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[1] = ballRecord[1];
                     cameraTarget = aiState;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
                         aimTarget[2] += 65536;
                     } else {
                         aimTarget[2] -= 65536;
                     }
-                    leftHeld2 = false;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
@@ -2967,9 +2967,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
+                if (moveDownRequested) {
                     aimTarget[0] += 131072;
-                    downHeld = false;
+                    moveDownRequested = false;
                 }
                 if (ballRecord[1] < 5242880) {
                     // In this state y is pinned to the end line of the half the ball is in, 100
@@ -3031,8 +3031,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else if (actionFlags == 134217728) {
                         // Only one key is used per tick, in priority left, right, up, down. Both
                         // values move in steps of 5 within 0..100.
-                        if (leftHeld2) {
-                            leftHeld2 = false;
+                        if (moveLeftRequested) {
+                            moveLeftRequested = false;
                             if ((delayB -= 5) < 0) {
                                 delayB = 0;
                             }
@@ -3046,8 +3046,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if ((delayA -= 5) < 0) {
                                 delayA = 0;
                             }
-                        } else if (downHeld) {
-                            downHeld = false;
+                        } else if (moveDownRequested) {
+                            moveDownRequested = false;
                             if ((delayA += 5) > 100) {
                                 delayA = 100;
                             }
@@ -3522,7 +3522,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // state was 64.
         int prevState = actionFlags;
         actionFlags = state;
-        slotCount = arg;
+        followUpState = arg;
 
         switch (state) {
             case 1:
@@ -3749,10 +3749,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // falls through
             case 2048:
             case 65536:
-                leftHeld2 = false;
+                moveLeftRequested = false;
                 moveRightRequested = false;
                 moveUpRequested = false;
-                downHeld = false;
+                moveDownRequested = false;
                 aimTarget[0] = 3145728;
                 aimTarget[1] = 1376256;
                 aimTarget[2] = 0;
@@ -4113,10 +4113,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 break;
             case 134217728:
-                leftHeld2 = false;
+                moveLeftRequested = false;
                 moveRightRequested = false;
                 moveUpRequested = false;
-                downHeld = false;
+                moveDownRequested = false;
                 delayA = 50;
                 delayB = 50;
                 redrawNeeded = true;
@@ -4767,7 +4767,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         // The low bit of cardCount picks the side and bits 1 to 3 pick one of 8 entries, so the
         // 17th count overwrites the first. The cooldown is reset whether or not it is a hit.
-        flags2[cardCount & 1][(cardCount >> 1) & 7] = hit;
+        penaltyResults[cardCount & 1][(cardCount >> 1) & 7] = hit;
         if (hit) {
             scores[cardCount & 1][8]++;
         }
@@ -4892,32 +4892,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[4] = pl[4] * 3 >> 1;
         } else if (actionId == 99) {
             int maxShot = 5;
-            if (difficulty2 == 4) {
+            if (difficultyScale == 4) {
                 maxShot = 8;
             }
             pl[49] = pl[30];
-            // Clamps pl[49] to the range (maxShot - 2) * difficulty2 to maxShot * difficulty2,
-            // e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            // Clamps pl[49] to the range (maxShot - 2) * difficultyScale to maxShot * difficultyScale,
+            // e.g. 6 to 10 when difficultyScale is 2, and 24 to 32 when it is 4.
+            if (pl[49] > maxShot * difficultyScale) {
+                pl[49] = maxShot * difficultyScale;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (maxShot - 2) * difficultyScale) {
+                pl[49] = (maxShot - 2) * difficultyScale;
             }
             // Gives 76 when pl[39] is 0, 38 when it is 128 and 1 when it is 256.
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = ballRecord[18];
         } else if (actionId == 89) {
             int maxShot = 9;
-            if (difficulty2 == 4) {
+            if (difficultyScale == 4) {
                 maxShot = 11;
             }
             pl[49] = pl[30];
-            if (pl[49] > maxShot * difficulty2) {
-                pl[49] = maxShot * difficulty2;
+            if (pl[49] > maxShot * difficultyScale) {
+                pl[49] = maxShot * difficultyScale;
             }
-            if (pl[49] < (maxShot - 2) * difficulty2) {
-                pl[49] = (maxShot - 2) * difficulty2;
+            if (pl[49] < (maxShot - 2) * difficultyScale) {
+                pl[49] = (maxShot - 2) * difficultyScale;
             }
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
             pl[28] = ballRecord[18];
@@ -5530,7 +5530,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         && carrier[48] > 15) {
                                     ranFar = 1;
                                 }
-                                if (ballInZone && (difficulty == 0 || difficulty == 1)) {
+                                if (ballInZone && (attackZone == 0 || attackZone == 1)) {
                                     easyPass = 1;
                                 }
                                 int centerOffset;
@@ -5930,7 +5930,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[17] = player[29];
                     if (ballLost) {
                         applyAction(player, side, ballRecord[0], ballRecord[1], player[26]);
-                        setState(slotCount, 0);
+                        setState(followUpState, 0);
                     }
                     break;
                 }
@@ -6375,26 +6375,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int reassigned = 0;
                     player[27]--;
                     if (player[27] == animTable[player[23]][2]) {
-                        // A skilled player of type 2 adds bit 0x10 to flagBits.
+                        // A skilled player of type 2 adds bit 0x10 to pendingPassFlags.
                         if (skilled != 0 && player[43] == 2) {
-                            flagBits |= 0x10;
+                            pendingPassFlags |= 0x10;
                         }
-                        if (gameMode != 5 && (flagBits & 8) != 0) {
+                        if (gameMode != 5 && (pendingPassFlags & 8) != 0) {
                             // An unskilled player whose roll beats player[38] by 48 or more has
                             // the pass rerouted to the nearest unit of the other team.
-                            if (lastTrack != aimTarget && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
+                            if (pendingReceiver != aimTarget && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
-                                lastTrack = findNearestUnit(lastTrack, 1 - team, 0);
+                                pendingReceiver = findNearestUnit(pendingReceiver, 1 - team, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
-                            int leadSteps = rivalDistanceScale(ballRecord, lastTrack);
-                            if (lastTrack != aimTarget) {
+                            int leadSteps = rivalDistanceScale(ballRecord, pendingReceiver);
+                            if (pendingReceiver != aimTarget) {
                                 int[] leadPoint;
-                                (leadPoint = new int[53])[0] = lastTrack[0];
-                                leadPoint[1] = lastTrack[1];
+                                (leadPoint = new int[53])[0] = pendingReceiver[0];
+                                leadPoint[1] = pendingReceiver[1];
                                 if (leadSteps > 5) {
-                                    int receiverSpeed = lastTrack[42];
+                                    int receiverSpeed = pendingReceiver[42];
                                     int towardCenterX = 3145728 - player[0];
                                     int towardGoalY;
                                     if (player[20] == 0) {
@@ -6426,35 +6426,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 }
                                 int leadDistance = rivalDistanceScale(ballRecord, leadPoint);
-                                setupAiMotionWithTarget(ballRecord, leadPoint, lastTrack, flagBits);
-                                // lastTrack[50] receives the distance, which state 91 counts down
+                                setupAiMotionWithTarget(ballRecord, leadPoint, pendingReceiver, pendingPassFlags);
+                                // pendingReceiver[50] receives the distance, which state 91 counts down
                                 // as the frames to arrival.
-                                lastTrack[50] = leadDistance;
-                                applyAction(lastTrack, -1, leadPoint[0], leadPoint[1], 91);
+                                pendingReceiver[50] = leadDistance;
+                                applyAction(pendingReceiver, -1, leadPoint[0], leadPoint[1], 91);
                             } else {
-                                int leadDistance = rivalDistanceScale(ballRecord, lastTrack);
-                                setupAiMotionWithTarget(ballRecord, lastTrack, lastTrack, flagBits);
+                                int leadDistance = rivalDistanceScale(ballRecord, pendingReceiver);
+                                setupAiMotionWithTarget(ballRecord, pendingReceiver, pendingReceiver, pendingPassFlags);
                                 int[] runner;
-                                (runner = findNearestUnit(lastTrack, activeTeam, 0))[50] = leadDistance;
-                                applyAction(runner, -1, lastTrack[0], lastTrack[1], 91);
+                                (runner = findNearestUnit(pendingReceiver, activeTeam, 0))[50] = leadDistance;
+                                applyAction(runner, -1, pendingReceiver[0], pendingReceiver[1], 91);
                             }
                             // activeShooter follows the pass to the receiver, unless the pass was
                             // rerouted, which clears it.
                             if (reassigned == 0 && scores[activeTeam][0] == 1) {
-                                if (player == controlledPlayer && lastTrack != aimTarget) {
-                                    controlledPlayer = lastTrack;
+                                if (player == controlledPlayer && pendingReceiver != aimTarget) {
+                                    controlledPlayer = pendingReceiver;
                                 }
                             } else if (reassigned != 0) {
                                 controlledPlayer = null;
                             }
                         } else {
                             player[52] = player[52];
-                            setupAiMotion(ballRecord, lastTrack, flagBits);
-                            if (lastTrack != aimTarget) {
-                                applyAction(lastTrack, -1, 0, 0, 10);
+                            setupAiMotion(ballRecord, pendingReceiver, pendingPassFlags);
+                            if (pendingReceiver != aimTarget) {
+                                applyAction(pendingReceiver, -1, 0, 0, 10);
                             }
-                            if (scores[activeTeam][0] == 1 && player == controlledPlayer && lastTrack != aimTarget) {
-                                controlledPlayer = lastTrack;
+                            if (scores[activeTeam][0] == 1 && player == controlledPlayer && pendingReceiver != aimTarget) {
+                                controlledPlayer = pendingReceiver;
                             }
                         }
                     }
@@ -6462,11 +6462,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // applied.
                     if (player[27] == 0) {
                         applyAction(player, -1, 0, 0, player[26]);
-                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == controlledPlayer && lastTrack != aimTarget) {
-                            controlledPlayer = lastTrack;
+                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == controlledPlayer && pendingReceiver != aimTarget) {
+                            controlledPlayer = pendingReceiver;
                         }
-                        if (slotCount != -1) {
-                            setState(slotCount, 0);
+                        if (followUpState != -1) {
+                            setState(followUpState, 0);
                         }
                     }
                     break;
@@ -7289,7 +7289,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // other foul is incidentType 2.
                         if ((skilled == 0 || player[43] != 1) && angleOff > 80 && angleOff < 176 && foulRoll < 58) {
                             int cardRoll = GameUtils.nextRandom() & 0x3f;
-                            if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficulty2 * 5) {
+                            if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficultyScale * 5) {
                                 incidentType = 3;
                                 setMenuChoice(true, 2);
                             } else {
@@ -7528,10 +7528,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		slotCount = maneuver;
+		followUpState = maneuver;
 		// The array is kept by reference, so later writes to tgt are seen here.
-		lastTrack = tgt;
-		flagBits = flags;
+		pendingReceiver = tgt;
+		pendingPassFlags = flags;
 		// Flags 2 or 4 select pose 27, otherwise 26.
 		if ((flags & 6) != 0)
 			setCarState(t, 27);
@@ -7694,7 +7694,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			if ((tt[51] >= 2) || (((tt[10] & 0x1000000) != 0)))
 				continue;
 
-			if (ballInZone && (difficulty == 0 || difficulty == 1)) {
+			if (ballInZone && (attackZone == 0 || attackZone == 1)) {
 				aimX = 3145728 - az[0];
 				if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
 					aimY = 983040 - az[1];
@@ -8443,12 +8443,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 			for (int i = 0; i < 3; i++)
 			{
-				// difficulty becomes the index of the first lane box containing the ball. It keeps
+				// attackZone becomes the index of the first lane box containing the ball. It keeps
 				// its previous value when no box matches.
-				if (var5 >= laneBounds2[i][0] && var5 <= laneBounds2[i][2]
-						&& var6 >= laneBounds2[i][1] && var6 <= laneBounds2[i][3])
+				if (var5 >= attackZoneRects[i][0] && var5 <= attackZoneRects[i][2]
+						&& var6 >= attackZoneRects[i][1] && var6 <= attackZoneRects[i][3])
 				{
-					difficulty = i;
+					attackZone = i;
 					inZone = true;
 					break;
 				}
@@ -9251,19 +9251,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if(flag)
                 moveRightRequested = true;
             else
-                leftHeld2 = true;
+                moveLeftRequested = true;
         }
         if((flashPhase & 8) != 0)
         {
             if(flag)
-                leftHeld2 = true;
+                moveLeftRequested = true;
             else
                 moveRightRequested = true;
         }
         if((flashPhase & 1) != 0)
         {
             if(flag)
-                downHeld = true;
+                moveDownRequested = true;
             else
                 moveUpRequested = true;
         }
@@ -9272,7 +9272,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if(flag)
                 moveUpRequested = true;
             else
-                downHeld = true;
+                moveDownRequested = true;
         }
     }
 
@@ -9643,7 +9643,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							}
 						}
 
-						difficulty2 = 3;
+						difficultyScale = 3;
 						scores = new int[2][16];
 						units = new int[2][11][53];
 						frameTable = new int[2][2][13];
@@ -10364,7 +10364,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     updateOpponents(0, 1);
                                     updateOpponents(1, 1);
                                     setState(8, 0);
-                                    slotCount = -1;
+                                    followUpState = -1;
                                     break;
 
                                 case 3:
@@ -10387,7 +10387,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 updateOpponents(0, 1);
                                                 updateOpponents(1, 1);
                                                 setState(8, 0);
-                                                slotCount = -1;
+                                                followUpState = -1;
                                                 break;
 
                                             case 2:
@@ -10407,7 +10407,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     exitCode = 4;
                                     bonusTicks = -1;
-                                    if (difficulty3 == 1) {
+                                    if (matchType == 1) {
                                         bonusTicks = 27;
                                     }
                                     setState(3);
@@ -10435,7 +10435,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             cardCount = 0;
                             for (int k = 0; k < 2; k++) {
                                 for (int l = 0; l < 8; l++) {
-                                    flags2[k][l] = false;
+                                    penaltyResults[k][l] = false;
                                 }
                             }
                             resetRound();
@@ -10444,7 +10444,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         setState(1, 0);
                         setState(2, 0);
                         setState(8, 0);
-                        slotCount = 0;
+                        followUpState = 0;
                     } else if (gameMode == 5) {
                         scriptDelay = 0;
                         messageSubState = 0;
@@ -10593,13 +10593,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The match ends here after period 2 when it is a league match, has no tie-break
                 // or is not drawn, and after period 4 when rule 1 applies or it is not drawn.
                 // Otherwise the interval menu opens with cadene[1] set below.
-                if (phase == 2 && (difficulty3 == 1 || bonus == 0 || scores[0][8] != scores[1][8])
+                if (phase == 2 && (matchType == 1 || bonus == 0 || scores[0][8] != scores[1][8])
                         || phase == 4 && (bonus == 1 || scores[0][8] != scores[1][8])) {
                     GameEngine.continueMatch = false;
                     exitCode = 4;
                     bonusTicks = -1;
                     addMatchRow();
-                    if (difficulty3 == 1) {
+                    if (matchType == 1) {
                         bonusTicks = 27;
                         for (int j2 = 0; j2 < 20; j2++) {
                             // Each of the 20 entries holds two 3-bit counters (bits 3-5 and 6-8).
@@ -10641,7 +10641,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.attr[50] = scores[0][8];
                         }
                         MenuScreen.setFlag(MenuScreen.attr, 31, true);
-                    } else if (difficulty3 == 3) {
+                    } else if (matchType == 3) {
                         // Winning needs a margin of at least indexTable[9]: with a margin of 2,
                         // 3-1 wins but 2-1 does not.
                         if (scores[0][8] >= scores[1][8] + indexTable[9]) {
@@ -10838,7 +10838,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             cellLists = null;
                             cellLists = new byte[13][21][10];
                             indexCounters = new int[2];
-                            flags2 = new boolean[2][8];
+                            penaltyResults = new boolean[2][8];
                             cardCount = 0;
                             counterA = 0;
                             awayChances = 0;
@@ -10865,8 +10865,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             savedPos = new int[2][3][3];
                             rangeBounds = null;
                             rangeBounds = new int[2][3][3];
-                            laneBounds2 = null;
-                            laneBounds2 = new int[3][5];
+                            attackZoneRects = null;
+                            attackZoneRects = new int[3][5];
                             aimTarget = null;
                             aimTarget = new int[13];
                             aiState = null;
@@ -10885,7 +10885,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             goalkeeper = null;
                             activeTeam = 0;
                             historyHead = 0;
-                            difficulty = 0;
+                            attackZone = 0;
                             frameDelay = 0;
                             shortPassRequested = false;
                             longPassRequested = false;
@@ -11019,18 +11019,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // Three lanes, each [0] to [2] across and [1] to [3] down: 0..24,
                             // 72..96, and the middle 24..72 last. All three are 26 high.
-                            laneBounds2[0][0] = 0;
-                            laneBounds2[0][2] = 24;
-                            laneBounds2[0][1] = 0;
-                            laneBounds2[0][3] = 26;
-                            laneBounds2[1][0] = 72;
-                            laneBounds2[1][2] = 96;
-                            laneBounds2[1][1] = 0;
-                            laneBounds2[1][3] = 26;
-                            laneBounds2[2][0] = 24;
-                            laneBounds2[2][2] = 72;
-                            laneBounds2[2][1] = 0;
-                            laneBounds2[2][3] = 26;
+                            attackZoneRects[0][0] = 0;
+                            attackZoneRects[0][2] = 24;
+                            attackZoneRects[0][1] = 0;
+                            attackZoneRects[0][3] = 26;
+                            attackZoneRects[1][0] = 72;
+                            attackZoneRects[1][2] = 96;
+                            attackZoneRects[1][1] = 0;
+                            attackZoneRects[1][3] = 26;
+                            attackZoneRects[2][0] = 24;
+                            attackZoneRects[2][2] = 72;
+                            attackZoneRects[2][1] = 0;
+                            attackZoneRects[2][3] = 26;
                             incidentX = 0x5FA000;
                             incidentY = 1572880;
                             if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
@@ -11942,7 +11942,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 8388608) {
             messageId = 15;
         } else if (actionFlags == 16384) {
-            switch (slotCount) {
+            switch (followUpState) {
                 case 256:
                     messageId = 0;
                     break;
@@ -12072,7 +12072,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // For a period-2 draw: competition 0 or leg 1 gives message 10,
                             // competitions 1 and 3 give 6, and any other gives 14.
                             if (scores[0][8] == scores[1][8]) {
-                                if (bonus != 0 && difficulty3 != 1) {
+                                if (bonus != 0 && matchType != 1) {
                                     if (bonus != 1 && bonus != 3) {
                                         messageId = 14;
                                         break;
@@ -12160,7 +12160,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         switch (phase) {
             // The 15 test uses the signed gap and the others use the absolute one, so a gap of -20
             // falls through to lo = 3.
-            case 0: delay = 33; if (difficulty3 == 2) { lo = 7; hi = 1; break; } if (difficulty3 == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
+            case 0: delay = 33; if (matchType == 2) { lo = 7; hi = 1; break; } if (matchType == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
             case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
@@ -12227,7 +12227,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             final int colCard = cardCount < 10 ? col : ((cardCount >> 1) - 4 + col) & 7;
             for (int row = 0; row < 2; row++) {
                 // State 0 draws empty, 1 unmarked and 2 marked, picking frame state * 4.
-                int state = (col * 2 + row < cardCount) && !(cardCount >= 10 && col == 4 && !((cardCount & 1) != 0 && row != 1)) ? (!flags2[row][colCard] ? 1 : 2) : 0;
+                int state = (col * 2 + row < cardCount) && !(cardCount >= 10 && col == 4 && !((cardCount & 1) != 0 && row != 1)) ? (!penaltyResults[row][colCard] ? 1 : 2) : 0;
                 g.setClip(0, 0, 176, 208);
                 GameUtils.drawSpriteFrame(g, cardSheet, cardMetrics, state * 4, 4, x + row * cardMetrics[0] * 5, cardOffset);
             }
@@ -14005,7 +14005,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Ends a replay: the highlights (0x400000) go on to the post-match screen (top-level state
      * 14, as update() does when there are none); the instant replays go on with the sub-state
-     * given when they were entered (kept in slotCount), 8 (kick-off) if there is none. The ring
+     * given when they were entered (kept in followUpState), 8 (kick-off) if there is none. The ring
      * is emptied so the next replay shows only later play, and the camera snaps back.
      */
     private static void leaveReplay(int state) {
@@ -14018,7 +14018,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setState(14);
         } else {
             ringEnd = 0;
-            int next = slotCount;
+            int next = followUpState;
             if (next == 0 || next == -1) {
                 next = 8;
             }

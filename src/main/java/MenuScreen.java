@@ -4595,13 +4595,13 @@ public final class MenuScreen implements GameListener
 		int homeTeam = vars[200];
 		int awayTeam = vars[201];
 		int userKey = homeTeam | homeLeague << 8;
-		GameEngine.difficulty3 = 2;
+		GameEngine.matchType = 2;
 		if (vars[194] == 2) {
 			findPair();
 			homeTeam = vars[233];
 			awayTeam = vars[234];
 			userKey = vars[192] | homeLeague << 8;
-			GameEngine.difficulty3 = 1;
+			GameEngine.matchType = 1;
 			sortPlayers();
 			if (vars[192] == homeTeam) {
 				GameEngine.lastY = tablePosition(homeTeam);
@@ -4646,11 +4646,11 @@ public final class MenuScreen implements GameListener
 				homeTeam = vars[200];
 				awayTeam = vars[201];
 			}
-			GameEngine.difficulty3 = 3;
+			GameEngine.matchType = 3;
 		}
 		// vars[3] must be 0..2 for levelMap.
 		GameEngine.mode = levelMap[vars[3]];
-		GameEngine.difficulty2 = 4 - vars[4];
+		GameEngine.difficultyScale = 4 - vars[4];
 		for (int i = 0; i < 11; i++) {
 			GameEngine.tileIndex[0][i] = (byte) vars[210 + i];
 			GameEngine.tileIndex[1][i] = (byte) i;

@@ -260,7 +260,7 @@ public class MatchTest
         MenuHarness.set(GameEngine.class, "incidentY", (scores[0][6] == 0 ? y : 160 - y) << 16);
         call("advanceSide", new Class<?>[0]);
         assertEquals(16384, flags());
-        final int piece = (Integer) get("slotCount");
+        final int piece = (Integer) get("followUpState");
         MenuHarness.press(FIRE);   // CONTINUE
         waitFor("the set piece", 10, new MenuHarness.Condition() {
             boolean met() throws Exception { return flags() == piece; }

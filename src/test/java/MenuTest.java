@@ -196,7 +196,7 @@ public class MenuTest
         assertEquals(3, MenuScreen.vars[194]);
         press(FIRE);
         waitMatchLoading();
-        assertEquals(3, GameEngine.difficulty3);
+        assertEquals(3, GameEngine.matchType);
         // challenge 1 starts in the second half (minute 45) at 0-1
         assertEquals(2, GameEngine.indexTable[2]);
         assertEquals(45, GameEngine.indexTable[3]);
@@ -359,7 +359,7 @@ public class MenuTest
         assertTrue(MenuScreen.regs[1] == team || MenuScreen.regs[3] == team);
         press(FIRE);                  // PLAY
         waitMatchLoading();
-        assertEquals(1, GameEngine.difficulty3);
+        assertEquals(1, GameEngine.matchType);
         endLeagueMatch(3, 0);
         int row = 0;
         while (MenuScreen.regs[10 + 4 * row] != team && MenuScreen.regs[11 + 4 * row] != team) {

@@ -620,7 +620,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Resets a unit record. If animFlags == 0, also clears the team's two
      * extra records and seeds their sizes.
      */
-    private static void resetCar(int[] unitFrames, int uid, int animFlags) {
+    private static void resetUnit(int[] unitFrames, int uid, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
         // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
@@ -664,7 +664,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * the unit and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
-    private static void moveCar(int[] unitFrames, int uid) {
+    private static void moveUnit(int[] unitFrames, int uid) {
 
         long hash = checkB;
         long expected = hashString(lookupKeys[4]) - hashSalt;
@@ -1072,7 +1072,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Check every pair of keys in each grid cell and clear the cell counts.
-     * - two unit keys (< 30): carsOverlap pushes them apart; on overlap flags
+     * - two unit keys (< 30): recordsOverlap pushes them apart; on overlap flags
      *   0x2000000 and 0x4000000 are cleared and set again for state-9 contacts.
      * - key 30 against an extra record (31/32): on overlap with savedBallPos the
      *   record gets flag 0x400.
@@ -1109,7 +1109,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
                             // savedBallPos, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
-                            if (carsOverlap(GameEngine.units[B & 1][B >> 1], GameEngine.units[R & 1][R >> 1])) {
+                            if (recordsOverlap(GameEngine.units[B & 1][B >> 1], GameEngine.units[R & 1][R >> 1])) {
                                 int[] pB = GameEngine.units[B & 1][B >> 1];
                                 int[] pR = GameEngine.units[R & 1][R >> 1];
                                 // Both records lose flags 0x2000000 and 0x4000000 on any overlap.
@@ -1150,12 +1150,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else if (R == 30) {
                                 pK = GameEngine.frameTable[B & 1][(B >> 1) - 31];
                             }
-                            if (carsOverlap(GameEngine.ballRecord, pK)) {
+                            if (recordsOverlap(GameEngine.ballRecord, pK)) {
                                 pK[10] = pK[10] | 0x400;
                             }
                         } else if (B == 30 || R == 30) {
                             int[] pP = (B == 30) ? GameEngine.units[R & 1][R >> 1] : GameEngine.units[B & 1][B >> 1];
-                            if (carsOverlap(GameEngine.ballRecord, pP)) {
+                            if (recordsOverlap(GameEngine.ballRecord, pP)) {
                                 if ((GameEngine.actionFlags & 0x40) != 0
                                         || (GameEngine.actionFlags == 4096
                                                 && pP[13] == 0)
@@ -1181,7 +1181,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * them; a record with flag bit 1 set is not moved, otherwise the overlap
      * is shared equally.
      */
-    private static boolean carsOverlap(int[] p1, int[] p2) {
+    private static boolean recordsOverlap(int[] p1, int[] p2) {
 
         long hash = checkHide;
         long expected = hashString(lookupKeys[5]) - hashSalt;
@@ -1527,7 +1527,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             break;
                                         case 5:
                                             scriptArgA = scriptData[scriptPos++];
-                                            updateCarState(units[scriptSide][scriptArgA], scriptSide);
+                                            gainPossession(units[scriptSide][scriptArgA], scriptSide);
                                             break;
                                         case 6:
                                             {
@@ -1695,7 +1695,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             cameraTarget = ballRecord;
                             if (needsRedraw) {
                                 if (scriptRow >= 0) {
-                                    steerCar(units[scriptSide][scriptRow], flashPhase & 0xf);
+                                    steerPlayer(units[scriptSide][scriptRow], flashPhase & 0xf);
                                 }
                                 for (int side = 0; side < 2; side++) {
                                     for (int slot = 0; slot < 11; slot++) {
@@ -1708,7 +1708,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         int dy = ballRecord[1] - player[1] >> 8;
                                         player[29] = GameUtils.atan2Angle(dx, dy) & 0xff;
                                         player[30] = GameUtils.isqrt(dx * dx + dy * dy >> 16);
-                                        moveCar(player, side);
+                                        moveUnit(player, side);
                                         if (player[0] < 0) {
                                             player[0] = 0;
                                         }
@@ -1729,7 +1729,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         addToGrid(player, slot << 1 | side);
                                         boolean collision = updatePlayer(player, side);
                                         if ((player[10] & 0x400) != 0 && !collision && slot != 0) {
-                                            updateCarState(player, side);
+                                            gainPossession(player, side);
                                         }
                                         // Bit 0x400 in field 10 is consumed within the same tick.
                                         // It is cleared on the player and on both frameTable
@@ -1907,7 +1907,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if ((actionFlags & 0x40) != 0) {
                     if (controlledPlayer != null) {
-                        steerCar(controlledPlayer, flashPhase & 0xf);
+                        steerPlayer(controlledPlayer, flashPhase & 0xf);
                     }
                     if (controlledPlayer != null && controlledPlayer[25] == 9) {
                         // Once the charge passes 50, the held 0x10 bit is dropped, so the next
@@ -2042,7 +2042,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             flashPhase &= ~1;
                             flashPhase &= ~4;
                         }
-                        steerCar(activeShooter, flashPhase & 0xf);
+                        steerPlayer(activeShooter, flashPhase & 0xf);
                         if ((flashPhase & 0x10) != 0 && counterA > 50) {
                             flashPhase &= ~0x10;
                         }
@@ -2103,7 +2103,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if ((flashPhase & 0x10) != 0 && counterA > 50) {
                             flashPhase &= ~0x10;
                         }
-                        updateNitro();
+                        updatePassCharge();
                     }
                 } else if (actionFlags == 65536) {
                     applyInputFlags();
@@ -2112,7 +2112,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if ((flashPhase & 0x10) != 0 && counterA > 50) {
                                 flashPhase &= ~0x10;
                             }
-                            updateNitro();
+                            updatePassCharge();
                         } else if ((flashPhase & 0x20) != 0) {
                             flashPhase = 0;
                             activeShooter[26] = 22;
@@ -2201,7 +2201,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             lastKicker = -1;
         } else if (actionFlags == 2) {
             int lastUpdated = 0;
-            updateCameraTargets();
+            adjustUnitTargets();
             // advanceRound runs on every tick where the remaining timer is a multiple of 25.
             if (timer % 25 == 0) {
                 advanceRound();
@@ -2211,7 +2211,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 setState(8, 0);
             }
         } else if (actionFlags == 8) {
-            updateCameraTargets();
+            adjustUnitTargets();
             if (--timer <= 0) {
                 resetPositions();
                 if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
@@ -2250,7 +2250,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 redrawNeeded = true;
             }
         } else if (actionFlags == 16) {
-            updateCameraTargets();
+            adjustUnitTargets();
             // A side whose scores[..][0] is 0 starts when the timer runs out. A side with 1 also
             // needs readyPressed. Both clauses decrement the timer, but only one runs, because the
             // score flag selects which.
@@ -2267,7 +2267,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && slot != aiPos && (units[activeTeam][slot][10] & 0x1000000) == 0) {
-                        setupAiMotion(ballRecord, units[activeTeam][slot], 1);
+                        passBall(ballRecord, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
                             controlledPlayer = units[activeTeam][slot];
@@ -3283,7 +3283,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 player[17] += rotDir * rotMax;
                                 player[17] &= 0xff;
                             }
-                            moveCar(player, side);
+                            moveUnit(player, side);
                             // Players in these actions are neither clamped to the field nor placed
                             // on the grid. Actions 23 and 18 only skip the clamp.
                             if (player[25] != 3 && player[25] != 11 && player[25] != 12 && player[25] != 86
@@ -3324,7 +3324,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 playerTackled = updatePlayer(player, side);
                             } catch (Exception ex) {}
                             if ((player[10] & 0x400) != 0 && !playerTackled && slot != 0) {
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                             }
                             player[10] &= ~0x400;
                             frameTable[side][0][10] &= ~0x400;
@@ -4831,7 +4831,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballRecord[10] &= -513;
         }
         if (actionFlags2[actionBase] >= 0) {
-            setCarState(pl, actionFlags2[actionBase]);
+            setAnimation(pl, actionFlags2[actionBase]);
         }
         if (actionFlags2[actionBase + 2] >= 0) {
             pl[27] = actionFlags2[actionBase + 2];
@@ -4923,9 +4923,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[28] = ballRecord[18];
         } else if (actionId == 75) {
             if (ballRecord[2] >= 313344) {
-                setCarState(pl, 2);
+                setAnimation(pl, 2);
             } else {
-                setCarState(pl, 3);
+                setAnimation(pl, 3);
             }
         } else if (actionId == 79) {
             if (actionFlags == 32 || actionFlags == 8388608) {
@@ -4985,12 +4985,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 30) {
             if (shortPassRequested) {
                 if ((GameUtils.nextRandom() & 0x7f) < 64) {
-                    setCarState(pl, 20);
+                    setAnimation(pl, 20);
                 } else {
-                    setCarState(pl, 21);
+                    setAnimation(pl, 21);
                 }
             } else {
-                setCarState(pl, 13);
+                setAnimation(pl, 13);
             }
         } else if (actionId == 32) {
             pl[22] = 1;
@@ -5061,7 +5061,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // and then the arc seed.
             final int base = (actionId - 39) * 7;
             if (actorFlags[base] >= 0) {
-                setCarState(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
+                setAnimation(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
             }
             if (actorFlags[base+2] >= 0) {
                 int[] l0 = frameTable[side][0];
@@ -5320,7 +5320,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // state's flags include 0x10.
                 if (((frameTable[side][0][10] & 0x400) != 0 || (player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0)
                         && (actorFlags[flagBase + 6] & 0x10) == 0) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     int kickSide = side;
                     int[] kicker = player;
                     if (checkA == hashString(lookupKeys[10]) - hashSalt) {
@@ -5358,7 +5358,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 break;
                             case 49:
                                 {
-                                    setCarState(kicker, 45);
+                                    setAnimation(kicker, 45);
                                     // The shot angle adds a half turn plus 0 to 31 random steps,
                                     // so the ball leaves roughly away from the aim point.
                                     int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - ballRecord[0] >> 8, (aimPosY[0] << 10) - ballRecord[1] >> 8)
@@ -5790,10 +5790,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // is positive, else 3.
                             if (ballRecord[2] >= 313344) {
                                 if (awayChances == 0) {
-                                    setCarState(player, 2);
+                                    setAnimation(player, 2);
                                     break;
                                 }
-                                setCarState(player, 35);
+                                setAnimation(player, 35);
                                 player[17] = player[29];
                                 if (player[1] > 5242880) {
                                     player[17] = 0;
@@ -5804,10 +5804,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 break;
                             }
                             if (awayChances > 0) {
-                                setCarState(player, 31);
+                                setAnimation(player, 31);
                                 break;
                             }
-                            setCarState(player, 3);
+                            setAnimation(player, 3);
                         }
                         break;
                     }
@@ -5836,7 +5836,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // foulTriggered is consumed once by whichever of states 11, 12 or 29 runs first.
                 if (foulTriggered) {
                     foulTriggered = false;
-                    resetCarPositions();
+                    snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x3000000) != 0) {
                     cameraTarget = player;
@@ -5853,7 +5853,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if (foulTriggered) {
                     foulTriggered = false;
-                    resetCarPositions();
+                    snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x180) != 0) {
                     int step = player[22];
@@ -5864,7 +5864,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballRecord[2] = 332800;
                     ballRecord[19] = player[17];
                     ballRecord[5] = 0;
-                    setCarState(player, 36);
+                    setAnimation(player, 36);
                     choosePassTargets(player);
                     if (!shortPassRequested && !longPassRequested) {
                         break;
@@ -5874,7 +5874,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 if ((actionFlags & 0x3000) != 0) {
-                    setCarState(player, 29);
+                    setAnimation(player, 29);
                     player[17] = player[29];
                     if (!shortPassRequested && !longPassRequested) {
                         break;
@@ -5884,7 +5884,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
                 }
                 if ((actionFlags & 0xc0000) != 0) {
-                    setCarState(player, 46);
+                    setAnimation(player, 46);
                     player[17] = player[20];
                     ballRecord[0] = player[0] + (sinTable[player[17]] * (player[11] + ballRecord[11]) >> 8) / 2;
                     ballRecord[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + ballRecord[11]) >> 8) / 2;
@@ -6106,7 +6106,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // coded in player[28], which enters state 10.
                 if (player[27] == animTable[player[23]][2]) {
                     int[] receiver = units[player[28] & 1][player[28] >> 1];
-                    setupAiMotion(ballRecord, receiver, 4);
+                    passBall(ballRecord, receiver, 4);
                     applyAction(receiver, player[28] & 1, 0, 0, 10);
                     shortPassRequested = false;
                     longPassRequested = false;
@@ -6130,14 +6130,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Mode 3 always stands still in animation 8.
                     if (gameMode != 3) {
                         if (!aimAtTarget(9, player) && (ballRecord[10] & 0x100) == 0 && actionFlags == 64) {
-                            setCarState(player, 28);
+                            setAnimation(player, 28);
                         } else {
                             resetSpeedVector(player);
-                            setCarState(player, 8);
+                            setAnimation(player, 8);
                         }
                     } else {
                         resetSpeedVector(player);
-                        setCarState(player, 8);
+                        setAnimation(player, 8);
                     }
                     player[16] = player[17] = player[29];
                     computeTargetPoint(side, player);
@@ -6233,7 +6233,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, player[26]);
                 }
                 if (player[30] <= 2) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
@@ -6246,7 +6246,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     activeShooter = player;
                     if (foulTriggered) {
                         foulTriggered = false;
-                        resetCarPositions();
+                        snapUnitsToTargets();
                     }
                     // Releases to flag 524288 only after the countdown, while actionFlags is
                     // exactly 262144, and on arrival.
@@ -6283,13 +6283,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ballRecord[18] = player[13] << 1 | team;
                     if (shortPassRequested) {
                         if (setPieceShortTarget != null) {
-                            setupAiMotion(ballRecord, setPieceShortTarget, 1);
+                            passBall(ballRecord, setPieceShortTarget, 1);
                             applyAction(setPieceShortTarget, side, 0, 0, 10);
                         }
                         shortPassRequested = false;
                     } else if (longPassRequested) {
                         if (setPieceLongTarget != null) {
-                            setupAiMotion(ballRecord, setPieceLongTarget, 4);
+                            passBall(ballRecord, setPieceLongTarget, 4);
                             applyAction(setPieceLongTarget, -1, 0, 0, 10);
                         }
                         longPassRequested = false;
@@ -6356,17 +6356,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int bearing = player[29];
                     if (range > 13) {
                         setWaypoint(player, player[0] + sinTable[bearing & 0xff] * 5, player[1] + sinTable[bearing + 64 & 0xff] * 5);
-                        setCarState(player, 28);
+                        setAnimation(player, 28);
                     }
                     if (range < 9) {
                         setWaypoint(player, player[0] - sinTable[bearing & 0xff] * 5, player[1] - sinTable[bearing + 64 & 0xff] * 5);
-                        setCarState(player, 0);
+                        setAnimation(player, 0);
                     }
                     player[50] = 20;
                 }
                 if (aimAtTarget(10, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                 }
                 break;
             case 37:
@@ -6426,14 +6426,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 }
                                 int leadDistance = rivalDistanceScale(ballRecord, leadPoint);
-                                setupAiMotionWithTarget(ballRecord, leadPoint, pendingReceiver, pendingPassFlags);
+                                passBallToPoint(ballRecord, leadPoint, pendingReceiver, pendingPassFlags);
                                 // pendingReceiver[50] receives the distance, which state 91 counts down
                                 // as the frames to arrival.
                                 pendingReceiver[50] = leadDistance;
                                 applyAction(pendingReceiver, -1, leadPoint[0], leadPoint[1], 91);
                             } else {
                                 int leadDistance = rivalDistanceScale(ballRecord, pendingReceiver);
-                                setupAiMotionWithTarget(ballRecord, pendingReceiver, pendingReceiver, pendingPassFlags);
+                                passBallToPoint(ballRecord, pendingReceiver, pendingReceiver, pendingPassFlags);
                                 int[] runner;
                                 (runner = findNearestUnit(pendingReceiver, activeTeam, 0))[50] = leadDistance;
                                 applyAction(runner, -1, pendingReceiver[0], pendingReceiver[1], 91);
@@ -6449,7 +6449,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         } else {
                             player[52] = player[52];
-                            setupAiMotion(ballRecord, pendingReceiver, pendingPassFlags);
+                            passBall(ballRecord, pendingReceiver, pendingPassFlags);
                             if (pendingReceiver != aimTarget) {
                                 applyAction(pendingReceiver, -1, 0, 0, 10);
                             }
@@ -6786,10 +6786,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 kickResult = 8;
                             }
                         }
-                        updateCarSprite(player, kickResult);
+                        kickBall(player, kickResult);
                         goalScored = false;
                     } else {
-                        updateCarSprite(player, decideAction(player, side));
+                        kickBall(player, decideAction(player, side));
                     }
                 }
                 if (player[27] == 0) {
@@ -6820,7 +6820,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (player[30] < 3 && ((player[10] & 0x400) != 0 || (player[10] & 0x4000000) != 0)) {
                             if ((owner & 1) != side && units[owner & 1][owner >> 1][25] == 9) {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                                 applyAction(player, side, 0, 0, 9);
                                 ballRecord[19] = player[20];
                                 break;
@@ -6831,7 +6831,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // A skilled type-1 player within 5 wins the ball without the contact bits.
                         if (skilled != 0 && player[43] == 1 && player[30] < 5) {
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
-                            updateCarState(player, side);
+                            gainPossession(player, side);
                             applyAction(player, side, 0, 0, 9);
                             ballRecord[19] = player[20];
                             break;
@@ -6864,24 +6864,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[52] = player[52];
                 if (skilled != 0 && player[43] == 2) {
                     // Flags 17 combine 16 and 1 for skilled type-2 players.
-                    setupAiMotion(ballRecord, shortPassTarget, 17);
+                    passBall(ballRecord, shortPassTarget, 17);
                 } else {
-                    setupAiMotion(ballRecord, shortPassTarget, 1);
+                    passBall(ballRecord, shortPassTarget, 1);
                 }
                 applyAction(player, side, 0, 0, 72);
                 if (scores[side][0] == 1) {
                     controlledPlayer = shortPassTarget;
                 }
                 if ((player[10] & 0x400) != 0) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     if (shortPassTarget != null) {
                         player[28] = shortPassTarget[13] << 1 | side;
                         applyAction(shortPassTarget, side, 0, 0, 10);
                         player[52] = player[52];
                         if (skilled != 0 && player[43] == 2) {
-                            setupAiMotion(ballRecord, shortPassTarget, 17);
+                            passBall(ballRecord, shortPassTarget, 17);
                         } else {
-                            setupAiMotion(ballRecord, shortPassTarget, 1);
+                            passBall(ballRecord, shortPassTarget, 1);
                         }
                         applyAction(player, side, 0, 0, 72);
                         if (scores[side][0] == 1) {
@@ -6899,8 +6899,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                     applyAction(player, side, 0, 0, 72);
                 }
                 break;
@@ -6912,7 +6912,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     int[] kicker = player;
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
                         ballRecord[10] = 0;
@@ -6932,10 +6932,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[19] = player[15];
                 if (aimAtTarget(1, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                     player[16] = player[29];
                 } else {
-                    setCarState(player, 28);
+                    setAnimation(player, 28);
                 }
                 // The player returns to (14, 15) and, after the countdown, goes to state 0 only
                 // while actionFlags is exactly 64.
@@ -6948,9 +6948,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[19] = player[15];
                 if (aimAtTarget(1, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                 } else {
-                    setCarState(player, 28);
+                    setAnimation(player, 28);
                 }
                 // Any flag outside 0x18000040 sends the player to state 0 at once.
                 if ((actionFlags & 0x18000040) != 0) {
@@ -7013,8 +7013,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                     applyAction(player, side, 0, 0, 83);
                 }
                 break;
@@ -7036,7 +7036,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             applyAction(player, side, 0, 0, player[26]);
                             done = 1;
                         } else if ((player[10] & 0x400) != 0) {
-                            updateCarState(player, side);
+                            gainPossession(player, side);
                             beginManeuver(player, findNearestUnit(player, side, 0), 1, -1);
                             done = 1;
                         } else {
@@ -7077,7 +7077,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[3] = player[3] * 220 >> 8;
                 player[4] = player[4] * 220 >> 8;
                 if (((player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0) && player[26] == 26) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
@@ -7135,7 +7135,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(player, side, 0, 0, 0);
                     }
                     int owner = ballRecord[18];
-                    steerCar(side, player, ballRecord);
+                    steerPlayer(side, player, ballRecord);
                     if (player[49] > 9) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7146,7 +7146,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // restarts at 5 + 75 * (256 - player[39]) >> 8 frames; player[39] =
                             // 128 gives 42.
                             player[50] = 5 + (75 * (256 - player[39]) >> 8);
-                            setCarState(player, 28);
+                            setAnimation(player, 28);
                         }
                     } else {
                         int[] marked = units[owner & 1][owner >> 1];
@@ -7206,7 +7206,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // (animTable[anim][3] minus [2]).
                     if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && (scores[side][0] == 1 && awayChances > 0 || player[23] != 2 && scores[side][0] == 0
                             && player[43] == 3 && player[0] > 2424832 && player[0] < 3866624 && (GameUtils.nextRandom() & 0x1f) > 20)) {
-                        setCarState(player, shotAnim);
+                        setAnimation(player, shotAnim);
                         if (shotAnim == 54) {
                             applyAction(player, side, 0, 0, 94);
                             break;
@@ -7228,7 +7228,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (scores[side][0] == 1 && playerIndex != 0) {
                             controlledPlayer = player;
                         }
-                        updateCarState(player, side);
+                        gainPossession(player, side);
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
@@ -7247,7 +7247,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // After the countdown, the owner within range 3 keeps the ball, the active
                     // shooter goes to state 13, and others go to 0.
                     if ((playerIndex << 1 | side) == ballRecord[18] && player[30] < 3) {
-                        updateCarState(player, side);
+                        gainPossession(player, side);
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
@@ -7267,8 +7267,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                 }
                 if (--player[27] <= 0) {
                     applyAction(player, side, 0, 0, player[26]);
@@ -7307,7 +7307,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // An owner at range 3 or more just loses the ball to state 0.
                             if (units[owner & 1][owner >> 1][30] >= 3) {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 0);
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                                 applyAction(player, side, 0, 0, 9);
                                 break;
                             }
@@ -7319,7 +7319,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 77);
                             }
-                            updateCarState(player, side);
+                            gainPossession(player, side);
                             applyAction(player, side, 0, 0, 9);
                             ballRecord[19] = player[20];
                         } else {
@@ -7366,7 +7366,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(player, side, 0, 0, 0);
                     }
                     int owner = ballRecord[18];
-                    steerCar(side, player, ballRecord);
+                    steerPlayer(side, player, ballRecord);
                     if (player[49] > 5) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7376,7 +7376,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // player[50] restarts at 5 + 75 * (256 - player[39]) >> 8 frames;
                             // player[39] = 128 gives 42.
                             player[50] = 5 + (75 * (256 - player[39]) >> 8);
-                            setCarState(player, 28);
+                            setAnimation(player, 28);
                         }
                     } else {
                         int[] marked = units[owner & 1][owner >> 1];
@@ -7432,12 +7432,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Past the release frame, with bit 0x400 set or within range 10, the pass to
                 // shortPassTarget is set up, with flags 17 for skilled type-2 players.
                 if (player[27] < animTable[player[23]][2] && ((player[10] & 0x400) != 0 || player[30] < 10)) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     player[52] = player[52];
                     if (skilled != 0 && player[43] == 2) {
-                        setupAiMotion(ballRecord, shortPassTarget, 17);
+                        passBall(ballRecord, shortPassTarget, 17);
                     } else {
-                        setupAiMotion(ballRecord, shortPassTarget, 1);
+                        passBall(ballRecord, shortPassTarget, 1);
                     }
                 }
                 if (player[27] <= 0) {
@@ -7458,7 +7458,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		v[3] = v[4] = v[5] = 0;
 	}
 
-	private static void steerCar(int n, int[] t, int[] s) {
+	private static void steerPlayer(int n, int[] t, int[] s) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
@@ -7474,9 +7474,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (scores[n][6] == 0)
 			d = -d;
 		if (angleDifference(a = GameUtils.atan2Angle(t[3], t[4]), t[17]) > 0x40)
-			setCarState(t, 0);
+			setAnimation(t, 0);
 		else
-			setCarState(t, 28);
+			setAnimation(t, 28);
 
 		if (d > 0) {
 			t[6] = 200;
@@ -7511,7 +7511,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		t[19] = targetY;
 	}
 
-	private static void setCarState(int[] unit, int pose) {
+	private static void setAnimation(int[] unit, int pose) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
@@ -7534,9 +7534,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		pendingPassFlags = flags;
 		// Flags 2 or 4 select pose 27, otherwise 26.
 		if ((flags & 6) != 0)
-			setCarState(t, 27);
+			setAnimation(t, 27);
 		else
-			setCarState(t, 26);
+			setAnimation(t, 26);
 		applyAction(t, -1, 0, 0, 37);
 	}
 
@@ -7545,7 +7545,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		setCarState(t, 30);
+		setAnimation(t, 30);
 		applyAction(t, -1, 0, 0, 38);
 		if (scores[activeTeam][0] == 1)
 			controlledPlayer = null;
@@ -7624,7 +7624,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		return false;
 	}
 
-	private static void resetCarPositions() {
+	private static void snapUnitsToTargets() {
 		if (checkE != (hashString(lookupKeys[14]) - hashSalt)) {
 			return;
 		}
@@ -7919,7 +7919,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 
 		}
-		updateCameraTargets();
+		adjustUnitTargets();
 	}
 
 	public static void computeLaneSlots(int formationIndex, int team,
@@ -8018,7 +8018,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void updateCameraTargets() {
+	private static void adjustUnitTargets() {
 		if (eventGuard != (hashString(lookupKeys[8]) - hashSalt)) {
 			return;
 		}
@@ -8044,15 +8044,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		if ((actionFlags & 0x1b) != 0) {
-			pullCarsToward(3145728, 5242880, 15);
+			pushTargetsAwayFrom(3145728, 5242880, 15);
 		}
 
 		if ((actionFlags & 0x38000) != 0) {
-			pullCarsToward(ballRecord[0], ballRecord[1], 15);
+			pushTargetsAwayFrom(ballRecord[0], ballRecord[1], 15);
 		}
 	}
 
-	private static void pullCarsToward(int ax, int ay, int pull) {
+	private static void pushTargetsAwayFrom(int ax, int ay, int pull) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
@@ -8267,7 +8267,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		updateCameraTargets();
+		adjustUnitTargets();
 	}
 
 	/**
@@ -8843,7 +8843,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-    private static void updateCarSprite(int car[], int flags)
+    private static void kickBall(int car[], int flags)
     {
         // integrity guard: skip unless the keyed hash matches
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
@@ -8923,7 +8923,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         awayChances = 0;
     }
 
-    private static void setupAiMotion(int car[], int car2[], int flags)
+    private static void passBall(int car[], int car2[], int flags)
     {
         // As in every method here, nothing happens unless the keyed hash, less hashSalt, matches
         // the stored constant.
@@ -9045,7 +9045,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballHeld = false;
     }
 
-    private static void setupAiMotionWithTarget(int car[], int car2[], int car3[], int flags)
+    private static void passBallToPoint(int car[], int car2[], int car3[], int flags)
     {
         if(checkA2 != hashString(lookupKeys[3]) - hashSalt)
             return;
@@ -9068,7 +9068,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballRecord[4] = 12;
         ballRecord[10] &= 0xffffff7f;
         ballRecord[10] |= 32;
-        // Unlike setupAiMotion, this sets bit 0x800. It tests car3's position, but aims the camera
+        // Unlike passBall, this sets bit 0x800. It tests car3's position, but aims the camera
         // at car2.
         ballRecord[10] |= 0x800;
         if((flags & 0x10) != 0)
@@ -9157,7 +9157,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         result[2] = p2[0] * b3 + p2[1] * b4 + p2[2] * b5 + p2[3] * b6 >> 2;
     }
 
-    private static void updateCarState(int car[], int team)
+    private static void gainPossession(int car[], int team)
     {
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
@@ -9181,7 +9181,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     controlledPlayer = null;
             }
         }
-        // Bits 0x40, 0x20 and 0x400 of ballRecord[10] are set by updateCarSprite, setupAiMotion
+        // Bits 0x40, 0x20 and 0x400 of ballRecord[10] are set by kickBall, passBall
         // and its flag-1 branch. Motion state is kept only for car[25] 91 with one of those set,
         // when this car matches the team and slot packed in the previous holder's entry 28.
         if(car[25] != 91 && ((ballRecord[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
@@ -9276,7 +9276,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
     }
 
-    private static void updateNitro()
+    private static void updatePassCharge()
     {
         if(expectedHashA != hashString(lookupKeys[9]) - hashSalt)
             return;
@@ -9291,7 +9291,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else
         {
             // A release below 50 latches shortPassRequested and 50 or more latches longPassRequested. Either
-            // latch blocks further charging until the motion setups or updateCarState clear it.
+            // latch blocks further charging until the motion setups or gainPossession clear it.
             if(counterA != 0)
                 if(counterA < 50)
                     shortPassRequested = true;
@@ -9302,7 +9302,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
     }
 
-    private static void steerCar(int car[], int dir)
+    private static void steerPlayer(int car[], int dir)
     {
         if(arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
@@ -11327,12 +11327,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // formationTable[f][0] holds the row count and each later entry holds how many
                     // units that row has. With {3, 4, 4, 2}, units 1 to 10 get rows 1 to 3, so
                     // units[unit] needs 1 + the sum of entries.
-                    resetCar(units[unit][0], unit, 0);
+                    resetUnit(units[unit][0], unit, 0);
                     units[unit][0][13] = 0;
                     int k = 1;
                     for (int f = 1; f < formationTable[scores[unit][1]][0] + 1; f++) {
                         for (int c = 0; c < formationTable[scores[unit][1]][f]; c++) {
-                            resetCar(units[unit][k], unit, f);
+                            resetUnit(units[unit][k], unit, f);
                             units[unit][k][13] = k;
                             k++;
                         }

@@ -76,7 +76,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] fouledPlayer;
     private static int incidentType;
     private static int incidentDelay;
-    private static int[] laneLimits;
+    private static int[] offsideLines;
     private static byte[][][] cellLists;
     private static boolean shortPassRequested;
     private static boolean longPassRequested, ballHeld;
@@ -2299,14 +2299,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (scores[activeSide][6] == 1) {
                         // lanePos runs from 0 to 160. When scores[side][6] is 1 the limit is
                         // counted from the far end, 160 - limit.
-                        lanePos = 160 - laneLimits[activeSide];
+                        lanePos = 160 - offsideLines[activeSide];
                     } else {
-                        lanePos = laneLimits[activeSide];
+                        lanePos = offsideLines[activeSide];
                     }
                 } else if (scores[activeTeam][6] == 1) {
-                    lanePos = laneLimits[activeTeam ^ 1];
+                    lanePos = offsideLines[activeTeam ^ 1];
                 } else {
-                    lanePos = 160 - laneLimits[activeTeam ^ 1];
+                    lanePos = 160 - offsideLines[activeTeam ^ 1];
                 }
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
                     if ((phase == 2 || phase == 4) && !vibrationEnabled || phase != 2 && phase != 4 && vibrationEnabled) {
@@ -3201,10 +3201,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // resolveCollisions below still run.
         try {
             if (checkFive == hashString(lookupKeys[11]) - hashSalt) {
-                // Last tick's limits are copied out before the reset to 160, so laneLimits always
+                // Last tick's limits are copied out before the reset to 160, so offsideLines always
                 // holds the values from the previous full pass.
-                laneLimits[0] = scores[0][7];
-                laneLimits[1] = scores[1][7];
+                offsideLines[0] = scores[0][7];
+                offsideLines[1] = scores[1][7];
                 for (int side = 0; side < 2; side++) {
                     scores[side][7] = 160;
                     for (int slot = 0; slot < 11; slot++) {
@@ -7907,11 +7907,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						if (scores[k][6] == 0) {
 							// Keeps each car at least 6 px short of the opposing team's lane
 							// limit.
-							if (units[k][idx][19] > (160 - laneLimits[k ^ 1] - 6) << 16)
-								units[k][idx][19] = (160 - laneLimits[k ^ 1] - 6) << 16;
+							if (units[k][idx][19] > (160 - offsideLines[k ^ 1] - 6) << 16)
+								units[k][idx][19] = (160 - offsideLines[k ^ 1] - 6) << 16;
 						} else {
-							if (units[k][idx][19] < (laneLimits[k ^ 1] + 6) << 16)
-								units[k][idx][19] = (laneLimits[k ^ 1] + 6) << 16;
+							if (units[k][idx][19] < (offsideLines[k ^ 1] + 6) << 16)
+								units[k][idx][19] = (offsideLines[k ^ 1] + 6) << 16;
 						}
 					}
 					idx++;
@@ -9015,7 +9015,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     // The last-line test for team 0 measures from the far end at 0xa00000. Limits
                     // are in 65536 units, e.g. a limit of 10 gives 13 << 16 = 851968.
-                    if(0xa00000 - car2[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car2[1] > car[1])
+                    if(0xa00000 - car2[1] < (offsideLines[teamMode ^ 1] + 3 << 16) && car2[1] > car[1])
                     {
                         // ballRecord[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
@@ -9027,7 +9027,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         offender = car2;
                     }
                 } else
-                if(car2[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
+                if(car2[1] < (offsideLines[teamMode ^ 1] - 3 << 16) && car2[1] < car[1])
                 {
                     incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                     incidentType = 4;
@@ -9109,7 +9109,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if(MenuScreen.savedWins == 1)
                 if(scores[teamMode][6] == 0)
                 {
-                    if(0xa00000 - car3[1] < (laneLimits[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
+                    if(0xa00000 - car3[1] < (offsideLines[teamMode ^ 1] + 3 << 16) && car3[1] > car[1])
                     {
                         incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                         incidentType = 4;
@@ -9119,7 +9119,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         offender = car3;
                     }
                 } else
-                if(car3[1] < (laneLimits[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
+                if(car3[1] < (offsideLines[teamMode ^ 1] - 3 << 16) && car3[1] < car[1])
                 {
                     incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
                     incidentType = 4;
@@ -10830,7 +10830,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             dirTableAlt = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
                             savedBallPos = null;
                             savedBallPos = new int[13];
-                            laneLimits = new int[2];
+                            offsideLines = new int[2];
                             ballRecord = null;
                             ballRecord = new int[25];
                             boardCells = null;

@@ -25,7 +25,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] animTable;
     private static int[][] gridTable;
     private static int[][][] frameTable;
-    private static byte[] actionFlags2;
+    private static byte[] actionData;
     private static int[] actionTable;
     public static int mode;
     private static int maxTime, framesPerSecond, elapsedTicks;
@@ -174,7 +174,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] advanceTable;
     private static short[] coordBuffer;
     private static byte[] animStates;
-    private static char[] charBuffer2;
+    private static char[] glyphMap;
     private static byte[] spriteFrames;
     private static int offsetLeft, offsetRight;
     private static Image cardSheet;
@@ -209,7 +209,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] pitchBytes;
     private static Image crowdImage;
     private static byte[] crowdBytes;
-    private static Image arrowImage2;
+    private static Image markerImage;
     private static byte[] arrowRegions;
     private static byte arrowFrame;
     private static int viewX, viewY;
@@ -250,7 +250,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] ballBytes;
     private static short[] frameTable2;
     private static int delay2;
-    private static Image ballImage2;
+    private static Image ballShadowImage;
     private static int lastBallX, lastBallY;
     private static short[] pitchCells;
     private static Image pitchFrame;
@@ -266,7 +266,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static Image menuImage;
     private static byte[] blinkFrames;
     private static byte blinkCounter;
-    private static Image[] ballFrames;
+    private static Image[] teamBadges;
     private static boolean altButtonSet;
     private static int cardSet, cardIndex;
     private static short[] altRecordBuffer;
@@ -506,7 +506,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         animColorsB = new int[]{0xFF8080, 0x800000, 0xFF8080, 0x800000};
         // the radar's colours, indexed by the shirt colour codes of the team data (1..8)
         palette = new int[]{0, 0xFFFFFF, 0xCC0000, 0x0000CC, 0x00AA00, 0xFFCC00, 0x111111, 0x8800AA, 0xFF7700};
-        charBuffer2 = new char[]{};
+        glyphMap = new char[]{};
         buttonPositions = new int[14][2];
         // the radar sits above button 3, so its row keeps the board on screen
         buttonPositions[3][1] = 208;
@@ -4802,7 +4802,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Switches unit pl to actionId. Each action has four bytes in actionFlags2: car state, mode
+     * Switches unit pl to actionId. Each action has four bytes in actionData: car state, mode
      * bits, a value for pl[27] and one for pl[26]; a negative byte leaves that field as it is.
      */
     private static void applyAction(final int[] pl, final int side, final int targetX, final int targetY, final int actionId) {
@@ -4830,18 +4830,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (previousActionId == 32) {
             ballRecord[10] &= -513;
         }
-        if (actionFlags2[actionBase] >= 0) {
-            setAnimation(pl, actionFlags2[actionBase]);
+        if (actionData[actionBase] >= 0) {
+            setAnimation(pl, actionData[actionBase]);
         }
-        if (actionFlags2[actionBase + 2] >= 0) {
-            pl[27] = actionFlags2[actionBase + 2];
+        if (actionData[actionBase + 2] >= 0) {
+            pl[27] = actionData[actionBase + 2];
         }
-        if (actionFlags2[actionBase + 3] >= 0) {
-            pl[26] = actionFlags2[actionBase + 3];
+        if (actionData[actionBase + 3] >= 0) {
+            pl[26] = actionData[actionBase + 3];
         }
         // Mode bits: 1 resets speed, 2 sets pl[6], 4 or 8 set a waypoint, 16 stores the target, 32
         // makes pl the active shooter, 64 reloads pl[27] at the end.
-        final byte modeFlags = actionFlags2[actionBase + 1];
+        final byte modeFlags = actionData[actionBase + 1];
         if ((modeFlags & 1) != 0) {
             resetSpeedVector(pl);
         }
@@ -9567,11 +9567,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && --lastTick < 0)
 				{
 					if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
-						actionFlags2 = null;
+						actionData = null;
 						animTable = null;
 						gridTable = null;
 						FIFA2008.gcAndSleep();
-						actionFlags2 = GameUtils.readEntry(44);
+						actionData = GameUtils.readEntry(44);
 						animTable = new int[63][8];
 
 						// Tables are stored as little-endian 32-bit values
@@ -11147,14 +11147,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // Map each text character to its glyph index via the char/index pairs
                             for (int i = 0; i < count; ++i) {
                                 int j = 0;
-                                // charBuffer2 holds character and index pairs, so the search steps
+                                // glyphMap holds character and index pairs, so the search steps
                                 // by 2. A character with no pair leaves its glyph index at 0.
-                                for (; j < charBuffer2.length; j += 2) {
-                                    if (charBuffer2[j] == MenuScreen.txtBuf[i])
+                                for (; j < glyphMap.length; j += 2) {
+                                    if (glyphMap[j] == MenuScreen.txtBuf[i])
                                         break;
                                 }
-                                if (j < charBuffer2.length)
-                                    spriteFrames[i] = (byte) charBuffer2[j + 1];
+                                if (j < glyphMap.length)
+                                    spriteFrames[i] = (byte) glyphMap[j + 1];
                             }
                             coordBuffer = new short[count << 2];
                             animStates = new byte[count];
@@ -12411,8 +12411,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                     frameTable2 = new short[6];
                     byte[] sphereData = GameUtils.readEntry(3);
-                    ballImage2 = null;
-                    ballImage2 = Image.createImage(sphereData, 0, 343);
+                    ballShadowImage = null;
+                    ballShadowImage = Image.createImage(sphereData, 0, 343);
                     FIFA2008.gcAndSleep();
                     break;
                 }
@@ -12506,9 +12506,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     byte[] mbnData = GameUtils.readEntry(37);
                     jpgData = GameUtils.readEntry(34);
                     // Four slots are allocated but only 0 and 1 are filled.
-                    ballFrames = new Image[4];
+                    teamBadges = new Image[4];
                     for (int team = 0; team < 2; team = team + 1) {
-                        ballFrames[team] = GameUtils.loadSprite(jpgData, mbnData, 0xFD, team);
+                        teamBadges[team] = GameUtils.loadSprite(jpgData, mbnData, 0xFD, team);
                     }
 
                     menuLayout = GameUtils.readEntry(33);
@@ -12525,7 +12525,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     crowdBytes = GameUtils.readEntry(11);
                     crowdImage = Image.createImage(jerseyData, 0, 713);
 
-                    arrowImage2 = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
+                    markerImage = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
                     arrowRegions = GameUtils.readEntry(7);
 
                     goalBytes = GameUtils.readEntry(24);
@@ -12627,22 +12627,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         frameTable2 = null;
         crowdImage = null;
         crowdBytes = null;
-        arrowImage2 = null;
+        markerImage = null;
         arrowRegions = null;
         goalBytes = null;
         goalImage = null;
         menuImage = null;
         blinkFrames = null;
 
-        if (ballFrames != null) {
+        if (teamBadges != null) {
             for (int i = 0; i < 4; i = i + 1) {
-                ballFrames[i] = null;
+                teamBadges[i] = null;
             }
-            ballFrames = null;
+            teamBadges = null;
         }
 
         menuLayout = null;
-        ballImage2 = null;
+        ballShadowImage = null;
         if (keepBuffers) {
             recordBuffer = null;
             altRecordBuffer = null;
@@ -13496,9 +13496,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawPlayer(g, side, k, unit[23], ((unit[17] + 16) & 0xFF) >> 5, unit[22], p[0], p[1]);
             } else if (code == 101) {
                 // Ball shadow on the ground, centred on the point.
-                if (ballImage2 != null) {
+                if (ballShadowImage != null) {
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(ballImage2, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(ballShadowImage, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (code == 102) {
                 drawBall(g, ballRecord[17], p[0], p[1]);
@@ -13506,8 +13506,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // Markers over the controlled player (103), the pass target (104) and the
                 // nearest rival (105): arrowRegions frames 0, 1 and 2 of the red arrow.
                 int f = (code - 103) * 6;
-                if (arrowImage2 != null && arrowRegions != null && f + 6 <= arrowRegions.length) {
-                    GameUtils.drawSpriteFrame(g, arrowImage2, arrowRegions, f, 6, p[0], p[1]);
+                if (markerImage != null && arrowRegions != null && f + 6 <= arrowRegions.length) {
+                    GameUtils.drawSpriteFrame(g, markerImage, arrowRegions, f, 6, p[0], p[1]);
                 }
             } else if (code >= 106) {
                 int m = code - 106;
@@ -13725,11 +13725,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             line[n++] = ' ';
             n = appendLabel(line, n, 1 - first);
             int w = MenuScreen.measureLine(1, line, 0, n);
-            // The badges (ballFrames, 8 px) sit 2 px away from the text on both sides.
+            // The badges (teamBadges, 8 px) sit 2 px away from the text on both sides.
             int x = (gameMode == 3) ? 174 - (w + 20) : 2;
-            if (ballFrames != null && ballFrames[first] != null && ballFrames[1 - first] != null) {
-                g.drawImage(ballFrames[first], x, 3, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(ballFrames[1 - first], x + w + 12, 3, Graphics.TOP | Graphics.LEFT);
+            if (teamBadges != null && teamBadges[first] != null && teamBadges[1 - first] != null) {
+                g.drawImage(teamBadges[first], x, 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(teamBadges[1 - first], x + w + 12, 3, Graphics.TOP | Graphics.LEFT);
             }
             MenuScreen.drawText(g, x + 10, 2, 1, line, 0, n, 0, 0, 4);
             if (gameMode == 1) {
@@ -13913,9 +13913,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 int pose = buf[o + 2];
                 drawPlayer(g, i / 11, i % 11, pose & 63, (pose >> 6) & 7, (pose >> 9) & 31, buf[o] - camX, buf[o + 1] - camY);
             } else if (i == 22) {
-                if (ballImage2 != null) {
+                if (ballShadowImage != null) {
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(ballImage2, buf[base + 66] - camX, buf[base + 67] - camY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(ballShadowImage, buf[base + 66] - camX, buf[base + 67] - camY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (i == 23) {
                 int info = buf[base + 68];

@@ -129,7 +129,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int exitCode;
     private static boolean clearPending;
     private static boolean fireHeld;
-    public static boolean vibrationEnabled;
+    public static boolean teamsSwapped;
     public static char[][] labelChars;
     public static char[][] playerNames;
     public static char[][][] glyphTable;
@@ -486,7 +486,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         exitRequested = false;
         leftHeld = false;
         fireHeld = false;
-        vibrationEnabled = false;
+        teamsSwapped = false;
         labelChars = new char[2][3];
         tileIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
         dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
@@ -1330,7 +1330,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int d = 0;
             for (i = 0; i < 11; i++) {
 
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
 
                     units[uid][i][0] = (136 + d) << 16;
                 } else {
@@ -1822,7 +1822,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // rightToLeft is true when exactly one of two things holds: phase is 2 or 4, or
                 // mirrored is set. It works like an exclusive or, so mirroring a phase that
                 // already plays right to left flips it back.
-                if ((phase == 2 || phase == 4) && !vibrationEnabled || phase != 2 && phase != 4 && vibrationEnabled) {
+                if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                     rightToLeft = true;
                 }
                 if (flashPhase != 0) {
@@ -2182,7 +2182,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         if (actionFlags == 1) {
             if (scores[0][0] == 1) {
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
                     aiState[1] = 5046272;
                     aiState[0] = 7274496;
                 } else {
@@ -2309,7 +2309,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     lanePos = 160 - offsideLines[activeTeam ^ 1];
                 }
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
-                    if ((phase == 2 || phase == 4) && !vibrationEnabled || phase != 2 && phase != 4 && vibrationEnabled) {
+                    if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                         lanePos = 160 - lanePos;
                     }
                     // This is linear interpolation along lanePos out of 160. With animSequence x
@@ -4129,9 +4129,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 actionFlags = 536870912;
                 break;
             case 1073741824:
-                // vibrationEnabled selects which of two fixed positions aiState starts from. The x
+                // teamsSwapped selects which of two fixed positions aiState starts from. The x
                 // of -983040 is -15 << 16.
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
                     aiState[1] = 5046272;
                     aiState[0] = 7274496;
                 }
@@ -9244,7 +9244,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boolean flag = false;
         // True when exactly one of "phase 2 or 4" and mirrored holds. It swaps left with right and
         // up with down. Flags are only ever set here, never cleared.
-        if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
+        if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             flag = true;
         if((flashPhase & 4) != 0)
         {
@@ -9312,7 +9312,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // While frameDelay is positive, repeating the same direction input is ignored.
         if(frameDelay > 0 && lastIndex == dir)
             return;
-        if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
+        if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             targetDir = dirTableAlt[dir];
         else
             targetDir = dirTable[dir];
@@ -10339,7 +10339,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // & 1. Periods 1 and 3 give 0, periods 2 and 4 give 1, and fst
                                     // swaps the two sides.
                                     activeTeam = phase + 1 & 1;
-                                    if (vibrationEnabled) {
+                                    if (teamsSwapped) {
                                         activeTeam = 1 - activeTeam;
                                     }
                                     setState(0x40000000, 0);
@@ -10353,7 +10353,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         matchMinute = 15;
                                     }
                                     activeTeam = phase + 1 & 1;
-                                    if (vibrationEnabled) {
+                                    if (teamsSwapped) {
                                         activeTeam = 1 - activeTeam;
                                     }
                                     // These camera2 values are the same pair used at every kickoff
@@ -10378,7 +10378,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             case 3:
                                                 matchMinute = 0;
                                                 activeTeam = phase + 1 & 1;
-                                                if (vibrationEnabled) {
+                                                if (teamsSwapped) {
                                                     activeTeam = 1 - activeTeam;
                                                 }
                                                 ballRecord[0] = 0x300000;
@@ -11567,8 +11567,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         continue;
                     int x, y;
                     // positions are mirrored unless the side and the phase agree
-                    if ((phase == 2 || phase == 4) && vibrationEnabled
-                            || phase != 2 && phase != 4 && !vibrationEnabled) {
+                    if ((phase == 2 || phase == 4) && teamsSwapped
+                            || phase != 2 && phase != 4 && !teamsSwapped) {
                         x = units[S][k][0];
                         y = units[S][k][1];
                     } else {
@@ -11600,11 +11600,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             g.setColor(animColorsA[animFrame]);
                         else if (units[S][k] == longPassTarget)
                             g.setColor(animColorsB[animFrame]);
-                        else if (!vibrationEnabled)
+                        else if (!teamsSwapped)
                             g.setColor(palette[paletteIndexA]);
                         else
                             g.setColor(palette[paletteIndexB]);
-                    } else if (vibrationEnabled)
+                    } else if (teamsSwapped)
                         g.setColor(palette[paletteIndexA]);
                     else
                         g.setColor(palette[paletteIndexB]);
@@ -11617,8 +11617,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (actionFlags == 64) {
             g.setColor(16777215);
             int x, y;
-            if ((phase == 2 || phase == 4) && vibrationEnabled
-                    || phase != 2 && phase != 4 && !vibrationEnabled) {
+            if ((phase == 2 || phase == 4) && teamsSwapped
+                    || phase != 2 && phase != 4 && !teamsSwapped) {
                 x = ballRecord[0];
                 y = ballRecord[1];
             } else {
@@ -11642,7 +11642,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int k = 0;
         // k is the side listed first. Each stat pair below is ordered k, then the other side.
-        if (vibrationEnabled)
+        if (teamsSwapped)
             k = 1;
         MenuScreen.scriptBuf[0][0] = 2;
         MenuScreen.scriptBuf[0][1] = 3;
@@ -11681,7 +11681,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         MenuScreen.scriptBuf[0][index++] = 2;
         for (int k = 0; k < 2; k++) {
             int S = k;
-            if (vibrationEnabled)
+            if (teamsSwapped)
                 S = 1 - k;
             int c = 0;
             for (c = 0; playerNames[S][c] != 0; c++) {
@@ -12024,7 +12024,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags != 1073741824) {
             if (actionFlags == 1 && gameMode == 1) {
                 int first = 0;
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
                     first = 1;
                 }
                 int length;
@@ -12912,10 +12912,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             sorted[23] -= 10;
         }
 
-        // Field markers are mirrored when exactly one of "phase 2 or 4" and vibrationEnabled holds.
+        // Field markers are mirrored when exactly one of "phase 2 or 4" and teamsSwapped holds.
         for (int i = 0; i < fieldMarkers.length; i = i + 1) {
-            if ((((2 != phase) && (4 != phase)) || vibrationEnabled)
-                    && ((2 == phase) || (4 == phase) || !vibrationEnabled)) {
+            if ((((2 != phase) && (4 != phase)) || teamsSwapped)
+                    && ((2 == phase) || (4 == phase) || !teamsSwapped)) {
                 entitySprites[(27 + i)] = projectPoint(fieldMarkers[i][0], fieldMarkers[i][1], 0);
             } else {
                 // Mirrors through the point (3 * 1024 * 1024, 5 * 1024 * 1024), the same point the
@@ -13518,11 +13518,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * True when the field markers are projected as they are, the same test updateCamera makes
-     * (periods 2 and 4 and vibrationEnabled each mirror them once).
+     * (periods 2 and 4 and teamsSwapped each mirror them once).
      */
     private static boolean markersStraight() {
-        return (((2 != phase) && (4 != phase)) || vibrationEnabled)
-                && ((2 == phase) || (4 == phase) || !vibrationEnabled);
+        return (((2 != phase) && (4 != phase)) || teamsSwapped)
+                && ((2 == phase) || (4 == phase) || !teamsSwapped);
     }
 
     /**
@@ -13708,7 +13708,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void drawHud(Graphics g, boolean replay) {
         g.setClip(0, 0, 176, 208);
         if (gameMode == 1 || gameMode == 3) {
-            int first = vibrationEnabled ? 1 : 0;
+            int first = teamsSwapped ? 1 : 0;
             if (hudImage != null && hudRegions != null && hudRegions.length >= 6) {
                 GameUtils.drawSpriteFrame(g, hudImage, hudRegions, 0, 6, 0, 0);
                 if (gameMode == 1 && hudRegions.length >= 12) {

@@ -2885,7 +2885,7 @@ public final class MenuScreen implements GameListener
 				makePairs(vars[185], vars[193]);
 				anim[7] -= (22 - vars[193]) / 2;
 				setAttrs(0, vars[230]);
-				if (GameEngine.vibrationEnabled) {
+				if (GameEngine.teamsSwapped) {
 					// Goals are packed low and from bit 16, as loadTeamIconsRow expects;
 					// teamsSwapped decides which side goes low.
 					loadTeamIconsRow(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
@@ -4660,9 +4660,9 @@ public final class MenuScreen implements GameListener
 		// teamsSwapped is true when the user's team is the away side. Side 0 of the match data is
 		// always the user's team.
 		if ((homeTeam | homeLeague << 8) == userKey) {
-			GameEngine.vibrationEnabled = false;
+			GameEngine.teamsSwapped = false;
 		} else {
-			GameEngine.vibrationEnabled = true;
+			GameEngine.teamsSwapped = true;
 		}
 		int entry;
 		int league;
@@ -4721,7 +4721,7 @@ public final class MenuScreen implements GameListener
 		stats[3] = 0;
 		stats[4] = 0;
 		int side = 0;
-		if (GameEngine.vibrationEnabled) {
+		if (GameEngine.teamsSwapped) {
 			side = 1;
 		}
 		for (int i = 0; i < 5; i++) {
@@ -4779,7 +4779,7 @@ public final class MenuScreen implements GameListener
 		stats[3] = 1;
 		stats[4] = 0;
 		int side2 = 1;
-		if (GameEngine.vibrationEnabled) {
+		if (GameEngine.teamsSwapped) {
 			side2 = 0;
 		}
 		for (int i = 0; i < 5; i++) {

@@ -28,7 +28,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] actionData;
     private static int[] actionTable;
     public static int mode;
-    private static int maxTime, framesPerSecond, elapsedTicks;
+    private static int msPerMinute, msPerSecond, elapsedTicks;
     static int[][][] units;
     private static int matchMinute, matchSecond;
     private static boolean active;
@@ -3176,8 +3176,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             long unusedTime = 0L;
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
-            matchMinute = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;
-            matchSecond = elapsed / framesPerSecond % 60;
+            matchMinute = (elapsed = (int) currentTime() - elapsedTicks) / msPerSecond / 60;
+            matchSecond = elapsed / msPerSecond % 60;
             // The clock can only end a period while team 0 has the ball y at or below 120 units,
             // or team 1 at or above 40.
             active = (activeTeam != 0 || (ballRecord[1] >> 16) - 120 <= 0)
@@ -3674,9 +3674,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 64:
                 incidentDelay = 0;
                 aiEnabled = true;
-                // Moves the time base back by matchMinute * maxTime + matchSecond * framesPerSecond. Timing
+                // Moves the time base back by matchMinute * msPerMinute + matchSecond * msPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
-                elapsedTicks = (int) currentTime() - matchMinute * maxTime - matchSecond * framesPerSecond;
+                elapsedTicks = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 ballRecord[10] &= ~0x100;
                 for (int i = 0; i < 2; i++) {
                     if (units[i][0][25] != 68
@@ -10465,7 +10465,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     // For example, minute 12 and second 5 put clockStart 12 minute-durations plus
                     // 5 second-durations before now, so the clock continues from 12:05.
-                    elapsedTicks = (int) currentTime() - matchMinute * maxTime - matchSecond * framesPerSecond;
+                    elapsedTicks = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 }
                 if (dirty) {
                     // The restore runs once and always leaves setState before the shared break.
@@ -10477,7 +10477,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         matchMinute = indexTable[3];
                         // The clock restarts at the beginning of the saved minute. Seconds are not
                         // part of the restored data.
-                        elapsedTicks = (int) currentTime() - matchMinute * maxTime;
+                        elapsedTicks = (int) currentTime() - matchMinute * msPerMinute;
                         activeTeam = indexTable[5];
                         ballRecord[0] = indexTable[6];
                         ballRecord[1] = indexTable[7];
@@ -11062,10 +11062,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             lastSeenAngle = 0;
                             // Shifting by 8 keeps a fraction through the division. Example: mode
                             // 10 gives 2560000 / 90 = 28444, and shifting back gives 111.
-                            framesPerSecond = (mode << 8) * 1000 / 90 >> 8;
+                            msPerSecond = (mode << 8) * 1000 / 90 >> 8;
                             // This divides by 90 before multiplying by 1000, so the truncation is
                             // magnified: mode 10 yields 6664 rather than 6666.
-                            maxTime = (mode * 60 << 8) / 90 * 1000 >> 8;
+                            msPerMinute = (mode * 60 << 8) / 90 * 1000 >> 8;
                             if (scores[0][0] == 1) {
                                 controlledPlayer = units[0][1];
                             } else {

@@ -121,7 +121,7 @@ public class MatchTest
     public void theClockCountsGameSecondsAtTheMatchLengthsRate() throws Exception
     {
         inPlay();
-        int ms = (Integer) get("framesPerSecond");   // real ms per game second: mode * 1000 / 90
+        int ms = (Integer) get("msPerSecond");   // real ms per game second: mode * 1000 / 90
         for (int tries = 0; ; tries++) {
             int before = clock();
             long t = System.currentTimeMillis();

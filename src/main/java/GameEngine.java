@@ -20,8 +20,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static FIFA2008 midlet;
     private static boolean initialized;
     private static Thread gameThread;
-    private static byte[] buffer;
-    private static int flashPhase;
+    private static byte[] keyMap;
+    private static int keyBits;
     private static int[][] animTable;
     private static int[][] gridTable;
     private static int[][][] frameTable;
@@ -1428,15 +1428,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         break;
                     case 2:
-                        if (flashPhase != 0) {
+                        if (keyBits != 0) {
                             // Any key press ends the wait, with these exceptions. On levels 0 and
                             // 1, presses of 0x10 or 0x20 do not end it. On level 0, 0x80 does not.
                             // On level 1, the four direction bits do not. stateTimer is cleared in
                             // every case.
-                            if (((flashPhase & 0x20) == 0 && (flashPhase & 0x10) == 0 || levelIndex > 1)
-                                    && (levelIndex != 0 || (flashPhase & 0x80) == 0)
-                                    && (levelIndex != 1 || (flashPhase & 1) == 0 && (flashPhase & 2) == 0
-                                            && (flashPhase & 4) == 0 && (flashPhase & 8) == 0)) {
+                            if (((keyBits & 0x20) == 0 && (keyBits & 0x10) == 0 || levelIndex > 1)
+                                    && (levelIndex != 0 || (keyBits & 0x80) == 0)
+                                    && (levelIndex != 1 || (keyBits & 1) == 0 && (keyBits & 2) == 0
+                                            && (keyBits & 4) == 0 && (keyBits & 8) == 0)) {
                                 menuState = 3;
                             }
                             stateTimer = 0;
@@ -1507,10 +1507,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             muted = true;
                                             scriptArgA = scriptData[scriptPos++];
                                             // An argument of 255 matches any non-zero key state.
-                                            // Any other argument must equal flashPhase exactly. On
+                                            // Any other argument must equal keyBits exactly. On
                                             // a mismatch the position moves back over the opcode
                                             // and its argument, so the same step is read again.
-                                            if (flashPhase != scriptArgA && ((scriptArgA & 0xff) != 255 || flashPhase == 0)) {
+                                            if (keyBits != scriptArgA && ((scriptArgA & 0xff) != 255 || keyBits == 0)) {
                                                 scriptPos -= 2;
                                             }
                                             // Only the first waiting step of a level opens the
@@ -1552,10 +1552,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             {
                                                 int matched = 0;
                                                 muted = true;
-                                                if ((scriptArgA = scriptData[scriptPos++]) == 5 && (flashPhase & 0xf) != 0) {
+                                                if ((scriptArgA = scriptData[scriptPos++]) == 5 && (keyBits & 0xf) != 0) {
                                                     matched = 1;
                                                 }
-                                                if (scriptArgA == 6 && (flashPhase & 0x80) != 0) {
+                                                if (scriptArgA == 6 && (keyBits & 0x80) != 0) {
                                                     matched = 1;
                                                 }
                                                 if (scriptArgA == 0 || scriptArgA == 1) {
@@ -1564,10 +1564,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     // takes condition 0 and 50 or more takes condition
                                                     // 1. A charge that falls on the other side of 50 is
                                                     // discarded.
-                                                    if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                                                        flashPhase &= ~0x10;
+                                                    if ((keyBits & 0x10) != 0 && counterA > 50) {
+                                                        keyBits &= ~0x10;
                                                     }
-                                                    if ((flashPhase & 0x10) != 0 && counterA != 100) {
+                                                    if ((keyBits & 0x10) != 0 && counterA != 100) {
                                                         if ((counterA += 20) > 100) {
                                                             counterA = 100;
                                                         }
@@ -1588,10 +1588,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     }
                                                 }
                                                 if (scriptArgA == 2 || scriptArgA == 3) {
-                                                    if ((flashPhase & 0x20) != 0 && awayChances > 50) {
-                                                        flashPhase &= ~0x20;
+                                                    if ((keyBits & 0x20) != 0 && awayChances > 50) {
+                                                        keyBits &= ~0x20;
                                                     }
-                                                    if ((flashPhase & 0x20) != 0 && awayChances != 100) {
+                                                    if ((keyBits & 0x20) != 0 && awayChances != 100) {
                                                         if ((awayChances += 20) > 100) {
                                                             awayChances = 100;
                                                         }
@@ -1611,7 +1611,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                         }
                                                     }
                                                 }
-                                                if (scriptArgA == 4 && (flashPhase & 0x20) != 0) {
+                                                if (scriptArgA == 4 && (keyBits & 0x20) != 0) {
                                                     matched = 1;
                                                 }
                                                 // If no condition matched, the position moves back
@@ -1695,7 +1695,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             cameraTarget = ballRecord;
                             if (needsRedraw) {
                                 if (scriptRow >= 0) {
-                                    steerPlayer(units[scriptSide][scriptRow], flashPhase & 0xf);
+                                    steerPlayer(units[scriptSide][scriptRow], keyBits & 0xf);
                                 }
                                 for (int side = 0; side < 2; side++) {
                                     for (int slot = 0; slot < 11; slot++) {
@@ -1825,8 +1825,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                     rightToLeft = true;
                 }
-                if (flashPhase != 0) {
-                    boardCells[historyHead] = flashPhase;
+                if (keyBits != 0) {
+                    boardCells[historyHead] = keyBits;
                     // historyBuffer is a 64-entry ring; the mask wraps the head from 63 to 0. Only
                     // the entry at historyTail is acted on, and the tail then jumps to the head,
                     // so older presses are dropped rather than queued.
@@ -1835,7 +1835,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int ptr = historyTail;
                         if (actionFlags == 2) {
                             advanceRound();
-                            flashPhase = 0;
+                            keyBits = 0;
                         } else if ((actionFlags & 0x13) == 0 && scores[activeTeam][0] == 1
                                 && ((ballRecord[10] & 0x460) != 0
                                         || units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 90)) {
@@ -1898,25 +1898,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     keepLongTarget = true;
                 }
                 if ((actionFlags & 0xb) != 0) {
-                    if ((flashPhase & 0x30) != 0) {
+                    if ((keyBits & 0x30) != 0) {
                         resetPositions();
                     }
                 } else if (actionFlags == 16) {
-                    if (flashPhase != 0) {
+                    if (keyBits != 0) {
                         cornerPending = true;
                     }
                 } else if ((actionFlags & 0x40) != 0) {
                     if (controlledPlayer != null) {
-                        steerPlayer(controlledPlayer, flashPhase & 0xf);
+                        steerPlayer(controlledPlayer, keyBits & 0xf);
                     }
                     if (controlledPlayer != null && controlledPlayer[25] == 9) {
                         // Once the charge passes 50, the held 0x10 bit is dropped, so the next
                         // branch treats it as a release. Starting from 0, the charge runs 20, 40,
                         // 60 and is then used.
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
@@ -1971,7 +1971,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             counterA = 0;
                         }
-                        if ((flashPhase & 0x20) != 0 && awayChances != 100 && !ballLost) {
+                        if ((keyBits & 0x20) != 0 && awayChances != 100 && !ballLost) {
                             awayChances += 20;
                             if (counterA > 100) {
                                 counterA = 100;
@@ -1983,7 +1983,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             aggression = awayChances;
                             awayChances = 0;
                         }
-                        if ((flashPhase & 0x80) != 0 && controlledPlayer[30] < 3 && controlledPlayer[22] > 1) {
+                        if ((keyBits & 0x80) != 0 && controlledPlayer[30] < 3 && controlledPlayer[22] > 1) {
                             // Actions 92 and 90 are chosen by whether field 52 is within 2200 of
                             // 10000. Action 92 is only applied after minute 68, while resetTimer
                             // runs on every such press.
@@ -1997,7 +1997,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                     } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
-                        if ((flashPhase & 0x10) != 0) {
+                        if ((keyBits & 0x10) != 0) {
                             // halfTimeFlag can only be raised when delayB has run below zero.
                             // delayB is decremented once per tick and reset to 3, so repeated
                             // presses within three ticks are ignored.
@@ -2005,15 +2005,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 halfTimeFlag = true;
                                 tackleCooldown = 3;
                             }
-                            flashPhase = 0;
+                            keyBits = 0;
                         }
-                        if ((flashPhase & 0x20) != 0) {
-                            flashPhase = 0;
+                        if ((keyBits & 0x20) != 0) {
+                            keyBits = 0;
                             if (incidentDelay <= 0 || incidentType == 1) {
                                 applyAction(controlledPlayer, 0, 0, 0, 97);
                             }
                         }
-                        if ((flashPhase & 0x80) != 0) {
+                        if ((keyBits & 0x80) != 0) {
                             if (controlledPlayer[52] + 2200 >= 10000) {
                                 if (matchMinute > 68) {
                                     applyAction(controlledPlayer, -1, 0, 0, 92);
@@ -2028,7 +2028,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             halfTimeFlag = true;
                             tackleCooldown = 3;
                         }
-                        flashPhase = 0;
+                        keyBits = 0;
                     }
                 } else if (actionFlags == 256 && scores[activeTeam][0] == 1) {
                     if (activeShooter != null && activeShooter[25] == 12) {
@@ -2036,17 +2036,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // down and right bits are removed. Otherwise up and left are removed, so
                         // steering can only go one way from each side.
                         if (activeShooter[0] >= 3145728 && !rightToLeft) {
-                            flashPhase &= ~2;
-                            flashPhase &= ~8;
+                            keyBits &= ~2;
+                            keyBits &= ~8;
                         } else {
-                            flashPhase &= ~1;
-                            flashPhase &= ~4;
+                            keyBits &= ~1;
+                            keyBits &= ~4;
                         }
-                        steerPlayer(activeShooter, flashPhase & 0xf);
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        steerPlayer(activeShooter, keyBits & 0xf);
+                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
@@ -2073,10 +2073,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if ((actionFlags & 0x82000) != 0 && scores[activeTeam][0] == 1) {
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
@@ -2100,8 +2100,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else if (actionFlags == 2048 && scores[activeTeam][0] == 1) {
                     applyInputFlags();
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                            keyBits &= ~0x10;
                         }
                         updatePassCharge();
                     }
@@ -2109,43 +2109,43 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyInputFlags();
                     if (activeShooter != null && activeShooter[25] == 12) {
                         if (cameraLocked) {
-                            if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                                flashPhase &= ~0x10;
+                            if ((keyBits & 0x10) != 0 && counterA > 50) {
+                                keyBits &= ~0x10;
                             }
                             updatePassCharge();
-                        } else if ((flashPhase & 0x20) != 0) {
-                            flashPhase = 0;
+                        } else if ((keyBits & 0x20) != 0) {
+                            keyBits = 0;
                             activeShooter[26] = 22;
                             setState(134217728, 32768);
                         }
                     }
                 } else if (actionFlags == 33554432 && scores[activeTeam][0] == 1) {
-                    if ((flashPhase & 4) != 0) {
+                    if ((keyBits & 4) != 0) {
                         moveLeftRequested = true;
                     }
-                    if ((flashPhase & 8) != 0) {
+                    if ((keyBits & 8) != 0) {
                         moveRightRequested = true;
                     }
-                    if ((flashPhase & 1) != 0) {
+                    if ((keyBits & 1) != 0) {
                         moveUpRequested = true;
                     }
-                    if ((flashPhase & 2) != 0) {
+                    if ((keyBits & 2) != 0) {
                         moveDownRequested = true;
                     }
-                    if (activeShooter != null && activeShooter[25] == 12 && (flashPhase & 0x20) != 0) {
-                        flashPhase = 0;
+                    if (activeShooter != null && activeShooter[25] == 12 && (keyBits & 0x20) != 0) {
+                        keyBits = 0;
                         activeShooter[26] = 68;
                         setState(134217728, 67108864);
                     }
                 } else if (actionFlags == 134217728) {
                     applyInputFlags();
-                    if ((flashPhase & 0x20) != 0) {
-                        flashPhase = 0;
+                    if ((keyBits & 0x20) != 0) {
+                        keyBits = 0;
                         setState(268435456, followUpState);
                     }
                 } else if (actionFlags == 268435456) {
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x20) != 0 && awayChances != 100 && !ballLost) {
+                        if ((keyBits & 0x20) != 0 && awayChances != 100 && !ballLost) {
                             awayChances += 20;
                             if (counterA > 100) {
                                 counterA = 100;
@@ -2156,14 +2156,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             awayChances = 0;
                         }
                     }
-                } else if (actionFlags == 4194304 && (flashPhase & 0x30) != 0) {
-                    flashPhase = 0;
+                } else if (actionFlags == 4194304 && (keyBits & 0x30) != 0) {
+                    keyBits = 0;
                 }
                 // Mask 0xf2d00 covers the states 256, 1024, 2048, 8192, 65536, 131072, 262144 and
                 // 524288.
                 if ((actionFlags & 0xf2d00) != 0 && activeShooter != null
                         && (activeShooter[25] == 11 || activeShooter[25] == 29 || activeShooter[13] == 0 && activeShooter[25] == 12) && gameMode != 3
-                        && (flashPhase & 0x10) != 0) {
+                        && (keyBits & 0x10) != 0) {
                     foulTriggered = true;
                 }
             }
@@ -3874,7 +3874,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 131072: {
-                flashPhase = 0;
+                keyBits = 0;
                 activeShooter = null;
                 controlledPlayer = null;
                 cameraShake[0] = 220;
@@ -8300,7 +8300,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		setState(8, 0);
 		timer = 2;
-		flashPhase = 0;
+		keyBits = 0;
 	}
 
 	private static void updateBall()
@@ -9246,28 +9246,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // up with down. Flags are only ever set here, never cleared.
         if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             flag = true;
-        if((flashPhase & 4) != 0)
+        if((keyBits & 4) != 0)
         {
             if(flag)
                 moveRightRequested = true;
             else
                 moveLeftRequested = true;
         }
-        if((flashPhase & 8) != 0)
+        if((keyBits & 8) != 0)
         {
             if(flag)
                 moveLeftRequested = true;
             else
                 moveRightRequested = true;
         }
-        if((flashPhase & 1) != 0)
+        if((keyBits & 1) != 0)
         {
             if(flag)
                 moveDownRequested = true;
             else
                 moveUpRequested = true;
         }
-        if((flashPhase & 2) != 0)
+        if((keyBits & 2) != 0)
         {
             if(flag)
                 moveUpRequested = true;
@@ -9283,7 +9283,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Holding the charge bit past full also releases. Counts run 20, 40, 60, 80, 100, and the
         // next call with counterA at 100 falls to the else branch, which latches longPassRequested
         // and resets to 0.
-        if((flashPhase & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested)
+        if((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested)
         {
             counterA += 20;
             if(counterA > 100)
@@ -9458,7 +9458,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		fireHeld = true;
 		// Drops any key held before the canvas was hidden, so it does not act after the return.
-		flashPhase = 0;
+		keyBits = 0;
 		MenuScreen.redrawCountdown = 10;
 	}
 
@@ -9482,7 +9482,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				&& gameState != 7
 				&& gameState != 14)
 		{
-			flashPhase = 0;
+			keyBits = 0;
 		}
 	}
 
@@ -9497,10 +9497,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		if (buffer != null) {
+		if (keyMap != null) {
 			// Negative key codes land in the top of the table, for example -3 & 0xFF = 0xFD, which
 			// gives left. A stored -0x80 byte reads back as 0x80.
-			flashPhase = (int)buffer[code & 0xFF] & 0xFF;
+			keyBits = (int)keyMap[code & 0xFF] & 0xFF;
 		}
 	}
 
@@ -9786,7 +9786,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						glyphTable[1][r * 3 + 2] = new char[1];
 					}
 					indexTable = new int[11];
-					buffer = new byte[256];
+					keyMap = new byte[256];
 					String[] sfxNames = GameConstants.sfxNames;
 					String[] musicNames = GameConstants.musicNames;
 					boolean musicLoaded = true;
@@ -9840,29 +9840,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					readMoreGamesProps();
 
 					// ====== ACTION FLAGS LOOKUP TABLE ======
-					// Indexed by the low byte of the key code (buffer[keyCode & 0xFF])
+					// Indexed by the low byte of the key code (keyMap[keyCode & 0xFF])
 					// Action bits: 1=left, 2=right, 4=up, 8=down, 0x10=fire
 					for (int i = 0; i < 256; ++i) {
-						buffer[i] = 0;
+						keyMap[i] = 0;
 					}
 
 					// Number keys 2, 8, 4, 6, 5 and the '#' / '*' keys:
-					buffer[0x32] = 0x04;  // key 2: up
-					buffer[0x38] = 0x08;  // key 8: down
-					buffer[0x34] = 0x01;  // key 4: left
-					buffer[0x36] = 0x02;  // key 6: right
-					buffer[0x35] = 0x10;  // key 5: fire
-					buffer[0x23] = -0x80; // '#'
-					buffer[0x2a] = -0x80; // '*'
+					keyMap[0x32] = 0x04;  // key 2: up
+					keyMap[0x38] = 0x08;  // key 8: down
+					keyMap[0x34] = 0x01;  // key 4: left
+					keyMap[0x36] = 0x02;  // key 6: right
+					keyMap[0x35] = 0x10;  // key 5: fire
+					keyMap[0x23] = -0x80; // '#'
+					keyMap[0x2a] = -0x80; // '*'
 
 					// Negative key codes (arrow, centre and soft keys)
-					buffer[0xfd] = 0x01;
-					buffer[0xfc] = 0x02;
-					buffer[0xff] = 0x04;
-					buffer[0xfe] = 0x08;
-					buffer[0xfb] = 0x10;
-					buffer[0xfa] = 0x40;
-					buffer[0xf9] = 0x20;
+					keyMap[0xfd] = 0x01;
+					keyMap[0xfc] = 0x02;
+					keyMap[0xff] = 0x04;
+					keyMap[0xfe] = 0x08;
+					keyMap[0xfb] = 0x10;
+					keyMap[0xfa] = 0x40;
+					keyMap[0xf9] = 0x20;
 
 					FIFA2008.gcAndSleep();
 
@@ -9873,8 +9873,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			case 1:
 				// Acts only when fire (0x10) or the 0x40 key is set and neither up (4) nor down
 				// (8) is.
-				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && (flashPhase & 0x00000004) == 0 && (flashPhase & 0x00000008) == 0) {
-					if ((flashPhase & 0x00000050) != 0) {
+				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && (keyBits & 0x00000004) == 0 && (keyBits & 0x00000008) == 0) {
+					if ((keyBits & 0x00000050) != 0) {
 						loadMenuResources();
 					}
 				}
@@ -9980,19 +9980,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// Falls through into case 7, then 4/13, then 16/18, so every one of these states ends
 			// by running menu commands and clearing keyState.
 			case 14:
-				if ((flashPhase & 0x00000040) != 0) {
+				if ((keyBits & 0x00000040) != 0) {
 					setState(13);
 				}
 			case 7:
 				{
 					paused = false;
 					MenuScreen.redrawCountdown = 1;
-					if (flashPhase != 0) {
+					if (keyBits != 0) {
 						for (int side = 0; side < 2; ++side) {
 							// fontWidths[side] is the progress into sequence side. A wrong key
 							// resets it to 0, and reaching the negative end marker triggers the
 							// sequence.
-							if (flashPhase == fontData[side][fontWidths[side]]) {
+							if (keyBits == fontData[side][fontWidths[side]]) {
 								fontWidths[side] = (byte)(fontWidths[side] + 1);
 								// Sequences 0 and 1 only take effect after sequence 2 has set
 								// cheatUnlocked.
@@ -10028,10 +10028,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				}
 			case 4:
 			case 13:
-				if (flashPhase != 0 && gameState == 4 && MenuScreen.screenId == 1) {
+				if (keyBits != 0 && gameState == 4 && MenuScreen.screenId == 1) {
 					// Sequence 2 is only tracked on menu 1 while stateId is 2, 3 or 4.
 					if (!(MenuScreen.state != 2 && MenuScreen.state != 3 && MenuScreen.state != 4)) {
-						if (flashPhase == fontData[2][fontWidths[2]]) {
+						if (keyBits == fontData[2][fontWidths[2]]) {
 							fontWidths[2] = (byte)(fontWidths[2] + 1);
 							if (fontData[2][fontWidths[2]] < 0) {
 								cheatUnlocked = true;
@@ -10044,8 +10044,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			case 16:
 			case 18:
 				// A key pressed while the menu runs stays for the next tick.
-				int menuKeys = flashPhase;
-				flashPhase = 0;
+				int menuKeys = keyBits;
+				keyBits = 0;
 				MenuScreen.tick(menuKeys);
 				break;
 			case 5:
@@ -10086,22 +10086,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 					try {
 						if (gameMode == 5 && menuState == 2 || menuState == 3 && messageSubState == 7) {
-							MenuScreen.tick(flashPhase);
+							MenuScreen.tick(keyBits);
 						}
 
 						if (actionFlags != 0x200000 && actionFlags != 0x400000 && actionFlags != 0x20000000) {
 							if (checkC == hashString(lookupKeys[7]) - hashSalt) {
 								// The 0x40 key pauses play except while actionFlags is 32.
-								if (actionFlags != 32 && ((flashPhase & 0x00000040) != 0 || paused)) {
+								if (actionFlags != 32 && ((keyBits & 0x00000040) != 0 || paused)) {
 									paused = true;
-									flashPhase = 0;
+									keyBits = 0;
 								}
 								update();
 								updateCamera();
 							}
-							if (actionFlags == 0x100000 && (flashPhase & 0x00000010) != 0) {
+							if (actionFlags == 0x100000 && (keyBits & 0x00000010) != 0) {
 								timer = 0;
-								flashPhase = 0;
+								keyBits = 0;
 							}
 						} else {
 							try {
@@ -10283,7 +10283,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return;
         }
-        flashPhase = 0;
+        keyBits = 0;
         // j keeps the previous state for the resume test in state 6.
         int j = gameState;
         gameState = i;
@@ -13973,10 +13973,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             scratchInts[3] = -1;
             scratchInts[4] = 0;
         }
-        if ((flashPhase & 0x10) == 0) {
+        if ((keyBits & 0x10) == 0) {
             scratchInts[4] = 1;
         } else if (scratchInts[4] != 0) {
-            flashPhase = 0;
+            keyBits = 0;
             leaveReplay(state);
             return;
         }

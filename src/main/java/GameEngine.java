@@ -39,8 +39,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int aggression;
     private static int[] savedBallPos;
     public static int[][] scores;
-    private static int[] aimPosX, aimPosY, aimVelocity;
-    private static int[] outX, bufferA, bufferB;
+    private static int[] aimPosX, aimPosY, aimPosZ;
+    private static int[] playerPathX, playerPathY, playerPathZ;
     private static int[] cameraTarget;
     private static int[] ballRecord;
     private static int counterA, awayChances, activeTeam;
@@ -2691,7 +2691,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (aiState[6] > 10) {
                     aiState[6] = 10;
                 }
-                interpolateBezier(aiState, aimPosX, aimPosY, aimVelocity);
+                interpolateBezier(aiState, aimPosX, aimPosY, aimPosZ);
                 cameraTarget = aiState;
             }
         } else if (actionFlags != 32 && actionFlags != 8388608) {
@@ -5075,22 +5075,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (seed == 1) {
                         int outHeight = aimPosX[3] << 10;
                         int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
-                        bufferB[0] = 0;
+                        int outBase = aimPosZ[3] << 10;
+                        playerPathX[0] = pl2[0] >> 10;
+                        playerPathY[0] = pl2[1] >> 10;
+                        playerPathZ[0] = 0;
                         // The >> binds after the subtraction, so this is the midpoint between pl
                         // and the end point. Both middle points are raised by 25600, which is 25
                         // after >> 10.
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        playerPathX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[1] = (outBase + 25600) >> 10;
+                        playerPathX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[2] = (outBase + 25600) >> 10;
+                        playerPathX[3] = outHeight >> 10;
+                        playerPathY[3] = outBounce >> 10;
+                        playerPathZ[3] = outBase >> 10;
 
                         pl2[3] = 0;
                         l0[3] = 0;
@@ -5110,19 +5110,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (seed == 2) {
                         int outHeight = aimPosX[3] << 10;
                         int outBounce = aimPosY[3] << 10;
-                        int outBase = aimVelocity[3] << 10;
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
-                        bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        int outBase = aimPosZ[3] << 10;
+                        playerPathX[0] = pl2[0] >> 10;
+                        playerPathY[0] = pl2[1] >> 10;
+                        playerPathZ[0] = 0;
+                        playerPathX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[1] = (outBase) >> 10;
+                        playerPathX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[2] = (outBase) >> 10;
+                        playerPathX[3] = outHeight >> 10;
+                        playerPathY[3] = outBounce >> 10;
+                        playerPathZ[3] = outBase >> 10;
 
                         pl2[3] = 0;
                         l0[3] = 0;
@@ -5149,23 +5149,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             outHeight = pl2[0] + (sinTable[ang & 255] << 3);
                             outBounce = pl2[1] + (sinTable[(ang + 64) & 255] << 3);
                         }
-                        int outBase = aimVelocity[3] << 10;
+                        int outBase = aimPosZ[3] << 10;
                         // Caps the height at 200 << 10.
                         if (outBase > 204800) {
                             outBase = 204800;
                         }
-                        outX[0] = pl2[0] >> 10;
-                        bufferA[0] = pl2[1] >> 10;
-                        bufferB[0] = 0;
-                        outX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[1] = (outBase + 25600) >> 10;
-                        outX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
-                        bufferA[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
-                        bufferB[2] = (outBase + 25600) >> 10;
-                        outX[3] = outHeight >> 10;
-                        bufferA[3] = outBounce >> 10;
-                        bufferB[3] = outBase >> 10;
+                        playerPathX[0] = pl2[0] >> 10;
+                        playerPathY[0] = pl2[1] >> 10;
+                        playerPathZ[0] = 0;
+                        playerPathX[1] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[1] = (outBase + 25600) >> 10;
+                        playerPathX[2] = (pl2[0] + (outHeight - pl2[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl2[1] + (outBounce - pl2[1] >> 1)) >> 10;
+                        playerPathZ[2] = (outBase + 25600) >> 10;
+                        playerPathX[3] = outHeight >> 10;
+                        playerPathY[3] = outBounce >> 10;
+                        playerPathZ[3] = outBase >> 10;
 
                         pl2[3] = 0;
                         l0[3] = 0;
@@ -5258,12 +5258,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     reachedEnd = 0;
                 } else if (path[3] + path[4] >= 256) {
                     path[3] = 256 - path[4];
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     int prevX = path[0];
                     int prevY = path[1];
                     int prevZ = path[2];
                     path[3] = 256;
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     path[3] = path[0] - prevX;
                     path[4] = path[1] - prevY;
                     path[5] = path[2] - prevZ;
@@ -5272,7 +5272,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     reachedEnd = 1;
                 } else {
                     path[3] += path[4];
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     reachedEnd = 0;
                 }
                 // Velocity is copied only on the final step, while position is copied every step.
@@ -5740,7 +5740,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // at least 306, player[30] under 5, and a pending counterA or awayChances.
                         // A pass-type state (103 or 69) is tried first, then the goal-side states
                         // 70, 102, 82 or 71.
-                        if ((ballRecord[10] & 0x400) == 0 && aimVelocity[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
+                        if ((ballRecord[10] & 0x400) == 0 && aimPosZ[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
                             if (scores[side][0] == 1 && counterA > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
                                 if (skilled != 0) {
                                     applyAction(player, side, 0, 0, 103);
@@ -7193,7 +7193,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // Animation 53 is used for awayChances over 50, and 55 for smaller positive
                     // awayChances, both only when kickMeter[3] is spent. Otherwise it is 54. These
                     // map to states 93, 98 and 94.
-                    if (awayChances > 0 && aimVelocity[3] <= 0) {
+                    if (awayChances > 0 && aimPosZ[3] <= 0) {
                         if (awayChances > 50) {
                             shotAnim = 53;
                         } else {
@@ -8347,7 +8347,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			if (ballRecord[3] + ballRecord[4] >= 1 << 8)
 			{
 				ballRecord[3] = 1 << 8;
-				interpolateBezier(ballRecord, aimPosX, aimPosY, aimVelocity);
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimPosZ);
 
 				ballRecord[3] = savedSpeedX;
 				ballRecord[4] = savedSpeedY;
@@ -8369,7 +8369,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			else
 			{
 				ballRecord[3] += ballRecord[4];
-				interpolateBezier(ballRecord, aimPosX, aimPosY, aimVelocity);
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimPosZ);
 				savedSpeedX = ballRecord[0] - var1;
 				savedSpeedY = ballRecord[1] - var2;
 				savedSpeedZ = ballRecord[2] - var3b;
@@ -8890,27 +8890,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             dist = 4;
         aimPosX[0] = ballRecord[0] >> 10;
         aimPosY[0] = ballRecord[1] >> 10;
-        aimVelocity[0] = ballRecord[2] >> 10;
+        aimPosZ[0] = ballRecord[2] >> 10;
         aimPosX[1] = (ballRecord[0] + cosVal * (dist / 4) >> 10) + steer;
         aimPosY[1] = (ballRecord[1] + sinVal * (dist / 4)) >> 10;
-        aimVelocity[1] = leftHeight;
+        aimPosZ[1] = leftHeight;
         if(dist > 10)
         {
             aimPosX[2] = (ballRecord[0] + cosVal * (3 * dist / 4) >> 10) + steer;
             aimPosY[2] = (ballRecord[1] + sinVal * (3 * dist / 4)) >> 10;
-            aimVelocity[2] = curve;
+            aimPosZ[2] = curve;
         } else
         {
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
             // For short distances both middle points coincide. Height grows with dist, e.g. dist 8
             // gives 8 * 4523 >> 10 = 35.
-            aimVelocity[1] = 0 + dist * 4523 >> 10;
-            aimVelocity[2] = 0 + dist * 4523 >> 10;
+            aimPosZ[1] = 0 + dist * 4523 >> 10;
+            aimPosZ[2] = 0 + dist * 4523 >> 10;
         }
         aimPosX[3] = targetX >> 10;
         aimPosY[3] = targetY >> 10;
-        aimVelocity[3] = cameraZ >> 2;
+        aimPosZ[3] = cameraZ >> 2;
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
         int speedScale = ((int)(dist / (aggression >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (aggression >= 50 ? 4 : 3))) : 4;
@@ -8982,7 +8982,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             ballRecord[10] &= 0xfffffbff;
             aimPosX[0] = car[0] >> 10;
             aimPosY[0] = car[1] >> 10;
-            aimVelocity[0] = car[2] >> 10;
+            aimPosZ[0] = car[2] >> 10;
             if(dist > 10)
             {
                 aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
@@ -8998,11 +8998,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             // With flag 2 and dist 20: (313344 + 20 * 18092) >> 10 = 659. The end point keeps just
             // the base, 306.
-            aimVelocity[1] = heightBase + dist * heightStep >> 10;
-            aimVelocity[2] = heightBase + dist * heightStep >> 10;
+            aimPosZ[1] = heightBase + dist * heightStep >> 10;
+            aimPosZ[2] = heightBase + dist * heightStep >> 10;
             aimPosX[3] = car2[0] >> 10;
             aimPosY[3] = car2[1] >> 10;
-            aimVelocity[3] = heightBase >> 10;
+            aimPosZ[3] = heightBase >> 10;
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
             int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
@@ -9082,7 +9082,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         ballRecord[10] &= 0xfffffbff;
         aimPosX[0] = car[0] >> 10;
         aimPosY[0] = car[1] >> 10;
-        aimVelocity[0] = car[2] >> 10;
+        aimPosZ[0] = car[2] >> 10;
         if(dist > 10)
         {
             aimPosX[1] = car[0] + cosVal * (dist / 4) >> 10;
@@ -9096,11 +9096,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
         }
-        aimVelocity[1] = heightBase + dist * heightStep >> 10;
-        aimVelocity[2] = heightBase + dist * heightStep >> 10;
+        aimPosZ[1] = heightBase + dist * heightStep >> 10;
+        aimPosZ[2] = heightBase + dist * heightStep >> 10;
         aimPosX[3] = car2[0] >> 10;
         aimPosY[3] = car2[1] >> 10;
-        aimVelocity[3] = heightBase >> 10;
+        aimPosZ[3] = heightBase >> 10;
         int speedScale = ((int)(dist / 2) != 0) ? 256 / ((int)(dist / 2)) : 4;
         ballRecord[4] = speedScale;
         int teamMode = ballRecord[18] & 1;
@@ -10845,16 +10845,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             activeTeam = 0;
                             aimPosX = null;
                             aimPosY = null;
-                            aimVelocity = null;
+                            aimPosZ = null;
                             aimPosX = new int[4];
                             aimPosY = new int[4];
-                            aimVelocity = new int[4];
-                            outX = null;
-                            bufferA = null;
-                            bufferB = null;
-                            outX = new int[4];
-                            bufferA = new int[4];
-                            bufferB = new int[4];
+                            aimPosZ = new int[4];
+                            playerPathX = null;
+                            playerPathY = null;
+                            playerPathZ = null;
+                            playerPathX = new int[4];
+                            playerPathY = new int[4];
+                            playerPathZ = new int[4];
                             // cameraTarget and ballRecord are the same array, so a write through
                             // either name shows through the other. If ballRecord is ever
                             // reallocated on its own, cameraTarget keeps pointing at the old array.

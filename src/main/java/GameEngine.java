@@ -34,16 +34,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static boolean active;
     public static int difficultyScale;
     private static int targetX, targetY;
-    private static int cameraZ, leftHeight;
+    private static int targetZ, nearLift;
     private static int curve;
-    private static int aggression;
+    private static int shotPower;
     private static int[] savedBallPos;
     public static int[][] scores;
     private static int[] aimPosX, aimPosY, aimPosZ;
     private static int[] playerPathX, playerPathY, playerPathZ;
     private static int[] cameraTarget;
     private static int[] ballRecord;
-    private static int counterA, awayChances, activeTeam;
+    private static int passCharge, shotCharge, activeTeam;
     private static int[] boardCells;
     private static int[][] formationTable;
     private static int[] dirTable, dirTableAlt;
@@ -79,8 +79,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] offsideLines;
     private static byte[][][] cellLists;
     private static boolean shortPassRequested;
-    private static boolean longPassRequested, ballHeld;
-    private static boolean ballLost, goalScored, foulTriggered, halfTimeFlag;
+    private static boolean longPassRequested, crossRequested;
+    private static boolean shotRequested, goalScored, foulTriggered, halfTimeFlag;
     private static boolean passPending, keepLongTarget, keepShortTarget, ballInZone;
     private static int attackZone;
     private static boolean cornerPending;
@@ -1564,49 +1564,49 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     // takes condition 0 and 50 or more takes condition
                                                     // 1. A charge that falls on the other side of 50 is
                                                     // discarded.
-                                                    if ((keyBits & 0x10) != 0 && counterA > 50) {
+                                                    if ((keyBits & 0x10) != 0 && passCharge > 50) {
                                                         keyBits &= ~0x10;
                                                     }
-                                                    if ((keyBits & 0x10) != 0 && counterA != 100) {
-                                                        if ((counterA += 20) > 100) {
-                                                            counterA = 100;
+                                                    if ((keyBits & 0x10) != 0 && passCharge != 100) {
+                                                        if ((passCharge += 20) > 100) {
+                                                            passCharge = 100;
                                                         }
-                                                    } else if (counterA != 0) {
+                                                    } else if (passCharge != 0) {
                                                         if (scriptArgA == 0) {
-                                                            if (counterA < 50) {
+                                                            if (passCharge < 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                counterA = 0;
+                                                                passCharge = 0;
                                                             }
                                                         } else if (scriptArgA == 1) {
-                                                            if (counterA >= 50) {
+                                                            if (passCharge >= 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                counterA = 0;
+                                                                passCharge = 0;
                                                             }
                                                         }
                                                     }
                                                 }
                                                 if (scriptArgA == 2 || scriptArgA == 3) {
-                                                    if ((keyBits & 0x20) != 0 && awayChances > 50) {
+                                                    if ((keyBits & 0x20) != 0 && shotCharge > 50) {
                                                         keyBits &= ~0x20;
                                                     }
-                                                    if ((keyBits & 0x20) != 0 && awayChances != 100) {
-                                                        if ((awayChances += 20) > 100) {
-                                                            awayChances = 100;
+                                                    if ((keyBits & 0x20) != 0 && shotCharge != 100) {
+                                                        if ((shotCharge += 20) > 100) {
+                                                            shotCharge = 100;
                                                         }
-                                                    } else if (awayChances != 0) {
+                                                    } else if (shotCharge != 0) {
                                                         if (scriptArgA == 2) {
-                                                            if (awayChances < 50) {
+                                                            if (shotCharge < 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                awayChances = 0;
+                                                                shotCharge = 0;
                                                             }
                                                         } else if (scriptArgA == 3) {
-                                                            if (awayChances >= 50) {
+                                                            if (shotCharge >= 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                awayChances = 0;
+                                                                shotCharge = 0;
                                                             }
                                                         }
                                                     }
@@ -1639,8 +1639,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 int owner = ballRecord[18];
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
                                                 copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
-                                                ballLost = true;
-                                                aggression = awayChances;
+                                                shotRequested = true;
+                                                shotPower = shotCharge;
                                                 break;
                                             }
                                         case 9:
@@ -1864,21 +1864,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     break;
                                 case 16:
                                     if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
-                                        if (awayChances != 0) {
-                                            awayChances = 0;
+                                        if (shotCharge != 0) {
+                                            shotCharge = 0;
                                         }
-                                        if ((counterA += 20) > 100) {
-                                            counterA = 100;
+                                        if ((passCharge += 20) > 100) {
+                                            passCharge = 100;
                                         }
                                     }
                                     break;
                                 case 32:
                                     if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
-                                        if (counterA != 0) {
-                                            counterA = 0;
+                                        if (passCharge != 0) {
+                                            passCharge = 0;
                                         }
-                                        if ((awayChances += 20) > 100) {
-                                            awayChances = 100;
+                                        if ((shotCharge += 20) > 100) {
+                                            shotCharge = 100;
                                         }
                                         controlledPlayer[16] = controlledPlayer[20];
                                     }
@@ -1891,10 +1891,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 tackleCooldown--;
-                if (shortPassTarget != null && counterA > 0) {
+                if (shortPassTarget != null && passCharge > 0) {
                     keepShortTarget = true;
                 }
-                if (longPassTarget != null && counterA > 0) {
+                if (longPassTarget != null && passCharge > 0) {
                     keepLongTarget = true;
                 }
                 if ((actionFlags & 0xb) != 0) {
@@ -1913,26 +1913,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // Once the charge passes 50, the held 0x10 bit is dropped, so the next
                         // branch treats it as a release. Starting from 0, the charge runs 20, 40,
                         // 60 and is then used.
-                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
-                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
                             if (longPassTarget != null) {
                                 keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
-                        } else if (counterA != 0) {
+                        } else if (passCharge != 0) {
                             if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
                                 int selection = 0;
                                 // A charge under 50 picks shortPassTarget and 50 or more picks
                                 // longPassTarget. If longPassTarget is missing or in slot 0, it falls back
                                 // to shortPassTarget. Selection 0 discards the charge.
-                                if (counterA < 50) {
+                                if (passCharge < 50) {
                                     if (shortPassTarget != null && shortPassTarget[13] != 0) {
                                         selection = 1;
                                     }
@@ -1943,7 +1943,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 switch (selection) {
                                     case 0:
-                                        counterA = 0;
+                                        passCharge = 0;
                                         break;
                                     case 1:
                                         shortPassRequested = true;
@@ -1960,28 +1960,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     default:
                                         break;
                                 }
-                                // With assist on at attackZone 0 or 1, ballHeld replaces both pass
-                                // choices. This blocks any further charge until ballHeld is
+                                // With assist on at attackZone 0 or 1, crossRequested replaces both pass
+                                // choices. This blocks any further charge until crossRequested is
                                 // cleared.
                                 if (ballInZone && (attackZone == 0 || attackZone == 1)) {
-                                    ballHeld = true;
+                                    crossRequested = true;
                                     shortPassRequested = false;
                                     longPassRequested = false;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
-                        if ((keyBits & 0x20) != 0 && awayChances != 100 && !ballLost) {
-                            awayChances += 20;
-                            if (counterA > 100) {
-                                counterA = 100;
+                        if ((keyBits & 0x20) != 0 && shotCharge != 100 && !shotRequested) {
+                            shotCharge += 20;
+                            if (passCharge > 100) {
+                                passCharge = 100;
                             }
-                        } else if (awayChances != 0) {
-                            // Releasing 0x20 hands the charge to aggression and sets ballLost.
-                            // While ballLost stays set, holding 0x20 adds no more.
-                            ballLost = true;
-                            aggression = awayChances;
-                            awayChances = 0;
+                        } else if (shotCharge != 0) {
+                            // Releasing 0x20 hands the charge to shotPower and sets shotRequested.
+                            // While shotRequested stays set, holding 0x20 adds no more.
+                            shotRequested = true;
+                            shotPower = shotCharge;
+                            shotCharge = 0;
                         }
                         if ((keyBits & 0x80) != 0 && controlledPlayer[30] < 3 && controlledPlayer[22] > 1) {
                             // Actions 92 and 90 are chosen by whether field 52 is within 2200 of
@@ -2043,64 +2043,64 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             keyBits &= ~4;
                         }
                         steerPlayer(activeShooter, keyBits & 0xf);
-                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
-                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
                             if (longPassTarget != null) {
                                 keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
                         } else {
-                            if (counterA != 0) {
-                                if (counterA < 50 && shortPassTarget != null) {
+                            if (passCharge != 0) {
+                                if (passCharge < 50 && shortPassTarget != null) {
                                     keepShortTarget = true;
                                     shortPassRequested = true;
                                     activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
-                                } else if (counterA >= 50 && longPassTarget != null) {
+                                } else if (passCharge >= 50 && longPassTarget != null) {
                                     keepLongTarget = true;
                                     longPassRequested = true;
                                     activeShooter[28] = longPassTarget[13] << 1 | activeTeam;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
                     }
                 } else if ((actionFlags & 0x82000) != 0 && scores[activeTeam][0] == 1) {
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
-                        if ((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested) {
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
                             if (shortPassTarget != null) {
                                 keepShortTarget = true;
                             }
                             if (longPassTarget != null) {
                                 keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
                         } else {
-                            if (counterA != 0) {
-                                if (counterA < 50 && setPieceShortTarget != null) {
+                            if (passCharge != 0) {
+                                if (passCharge < 50 && setPieceShortTarget != null) {
                                     shortPassRequested = true;
-                                } else if (counterA >= 50 && setPieceLongTarget != null) {
+                                } else if (passCharge >= 50 && setPieceLongTarget != null) {
                                     longPassRequested = true;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
                     }
                 } else if (actionFlags == 2048 && scores[activeTeam][0] == 1) {
                     applyInputFlags();
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((keyBits & 0x10) != 0 && counterA > 50) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
                         updatePassCharge();
@@ -2109,7 +2109,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyInputFlags();
                     if (activeShooter != null && activeShooter[25] == 12) {
                         if (cameraLocked) {
-                            if ((keyBits & 0x10) != 0 && counterA > 50) {
+                            if ((keyBits & 0x10) != 0 && passCharge > 50) {
                                 keyBits &= ~0x10;
                             }
                             updatePassCharge();
@@ -2145,15 +2145,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if (actionFlags == 268435456) {
                     if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((keyBits & 0x20) != 0 && awayChances != 100 && !ballLost) {
-                            awayChances += 20;
-                            if (counterA > 100) {
-                                counterA = 100;
+                        if ((keyBits & 0x20) != 0 && shotCharge != 100 && !shotRequested) {
+                            shotCharge += 20;
+                            if (passCharge > 100) {
+                                passCharge = 100;
                             }
-                        } else if (awayChances != 0) {
-                            ballLost = true;
-                            aggression = awayChances;
-                            awayChances = 0;
+                        } else if (shotCharge != 0) {
+                            shotRequested = true;
+                            shotPower = shotCharge;
+                            shotCharge = 0;
                         }
                     }
                 } else if (actionFlags == 4194304 && (keyBits & 0x30) != 0) {
@@ -3371,7 +3371,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The height starts between 204800 and 401407 raw units, about 3.1 to 6.1 units,
                 // when nextRandom is not negative.
                 aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
-                ballLost = true;
+                shotRequested = true;
                 goalScored = true;
             }
             if (actionFlags == 65536 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
@@ -3398,7 +3398,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimTarget[0] = 3145728 + x;
                     aimTarget[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
                     aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
-                    ballLost = true;
+                    shotRequested = true;
                 } else {
                     // The nearest opponent is the default target. It is replaced by the teammate
                     // within 60 units who is furthest along in the direction kicker[20] gives.
@@ -4255,15 +4255,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int depth = player[1] - targetY >> 16;
         // Aggression is rolled again only when setting 0 of the active team is 0. Otherwise the
         // earlier value carries over.
-        if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 63)) > 100) {
-            aggression = 100;
+        if (scores[activeTeam][0] == 0 && (shotPower = 50 + (GameUtils.nextRandom() & 63)) > 100) {
+            shotPower = 100;
         }
         int action;
         decide: {
             if (gameMode == 5) {
                 action = levelIndex == 3 ? 8 : 7;
             } else {
-                int aggr = aggression;
+                int aggr = shotPower;
                 int depthCopy = depth;
                 int sideCopy = side;
                 int[] self = player;
@@ -4305,7 +4305,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int offY = 10485760 - self[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
-                                if (awayChances > 50) {
+                                if (shotCharge > 50) {
                                     // The roll is masked non-negative, so a case always matches
                                     // and the whole decide block is left.
                                     switch ((GameUtils.nextRandom() & 127) % 2) {
@@ -4340,7 +4340,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int offY = self[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
-                                if (awayChances > 50) {
+                                if (shotCharge > 50) {
                                     switch ((GameUtils.nextRandom() & 127) % 2) {
                                         case 0:
                                             action = attrFlag != 0 ? 6 : 10;
@@ -4564,7 +4564,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // The aim x defaults to the opposing lead's x unless flag 1 (centre 48.0) or flag 2
         // overrides it.
         targetX = (oppLead = units[activeTeam ^ 1][0])[0];
-        cameraZ = 0;
+        targetZ = 0;
         int flags;
         if (((flags = actionTable[choice * 3]) & 1) != 0) {
             targetX = 3145728;
@@ -4605,7 +4605,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             anim = actionTable[choice * 3 + 1];
         }
         if ((flags & 0x20) != 0) {
-            if (aggression > 50) {
+            if (shotPower > 50) {
                 flags |= 8;
             } else {
                 flags |= 0x10;
@@ -4615,15 +4615,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // 400 − 3·player[31], floored at 0. Flag 0x10 gives 800 + 3·player[31]. Flag 0x80 gives
         // 1600.
         if ((flags & 4) != 0) {
-            cameraZ = (GameUtils.nextRandom() & 7) << 8;
+            targetZ = (GameUtils.nextRandom() & 7) << 8;
         } else if ((flags & 8) != 0) {
-            if ((cameraZ = 400 - 3 * player[31]) < 0) {
-                cameraZ = 0;
+            if ((targetZ = 400 - 3 * player[31]) < 0) {
+                targetZ = 0;
             }
         } else if ((flags & 0x10) != 0) {
-            cameraZ = 800 + 3 * player[31];
+            targetZ = 800 + 3 * player[31];
         } else if ((flags & 0x80) != 0) {
-            cameraZ = 1600;
+            targetZ = 1600;
         }
         // Actions 10, 11 and 12 skip counter 11 and aim outside the nearer post by half the
         // player's distance to it. For example x 40.0 aims at 42.5 − 1.25 = 41.25, and x 60.0 aims
@@ -4652,10 +4652,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             if (choice == 12) {
                 // Action 12 aims 40.0 ahead in the attacking direction, with fixed depth 50 and
-                // aggression 30.
+                // shotPower 30.
                 targetY = player[20] == 0 ? player[1] + 2621440 : player[1] - 2621440;
                 depth = 50;
-                aggression = 30;
+                shotPower = 30;
             }
         }
         if (choice == 14) {
@@ -4682,10 +4682,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else {
                 anim = 61;
             }
-            cameraZ = 1601;
+            targetZ = 1601;
         }
         if (choice == 16) {
-            cameraZ = 0;
+            targetZ = 0;
         }
         // These clamps keep the ±40.0 and ±100.0 aims on the pitch.
         if (targetY > 10485660) {
@@ -4697,14 +4697,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (depth < 0) {
             depth = -depth;
         }
-        if (cameraZ < 0) {
-            cameraZ = -cameraZ;
+        if (targetZ < 0) {
+            targetZ = -targetZ;
         }
-        // kickSpeed is (3/4 of direction plus 48 × depth × (150 − aggression) / 100), all divided
-        // by 4. For example direction 400, depth 20 and aggression 50 give (300 + 960) >> 2 = 315.
+        // kickSpeed is (3/4 of direction plus 48 × depth × (150 − shotPower) / 100), all divided
+        // by 4. For example direction 400, depth 20 and shotPower 50 give (300 + 960) >> 2 = 315.
         // The same inputs give kickLift (100 + 1280) >> 2 = 345.
-        curve = (cameraZ * 3 >> 2) + 48 * depth * (150 - aggression) / 100 >> 2;
-        leftHeight = (cameraZ >> 2) + (depth << 6) * (150 - aggression) / 100 >> 2;
+        curve = (targetZ * 3 >> 2) + 48 * depth * (150 - shotPower) / 100 >> 2;
+        nearLift = (targetZ >> 2) + (depth << 6) * (150 - shotPower) / 100 >> 2;
         // The anim must be written after applyAction, so that field 26 ends up with this value.
         // Above depth 53 it is cleared to 0.
         applyAction(oppLead, activeTeam ^ 1, 0, 0, 31);
@@ -5599,12 +5599,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     int toY = (scores[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
                                     ballRecord[19] = GameUtils.atan2Angle(toX, toY);
                                 }
-                                // The near-goal zone sets ballLost, which drives the
+                                // The near-goal zone sets shotRequested, which drives the
                                 // finishManeuver branch below. Otherwise a long run or an easy
                                 // zone picks a pass target: shortPassTarget sets shortPassRequested,
                                 // longPassTarget sets longPassRequested.
                                 if (nearGoal != 0) {
-                                    ballLost = true;
+                                    shotRequested = true;
                                 } else if (easyPass != 0 || ranFar != 0) {
                                     if (shortPassTarget != null && shortPassTarget[13] > 0) {
                                         // Targets are coded as index << 1 | team; index 5 on team
@@ -5654,9 +5654,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // Either latch sends a pass with flags 1 (shortPassRequested) or 4
                         // (longPassRequested). Both latches are cleared once the pass is set.
                         if (!shortPassRequested && !longPassRequested) {
-                            if (ballHeld) {
+                            if (crossRequested) {
                                 beginManeuver(player, units[player[28] & 1][player[28] >> 1], 4, -1);
-                                ballHeld = false;
+                                crossRequested = false;
                                 acted = 1;
                             }
                         } else {
@@ -5673,7 +5673,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             longPassRequested = false;
                             acted = 1;
                         }
-                        if (ballLost) {
+                        if (shotRequested) {
                             // The facing must point toward the target end: 0..63 or 192..255 when
                             // scores[side][6] is 0, otherwise 64..191. If not, the wanted heading
                             // is set and the check repeats next frame.
@@ -5690,7 +5690,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             if (onTarget != 0) {
                                 finishManeuver(player);
-                                ballLost = false;
+                                shotRequested = false;
                                 acted = 1;
                             }
                         } else {
@@ -5737,11 +5737,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         resetSpeedVector(player);
                         player[10] |= 1;
                         // A first-time action needs: ballRecord bit 0x400 clear, kickMeter[3] of
-                        // at least 306, player[30] under 5, and a pending counterA or awayChances.
+                        // at least 306, player[30] under 5, and a pending passCharge or shotCharge.
                         // A pass-type state (103 or 69) is tried first, then the goal-side states
                         // 70, 102, 82 or 71.
-                        if ((ballRecord[10] & 0x400) == 0 && aimPosZ[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
-                            if (scores[side][0] == 1 && counterA > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
+                        if ((ballRecord[10] & 0x400) == 0 && aimPosZ[3] >= 306 && player[30] < 5 && (passCharge != 0 || shotCharge != 0)) {
+                            if (scores[side][0] == 1 && passCharge > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
                                 if (skilled != 0) {
                                     applyAction(player, side, 0, 0, 103);
                                 } else {
@@ -5754,13 +5754,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (player[20] == 128) {
                                 goalDistance = 10485760 - goalDistance;
                             }
-                            if (scores[side][0] == 1 && awayChances > 0 || player[23] != 2 && scores[side][0] == 0 && player[43] == 3
+                            if (scores[side][0] == 1 && shotCharge > 0 || player[23] != 2 && scores[side][0] == 0 && player[43] == 3
                                     && player[0] > 2424832 && player[0] < 3866624 && (GameUtils.nextRandom() & 0x1f) > 20) {
                                 if (goalDistance < 1638400) {
-                                    // With awayChances under 50 the player takes state 70.
+                                    // With shotCharge under 50 the player takes state 70.
                                     // Otherwise it faces 0 or 128 depending on which half of the
                                     // length (5242880, 80 units) it is in.
-                                    if (awayChances < 50) {
+                                    if (shotCharge < 50) {
                                         applyAction(player, side, 0, 0, 70);
                                         break;
                                     }
@@ -5786,10 +5786,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         if (player[30] < 5) {
                             // When ballRecord is at height 313344 or above, animation 2 is used if
-                            // awayChances is 0, else 35. Lower, the animation is 31 if awayChances
+                            // shotCharge is 0, else 35. Lower, the animation is 31 if shotCharge
                             // is positive, else 3.
                             if (ballRecord[2] >= 313344) {
-                                if (awayChances == 0) {
+                                if (shotCharge == 0) {
                                     setAnimation(player, 2);
                                     break;
                                 }
@@ -5803,7 +5803,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 player[17] = player[29];
                                 break;
                             }
-                            if (awayChances > 0) {
+                            if (shotCharge > 0) {
                                 setAnimation(player, 31);
                                 break;
                             }
@@ -5908,8 +5908,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((actionFlags & 0x38000) != 0) {
                     player[17] = player[29];
-                    // This group also proceeds on ballLost alone.
-                    if (!shortPassRequested && !longPassRequested && !ballLost) {
+                    // This group also proceeds on shotRequested alone.
+                    if (!shortPassRequested && !longPassRequested && !shotRequested) {
                         break;
                     }
                     applyAction(player, side, ballRecord[0], ballRecord[1], 22);
@@ -5918,7 +5918,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if ((actionFlags & 0x7000000) != 0) {
                     player[17] = player[29];
-                    if (ballLost) {
+                    if (shotRequested) {
                         applyAction(player, side, ballRecord[0], ballRecord[1], 68);
                         setState(67108864, 0);
                     }
@@ -5928,7 +5928,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // new flag.
                 if (actionFlags == 268435456) {
                     player[17] = player[29];
-                    if (ballLost) {
+                    if (shotRequested) {
                         applyAction(player, side, ballRecord[0], ballRecord[1], player[26]);
                         setState(followUpState, 0);
                     }
@@ -6066,10 +6066,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aimAtTarget(2, player);
                     if ((player[10] & 0x400) != 0) {
                         ballRecord[18] = player[13] << 1 | team;
-                        // Priority order: ballLost, then passPending, then an open pass target.
-                        if (ballLost) {
+                        // Priority order: shotRequested, then passPending, then an open pass target.
+                        if (shotRequested) {
                             finishManeuver(player);
-                            ballLost = false;
+                            shotRequested = false;
                             goalScored = true;
                         } else if (passPending) {
                             // kickTaker[28] holds a target code; >> 1 drops the team bit.
@@ -6086,7 +6086,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 delayA = 50;
                                 delayB = 50;
                                 finishManeuver(player);
-                                ballLost = false;
+                                shotRequested = false;
                                 goalScored = true;
                                 shortPassRequested = false;
                                 longPassRequested = false;
@@ -6497,8 +6497,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 int spread = shooter[1] - targetY >> 16;
                                 // A value from 50 to 113, capped at 100. It is rerolled only
                                 // while scores[activeTeam][0] is 0.
-                                if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
-                                    aggression = 100;
+                                if (scores[activeTeam][0] == 0 && (shotPower = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
+                                    shotPower = 100;
                                 }
                                 int aimSide = shooterSide;
                                 int shotKind;
@@ -6549,16 +6549,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     if (onTarget != 0) {
                                         // With the keeper within 196608 (3 units) of the ball's x,
-                                        // the shot kind depends on height and awayChances. Farther
+                                        // the shot kind depends on height and shotCharge. Farther
                                         // away it is random.
                                         if (keeperGap < 196608) {
-                                            // Below 409600 with awayChances up to 50, the kind is
-                                            // 6 if also below 313344 with awayChances up to 25,
-                                            // otherwise 4. Any other case gives 2 when awayChances
+                                            // Below 409600 with shotCharge up to 50, the kind is
+                                            // 6 if also below 313344 with shotCharge up to 25,
+                                            // otherwise 4. Any other case gives 2 when shotCharge
                                             // exceeds 50, else 5.
-                                            shotKind = ballHeight << 8 < 409600 && awayChances <= 50
-                                                    ? ballHeight << 8 < 313344 && awayChances <= 25 ? 6 : ballHeight << 8 >= 409600 ? 10 : 4
-                                                    : awayChances > 50 ? 2 : 5;
+                                            shotKind = ballHeight << 8 < 409600 && shotCharge <= 50
+                                                    ? ballHeight << 8 < 313344 && shotCharge <= 25 ? 6 : ballHeight << 8 >= 409600 ? 10 : 4
+                                                    : shotCharge > 50 ? 2 : 5;
                                         } else {
                                             // (random & 0xff) % 6 makes remainders 0 to 3 appear
                                             // 43 times in 256 and 4 to 5 appear 42 times, so kind
@@ -6593,7 +6593,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 int saveKind = shotKind;
                                 int[] goalkeeper = units[activeTeam ^ 1][0];
-                                cameraZ = aimTarget[2] >> 8;
+                                targetZ = aimTarget[2] >> 8;
                                 // Each shot kind sets the keeper's target point and dive state.
                                 // Most kinds also add one to scores[activeTeam][11].
                                 switch (saveKind) {
@@ -6626,8 +6626,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         targetX = aimTarget[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = 409600;
-                                        cameraZ = 1600;
+                                        targetZ = 409600;
+                                        targetZ = 1600;
                                         diveState = 49;
                                         scores[activeTeam][11]++;
                                         break;
@@ -6667,7 +6667,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         spread = goalkeeper[30];
                                         // The height is the keeper's height plus keeper[12] << 7,
                                         // then reduced by 8 bits.
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
                                         diveState = 54;
                                         scores[activeTeam][11]++;
                                         break;
@@ -6675,15 +6675,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 8) + 196608) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 8) + 196608) >> 8;
                                         diveState = 52;
                                         break;
                                     case 6:
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = 0;
-                                        cameraZ = 0;
+                                        targetZ = 0;
+                                        targetZ = 0;
                                         diveState = 55;
                                         break;
                                     case 7:
@@ -6757,7 +6757,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
                                         diveState = 56;
                                         scores[activeTeam][11]++;
                                         break;
@@ -6775,10 +6775,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     spread = -spread;
                                 }
                                 // Shift binds after the sum. Example with height 40, spread 4 and
-                                // aggression 50: curve = (30 + 192) >> 2 = 55, and leftHeight =
+                                // shotPower 50: curve = (30 + 192) >> 2 = 55, and nearLift =
                                 // (10 + 256) >> 2 = 66.
-                                curve = (cameraZ * 3 >> 2) + 48 * spread * (150 - aggression) / 100 >> 2;
-                                leftHeight = (cameraZ >> 2) + (spread << 6) * (150 - aggression) / 100 >> 2;
+                                curve = (targetZ * 3 >> 2) + 48 * spread * (150 - shotPower) / 100 >> 2;
+                                nearLift = (targetZ >> 2) + (spread << 6) * (150 - shotPower) / 100 >> 2;
                                 applyAction(goalkeeper, activeTeam ^ 1, 0, 0, 31);
                                 // Assigned after the state change, so this is the value state 31
                                 // reads from player[26].
@@ -6847,7 +6847,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((player[10] & 0x400) != 0) {
                         ballRecord[18] = player[13] << 1 | team;
                         finishManeuver(player);
-                        ballLost = false;
+                        shotRequested = false;
                         goalScored = true;
                         setState(64, -1);
                     }
@@ -6917,12 +6917,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
                         ballRecord[10] = 0;
                         // The ball leaves along the facing at twice sine speed with a vertical
-                        // speed of 131072. Its flags are cleared and awayChances resets.
+                        // speed of 131072. Its flags are cleared and shotCharge resets.
                         ballRecord[3] = sinTable[kicker[17]] << 1;
                         ballRecord[4] = sinTable[kicker[17] + 64 & 0xff] << 1;
                         ballRecord[5] = 131072;
-                        ballLost = false;
-                        awayChances = 0;
+                        shotRequested = false;
+                        shotCharge = 0;
                     }
                     applyAction(player, side, 0, 0, 72);
                 }
@@ -7190,11 +7190,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     choosePassTargets(player);
                     int spareFlag = 0;
                     int shotAnim;
-                    // Animation 53 is used for awayChances over 50, and 55 for smaller positive
-                    // awayChances, both only when kickMeter[3] is spent. Otherwise it is 54. These
+                    // Animation 53 is used for shotCharge over 50, and 55 for smaller positive
+                    // shotCharge, both only when kickMeter[3] is spent. Otherwise it is 54. These
                     // map to states 93, 98 and 94.
-                    if (awayChances > 0 && aimPosZ[3] <= 0) {
-                        if (awayChances > 50) {
+                    if (shotCharge > 0 && aimPosZ[3] <= 0) {
+                        if (shotCharge > 50) {
                             shotAnim = 53;
                         } else {
                             shotAnim = 55;
@@ -7204,7 +7204,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // The volley fires when the frames left equal the animation's lead time
                     // (animTable[anim][3] minus [2]).
-                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && (scores[side][0] == 1 && awayChances > 0 || player[23] != 2 && scores[side][0] == 0
+                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && (scores[side][0] == 1 && shotCharge > 0 || player[23] != 2 && scores[side][0] == 0
                             && player[43] == 3 && player[0] > 2424832 && player[0] < 3866624 && (GameUtils.nextRandom() & 0x1f) > 20)) {
                         setAnimation(player, shotAnim);
                         if (shotAnim == 54) {
@@ -7218,7 +7218,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(player, side, 0, 0, 93);
                         break;
                     }
-                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && scores[side][0] == 1 && counterA > 0) {
+                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && scores[side][0] == 1 && passCharge > 0) {
                         choosePassTargets(player);
                         applyAction(player, side, 0, 0, 101);
                         break;
@@ -8876,8 +8876,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if((flags & 8) != 0)
         {
             steer = delayA - 50 << 2;
-            targetX -= (delayA - 50 << 8) * aggression >> 2;
-            cameraZ += ((delayB - 50) * aggression) >> 2;
+            targetX -= (delayA - 50 << 8) * shotPower >> 2;
+            targetZ += ((delayB - 50) * shotPower) >> 2;
         }
         ballRecord[10] = 64;
         ballRecord[3] = 0;
@@ -8893,7 +8893,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         aimPosZ[0] = ballRecord[2] >> 10;
         aimPosX[1] = (ballRecord[0] + cosVal * (dist / 4) >> 10) + steer;
         aimPosY[1] = (ballRecord[1] + sinVal * (dist / 4)) >> 10;
-        aimPosZ[1] = leftHeight;
+        aimPosZ[1] = nearLift;
         if(dist > 10)
         {
             aimPosX[2] = (ballRecord[0] + cosVal * (3 * dist / 4) >> 10) + steer;
@@ -8910,17 +8910,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         aimPosX[3] = targetX >> 10;
         aimPosY[3] = targetY >> 10;
-        aimPosZ[3] = cameraZ >> 2;
+        aimPosZ[3] = targetZ >> 2;
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
-        int speedScale = ((int)(dist / (aggression >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (aggression >= 50 ? 4 : 3))) : 4;
+        int speedScale = ((int)(dist / (shotPower >= 50 ? 4 : 3)) != 0) ? 256 / ((int)(dist / (shotPower >= 50 ? 4 : 3))) : 4;
         ballRecord[4] = speedScale;
         // This is an equality test, so 4 combined with other bits does not clear the flags. A
         // match wipes the 64 and 0x1000 bits set earlier.
         if(flags == 4)
             ballRecord[10] = 0;
-        ballLost = false;
-        awayChances = 0;
+        shotRequested = false;
+        shotCharge = 0;
     }
 
     private static void passBall(int car[], int car2[], int flags)
@@ -9037,12 +9037,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     offender = car2;
                 }
         }
-        counterA = 0;
+        passCharge = 0;
         shortPassRequested = false;
         longPassRequested = false;
         shortPassTarget = null;
         longPassTarget = null;
-        ballHeld = false;
+        crossRequested = false;
     }
 
     private static void passBallToPoint(int car[], int car2[], int car3[], int flags)
@@ -9128,12 +9128,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     activeSide = teamMode ^ 1;
                     offender = car3;
                 }
-        counterA = 0;
+        passCharge = 0;
         shortPassRequested = false;
         longPassRequested = false;
         shortPassTarget = null;
         longPassTarget = null;
-        ballHeld = false;
+        crossRequested = false;
     }
 
     private static void interpolateBezier(int result[], int p0[], int p1[], int p2[])
@@ -9186,15 +9186,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // when this car matches the team and slot packed in the previous holder's entry 28.
         if(car[25] != 91 && ((ballRecord[10] & 0x460) == 0 || team != (units[teamMode & 1][teamMode >> 1][28] & 1) || car[13] != (units[teamMode & 1][teamMode >> 1][28] >> 1)))
         {
-            counterA = 0;
-            awayChances = 0;
-            ballHeld = false;
-            ballLost = false;
+            passCharge = 0;
+            shotCharge = 0;
+            crossRequested = false;
+            shotRequested = false;
             shortPassRequested = false;
         }
         if(car[25] != 90 && car[25] != 91)
             copyValues(car, ballRecord, 3, 2);
-        if(car[25] == 91 && awayChances == 0 && counterA == 0)
+        if(car[25] == 91 && shotCharge == 0 && passCharge == 0)
         {
             ballRecord[3] = car[3] >> 1;
             ballRecord[4] = car[4] >> 1;
@@ -9281,24 +9281,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if(expectedHashA != hashString(lookupKeys[9]) - hashSalt)
             return;
         // Holding the charge bit past full also releases. Counts run 20, 40, 60, 80, 100, and the
-        // next call with counterA at 100 falls to the else branch, which latches longPassRequested
+        // next call with passCharge at 100 falls to the else branch, which latches longPassRequested
         // and resets to 0.
-        if((keyBits & 0x10) != 0 && counterA != 100 && !shortPassRequested && !ballHeld && !longPassRequested)
+        if((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested)
         {
-            counterA += 20;
-            if(counterA > 100)
-                counterA = 100;
+            passCharge += 20;
+            if(passCharge > 100)
+                passCharge = 100;
         } else
         {
             // A release below 50 latches shortPassRequested and 50 or more latches longPassRequested. Either
             // latch blocks further charging until the motion setups or gainPossession clear it.
-            if(counterA != 0)
-                if(counterA < 50)
+            if(passCharge != 0)
+                if(passCharge < 50)
                     shortPassRequested = true;
                 else
-                if(counterA >= 50)
+                if(passCharge >= 50)
                     longPassRequested = true;
-            counterA = 0;
+            passCharge = 0;
         }
     }
 
@@ -9648,8 +9648,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						units = new int[2][11][53];
 						frameTable = new int[2][2][13];
 						sinTable = null;
-						counterA = 0;
-						awayChances = 0;
+						passCharge = 0;
+						shotCharge = 0;
 						int[] iBin = new int[256];
 						byte[] fBin = GameUtils.readEntry(43);
 						int idx = 0;
@@ -10840,8 +10840,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             indexCounters = new int[2];
                             penaltyResults = new boolean[2][8];
                             cardCount = 0;
-                            counterA = 0;
-                            awayChances = 0;
+                            passCharge = 0;
+                            shotCharge = 0;
                             activeTeam = 0;
                             aimPosX = null;
                             aimPosY = null;
@@ -10889,8 +10889,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             frameDelay = 0;
                             shortPassRequested = false;
                             longPassRequested = false;
-                            ballHeld = false;
-                            ballLost = false;
+                            crossRequested = false;
+                            shotRequested = false;
                             cornerPending = false;
                             ballInZone = false;
                             halfTimeFlag = false;

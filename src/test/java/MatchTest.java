@@ -221,7 +221,7 @@ public class MatchTest
         units[side][5][1] = (GameEngine.scores[side ^ 1][6] == 1 ? 150 : 10) << 16;
         for (int i = 0; i < 20; i++) {
             call("decideAction", new Class<?>[] { int[].class, int.class }, units[side][5], side);
-            int aggression = (Integer) get("aggression");
+            int aggression = (Integer) get("shotPower");
             assertTrue(aggression + "", aggression >= 50 && aggression <= 100);
         }
         // a player turned to face the other end (state 82) faces it

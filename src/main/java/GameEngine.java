@@ -52,7 +52,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int lastIndex;
     private static int cooldown;
     public static int gameMode, matchType;
-    public static int lastX, lastY;
+    public static int opponentTablePos, userTablePos;
     private static int phase;
     public static int bonus;
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
@@ -62,7 +62,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] shortPassTarget;
     private static int[] longPassTarget;
     private static int[] setPieceShortTarget;
-    private static int[] activeShooter;
+    private static int[] setPieceTaker;
     private static int[] goalkeeper;
     private static int[] setPieceLongTarget;
     private static int[][] zoneRects;
@@ -80,7 +80,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[][][] cellLists;
     private static boolean shortPassRequested;
     private static boolean longPassRequested, crossRequested;
-    private static boolean shotRequested, goalScored, foulTriggered, halfTimeFlag;
+    private static boolean shotRequested, shotOnGoal, skipSetupRequested, switchRequested;
     private static boolean passPending, keepLongTarget, keepShortTarget, ballInZone;
     private static int attackZone;
     private static boolean cornerPending;
@@ -95,7 +95,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] attackZoneRects;
     private static boolean[][] penaltyResults;
     private static int[] indexCounters;
-    private static int cardCount, delayA, delayB, distance, tackleCooldown;
+    private static int cardCount, aimAdjustX, aimAdjustZ, distance, switchCooldown;
     private static byte[] scriptData;
     public static int levelIndex;
     private static int scriptDelay, scriptPos, scriptArgA, scriptArgB, scriptArgC, scriptArgD, scriptSide;
@@ -474,7 +474,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         historyHead = 0;
         flags = new boolean[][]{{false, false, false}, {false, false, false}};
         coordMatrix = new int[][]{{0, 0, 0}, {0, 0, 0}};
-        tackleCooldown = 0;
+        switchCooldown = 0;
         levelIndex = 1;
         scriptDelay = 0;
         scriptPos = 0;
@@ -1890,7 +1890,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         historyTail = historyHead;
                     }
                 }
-                tackleCooldown--;
+                switchCooldown--;
                 if (shortPassTarget != null && passCharge > 0) {
                     keepShortTarget = true;
                 }
@@ -1998,12 +1998,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
                         if ((keyBits & 0x10) != 0) {
-                            // halfTimeFlag can only be raised when delayB has run below zero.
-                            // delayB is decremented once per tick and reset to 3, so repeated
+                            // switchRequested can only be raised when aimAdjustZ has run below zero.
+                            // aimAdjustZ is decremented once per tick and reset to 3, so repeated
                             // presses within three ticks are ignored.
-                            if (tackleCooldown < 0) {
-                                halfTimeFlag = true;
-                                tackleCooldown = 3;
+                            if (switchCooldown < 0) {
+                                switchRequested = true;
+                                switchCooldown = 3;
                             }
                             keyBits = 0;
                         }
@@ -2024,25 +2024,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                     } else if (activeTeam != 0 && (controlledPlayer == null || controlledPlayer[25] != 90)) {
-                        if (tackleCooldown < 0) {
-                            halfTimeFlag = true;
-                            tackleCooldown = 3;
+                        if (switchCooldown < 0) {
+                            switchRequested = true;
+                            switchCooldown = 3;
                         }
                         keyBits = 0;
                     }
                 } else if (actionFlags == 256 && scores[activeTeam][0] == 1) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         // From 48 units across (3145728 = 48 << 16), with rightToLeft clear, the
                         // down and right bits are removed. Otherwise up and left are removed, so
                         // steering can only go one way from each side.
-                        if (activeShooter[0] >= 3145728 && !rightToLeft) {
+                        if (setPieceTaker[0] >= 3145728 && !rightToLeft) {
                             keyBits &= ~2;
                             keyBits &= ~8;
                         } else {
                             keyBits &= ~1;
                             keyBits &= ~4;
                         }
-                        steerPlayer(activeShooter, keyBits & 0xf);
+                        steerPlayer(setPieceTaker, keyBits & 0xf);
                         if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
@@ -2061,18 +2061,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (passCharge < 50 && shortPassTarget != null) {
                                     keepShortTarget = true;
                                     shortPassRequested = true;
-                                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                                 } else if (passCharge >= 50 && longPassTarget != null) {
                                     keepLongTarget = true;
                                     longPassRequested = true;
-                                    activeShooter[28] = longPassTarget[13] << 1 | activeTeam;
+                                    setPieceTaker[28] = longPassTarget[13] << 1 | activeTeam;
                                 }
                             }
                             passCharge = 0;
                         }
                     }
                 } else if ((actionFlags & 0x82000) != 0 && scores[activeTeam][0] == 1) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
@@ -2099,7 +2099,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if (actionFlags == 2048 && scores[activeTeam][0] == 1) {
                     applyInputFlags();
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         if ((keyBits & 0x10) != 0 && passCharge > 50) {
                             keyBits &= ~0x10;
                         }
@@ -2107,7 +2107,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 } else if (actionFlags == 65536) {
                     applyInputFlags();
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         if (cameraLocked) {
                             if ((keyBits & 0x10) != 0 && passCharge > 50) {
                                 keyBits &= ~0x10;
@@ -2115,7 +2115,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             updatePassCharge();
                         } else if ((keyBits & 0x20) != 0) {
                             keyBits = 0;
-                            activeShooter[26] = 22;
+                            setPieceTaker[26] = 22;
                             setState(134217728, 32768);
                         }
                     }
@@ -2132,9 +2132,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((keyBits & 2) != 0) {
                         moveDownRequested = true;
                     }
-                    if (activeShooter != null && activeShooter[25] == 12 && (keyBits & 0x20) != 0) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12 && (keyBits & 0x20) != 0) {
                         keyBits = 0;
-                        activeShooter[26] = 68;
+                        setPieceTaker[26] = 68;
                         setState(134217728, 67108864);
                     }
                 } else if (actionFlags == 134217728) {
@@ -2144,7 +2144,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         setState(268435456, followUpState);
                     }
                 } else if (actionFlags == 268435456) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         if ((keyBits & 0x20) != 0 && shotCharge != 100 && !shotRequested) {
                             shotCharge += 20;
                             if (passCharge > 100) {
@@ -2161,10 +2161,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 // Mask 0xf2d00 covers the states 256, 1024, 2048, 8192, 65536, 131072, 262144 and
                 // 524288.
-                if ((actionFlags & 0xf2d00) != 0 && activeShooter != null
-                        && (activeShooter[25] == 11 || activeShooter[25] == 29 || activeShooter[13] == 0 && activeShooter[25] == 12) && gameMode != 3
+                if ((actionFlags & 0xf2d00) != 0 && setPieceTaker != null
+                        && (setPieceTaker[25] == 11 || setPieceTaker[25] == 29 || setPieceTaker[13] == 0 && setPieceTaker[25] == 12) && gameMode != 3
                         && (keyBits & 0x10) != 0) {
-                    foulTriggered = true;
+                    skipSetupRequested = true;
                 }
             }
         }
@@ -2351,7 +2351,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int leaderState = controlledPlayer[25];
                             if (activeTeam == humanTeam && leaderState != 0) {
                                 switchLeader = 0;
-                            } else if (halfTimeFlag || controlledPlayer[27] > 0 && controlledPlayer[25] != 32) {
+                            } else if (switchRequested || controlledPlayer[27] > 0 && controlledPlayer[25] != 32) {
                                 switchLeader = 1;
                             } else {
                                 int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
@@ -2407,12 +2407,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             humanTeam = 1;
                         }
                         // The loop starts at slot 1, so slot 0 is never picked. Field 27 above
-                        // zero excludes a player unless action 74 is set. While halfTimeFlag is
+                        // zero excludes a player unless action 74 is set. While switchRequested is
                         // set, the current leader's own slot is also skipped.
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[humanTeam][slot];
                             if ((player[27] <= 0 || player[25] == 74) && player[25] != 38 && player[25] != 37
-                                    && (!halfTimeFlag || controlledPlayer == null || slot != controlledPlayer[13])) {
+                                    && (!switchRequested || controlledPlayer == null || slot != controlledPlayer[13])) {
                                 int dist;
                                 int angle;
                                 if ((ballRecord[10] & 0x20) == 0) {
@@ -2459,7 +2459,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                         // The leader only changes when humanTeam has scores[..][0] equal to 1.
-                        // halfTimeFlag is cleared either way.
+                        // switchRequested is cleared either way.
                         if (scores[humanTeam][0] == 1) {
                             if (pl1[1] > 0) {
                                 controlledPlayer = units[humanTeam][pl1[1]];
@@ -2471,7 +2471,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 controlledPlayer = units[humanTeam][pl4[1]];
                             }
                         }
-                        halfTimeFlag = false;
+                        switchRequested = false;
                     }
                 }
                 if (gameMode != 3) {
@@ -2749,11 +2749,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     setState(64, 0);
                 }
             } else if (actionFlags == 1024) {
-                if (activeShooter != null && activeShooter[25] == 12) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     setState(2048, 0);
                 }
             } else if (actionFlags == 131072) {
-                if (activeShooter != null && activeShooter[25] == 12) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     setState(65536, 0);
                 }
             } else if (actionFlags == 2048) {
@@ -3025,7 +3025,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         return;
                     }
                     if (actionFlags == 16777216) {
-                        if (activeShooter != null && activeShooter[25] == 12) {
+                        if (setPieceTaker != null && setPieceTaker[25] == 12) {
                             setState(33554432, 0);
                         }
                     } else if (actionFlags == 134217728) {
@@ -3033,23 +3033,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // values move in steps of 5 within 0..100.
                         if (moveLeftRequested) {
                             moveLeftRequested = false;
-                            if ((delayB -= 5) < 0) {
-                                delayB = 0;
+                            if ((aimAdjustZ -= 5) < 0) {
+                                aimAdjustZ = 0;
                             }
                         } else if (moveRightRequested) {
                             moveRightRequested = false;
-                            if ((delayB += 5) > 100) {
-                                delayB = 100;
+                            if ((aimAdjustZ += 5) > 100) {
+                                aimAdjustZ = 100;
                             }
                         } else if (moveUpRequested) {
                             moveUpRequested = false;
-                            if ((delayA -= 5) < 0) {
-                                delayA = 0;
+                            if ((aimAdjustX -= 5) < 0) {
+                                aimAdjustX = 0;
                             }
                         } else if (moveDownRequested) {
                             moveDownRequested = false;
-                            if ((delayA += 5) > 100) {
-                                delayA = 100;
+                            if ((aimAdjustX += 5) > 100) {
+                                aimAdjustX = 100;
                             }
                         }
                     } else if (actionFlags == 4 && --timer <= 0) {
@@ -3340,21 +3340,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         updateBall();
         resolveCollisions();
         if (eventGuard == hashString(lookupKeys[8]) - hashSalt && scores[activeTeam][0] == 0) {
-            if (actionFlags == 256 && activeShooter != null && activeShooter[25] == 12) {
+            if (actionFlags == 256 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 if (shortPassTarget != null) {
                     keepShortTarget = true;
                     shortPassRequested = true;
-                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                 } else if (longPassTarget != null) {
                     keepLongTarget = true;
                     longPassRequested = true;
-                    activeShooter[28] = longPassTarget[13] << 1 | activeTeam;
+                    setPieceTaker[28] = longPassTarget[13] << 1 | activeTeam;
                 } else {
-                    activeShooter[16] += GameUtils.nextRandom() % 55;
-                    activeShooter[16] &= 0xff;
+                    setPieceTaker[16] += GameUtils.nextRandom() % 55;
+                    setPieceTaker[16] &= 0xff;
                 }
             }
-            if (actionFlags == 33554432 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
+            if (actionFlags == 33554432 && setPieceTaker != null && setPieceTaker[25] == 12 && --timer <= 0) {
                 int x;
                 // The x offset is at least 5 units (327680) and under 10 units either side of 48.
                 // A remainder of 0 goes to -5 units.
@@ -3365,16 +3365,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else if (x > -327680) {
                     x = -327680;
                 }
-                delayA = 50 + GameUtils.nextRandom() % 50;
-                delayB = 50 + GameUtils.nextRandom() % 50;
+                aimAdjustX = 50 + GameUtils.nextRandom() % 50;
+                aimAdjustZ = 50 + GameUtils.nextRandom() % 50;
                 aimTarget[0] = 3145728 + x;
                 // The height starts between 204800 and 401407 raw units, about 3.1 to 6.1 units,
                 // when nextRandom is not negative.
                 aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
                 shotRequested = true;
-                goalScored = true;
+                shotOnGoal = true;
             }
-            if (actionFlags == 65536 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
+            if (actionFlags == 65536 && setPieceTaker != null && setPieceTaker[25] == 12 && --timer <= 0) {
                 int y = ballRecord[1];
                 // y is flipped for the side with scores[..][6] equal to 0, so the 40-unit test is
                 // measured from the end that side attacks.
@@ -3392,9 +3392,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else if (x > -327680) {
                         x = -327680;
                     }
-                    delayA = 50 + GameUtils.nextRandom() % 50;
-                    delayB = 50 + GameUtils.nextRandom() % 50;
-                    goalScored = true;
+                    aimAdjustX = 50 + GameUtils.nextRandom() % 50;
+                    aimAdjustZ = 50 + GameUtils.nextRandom() % 50;
+                    shotOnGoal = true;
                     aimTarget[0] = 3145728 + x;
                     aimTarget[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
                     aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
@@ -3402,15 +3402,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
                     // The nearest opponent is the default target. It is replaced by the teammate
                     // within 60 units who is furthest along in the direction kicker[20] gives.
-                    int[] target = findNearestUnit(activeShooter, activeTeam, 0);
+                    int[] target = findNearestUnit(setPieceTaker, activeTeam, 0);
                     int bestY = 0;
-                    if (activeShooter[20] == 128) {
+                    if (setPieceTaker[20] == 128) {
                         bestY = 160;
                     }
                     for (int slot = 1; slot < 11; slot++) {
                         int[] player = units[activeTeam][slot];
-                        if (slot != activeShooter[13] && player[30] < 60) {
-                            if (activeShooter[20] == 128) {
+                        if (slot != setPieceTaker[13] && player[30] < 60) {
+                            if (setPieceTaker[20] == 128) {
                                 if (player[1] >> 16 < bestY) {
                                     bestY = player[1] >> 16;
                                     target = player;
@@ -3424,7 +3424,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     shortPassTarget = target;
                     passPending = true;
                     shortPassRequested = true;
-                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
             if ((actionFlags & 0x82000) != 0 && --timer <= 0) {
@@ -3440,7 +3440,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     longPassRequested = true;
                 }
             }
-            if ((actionFlags & 0xc00) != 0 && activeShooter != null && activeShooter[25] == 12) {
+            if ((actionFlags & 0xc00) != 0 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 // x is 48 units plus a random whole-unit offset, kept within 20 to 76 units. y is
                 // set near the end line of the ball's half.
                 aimTarget[0] = (GameUtils.nextRandom() % 20 << 16) + 3145728;
@@ -3470,7 +3470,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0)) != null) {
                     keepShortTarget = true;
                     shortPassRequested = true;
-                    activeShooter[28] = shortPassTarget[13] << 1 | activeTeam;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
         }
@@ -3726,9 +3726,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 ballRecord[2] = 0;
                 resetSpeedVector(ballRecord);
                 int[] shooter;
-                // activeShooter and the local reference the same array, so the mode-specific
+                // setPieceTaker and the local reference the same array, so the mode-specific
                 // adjustments below affect both.
-                activeShooter = shooter = findFreeUnit(0, activeTeam);
+                setPieceTaker = shooter = findFreeUnit(0, activeTeam);
                 layoutLanes();
                 applyAction(shooter, -1, ballRecord[0] + (ballRecord[0] < 3145728 ? -262144 : 262144), ballRecord[1], 11);
                 layoutPieces();
@@ -3765,7 +3765,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 8192: {
                 cameraShake[0] = 220;
-                activeShooter = null;
+                setPieceTaker = null;
                 controlledPlayer = null;
                 setPieceShortTarget = null;
                 setPieceLongTarget = null;
@@ -3875,7 +3875,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             case 131072: {
                 keyBits = 0;
-                activeShooter = null;
+                setPieceTaker = null;
                 controlledPlayer = null;
                 cameraShake[0] = 220;
                 for (int i = 0; i < 5; i++) {
@@ -3975,7 +3975,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             case 262144: {
                 controlledPlayer = null;
-                activeShooter = null;
+                setPieceTaker = null;
                 if (ballRecord[0] < 3145728) {
                     units[activeTeam][0][14] = 2162688;
                 }
@@ -4015,7 +4015,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             case 524288: {
                 cameraShake[0] = 220;
-                activeShooter = null;
+                setPieceTaker = null;
                 controlledPlayer = null;
                 setPieceShortTarget = null;
                 setPieceLongTarget = null;
@@ -4098,12 +4098,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 3) {
                     // Mode 3 takes the unit given by the per-team counter. Other modes search with
                     // findFreeUnit.
-                    activeShooter = units[activeTeam][indexCounters[activeTeam]];
+                    setPieceTaker = units[activeTeam][indexCounters[activeTeam]];
                 }
                 else {
-                    activeShooter = findFreeUnit(2, activeTeam);
+                    setPieceTaker = findFreeUnit(2, activeTeam);
                 }
-                applyAction(activeShooter, -1, ballRecord[0],
+                applyAction(setPieceTaker, -1, ballRecord[0],
                         ballRecord[1] + (ballRecord[1] < 5242880 ? 393216 : -393216), 11);
                 aimTarget[0] = 3145728;
                 aimTarget[1] = 1376256;
@@ -4117,8 +4117,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 moveRightRequested = false;
                 moveUpRequested = false;
                 moveDownRequested = false;
-                delayA = 50;
-                delayB = 50;
+                aimAdjustX = 50;
+                aimAdjustZ = 50;
                 redrawNeeded = true;
                 break;
             case 268435456:
@@ -4858,7 +4858,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[19] = targetY;
         }
         if ((modeFlags & 32) != 0) {
-            activeShooter = pl;
+            setPieceTaker = pl;
         }
         if (actionId == 9) {
             pl[10] |= 1;
@@ -5511,7 +5511,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[48]++;
                     choosePassTargets(player);
                     // AI steering applies only while scores[side][0] is 0 and the mode is not 5.
-                    // Otherwise the carrier becomes activeShooter.
+                    // Otherwise the carrier becomes setPieceTaker.
                     if (scores[side][0] == 0) {
                         if (gameMode != 5) {
                             int[] carrier = player;
@@ -5713,7 +5713,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // Set when a state change this frame moved the player off states 9 and 37.
                     if (scores[side][0] == 1 && player[25] != 9 && player[25] != 37) {
-                        halfTimeFlag = true;
+                        switchRequested = true;
                     }
                     break;
                 }
@@ -5817,7 +5817,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 break;
             case 11:
-                activeShooter = player;
+                setPieceTaker = player;
                 handled = true;
                 // On arrival, flags 0x180 turn the player across the field: 64 on the left half (x
                 // under 48 units), 192 on the right.
@@ -5833,9 +5833,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     applyAction(player, side, 0, 0, player[26]);
                 }
-                // foulTriggered is consumed once by whichever of states 11, 12 or 29 runs first.
-                if (foulTriggered) {
-                    foulTriggered = false;
+                // skipSetupRequested is consumed once by whichever of states 11, 12 or 29 runs first.
+                if (skipSetupRequested) {
+                    skipSetupRequested = false;
                     snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x3000000) != 0) {
@@ -5843,7 +5843,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 break;
             case 12:
-                activeShooter = player;
+                setPieceTaker = player;
                 handled = true;
                 // State 12 tests actionFlags groups in a fixed priority and the first match wins.
                 // Most groups wait for a pass target (shortPassRequested or longPassRequested) before moving
@@ -5851,8 +5851,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((actionFlags & 0x2010800) == 0) {
                     cameraTarget = player;
                 }
-                if (foulTriggered) {
-                    foulTriggered = false;
+                if (skipSetupRequested) {
+                    skipSetupRequested = false;
                     snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x180) != 0) {
@@ -6070,10 +6070,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (shotRequested) {
                             finishManeuver(player);
                             shotRequested = false;
-                            goalScored = true;
+                            shotOnGoal = true;
                         } else if (passPending) {
                             // kickTaker[28] holds a target code; >> 1 drops the team bit.
-                            shortPassTarget = units[activeTeam][activeShooter[28] >> 1];
+                            shortPassTarget = units[activeTeam][setPieceTaker[28] >> 1];
                             beginManeuver(player, shortPassTarget, 10, 64);
                             passPending = false;
                         } else if (shortPassRequested || longPassRequested) {
@@ -6083,11 +6083,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else if (shortPassTarget != player && distance < 37748736) {
                                 beginManeuver(player, aimTarget, 12, -1);
                             } else {
-                                delayA = 50;
-                                delayB = 50;
+                                aimAdjustX = 50;
+                                aimAdjustZ = 50;
                                 finishManeuver(player);
                                 shotRequested = false;
-                                goalScored = true;
+                                shotOnGoal = true;
                                 shortPassRequested = false;
                                 longPassRequested = false;
                             }
@@ -6243,9 +6243,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 29:
                 {
-                    activeShooter = player;
-                    if (foulTriggered) {
-                        foulTriggered = false;
+                    setPieceTaker = player;
+                    if (skipSetupRequested) {
+                        skipSetupRequested = false;
                         snapUnitsToTargets();
                     }
                     // Releases to flag 524288 only after the countdown, while actionFlags is
@@ -6438,7 +6438,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 (runner = findNearestUnit(pendingReceiver, activeTeam, 0))[50] = leadDistance;
                                 applyAction(runner, -1, pendingReceiver[0], pendingReceiver[1], 91);
                             }
-                            // activeShooter follows the pass to the receiver, unless the pass was
+                            // setPieceTaker follows the pass to the receiver, unless the pass was
                             // rerouted, which clears it.
                             if (reassigned == 0 && scores[activeTeam][0] == 1) {
                                 if (player == controlledPlayer && pendingReceiver != aimTarget) {
@@ -6476,9 +6476,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[27]--;
                 if (player[27] == animTable[player[23]][2]) {
                     player[52] = player[52];
-                    // With goalScored set, the keeper's save is planned before the shot. Otherwise
+                    // With shotOnGoal set, the keeper's save is planned before the shot. Otherwise
                     // decideAction picks the kick.
-                    if (goalScored) {
+                    if (shotOnGoal) {
                         int shooterSide = side;
                         int[] shooter = player;
                         int kickResult;
@@ -6787,14 +6787,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                         kickBall(player, kickResult);
-                        goalScored = false;
+                        shotOnGoal = false;
                     } else {
                         kickBall(player, decideAction(player, side));
                     }
                 }
                 if (player[27] == 0) {
                     applyAction(player, side, 0, 0, player[26]);
-                    // In this phase, ending the shot also clears activeShooter and lastIndex.
+                    // In this phase, ending the shot also clears setPieceTaker and lastIndex.
                     if (scores[activeTeam][0] == 1) {
                         controlledPlayer = null;
                         lastIndex = -1;
@@ -6848,7 +6848,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         ballRecord[18] = player[13] << 1 | team;
                         finishManeuver(player);
                         shotRequested = false;
-                        goalScored = true;
+                        shotOnGoal = true;
                         setState(64, -1);
                     }
                     break;
@@ -8871,13 +8871,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         else
         if((flags & 2) != 0)
             steer = (dist >> 3 << 6) * dir;
-        // Bit 8 replaces any steer from bits 1 and 2. delayA and delayB are centred on 50, so 50
+        // Bit 8 replaces any steer from bits 1 and 2. delayA and aimAdjustZ are centred on 50, so 50
         // gives no offset.
         if((flags & 8) != 0)
         {
-            steer = delayA - 50 << 2;
-            targetX -= (delayA - 50 << 8) * shotPower >> 2;
-            targetZ += ((delayB - 50) * shotPower) >> 2;
+            steer = aimAdjustX - 50 << 2;
+            targetX -= (aimAdjustX - 50 << 8) * shotPower >> 2;
+            targetZ += ((aimAdjustZ - 50) * shotPower) >> 2;
         }
         ballRecord[10] = 64;
         ballRecord[3] = 0;
@@ -10893,10 +10893,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             shotRequested = false;
                             cornerPending = false;
                             ballInZone = false;
-                            halfTimeFlag = false;
-                            goalScored = false;
-                            foulTriggered = false;
-                            halfTimeFlag = false;
+                            switchRequested = false;
+                            shotOnGoal = false;
+                            skipSetupRequested = false;
+                            switchRequested = false;
                             phase = 0;
                             actionFlags = 0;
                             resetLaneBounds(0, 0);
@@ -12160,7 +12160,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         switch (phase) {
             // The 15 test uses the signed gap and the others use the absolute one, so a gap of -20
             // falls through to lo = 3.
-            case 0: delay = 33; if (matchType == 2) { lo = 7; hi = 1; break; } if (matchType == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
+            case 0: delay = 33; if (matchType == 2) { lo = 7; hi = 1; break; } if (matchType == 1) { final int gap = userTablePos - opponentTablePos; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
             case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }

@@ -4604,12 +4604,12 @@ public final class MenuScreen implements GameListener
 			GameEngine.matchType = 1;
 			sortPlayers();
 			if (vars[192] == homeTeam) {
-				GameEngine.lastY = tablePosition(homeTeam);
-				GameEngine.lastX = tablePosition(awayTeam);
+				GameEngine.userTablePos = tablePosition(homeTeam);
+				GameEngine.opponentTablePos = tablePosition(awayTeam);
 				attr[60] = awayTeam | homeLeague << 8;
 			} else {
-				GameEngine.lastY = tablePosition(awayTeam);
-				GameEngine.lastX = tablePosition(homeTeam);
+				GameEngine.userTablePos = tablePosition(awayTeam);
+				GameEngine.opponentTablePos = tablePosition(homeTeam);
 				attr[60] = homeTeam | homeLeague << 8;
 			}
 		} else if (vars[194] == 3 || vars[194] == 4) {

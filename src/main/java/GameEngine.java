@@ -44,12 +44,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] cameraTarget;
     private static int[] ballRecord;
     private static int passCharge, shotCharge, activeTeam;
-    private static int[] boardCells;
+    private static int[] keyHistory;
     private static int[][] formationTable;
     private static int[] dirTable, dirTableAlt;
     private static int historyHead, historyTail;
-    private static int frameDelay;
-    private static int lastIndex;
+    private static int steerRepeatDelay;
+    private static int lastSteerDir;
     private static int cooldown;
     public static int gameMode, matchType;
     public static int opponentTablePos, userTablePos;
@@ -72,7 +72,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] aimTarget;
     private static int[] aiState;
     private static int[] offender;
-    private static int offsetX, lastSeenAngle, activeSide;
+    private static int retargetDelay, lastSeenAngle, activeSide;
     private static int[] fouledPlayer;
     private static int incidentType;
     private static int incidentDelay;
@@ -1814,7 +1814,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         boolean dirtyScreen = false;
         if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
-            frameDelay--;
+            steerRepeatDelay--;
             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
                 keepShortTarget = false;
                 keepLongTarget = false;
@@ -1826,7 +1826,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     rightToLeft = true;
                 }
                 if (keyBits != 0) {
-                    boardCells[historyHead] = keyBits;
+                    keyHistory[historyHead] = keyBits;
                     // historyBuffer is a 64-entry ring; the mask wraps the head from 63 to 0. Only
                     // the entry at historyTail is acted on, and the tail then jumps to the head,
                     // so older presses are dropped rather than queued.
@@ -1839,7 +1839,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         } else if ((actionFlags & 0x13) == 0 && scores[activeTeam][0] == 1
                                 && ((ballRecord[10] & 0x460) != 0
                                         || units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 90)) {
-                            switch (boardCells[ptr]) {
+                            switch (keyHistory[ptr]) {
                                 case 1:
                                 case 2:
                                 case 4:
@@ -1851,9 +1851,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
                                         int dir;
                                         if (rightToLeft) {
-                                            dir = dirTableAlt[boardCells[ptr]];
+                                            dir = dirTableAlt[keyHistory[ptr]];
                                         } else {
-                                            dir = dirTable[boardCells[ptr]];
+                                            dir = dirTable[keyHistory[ptr]];
                                         }
                                         // Each direction index covers 32 angle steps of a 256-step
                                         // turn. Index 3 gives 96, and the & 0xff keeps the result
@@ -3474,8 +3474,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        if (offsetX > 0) {
-            offsetX--;
+        if (retargetDelay > 0) {
+            retargetDelay--;
         }
         // The counter in ballRecord[20] only grows while both speed components stay below 2000 raw
         // units. It is reset on any other tick.
@@ -4869,7 +4869,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             goalkeeper = pl;
             if (scores[side][0] == 1) {
-                lastIndex = -1;
+                lastSteerDir = -1;
             }
         } else if (actionId == 64) {
             // no extra setup for this action
@@ -4969,12 +4969,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[27] = 10 + (42 * pl[30] >> 8);
             ballRecord[19] = pl[16] = pl[20];
             pl[17] = pl[29];
-            offsetX = 0;
+            retargetDelay = 0;
             lastSeenAngle = pl[17];
         } else if (actionId == 13) {
             pl[17] = pl[29];
             pl[16] = pl[29];
-            lastIndex = -1;
+            lastSteerDir = -1;
         } else if (actionId == 36) {
             pl[50] = 0;
         } else if (actionId == 26) {
@@ -6794,10 +6794,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if (player[27] == 0) {
                     applyAction(player, side, 0, 0, player[26]);
-                    // In this phase, ending the shot also clears setPieceTaker and lastIndex.
+                    // In this phase, ending the shot also clears setPieceTaker and lastSteerDir.
                     if (scores[activeTeam][0] == 1) {
                         controlledPlayer = null;
-                        lastIndex = -1;
+                        lastSteerDir = -1;
                     }
                 }
                 break;
@@ -7662,7 +7662,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// While a retarget delay is pending and the heading has turned less than an eighth of a
 		// turn, the previous choices stand.
-		if (offsetX > 0 && angleDifference(lastSeenAngle, ballRecord[19]) < 0x20)
+		if (retargetDelay > 0 && angleDifference(lastSeenAngle, ballRecord[19]) < 0x20)
 			return;
 		int i;
 		int[] ao = shortPassTarget;
@@ -7727,7 +7727,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// Any change of pick restarts the delay and records the heading it was made at.
 		if (ao != shortPassTarget || ae != longPassTarget) {
-			offsetX = 5;
+			retargetDelay = 5;
 			lastSeenAngle = ballRecord[19];
 		}
 	}
@@ -9309,8 +9309,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int targetDir;
         if(dir == 0)
             return;
-        // While frameDelay is positive, repeating the same direction input is ignored.
-        if(frameDelay > 0 && lastIndex == dir)
+        // While steerRepeatDelay is positive, repeating the same direction input is ignored.
+        if(steerRepeatDelay > 0 && lastSteerDir == dir)
             return;
         if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             targetDir = dirTableAlt[dir];
@@ -9327,19 +9327,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int absDiff = diff;
         if(diff < 0)
             absDiff = -absDiff;
-        // A forced turn moves one octant toward the target with offsetX 3. Other turns jump
-        // straight there with offsetX 5.
+        // A forced turn moves one octant toward the target with retargetDelay 3. Other turns jump
+        // straight there with retargetDelay 5.
         if(absDiff == 2)
         {
             int nextDir = diff <= 0 ? curDir - 1 : curDir + 1;
             targetDir = nextDir & 7;
-            offsetX = 3;
+            retargetDelay = 3;
         } else
         {
-            offsetX = 5;
+            retargetDelay = 5;
         }
-        frameDelay = 3;
-        lastIndex = dir;
+        steerRepeatDelay = 3;
+        lastSteerDir = dir;
         // Shifted back to the 256-step scale that car[16] and ballRecord[19] use.
         targetDir <<= 5;
         if(car[25] == 9)
@@ -10833,8 +10833,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             offsideLines = new int[2];
                             ballRecord = null;
                             ballRecord = new int[25];
-                            boardCells = null;
-                            boardCells = new int[64];
+                            keyHistory = null;
+                            keyHistory = new int[64];
                             cellLists = null;
                             cellLists = new byte[13][21][10];
                             indexCounters = new int[2];
@@ -10886,7 +10886,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             activeTeam = 0;
                             historyHead = 0;
                             attackZone = 0;
-                            frameDelay = 0;
+                            steerRepeatDelay = 0;
                             shortPassRequested = false;
                             longPassRequested = false;
                             crossRequested = false;
@@ -11058,7 +11058,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 }
                             }
-                            offsetX = 0;
+                            retargetDelay = 0;
                             lastSeenAngle = 0;
                             // Shifting by 8 keeps a fraction through the division. Example: mode
                             // 10 gives 2560000 / 90 = 28444, and shifting back gives 111.

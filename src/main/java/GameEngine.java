@@ -94,8 +94,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] grid5x6;
     private static int[][] attackZoneRects;
     private static boolean[][] penaltyResults;
-    private static int[] indexCounters;
-    private static int cardCount, aimAdjustX, aimAdjustZ, distance, switchCooldown;
+    private static int[] shootoutTakers;
+    private static int shootoutKicks, aimAdjustX, aimAdjustZ, distance, switchCooldown;
     private static byte[] scriptData;
     public static int levelIndex;
     private static int scriptDelay, scriptPos, scriptArgA, scriptArgB, scriptArgC, scriptArgD, scriptSide;
@@ -177,15 +177,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static char[] glyphMap;
     private static byte[] spriteFrames;
     private static int offsetLeft, offsetRight;
-    private static Image cardSheet;
-    private static byte[] cardMetrics;
+    private static Image shootoutMarkImage;
+    private static byte[] shootoutMarkFrames;
     private static Image hudImage;
     private static byte[] hudRegions;
     private static int choice;
     private static int lastMove;
     private static Image badgeImage;
     static int[][] buttonPositions;
-    private static int cardOffset;
+    private static int shootoutMarksY;
     private static int gaugeScale;
     static int boardLeft;
     static int boardTop;
@@ -510,7 +510,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         buttonPositions = new int[14][2];
         // the radar sits above button 3, so its row keeps the board on screen
         buttonPositions[3][1] = 208;
-        cardOffset = 1;
+        shootoutMarksY = 1;
         gaugeScale = 66;
         boardLeft = 65;
         boardTop = 32;
@@ -824,7 +824,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * |dy| * 35 is added in the direction of savedBallPos. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
-     * depending on (cardCount & 1) == (uid ^ 1), no offset.
+     * depending on (shootoutKicks & 1) == (uid ^ 1), no offset.
      */
     private static void computeTargetPoint(int uid, int[] unitFrames) {
 
@@ -843,9 +843,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 && (actionFlags & 0x7000000) != 0) {
 
             targetX = 3145728;
-            // The y target depends on cardCount's parity. For uid 0 and cardCount 3, 3 & 1 equals
+            // The y target depends on shootoutKicks's parity. For uid 0 and shootoutKicks 3, 3 & 1 equals
             // 0 ^ 1, giving 10485760. This only splits the teams as intended when uid is 0 or 1.
-            targetY = ((cardCount & 1) == (uid ^ 1)) ? 10485760 : 5242880;
+            targetY = ((shootoutKicks & 1) == (uid ^ 1)) ? 10485760 : 5242880;
             magnitude = 0;
             angle = 0;
         } else if (gameMode == 3
@@ -853,7 +853,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 && (followUpState == 67108864)) {
 
             targetX = 3145728;
-            if ((cardCount & 1) == (uid ^ 1)) {
+            if ((shootoutKicks & 1) == (uid ^ 1)) {
                 targetY = 10485760;
             } else {
                 targetY = 5242880;
@@ -3154,19 +3154,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         if (gameMode == 3 && cooldown > 0 && --cooldown == 0 && checkState1 == hashString(lookupKeys[1]) - hashSalt) {
             // Before ten rounds, play ends once a side leads by more than the other can still
-            // score. For example, after the increment cardCount 6 gives side 1 five minus three,
+            // score. For example, after the increment shootoutKicks 6 gives side 1 five minus three,
             // two left, so a 4 to 1 score ends it. From ten on, it ends after any even count with
             // unequal scores.
-            if (++cardCount >= 10 && (cardCount & 1) == 0 && scores[0][8] != scores[1][8]
-                    || cardCount < 10 && (scores[0][8] > scores[1][8] + (5 - cardCount / 2)
-                            || scores[1][8] > scores[0][8] + (5 - (cardCount + 1) / 2))) {
+            if (++shootoutKicks >= 10 && (shootoutKicks & 1) == 0 && scores[0][8] != scores[1][8]
+                    || shootoutKicks < 10 && (scores[0][8] > scores[1][8] + (5 - shootoutKicks / 2)
+                            || scores[1][8] > scores[0][8] + (5 - (shootoutKicks + 1) / 2))) {
                 setState(1048576, 0);
                 redrawNeeded = true;
             } else {
                 ballRecord[0] = 3145728;
                 // The ball is placed 27 raw units short of the 160-unit end line.
                 ballRecord[1] = 10485733;
-                resetRound();
+                setUpShootoutKick();
             }
         }
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
@@ -4098,7 +4098,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 3) {
                     // Mode 3 takes the unit given by the per-team counter. Other modes search with
                     // findFreeUnit.
-                    setPieceTaker = units[activeTeam][indexCounters[activeTeam]];
+                    setPieceTaker = units[activeTeam][shootoutTakers[activeTeam]];
                 }
                 else {
                     setPieceTaker = findFreeUnit(2, activeTeam);
@@ -4715,23 +4715,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return 0;
     }
 
-    private static void resetRound() {
+    private static void setUpShootoutKick() {
         if (checksumF != hashString(lookupKeys[18]) - hashSalt) {
             return;
         }
         int angle;
         int sc;
         int[] u;
-        activeTeam = cardCount & 1;
+        activeTeam = shootoutKicks & 1;
         // The loop steps the side's counter backwards, wrapping from 0 to 10, and skips units
         // whose field 51 is 2 or 3. At least one of the eleven must be neither, or the loop does
         // not end.
         do {
-            indexCounters[activeTeam]--;
-            if (indexCounters[activeTeam] < 0) {
-                indexCounters[activeTeam] = 10;
+            shootoutTakers[activeTeam]--;
+            if (shootoutTakers[activeTeam] < 0) {
+                shootoutTakers[activeTeam] = 10;
             }
-        } while (units[activeTeam][indexCounters[activeTeam]][51] == 2 || units[activeTeam][indexCounters[activeTeam]][51] == 3);
+        } while (units[activeTeam][shootoutTakers[activeTeam]][51] == 2 || units[activeTeam][shootoutTakers[activeTeam]][51] == 3);
         GameEngine.applyAction(units[0][0], 0, 0, 0, 0);
         GameEngine.applyAction(units[1][0], 1, 0, 0, 0);
         frameTable[activeTeam][0][10] = 0;
@@ -4761,15 +4761,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         GameEngine.setState(0x2000000, 0);
     }
 
-    private static void recordSlot(boolean hit) {
+    private static void recordShootoutKick(boolean hit) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) {
             return;
         }
-        // The low bit of cardCount picks the side and bits 1 to 3 pick one of 8 entries, so the
+        // The low bit of shootoutKicks picks the side and bits 1 to 3 pick one of 8 entries, so the
         // 17th count overwrites the first. The cooldown is reset whether or not it is a hit.
-        penaltyResults[cardCount & 1][(cardCount >> 1) & 7] = hit;
+        penaltyResults[shootoutKicks & 1][(shootoutKicks >> 1) & 7] = hit;
         if (hit) {
-            scores[cardCount & 1][8]++;
+            scores[shootoutKicks & 1][8]++;
         }
         cooldown = 20;
     }
@@ -8477,7 +8477,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// var6 collects the outcome. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
 		// with 4 also used for a post or bar hit in mode 3. 32 and 16 mean a goal at each end.
-		// Below, only the masks 3 and 0xc are tested, and 16 selects recordSlot's argument.
+		// Below, only the masks 3 and 0xc are tested, and 16 selects recordShootoutKick's argument.
 		int var6 = 0;
 		if ((ballRecord[10] & (1 << 8)) == 0)
 		{
@@ -8774,7 +8774,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 			else if (gameMode == 3 && cooldown <= 0)
 			{
-				recordSlot(var6 == 16);
+				recordShootoutKick(var6 == 16);
 			}
 
 			// ball[18] packs the last toucher as (index << 1) | side. A toucher in state 9 is
@@ -9234,7 +9234,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             cooldown = 20;
         else
         if(gameMode == 3)
-            recordSlot(false);
+            recordShootoutKick(false);
     }
 
     private static void applyInputFlags()
@@ -10430,15 +10430,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             // Fresh shootout: both checkA entries are set to 11, en to 0, and the
                             // taken flags for 2 teams of 8 kickers are cleared.
-                            indexCounters[0] = 11;
-                            indexCounters[1] = 11;
-                            cardCount = 0;
+                            shootoutTakers[0] = 11;
+                            shootoutTakers[1] = 11;
+                            shootoutKicks = 0;
                             for (int k = 0; k < 2; k++) {
                                 for (int l = 0; l < 8; l++) {
                                     penaltyResults[k][l] = false;
                                 }
                             }
-                            resetRound();
+                            setUpShootoutKick();
                         }
                     } else if (gameMode == 2) {
                         setState(1, 0);
@@ -10837,9 +10837,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             keyHistory = new int[64];
                             cellLists = null;
                             cellLists = new byte[13][21][10];
-                            indexCounters = new int[2];
+                            shootoutTakers = new int[2];
                             penaltyResults = new boolean[2][8];
-                            cardCount = 0;
+                            shootoutKicks = 0;
                             passCharge = 0;
                             shotCharge = 0;
                             activeTeam = 0;
@@ -11139,8 +11139,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
 
                             advanceTable = GameUtils.readEntry(13);
-                            cardMetrics = GameUtils.readEntry(26);
-                            cardSheet = Image.createImage(GameUtils.readEntry(27), 0, 177);
+                            shootoutMarkFrames = GameUtils.readEntry(26);
+                            shootoutMarkImage = Image.createImage(GameUtils.readEntry(27), 0, 177);
 
                             int count = MenuScreen.formatLine(MenuScreen.txtBuf, 0, 13, 16);
                             spriteFrames = new byte[count];
@@ -11252,8 +11252,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             advanceTable = null;
             coordBuffer = null;
             animStates = null;
-            cardSheet = null;
-            cardMetrics = null;
+            shootoutMarkImage = null;
+            shootoutMarkFrames = null;
             cameraShake = null;
             badgeImage = null;
             aiScores = null;
@@ -12216,23 +12216,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * drawCards: draws two rows of five markers, each empty, unmarked or marked.
+     * drawShootoutMarks: draws two rows of five markers, each empty, unmarked or marked.
      */
-    private static void drawCards(Graphics g) {
+    private static void drawShootoutMarks(Graphics g) {
         if (checkTimer != hashString(lookupKeys[13]) - hashSalt) return;
         int x = 2;
         for (int col = 0; col < 5; col++) {
             // From 10 entries on, the five columns show a window that wraps over 8 slots, e.g.
             // recentBalance 12 shows slots 2 to 6.
-            final int colCard = cardCount < 10 ? col : ((cardCount >> 1) - 4 + col) & 7;
+            final int colCard = shootoutKicks < 10 ? col : ((shootoutKicks >> 1) - 4 + col) & 7;
             for (int row = 0; row < 2; row++) {
                 // State 0 draws empty, 1 unmarked and 2 marked, picking frame state * 4.
-                int state = (col * 2 + row < cardCount) && !(cardCount >= 10 && col == 4 && !((cardCount & 1) != 0 && row != 1)) ? (!penaltyResults[row][colCard] ? 1 : 2) : 0;
+                int state = (col * 2 + row < shootoutKicks) && !(shootoutKicks >= 10 && col == 4 && !((shootoutKicks & 1) != 0 && row != 1)) ? (!penaltyResults[row][colCard] ? 1 : 2) : 0;
                 g.setClip(0, 0, 176, 208);
-                GameUtils.drawSpriteFrame(g, cardSheet, cardMetrics, state * 4, 4, x + row * cardMetrics[0] * 5, cardOffset);
+                GameUtils.drawSpriteFrame(g, shootoutMarkImage, shootoutMarkFrames, state * 4, 4, x + row * shootoutMarkFrames[0] * 5, shootoutMarksY);
             }
             // Adjacent columns overlap by one pixel.
-            x += cardMetrics[0] - 1;
+            x += shootoutMarkFrames[0] - 1;
         }
     }
 
@@ -13457,7 +13457,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawUnitMap(g);
             }
             if (gameMode == 3) {
-                drawCards(g);
+                drawShootoutMarks(g);
             }
             g.setClip(0, 0, 176, 208);
             drawOverlay(g);
@@ -13701,7 +13701,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * label, goals, the other side's goals, label, badge; the side listed first is the one
      * fillStatsPacket lists first) over hudRegions frame 0 at (0, 0): at the top left in mode 1,
      * with the clock (minute:second) over hudRegions frame 1 at (176, 0) on the right; at the top
-     * right in mode 3, where drawCards takes the left. A live frame also shows field 52 (0..10000)
+     * right in mode 3, where drawShootoutMarks takes the left. A live frame also shows field 52 (0..10000)
      * of the player a human side controls (controlledPlayer) as a gaugeScale-wide bar at the bottom left,
      * white on the odd frames while flashTimer counts down.
      */

@@ -61,11 +61,11 @@ public class MatchTest
                 return GameEngine.gameMode == 3 && flags() == 0x2000000;
             }
         });
-        final int taken = (Integer) get("cardCount");
+        final int taken = (Integer) get("shootoutKicks");
         waitFor("a penalty taken", 60, new MenuHarness.Condition() {
             boolean met() throws Exception {
                 MenuHarness.press(MenuHarness.SOFT_RIGHT);   // shoot when it is the user's kick
-                return (Integer) get("cardCount") > taken;
+                return (Integer) get("shootoutKicks") > taken;
             }
         });
         assertEquals(3, get("phase"));

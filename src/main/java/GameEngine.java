@@ -28,7 +28,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] actionData;
     private static int[] actionTable;
     public static int mode;
-    private static int msPerMinute, msPerSecond, elapsedTicks;
+    private static int msPerMinute, msPerSecond, clockBase;
     static int[][][] units;
     private static int matchMinute, matchSecond;
     private static boolean active;
@@ -1282,7 +1282,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
      * mode == 5: move each unit to its target point, then action 0.
      */
-    private static void updateOpponents(int uid, int mode) {
+    private static void commandTeam(int uid, int mode) {
 
         long hash = eventGuard;
         long expected = hashString(lookupKeys[8]) - hashSalt;
@@ -2329,7 +2329,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         incidentType = 0;
                     } else {
                         if (incidentType == 2 || incidentType == 4) {
-                            advanceSide();
+                            awardSetPiece();
                         }
                         if (incidentType == 3) {
                             pathMode = 2;
@@ -3053,7 +3053,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                     } else if (actionFlags == 4 && --timer <= 0) {
-                        advanceSide();
+                        awardSetPiece();
                     }
                 }
             }
@@ -3105,8 +3105,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The ball restarts at (48, 80) units, the centre of the 96 by 160 field.
                 ballRecord[0] = 3145728;
                 ballRecord[1] = 5242880;
-                updateOpponents(0, 1);
-                updateOpponents(1, 1);
+                commandTeam(0, 1);
+                commandTeam(1, 1);
                 if (activeTeam == 0) {
                     pathMode = 0;
                 } else {
@@ -3138,8 +3138,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setState(65536, 0);
             setupFormations();
             layoutLanes();
-            updateOpponents(0, 5);
-            updateOpponents(1, 5);
+            commandTeam(0, 5);
+            commandTeam(1, 5);
             setState(131072, 0);
             setState(65536, 0);
             for (int side = 0; side < 2; side++) {
@@ -3176,7 +3176,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             long unusedTime = 0L;
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
-            matchMinute = (elapsed = (int) currentTime() - elapsedTicks) / msPerSecond / 60;
+            matchMinute = (elapsed = (int) currentTime() - clockBase) / msPerSecond / 60;
             matchSecond = elapsed / msPerSecond % 60;
             // The clock can only end a period while team 0 has the ball y at or below 120 units,
             // or team 1 at or above 40.
@@ -3526,8 +3526,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         switch (state) {
             case 1:
-                updateOpponents(0, 4);
-                updateOpponents(1, 4);
+                commandTeam(0, 4);
+                commandTeam(1, 4);
                 timer = 70;
                 setMenuChoice(true, 0);
                 break;
@@ -3543,8 +3543,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 break;
             case 4: {
-                updateOpponents(0, 0);
-                updateOpponents(1, 0);
+                commandTeam(0, 0);
+                commandTeam(1, 0);
                 timer = 50;
                 // Slot index for the save data, looked up on the opposing side (activeSide ^ 1)
                 // with offender[13].
@@ -3662,7 +3662,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // stood before this event.
                     bias = scores[0][8] - scores[1][8];
                     scores[side ^ 1][8]++;
-                    updateOpponents(side, 7);
+                    commandTeam(side, 7);
                     if (state == 0x20) {
                         setMenuChoice(true, 6);
                     }
@@ -3676,7 +3676,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 aiEnabled = true;
                 // Moves the time base back by matchMinute * msPerMinute + matchSecond * msPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
-                elapsedTicks = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
+                clockBase = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 ballRecord[10] &= ~0x100;
                 for (int i = 0; i < 2; i++) {
                     if (units[i][0][25] != 68
@@ -4073,8 +4073,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 aiState[6] = -5;
                 cameraTarget = aiState;
                 SoundManager.playEffect(1);
-                updateOpponents(0, 6);
-                updateOpponents(1, 6);
+                commandTeam(0, 6);
+                commandTeam(1, 6);
                 timer = 100;
                 setMenuChoice(true, 1);
                 break;
@@ -4141,8 +4141,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 cameraTarget = aiState;
                 setMenuChoice(true, 5);
-                updateOpponents(0, 4);
-                updateOpponents(1, 4);
+                commandTeam(0, 4);
+                commandTeam(1, 4);
                 timer = 25;
                 redrawNeeded = true;
                 break;
@@ -4157,7 +4157,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     // Methods
     // -----------------------------------------------------------------------
 
-    private static void advanceSide() {
+    private static void awardSetPiece() {
         // This returns without changing anything unless key 11, hashed less hashSalt, equals
         // checkFive. Every method here opens with such a gate.
         if (checkFive != hashString(lookupKeys[11]) - hashSalt) {
@@ -4755,8 +4755,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         // The target is computed only after every unit has been placed.
         GameEngine.computeTargetPoint(activeTeam ^ 1, units[activeTeam ^ 1][0]);
-        GameEngine.updateOpponents(0, 5);
-        GameEngine.updateOpponents(1, 5);
+        GameEngine.commandTeam(0, 5);
+        GameEngine.commandTeam(1, 5);
         GameEngine.setState(16777216, 0);
         GameEngine.setState(0x2000000, 0);
     }
@@ -5665,7 +5665,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // (random & 0xff) - player[38] >> 3 > 0 needs a roll at least 8 above
                             // player[38]. Bit 8 is added only when the receiver is also more than
                             // 3 distance steps away.
-                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && rivalDistanceScale(ballRecord, receiver) > 3) {
+                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && stepDistance(ballRecord, receiver) > 3) {
                                 passFlags |= 8;
                             }
                             beginManeuver(player, receiver, passFlags, -1);
@@ -6388,7 +6388,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
-                            int leadSteps = rivalDistanceScale(ballRecord, pendingReceiver);
+                            int leadSteps = stepDistance(ballRecord, pendingReceiver);
                             if (pendingReceiver != aimTarget) {
                                 int[] leadPoint;
                                 (leadPoint = new int[53])[0] = pendingReceiver[0];
@@ -6425,14 +6425,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         leadPoint[1] = 196608;
                                     }
                                 }
-                                int leadDistance = rivalDistanceScale(ballRecord, leadPoint);
+                                int leadDistance = stepDistance(ballRecord, leadPoint);
                                 passBallToPoint(ballRecord, leadPoint, pendingReceiver, pendingPassFlags);
                                 // pendingReceiver[50] receives the distance, which state 91 counts down
                                 // as the frames to arrival.
                                 pendingReceiver[50] = leadDistance;
                                 applyAction(pendingReceiver, -1, leadPoint[0], leadPoint[1], 91);
                             } else {
-                                int leadDistance = rivalDistanceScale(ballRecord, pendingReceiver);
+                                int leadDistance = stepDistance(ballRecord, pendingReceiver);
                                 passBallToPoint(ballRecord, pendingReceiver, pendingReceiver, pendingPassFlags);
                                 int[] runner;
                                 (runner = findNearestUnit(pendingReceiver, activeTeam, 0))[50] = leadDistance;
@@ -7732,7 +7732,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static int rivalDistanceScale(int[] unitA, int[] unitB) {
+	private static int stepDistance(int[] unitA, int[] unitB) {
 		if (checkIntro != (hashString(lookupKeys[19]) - hashSalt)) {
 			return 0;
 		}
@@ -10361,8 +10361,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     ballRecord[0] = 0x300000;
                                     ballRecord[1] = 0x500000;
                                     ballRecord[10] &= ~0x1060;
-                                    updateOpponents(0, 1);
-                                    updateOpponents(1, 1);
+                                    commandTeam(0, 1);
+                                    commandTeam(1, 1);
                                     setState(8, 0);
                                     followUpState = -1;
                                     break;
@@ -10384,8 +10384,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 ballRecord[0] = 0x300000;
                                                 ballRecord[1] = 0x500000;
                                                 ballRecord[10] &= ~0x1060;
-                                                updateOpponents(0, 1);
-                                                updateOpponents(1, 1);
+                                                commandTeam(0, 1);
+                                                commandTeam(1, 1);
                                                 setState(8, 0);
                                                 followUpState = -1;
                                                 break;
@@ -10465,7 +10465,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     // For example, minute 12 and second 5 put clockStart 12 minute-durations plus
                     // 5 second-durations before now, so the clock continues from 12:05.
-                    elapsedTicks = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
+                    clockBase = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 }
                 if (dirty) {
                     // The restore runs once and always leaves setState before the shared break.
@@ -10477,7 +10477,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         matchMinute = indexTable[3];
                         // The clock restarts at the beginning of the saved minute. Seconds are not
                         // part of the restored data.
-                        elapsedTicks = (int) currentTime() - matchMinute * msPerMinute;
+                        clockBase = (int) currentTime() - matchMinute * msPerMinute;
                         activeTeam = indexTable[5];
                         ballRecord[0] = indexTable[6];
                         ballRecord[1] = indexTable[7];
@@ -11265,7 +11265,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Starts a new round from the positions held in ballRecord[0] and [1], with both teams'
      * scores[t][5] set to activeTeam. actionFlags takes newState before layoutLanes,
-     * updateOpponents and beginAction run.
+     * commandTeam and beginAction run.
      */
     private static void restartRound(int newState) {
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
@@ -11281,8 +11281,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         actionFlags = newState;
         layoutLanes();
 
-        updateOpponents(0, 5);
-        updateOpponents(1, 5);
+        commandTeam(0, 5);
+        commandTeam(1, 5);
         setState(newState, 0);
     }
 

@@ -258,7 +258,7 @@ public class MatchTest
         MenuHarness.set(GameEngine.class, "incidentType", 2);
         MenuHarness.set(GameEngine.class, "incidentX", 48 << 16);
         MenuHarness.set(GameEngine.class, "incidentY", (scores[0][6] == 0 ? y : 160 - y) << 16);
-        call("advanceSide", new Class<?>[0]);
+        call("awardSetPiece", new Class<?>[0]);
         assertEquals(16384, flags());
         final int piece = (Integer) get("followUpState");
         MenuHarness.press(FIRE);   // CONTINUE

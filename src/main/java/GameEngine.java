@@ -1383,7 +1383,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         if (gameMode == 5) {
-            setMenuChoice(false, -1);
+            showEventMessage(false, -1);
             if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                 switch (menuState) {
                     case 0:
@@ -1809,7 +1809,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 animTick++;
             }
             if (--duration == 0) {
-                setMenuChoice(false, -1);
+                showEventMessage(false, -1);
             }
         }
         boolean dirtyScreen = false;
@@ -3513,7 +3513,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Leaving state 1048576 for any other state clears the menu choice that state opened.
         // Re-entering 1048576 keeps it.
         if (actionFlags == 1048576 && state != 1048576) {
-            setMenuChoice(false, -1);
+            showEventMessage(false, -1);
         }
         // Scratch point of 13 ints, matching the unit record length used below. States 8192 and
         // 524288 use it as the probe for findNearestUnit.
@@ -3529,7 +3529,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 commandTeam(0, 4);
                 commandTeam(1, 4);
                 timer = 70;
-                setMenuChoice(true, 0);
+                showEventMessage(true, 0);
                 break;
             case 2:
                 setupFormations();
@@ -3539,7 +3539,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (eventGuard == hashString(lookupKeys[8]) - hashSalt) {
                     hoverIndex = 0;
                     activeIndex = -1;
-                    setMenuChoice(false, -1);
+                    showEventMessage(false, -1);
                 }
                 break;
             case 4: {
@@ -3573,7 +3573,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     MenuScreen.attr[20 + slot] |= count << 8;
                 }
                 if (offender[51] == 2) {
-                    setMenuChoice(true, 8);
+                    showEventMessage(true, 8);
                     scores[activeSide ^ 1][13]++;
                     applyAction(offender, activeSide, 0, 5242880, 80);
                 }
@@ -3627,7 +3627,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         break;
                     }
                 }
-                setMenuChoice(true, 4);
+                showEventMessage(true, 4);
                 break;
             }
             case 16:
@@ -3639,7 +3639,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 cameraTarget = ballRecord;
                 redrawNeeded = true;
                 timer = 10;
-                setMenuChoice(true, 4);
+                showEventMessage(true, 4);
                 break;
             case 32:
             case 8388608:
@@ -3664,10 +3664,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     scores[side ^ 1][8]++;
                     commandTeam(side, 7);
                     if (state == 0x20) {
-                        setMenuChoice(true, 6);
+                        showEventMessage(true, 6);
                     }
                     else {
-                        setMenuChoice(true, 7);
+                        showEventMessage(true, 7);
                     }
                 }
                 break;
@@ -4076,7 +4076,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 commandTeam(0, 6);
                 commandTeam(1, 6);
                 timer = 100;
-                setMenuChoice(true, 1);
+                showEventMessage(true, 1);
                 break;
             case 2097152:
                 rebuildSegments();
@@ -4140,7 +4140,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     aiState[0] = -983040;
                 }
                 cameraTarget = aiState;
-                setMenuChoice(true, 5);
+                showEventMessage(true, 5);
                 commandTeam(0, 4);
                 commandTeam(1, 4);
                 timer = 25;
@@ -7291,10 +7291,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int cardRoll = GameUtils.nextRandom() & 0x3f;
                             if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficultyScale * 5) {
                                 incidentType = 3;
-                                setMenuChoice(true, 2);
+                                showEventMessage(true, 2);
                             } else {
                                 incidentType = 2;
-                                setMenuChoice(true, 3);
+                                showEventMessage(true, 3);
                             }
                             incidentX = player[0];
                             incidentY = player[1];
@@ -12139,7 +12139,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Shows or hides the message for the given event and picks which line of it to use.
      */
-    public static void setMenuChoice(boolean show, int phase) {
+    public static void showEventMessage(boolean show, int phase) {
         // Exits with no change unless arrowAnimHash equals hashString(lookupKeys[0]) minus
         // hashSalt.
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) return;
@@ -12301,7 +12301,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (++activeIndex > 3) {
                     activeIndex = 7;
                     hoverIndex++;
-                    setMenuChoice(false, -1);
+                    showEventMessage(false, -1);
                     // Page 0 is the first side, page 1 the second; past that the summary ends.
                     if (hoverIndex > 1) {
                         endSummary();
@@ -12358,8 +12358,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             state = hoverIndex << 3 | activeIndex;
         }
         int packed = state;
-        if ((state & 7) != 7) { setMenuChoice(true, 10); return; }
-        setMenuChoice(false, 10);
+        if ((state & 7) != 7) { showEventMessage(true, 10); return; }
+        showEventMessage(false, 10);
         // These values equal 48, 60, 100 and 80 shifted left by 16.
         aiState[0] = 3145728;
         if (packed >> 3 == 0) { aiState[1] = 3932160; return; }

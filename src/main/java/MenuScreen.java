@@ -3679,7 +3679,7 @@ public final class MenuScreen implements GameListener
 				GameEngine.exitCode = 4;
 				GameEngine.setState(3);
 				GameEngine.continueMatch = false;
-				GameEngine.setMenuChoice(false, -1);
+				GameEngine.showEventMessage(false, -1);
 				return;
 
 			case 2:

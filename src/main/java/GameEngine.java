@@ -109,12 +109,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int pendingPassFlags, frame, facing;
     private static Image backgroundImage, arrowImage;
     /**
-     * This and the other static final arrays declared without a value (logoHeights, menuLabels,
+     * This and the other static final arrays declared without a value (logoLengths, menuLabels,
      * moveTable, cornerA to cornerC, fieldMarkers, shadeTable) must each be assigned exactly once
      * in a static initializer, or the class will not compile.
      */
     private static final int[] directions;
-    private static final int[] logoHeights;
+    private static final int[] logoLengths;
 
     /**
      * Public static, so other classes can flip this between frames.
@@ -482,7 +482,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         introShown = false;
         facing = 0;
         directions = new int[]{0, 1, 2, 3};
-        logoHeights = new int[]{169, 169, 169, 169};
+        logoLengths = new int[]{169, 169, 169, 169};
         exitRequested = false;
         leftHeld = false;
         fireHeld = false;
@@ -9911,19 +9911,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						backgroundImage = null;
 						FIFA2008.gcAndSleep();
 						GameUtils.filesPath = "/logos.bin";
-						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoHeights[actionFlags]);
+						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoLengths[actionFlags]);
 						if (actionFlags == 1)
 						{
 							// The arrow image is loaded together with logo 1 from table slot 3.
-							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoHeights[3]);
+							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoLengths[3]);
 						}
 						GameUtils.filesPath = "/files.bin";
 					} else if (backgroundImage == null) {
 						GameUtils.filesPath = "/logos.bin";
-						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoHeights[actionFlags]);
+						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoLengths[actionFlags]);
 						if (actionFlags == 1)
 						{
-							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoHeights[3]);
+							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoLengths[3]);
 						}
 						GameUtils.filesPath = "/files.bin";
 					}

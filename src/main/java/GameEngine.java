@@ -132,8 +132,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static boolean teamsSwapped;
     public static char[][] labelChars;
     public static char[][] playerNames;
-    public static char[][][] glyphTable;
-    public static byte[][] tileIndex;
+    public static char[][][] squadTexts;
+    public static byte[][] lineupSlots;
     public static byte[] dataBuffer;
     public static byte[] slotOrder;
     private static int[][] kitColors;
@@ -145,9 +145,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static String[] levelNames;
     private static int errorCode;
     public static int bonusTicks;
-    private static byte[][] fontData;
-    private static byte[] fontWidths;
-    private static boolean[] itemFlags;
+    private static byte[][] cheatSequences;
+    private static byte[] cheatProgress;
+    private static boolean[] cheatGoalFlags;
     private static boolean cheatUnlocked;
     /**
      * Final fixes only the array reference; since the field is public, any class can still
@@ -393,7 +393,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * each skill to the field that reads it: stats[5] (to 210) is the speed factor 42 (220 is the
      * norm), stats[3] (to 40) the idle threshold 41, stats[4] (to 50) the turn limit 36, stats[6]
      * the acceleration 37, stats[9] (to 100) the percentage 40. The look code stats[10] goes to 35,
-     * which play leaves alone; the shirt number is already in glyphTable.
+     * which play leaves alone; the shirt number is already in squadTexts.
      */
     public static void setPlayerStats(int side, int idx, int[] stats) {
         int[] slots = {31, 32, 33, 41, 36, 42, 37, 38, 39, 40, 35};
@@ -488,16 +488,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         fireHeld = false;
         teamsSwapped = false;
         labelChars = new char[2][3];
-        tileIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
+        lineupSlots = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
         dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         slotOrder = new byte[]{2, 3, 4};
         kitColors = new int[3][5];
         dirty = false;
         levelNames = new String[]{"Loading", "Chargement", "", "Caricamento", "Cargando"};
         bonusTicks = -1;
-        fontData = GameConstants.animationScripts;
-        fontWidths = GameConstants.zeroTriple;
-        itemFlags = new boolean[]{false, false, false, false, false, false};
+        cheatSequences = GameConstants.animationScripts;
+        cheatProgress = GameConstants.zeroTriple;
+        cheatGoalFlags = new boolean[]{false, false, false, false, false, false};
         cheatUnlocked = false;
         menuLabels = new String[]{"", "", "", "", ""};
         moveTable = new int[]{0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1};
@@ -3084,7 +3084,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((owner & 1) != team) {
                     applyAction(player, owner & 1, 0, 0, 87);
                     if ((owner & 1) == 0) {
-                        byte tile = tileIndex[owner & 1][owner >> 1];
+                        byte tile = lineupSlots[owner & 1][owner >> 1];
                         // Only the low 8 bits of the saved entry are counted up; the upper bits
                         // are kept as they are.
                         int cnt = MenuScreen.attr[20 + tile] & 0xff;
@@ -3548,7 +3548,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 50;
                 // Slot index for the save data, looked up on the opposing side (activeSide ^ 1)
                 // with offender[13].
-                byte slot = tileIndex[activeSide ^ 1][offender[13]];
+                byte slot = lineupSlots[activeSide ^ 1][offender[13]];
                 offender[51]++;
                 // Runs only when offender[51] has just gone from 0 to 1 and scores[other][0] is
                 // 1. The low 3 bits of savedState[slot] hold a level counter.
@@ -3586,10 +3586,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 // The low 3 bits of the glyph entry mirror offender[51] (0..2). The upper bits of
                 // the char are kept.
-                glyphTable[activeSide ^ 1][slot * 3 + 2][0] &= 0xfff8;
-                glyphTable[activeSide ^ 1][slot * 3 + 2][0] |= (char) (offender[51] & 7);
+                squadTexts[activeSide ^ 1][slot * 3 + 2][0] &= 0xfff8;
+                squadTexts[activeSide ^ 1][slot * 3 + 2][0] |= (char) (offender[51] & 7);
                 if (scores[activeSide ^ 1][0] == 1) {
-                    MenuScreen.slotFlags[slot] = (byte) (glyphTable[activeSide ^ 1][slot * 3 + 2][0] & 7);
+                    MenuScreen.slotFlags[slot] = (byte) (squadTexts[activeSide ^ 1][slot * 3 + 2][0] & 7);
                     // Bit 0x10 lies inside the 0x38 field. So when the level wrap above happened
                     // in this same call, this counter is skipped. Setting 0x20 makes the field
                     // nonzero, so this branch runs at most once per slot.
@@ -4277,7 +4277,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int attrFlag = 0;
                     // Only side 0 can set attrFlag, from bit 8 of the third squad entry for the
                     // player's slot.
-                    if (sideCopy == 0 && (glyphTable[0][tileIndex[0][self[13]] * 3 + 2][0] & 8) != 0) {
+                    if (sideCopy == 0 && (squadTexts[0][lineupSlots[0][self[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
                     int matchSecond = ballRecord[1];
@@ -4817,7 +4817,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         boolean onSpecialTile = false;
-        if ((glyphTable[0][tileIndex[0][pl[13]] * 3 + 2][0] & 8) != 0) {
+        if ((squadTexts[0][lineupSlots[0][pl[13]] * 3 + 2][0] & 8) != 0) {
             onSpecialTile = true;
         }
         // The old action is kept before pl[25] is overwritten, because leaving action 32 must
@@ -4947,10 +4947,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 86) {
             if (side == 0) {
                 pl[10] |= 0x1000000;
-                byte tile = tileIndex[0][pl[13]];
+                byte tile = lineupSlots[0][pl[13]];
                 // Clears the low three bits and then sets them to 3.
-                glyphTable[0][tile * 3 + 2][0] &= 65528;
-                glyphTable[0][tile * 3 + 2][0] |= 3;
+                squadTexts[0][tile * 3 + 2][0] &= 65528;
+                squadTexts[0][tile * 3 + 2][0] |= 3;
                 MenuScreen.slotFlags[tile] = 3;
                 // Clears bits 6 to 8 and puts a value from 1 to 4 there; the + binds before the
                 // shift.
@@ -5229,7 +5229,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int skilled = 0;
         // Bit 8 of the third glyph entry for the player's slot marks a skilled player. Several
         // states below branch on it.
-        if ((glyphTable[team][tileIndex[team][player[13]] * 3 + 2][0] & 8) != 0) {
+        if ((squadTexts[team][lineupSlots[team][player[13]] * 3 + 2][0] & 8) != 0) {
             skilled = 1;
         }
         int side = team;
@@ -7091,9 +7091,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[10] |= 0x1000000;
                     // Writes 3 into the low three bits of the player's glyph entry, keeping bit 8
                     // (skill), and the same value into MenuScreen.playerFlags.
-                    byte slot = tileIndex[side][player[13]];
-                    glyphTable[0][slot * 3 + 2][0] &= 0xfff8;
-                    glyphTable[0][slot * 3 + 2][0] |= 3;
+                    byte slot = lineupSlots[side][player[13]];
+                    squadTexts[0][slot * 3 + 2][0] &= 0xfff8;
+                    squadTexts[0][slot * 3 + 2][0] |= 3;
                     MenuScreen.slotFlags[slot] = 3;
                     break;
                 }
@@ -8850,7 +8850,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int ballFlag = 0;
         int steer = 0;
-        if(((glyphTable[activeTeam][tileIndex[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
+        if(((squadTexts[activeTeam][lineupSlots[activeTeam][car[13]] * 3 + 2][0] & 8) != 0 && car[43] == 3) || car[43] == 4)
             ballFlag = 1;
         lastKicker = car[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
@@ -9774,16 +9774,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						unloadStage(false);
 					}
 
-					glyphTable = new char[2][60][];
+					squadTexts = new char[2][60][];
 					playerNames = new char[2][16];
 
 					for (int r = 0; r < 20; ++r) {
-						glyphTable[0][r * 3] = new char[17];
-						glyphTable[0][r * 3 + 1] = new char[3];
-						glyphTable[0][r * 3 + 2] = new char[1];
-						glyphTable[1][r * 3] = new char[17];
-						glyphTable[1][r * 3 + 1] = new char[3];
-						glyphTable[1][r * 3 + 2] = new char[1];
+						squadTexts[0][r * 3] = new char[17];
+						squadTexts[0][r * 3 + 1] = new char[3];
+						squadTexts[0][r * 3 + 2] = new char[1];
+						squadTexts[1][r * 3] = new char[17];
+						squadTexts[1][r * 3 + 1] = new char[3];
+						squadTexts[1][r * 3 + 2] = new char[1];
 					}
 					indexTable = new int[11];
 					keyMap = new byte[256];
@@ -9989,27 +9989,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					MenuScreen.redrawCountdown = 1;
 					if (keyBits != 0) {
 						for (int side = 0; side < 2; ++side) {
-							// fontWidths[side] is the progress into sequence side. A wrong key
+							// cheatProgress[side] is the progress into sequence side. A wrong key
 							// resets it to 0, and reaching the negative end marker triggers the
 							// sequence.
-							if (keyBits == fontData[side][fontWidths[side]]) {
-								fontWidths[side] = (byte)(fontWidths[side] + 1);
+							if (keyBits == cheatSequences[side][cheatProgress[side]]) {
+								cheatProgress[side] = (byte)(cheatProgress[side] + 1);
 								// Sequences 0 and 1 only take effect after sequence 2 has set
 								// cheatUnlocked.
-								if (fontData[side][fontWidths[side]] < 0 && cheatUnlocked) {
+								if (cheatSequences[side][cheatProgress[side]] < 0 && cheatUnlocked) {
 									SoundManager.stopCurrent();
 									SoundManager.playEffect(1);
-									fontWidths[side] = 0;
-									itemFlags[side] = !itemFlags[side];
-									if (itemFlags[0]) {
+									cheatProgress[side] = 0;
+									cheatGoalFlags[side] = !cheatGoalFlags[side];
+									if (cheatGoalFlags[0]) {
 										// Adds one goal to the side whose sequence was completed.
 										scores[0][8]++;
 										phase = 2;
 										matchMinute = 89;
-										itemFlags[0] = false;
+										cheatGoalFlags[0] = false;
 									}
 
-									if (itemFlags[1]) {
+									if (cheatGoalFlags[1]) {
 										scores[1][8]++;
 										if (phase == 1) {
 											matchMinute = 44;
@@ -10017,11 +10017,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 											matchMinute = 89;
 										}
 
-										itemFlags[1] = false;
+										cheatGoalFlags[1] = false;
 									}
 								}
 							} else {
-								fontWidths[side] = 0;
+								cheatProgress[side] = 0;
 							}
 						}
 					}
@@ -10031,13 +10031,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				if (keyBits != 0 && gameState == 4 && MenuScreen.screenId == 1) {
 					// Sequence 2 is only tracked on menu 1 while stateId is 2, 3 or 4.
 					if (!(MenuScreen.state != 2 && MenuScreen.state != 3 && MenuScreen.state != 4)) {
-						if (keyBits == fontData[2][fontWidths[2]]) {
-							fontWidths[2] = (byte)(fontWidths[2] + 1);
-							if (fontData[2][fontWidths[2]] < 0) {
+						if (keyBits == cheatSequences[2][cheatProgress[2]]) {
+							cheatProgress[2] = (byte)(cheatProgress[2] + 1);
+							if (cheatSequences[2][cheatProgress[2]] < 0) {
 								cheatUnlocked = true;
 							}
 						} else {
-							fontWidths[2] = 0;
+							cheatProgress[2] = 0;
 						}
 					}
 				}
@@ -10530,12 +10530,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 units[0][i3][1] = 0x550000;
                                 applyAction(units[0][i3], 0, 0, 0, 86);
                             }
-                            byte code = tileIndex[0][i3];
-                            glyphTable[0][code * 3 + 2][0] &= 0xfff8;
+                            byte code = lineupSlots[0][i3];
+                            squadTexts[0][code * 3 + 2][0] &= 0xfff8;
                             // Only the low three bits of this char hold the flag. They are cleared
                             // first so the old flag cannot mix with newFlag; the upper bits are
                             // kept.
-                            glyphTable[0][code * 3 + 2][0] |= (char) (newFlag & 7);
+                            squadTexts[0][code * 3 + 2][0] |= (char) (newFlag & 7);
                             MenuScreen.slotFlags[code] = (byte) newFlag;
                         }
                         // indexTable[8] chooses how play resumes: 0 to 2 resume a pending event, 3
@@ -11927,14 +11927,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // A slot of 0 means no player code is set. fallbackPlayer is then decoded the same
             // way, so code 7 gives team 1, slot 3.
             if (slot != 0) {
-                playerIndex = tileIndex[ballRecord[18] & 1][ballRecord[18] >> 1];
+                playerIndex = lineupSlots[ballRecord[18] & 1][ballRecord[18] >> 1];
             } else {
                 team = lastKicker & 1;
-                playerIndex = tileIndex[lastKicker & 1][lastKicker >> 1];
+                playerIndex = lineupSlots[lastKicker & 1][lastKicker >> 1];
             }
             // Each player has three entries in playerTexts: index*3 is the name and index*3+1 is
             // the shirt number.
-            char[] name = glyphTable[team][playerIndex * 3];
+            char[] name = squadTexts[team][playerIndex * 3];
             int length;
             for (length = 0; length < name.length && name[length] != '\0'; length++) {}
             graphics.setClip(0, 0, 176, 208);
@@ -12009,7 +12009,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             GameUtils.drawRotatedInClipSwapped(graphics, highlightImage, slotX - 2, slotY - 2, 27, 23, 0, 0, 0, false);
                         }
                         GameUtils.drawRotatedInClipSwapped(graphics, iconImages[team], slotX, slotY, 23, 19, 0, 0, 0, false);
-                        char[] number = glyphTable[team][aiScores[team][p][2] * 3 + 1];
+                        char[] number = squadTexts[team][aiScores[team][p][2] * 3 + 1];
                         int digits = 2;
                         // Shirt numbers have one or two digits, and a '\0' in the second place
                         // means one.
@@ -12246,7 +12246,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // The group index moves on when field 43 differs from it, so entries are taken as
             // sorted by that field with steps of one.
             if (units[g][i][43] != p) p++;
-            aiScores[g][s][2] = tileIndex[g][units[g][i][13]];
+            aiScores[g][s][2] = lineupSlots[g][units[g][i][13]];
             s++;
             // Counts are added to whatever delayTimer already holds.
             aiTimers[g][p]++;
@@ -12330,7 +12330,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         // group 3 also takes in the entries of group 4
                         for (int k = 0; k < aiTimers[side][group] || group == 3 && k < aiTimers[side][group] + aiTimers[side][group + 1]; k++) {
-                            char[] word = glyphTable[side][aiScores[side][entry][2] * 3];
+                            char[] word = squadTexts[side][aiScores[side][entry][2] * 3];
                             entry++;
                             int wordLen;
                             for (wordLen = 0; wordLen < word.length && word[wordLen] != '\0'; wordLen++) {}

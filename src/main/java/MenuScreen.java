@@ -4500,7 +4500,7 @@ public final class MenuScreen implements GameListener
 		// Side 0 gets the flag bit 8 for players marked in vars[254].
 		int start = offs;
 		for (int i = 0; i < 20; i++) {
-			GameEngine.glyphTable[side][i * 3 + 2][0] &= ~8;
+			GameEngine.squadTexts[side][i * 3 + 2][0] &= ~8;
 		}
 		for (int i = 0; i < 20; i++) {
 			int len;
@@ -4508,29 +4508,29 @@ public final class MenuScreen implements GameListener
 				len = 16;
 			}
 			for (int j = 0; j < len; j++) {
-				GameEngine.glyphTable[side][i * 3 + 0][j] = (char) dataBlob[offs++];
+				GameEngine.squadTexts[side][i * 3 + 0][j] = (char) dataBlob[offs++];
 				if (dataBlob[offs - 1] >= 97 && dataBlob[offs - 1] <= 122) {
-					GameEngine.glyphTable[side][i * 3 + 0][j] -= 32;
+					GameEngine.squadTexts[side][i * 3 + 0][j] -= 32;
 				}
 			}
 			if (side == 0) {
 				for (int s = 0; s < 3; s++) {
 					if ((vars[254] >> s * 5 & 0x1f) == vars[210 + i]) {
-						GameEngine.glyphTable[side][i * 3 + 2][0] |= 8;
+						GameEngine.squadTexts[side][i * 3 + 2][0] |= 8;
 					}
 				}
 			}
 			for (int j = len; j < 17; j++) {
-				GameEngine.glyphTable[side][i * 3 + 0][j] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 0][j] = '\0';
 			}
 			int num;
 			if ((num = dataBlob[offs + 8] & 0x7f) < 10) {
-				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num % 10);
-				GameEngine.glyphTable[side][i * 3 + 1][1] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 1][0] = (char) (48 + num % 10);
+				GameEngine.squadTexts[side][i * 3 + 1][1] = '\0';
 			} else {
-				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num / 10);
-				GameEngine.glyphTable[side][i * 3 + 1][1] = (char) (48 + num % 10);
-				GameEngine.glyphTable[side][i * 3 + 1][2] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 1][0] = (char) (48 + num / 10);
+				GameEngine.squadTexts[side][i * 3 + 1][1] = (char) (48 + num % 10);
+				GameEngine.squadTexts[side][i * 3 + 1][2] = '\0';
 			}
 			offs += 9;
 		}
@@ -4652,8 +4652,8 @@ public final class MenuScreen implements GameListener
 		GameEngine.mode = levelMap[vars[3]];
 		GameEngine.difficultyScale = 4 - vars[4];
 		for (int i = 0; i < 11; i++) {
-			GameEngine.tileIndex[0][i] = (byte) vars[210 + i];
-			GameEngine.tileIndex[1][i] = (byte) i;
+			GameEngine.lineupSlots[0][i] = (byte) vars[210 + i];
+			GameEngine.lineupSlots[1][i] = (byte) i;
 		}
 		int[] stats = new int[12];
 		loadKitColors(homeLeague, homeTeam, awayLeague, awayTeam, true, false);

@@ -279,7 +279,7 @@ public class MenuTest
         press(UP, UP, UP, FIRE);      // START
         waitMatchLoading();
         assertEquals(penalties + 1, GameEngine.slotOrder[0]);
-        assertEquals(second, GameEngine.tileIndex[0][0]);
+        assertEquals(second, GameEngine.lineupSlots[0][0]);
     }
 
     @Test

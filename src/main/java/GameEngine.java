@@ -192,7 +192,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     static int boardWidth;
     static int boardHeight;
     private static char[] footerText;
-    private static int[] cameraShake;
+    private static int[] tickerX;
     private static boolean hideHud;
     private static int anim;
     private static int animStep;
@@ -203,14 +203,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int bias;
     private static int[] crowdData;
     private static int replayTimer;
-    private static int fadeLevel;
+    private static int confettiLevel;
     private static boolean colorEnabled;
     private static Image pitchImage;
     private static byte[] pitchBytes;
     private static Image crowdImage;
     private static byte[] crowdBytes;
     private static Image markerImage;
-    private static byte[] arrowRegions;
+    private static byte[] markerFrames;
     private static byte arrowFrame;
     private static int viewX, viewY;
     private static final int[] cornerA;
@@ -229,8 +229,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] opponentSprites;
     private static int[][] refereeSprites;
     private static int[] colorTable;
-    private static int[][] animFrames;
-    private static int[][] animSequence;
+    private static int[][] offsideLineEnds;
+    private static int[][] pitchCorners;
     public static int seedValue;
     private static int[] colorPalette;
     private static Image goalImage;
@@ -540,8 +540,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         opponentSprites = new int[][]{};
         refereeSprites = new int[][]{};
         colorTable = GameConstants.fieldOrder;
-        animFrames = new int[2][2];
-        animSequence = new int[4][2];
+        offsideLineEnds = new int[2][2];
+        pitchCorners = new int[4][2];
         colorPalette = new int[]{12175772, 13229987};
         groupSizes = GameConstants.fieldIndices;
         fieldMarkers = GameConstants.cornerOffsets;
@@ -1799,8 +1799,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             // After 45 ticks the fade drops by 160 per tick. Animation stops once it reaches 0.
-            if (++replayTimer > 45 && (fadeLevel -= 160) <= 0) {
-                fadeLevel = 0;
+            if (++replayTimer > 45 && (confettiLevel -= 160) <= 0) {
+                confettiLevel = 0;
                 colorEnabled = false;
             }
         }
@@ -2312,13 +2312,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                         lanePos = 160 - lanePos;
                     }
-                    // This is linear interpolation along lanePos out of 160. With animSequence x
+                    // This is linear interpolation along lanePos out of 160. With pitchCorners x
                     // values of 10 and 50 and lanePos 80, the frame lands at 10 + 40 * 80 / 160 =
                     // 30.
-                    animFrames[0][0] = animSequence[0][0] + (animSequence[1][0] - animSequence[0][0]) * lanePos / 160;
-                    animFrames[1][0] = animSequence[3][0] + (animSequence[2][0] - animSequence[3][0]) * lanePos / 160;
-                    animFrames[0][1] = animSequence[0][1] + (animSequence[1][1] - animSequence[0][1]) * lanePos / 160;
-                    animFrames[1][1] = animSequence[3][1] + (animSequence[2][1] - animSequence[3][1]) * lanePos / 160;
+                    offsideLineEnds[0][0] = pitchCorners[0][0] + (pitchCorners[1][0] - pitchCorners[0][0]) * lanePos / 160;
+                    offsideLineEnds[1][0] = pitchCorners[3][0] + (pitchCorners[2][0] - pitchCorners[3][0]) * lanePos / 160;
+                    offsideLineEnds[0][1] = pitchCorners[0][1] + (pitchCorners[1][1] - pitchCorners[0][1]) * lanePos / 160;
+                    offsideLineEnds[1][1] = pitchCorners[3][1] + (pitchCorners[2][1] - pitchCorners[3][1]) * lanePos / 160;
                 }
                 // kickDelay counts down once per tick. When it reaches 0, kick type 4 for the
                 // active side is simply cleared, types 2 and 4 otherwise restart play, and type 3
@@ -2931,9 +2931,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (aimTarget[2] > 0) {
                     cameraLocked = false;
                 }
-                // cameraShake[0] is set only on the tick the lock state changes.
+                // tickerX[0] is set only on the tick the lock state changes.
                 if (cameraLocked != locked) {
-                    cameraShake[0] = 176;
+                    tickerX[0] = 176;
                 }
             } else if (actionFlags == 33554432) {
                 dirtyScreen = false;
@@ -3689,7 +3689,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 5;
                 break;
             case 256:
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 controlledPlayer = null;
                 shortPassTarget = null;
                 longPassTarget = null;
@@ -3719,7 +3719,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 5;
                 break;
             case 1024: {
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 controlledPlayer = null;
                 ballRecord[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
                 ballRecord[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
@@ -3764,7 +3764,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 10;
                 break;
             case 8192: {
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 setPieceTaker = null;
                 controlledPlayer = null;
                 setPieceShortTarget = null;
@@ -3877,7 +3877,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 keyBits = 0;
                 setPieceTaker = null;
                 controlledPlayer = null;
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 for (int i = 0; i < 5; i++) {
                     ballRecord[i] = 0;
                 }
@@ -4014,7 +4014,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 524288: {
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 setPieceTaker = null;
                 controlledPlayer = null;
                 setPieceShortTarget = null;
@@ -4088,7 +4088,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 buildTextPacket();
                 break;
             case 16777216:
-                cameraShake[0] = 220;
+                tickerX[0] = 220;
                 controlledPlayer = null;
                 ballRecord[0] = 3145728;
                 ballRecord[1] = ballRecord[1] < 5242880 ? 1114112 : 9371648;
@@ -11092,7 +11092,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     crowdData[j + 2] = r << 16 | g << 8 | b;
                                     crowdData[j + 3] = 0;
                                 }
-                                fadeLevel = 0x4000;
+                                confettiLevel = 0x4000;
                                 if (gameMode == 1) {
                                     colorEnabled = true;
                                 } else {
@@ -11182,9 +11182,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                             offsetLeft = -176;
                             offsetRight = 176;
-                            cameraShake = new int[2];
-                            cameraShake[0] = 176;
-                            cameraShake[1] = 176;
+                            tickerX = new int[2];
+                            tickerX[0] = 176;
+                            tickerX[1] = 176;
 
                             badgeImage = GameUtils.loadImageQuiet("/andygray.png");
 
@@ -11254,7 +11254,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             animStates = null;
             shootoutMarkImage = null;
             shootoutMarkFrames = null;
-            cameraShake = null;
+            tickerX = null;
             badgeImage = null;
             aiScores = null;
             aiTimers = null;
@@ -11726,15 +11726,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setClip(0, 0, 176, 208);
         // Ticker: a second copy follows the first at width + 44, so the text wraps round. The
         // offset drops by 3 per call and resets to 41 once the text has fully left the left edge.
-        if (cameraShake[f4] + w < 176) {
-            MenuScreen.drawText(g, cameraShake[f4] + w + 44, f1, 1, txt, 0, n, 0, 0, 4);
+        if (tickerX[f4] + w < 176) {
+            MenuScreen.drawText(g, tickerX[f4] + w + 44, f1, 1, txt, 0, n, 0, 0, 4);
         }
-        if (cameraShake[f4] + w < 0) {
-            cameraShake[f4] = 41;
+        if (tickerX[f4] + w < 0) {
+            tickerX[f4] = 41;
         } else {
-            MenuScreen.drawText(g, cameraShake[f4], f1, 1, txt, 0, n, 0, 0, 4);
+            MenuScreen.drawText(g, tickerX[f4], f1, 1, txt, 0, n, 0, 0, 4);
         }
-        cameraShake[f4] -= 3;
+        tickerX[f4] -= 3;
     }
 
     /**
@@ -12526,7 +12526,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     crowdImage = Image.createImage(jerseyData, 0, 713);
 
                     markerImage = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
-                    arrowRegions = GameUtils.readEntry(7);
+                    markerFrames = GameUtils.readEntry(7);
 
                     goalBytes = GameUtils.readEntry(24);
                     byte[] statusData = GameUtils.readEntry(25);
@@ -12628,7 +12628,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         crowdImage = null;
         crowdBytes = null;
         markerImage = null;
-        arrowRegions = null;
+        markerFrames = null;
         goalBytes = null;
         goalImage = null;
         menuImage = null;
@@ -13432,10 +13432,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             g.setClip(0, 0, 176, 208);
 
-            // Confetti: fadeLevel >> 8 of the 64 particles are shown (64 at 0x4000), and the
-            // count falls to 0 as update() lowers fadeLevel.
+            // Confetti: confettiLevel >> 8 of the 64 particles are shown (64 at 0x4000), and the
+            // count falls to 0 as update() lowers confettiLevel.
             if (colorEnabled && crowdData != null) {
-                int count = fadeLevel >> 8;
+                int count = confettiLevel >> 8;
                 if (count > 64) {
                     count = 64;
                 }
@@ -13504,10 +13504,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawBall(g, ballRecord[17], p[0], p[1]);
             } else if (code >= 103 && code <= 105) {
                 // Markers over the controlled player (103), the pass target (104) and the
-                // nearest rival (105): arrowRegions frames 0, 1 and 2 of the red arrow.
+                // nearest rival (105): markerFrames frames 0, 1 and 2 of the red arrow.
                 int f = (code - 103) * 6;
-                if (markerImage != null && arrowRegions != null && f + 6 <= arrowRegions.length) {
-                    GameUtils.drawSpriteFrame(g, markerImage, arrowRegions, f, 6, p[0], p[1]);
+                if (markerImage != null && markerFrames != null && f + 6 <= markerFrames.length) {
+                    GameUtils.drawSpriteFrame(g, markerImage, markerFrames, f, 6, p[0], p[1]);
                 }
             } else if (code >= 106) {
                 int m = code - 106;

@@ -70,7 +70,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[] distanceTable;
     private static int incidentX, incidentY;
     private static int[] aimTarget;
-    private static int[] aiState;
+    private static int[] cameraPoint;
     private static int[] offender;
     private static int retargetDelay, lastSeenAngle, activeSide;
     private static int[] fouledPlayer;
@@ -2183,13 +2183,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (actionFlags == 1) {
             if (scores[0][0] == 1) {
                 if (teamsSwapped) {
-                    aiState[1] = 5046272;
-                    aiState[0] = 7274496;
+                    cameraPoint[1] = 5046272;
+                    cameraPoint[0] = 7274496;
                 } else {
-                    aiState[1] = 5439488;
-                    aiState[0] = -983040;
+                    cameraPoint[1] = 5439488;
+                    cameraPoint[0] = -983040;
                 }
-                cameraTarget = aiState;
+                cameraTarget = cameraPoint;
                 controlledPlayer = units[0][0];
             } else {
                 cameraTarget = units[1][0];
@@ -2206,7 +2206,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (timer % 25 == 0) {
                 advanceRound();
             }
-            (cameraTarget = aiState)[6] = -2;
+            (cameraTarget = cameraPoint)[6] = -2;
             if (--timer <= 0) {
                 setState(8, 0);
             }
@@ -2680,19 +2680,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             if ((ballRecord[10] & 0x20) != 0 && (ballRecord[10] & 0x400) == 0) {
-                // aiState[3] grows by half the ramp times ballRecord[4] and is capped at 256. The
-                // ramp in aiState[6] rises by one per tick to 10.
-                aiState[3] = ballRecord[3] + ballRecord[4] * (aiState[6] / 2);
-                if (aiState[3] > 256) {
-                    aiState[3] = 256;
+                // cameraPoint[3] grows by half the ramp times ballRecord[4] and is capped at 256. The
+                // ramp in cameraPoint[6] rises by one per tick to 10.
+                cameraPoint[3] = ballRecord[3] + ballRecord[4] * (cameraPoint[6] / 2);
+                if (cameraPoint[3] > 256) {
+                    cameraPoint[3] = 256;
                 }
-                aiState[4] = ballRecord[4];
-                aiState[6]++;
-                if (aiState[6] > 10) {
-                    aiState[6] = 10;
+                cameraPoint[4] = ballRecord[4];
+                cameraPoint[6]++;
+                if (cameraPoint[6] > 10) {
+                    cameraPoint[6] = 10;
                 }
-                interpolateBezier(aiState, aimPosX, aimPosY, aimPosZ);
-                cameraTarget = aiState;
+                interpolateBezier(cameraPoint, aimPosX, aimPosY, aimPosZ);
+                cameraTarget = cameraPoint;
             }
         } else if (actionFlags != 32 && actionFlags != 8388608) {
             if (actionFlags == 16384) {
@@ -2761,9 +2761,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (scores[activeTeam][0] == 1) {
                     cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = 3145728;
-                    aiState[1] = ballRecord[1];
-                    cameraTarget = aiState;
+                    cameraPoint[0] = 3145728;
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
                 if (moveLeftRequested) {
                     // Each key moves the ball target 2 units (131072) along both axes at once.
@@ -2824,9 +2824,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (scores[activeTeam][0] == 1) {
                     cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = ballRecord[0];
-                    aiState[1] = ballRecord[1];
-                    cameraTarget = aiState;
+                    cameraPoint[0] = ballRecord[0];
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
                 if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
@@ -2943,9 +2943,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (scores[activeTeam][0] == 1) {
                     cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = 3145728;
-                    aiState[1] = ballRecord[1];
-                    cameraTarget = aiState;
+                    cameraPoint[0] = 3145728;
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
                 if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
@@ -2994,7 +2994,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             } else if (actionFlags != 32768) {
                 if (actionFlags == 1048576) {
-                    cameraTarget = aiState;
+                    cameraTarget = cameraPoint;
                     if (--timer <= 0) {
                         if (gameMode == 3) {
                             // a match's shoot-out (phase 3 or 5) ends the match; the practice one has phase 0
@@ -3018,7 +3018,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         return;
                     }
                     if (actionFlags == 1073741824) {
-                        cameraTarget = aiState;
+                        cameraTarget = cameraPoint;
                         if (--timer <= 0) {
                             setState(1, -1);
                         }
@@ -3643,9 +3643,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 32:
             case 8388608:
-                aiState[0] = 3145728;
-                aiState[1] = 5242880;
-                aiState[6] = -5;
+                cameraPoint[0] = 3145728;
+                cameraPoint[1] = 5242880;
+                cameraPoint[6] = -5;
                 SoundManager.playEffect(0);
                 timer = 80;
                 if (gameMode != 4 && gameMode != 3) {
@@ -4068,10 +4068,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 1048576:
-                aiState[0] = 3145728;
-                aiState[1] = 5242880;
-                aiState[6] = -5;
-                cameraTarget = aiState;
+                cameraPoint[0] = 3145728;
+                cameraPoint[1] = 5242880;
+                cameraPoint[6] = -5;
+                cameraTarget = cameraPoint;
                 SoundManager.playEffect(1);
                 commandTeam(0, 6);
                 commandTeam(1, 6);
@@ -4129,17 +4129,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 actionFlags = 536870912;
                 break;
             case 1073741824:
-                // teamsSwapped selects which of two fixed positions aiState starts from. The x
+                // teamsSwapped selects which of two fixed positions cameraPoint starts from. The x
                 // of -983040 is -15 << 16.
                 if (teamsSwapped) {
-                    aiState[1] = 5046272;
-                    aiState[0] = 7274496;
+                    cameraPoint[1] = 5046272;
+                    cameraPoint[0] = 7274496;
                 }
                 else {
-                    aiState[1] = 5439488;
-                    aiState[0] = -983040;
+                    cameraPoint[1] = 5439488;
+                    cameraPoint[0] = -983040;
                 }
-                cameraTarget = aiState;
+                cameraTarget = cameraPoint;
                 showEventMessage(true, 5);
                 commandTeam(0, 4);
                 commandTeam(1, 4);
@@ -8931,7 +8931,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int tempFlag = 0;
         int tempFlag2 = 0;
-        aiState[6] = 0;
+        cameraPoint[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
         if((flags & 2) != 0)
@@ -9051,7 +9051,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int tempFlag = 0;
         int tempFlag2 = 0;
-        aiState[6] = 0;
+        cameraPoint[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
         if((flags & 2) != 0)
@@ -10869,8 +10869,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             attackZoneRects = new int[3][5];
                             aimTarget = null;
                             aimTarget = new int[13];
-                            aiState = null;
-                            aiState = new int[13];
+                            cameraPoint = null;
+                            cameraPoint = new int[13];
                             zoneRects = null;
                             zoneRects = new int[9][4];
                             orderLists = null;
@@ -12361,10 +12361,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if ((state & 7) != 7) { showEventMessage(true, 10); return; }
         showEventMessage(false, 10);
         // These values equal 48, 60, 100 and 80 shifted left by 16.
-        aiState[0] = 3145728;
-        if (packed >> 3 == 0) { aiState[1] = 3932160; return; }
-        if (packed >> 3 == 1) { aiState[1] = 6553600; return; }
-        aiState[1] = 5242880;
+        cameraPoint[0] = 3145728;
+        if (packed >> 3 == 0) { cameraPoint[1] = 3932160; return; }
+        if (packed >> 3 == 1) { cameraPoint[1] = 6553600; return; }
+        cameraPoint[1] = 5242880;
     }
 
     /** resetTimer: sets the flash timer to 10. */

@@ -165,10 +165,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static Image imgBackground;
     private static Image highlightImage;
     private static Image[] iconImages;
-    private static int[][][] aiScores;
-    private static int[][] aiTimers;
-    private static int hoverIndex;
-    private static int activeIndex;
+    private static int[][][] formationSpots;
+    private static int[][] formationGroupSizes;
+    private static int lineupPage;
+    private static int lineupGroup;
     private static char[] hudText;
     private static Image imgStadium;
     private static byte[] advanceTable;
@@ -1834,7 +1834,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (historyTail != historyHead) {
                         int ptr = historyTail;
                         if (actionFlags == 2) {
-                            advanceRound();
+                            advanceLineupShow();
                             keyBits = 0;
                         } else if ((actionFlags & 0x13) == 0 && scores[activeTeam][0] == 1
                                 && ((ballRecord[10] & 0x460) != 0
@@ -2202,9 +2202,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 2) {
             int lastUpdated = 0;
             adjustUnitTargets();
-            // advanceRound runs on every tick where the remaining timer is a multiple of 25.
+            // advanceLineupShow runs on every tick where the remaining timer is a multiple of 25.
             if (timer % 25 == 0) {
-                advanceRound();
+                advanceLineupShow();
             }
             (cameraTarget = cameraPoint)[6] = -2;
             if (--timer <= 0) {
@@ -3537,8 +3537,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The hover and active indices and the menu choice reset only when this second key
                 // comparison holds. The formation setup and timer apply either way.
                 if (eventGuard == hashString(lookupKeys[8]) - hashSalt) {
-                    hoverIndex = 0;
-                    activeIndex = -1;
+                    lineupPage = 0;
+                    lineupGroup = -1;
                     showEventMessage(false, -1);
                 }
                 break;
@@ -11188,11 +11188,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                             badgeImage = GameUtils.loadImageQuiet("/andygray.png");
 
-                            aiScores = new int[2][11][3];
-                            aiTimers = new int[2][6];
+                            formationSpots = new int[2][11][3];
+                            formationGroupSizes = new int[2][6];
 
-                            layoutSlots(0);
-                            layoutSlots(1);
+                            layoutFormationSpots(0);
+                            layoutFormationSpots(1);
                         } catch (Exception ex) {
                             errorCode = 1;
                         }
@@ -11256,8 +11256,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             shootoutMarkFrames = null;
             tickerX = null;
             badgeImage = null;
-            aiScores = null;
-            aiTimers = null;
+            formationSpots = null;
+            formationGroupSizes = null;
         }
         FIFA2008.gcAndSleep();
     }
@@ -11994,22 +11994,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 2) {
             // Line values 7 and -1 show no lineup. lineupTeam must be 0 or 1 because it indexes
             // the per-team tables.
-            if (activeIndex != 7 && activeIndex != -1 && hoverIndex < 2) {
-                int team = hoverIndex;
-                int line = activeIndex;
+            if (lineupGroup != 7 && lineupGroup != -1 && lineupPage < 2) {
+                int team = lineupPage;
+                int line = lineupGroup;
                 if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                     graphics.setClip(0, 0, 176, 208);
                     GameUtils.drawRotatedInClipSwapped(graphics, imgBackground, 10, 50, 78, 88, 0, 0, 0, false);
                     // The two 78-px halves meet at x 88, so together they span x 10 to 166.
                     GameUtils.drawRotatedInClipSwapped(graphics, imgBackground, 88, 50, 78, 88, 0, 0, 2, false);
                     for (int p = 0; p < 11; p++) {
-                        int slotX = aiScores[team][p][0];
-                        int slotY = aiScores[team][p][1] - 10;
+                        int slotX = formationSpots[team][p][0];
+                        int slotY = formationSpots[team][p][1] - 10;
                         if (units[team][p][43] == line || line == 3 && units[team][p][43] >= line) {
                             GameUtils.drawRotatedInClipSwapped(graphics, highlightImage, slotX - 2, slotY - 2, 27, 23, 0, 0, 0, false);
                         }
                         GameUtils.drawRotatedInClipSwapped(graphics, iconImages[team], slotX, slotY, 23, 19, 0, 0, 0, false);
-                        char[] number = squadTexts[team][aiScores[team][p][2] * 3 + 1];
+                        char[] number = squadTexts[team][formationSpots[team][p][2] * 3 + 1];
                         int digits = 2;
                         // Shirt numbers have one or two digits, and a '\0' in the second place
                         // means one.
@@ -12237,19 +12237,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * layoutSlots: counts the entries of each group and computes their x/y positions.
+     * layoutFormationSpots: counts the entries of each group and computes their x/y positions.
      */
-    private static void layoutSlots(int g) {
+    private static void layoutFormationSpots(int g) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) return;
         int p = 0, s = 0;
         for (int i = 0; i < 11; i++) {
             // The group index moves on when field 43 differs from it, so entries are taken as
             // sorted by that field with steps of one.
             if (units[g][i][43] != p) p++;
-            aiScores[g][s][2] = lineupSlots[g][units[g][i][13]];
+            formationSpots[g][s][2] = lineupSlots[g][units[g][i][13]];
             s++;
             // Counts are added to whatever delayTimer already holds.
-            aiTimers[g][p]++;
+            formationGroupSizes[g][p]++;
         }
         // p now holds the number of groups.
         p++;
@@ -12257,20 +12257,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         for (int i = 0; i < p; i++) {
             // Starts a row centred near x = 88 with spacing 46 or 28; a narrow row of 4 gives 88 -
             // 56 + 2 = 34, one of 3 gives 88 - 28 - 11 = 49.
-            int base = ((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3)) ? 88 - (aiTimers[g][i] >> 1) * 46 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 1) : 88 - (aiTimers[g][i] >> 1) * 28 - (((aiTimers[g][i] & 1) * 23) >> 1) + (((1 - (aiTimers[g][i] & 1)) * 23) >> 3);
-            for (int t = 0; t < aiTimers[g][i]; t++) {
+            int base = ((p == 5) && (i == 3) && (formationGroupSizes[g][i] > formationGroupSizes[g][4])) || ((i == 4) && (formationGroupSizes[g][i] > formationGroupSizes[g][3])) || ((p == 5) && (i == 2) && (formationGroupSizes[g][3] == 3)) ? 88 - (formationGroupSizes[g][i] >> 1) * 46 - (((formationGroupSizes[g][i] & 1) * 23) >> 1) + (((1 - (formationGroupSizes[g][i] & 1)) * 23) >> 1) : 88 - (formationGroupSizes[g][i] >> 1) * 28 - (((formationGroupSizes[g][i] & 1) * 23) >> 1) + (((1 - (formationGroupSizes[g][i] & 1)) * 23) >> 3);
+            for (int t = 0; t < formationGroupSizes[g][i]; t++) {
                 // With five groups and three entries, group 4 is pushed down 4 and the second
                 // entry of group 3 is raised 9, then restored below.
-                if ((p == 5) && (aiTimers[g][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
+                if ((p == 5) && (formationGroupSizes[g][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
                     if (i == 4) y += 4; else y -= 9;
                 }
-                aiScores[g][c][0] = base;
-                aiScores[g][c][1] = y;
+                formationSpots[g][c][0] = base;
+                formationSpots[g][c][1] = y;
                 c++;
-                if ((p == 5) && (i == 3) && (aiTimers[g][i] == 3) && (t == 1)) {
+                if ((p == 5) && (i == 3) && (formationGroupSizes[g][i] == 3) && (t == 1)) {
                     y = y + 9;
                 }
-                if (((p == 5) && (i == 3) && (aiTimers[g][i] > aiTimers[g][4])) || ((i == 4) && (aiTimers[g][i] > aiTimers[g][3])) || ((p == 5) && (i == 2) && (aiTimers[g][3] == 3))) {
+                if (((p == 5) && (i == 3) && (formationGroupSizes[g][i] > formationGroupSizes[g][4])) || ((i == 4) && (formationGroupSizes[g][i] > formationGroupSizes[g][3])) || ((p == 5) && (i == 2) && (formationGroupSizes[g][3] == 3))) {
                     base = base + 46;
                 } else {
                     base = base + 28;
@@ -12282,34 +12282,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * advanceRound: steps through the summary lines of both sides and builds the text of the current one.
+     * advanceLineupShow: steps through the summary lines of both sides and builds the text of the current one.
      */
-    private static void advanceRound() {
+    private static void advanceLineupShow() {
         if (checksumF != hashString(lookupKeys[18]) - hashSalt) return;
         int state;
         if (checkC != hashString(lookupKeys[7]) - hashSalt) {
             state = 0;
         } else {
-            if (activeIndex == -1) {
+            if (lineupGroup == -1) {
                 // Index 7 marks the gap between pages; indices 0 to 3 are the groups shown.
-                activeIndex = 7;
-                hoverIndex = 0;
+                lineupGroup = 7;
+                lineupPage = 0;
             } else {
-                if (activeIndex == 7) {
-                    activeIndex = -1;
+                if (lineupGroup == 7) {
+                    lineupGroup = -1;
                 }
-                if (++activeIndex > 3) {
-                    activeIndex = 7;
-                    hoverIndex++;
+                if (++lineupGroup > 3) {
+                    lineupGroup = 7;
+                    lineupPage++;
                     showEventMessage(false, -1);
                     // Page 0 is the first side, page 1 the second; past that the summary ends.
-                    if (hoverIndex > 1) {
+                    if (lineupPage > 1) {
                         endSummary();
                     }
                 }
-                if (hoverIndex < 2 && activeIndex != 7) {
-                    int side = hoverIndex;
-                    int group = activeIndex;
+                if (lineupPage < 2 && lineupGroup != 7) {
+                    int side = lineupPage;
+                    int group = lineupGroup;
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                         int nameLen = 0;
                         int slot = 0;
@@ -12326,11 +12326,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.scriptBuf[0][pos++] = (byte) playerNames[side][k];
                         }
                         for (; slot < group; slot++) {
-                            entry += aiTimers[side][slot];
+                            entry += formationGroupSizes[side][slot];
                         }
                         // group 3 also takes in the entries of group 4
-                        for (int k = 0; k < aiTimers[side][group] || group == 3 && k < aiTimers[side][group] + aiTimers[side][group + 1]; k++) {
-                            char[] word = squadTexts[side][aiScores[side][entry][2] * 3];
+                        for (int k = 0; k < formationGroupSizes[side][group] || group == 3 && k < formationGroupSizes[side][group] + formationGroupSizes[side][group + 1]; k++) {
+                            char[] word = squadTexts[side][formationSpots[side][entry][2] * 3];
                             entry++;
                             int wordLen;
                             for (wordLen = 0; wordLen < word.length && word[wordLen] != '\0'; wordLen++) {}
@@ -12355,7 +12355,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             // The page sits above the low three bits, which hold the index.
-            state = hoverIndex << 3 | activeIndex;
+            state = lineupPage << 3 | lineupGroup;
         }
         int packed = state;
         if ((state & 7) != 7) { showEventMessage(true, 10); return; }
@@ -14028,7 +14028,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Ends the line-up presentation (sub-state 2) once both sides' pages were shown. The caller's
-     * next "--timer <= 0" then enters sub-state 8 in the same tick, after advanceRound has hidden
+     * next "--timer <= 0" then enters sub-state 8 in the same tick, after advanceLineupShow has hidden
      * its last line; calling setState(8, 0) here would have its kick-off message hidden again.
      */
     private static void endSummary() {

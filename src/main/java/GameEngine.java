@@ -54,7 +54,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int gameMode, matchType;
     public static int opponentTablePos, userTablePos;
     private static int phase;
-    public static int bonus;
+    public static int tieBreakRule;
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
     private static int[] sinTable;
     private static int followUpState, lastKicker, timer;
@@ -10372,8 +10372,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // tie-break rule goes to extra time (rules 1 and 3) or
                                     // straight to penalties (rule 2); any other result ends the
                                     // match.
-                                    if (scores[0][8] == scores[1][8] && bonus != 0) {
-                                        switch (bonus) {
+                                    if (scores[0][8] == scores[1][8] && tieBreakRule != 0) {
+                                        switch (tieBreakRule) {
                                             case 1:
                                             case 3:
                                                 matchMinute = 0;
@@ -10593,8 +10593,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The match ends here after period 2 when it is a league match, has no tie-break
                 // or is not drawn, and after period 4 when rule 1 applies or it is not drawn.
                 // Otherwise the interval menu opens with cadene[1] set below.
-                if (phase == 2 && (matchType == 1 || bonus == 0 || scores[0][8] != scores[1][8])
-                        || phase == 4 && (bonus == 1 || scores[0][8] != scores[1][8])) {
+                if (phase == 2 && (matchType == 1 || tieBreakRule == 0 || scores[0][8] != scores[1][8])
+                        || phase == 4 && (tieBreakRule == 1 || scores[0][8] != scores[1][8])) {
                     GameEngine.continueMatch = false;
                     exitCode = 4;
                     bonusTicks = -1;
@@ -10652,9 +10652,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     setState(3);
                     return;
                 }
-                if (phase == 2 && (bonus == 1 || bonus == 3)) {
+                if (phase == 2 && (tieBreakRule == 1 || tieBreakRule == 3)) {
                     MenuScreen.vars[1] = 2;
-                } else if (phase == 2 && bonus == 2 || phase == 4) {
+                } else if (phase == 2 && tieBreakRule == 2 || phase == 4) {
                     MenuScreen.vars[1] = 4;
                 } else if (phase == 3) {
                     MenuScreen.vars[1] = 3;
@@ -12072,8 +12072,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // For a period-2 draw: competition 0 or leg 1 gives message 10,
                             // competitions 1 and 3 give 6, and any other gives 14.
                             if (scores[0][8] == scores[1][8]) {
-                                if (bonus != 0 && matchType != 1) {
-                                    if (bonus != 1 && bonus != 3) {
+                                if (tieBreakRule != 0 && matchType != 1) {
+                                    if (tieBreakRule != 1 && tieBreakRule != 3) {
                                         messageId = 14;
                                         break;
                                     }
@@ -12099,7 +12099,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // For a period-4 draw, competition 3 gives message 14 and all others
                             // give 10.
-                            if (bonus == 3) {
+                            if (tieBreakRule == 3) {
                                 messageId = 14;
                                 break;
                             }
@@ -12163,7 +12163,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 0: delay = 33; if (matchType == 2) { lo = 7; hi = 1; break; } if (matchType == 1) { final int gap = userTablePos - opponentTablePos; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
-            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
+            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; final char[] text = MenuScreen.txtBuf; final int step = delay; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(text, 0, step, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && tieBreakRule != 0) { switch (tieBreakRule) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && tieBreakRule == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
             break;
             case 2: delay = 34; lo = 2; hi = 1; break;
             case 3: delay = 34; lo = 0; hi = 1; break;

@@ -3537,9 +3537,9 @@ public final class MenuScreen implements GameListener
 				GameEngine.matchRecord[21] = 0;
 				editMode = false;
 				if (vars[194] == 2) {
-					GameEngine.bonus = 0;
+					GameEngine.tieBreakRule = 0;
 				} else {
-					GameEngine.bonus = vars[9];
+					GameEngine.tieBreakRule = vars[9];
 				}
 				vars[197] = 1;
 

@@ -50,9 +50,9 @@ public class MatchTest
     @Test
     public void aDrawWithThePenaltyRuleGoesToAShootOut() throws Exception
     {
-        // IF DRAWN: PENALTIES (rule 2) on the friendly's page, which START hands to GameEngine.bonus
+        // IF DRAWN: PENALTIES (rule 2) on the friendly's page, which START hands to GameEngine.tieBreakRule
         play(new int[] { 1, 1, 2, 89, 0, 0, 48 << 16, 80 << 16, 4, 0, 0 }, 2);
-        assertEquals(2, GameEngine.bonus);
+        assertEquals(2, GameEngine.tieBreakRule);
         // full time (FIRE skips the highlights), then the break menu titled penalties: CONTINUE
         waitFor("the shoot-out", 120, new MenuHarness.Condition() {
             boolean met() throws Exception {

@@ -140,8 +140,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     static int[] indexTable;
     static boolean dirty;
     private static Image progressBar;
-    public static int hitCountA;
-    public static int hitCountB;
+    public static int menuImagesTotal;
+    public static int menuImagesLoaded;
     private static String[] levelNames;
     private static int errorCode;
     public static int bonusTicks;
@@ -10303,8 +10303,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 5:
                 // The hit counters are cleared before the load screen so its bar starts empty.
                 // Setting countdown to 4 delays the fill as described in drawLoadingScreen.
-                hitCountA = 0;
-                hitCountB = 0;
+                menuImagesTotal = 0;
+                menuImagesLoaded = 0;
                 buildProgressBar();
                 countdown = 4;
                 exitRequested = false;
@@ -10760,16 +10760,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // outline begins 2 pixels below it.
             int j = 208 - progressBar.getHeight() - 4;
             g2.drawRect(42, j + 2, 91, 5);
-            if (i > 0 || hitCountA > 0 && hitCountB > 0) {
+            if (i > 0 || menuImagesTotal > 0 && menuImagesLoaded > 0) {
                 // When the fraction would pass 1, it is pinned to 16/16 and the counters are
                 // cleared, so later frames use i alone. For example, i = 8 with zero counters
                 // fills 88 * 8 / 16 = 44 pixels.
-                if (i + hitCountB > 16 + hitCountA) {
+                if (i + menuImagesLoaded > 16 + menuImagesTotal) {
                     i = 16;
-                    hitCountB = 0;
-                    hitCountA = 0;
+                    menuImagesLoaded = 0;
+                    menuImagesTotal = 0;
                 }
-                g2.fillRect(44, j + 4, 88 * (i + hitCountB) / (16 + hitCountA), 2);
+                g2.fillRect(44, j + 4, 88 * (i + menuImagesLoaded) / (16 + menuImagesTotal), 2);
             }
             if (progressBar != null) {
                 g2.drawImage(progressBar, 88, j, 33);

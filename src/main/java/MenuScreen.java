@@ -516,13 +516,13 @@ public final class MenuScreen implements GameListener
 				frameData = new byte[count][];
 				frameStrides = new byte[count];
 				menuCount = count;
-				GameEngine.hitCountA = count;
+				GameEngine.menuImagesTotal = count;
 				System.gc();
 				return;
 			}
 			if (menuCount > 0 && z > 0 && z < 1 + menuCount) {
 				int i;
-				GameEngine.hitCountB = i = z - 1;
+				GameEngine.menuImagesLoaded = i = z - 1;
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).

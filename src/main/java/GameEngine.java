@@ -20,82 +20,82 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static FIFA2008 midlet;
     private static boolean initialized;
     private static Thread gameThread;
-    private static byte[] buffer;
-    private static int flashPhase;
+    private static byte[] keyMap;
+    private static int keyBits;
     private static int[][] animTable;
     private static int[][] gridTable;
     private static int[][][] frameTable;
-    private static byte[] actionFlags2;
+    private static byte[] actionData;
     private static int[] actionTable;
     public static int mode;
-    private static int maxTime, framesPerSecond, elapsedTicks;
+    private static int msPerMinute, msPerSecond, clockBase;
     static int[][][] units;
-    private static int ballX, ballY;
+    private static int matchMinute, matchSecond;
     private static boolean active;
-    public static int difficulty2;
+    public static int difficultyScale;
     private static int targetX, targetY;
-    private static int cameraZ, leftHeight;
+    private static int targetZ, nearLift;
     private static int curve;
-    private static int aggression;
-    private static int[] cameraPos;
+    private static int shotPower;
+    private static int[] savedBallPos;
     public static int[][] scores;
-    private static int[] aimPosX, aimPosY, aimVelocity;
-    private static int[] outX, bufferA, bufferB;
-    private static int[] activeState;
-    private static int[] cameraPos2;
-    private static int counterA, awayChances, activeTeam;
-    private static int[] boardCells;
+    private static int[] aimPosX, aimPosY, aimPosZ;
+    private static int[] playerPathX, playerPathY, playerPathZ;
+    private static int[] cameraTarget;
+    private static int[] ballRecord;
+    private static int passCharge, shotCharge, activeTeam;
+    private static int[] keyHistory;
     private static int[][] formationTable;
     private static int[] dirTable, dirTableAlt;
     private static int historyHead, historyTail;
-    private static int frameDelay;
-    private static int lastIndex;
+    private static int steerRepeatDelay;
+    private static int lastSteerDir;
     private static int cooldown;
-    public static int gameMode, difficulty3;
-    public static int lastX, lastY;
+    public static int gameMode, matchType;
+    public static int opponentTablePos, userTablePos;
     private static int phase;
-    public static int bonus;
+    public static int tieBreakRule;
     private static int savedSpeedX, savedSpeedY, savedSpeedZ;
     private static int[] sinTable;
-    private static int slotCount, carSlot, timer;
-    private static int[] leaderCar;
-    private static int[] fieldSprites;
-    private static int[] closeRival;
-    private static int[] escortUnits;
-    private static int[] activeShooter;
+    private static int followUpState, lastKicker, timer;
+    private static int[] controlledPlayer;
+    private static int[] shortPassTarget;
+    private static int[] longPassTarget;
+    private static int[] setPieceShortTarget;
+    private static int[] setPieceTaker;
     private static int[] goalkeeper;
-    private static int[] focusSprite;
+    private static int[] setPieceLongTarget;
     private static int[][] zoneRects;
     private static int[][] orderLists;
     private static int[] distanceTable;
-    private static int cameraX, cameraY;
-    private static int[] ballState;
-    private static int[] aiState;
-    private static int[] ballActor;
-    private static int offsetX, lastSeenAngle, activeSide;
-    private static int[] currentRoute;
-    private static int kickType;
-    private static int overtakeSpeed;
-    private static int[] laneLimits;
+    private static int incidentX, incidentY;
+    private static int[] aimTarget;
+    private static int[] cameraPoint;
+    private static int[] offender;
+    private static int retargetDelay, lastSeenAngle, activeSide;
+    private static int[] fouledPlayer;
+    private static int incidentType;
+    private static int incidentDelay;
+    private static int[] offsideLines;
     private static byte[][][] cellLists;
-    private static boolean hasSpecial;
-    private static boolean highNitroLatch, ballHeld;
-    private static boolean ballLost, goalScored, foulTriggered, halfTimeFlag;
-    private static boolean passPending, keepLead, keepClose, ballInZone;
-    private static int difficulty;
+    private static boolean shortPassRequested;
+    private static boolean longPassRequested, crossRequested;
+    private static boolean shotRequested, shotOnGoal, skipSetupRequested, switchRequested;
+    private static boolean passPending, keepLongTarget, keepShortTarget, ballInZone;
+    private static int attackZone;
     private static boolean cornerPending;
-    private static boolean autoSwitchEnabled, leftHeld2, moveRightRequested, moveUpRequested;
-    private static boolean downHeld, cameraLocked;
+    private static boolean autoSwitchEnabled, moveLeftRequested, moveRightRequested, moveUpRequested;
+    private static boolean moveDownRequested, cameraLocked;
     private static boolean[][] flags;
     private static int[][] coordMatrix;
     private static int[][][] savedPos;
     private static int[][][] laneBounds, rangeBounds;
     private static int[][] clampedBounds;
     private static int[][] grid5x6;
-    private static int[][] laneBounds2;
-    private static boolean[][] flags2;
-    private static int[] indexCounters;
-    private static int cardCount, delayA, delayB, distance, tackleCooldown;
+    private static int[][] attackZoneRects;
+    private static boolean[][] penaltyResults;
+    private static int[] shootoutTakers;
+    private static int shootoutKicks, aimAdjustX, aimAdjustZ, distance, switchCooldown;
     private static byte[] scriptData;
     public static int levelIndex;
     private static int scriptDelay, scriptPos, scriptArgA, scriptArgB, scriptArgC, scriptArgD, scriptSide;
@@ -105,16 +105,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int scriptRow;
     private static boolean needsRedraw, muted, introShown;
     private static int[] actorFlags;
-    private static int[] lastTrack;
-    private static int flagBits, frame, facing;
+    private static int[] pendingReceiver;
+    private static int pendingPassFlags, frame, facing;
     private static Image backgroundImage, arrowImage;
     /**
-     * This and the other static final arrays declared without a value (logoHeights, menuLabels,
+     * This and the other static final arrays declared without a value (logoLengths, menuLabels,
      * moveTable, cornerA to cornerC, fieldMarkers, shadeTable) must each be assigned exactly once
      * in a static initializer, or the class will not compile.
      */
     private static final int[] directions;
-    private static final int[] logoHeights;
+    private static final int[] logoLengths;
 
     /**
      * Public static, so other classes can flip this between frames.
@@ -129,25 +129,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     public static int exitCode;
     private static boolean clearPending;
     private static boolean fireHeld;
-    public static boolean vibrationEnabled;
+    public static boolean teamsSwapped;
     public static char[][] labelChars;
     public static char[][] playerNames;
-    public static char[][][] glyphTable;
-    public static byte[][] tileIndex;
+    public static char[][][] squadTexts;
+    public static byte[][] lineupSlots;
     public static byte[] dataBuffer;
     public static byte[] slotOrder;
     private static int[][] kitColors;
     static int[] indexTable;
     static boolean dirty;
     private static Image progressBar;
-    public static int hitCountA;
-    public static int hitCountB;
+    public static int menuImagesTotal;
+    public static int menuImagesLoaded;
     private static String[] levelNames;
     private static int errorCode;
     public static int bonusTicks;
-    private static byte[][] fontData;
-    private static byte[] fontWidths;
-    private static boolean[] itemFlags;
+    private static byte[][] cheatSequences;
+    private static byte[] cheatProgress;
+    private static boolean[] cheatGoalFlags;
     private static boolean cheatUnlocked;
     /**
      * Final fixes only the array reference; since the field is public, any class can still
@@ -165,34 +165,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static Image imgBackground;
     private static Image highlightImage;
     private static Image[] iconImages;
-    private static int[][][] aiScores;
-    private static int[][] aiTimers;
-    private static int hoverIndex;
-    private static int activeIndex;
+    private static int[][][] formationSpots;
+    private static int[][] formationGroupSizes;
+    private static int lineupPage;
+    private static int lineupGroup;
     private static char[] hudText;
     private static Image imgStadium;
     private static byte[] advanceTable;
     private static short[] coordBuffer;
     private static byte[] animStates;
-    private static char[] charBuffer2;
+    private static char[] glyphMap;
     private static byte[] spriteFrames;
     private static int offsetLeft, offsetRight;
-    private static Image cardSheet;
-    private static byte[] cardMetrics;
+    private static Image shootoutMarkImage;
+    private static byte[] shootoutMarkFrames;
     private static Image hudImage;
     private static byte[] hudRegions;
     private static int choice;
     private static int lastMove;
     private static Image badgeImage;
     static int[][] buttonPositions;
-    private static int cardOffset;
+    private static int shootoutMarksY;
     private static int gaugeScale;
     static int boardLeft;
     static int boardTop;
     static int boardWidth;
     static int boardHeight;
     private static char[] footerText;
-    private static int[] cameraShake;
+    private static int[] tickerX;
     private static boolean hideHud;
     private static int anim;
     private static int animStep;
@@ -203,16 +203,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int bias;
     private static int[] crowdData;
     private static int replayTimer;
-    private static int fadeLevel;
+    private static int confettiLevel;
     private static boolean colorEnabled;
     private static Image pitchImage;
     private static byte[] pitchBytes;
     private static Image crowdImage;
     private static byte[] crowdBytes;
-    private static Image arrowImage2;
-    private static byte[] arrowRegions;
+    private static Image markerImage;
+    private static byte[] markerFrames;
     private static byte arrowFrame;
-    private static int cameraX2, cameraY2;
+    private static int viewX, viewY;
     private static final int[] cornerA;
     private static final int[] cornerB;
     private static final int[] cornerC;
@@ -229,8 +229,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][] opponentSprites;
     private static int[][] refereeSprites;
     private static int[] colorTable;
-    private static int[][] animFrames;
-    private static int[][] animSequence;
+    private static int[][] offsideLineEnds;
+    private static int[][] pitchCorners;
     public static int seedValue;
     private static int[] colorPalette;
     private static Image goalImage;
@@ -250,8 +250,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte[] ballBytes;
     private static short[] frameTable2;
     private static int delay2;
-    private static Image ballImage2;
-    private static int lastCamX, lastCamY;
+    private static Image ballShadowImage;
+    private static int lastBallX, lastBallY;
     private static short[] pitchCells;
     private static Image pitchFrame;
     private static Image backdropImage;
@@ -266,7 +266,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static Image menuImage;
     private static byte[] blinkFrames;
     private static byte blinkCounter;
-    private static Image[] ballFrames;
+    private static Image[] teamBadges;
     private static boolean altButtonSet;
     private static int cardSet, cardIndex;
     private static short[] altRecordBuffer;
@@ -274,7 +274,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static byte altRecordCount;
     private static byte[] scratchBytes;
     private static int[] scratchInts;
-    private static int sceneId, sceneNext, fadeStep, fadeLevel2, fadeMax;
+    private static int lastViewX, lastViewY, focusX, focusY, focusOffsetY;
     private static boolean redrawNeeded;
     private static byte[] overrideTypes;
 
@@ -393,7 +393,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * each skill to the field that reads it: stats[5] (to 210) is the speed factor 42 (220 is the
      * norm), stats[3] (to 40) the idle threshold 41, stats[4] (to 50) the turn limit 36, stats[6]
      * the acceleration 37, stats[9] (to 100) the percentage 40. The look code stats[10] goes to 35,
-     * which play leaves alone; the shirt number is already in glyphTable.
+     * which play leaves alone; the shirt number is already in squadTexts.
      */
     public static void setPlayerStats(int side, int idx, int[] stats) {
         int[] slots = {31, 32, 33, 41, 36, 42, 37, 38, 39, 40, 35};
@@ -474,7 +474,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         historyHead = 0;
         flags = new boolean[][]{{false, false, false}, {false, false, false}};
         coordMatrix = new int[][]{{0, 0, 0}, {0, 0, 0}};
-        tackleCooldown = 0;
+        switchCooldown = 0;
         levelIndex = 1;
         scriptDelay = 0;
         scriptPos = 0;
@@ -482,22 +482,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         introShown = false;
         facing = 0;
         directions = new int[]{0, 1, 2, 3};
-        logoHeights = new int[]{169, 169, 169, 169};
+        logoLengths = new int[]{169, 169, 169, 169};
         exitRequested = false;
         leftHeld = false;
         fireHeld = false;
-        vibrationEnabled = false;
+        teamsSwapped = false;
         labelChars = new char[2][3];
-        tileIndex = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
+        lineupSlots = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
         dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         slotOrder = new byte[]{2, 3, 4};
         kitColors = new int[3][5];
         dirty = false;
         levelNames = new String[]{"Loading", "Chargement", "", "Caricamento", "Cargando"};
         bonusTicks = -1;
-        fontData = GameConstants.cheatSequences;
-        fontWidths = GameConstants.cheatProgress;
-        itemFlags = new boolean[]{false, false, false, false, false, false};
+        cheatSequences = GameConstants.cheatSequences;
+        cheatProgress = GameConstants.cheatProgress;
+        cheatGoalFlags = new boolean[]{false, false, false, false, false, false};
         cheatUnlocked = false;
         menuLabels = new String[]{"", "", "", "", ""};
         moveTable = new int[]{0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1};
@@ -506,11 +506,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         animColorsB = new int[]{0xFF8080, 0x800000, 0xFF8080, 0x800000};
         // the radar's colours, indexed by the shirt colour codes of the team data (1..8)
         palette = new int[]{0, 0xFFFFFF, 0xCC0000, 0x0000CC, 0x00AA00, 0xFFCC00, 0x111111, 0x8800AA, 0xFF7700};
-        charBuffer2 = new char[]{};
+        glyphMap = new char[]{};
         buttonPositions = new int[14][2];
         // the radar sits above button 3, so its row keeps the board on screen
         buttonPositions[3][1] = 208;
-        cardOffset = 1;
+        shootoutMarksY = 1;
         gaugeScale = 66;
         boardLeft = 65;
         boardTop = 32;
@@ -518,8 +518,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boardWidth = 176 - boardLeft - 2;
         boardHeight = 208 - boardTop - 2;
         arrowFrame = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        viewX = 0;
+        viewY = 0;
         cornerA = new int[]{48, 319};
         cornerB = new int[]{1197, 32};
         cornerC = new int[]{814, 510};
@@ -535,8 +535,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         opponentSprites = new int[][]{};
         refereeSprites = new int[][]{};
         colorTable = GameConstants.fieldOrder;
-        animFrames = new int[2][2];
-        animSequence = new int[4][2];
+        offsideLineEnds = new int[2][2];
+        pitchCorners = new int[4][2];
         colorPalette = new int[]{12175772, 13229987};
         groupSizes = GameConstants.goalPieceGroups;
         fieldMarkers = GameConstants.goalPosts;
@@ -546,11 +546,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         altButtonSet = false;
         cardSet = -1;
         cardIndex = -1;
-        sceneId = 0;
-        sceneNext = 0;
-        fadeStep = 0;
-        fadeLevel2 = 0;
-        fadeMax = 0;
+        lastViewX = 0;
+        lastViewY = 0;
+        focusX = 0;
+        focusY = 0;
+        focusOffsetY = 0;
         overrideTypes = new byte[]{};
         // encoded string data, decoded into decodedStrings on demand
         imageData = new byte[]{
@@ -615,7 +615,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Resets a unit record. If animFlags == 0, also clears the team's two
      * extra records and seeds their sizes.
      */
-    private static void resetCar(int[] unit, int side, int animFlags) {
+    private static void resetUnit(int[] unit, int side, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
         // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
@@ -659,7 +659,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * the keeper, it and the team's two extra records are moved with gravity and
      * clamped at the ground; otherwise the unit is moved with a fixed fall.
      */
-    private static void moveCar(int[] unit, int side) {
+    private static void moveUnit(int[] unit, int side) {
 
         long hash = checkB;
         long expected = hashString(lookupKeys[4]) - hashSalt;
@@ -812,12 +812,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Compute a target point and store it in record slots [18..19].
      *
-     * Normal case: base x = (cameraPos x >> 8) * 29 + 2785280, base y = 0 or
+     * Normal case: base x = (savedBallPos x >> 8) * 29 + 2785280, base y = 0 or
      * 10485760 depending on scores[side][6]; an offset of length
-     * |dy| * 35 is added in the direction of cameraPos. Y is clamped.
+     * |dy| * 35 is added in the direction of savedBallPos. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
-     * depending on (cardCount & 1) == (side ^ 1), no offset.
+     * depending on (shootoutKicks & 1) == (side ^ 1), no offset.
      */
     private static void computeTargetPoint(int side, int[] unit) {
 
@@ -826,7 +826,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (hash != expected)
             return;
 
-        int baseX = (cameraPos2[0] >> 8) * 29 + 2785280;
+        int baseX = (ballRecord[0] >> 8) * 29 + 2785280;
         int baseY = scores[side][6] == 0 ? 0 : 10485760;
 
         int angle;
@@ -836,17 +836,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 && (actionFlags & 0x7000000) != 0) {
 
             baseX = 3145728;
-            // The y target depends on cardCount's parity. For side 0 and cardCount 3, 3 & 1 equals
+            // The y target depends on shootoutKicks's parity. For side 0 and shootoutKicks 3, 3 & 1 equals
             // 0 ^ 1, giving 10485760. This only splits the teams as intended when side is 0 or 1.
-            baseY = ((cardCount & 1) == (side ^ 1)) ? 10485760 : 5242880;
+            baseY = ((shootoutKicks & 1) == (side ^ 1)) ? 10485760 : 5242880;
             magnitude = 0;
             angle = 0;
         } else if (gameMode == 3
                 && ((actionFlags & 0x18000000) != 0)
-                && (slotCount == 67108864)) {
+                && (followUpState == 67108864)) {
 
             baseX = 3145728;
-            if ((cardCount & 1) == (side ^ 1)) {
+            if ((shootoutKicks & 1) == (side ^ 1)) {
                 baseY = 10485760;
             } else {
                 baseY = 5242880;
@@ -855,8 +855,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             magnitude = 0;
         } else {
 
-            int dxToBall = cameraPos2[0] - baseX;
-            int dyToBall = cameraPos2[1] - baseY;
+            int dxToBall = ballRecord[0] - baseX;
+            int dyToBall = ballRecord[1] - baseY;
 
             angle = GameUtils.atan2Angle(dxToBall >> 8, dyToBall >> 8);
             // The offset length uses only the y distance. A dy of 256000 gives 1000 * 35 = 35000.
@@ -891,7 +891,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * their target points [18..19]. The best squared distance is stored in
      * nearestDistSq.
      */
-    private static int[] findNearestOpponent(int[] unit, int team, int mode) {
+    private static int[] findNearestUnit(int[] unit, int team, int mode) {
 
         // If the guard fails, the method returns null and leaves nearestDistSq at its previous
         // value.
@@ -1065,11 +1065,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Check every pair of keys in each grid cell and clear the cell counts.
-     * - two unit keys (< 30): carsOverlap pushes them apart; on overlap flags
+     * - two unit keys (< 30): recordsOverlap pushes them apart; on overlap flags
      *   0x2000000 and 0x4000000 are cleared and set again for state-9 contacts.
-     * - key 30 against an extra record (31/32): on overlap with cameraPos the
+     * - key 30 against an extra record (31/32): on overlap with savedBallPos the
      *   record gets flag 0x400.
-     * - key 30 against a unit: on overlap with cameraPos and a matching action
+     * - key 30 against a unit: on overlap with savedBallPos and a matching action
      *   the unit gets flag 0x400.
      */
     private static void resolveCollisions() {
@@ -1100,9 +1100,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (keyA < 30 && keyB < 30) {
                             // A grid key packs team and slot as (slot << 1) | team, so key 7 is
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
-                            // cameraPos, and keys whose upper part is 31 or 32 name extra record 0
+                            // savedBallPos, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
-                            if (carsOverlap(GameEngine.units[keyA & 1][keyA >> 1], GameEngine.units[keyB & 1][keyB >> 1])) {
+                            if (recordsOverlap(GameEngine.units[keyA & 1][keyA >> 1], GameEngine.units[keyB & 1][keyB >> 1])) {
                                 int[] unitA = GameEngine.units[keyA & 1][keyA >> 1];
                                 int[] unitB = GameEngine.units[keyB & 1][keyB >> 1];
                                 // Both records lose flags 0x2000000 and 0x4000000 on any overlap.
@@ -1143,12 +1143,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             } else if (keyB == 30) {
                                 extra = GameEngine.frameTable[keyA & 1][(keyA >> 1) - 31];
                             }
-                            if (carsOverlap(GameEngine.cameraPos2, extra)) {
+                            if (recordsOverlap(GameEngine.ballRecord, extra)) {
                                 extra[10] = extra[10] | 0x400;
                             }
                         } else if (keyA == 30 || keyB == 30) {
                             int[] unit = (keyA == 30) ? GameEngine.units[keyB & 1][keyB >> 1] : GameEngine.units[keyA & 1][keyA >> 1];
-                            if (carsOverlap(GameEngine.cameraPos2, unit)) {
+                            if (recordsOverlap(GameEngine.ballRecord, unit)) {
                                 if ((GameEngine.actionFlags & 0x40) != 0
                                         || (GameEngine.actionFlags == 4096
                                                 && unit[13] == 0)
@@ -1174,7 +1174,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * them; a record with flag bit 1 set is not moved, otherwise the overlap
      * is shared equally.
      */
-    private static boolean carsOverlap(int[] p1, int[] p2) {
+    private static boolean recordsOverlap(int[] p1, int[] p2) {
 
         long hash = checkHide;
         long expected = hashString(lookupKeys[5]) - hashSalt;
@@ -1267,13 +1267,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 2: nothing.
      * mode == 7: action 79 for slots 1..3 (1..10 when actionFlags == 1048576)
      * not flagged 0x1000000.
-     * mode == 1: reset cameraPos speed, set up formations, then action 4 toward
+     * mode == 1: reset savedBallPos speed, set up formations, then action 4 toward
      * each unflagged unit's target point.
      * mode == 4: line the 11 units up with random gaps, then action 3.
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
      * mode == 5: move each unit to its target point, then action 0.
      */
-    private static void updateOpponents(int side, int mode) {
+    private static void commandTeam(int side, int mode) {
 
         long hash = eventGuard;
         long expected = hashString(lookupKeys[8]) - hashSalt;
@@ -1302,7 +1302,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (mode == 1) {
 
-            resetSpeedVector(cameraPos2);
+            resetSpeedVector(ballRecord);
 
             setupFormations();
             for (i = 0; i < 11; i++) {
@@ -1321,7 +1321,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int offset = 0;
             for (i = 0; i < 11; i++) {
 
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
 
                     units[side][i][0] = (136 + offset) << 16;
                 } else {
@@ -1374,7 +1374,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         if (gameMode == 5) {
-            setMenuChoice(false, -1);
+            showEventMessage(false, -1);
             if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                 switch (menuState) {
                     case 0:
@@ -1419,15 +1419,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                         break;
                     case 2:
-                        if (flashPhase != 0) {
+                        if (keyBits != 0) {
                             // Any key press ends the wait, with these exceptions. On levels 0 and
                             // 1, presses of 0x10 or 0x20 do not end it. On level 0, 0x80 does not.
                             // On level 1, the four direction bits do not. stateTimer is cleared in
                             // every case.
-                            if (((flashPhase & 0x20) == 0 && (flashPhase & 0x10) == 0 || levelIndex > 1)
-                                    && (levelIndex != 0 || (flashPhase & 0x80) == 0)
-                                    && (levelIndex != 1 || (flashPhase & 1) == 0 && (flashPhase & 2) == 0
-                                            && (flashPhase & 4) == 0 && (flashPhase & 8) == 0)) {
+                            if (((keyBits & 0x20) == 0 && (keyBits & 0x10) == 0 || levelIndex > 1)
+                                    && (levelIndex != 0 || (keyBits & 0x80) == 0)
+                                    && (levelIndex != 1 || (keyBits & 1) == 0 && (keyBits & 2) == 0
+                                            && (keyBits & 4) == 0 && (keyBits & 8) == 0)) {
                                 menuState = 3;
                             }
                             stateTimer = 0;
@@ -1453,7 +1453,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     for (int field = 0; field < 53; field++) {
                                                         // Fields 6, 11, 12 and 13 survive the reset. Field
                                                         // 13 is then set to the slot index, which later code
-                                                        // shifts into owner codes such as fieldSprites[13]
+                                                        // shifts into owner codes such as shortPassTarget[13]
                                                         // << 1 | activeTeam.
                                                         if (field != 12 && field != 11 && field != 6 && field != 13) {
                                                             units[side][slot][field] = 0;
@@ -1464,11 +1464,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             }
                                             for (int idx = 0; idx < 25; idx++) {
                                                 if (idx != 12 && idx != 11) {
-                                                    cameraPos2[idx] = 0;
+                                                    ballRecord[idx] = 0;
                                                 }
                                             }
-                                            hasSpecial = false;
-                                            highNitroLatch = false;
+                                            shortPassRequested = false;
+                                            longPassRequested = false;
                                             scriptRow = -1;
                                             break;
                                         case 1:
@@ -1488,7 +1488,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             scriptArgA = scriptData[scriptPos++];
                                             scriptArgB = scriptData[scriptPos++];
                                             scriptArgC = scriptData[scriptPos++];
-                                            cameraPos2[scriptArgA] = scriptArgB << scriptArgC;
+                                            ballRecord[scriptArgA] = scriptArgB << scriptArgC;
                                             break;
                                         case 3:
                                             scriptSide = scriptData[scriptPos++];
@@ -1497,10 +1497,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             muted = true;
                                             scriptArgA = scriptData[scriptPos++];
                                             // An argument of 255 matches any non-zero key state.
-                                            // Any other argument must equal flashPhase exactly. On
+                                            // Any other argument must equal keyBits exactly. On
                                             // a mismatch the position moves back over the opcode
                                             // and its argument, so the same step is read again.
-                                            if (flashPhase != scriptArgA && ((scriptArgA & 0xff) != 255 || flashPhase == 0)) {
+                                            if (keyBits != scriptArgA && ((scriptArgA & 0xff) != 255 || keyBits == 0)) {
                                                 scriptPos -= 2;
                                             }
                                             // Only the first waiting step of a level opens the
@@ -1517,24 +1517,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             break;
                                         case 5:
                                             scriptArgA = scriptData[scriptPos++];
-                                            updateCarState(units[scriptSide][scriptArgA], scriptSide);
+                                            gainPossession(units[scriptSide][scriptArgA], scriptSide);
                                             break;
                                         case 6:
                                             {
                                                 scriptArgA = scriptData[scriptPos++];
                                                 scriptArgB = scriptData[scriptPos++];
-                                                int owner = cameraPos2[18];
+                                                int owner = ballRecord[18];
                                                 // Owner codes pack slot << 1 | side. Slot 7 on side
                                                 // 1 gives 15, and the code is read back with & 1 for
                                                 // the side and >> 1 for the slot.
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
-                                                copyValues(units[owner & 1][owner >> 1], cameraPos2, 0, 2);
+                                                copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
                                                 if (scriptArgB == 0) {
-                                                    hasSpecial = true;
+                                                    shortPassRequested = true;
                                                     break;
                                                 }
                                                 if (scriptArgB == 1) {
-                                                    highNitroLatch = true;
+                                                    longPassRequested = true;
                                                 }
                                                 break;
                                             }
@@ -1542,10 +1542,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             {
                                                 int matched = 0;
                                                 muted = true;
-                                                if ((scriptArgA = scriptData[scriptPos++]) == 5 && (flashPhase & 0xf) != 0) {
+                                                if ((scriptArgA = scriptData[scriptPos++]) == 5 && (keyBits & 0xf) != 0) {
                                                     matched = 1;
                                                 }
-                                                if (scriptArgA == 6 && (flashPhase & 0x80) != 0) {
+                                                if (scriptArgA == 6 && (keyBits & 0x80) != 0) {
                                                     matched = 1;
                                                 }
                                                 if (scriptArgA == 0 || scriptArgA == 1) {
@@ -1554,54 +1554,54 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     // takes condition 0 and 50 or more takes condition
                                                     // 1. A charge that falls on the other side of 50 is
                                                     // discarded.
-                                                    if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                                                        flashPhase &= ~0x10;
+                                                    if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                                                        keyBits &= ~0x10;
                                                     }
-                                                    if ((flashPhase & 0x10) != 0 && counterA != 100) {
-                                                        if ((counterA += 20) > 100) {
-                                                            counterA = 100;
+                                                    if ((keyBits & 0x10) != 0 && passCharge != 100) {
+                                                        if ((passCharge += 20) > 100) {
+                                                            passCharge = 100;
                                                         }
-                                                    } else if (counterA != 0) {
+                                                    } else if (passCharge != 0) {
                                                         if (scriptArgA == 0) {
-                                                            if (counterA < 50) {
+                                                            if (passCharge < 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                counterA = 0;
+                                                                passCharge = 0;
                                                             }
                                                         } else if (scriptArgA == 1) {
-                                                            if (counterA >= 50) {
+                                                            if (passCharge >= 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                counterA = 0;
+                                                                passCharge = 0;
                                                             }
                                                         }
                                                     }
                                                 }
                                                 if (scriptArgA == 2 || scriptArgA == 3) {
-                                                    if ((flashPhase & 0x20) != 0 && awayChances > 50) {
-                                                        flashPhase &= ~0x20;
+                                                    if ((keyBits & 0x20) != 0 && shotCharge > 50) {
+                                                        keyBits &= ~0x20;
                                                     }
-                                                    if ((flashPhase & 0x20) != 0 && awayChances != 100) {
-                                                        if ((awayChances += 20) > 100) {
-                                                            awayChances = 100;
+                                                    if ((keyBits & 0x20) != 0 && shotCharge != 100) {
+                                                        if ((shotCharge += 20) > 100) {
+                                                            shotCharge = 100;
                                                         }
-                                                    } else if (awayChances != 0) {
+                                                    } else if (shotCharge != 0) {
                                                         if (scriptArgA == 2) {
-                                                            if (awayChances < 50) {
+                                                            if (shotCharge < 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                awayChances = 0;
+                                                                shotCharge = 0;
                                                             }
                                                         } else if (scriptArgA == 3) {
-                                                            if (awayChances >= 50) {
+                                                            if (shotCharge >= 50) {
                                                                 matched = 1;
                                                             } else {
-                                                                awayChances = 0;
+                                                                shotCharge = 0;
                                                             }
                                                         }
                                                     }
                                                 }
-                                                if (scriptArgA == 4 && (flashPhase & 0x20) != 0) {
+                                                if (scriptArgA == 4 && (keyBits & 0x20) != 0) {
                                                     matched = 1;
                                                 }
                                                 // If no condition matched, the position moves back
@@ -1626,11 +1626,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             {
                                                 scriptArgA = scriptData[scriptPos++];
                                                 scriptArgB = scriptData[scriptPos++];
-                                                int owner = cameraPos2[18];
+                                                int owner = ballRecord[18];
                                                 units[owner & 1][owner >> 1][28] = scriptArgA << 1 | scriptSide;
-                                                copyValues(units[owner & 1][owner >> 1], cameraPos2, 0, 2);
-                                                ballLost = true;
-                                                aggression = awayChances;
+                                                copyValues(units[owner & 1][owner >> 1], ballRecord, 0, 2);
+                                                shotRequested = true;
+                                                shotPower = shotCharge;
                                                 break;
                                             }
                                         case 9:
@@ -1652,11 +1652,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         case 11:
                                             scriptArgA = scriptData[scriptPos++];
                                             if ((scriptArgB = scriptData[scriptPos++]) == 0) {
-                                                fieldSprites = units[scriptSide][scriptArgA];
+                                                shortPassTarget = units[scriptSide][scriptArgA];
                                                 break;
                                             }
                                             if (scriptArgB == 1) {
-                                                closeRival = units[scriptSide][scriptArgA];
+                                                longPassTarget = units[scriptSide][scriptArgA];
                                             }
                                             break;
                                         case 12:
@@ -1682,10 +1682,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 } while (scriptDelay <= 0);
                             }
-                            activeState = cameraPos2;
+                            cameraTarget = ballRecord;
                             if (needsRedraw) {
                                 if (scriptRow >= 0) {
-                                    steerCar(units[scriptSide][scriptRow], flashPhase & 0xf);
+                                    steerPlayer(units[scriptSide][scriptRow], keyBits & 0xf);
                                 }
                                 for (int side = 0; side < 2; side++) {
                                     for (int slot = 0; slot < 11; slot++) {
@@ -1694,11 +1694,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // distance in whole units. Ten units apart is 655360; that
                                         // gives 2560 after the first shift and 100 after squaring
                                         // and shifting by 16.
-                                        int dx = cameraPos2[0] - player[0] >> 8;
-                                        int dy = cameraPos2[1] - player[1] >> 8;
+                                        int dx = ballRecord[0] - player[0] >> 8;
+                                        int dy = ballRecord[1] - player[1] >> 8;
                                         player[29] = GameUtils.atan2Angle(dx, dy) & 0xff;
                                         player[30] = GameUtils.isqrt(dx * dx + dy * dy >> 16);
-                                        moveCar(player, side);
+                                        moveUnit(player, side);
                                         if (player[0] < 0) {
                                             player[0] = 0;
                                         }
@@ -1719,7 +1719,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         addToGrid(player, slot << 1 | side);
                                         boolean busy = updatePlayer(player, side);
                                         if ((player[10] & 0x400) != 0 && !busy && slot != 0) {
-                                            updateCarState(player, side);
+                                            gainPossession(player, side);
                                         }
                                         // Bit 0x400 in field 10 is consumed within the same tick.
                                         // It is cleared on the player and on both frameTable
@@ -1789,8 +1789,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             // After 45 ticks the fade drops by 160 per tick. Animation stops once it reaches 0.
-            if (++replayTimer > 45 && (fadeLevel -= 160) <= 0) {
-                fadeLevel = 0;
+            if (++replayTimer > 45 && (confettiLevel -= 160) <= 0) {
+                confettiLevel = 0;
                 colorEnabled = false;
             }
         }
@@ -1799,24 +1799,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 animTick++;
             }
             if (--duration == 0) {
-                setMenuChoice(false, -1);
+                showEventMessage(false, -1);
             }
         }
         boolean clockRunning = false;
         if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
-            frameDelay--;
+            steerRepeatDelay--;
             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
-                keepClose = false;
-                keepLead = false;
+                keepShortTarget = false;
+                keepLongTarget = false;
                 boolean rightToLeft = false;
                 // rightToLeft is true when exactly one of two things holds: phase is 2 or 4, or
                 // mirrored is set. It works like an exclusive or, so mirroring a phase that
                 // already plays right to left flips it back.
-                if ((phase == 2 || phase == 4) && !vibrationEnabled || phase != 2 && phase != 4 && vibrationEnabled) {
+                if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                     rightToLeft = true;
                 }
-                if (flashPhase != 0) {
-                    boardCells[historyHead] = flashPhase;
+                if (keyBits != 0) {
+                    keyHistory[historyHead] = keyBits;
                     // historyBuffer is a 64-entry ring; the mask wraps the head from 63 to 0. Only
                     // the entry at historyTail is acted on, and the tail then jumps to the head,
                     // so older presses are dropped rather than queued.
@@ -1824,12 +1824,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (historyTail != historyHead) {
                         int ptr = historyTail;
                         if (actionFlags == 2) {
-                            advanceRound();
-                            flashPhase = 0;
+                            advanceLineupShow();
+                            keyBits = 0;
                         } else if ((actionFlags & 0x13) == 0 && scores[activeTeam][0] == 1
-                                && ((cameraPos2[10] & 0x460) != 0
-                                        || units[cameraPos2[18] & 1][cameraPos2[18] >> 1][25] == 90)) {
-                            switch (boardCells[ptr]) {
+                                && ((ballRecord[10] & 0x460) != 0
+                                        || units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 90)) {
+                            switch (keyHistory[ptr]) {
                                 case 1:
                                 case 2:
                                 case 4:
@@ -1838,39 +1838,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 case 8:
                                 case 9:
                                 case 10:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
                                         int dir;
                                         if (rightToLeft) {
-                                            dir = dirTableAlt[boardCells[ptr]];
+                                            dir = dirTableAlt[keyHistory[ptr]];
                                         } else {
-                                            dir = dirTable[boardCells[ptr]];
+                                            dir = dirTable[keyHistory[ptr]];
                                         }
                                         // Each direction index covers 32 angle steps of a 256-step
                                         // turn. Index 3 gives 96, and the & 0xff keeps the result
                                         // in 0..255.
-                                        cameraPos2[19] = leaderCar[16] = dir << 5 & 0xff;
+                                        ballRecord[19] = controlledPlayer[16] = dir << 5 & 0xff;
                                     }
                                     historyTail = historyHead;
                                     break;
                                 case 16:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
-                                        if (awayChances != 0) {
-                                            awayChances = 0;
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
+                                        if (shotCharge != 0) {
+                                            shotCharge = 0;
                                         }
-                                        if ((counterA += 20) > 100) {
-                                            counterA = 100;
+                                        if ((passCharge += 20) > 100) {
+                                            passCharge = 100;
                                         }
                                     }
                                     break;
                                 case 32:
-                                    if (leaderCar != null && (leaderCar[25] == 10 || leaderCar[25] == 91 || leaderCar[25] == 90)) {
-                                        if (counterA != 0) {
-                                            counterA = 0;
+                                    if (controlledPlayer != null && (controlledPlayer[25] == 10 || controlledPlayer[25] == 91 || controlledPlayer[25] == 90)) {
+                                        if (passCharge != 0) {
+                                            passCharge = 0;
                                         }
-                                        if ((awayChances += 20) > 100) {
-                                            awayChances = 100;
+                                        if ((shotCharge += 20) > 100) {
+                                            shotCharge = 100;
                                         }
-                                        leaderCar[16] = leaderCar[20];
+                                        controlledPlayer[16] = controlledPlayer[20];
                                     }
                                     break;
                                 default:
@@ -1880,288 +1880,288 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         historyTail = historyHead;
                     }
                 }
-                tackleCooldown--;
-                if (fieldSprites != null && counterA > 0) {
-                    keepClose = true;
+                switchCooldown--;
+                if (shortPassTarget != null && passCharge > 0) {
+                    keepShortTarget = true;
                 }
-                if (closeRival != null && counterA > 0) {
-                    keepLead = true;
+                if (longPassTarget != null && passCharge > 0) {
+                    keepLongTarget = true;
                 }
                 if ((actionFlags & 0xb) != 0) {
-                    if ((flashPhase & 0x30) != 0) {
+                    if ((keyBits & 0x30) != 0) {
                         resetPositions();
                     }
                 } else if (actionFlags == 16) {
-                    if (flashPhase != 0) {
+                    if (keyBits != 0) {
                         cornerPending = true;
                     }
                 } else if ((actionFlags & 0x40) != 0) {
-                    if (leaderCar != null) {
-                        steerCar(leaderCar, flashPhase & 0xf);
+                    if (controlledPlayer != null) {
+                        steerPlayer(controlledPlayer, keyBits & 0xf);
                     }
-                    if (leaderCar != null && leaderCar[25] == 9) {
+                    if (controlledPlayer != null && controlledPlayer[25] == 9) {
                         // Once the charge passes 50, the held 0x10 bit is dropped, so the next
                         // branch treats it as a release. Starting from 0, the charge runs 20, 40,
                         // 60 and is then used.
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
-                        } else if (counterA != 0) {
+                        } else if (passCharge != 0) {
                             if (checkKey == hashString(lookupKeys[16]) - hashSalt) {
                                 int selection = 0;
-                                // A charge under 50 picks fieldSprites and 50 or more picks
-                                // closeRival. If closeRival is missing or in slot 0, it falls back
-                                // to fieldSprites. Selection 0 discards the charge.
-                                if (counterA < 50) {
-                                    if (fieldSprites != null && fieldSprites[13] != 0) {
+                                // A charge under 50 picks shortPassTarget and 50 or more picks
+                                // longPassTarget. If longPassTarget is missing or in slot 0, it falls back
+                                // to shortPassTarget. Selection 0 discards the charge.
+                                if (passCharge < 50) {
+                                    if (shortPassTarget != null && shortPassTarget[13] != 0) {
                                         selection = 1;
                                     }
-                                } else if (closeRival != null && closeRival[13] != 0) {
+                                } else if (longPassTarget != null && longPassTarget[13] != 0) {
                                     selection = 2;
-                                } else if (fieldSprites != null && fieldSprites[13] != 0) {
+                                } else if (shortPassTarget != null && shortPassTarget[13] != 0) {
                                     selection = 1;
                                 }
                                 switch (selection) {
                                     case 0:
-                                        counterA = 0;
+                                        passCharge = 0;
                                         break;
                                     case 1:
-                                        hasSpecial = true;
-                                        keepClose = true;
+                                        shortPassRequested = true;
+                                        keepShortTarget = true;
                                         // Field 28 stores the chosen receiver as an owner code,
                                         // slot << 1 | side.
-                                        leaderCar[28] = fieldSprites[13] << 1 | activeTeam;
+                                        controlledPlayer[28] = shortPassTarget[13] << 1 | activeTeam;
                                         break;
                                     case 2:
-                                        highNitroLatch = true;
-                                        keepLead = true;
-                                        leaderCar[28] = closeRival[13] << 1 | activeTeam;
+                                        longPassRequested = true;
+                                        keepLongTarget = true;
+                                        controlledPlayer[28] = longPassTarget[13] << 1 | activeTeam;
                                         break;
                                     default:
                                         break;
                                 }
-                                // With assist on at difficulty 0 or 1, ballHeld replaces both pass
-                                // choices. This blocks any further charge until ballHeld is
+                                // With assist on at attackZone 0 or 1, crossRequested replaces both pass
+                                // choices. This blocks any further charge until crossRequested is
                                 // cleared.
-                                if (ballInZone && (difficulty == 0 || difficulty == 1)) {
-                                    ballHeld = true;
-                                    hasSpecial = false;
-                                    highNitroLatch = false;
+                                if (ballInZone && (attackZone == 0 || attackZone == 1)) {
+                                    crossRequested = true;
+                                    shortPassRequested = false;
+                                    longPassRequested = false;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
-                        if ((flashPhase & 0x20) != 0 && awayChances != 100 && !ballLost) {
-                            awayChances += 20;
-                            if (counterA > 100) {
-                                counterA = 100;
+                        if ((keyBits & 0x20) != 0 && shotCharge != 100 && !shotRequested) {
+                            shotCharge += 20;
+                            if (passCharge > 100) {
+                                passCharge = 100;
                             }
-                        } else if (awayChances != 0) {
-                            // Releasing 0x20 hands the charge to aggression and sets ballLost.
-                            // While ballLost stays set, holding 0x20 adds no more.
-                            ballLost = true;
-                            aggression = awayChances;
-                            awayChances = 0;
+                        } else if (shotCharge != 0) {
+                            // Releasing 0x20 hands the charge to shotPower and sets shotRequested.
+                            // While shotRequested stays set, holding 0x20 adds no more.
+                            shotRequested = true;
+                            shotPower = shotCharge;
+                            shotCharge = 0;
                         }
-                        if ((flashPhase & 0x80) != 0 && leaderCar[30] < 3 && leaderCar[22] > 1) {
+                        if ((keyBits & 0x80) != 0 && controlledPlayer[30] < 3 && controlledPlayer[22] > 1) {
                             // Actions 92 and 90 are chosen by whether field 52 is within 2200 of
                             // 10000. Action 92 is only applied after minute 68, while resetTimer
                             // runs on every such press.
-                            if (leaderCar[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
-                                    applyAction(leaderCar, -1, 0, 0, 92);
+                            if (controlledPlayer[52] + 2200 >= 10000) {
+                                if (matchMinute > 68) {
+                                    applyAction(controlledPlayer, -1, 0, 0, 92);
                                 }
                                 resetTimer();
                             } else {
-                                applyAction(leaderCar, -1, 0, 0, 90);
+                                applyAction(controlledPlayer, -1, 0, 0, 90);
                             }
                         }
-                    } else if (leaderCar != null && leaderCar[25] == 13) {
-                        if ((flashPhase & 0x10) != 0) {
-                            // halfTimeFlag can only be raised when delayB has run below zero.
-                            // delayB is decremented once per tick and reset to 3, so repeated
+                    } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
+                        if ((keyBits & 0x10) != 0) {
+                            // switchRequested can only be raised when aimAdjustZ has run below zero.
+                            // aimAdjustZ is decremented once per tick and reset to 3, so repeated
                             // presses within three ticks are ignored.
-                            if (tackleCooldown < 0) {
-                                halfTimeFlag = true;
-                                tackleCooldown = 3;
+                            if (switchCooldown < 0) {
+                                switchRequested = true;
+                                switchCooldown = 3;
                             }
-                            flashPhase = 0;
+                            keyBits = 0;
                         }
-                        if ((flashPhase & 0x20) != 0) {
-                            flashPhase = 0;
-                            if (overtakeSpeed <= 0 || kickType == 1) {
-                                applyAction(leaderCar, 0, 0, 0, 97);
+                        if ((keyBits & 0x20) != 0) {
+                            keyBits = 0;
+                            if (incidentDelay <= 0 || incidentType == 1) {
+                                applyAction(controlledPlayer, 0, 0, 0, 97);
                             }
                         }
-                        if ((flashPhase & 0x80) != 0) {
-                            if (leaderCar[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
-                                    applyAction(leaderCar, -1, 0, 0, 92);
+                        if ((keyBits & 0x80) != 0) {
+                            if (controlledPlayer[52] + 2200 >= 10000) {
+                                if (matchMinute > 68) {
+                                    applyAction(controlledPlayer, -1, 0, 0, 92);
                                 }
                                 resetTimer();
                             } else {
-                                applyAction(leaderCar, -1, 0, 0, 90);
+                                applyAction(controlledPlayer, -1, 0, 0, 90);
                             }
                         }
-                    } else if (activeTeam != 0 && (leaderCar == null || leaderCar[25] != 90)) {
-                        if (tackleCooldown < 0) {
-                            halfTimeFlag = true;
-                            tackleCooldown = 3;
+                    } else if (activeTeam != 0 && (controlledPlayer == null || controlledPlayer[25] != 90)) {
+                        if (switchCooldown < 0) {
+                            switchRequested = true;
+                            switchCooldown = 3;
                         }
-                        flashPhase = 0;
+                        keyBits = 0;
                     }
                 } else if (actionFlags == 256 && scores[activeTeam][0] == 1) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         // From 48 units across (3145728 = 48 << 16), with rightToLeft clear, the
                         // down and right bits are removed. Otherwise up and left are removed, so
                         // steering can only go one way from each side.
-                        if (activeShooter[0] >= 3145728 && !rightToLeft) {
-                            flashPhase &= ~2;
-                            flashPhase &= ~8;
+                        if (setPieceTaker[0] >= 3145728 && !rightToLeft) {
+                            keyBits &= ~2;
+                            keyBits &= ~8;
                         } else {
-                            flashPhase &= ~1;
-                            flashPhase &= ~4;
+                            keyBits &= ~1;
+                            keyBits &= ~4;
                         }
-                        steerCar(activeShooter, flashPhase & 0xf);
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                        steerPlayer(setPieceTaker, keyBits & 0xf);
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
                         } else {
-                            if (counterA != 0) {
-                                if (counterA < 50 && fieldSprites != null) {
-                                    keepClose = true;
-                                    hasSpecial = true;
-                                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
-                                } else if (counterA >= 50 && closeRival != null) {
-                                    keepLead = true;
-                                    highNitroLatch = true;
-                                    activeShooter[28] = closeRival[13] << 1 | activeTeam;
+                            if (passCharge != 0) {
+                                if (passCharge < 50 && shortPassTarget != null) {
+                                    keepShortTarget = true;
+                                    shortPassRequested = true;
+                                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
+                                } else if (passCharge >= 50 && longPassTarget != null) {
+                                    keepLongTarget = true;
+                                    longPassRequested = true;
+                                    setPieceTaker[28] = longPassTarget[13] << 1 | activeTeam;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
                     }
                 } else if ((actionFlags & 0x82000) != 0 && scores[activeTeam][0] == 1) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                            keyBits &= ~0x10;
                         }
-                        if ((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch) {
-                            if (fieldSprites != null) {
-                                keepClose = true;
+                        if ((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested) {
+                            if (shortPassTarget != null) {
+                                keepShortTarget = true;
                             }
-                            if (closeRival != null) {
-                                keepLead = true;
+                            if (longPassTarget != null) {
+                                keepLongTarget = true;
                             }
-                            if ((counterA += 20) > 100) {
-                                counterA = 100;
+                            if ((passCharge += 20) > 100) {
+                                passCharge = 100;
                             }
                         } else {
-                            if (counterA != 0) {
-                                if (counterA < 50 && escortUnits != null) {
-                                    hasSpecial = true;
-                                } else if (counterA >= 50 && focusSprite != null) {
-                                    highNitroLatch = true;
+                            if (passCharge != 0) {
+                                if (passCharge < 50 && setPieceShortTarget != null) {
+                                    shortPassRequested = true;
+                                } else if (passCharge >= 50 && setPieceLongTarget != null) {
+                                    longPassRequested = true;
                                 }
                             }
-                            counterA = 0;
+                            passCharge = 0;
                         }
                     }
                 } else if (actionFlags == 2048 && scores[activeTeam][0] == 1) {
                     applyInputFlags();
-                    if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                            flashPhase &= ~0x10;
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                        if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                            keyBits &= ~0x10;
                         }
-                        updateNitro();
+                        updatePassCharge();
                     }
                 } else if (actionFlags == 65536) {
                     applyInputFlags();
-                    if (activeShooter != null && activeShooter[25] == 12) {
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
                         if (cameraLocked) {
-                            if ((flashPhase & 0x10) != 0 && counterA > 50) {
-                                flashPhase &= ~0x10;
+                            if ((keyBits & 0x10) != 0 && passCharge > 50) {
+                                keyBits &= ~0x10;
                             }
-                            updateNitro();
-                        } else if ((flashPhase & 0x20) != 0) {
-                            flashPhase = 0;
-                            activeShooter[26] = 22;
+                            updatePassCharge();
+                        } else if ((keyBits & 0x20) != 0) {
+                            keyBits = 0;
+                            setPieceTaker[26] = 22;
                             setState(134217728, 32768);
                         }
                     }
                 } else if (actionFlags == 33554432 && scores[activeTeam][0] == 1) {
-                    if ((flashPhase & 4) != 0) {
-                        leftHeld2 = true;
+                    if ((keyBits & 4) != 0) {
+                        moveLeftRequested = true;
                     }
-                    if ((flashPhase & 8) != 0) {
+                    if ((keyBits & 8) != 0) {
                         moveRightRequested = true;
                     }
-                    if ((flashPhase & 1) != 0) {
+                    if ((keyBits & 1) != 0) {
                         moveUpRequested = true;
                     }
-                    if ((flashPhase & 2) != 0) {
-                        downHeld = true;
+                    if ((keyBits & 2) != 0) {
+                        moveDownRequested = true;
                     }
-                    if (activeShooter != null && activeShooter[25] == 12 && (flashPhase & 0x20) != 0) {
-                        flashPhase = 0;
-                        activeShooter[26] = 68;
+                    if (setPieceTaker != null && setPieceTaker[25] == 12 && (keyBits & 0x20) != 0) {
+                        keyBits = 0;
+                        setPieceTaker[26] = 68;
                         setState(134217728, 67108864);
                     }
                 } else if (actionFlags == 134217728) {
                     applyInputFlags();
-                    if ((flashPhase & 0x20) != 0) {
-                        flashPhase = 0;
-                        setState(268435456, slotCount);
+                    if ((keyBits & 0x20) != 0) {
+                        keyBits = 0;
+                        setState(268435456, followUpState);
                     }
                 } else if (actionFlags == 268435456) {
-                    if (activeShooter != null && activeShooter[25] == 12) {
-                        if ((flashPhase & 0x20) != 0 && awayChances != 100 && !ballLost) {
-                            awayChances += 20;
-                            if (counterA > 100) {
-                                counterA = 100;
+                    if (setPieceTaker != null && setPieceTaker[25] == 12) {
+                        if ((keyBits & 0x20) != 0 && shotCharge != 100 && !shotRequested) {
+                            shotCharge += 20;
+                            if (passCharge > 100) {
+                                passCharge = 100;
                             }
-                        } else if (awayChances != 0) {
-                            ballLost = true;
-                            aggression = awayChances;
-                            awayChances = 0;
+                        } else if (shotCharge != 0) {
+                            shotRequested = true;
+                            shotPower = shotCharge;
+                            shotCharge = 0;
                         }
                     }
-                } else if (actionFlags == 4194304 && (flashPhase & 0x30) != 0) {
-                    flashPhase = 0;
+                } else if (actionFlags == 4194304 && (keyBits & 0x30) != 0) {
+                    keyBits = 0;
                 }
                 // Mask 0xf2d00 covers the states 256, 1024, 2048, 8192, 65536, 131072, 262144 and
                 // 524288.
-                if ((actionFlags & 0xf2d00) != 0 && activeShooter != null
-                        && (activeShooter[25] == 11 || activeShooter[25] == 29 || activeShooter[13] == 0 && activeShooter[25] == 12) && gameMode != 3
-                        && (flashPhase & 0x10) != 0) {
-                    foulTriggered = true;
+                if ((actionFlags & 0xf2d00) != 0 && setPieceTaker != null
+                        && (setPieceTaker[25] == 11 || setPieceTaker[25] == 29 || setPieceTaker[13] == 0 && setPieceTaker[25] == 12) && gameMode != 3
+                        && (keyBits & 0x10) != 0) {
+                    skipSetupRequested = true;
                 }
             }
         }
         if (actionFlags != 16384) {
-            activeState = cameraPos2;
+            cameraTarget = ballRecord;
         } else {
-            activeState = cameraPos;
+            cameraTarget = savedBallPos;
         }
         for (int side = 0; side < 2; side++) {
             // scores[side][5] only catches up with activeTeam after scores[side][3] has counted
@@ -2172,35 +2172,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         if (actionFlags == 1) {
             if (scores[0][0] == 1) {
-                if (vibrationEnabled) {
-                    aiState[1] = 5046272;
-                    aiState[0] = 7274496;
+                if (teamsSwapped) {
+                    cameraPoint[1] = 5046272;
+                    cameraPoint[0] = 7274496;
                 } else {
-                    aiState[1] = 5439488;
-                    aiState[0] = -983040;
+                    cameraPoint[1] = 5439488;
+                    cameraPoint[0] = -983040;
                 }
-                activeState = aiState;
-                leaderCar = units[0][0];
+                cameraTarget = cameraPoint;
+                controlledPlayer = units[0][0];
             } else {
-                activeState = units[1][0];
-                leaderCar = units[1][0];
+                cameraTarget = units[1][0];
+                controlledPlayer = units[1][0];
             }
             if (--timer <= 0) {
                 setState(2, 0);
             }
-            carSlot = -1;
+            lastKicker = -1;
         } else if (actionFlags == 2) {
-            updateCameraTargets();
-            // advanceRound runs on every tick where the remaining timer is a multiple of 25.
+            adjustUnitTargets();
+            // advanceLineupShow runs on every tick where the remaining timer is a multiple of 25.
             if (timer % 25 == 0) {
-                advanceRound();
+                advanceLineupShow();
             }
-            (activeState = aiState)[6] = -2;
+            (cameraTarget = cameraPoint)[6] = -2;
             if (--timer <= 0) {
                 setState(8, 0);
             }
         } else if (actionFlags == 8) {
-            updateCameraTargets();
+            adjustUnitTargets();
             if (--timer <= 0) {
                 resetPositions();
                 if (checkAnim == hashString(lookupKeys[6]) - hashSalt) {
@@ -2239,7 +2239,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 redrawNeeded = true;
             }
         } else if (actionFlags == 16) {
-            updateCameraTargets();
+            adjustUnitTargets();
             // A side whose scores[..][0] is 0 starts when the timer runs out. A side with 1 also
             // needs readyPressed. Both clauses decrement the timer, but only one runs, because the
             // score flag selects which.
@@ -2256,10 +2256,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 for (int slot = 10; slot > 0; slot--) {
                     if (units[activeTeam][slot][51] < 2 && slot != firstFound && (units[activeTeam][slot][10] & 0x1000000) == 0) {
-                        setupAiMotion(cameraPos2, units[activeTeam][slot], 1);
+                        passBall(ballRecord, units[activeTeam][slot], 1);
                         applyAction(units[activeTeam][slot], activeTeam, 0, 0, 10);
                         if (scores[activeTeam][0] == 1) {
-                            leaderCar = units[activeTeam][slot];
+                            controlledPlayer = units[activeTeam][slot];
                         }
                         break;
                     }
@@ -2268,59 +2268,59 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         } else if (actionFlags == 64) {
             clockRunning = true;
-            if ((cameraPos2[10] & 0x100) != 0) {
-                int ownerCode = cameraPos2[18];
+            if ((ballRecord[10] & 0x100) != 0) {
+                int ownerCode = ballRecord[18];
                 // 5242880 is 80 units, the halfway line in y. The chosen state depends on which
                 // half the ball stopped in, compared with the owner side's scores[..][6].
-                if (gameMode != 3 && (cameraPos2[1] < 5242880 && scores[ownerCode & 1][6] == 0
-                        || cameraPos2[1] > 5242880 && scores[ownerCode & 1][6] == 1)) {
+                if (gameMode != 3 && (ballRecord[1] < 5242880 && scores[ownerCode & 1][6] == 0
+                        || ballRecord[1] > 5242880 && scores[ownerCode & 1][6] == 1)) {
                     setState(8388608, 0);
                 } else {
                     setState(32, 0);
                 }
-                leaderCar = null;
-                fieldSprites = null;
-                closeRival = null;
+                controlledPlayer = null;
+                shortPassTarget = null;
+                longPassTarget = null;
             } else {
                 scores[activeTeam][9]++;
                 int lanePos;
-                if (overtakeSpeed > 0 && kickType == 4) {
+                if (incidentDelay > 0 && incidentType == 4) {
                     if (scores[activeSide][6] == 1) {
                         // lanePos runs from 0 to 160. When scores[side][6] is 1 the limit is
                         // counted from the far end, 160 - limit.
-                        lanePos = 160 - laneLimits[activeSide];
+                        lanePos = 160 - offsideLines[activeSide];
                     } else {
-                        lanePos = laneLimits[activeSide];
+                        lanePos = offsideLines[activeSide];
                     }
                 } else if (scores[activeTeam][6] == 1) {
-                    lanePos = laneLimits[activeTeam ^ 1];
+                    lanePos = offsideLines[activeTeam ^ 1];
                 } else {
-                    lanePos = 160 - laneLimits[activeTeam ^ 1];
+                    lanePos = 160 - offsideLines[activeTeam ^ 1];
                 }
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
-                    if ((phase == 2 || phase == 4) && !vibrationEnabled || phase != 2 && phase != 4 && vibrationEnabled) {
+                    if ((phase == 2 || phase == 4) && !teamsSwapped || phase != 2 && phase != 4 && teamsSwapped) {
                         lanePos = 160 - lanePos;
                     }
-                    // This is linear interpolation along lanePos out of 160. With animSequence x
+                    // This is linear interpolation along lanePos out of 160. With pitchCorners x
                     // values of 10 and 50 and lanePos 80, the frame lands at 10 + 40 * 80 / 160 =
                     // 30.
-                    animFrames[0][0] = animSequence[0][0] + (animSequence[1][0] - animSequence[0][0]) * lanePos / 160;
-                    animFrames[1][0] = animSequence[3][0] + (animSequence[2][0] - animSequence[3][0]) * lanePos / 160;
-                    animFrames[0][1] = animSequence[0][1] + (animSequence[1][1] - animSequence[0][1]) * lanePos / 160;
-                    animFrames[1][1] = animSequence[3][1] + (animSequence[2][1] - animSequence[3][1]) * lanePos / 160;
+                    offsideLineEnds[0][0] = pitchCorners[0][0] + (pitchCorners[1][0] - pitchCorners[0][0]) * lanePos / 160;
+                    offsideLineEnds[1][0] = pitchCorners[3][0] + (pitchCorners[2][0] - pitchCorners[3][0]) * lanePos / 160;
+                    offsideLineEnds[0][1] = pitchCorners[0][1] + (pitchCorners[1][1] - pitchCorners[0][1]) * lanePos / 160;
+                    offsideLineEnds[1][1] = pitchCorners[3][1] + (pitchCorners[2][1] - pitchCorners[3][1]) * lanePos / 160;
                 }
                 // kickDelay counts down once per tick. When it reaches 0, kick type 4 for the
                 // active side is simply cleared, types 2 and 4 otherwise restart play, and type 3
                 // moves to state 2097152.
-                if (overtakeSpeed > 0 && --overtakeSpeed == 0) {
-                    if (kickType == 4 && activeSide == activeTeam) {
-                        overtakeSpeed = 0;
-                        kickType = 0;
+                if (incidentDelay > 0 && --incidentDelay == 0) {
+                    if (incidentType == 4 && activeSide == activeTeam) {
+                        incidentDelay = 0;
+                        incidentType = 0;
                     } else {
-                        if (kickType == 2 || kickType == 4) {
-                            advanceSide();
+                        if (incidentType == 2 || incidentType == 4) {
+                            awardSetPiece();
                         }
-                        if (kickType == 3) {
+                        if (incidentType == 3) {
                             pathMode = 2;
                             setState(2097152, 4);
                         }
@@ -2335,16 +2335,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (scores[0][0] == 0) {
                             humanTeam = 1;
                         }
-                        if (leaderCar != null) {
-                            int controlledAction = leaderCar[25];
+                        if (controlledPlayer != null) {
+                            int controlledAction = controlledPlayer[25];
                             if (activeTeam == humanTeam && controlledAction != 0) {
                                 switchPlayer = 0;
-                            } else if (halfTimeFlag || leaderCar[27] > 0 && leaderCar[25] != 32) {
+                            } else if (switchRequested || controlledPlayer[27] > 0 && controlledPlayer[25] != 32) {
                                 switchPlayer = 1;
                             } else {
-                                int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
-                                int dist = leaderCar[30];
-                                int backAngle = leaderCar[29] + 128 & 0xff;
+                                int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
+                                int dist = controlledPlayer[30];
+                                int backAngle = controlledPlayer[29] + 128 & 0xff;
                                 int angleDiff;
                                 // The absolute difference is folded into 0..128, the shorter way
                                 // round. Angles 250 and 10 differ by 240, which folds to 16.
@@ -2361,7 +2361,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 if (dist < 25 && angleDiff < 64) {
                                     switchPlayer = 0;
                                 } else if (goalkeeper != null) {
-                                    int angle = leaderCar[29] & 0xff;
+                                    int angle = controlledPlayer[29] & 0xff;
                                     if (goalkeeper[20] == 128 && (angle > 192 || angle < 64)
                                             || goalkeeper[20] == 0 && angle <= 192 && angle >= 64) {
                                         if (dist < 50) {
@@ -2388,21 +2388,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int[] bucket2 = {1000, -1};
                         int[] bucket3 = {1000, -1};
                         int[] bucket4 = {1000, -1};
-                        int ballAngle = GameUtils.atan2Angle(cameraPos2[3], cameraPos2[4]);
+                        int ballAngle = GameUtils.atan2Angle(ballRecord[3], ballRecord[4]);
                         int humanTeam = 0;
                         if (scores[0][0] == 0) {
                             humanTeam = 1;
                         }
                         // The loop starts at slot 1, so slot 0 is never picked. Field 27 above
-                        // zero excludes a player unless action 74 is set. While halfTimeFlag is
+                        // zero excludes a player unless action 74 is set. While switchRequested is
                         // set, the controlled player's own slot is also skipped.
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player = units[humanTeam][slot];
                             if ((player[27] <= 0 || player[25] == 74) && player[25] != 38 && player[25] != 37
-                                    && (!halfTimeFlag || leaderCar == null || slot != leaderCar[13])) {
+                                    && (!switchRequested || controlledPlayer == null || slot != controlledPlayer[13])) {
                                 int dist;
                                 int angle;
-                                if ((cameraPos2[10] & 0x20) == 0) {
+                                if ((ballRecord[10] & 0x20) == 0) {
                                     dist = player[30];
                                     angle = player[29] + 128 & 0xff;
                                 } else {
@@ -2449,16 +2449,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // to 1. halfTimeFlag is cleared either way.
                         if (scores[humanTeam][0] == 1) {
                             if (bucket1[1] > 0) {
-                                leaderCar = units[humanTeam][bucket1[1]];
+                                controlledPlayer = units[humanTeam][bucket1[1]];
                             } else if (bucket2[1] > 0) {
-                                leaderCar = units[humanTeam][bucket2[1]];
+                                controlledPlayer = units[humanTeam][bucket2[1]];
                             } else if (bucket3[1] > 0) {
-                                leaderCar = units[humanTeam][bucket3[1]];
+                                controlledPlayer = units[humanTeam][bucket3[1]];
                             } else if (bucket4[1] > 0) {
-                                leaderCar = units[humanTeam][bucket4[1]];
+                                controlledPlayer = units[humanTeam][bucket4[1]];
                             }
                         }
-                        halfTimeFlag = false;
+                        switchRequested = false;
                     }
                 }
                 if (gameMode != 3) {
@@ -2481,10 +2481,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             if ((action == 76 || action == 0 || action == 99 || action == 89) && player[43] != 3
                                     && player[43] != 4 && line != 0 && (line == 1 || line == 2)) {
-                                int dx = cameraPos2[0] - player[18] >> 8;
+                                int dx = ballRecord[0] - player[18] >> 8;
                                 // 655360 is 10 units, so distance is taken to a point 10 units
                                 // past the ball in y, measured from fields 18 and 19.
-                                int dy = cameraPos2[1] + 655360 - player[19] >> 8;
+                                int dy = ballRecord[1] + 655360 - player[19] >> 8;
                                 if (chaserSlot == -1 || dx * dx + dy * dy < chaserDist) {
                                     chaserDist = dx * dx + dy * dy;
                                     chaserSlot = slot;
@@ -2546,30 +2546,30 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     for (int slot = 1; slot < 11; slot++) {
                         int[] player = units[activeTeam][slot];
-                        int[] owner = units[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                        int[] owner = units[ballRecord[18] & 1][ballRecord[18] >> 1];
                         int line = player[43];
                         int action;
                         // A teammate on the owner's line or further, who has passed the ball in
                         // field 19 while its position sits more than 2 units (131072) behind, is
                         // sent 5 units (327680) past the ball in y.
                         if ((action = player[25]) != 13 && action != 91 && action != 10 && action != 90 && player != owner
-                                && line >= owner[43] && cameraPos2[18] >> 1 != 0 && player[19] > cameraPos2[1]
-                                && player[1] < cameraPos2[1] - 131072) {
+                                && line >= owner[43] && ballRecord[18] >> 1 != 0 && player[19] > ballRecord[1]
+                                && player[1] < ballRecord[1] - 131072) {
                             if (player[52] + 2200 >= 10000) {
-                                if (ballX > 68) {
+                                if (matchMinute > 68) {
                                     applyAction(player, -1, 0, 0, 92);
                                 }
                             } else {
-                                applyAction(player, activeTeam, player[0], cameraPos2[1] + 327680, 90);
+                                applyAction(player, activeTeam, player[0], ballRecord[1] + 327680, 90);
                             }
                         }
                     }
                     int nearest = -1;
                     int nearestDist = 1073741824;
-                    int[] owner = units[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                    int[] owner = units[ballRecord[18] & 1][ballRecord[18] >> 1];
                     // This only applies with the ball between 40 and 120 units in y (2621440 and
                     // 7864320) and outside 32 to 64 units in x (2097152 and 4194304).
-                    if (cameraPos2[1] > 2621440 && cameraPos2[1] < 7864320 && (cameraPos2[0] < 2097152 || cameraPos2[0] > 4194304)) {
+                    if (ballRecord[1] > 2621440 && ballRecord[1] < 7864320 && (ballRecord[0] < 2097152 || ballRecord[0] > 4194304)) {
                         for (int slot = 1; slot < 11; slot++) {
                             int[] player;
                             if ((player = units[activeTeam][slot]) != owner) {
@@ -2579,8 +2579,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     line = 3;
                                 }
                                 if (action != 9 && action != 90 && action != 13 && line == 1) {
-                                    int dx = cameraPos2[0] - player[18] >> 8;
-                                    int dy = cameraPos2[1] + 655360 - player[19] >> 8;
+                                    int dx = ballRecord[0] - player[18] >> 8;
+                                    int dy = ballRecord[1] + 655360 - player[19] >> 8;
                                     if (nearest == -1 || dx * dx + dy * dy < nearestDist) {
                                         nearestDist = dx * dx + dy * dy;
                                         nearest = slot;
@@ -2595,11 +2595,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     if (activeTeam == 0) {
                                         // The chosen player is held at least 15 units (983040)
                                         // from the ball in y, on the side given by activeTeam.
-                                        if (player[1] < cameraPos2[1] + 983040) {
-                                            applyAction(player, activeTeam, player[0], cameraPos2[1] + 983040, 90);
+                                        if (player[1] < ballRecord[1] + 983040) {
+                                            applyAction(player, activeTeam, player[0], ballRecord[1] + 983040, 90);
                                         }
-                                    } else if (player[1] > cameraPos2[1] - 983040) {
-                                        applyAction(player, activeTeam, player[0], cameraPos2[1] - 983040, 90);
+                                    } else if (player[1] > ballRecord[1] - 983040) {
+                                        applyAction(player, activeTeam, player[0], ballRecord[1] - 983040, 90);
                                     }
                                 }
                             }
@@ -2632,7 +2632,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                     // - r) << 16. A remainder of 3 gives 19 units.
                                                     int yDiff = 22 - GameUtils.nextRandom() % 9 << 16;
                                                     applyAction(player, team, 48 - GameUtils.nextRandom() % 25 << 16,
-                                                            cameraPos2[1] > 5242880 ? 10485760 - yDiff : yDiff, 74);
+                                                            ballRecord[1] > 5242880 ? 10485760 - yDiff : yDiff, 74);
                                                     setCount++;
                                                 }
                                             } else {
@@ -2654,7 +2654,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 x = 3145728 - GameUtils.nextRandom() % 1638400;
                                                 y = 27 - GameUtils.nextRandom() % 9 << 16;
                                             }
-                                            applyAction(player, team, x, cameraPos2[1] > 5242880 ? 10485760 - y : y, 74);
+                                            applyAction(player, team, x, ballRecord[1] > 5242880 ? 10485760 - y : y, 74);
                                         }
                                         slotIdx--;
                                     }
@@ -2665,24 +2665,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
             }
-            if ((cameraPos2[10] & 0x20) != 0 && (cameraPos2[10] & 0x400) == 0) {
-                // aiState[3] grows by half the ramp times cameraPos2[4] and is capped at 256. The
-                // ramp in aiState[6] rises by one per tick to 10.
-                aiState[3] = cameraPos2[3] + cameraPos2[4] * (aiState[6] / 2);
-                if (aiState[3] > 256) {
-                    aiState[3] = 256;
+            if ((ballRecord[10] & 0x20) != 0 && (ballRecord[10] & 0x400) == 0) {
+                // cameraPoint[3] grows by half the ramp times ballRecord[4] and is capped at 256. The
+                // ramp in cameraPoint[6] rises by one per tick to 10.
+                cameraPoint[3] = ballRecord[3] + ballRecord[4] * (cameraPoint[6] / 2);
+                if (cameraPoint[3] > 256) {
+                    cameraPoint[3] = 256;
                 }
-                aiState[4] = cameraPos2[4];
-                aiState[6]++;
-                if (aiState[6] > 10) {
-                    aiState[6] = 10;
+                cameraPoint[4] = ballRecord[4];
+                cameraPoint[6]++;
+                if (cameraPoint[6] > 10) {
+                    cameraPoint[6] = 10;
                 }
-                interpolateBezier(aiState, aimPosX, aimPosY, aimVelocity);
-                activeState = aiState;
+                interpolateBezier(cameraPoint, aimPosX, aimPosY, aimPosZ);
+                cameraTarget = cameraPoint;
             }
         } else if (actionFlags != 32 && actionFlags != 8388608) {
             if (actionFlags == 16384) {
-                leaderCar = null;
+                controlledPlayer = null;
                 // aiEnabled is cleared for the last 20 ticks of this state.
                 if (--timer < 20) {
                     aiEnabled = false;
@@ -2690,34 +2690,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (timer <= 0) {
                     pathMode = 2;
                     // Actions 1024 and 8192 go through state 2097152 first, except in mode 2.
-                    if (slotCount != 1024 && slotCount != 8192) {
-                        if (kickType == 4) {
-                            setState(536870912, slotCount);
+                    if (followUpState != 1024 && followUpState != 8192) {
+                        if (incidentType == 4) {
+                            setState(536870912, followUpState);
                         } else {
-                            setState(slotCount, 0);
+                            setState(followUpState, 0);
                         }
                     } else if (gameMode != 2) {
-                        setState(2097152, slotCount);
+                        setState(2097152, followUpState);
                     } else {
-                        setState(slotCount, 0);
+                        setState(followUpState, 0);
                     }
                 }
             } else if (actionFlags == 256) {
-                if (fieldSprites != null && fieldSprites[25] != 36 && fieldSprites[25] != 1) {
-                    applyAction(fieldSprites, -1, 0, 0, 36);
+                if (shortPassTarget != null && shortPassTarget[25] != 36 && shortPassTarget[25] != 1) {
+                    applyAction(shortPassTarget, -1, 0, 0, 36);
                 }
-                if (closeRival != null && closeRival[25] != 36 && closeRival[25] != 1) {
-                    applyAction(closeRival, -1, 0, 0, 36);
+                if (longPassTarget != null && longPassTarget[25] != 36 && longPassTarget[25] != 1) {
+                    applyAction(longPassTarget, -1, 0, 0, 36);
                 }
                 int passChosen;
                 if (checkFive == hashString(lookupKeys[11]) - hashSalt) {
                     if (scores[activeTeam][0] == 0) {
-                        if (hasSpecial || highNitroLatch) {
+                        if (shortPassRequested || longPassRequested) {
                             passChosen = 1;
                         } else {
                             passChosen = 0;
                         }
-                    } else if ((actionFlags & 0x82100) != 0 && (hasSpecial || highNitroLatch)) {
+                    } else if ((actionFlags & 0x82100) != 0 && (shortPassRequested || longPassRequested)) {
                         passChosen = 1;
                     } else {
                         passChosen = 0;
@@ -2731,71 +2731,71 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else if (actionFlags == 128) {
                 // 6225920 is 95 units, so play resumes once the ball x is strictly inside 0 to 95
                 // units.
-                if (cameraPos2[0] > 0 && cameraPos2[0] < 6225920) {
+                if (ballRecord[0] > 0 && ballRecord[0] < 6225920) {
                     setState(64, 0);
                 }
             } else if (actionFlags == 1024) {
-                if (activeShooter != null && activeShooter[25] == 12) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     setState(2048, 0);
                 }
             } else if (actionFlags == 131072) {
-                if (activeShooter != null && activeShooter[25] == 12) {
+                if (setPieceTaker != null && setPieceTaker[25] == 12) {
                     setState(65536, 0);
                 }
             } else if (actionFlags == 2048) {
                 layoutLanes();
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = 3145728;
-                    aiState[1] = cameraPos2[1];
-                    activeState = aiState;
+                    cameraPoint[0] = 3145728;
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     // Each key moves the ball target 2 units (131072) along both axes at once.
                     // Every key is consumed in the tick it is read.
-                    ballState[0] -= 131072;
-                    ballState[1] += 131072;
-                    leftHeld2 = false;
+                    aimTarget[0] -= 131072;
+                    aimTarget[1] += 131072;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
-                    ballState[0] += 131072;
-                    ballState[1] -= 131072;
+                    aimTarget[0] += 131072;
+                    aimTarget[1] -= 131072;
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
-                    ballState[1] -= 131072;
+                    aimTarget[0] -= 131072;
+                    aimTarget[1] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
-                    ballState[0] += 131072;
-                    ballState[1] += 131072;
-                    downHeld = false;
+                if (moveDownRequested) {
+                    aimTarget[0] += 131072;
+                    aimTarget[1] += 131072;
+                    moveDownRequested = false;
                 }
                 // The target stays in the end the ball is in: at most 40 units in the low half, at
                 // least 120 units in the high half. In x it stays within 20 to 76 units (1310720
                 // to 4980736).
-                if (cameraPos2[1] < 5242880) {
-                    if (ballState[1] > 2621440) {
-                        ballState[1] = 2621440;
+                if (ballRecord[1] < 5242880) {
+                    if (aimTarget[1] > 2621440) {
+                        aimTarget[1] = 2621440;
                     }
-                    if (ballState[1] < 100) {
-                        ballState[1] = 100;
+                    if (aimTarget[1] < 100) {
+                        aimTarget[1] = 100;
                     }
                 } else {
-                    if (ballState[1] > 10485660) {
-                        ballState[1] = 10485660;
+                    if (aimTarget[1] > 10485660) {
+                        aimTarget[1] = 10485660;
                     }
-                    if (ballState[1] < 7864320) {
-                        ballState[1] = 7864320;
+                    if (aimTarget[1] < 7864320) {
+                        aimTarget[1] = 7864320;
                     }
                 }
-                if (ballState[0] < 1310720) {
-                    ballState[0] = 1310720;
+                if (aimTarget[0] < 1310720) {
+                    aimTarget[0] = 1310720;
                 }
-                if (ballState[0] > 4980736) {
-                    ballState[0] = 4980736;
+                if (aimTarget[0] > 4980736) {
+                    aimTarget[0] = 4980736;
                 }
             } else if (actionFlags == 512) {
                 if (--timer == 0) {
@@ -2808,118 +2808,118 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 layoutLanes();
                 cameraLocked = true;
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = cameraPos2[0];
-                    aiState[1] = cameraPos2[1];
-                    activeState = aiState;
+                    cameraPoint[0] = ballRecord[0];
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
                         // At the end line, 160 units less 100 raw, left and right adjust the
-                        // height in ballState[2] by one unit instead of moving y. When the height
+                        // height in aimTarget[2] by one unit instead of moving y. When the height
                         // drops below 0, y is nudged one raw unit off the line, so the next press
                         // moves along y again.
-                        if (ballState[1] >= 10485660) {
-                            ballState[2] += 65536;
+                        if (aimTarget[1] >= 10485660) {
+                            aimTarget[2] += 65536;
                         } else {
-                            ballState[1] += 131072;
+                            aimTarget[1] += 131072;
                         }
-                    } else if (ballState[1] <= 100) {
-                        ballState[2] -= 65536;
-                        if (ballState[2] < 0) {
-                            ballState[1] = 101;
+                    } else if (aimTarget[1] <= 100) {
+                        aimTarget[2] -= 65536;
+                        if (aimTarget[2] < 0) {
+                            aimTarget[1] = 101;
                         }
                     } else {
-                        ballState[1] += 131072;
+                        aimTarget[1] += 131072;
                     }
-                    leftHeld2 = false;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
-                        if (ballState[1] >= 10485660) {
-                            ballState[2] -= 65536;
-                            if (ballState[2] < 0) {
-                                ballState[1] = 10485659;
+                        if (aimTarget[1] >= 10485660) {
+                            aimTarget[2] -= 65536;
+                            if (aimTarget[2] < 0) {
+                                aimTarget[1] = 10485659;
                             }
                         } else {
-                            ballState[1] -= 131072;
+                            aimTarget[1] -= 131072;
                         }
-                    } else if (ballState[1] <= 100) {
-                        ballState[2] += 65536;
+                    } else if (aimTarget[1] <= 100) {
+                        aimTarget[2] += 65536;
                     } else {
-                        ballState[1] -= 131072;
+                        aimTarget[1] -= 131072;
                     }
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
+                    aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
-                    ballState[0] += 131072;
-                    downHeld = false;
+                if (moveDownRequested) {
+                    aimTarget[0] += 131072;
+                    moveDownRequested = false;
                 }
                 // The target is kept within 50 units (3276800) of the ball in y, and inside the
                 // field limits that apply for the side.
                 if (scores[activeTeam][6] == 1) {
-                    if (ballState[1] > cameraPos2[1] + 3276800) {
-                        ballState[1] = cameraPos2[1] + 3276800;
+                    if (aimTarget[1] > ballRecord[1] + 3276800) {
+                        aimTarget[1] = ballRecord[1] + 3276800;
                     }
-                    if (ballState[1] > 10485760) {
-                        ballState[1] = 10485760;
+                    if (aimTarget[1] > 10485760) {
+                        aimTarget[1] = 10485760;
                     }
-                    if (ballState[1] < cameraPos2[1] - 3276800) {
-                        ballState[1] = cameraPos2[1] - 3276800;
+                    if (aimTarget[1] < ballRecord[1] - 3276800) {
+                        aimTarget[1] = ballRecord[1] - 3276800;
                     }
-                    if (ballState[1] < 100) {
-                        ballState[1] = 100;
+                    if (aimTarget[1] < 100) {
+                        aimTarget[1] = 100;
                     }
                 } else {
-                    if (ballState[1] > cameraPos2[1] + 3276800) {
-                        ballState[1] = cameraPos2[1] + 3276800;
+                    if (aimTarget[1] > ballRecord[1] + 3276800) {
+                        aimTarget[1] = ballRecord[1] + 3276800;
                     }
-                    if (ballState[1] < cameraPos2[1] - 3276800) {
-                        ballState[1] = cameraPos2[1] - 3276800;
+                    if (aimTarget[1] < ballRecord[1] - 3276800) {
+                        aimTarget[1] = ballRecord[1] - 3276800;
                     }
                     // For this side the lower bound is 0 rather than 100.
-                    if (ballState[1] < 0) {
-                        ballState[1] = 0;
+                    if (aimTarget[1] < 0) {
+                        aimTarget[1] = 0;
                     }
-                    if (ballState[1] > 10485660) {
-                        ballState[1] = 10485660;
+                    if (aimTarget[1] > 10485660) {
+                        aimTarget[1] = 10485660;
                     }
                 }
                 // While the height is above zero, x is held between 40.5 and 55.5 units (2654208
                 // and 3637248).
-                if (ballState[2] > 0) {
-                    if (ballState[0] < 2654208) {
-                        ballState[0] = 2654208;
+                if (aimTarget[2] > 0) {
+                    if (aimTarget[0] < 2654208) {
+                        aimTarget[0] = 2654208;
                     }
-                    if (ballState[0] > 3637248) {
-                        ballState[0] = 3637248;
+                    if (aimTarget[0] > 3637248) {
+                        aimTarget[0] = 3637248;
                     }
                 } else {
-                    if (ballState[0] < 0) {
-                        ballState[0] = 0;
+                    if (aimTarget[0] < 0) {
+                        aimTarget[0] = 0;
                     }
-                    if (ballState[0] > 6291456) {
-                        ballState[0] = 6291456;
+                    if (aimTarget[0] > 6291456) {
+                        aimTarget[0] = 6291456;
                     }
                 }
-                if (ballState[2] < 0) {
-                    ballState[2] = 0;
+                if (aimTarget[2] < 0) {
+                    aimTarget[2] = 0;
                 }
                 // The height is clamped to 0..10 units (655360).
-                if (ballState[2] > 655360) {
-                    ballState[2] = 655360;
+                if (aimTarget[2] > 655360) {
+                    aimTarget[2] = 655360;
                 }
-                if (ballState[2] > 0) {
+                if (aimTarget[2] > 0) {
                     cameraLocked = false;
                 }
-                // cameraShake[0] is set only on the tick the lock state changes.
+                // tickerX[0] is set only on the tick the lock state changes.
                 if (cameraLocked != locked) {
-                    cameraShake[0] = 176;
+                    tickerX[0] = 176;
                 }
             } else if (actionFlags == 33554432) {
                 clockRunning = false;
@@ -2927,60 +2927,60 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     layoutLanes();
                 }
                 if (scores[activeTeam][0] == 1) {
-                    activeState = ballState;
+                    cameraTarget = aimTarget;
                 } else {
-                    aiState[0] = 3145728;
-                    aiState[1] = cameraPos2[1];
-                    activeState = aiState;
+                    cameraPoint[0] = 3145728;
+                    cameraPoint[1] = ballRecord[1];
+                    cameraTarget = cameraPoint;
                 }
-                if (leftHeld2) {
+                if (moveLeftRequested) {
                     if (scores[activeTeam][6] == 0) {
-                        ballState[2] += 65536;
+                        aimTarget[2] += 65536;
                     } else {
-                        ballState[2] -= 65536;
+                        aimTarget[2] -= 65536;
                     }
-                    leftHeld2 = false;
+                    moveLeftRequested = false;
                 }
                 if (moveRightRequested) {
                     if (scores[activeTeam][6] == 0) {
-                        ballState[2] -= 65536;
+                        aimTarget[2] -= 65536;
                     } else {
-                        ballState[2] += 65536;
+                        aimTarget[2] += 65536;
                     }
                     moveRightRequested = false;
                 }
                 if (moveUpRequested) {
-                    ballState[0] -= 131072;
+                    aimTarget[0] -= 131072;
                     moveUpRequested = false;
                 }
-                if (downHeld) {
-                    ballState[0] += 131072;
-                    downHeld = false;
+                if (moveDownRequested) {
+                    aimTarget[0] += 131072;
+                    moveDownRequested = false;
                 }
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     // In this state y is pinned to the end line of the half the ball is in, 100
                     // raw units in from either end.
-                    ballState[1] = 100;
+                    aimTarget[1] = 100;
                 } else {
-                    ballState[1] = 10485660;
+                    aimTarget[1] = 10485660;
                 }
-                if (ballState[2] >= 0) {
-                    if (ballState[0] < 2654208) {
-                        ballState[0] = 2654208;
+                if (aimTarget[2] >= 0) {
+                    if (aimTarget[0] < 2654208) {
+                        aimTarget[0] = 2654208;
                     }
-                    if (ballState[0] > 3637248) {
-                        ballState[0] = 3637248;
+                    if (aimTarget[0] > 3637248) {
+                        aimTarget[0] = 3637248;
                     }
                 }
-                if (ballState[2] < 0) {
-                    ballState[2] = 0;
+                if (aimTarget[2] < 0) {
+                    aimTarget[2] = 0;
                 }
-                if (ballState[2] > 655360) {
-                    ballState[2] = 655360;
+                if (aimTarget[2] > 655360) {
+                    aimTarget[2] = 655360;
                 }
             } else if (actionFlags != 32768) {
                 if (actionFlags == 1048576) {
-                    activeState = aiState;
+                    cameraTarget = cameraPoint;
                     if (--timer <= 0) {
                         if (gameMode == 3) {
                             // a match's shoot-out (phase 3 or 5) ends the match; the practice one has phase 0
@@ -3004,65 +3004,65 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         return;
                     }
                     if (actionFlags == 1073741824) {
-                        activeState = aiState;
+                        cameraTarget = cameraPoint;
                         if (--timer <= 0) {
                             setState(1, -1);
                         }
                         return;
                     }
                     if (actionFlags == 16777216) {
-                        if (activeShooter != null && activeShooter[25] == 12) {
+                        if (setPieceTaker != null && setPieceTaker[25] == 12) {
                             setState(33554432, 0);
                         }
                     } else if (actionFlags == 134217728) {
                         // Only one key is used per tick, in priority left, right, up, down. Both
                         // values move in steps of 5 within 0..100.
-                        if (leftHeld2) {
-                            leftHeld2 = false;
-                            if ((delayB -= 5) < 0) {
-                                delayB = 0;
+                        if (moveLeftRequested) {
+                            moveLeftRequested = false;
+                            if ((aimAdjustZ -= 5) < 0) {
+                                aimAdjustZ = 0;
                             }
                         } else if (moveRightRequested) {
                             moveRightRequested = false;
-                            if ((delayB += 5) > 100) {
-                                delayB = 100;
+                            if ((aimAdjustZ += 5) > 100) {
+                                aimAdjustZ = 100;
                             }
                         } else if (moveUpRequested) {
                             moveUpRequested = false;
-                            if ((delayA -= 5) < 0) {
-                                delayA = 0;
+                            if ((aimAdjustX -= 5) < 0) {
+                                aimAdjustX = 0;
                             }
-                        } else if (downHeld) {
-                            downHeld = false;
-                            if ((delayA += 5) > 100) {
-                                delayA = 100;
+                        } else if (moveDownRequested) {
+                            moveDownRequested = false;
+                            if ((aimAdjustX += 5) > 100) {
+                                aimAdjustX = 100;
                             }
                         }
                     } else if (actionFlags == 4 && --timer <= 0) {
-                        advanceSide();
+                        awardSetPiece();
                     }
                 }
             }
         } else {
             // Below 70 ticks the camera follows the ball owner. When the owner code names slot 0,
-            // it follows carSlot instead.
+            // it follows lastKicker instead.
             if (--timer < 70) {
                 aiEnabled = false;
-                int slot = cameraPos2[18] >> 1;
-                int side = cameraPos2[18] & 1;
+                int slot = ballRecord[18] >> 1;
+                int side = ballRecord[18] & 1;
                 if (slot == 0) {
-                    side = carSlot & 1;
-                    slot = carSlot >> 1;
+                    side = lastKicker & 1;
+                    slot = lastKicker >> 1;
                 }
-                activeState = units[side][slot];
+                cameraTarget = units[side][slot];
             }
             if (timer == 50) {
-                int owner = cameraPos2[18];
+                int owner = ballRecord[18];
                 int[] player = units[owner & 1][owner >> 1];
                 int team;
                 // The team credited depends on which half the ball is in, flipped by scores[0][6].
                 // If the owner is on the other side, action 87 is applied.
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     team = scores[0][6] == 0 ? 0 : 1;
                 } else {
                     team = scores[0][6] == 1 ? 0 : 1;
@@ -3070,7 +3070,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if ((owner & 1) != team) {
                     applyAction(player, owner & 1, 0, 0, 87);
                     if ((owner & 1) == 0) {
-                        byte tile = tileIndex[owner & 1][owner >> 1];
+                        byte tile = lineupSlots[owner & 1][owner >> 1];
                         // Only the low 8 bits of the saved entry are counted up; the upper bits
                         // are kept as they are.
                         int cnt = MenuScreen.attr[20 + tile] & 0xff;
@@ -3084,15 +3084,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 1) {
                     // In mode 1 the next team depends on whether the ball y was below 48 units
                     // (3145728 is 48 << 16).
-                    activeTeam = cameraPos2[1] < 3145728 ? 0 : 1;
+                    activeTeam = ballRecord[1] < 3145728 ? 0 : 1;
                 } else if (gameMode == 2) {
                     activeTeam = 0;
                 }
                 // The ball restarts at (48, 80) units, the centre of the 96 by 160 field.
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = 5242880;
-                updateOpponents(0, 1);
-                updateOpponents(1, 1);
+                ballRecord[0] = 3145728;
+                ballRecord[1] = 5242880;
+                commandTeam(0, 1);
+                commandTeam(1, 1);
                 if (activeTeam == 0) {
                     pathMode = 0;
                 } else {
@@ -3106,16 +3106,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (gameMode == 4 && cooldown > 0 && --cooldown == 0 && checksumTeams == hashString(lookupKeys[2]) - hashSalt) {
-            leaderCar = null;
+            controlledPlayer = null;
             activeTeam = 0;
             // The restart point is 48 units in x and 121 units in y (7929856), each offset by a
             // random whole-unit amount.
-            cameraX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
-            cameraY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
-            leaderCar = null;
-            cameraPos2[0] = cameraX;
-            cameraPos2[1] = cameraY;
-            resetSpeedVector(cameraPos2);
+            incidentX = 3145728 + (GameUtils.nextRandom() % 38 << 16);
+            incidentY = 7929856 + (GameUtils.nextRandom() % 10 << 16);
+            controlledPlayer = null;
+            ballRecord[0] = incidentX;
+            ballRecord[1] = incidentY;
+            resetSpeedVector(ballRecord);
             scores[0][5] = activeTeam;
             scores[1][5] = activeTeam;
             // The state pair is set both before and after formation setup, so the lanes and
@@ -3124,8 +3124,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setState(65536, 0);
             setupFormations();
             layoutLanes();
-            updateOpponents(0, 5);
-            updateOpponents(1, 5);
+            commandTeam(0, 5);
+            commandTeam(1, 5);
             setState(131072, 0);
             setState(65536, 0);
             for (int side = 0; side < 2; side++) {
@@ -3140,19 +3140,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         if (gameMode == 3 && cooldown > 0 && --cooldown == 0 && checkState1 == hashString(lookupKeys[1]) - hashSalt) {
             // Before ten rounds, play ends once a side leads by more than the other can still
-            // score. For example, after the increment cardCount 6 gives side 1 five minus three,
+            // score. For example, after the increment shootoutKicks 6 gives side 1 five minus three,
             // two left, so a 4 to 1 score ends it. From ten on, it ends after any even count with
             // unequal scores.
-            if (++cardCount >= 10 && (cardCount & 1) == 0 && scores[0][8] != scores[1][8]
-                    || cardCount < 10 && (scores[0][8] > scores[1][8] + (5 - cardCount / 2)
-                            || scores[1][8] > scores[0][8] + (5 - (cardCount + 1) / 2))) {
+            if (++shootoutKicks >= 10 && (shootoutKicks & 1) == 0 && scores[0][8] != scores[1][8]
+                    || shootoutKicks < 10 && (scores[0][8] > scores[1][8] + (5 - shootoutKicks / 2)
+                            || scores[1][8] > scores[0][8] + (5 - (shootoutKicks + 1) / 2))) {
                 setState(1048576, 0);
                 redrawNeeded = true;
             } else {
-                cameraPos2[0] = 3145728;
+                ballRecord[0] = 3145728;
                 // The ball is placed 27 raw units short of the 160-unit end line.
-                cameraPos2[1] = 10485733;
-                resetRound();
+                ballRecord[1] = 10485733;
+                setUpShootoutKick();
             }
         }
         if (gameMode == 4 || gameMode == 2 || gameMode == 3) {
@@ -3161,24 +3161,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (clockRunning) {
             int elapsed;
             // For example, at 20 ticks per second, 2400 elapsed ticks give minute 2, second 0.
-            ballX = (elapsed = (int) currentTime() - elapsedTicks) / framesPerSecond / 60;
-            ballY = elapsed / framesPerSecond % 60;
+            matchMinute = (elapsed = (int) currentTime() - clockBase) / msPerSecond / 60;
+            matchSecond = elapsed / msPerSecond % 60;
             // The clock can only end a period while team 0 has the ball y at or below 120 units,
             // or team 1 at or above 40.
-            active = (activeTeam != 0 || (cameraPos2[1] >> 16) - 120 <= 0)
-                    && (activeTeam != 1 || (cameraPos2[1] >> 16) - 40 >= 0);
+            active = (activeTeam != 0 || (ballRecord[1] >> 16) - 120 <= 0)
+                    && (activeTeam != 1 || (ballRecord[1] >> 16) - 40 >= 0);
             // Five minutes past each period's end (50, 95, 20 or 35), the ball position no longer
             // matters. Ball flag 0x40 still blocks the end.
-            if (ballX >= 50 && phase == 1 || ballX >= 95 && phase == 2 || ballX >= 20 && phase == 3
-                    || ballX >= 35 && phase == 4) {
+            if (matchMinute >= 50 && phase == 1 || matchMinute >= 95 && phase == 2 || matchMinute >= 20 && phase == 3
+                    || matchMinute >= 35 && phase == 4) {
                 active = true;
             }
-            if ((cameraPos2[10] & 0x40) != 0) {
+            if ((ballRecord[10] & 0x40) != 0) {
                 active = false;
             }
             // Periods end at minute 45, 90, 15 or 30 for phases 1 to 4.
-            if (active && (ballX >= 45 && phase == 1 || ballX >= 90 && phase == 2
-                    || ballX >= 15 && phase == 3 || ballX >= 30 && phase == 4)) {
+            if (active && (matchMinute >= 45 && phase == 1 || matchMinute >= 90 && phase == 2
+                    || matchMinute >= 15 && phase == 3 || matchMinute >= 30 && phase == 4)) {
                 setState(1048576, 0);
             }
         }
@@ -3186,10 +3186,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // resolveCollisions below still run.
         try {
             if (checkFive == hashString(lookupKeys[11]) - hashSalt) {
-                // Last tick's limits are copied out before the reset to 160, so laneLimits always
+                // Last tick's limits are copied out before the reset to 160, so offsideLines always
                 // holds the values from the previous full pass.
-                laneLimits[0] = scores[0][7];
-                laneLimits[1] = scores[1][7];
+                offsideLines[0] = scores[0][7];
+                offsideLines[1] = scores[1][7];
                 for (int side = 0; side < 2; side++) {
                     scores[side][7] = 160;
                     for (int slot = 0; slot < 11; slot++) {
@@ -3221,16 +3221,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // The controlled player of a side with scores[..][0] set is forced into
                             // action 13 unless it is already in one of the listed actions. States
                             // 1, 2, 8 and 16 are excluded.
-                            if ((actionFlags & 0x1b) == 0 && player == leaderCar && scores[side][0] == 1
-                                    && (side != activeTeam || (cameraPos2[10] & 0xa0) == 0)
+                            if ((actionFlags & 0x1b) == 0 && player == controlledPlayer && scores[side][0] == 1
+                                    && (side != activeTeam || (ballRecord[10] & 0xa0) == 0)
                                     && (action = player[25]) != 13 && action != 14 && action != 69 && action != 71
                                     && action != 70 && action != 77 && action != 82 && action != 102 && action != 93
                                     && action != 94 && action != 101 && action != 98 && action != 83 && action != 86
                                     && action != 90 && action != 91 && action != 10) {
                                 applyAction(player, side, 0, 0, 13);
                             }
-                            int dx = cameraPos2[0] - player[0] >> 8;
-                            int dy = cameraPos2[1] - player[1] >> 8;
+                            int dx = ballRecord[0] - player[0] >> 8;
+                            int dy = ballRecord[1] - player[1] >> 8;
                             player[29] = GameUtils.atan2Angle(dx, dy) & 0xff;
                             player[30] = GameUtils.isqrt(dx * dx + dy * dy >> 16);
                             if ((player[16] & 0xff) != (player[17] & 0xff) && player[25] != 9 && player[25] != 10
@@ -3268,7 +3268,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 player[17] += rotDir * rotMax;
                                 player[17] &= 0xff;
                             }
-                            moveCar(player, side);
+                            moveUnit(player, side);
                             // Players in these actions are neither clamped to the field nor placed
                             // on the grid. Actions 23 and 18 only skip the clamp.
                             if (player[25] != 3 && player[25] != 11 && player[25] != 12 && player[25] != 86
@@ -3309,7 +3309,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 playerBusy = updatePlayer(player, side);
                             } catch (Exception ex) {}
                             if ((player[10] & 0x400) != 0 && !playerBusy && slot != 0) {
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                             }
                             player[10] &= ~0x400;
                             frameTable[side][0][10] &= ~0x400;
@@ -3325,21 +3325,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         updateBall();
         resolveCollisions();
         if (eventGuard == hashString(lookupKeys[8]) - hashSalt && scores[activeTeam][0] == 0) {
-            if (actionFlags == 256 && activeShooter != null && activeShooter[25] == 12) {
-                if (fieldSprites != null) {
-                    keepClose = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
-                } else if (closeRival != null) {
-                    keepLead = true;
-                    highNitroLatch = true;
-                    activeShooter[28] = closeRival[13] << 1 | activeTeam;
+            if (actionFlags == 256 && setPieceTaker != null && setPieceTaker[25] == 12) {
+                if (shortPassTarget != null) {
+                    keepShortTarget = true;
+                    shortPassRequested = true;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
+                } else if (longPassTarget != null) {
+                    keepLongTarget = true;
+                    longPassRequested = true;
+                    setPieceTaker[28] = longPassTarget[13] << 1 | activeTeam;
                 } else {
-                    activeShooter[16] += GameUtils.nextRandom() % 55;
-                    activeShooter[16] &= 0xff;
+                    setPieceTaker[16] += GameUtils.nextRandom() % 55;
+                    setPieceTaker[16] &= 0xff;
                 }
             }
-            if (actionFlags == 33554432 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
+            if (actionFlags == 33554432 && setPieceTaker != null && setPieceTaker[25] == 12 && --timer <= 0) {
                 int x;
                 // The x offset is at least 5 units (327680) and under 10 units either side of 48.
                 // A remainder of 0 goes to -5 units.
@@ -3350,17 +3350,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else if (x > -327680) {
                     x = -327680;
                 }
-                delayA = 50 + GameUtils.nextRandom() % 50;
-                delayB = 50 + GameUtils.nextRandom() % 50;
-                ballState[0] = 3145728 + x;
+                aimAdjustX = 50 + GameUtils.nextRandom() % 50;
+                aimAdjustZ = 50 + GameUtils.nextRandom() % 50;
+                aimTarget[0] = 3145728 + x;
                 // The height starts between 204800 and 401407 raw units, about 3.1 to 6.1 units,
                 // when nextRandom is not negative.
-                ballState[2] = 204800 + GameUtils.nextRandom() % 196608;
-                ballLost = true;
-                goalScored = true;
+                aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
+                shotRequested = true;
+                shotOnGoal = true;
             }
-            if (actionFlags == 65536 && activeShooter != null && activeShooter[25] == 12 && --timer <= 0) {
-                int y = cameraPos2[1];
+            if (actionFlags == 65536 && setPieceTaker != null && setPieceTaker[25] == 12 && --timer <= 0) {
+                int y = ballRecord[1];
                 // y is flipped for the side with scores[..][6] equal to 0, so the 40-unit test is
                 // measured from the end that side attacks.
                 if (scores[activeTeam][6] == 0) {
@@ -3377,25 +3377,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else if (x > -327680) {
                         x = -327680;
                     }
-                    delayA = 50 + GameUtils.nextRandom() % 50;
-                    delayB = 50 + GameUtils.nextRandom() % 50;
-                    goalScored = true;
-                    ballState[0] = 3145728 + x;
-                    ballState[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
-                    ballState[2] = 204800 + GameUtils.nextRandom() % 196608;
-                    ballLost = true;
+                    aimAdjustX = 50 + GameUtils.nextRandom() % 50;
+                    aimAdjustZ = 50 + GameUtils.nextRandom() % 50;
+                    shotOnGoal = true;
+                    aimTarget[0] = 3145728 + x;
+                    aimTarget[1] = scores[activeTeam][6] == 1 ? 100 : 10485660;
+                    aimTarget[2] = 204800 + GameUtils.nextRandom() % 196608;
+                    shotRequested = true;
                 } else {
                     // The nearest opponent is the default target. It is replaced by the teammate
                     // within 60 units who is furthest along in the direction kicker[20] gives.
-                    int[] target = findNearestOpponent(activeShooter, activeTeam, 0);
+                    int[] target = findNearestUnit(setPieceTaker, activeTeam, 0);
                     int bestY = 0;
-                    if (activeShooter[20] == 128) {
+                    if (setPieceTaker[20] == 128) {
                         bestY = 160;
                     }
                     for (int slot = 1; slot < 11; slot++) {
                         int[] player = units[activeTeam][slot];
-                        if (slot != activeShooter[13] && player[30] < 60) {
-                            if (activeShooter[20] == 128) {
+                        if (slot != setPieceTaker[13] && player[30] < 60) {
+                            if (setPieceTaker[20] == 128) {
                                 if (player[1] >> 16 < bestY) {
                                     bestY = player[1] >> 16;
                                     target = player;
@@ -3406,76 +3406,76 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                     }
-                    fieldSprites = target;
+                    shortPassTarget = target;
                     passPending = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
+                    shortPassRequested = true;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
             if ((actionFlags & 0x82000) != 0 && --timer <= 0) {
                 if (gameMode == 1) {
                     if ((GameUtils.nextRandom() & 0xf) > 10) {
-                        if (escortUnits != null) {
-                            hasSpecial = true;
+                        if (setPieceShortTarget != null) {
+                            shortPassRequested = true;
                         }
-                    } else if (focusSprite != null) {
-                        highNitroLatch = true;
+                    } else if (setPieceLongTarget != null) {
+                        longPassRequested = true;
                     }
-                } else if (gameMode == 2 && focusSprite != null) {
-                    highNitroLatch = true;
+                } else if (gameMode == 2 && setPieceLongTarget != null) {
+                    longPassRequested = true;
                 }
             }
-            if ((actionFlags & 0xc00) != 0 && activeShooter != null && activeShooter[25] == 12) {
+            if ((actionFlags & 0xc00) != 0 && setPieceTaker != null && setPieceTaker[25] == 12) {
                 // x is 48 units plus a random whole-unit offset, kept within 20 to 76 units. y is
                 // set near the end line of the ball's half.
-                ballState[0] = (GameUtils.nextRandom() % 20 << 16) + 3145728;
-                if (ballState[0] < 1310720) {
-                    ballState[0] = 1310720;
+                aimTarget[0] = (GameUtils.nextRandom() % 20 << 16) + 3145728;
+                if (aimTarget[0] < 1310720) {
+                    aimTarget[0] = 1310720;
                 }
-                if (ballState[0] > 4980736) {
-                    ballState[0] = 4980736;
+                if (aimTarget[0] > 4980736) {
+                    aimTarget[0] = 4980736;
                 }
-                if (cameraPos2[1] < 5242880) {
-                    ballState[1] = (GameUtils.nextRandom() % 10 << 16) + 1114112;
-                    if (ballState[1] > 2621440) {
-                        ballState[1] = 2621440;
+                if (ballRecord[1] < 5242880) {
+                    aimTarget[1] = (GameUtils.nextRandom() % 10 << 16) + 1114112;
+                    if (aimTarget[1] > 2621440) {
+                        aimTarget[1] = 2621440;
                     }
-                    if (ballState[1] < 131072) {
-                        ballState[1] = 131072;
+                    if (aimTarget[1] < 131072) {
+                        aimTarget[1] = 131072;
                     }
                 } else {
-                    ballState[1] = (GameUtils.nextRandom() % 10 << 16) + 9371648;
-                    if (ballState[1] > 10354688) {
-                        ballState[1] = 10354688;
+                    aimTarget[1] = (GameUtils.nextRandom() % 10 << 16) + 9371648;
+                    if (aimTarget[1] > 10354688) {
+                        aimTarget[1] = 10354688;
                     }
-                    if (ballState[1] < 7864320) {
-                        ballState[1] = 7864320;
+                    if (aimTarget[1] < 7864320) {
+                        aimTarget[1] = 7864320;
                     }
                 }
-                if ((fieldSprites = findNearestOpponent(ballState, activeTeam, 0)) != null) {
-                    keepClose = true;
-                    hasSpecial = true;
-                    activeShooter[28] = fieldSprites[13] << 1 | activeTeam;
+                if ((shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0)) != null) {
+                    keepShortTarget = true;
+                    shortPassRequested = true;
+                    setPieceTaker[28] = shortPassTarget[13] << 1 | activeTeam;
                 }
             }
         }
-        if (offsetX > 0) {
-            offsetX--;
+        if (retargetDelay > 0) {
+            retargetDelay--;
         }
-        // The counter in cameraPos2[20] only grows while both speed components stay below 2000 raw
+        // The counter in ballRecord[20] only grows while both speed components stay below 2000 raw
         // units. It is reset on any other tick.
-        if (actionFlags == 64 && Math.abs(cameraPos2[3]) < 2000 && Math.abs(cameraPos2[4]) < 2000) {
-            cameraPos2[20]++;
+        if (actionFlags == 64 && Math.abs(ballRecord[3]) < 2000 && Math.abs(ballRecord[4]) < 2000) {
+            ballRecord[20]++;
             // After 15 slow ticks, or 3 when ball flag 0x80 is clear, each side with scores[..][0]
             // at 0 sends its nearest player to the ball.
-            if (cameraPos2[20] > 15 || cameraPos2[20] > 3 && (cameraPos2[10] & 0x80) == 0) {
+            if (ballRecord[20] > 15 || ballRecord[20] > 3 && (ballRecord[10] & 0x80) == 0) {
                 for (int side = 0; side < 2; side++) {
                     if (scores[side][0] == 0) {
                         int[] closest;
-                        if ((closest = findNearestOpponent(cameraPos2, side, 1)) != leaderCar && closest[25] != 34
+                        if ((closest = findNearestUnit(ballRecord, side, 1)) != controlledPlayer && closest[25] != 34
                                 && closest[25] != 91) {
                             applyAction(closest, side, 0, 0, 34);
-                        } else if (closest == leaderCar && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
+                        } else if (closest == controlledPlayer && closest[25] != 13 && closest[25] != 92 && closest[25] != 91
                                 && closest[25] != 101 && closest[25] != 98 && closest[25] != 94 && closest[25] != 93
                                 && closest[25] != 10 && closest[43] != 0) {
                             applyAction(closest, side, 0, 0, 13);
@@ -3484,7 +3484,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         } else {
-            cameraPos2[20] = 0;
+            ballRecord[20] = 0;
         }
     }
 
@@ -3498,23 +3498,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Leaving state 1048576 for any other state clears the menu choice that state opened.
         // Re-entering 1048576 keeps it.
         if (actionFlags == 1048576 && state != 1048576) {
-            setMenuChoice(false, -1);
+            showEventMessage(false, -1);
         }
         // Scratch point of 13 ints, matching the unit record length used below. States 8192 and
-        // 524288 use it as the probe for findNearestOpponent.
+        // 524288 use it as the probe for findNearestUnit.
         int[] probe = new int[13];
         // Captured before the overwrite. Only state 16384 reads it, to test whether the previous
         // state was 64.
         int prevState = actionFlags;
         actionFlags = state;
-        slotCount = arg;
+        followUpState = arg;
 
         switch (state) {
             case 1:
-                updateOpponents(0, 4);
-                updateOpponents(1, 4);
+                commandTeam(0, 4);
+                commandTeam(1, 4);
                 timer = 70;
-                setMenuChoice(true, 0);
+                showEventMessage(true, 0);
                 break;
             case 2:
                 setupFormations();
@@ -3522,30 +3522,30 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The hover and active indices and the menu choice reset only when this second key
                 // comparison holds. The formation setup and timer apply either way.
                 if (eventGuard == hashString(lookupKeys[8]) - hashSalt) {
-                    hoverIndex = 0;
-                    activeIndex = -1;
-                    setMenuChoice(false, -1);
+                    lineupPage = 0;
+                    lineupGroup = -1;
+                    showEventMessage(false, -1);
                 }
                 break;
             case 4: {
-                updateOpponents(0, 0);
-                updateOpponents(1, 0);
+                commandTeam(0, 0);
+                commandTeam(1, 0);
                 timer = 50;
                 // Slot index for the save data, looked up on the opposing side (activeSide ^ 1)
-                // with ballActor[13].
-                byte slot = tileIndex[activeSide ^ 1][ballActor[13]];
-                ballActor[51]++;
-                // Runs only when ballActor[51] has just gone from 0 to 1 and scores[other][0] is
+                // with offender[13].
+                byte slot = lineupSlots[activeSide ^ 1][offender[13]];
+                offender[51]++;
+                // Runs only when offender[51] has just gone from 0 to 1 and scores[other][0] is
                 // 1. The low 3 bits of savedState[slot] hold a level counter.
-                if (scores[activeSide ^ 1][0] == 1 && ballActor[51] == 1) {
+                if (scores[activeSide ^ 1][0] == 1 && offender[51] == 1) {
                     int level = MenuScreen.attr[slot] & 7;
                     level++;
                     MenuScreen.attr[slot] &= ~7;
-                    // When the level reaches 5 it wraps to 0, bit 0x10 is set and ballActor[51] is
+                    // When the level reaches 5 it wraps to 0, bit 0x10 is set and offender[51] is
                     // forced to 2. For example, a stored level of 4 becomes 0 plus 0x10 and takes
-                    // the branch at the ballActor[51] == 2 check.
+                    // the branch at the offender[51] == 2 check.
                     if (level >= 5) {
-                        ballActor[51] = 2;
+                        offender[51] = 2;
                         MenuScreen.attr[slot] |= 0x10;
                         level = 0;
                     }
@@ -3557,28 +3557,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     MenuScreen.attr[20 + slot] &= ~0xff00;
                     MenuScreen.attr[20 + slot] |= count << 8;
                 }
-                if (ballActor[51] == 2) {
-                    setMenuChoice(true, 8);
+                if (offender[51] == 2) {
+                    showEventMessage(true, 8);
                     scores[activeSide ^ 1][13]++;
-                    applyAction(ballActor, activeSide, 0, 5242880, 80);
+                    applyAction(offender, activeSide, 0, 5242880, 80);
                 }
                 else {
                     scores[activeSide ^ 1][14]++;
-                    applyAction(ballActor, activeSide, 0, 0, 81);
-                    if (currentRoute != null && currentRoute[25] == 86) {
-                        currentRoute[0] = -262144;
+                    applyAction(offender, activeSide, 0, 0, 81);
+                    if (fouledPlayer != null && fouledPlayer[25] == 86) {
+                        fouledPlayer[0] = -262144;
                     }
                 }
-                // The low 3 bits of the glyph entry mirror ballActor[51] (0..2). The upper bits of
+                // The low 3 bits of the glyph entry mirror offender[51] (0..2). The upper bits of
                 // the char are kept.
-                glyphTable[activeSide ^ 1][slot * 3 + 2][0] &= 0xfff8;
-                glyphTable[activeSide ^ 1][slot * 3 + 2][0] |= (char) (ballActor[51] & 7);
+                squadTexts[activeSide ^ 1][slot * 3 + 2][0] &= 0xfff8;
+                squadTexts[activeSide ^ 1][slot * 3 + 2][0] |= (char) (offender[51] & 7);
                 if (scores[activeSide ^ 1][0] == 1) {
-                    MenuScreen.slotFlags[slot] = (byte) (glyphTable[activeSide ^ 1][slot * 3 + 2][0] & 7);
+                    MenuScreen.slotFlags[slot] = (byte) (squadTexts[activeSide ^ 1][slot * 3 + 2][0] & 7);
                     // Bit 0x10 lies inside the 0x38 field. So when the level wrap above happened
                     // in this same call, this counter is skipped. Setting 0x20 makes the field
                     // nonzero, so this branch runs at most once per slot.
-                    if (ballActor[51] == 2
+                    if (offender[51] == 2
                             && (MenuScreen.attr[slot] & 0x38) >> 3
                                     == 0) {
                         MenuScreen.attr[slot] |= 0x20;
@@ -3612,32 +3612,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         break;
                     }
                 }
-                setMenuChoice(true, 4);
+                showEventMessage(true, 4);
                 break;
             }
             case 16:
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = 5242880;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
-                cameraPos2[10] = 0;
-                activeState = cameraPos2;
+                ballRecord[0] = 3145728;
+                ballRecord[1] = 5242880;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
+                ballRecord[10] = 0;
+                cameraTarget = ballRecord;
                 redrawNeeded = true;
                 timer = 10;
-                setMenuChoice(true, 4);
+                showEventMessage(true, 4);
                 break;
             case 32:
             case 8388608:
-                aiState[0] = 3145728;
-                aiState[1] = 5242880;
-                aiState[6] = -5;
+                cameraPoint[0] = 3145728;
+                cameraPoint[1] = 5242880;
+                cameraPoint[6] = -5;
                 SoundManager.playEffect(0);
                 timer = 80;
                 if (gameMode != 4 && gameMode != 3) {
                     int side;
-                    // Which side scores depends on the half cameraPos2 ended in (y below or above
+                    // Which side scores depends on the half ballRecord ended in (y below or above
                     // 5242880, which is 80 << 16). scores[0][6] flips the mapping.
-                    if (cameraPos2[1] < 5242880) {
+                    if (ballRecord[1] < 5242880) {
                         side = scores[0][6] == 0 ? 0 : 1;
                     }
                     else {
@@ -3647,22 +3647,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // stood before this event.
                     bias = scores[0][8] - scores[1][8];
                     scores[side ^ 1][8]++;
-                    updateOpponents(side, 7);
+                    commandTeam(side, 7);
                     if (state == 0x20) {
-                        setMenuChoice(true, 6);
+                        showEventMessage(true, 6);
                     }
                     else {
-                        setMenuChoice(true, 7);
+                        showEventMessage(true, 7);
                     }
                 }
                 break;
             case 64:
-                overtakeSpeed = 0;
+                incidentDelay = 0;
                 aiEnabled = true;
-                // Moves the time base back by ballX * maxTime + ballY * framesPerSecond. Timing
+                // Moves the time base back by matchMinute * msPerMinute + matchSecond * msPerSecond. Timing
                 // then resumes from those amounts instead of from zero.
-                elapsedTicks = (int) currentTime() - ballX * maxTime - ballY * framesPerSecond;
-                cameraPos2[10] &= ~0x100;
+                clockBase = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
+                ballRecord[10] &= ~0x100;
                 for (int i = 0; i < 2; i++) {
                     if (units[i][0][25] != 68
                             && units[i][0][25] != 38) {
@@ -3674,27 +3674,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 5;
                 break;
             case 256:
-                cameraShake[0] = 220;
-                leaderCar = null;
-                fieldSprites = null;
-                closeRival = null;
-                cameraPos2[0] = cameraPos[0];
-                cameraPos2[1] = cameraPos[1];
-                cameraPos2[2] = cameraPos[2];
-                resetSpeedVector(cameraPos2);
+                tickerX[0] = 220;
+                controlledPlayer = null;
+                shortPassTarget = null;
+                longPassTarget = null;
+                ballRecord[0] = savedBallPos[0];
+                ballRecord[1] = savedBallPos[1];
+                ballRecord[2] = savedBallPos[2];
+                resetSpeedVector(ballRecord);
                 // Index 10 is accepted regardless of half, as a fallback. It is still skipped if
                 // ineligible, in which case no unit is sent.
                 for (int i = 1; i < 11; i++) {
                     int[] unit = units[activeTeam][i];
                     if (i == 10
                             || (unit[0] < 3145728
-                                    && cameraPos[0] < 3145728)
+                                    && savedBallPos[0] < 3145728)
                             || (unit[0] > 3145728
-                                    && cameraPos[0] > 3145728)) {
+                                    && savedBallPos[0] > 3145728)) {
                         if (unit[51] < 2 && (unit[10] & 0x1000000) == 0) {
                             // The unit is placed 3 << 16 (196608) further from the x midline
-                            // 3145728 than cameraPos, on the same side.
-                            applyAction(unit, -1, cameraPos[0] + (cameraPos[0] < 3145728 ? -196608 : 196608), cameraPos[1], 11);
+                            // 3145728 than savedBallPos, on the same side.
+                            applyAction(unit, -1, savedBallPos[0] + (savedBallPos[0] < 3145728 ? -196608 : 196608), savedBallPos[1], 11);
                             break;
                         }
                     }
@@ -3704,76 +3704,76 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 timer = 5;
                 break;
             case 1024: {
-                cameraShake[0] = 220;
-                leaderCar = null;
-                cameraPos2[0] = cameraPos[0] < 3145728 ? 1 : 6225920;
-                cameraPos2[1] = cameraPos[1] < 5242880 ? 1 : 10420224;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                tickerX[0] = 220;
+                controlledPlayer = null;
+                ballRecord[0] = savedBallPos[0] < 3145728 ? 1 : 6225920;
+                ballRecord[1] = savedBallPos[1] < 5242880 ? 1 : 10420224;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 int[] shooter;
-                // activeShooter and the local reference the same array, so the mode-specific
+                // setPieceTaker and the local reference the same array, so the mode-specific
                 // adjustments below affect both.
-                activeShooter = shooter = findFreeUnit(0, activeTeam);
+                setPieceTaker = shooter = findFreeUnit(0, activeTeam);
                 layoutLanes();
-                applyAction(shooter, -1, cameraPos2[0] + (cameraPos2[0] < 3145728 ? -262144 : 262144), cameraPos2[1], 11);
+                applyAction(shooter, -1, ballRecord[0] + (ballRecord[0] < 3145728 ? -262144 : 262144), ballRecord[1], 11);
                 layoutPieces();
-                // Resets ballState to (48, 21) in << 16 units. In the y > 80 half it is mirrored:
+                // Resets aimTarget to (48, 21) in << 16 units. In the y > 80 half it is mirrored:
                 // 10485760 - 1376256 = 9109504, i.e. y = 139.
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
+                if (ballRecord[1] > 5242880) {
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             }
-            // Sets the timer, then shares the input and ballState reset with 2048 and 65536. Those
+            // Sets the timer, then shares the input and aimTarget reset with 2048 and 65536. Those
             // two keep whatever timer was already set.
             case 33554432:
                 timer = 20;
                 // falls through
             case 2048:
             case 65536:
-                leftHeld2 = false;
+                moveLeftRequested = false;
                 moveRightRequested = false;
                 moveUpRequested = false;
-                downHeld = false;
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                moveDownRequested = false;
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
+                if (ballRecord[1] > 5242880) {
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             case 4096:
                 timer = 10;
                 break;
             case 8192: {
-                cameraShake[0] = 220;
-                activeShooter = null;
-                leaderCar = null;
-                escortUnits = null;
-                focusSprite = null;
+                tickerX[0] = 220;
+                setPieceTaker = null;
+                controlledPlayer = null;
+                setPieceShortTarget = null;
+                setPieceLongTarget = null;
                 timer = 40;
-                if (cameraPos[0] < 3145728) {
-                    cameraPos2[0] = 2293760;
+                if (savedBallPos[0] < 3145728) {
+                    ballRecord[0] = 2293760;
                 }
                 else {
-                    cameraPos2[0] = 3932160;
+                    ballRecord[0] = 3932160;
                 }
-                if (cameraPos[1] < 5242880) {
-                    cameraPos2[1] = 589824;
+                if (savedBallPos[1] < 5242880) {
+                    ballRecord[1] = 589824;
                 }
                 else {
-                    cameraPos2[1] = 9895936;
+                    ballRecord[1] = 9895936;
                 }
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 layoutLanes();
                 // x0 is 13 << 16 (851968) either side of the midline. y0 is 2 << 16 near one end
-                // or 158 << 16 near the other, following cameraPos's half.
-                int x0 = 3145728 + (cameraPos[0] < 3145728 ? -851968 : 851968);
-                int y0 = cameraPos[1] < 5242880 ? 131072 : 10354688;
+                // or 158 << 16 near the other, following savedBallPos's half.
+                int x0 = 3145728 + (savedBallPos[0] < 3145728 ? -851968 : 851968);
+                int y0 = savedBallPos[1] < 5242880 ? 131072 : 10354688;
                 applyAction(units[activeTeam][0], activeTeam, x0, y0, 11);
                 int found = 0;
                 for (int side = 0; side < 2; side++) {
@@ -3787,10 +3787,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
-                                escortUnits = unit;
+                                                    && ballRecord[0] > 3145728))) {
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -3801,44 +3801,44 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                probe[0] = cameraPos2[0];
+                probe[0] = ballRecord[0];
                 // The probe's y is 80 << 16 plus 0..9 whole units from nextRandom().
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
-                int[] mine = findNearestOpponent(probe, activeTeam, 1);
-                int[] theirs = findNearestOpponent(probe, activeTeam ^ 1, 1);
-                // findNearestOpponent leaves its result in the static distance. Calls are repeated
+                int[] mine = findNearestUnit(probe, activeTeam, 1);
+                int[] theirs = findNearestUnit(probe, activeTeam ^ 1, 1);
+                // findNearestUnit leaves its result in the static distance. Calls are repeated
                 // so each side's distance can be captured in turn. The second call's result must
                 // be read last. On a tie the active team's unit wins, because the test is strict
                 // >.
-                findNearestOpponent(probe, activeTeam, 1);
+                findNearestUnit(probe, activeTeam, 1);
                 int prevDistance = distance;
-                findNearestOpponent(probe, activeTeam ^ 1, 1);
+                findNearestUnit(probe, activeTeam ^ 1, 1);
                 if (prevDistance > distance) {
-                    focusSprite = theirs;
+                    setPieceLongTarget = theirs;
                 }
                 else {
-                    focusSprite = mine;
+                    setPieceLongTarget = mine;
                 }
                 // In mode 2, team 1 always gets the opposing unit and team 0 its own, whatever the
                 // distances.
                 if (gameMode == 2) {
                     if (activeTeam == 1) {
-                        focusSprite = theirs;
+                        setPieceLongTarget = theirs;
                     }
                     else {
-                        focusSprite = mine;
+                        setPieceLongTarget = mine;
                     }
                 }
                 break;
             }
             case 16384: {
                 SoundManager.playEffect(0);
-                cameraPos[0] = cameraPos2[0];
-                cameraPos[1] = cameraPos2[1];
-                cameraPos[2] = cameraPos2[2];
+                savedBallPos[0] = ballRecord[0];
+                savedBallPos[1] = ballRecord[1];
+                savedBallPos[2] = ballRecord[2];
                 timer = 25;
                 // low bit selects the team, the rest the player index
-                int holder = cameraPos2[18];
+                int holder = ballRecord[18];
                 if (units[holder & 1][holder >> 1][25] == 9) {
                     applyAction(units[holder & 1][holder >> 1], holder & 1, 0, 0, 0);
                 }
@@ -3855,19 +3855,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (gameMode == 4 && prevState == 64) {
                     cooldown = 20;
                 }
-                cameraPos2[10] = 0;
+                ballRecord[10] = 0;
                 break;
             }
             case 131072: {
-                flashPhase = 0;
-                activeShooter = null;
-                leaderCar = null;
-                cameraShake[0] = 220;
+                keyBits = 0;
+                setPieceTaker = null;
+                controlledPlayer = null;
+                tickerX[0] = 220;
                 for (int i = 0; i < 5; i++) {
-                    cameraPos2[i] = 0;
+                    ballRecord[i] = 0;
                 }
-                cameraPos2[0] = cameraX;
-                cameraPos2[1] = cameraY;
+                ballRecord[0] = incidentX;
+                ballRecord[1] = incidentY;
                 layoutLanes();
                 if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
                     int other = activeTeam ^ 1;
@@ -3875,13 +3875,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int[] target = new int[13];
                     int[] start;
                     int dir;
-                    (start = new int[13])[0] = cameraPos2[0];
-                    start[1] = cameraPos2[1];
+                    (start = new int[13])[0] = ballRecord[0];
+                    start[1] = ballRecord[1];
                     int sign;
                     // sign is -1 left of the midline and +1 right of it. tx sits 5.5 << 16
                     // (360448) from the midline on the same side as the ball.
                     int tx = (sign =
-                        cameraPos2[0] < 3145728 ? -1 : 1) * 360448 + 3145728;
+                        ballRecord[0] < 3145728 ? -1 : 1) * 360448 + 3145728;
                     int ty;
                     if (team == 0 && scores[0][6] == 1
                         || team == 1 && scores[1][6] == 1) {
@@ -3891,7 +3891,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         ty = 10485760;
                     }
                     int heading = GameUtils.atan2Angle(
-                            tx - cameraPos2[0] >> 8, ty - cameraPos2[1] >> 8);
+                            tx - ballRecord[0] >> 8, ty - ballRecord[1] >> 8);
                     // Steps start 15 table units along heading, toward (tx, ty).
                     start[0] += sinTable[heading & 0xff] * 15;
                     start[1] += sinTable[heading + 64 & 0xff] * 15;
@@ -3935,7 +3935,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
                 // Unlike the block above, tx here is on the side opposite the ball.
-                int tx = (cameraPos2[0] < 3145728 ? 1 : -1) * 360448 + 3145728;
+                int tx = (ballRecord[0] < 3145728 ? 1 : -1) * 360448 + 3145728;
                 int ty;
                 if (activeTeam == 0 && scores[0][6] == 1
                     || activeTeam == 1 && scores[1][6] == 1) {
@@ -3945,11 +3945,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     ty = 10485760;
                 }
                 int heading = GameUtils.atan2Angle(
-                        tx - cameraPos2[0] >> 8, ty - cameraPos2[1] >> 8);
+                        tx - ballRecord[0] >> 8, ty - ballRecord[1] >> 8);
                 int[] shooter;
-                // The unit is placed 10 table units behind cameraPos2, against the heading.
-                applyAction(shooter = findFreeUnit(1, activeTeam), activeTeam, cameraPos2[0] - sinTable[heading & 0xff] * 10,
-                        cameraPos2[1] - sinTable[heading + 64 & 0xff] * 10, 11);
+                // The unit is placed 10 table units behind ballRecord, against the heading.
+                applyAction(shooter = findFreeUnit(1, activeTeam), activeTeam, ballRecord[0] - sinTable[heading & 0xff] * 10,
+                        ballRecord[1] - sinTable[heading + 64 & 0xff] * 10, 11);
                 if (gameMode == 4) {
                     // In mode 4 fields 0/1 are snapped to fields 14/15.
                     shooter[0] = shooter[14];
@@ -3959,15 +3959,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 262144: {
-                leaderCar = null;
-                activeShooter = null;
-                if (cameraPos2[0] < 3145728) {
+                controlledPlayer = null;
+                setPieceTaker = null;
+                if (ballRecord[0] < 3145728) {
                     units[activeTeam][0][14] = 2162688;
                 }
                 else {
                     units[activeTeam][0][14] = 4128768;
                 }
-                if (cameraPos2[1] < 5242880) {
+                if (ballRecord[1] < 5242880) {
                     units[activeTeam][0][15] = 1310720;
                 }
                 else {
@@ -3982,10 +3982,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
-                                escortUnits = unit;
+                                                    && ballRecord[0] > 3145728))) {
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -3999,11 +3999,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             }
             case 524288: {
-                cameraShake[0] = 220;
-                activeShooter = null;
-                leaderCar = null;
-                escortUnits = null;
-                focusSprite = null;
+                tickerX[0] = 220;
+                setPieceTaker = null;
+                controlledPlayer = null;
+                setPieceShortTarget = null;
+                setPieceLongTarget = null;
                 timer = 40;
                 applyAction(units[activeTeam][0], activeTeam, 0, 0, 12);
                 layoutLanes();
@@ -4015,10 +4015,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (side == activeTeam
                                     && found == 0
                                     && (idx == 1
-                                            && cameraPos2[0] <= 3145728
+                                            && ballRecord[0] <= 3145728
                                             || (idx == formationTable[scores[side][1]][1]
-                                                    && cameraPos2[0] > 3145728))) {
-                                escortUnits = unit;
+                                                    && ballRecord[0] > 3145728))) {
+                                setPieceShortTarget = unit;
                                 applyAction(unit, -1, unit[18],
                                         unit[19] + -sinTable[unit[20] + 64 & 0xff] * 20, 17);
                                 found = 1;
@@ -4029,39 +4029,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     }
                 }
-                probe[0] = cameraPos2[0];
+                probe[0] = ballRecord[0];
                 probe[1] = 5242880 + (GameUtils.nextRandom() % 10 << 16);
-                int[] mine = findNearestOpponent(probe, activeTeam, 0);
-                int[] theirs = findNearestOpponent(probe, activeTeam ^ 1, 0);
-                findNearestOpponent(probe, activeTeam, 0);
+                int[] mine = findNearestUnit(probe, activeTeam, 0);
+                int[] theirs = findNearestUnit(probe, activeTeam ^ 1, 0);
+                findNearestUnit(probe, activeTeam, 0);
                 int prevDistance = distance;
-                findNearestOpponent(probe, activeTeam ^ 1, 0);
+                findNearestUnit(probe, activeTeam ^ 1, 0);
                 if (prevDistance > distance) {
-                    focusSprite = theirs;
+                    setPieceLongTarget = theirs;
                 }
                 else {
-                    focusSprite = mine;
+                    setPieceLongTarget = mine;
                 }
                 if (gameMode == 2) {
                     if (activeTeam == 1) {
-                        focusSprite = theirs;
+                        setPieceLongTarget = theirs;
                     }
                     else {
-                        focusSprite = mine;
+                        setPieceLongTarget = mine;
                     }
                 }
                 break;
             }
             case 1048576:
-                aiState[0] = 3145728;
-                aiState[1] = 5242880;
-                aiState[6] = -5;
-                activeState = aiState;
+                cameraPoint[0] = 3145728;
+                cameraPoint[1] = 5242880;
+                cameraPoint[6] = -5;
+                cameraTarget = cameraPoint;
                 SoundManager.playEffect(1);
-                updateOpponents(0, 6);
-                updateOpponents(1, 6);
+                commandTeam(0, 6);
+                commandTeam(1, 6);
                 timer = 100;
-                setMenuChoice(true, 1);
+                showEventMessage(true, 1);
                 break;
             case 2097152:
                 rebuildSegments();
@@ -4073,37 +4073,37 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 buildTextPacket();
                 break;
             case 16777216:
-                cameraShake[0] = 220;
-                leaderCar = null;
-                cameraPos2[0] = 3145728;
-                cameraPos2[1] = cameraPos2[1] < 5242880 ? 1114112 : 9371648;
-                cameraPos2[10] = 0;
-                cameraPos2[2] = 0;
-                resetSpeedVector(cameraPos2);
+                tickerX[0] = 220;
+                controlledPlayer = null;
+                ballRecord[0] = 3145728;
+                ballRecord[1] = ballRecord[1] < 5242880 ? 1114112 : 9371648;
+                ballRecord[10] = 0;
+                ballRecord[2] = 0;
+                resetSpeedVector(ballRecord);
                 if (gameMode == 3) {
                     // Mode 3 takes the unit given by the per-team counter. Other modes search with
                     // findFreeUnit.
-                    activeShooter = units[activeTeam][indexCounters[activeTeam]];
+                    setPieceTaker = units[activeTeam][shootoutTakers[activeTeam]];
                 }
                 else {
-                    activeShooter = findFreeUnit(2, activeTeam);
+                    setPieceTaker = findFreeUnit(2, activeTeam);
                 }
-                applyAction(activeShooter, -1, cameraPos2[0],
-                        cameraPos2[1] + (cameraPos2[1] < 5242880 ? 393216 : -393216), 11);
-                ballState[0] = 3145728;
-                ballState[1] = 1376256;
-                ballState[2] = 0;
-                if (cameraPos2[1] > 5242880) {
-                    ballState[1] = 10485760 - ballState[1];
+                applyAction(setPieceTaker, -1, ballRecord[0],
+                        ballRecord[1] + (ballRecord[1] < 5242880 ? 393216 : -393216), 11);
+                aimTarget[0] = 3145728;
+                aimTarget[1] = 1376256;
+                aimTarget[2] = 0;
+                if (ballRecord[1] > 5242880) {
+                    aimTarget[1] = 10485760 - aimTarget[1];
                 }
                 break;
             case 134217728:
-                leftHeld2 = false;
+                moveLeftRequested = false;
                 moveRightRequested = false;
                 moveUpRequested = false;
-                downHeld = false;
-                delayA = 50;
-                delayB = 50;
+                moveDownRequested = false;
+                aimAdjustX = 50;
+                aimAdjustZ = 50;
                 redrawNeeded = true;
                 break;
             case 268435456:
@@ -4114,20 +4114,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 actionFlags = 536870912;
                 break;
             case 1073741824:
-                // vibrationEnabled selects which of two fixed positions aiState starts from. The x
+                // teamsSwapped selects which of two fixed positions cameraPoint starts from. The x
                 // of -983040 is -15 << 16.
-                if (vibrationEnabled) {
-                    aiState[1] = 5046272;
-                    aiState[0] = 7274496;
+                if (teamsSwapped) {
+                    cameraPoint[1] = 5046272;
+                    cameraPoint[0] = 7274496;
                 }
                 else {
-                    aiState[1] = 5439488;
-                    aiState[0] = -983040;
+                    cameraPoint[1] = 5439488;
+                    cameraPoint[0] = -983040;
                 }
-                activeState = aiState;
-                setMenuChoice(true, 5);
-                updateOpponents(0, 4);
-                updateOpponents(1, 4);
+                cameraTarget = cameraPoint;
+                showEventMessage(true, 5);
+                commandTeam(0, 4);
+                commandTeam(1, 4);
                 timer = 25;
                 redrawNeeded = true;
                 break;
@@ -4142,7 +4142,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     // Methods
     // -----------------------------------------------------------------------
 
-    private static void advanceSide() {
+    private static void awardSetPiece() {
         // This returns without changing anything unless key 11, hashed less hashSalt, equals
         // checkFive. Every method here opens with such a gate.
         if (checkFive != hashString(lookupKeys[11]) - hashSalt) {
@@ -4150,8 +4150,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         int dx;
         int dy;
-        dx = cameraX - 0x300000;
-        dy = cameraY;
+        dx = incidentX - 0x300000;
+        dy = incidentY;
         if (scores[activeSide][6] == 0) {
             // When setting 6 of the side is 0 it plays toward the other end, so y is mirrored
             // across the 160.0 pitch length.
@@ -4160,7 +4160,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // Possession changes before the counters, so both stats go to the side now on the ball.
         // Kick type 4 counts in column 15, others in column 12.
         activeTeam = activeSide ^ 1;
-        if (kickType == 4) {
+        if (incidentType == 4) {
             scores[activeSide ^ 1][15]++;
         } else {
             scores[activeSide ^ 1][12]++;
@@ -4175,9 +4175,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
 
         // The unit is cleared after its action, so a later call does not apply it again.
-        if (leaderCar != null) {
-            GameEngine.applyAction(leaderCar, -1, 0, 0, 0);
-            leaderCar = null;
+        if (controlledPlayer != null) {
+            GameEngine.applyAction(controlledPlayer, -1, 0, 0, 0);
+            controlledPlayer = null;
         }
     }
 
@@ -4238,14 +4238,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int depth = player[1] - targetY >> 16;
         // Aggression is rolled again only when setting 0 of the active team is 0. Otherwise the
         // earlier value carries over.
-        if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 63)) > 100) {
-            aggression = 100;
+        if (scores[activeTeam][0] == 0 && (shotPower = 50 + (GameUtils.nextRandom() & 63)) > 100) {
+            shotPower = 100;
         }
         int action;
         decide: {
             if (gameMode == 5) {
                 action = levelIndex == 3 ? 8 : 7;
             } else {
+
                 // A failed key still yields action 0, which runs the aim setup below from
                 // actionTable's first row.
                 if (checksumF != hashString(lookupKeys[18]) - hashSalt) {
@@ -4256,11 +4257,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int attrFlag = 0;
                     // Only side 0 can set attrFlag, from bit 8 of the third squad entry for the
                     // player's slot.
-                    if (side == 0 && (glyphTable[0][tileIndex[0][player[13]] * 3 + 2][0] & 8) != 0) {
+                    if (side == 0 && (squadTexts[0][lineupSlots[0][player[13]] * 3 + 2][0] & 8) != 0) {
                         attrFlag = 1;
                     }
-                    int ballPosY = cameraPos2[1];
-                    int ballPosX = cameraPos2[0];
+                    int ballPosY = ballRecord[1];
+                    int ballPosX = ballRecord[0];
                     int rivalY = rival[1];
                     // The ball beyond the rival keeper in attacking direction, with x between 42.5
                     // and 53.5, forces action 13.
@@ -4284,7 +4285,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int offY = 10485760 - player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
-                                if (awayChances > 50) {
+                                if (shotCharge > 50) {
                                     // The roll is masked non-negative, so a case always matches
                                     // and the whole decide block is left.
                                     switch ((GameUtils.nextRandom() & 127) % 2) {
@@ -4319,7 +4320,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             int offY = player[1] >> 16;
                             distSq = offX * offX + offY * offY;
                             if (goalAngle > 160 && goalAngle < 192 || goalAngle > 64 && goalAngle < 96) {
-                                if (awayChances > 50) {
+                                if (shotCharge > 50) {
                                     switch ((GameUtils.nextRandom() & 127) % 2) {
                                         case 0:
                                             action = attrFlag != 0 ? 6 : 10;
@@ -4378,9 +4379,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         } else if ((GameUtils.nextRandom() & 63) > 5 && absDepth > 25 + (player[32] >> 3) && attrFlag == 0) {
                             action = 11;
-                        } else if (absDepth < 22 && aggression == 100 && (GameUtils.nextRandom() & 255) > 128) {
+                        } else if (absDepth < 22 && shotPower == 100 && (GameUtils.nextRandom() & 255) > 128) {
                             action = 17;
-                        } else if (aggression < 50) {
+                        } else if (shotPower < 50) {
                             // distSq is in squared whole units, so under 100 means within 10
                             // units.
                             if (distSq < 100) {
@@ -4542,7 +4543,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // The aim x defaults to the opposing keeper's x unless flag 1 (centre 48.0) or flag 2
         // overrides it.
         targetX = (oppKeeper = units[activeTeam ^ 1][0])[0];
-        cameraZ = 0;
+        targetZ = 0;
         int flags;
         if (((flags = actionTable[action * 3]) & 1) != 0) {
             targetX = 3145728;
@@ -4583,7 +4584,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             anim = actionTable[action * 3 + 1];
         }
         if ((flags & 0x20) != 0) {
-            if (aggression > 50) {
+            if (shotPower > 50) {
                 flags |= 8;
             } else {
                 flags |= 0x10;
@@ -4593,15 +4594,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         // 400 − 3·player[31], floored at 0. Flag 0x10 gives 800 + 3·player[31]. Flag 0x80 gives
         // 1600.
         if ((flags & 4) != 0) {
-            cameraZ = (GameUtils.nextRandom() & 7) << 8;
+            targetZ = (GameUtils.nextRandom() & 7) << 8;
         } else if ((flags & 8) != 0) {
-            if ((cameraZ = 400 - 3 * player[31]) < 0) {
-                cameraZ = 0;
+            if ((targetZ = 400 - 3 * player[31]) < 0) {
+                targetZ = 0;
             }
         } else if ((flags & 0x10) != 0) {
-            cameraZ = 800 + 3 * player[31];
+            targetZ = 800 + 3 * player[31];
         } else if ((flags & 0x80) != 0) {
-            cameraZ = 1600;
+            targetZ = 1600;
         }
         // Actions 10, 11 and 12 skip counter 11 and aim outside the nearer post by half the
         // player's distance to it. For example x 40.0 aims at 42.5 − 1.25 = 41.25, and x 60.0 aims
@@ -4630,10 +4631,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             if (action == 12) {
                 // Action 12 aims 40.0 ahead in the attacking direction, with fixed depth 50 and
-                // aggression 30.
+                // shotPower 30.
                 targetY = player[20] == 0 ? player[1] + 2621440 : player[1] - 2621440;
                 depth = 50;
-                aggression = 30;
+                shotPower = 30;
             }
         }
         if (action == 14) {
@@ -4660,10 +4661,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else {
                 anim = 61;
             }
-            cameraZ = 1601;
+            targetZ = 1601;
         }
         if (action == 16) {
-            cameraZ = 0;
+            targetZ = 0;
         }
         // These clamps keep the ±40.0 and ±100.0 aims on the pitch.
         if (targetY > 10485660) {
@@ -4675,14 +4676,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (depth < 0) {
             depth = -depth;
         }
-        if (cameraZ < 0) {
-            cameraZ = -cameraZ;
+        if (targetZ < 0) {
+            targetZ = -targetZ;
         }
-        // kickSpeed is (3/4 of direction plus 48 × depth × (150 − aggression) / 100), all divided
-        // by 4. For example direction 400, depth 20 and aggression 50 give (300 + 960) >> 2 = 315.
+        // kickSpeed is (3/4 of direction plus 48 × depth × (150 − shotPower) / 100), all divided
+        // by 4. For example direction 400, depth 20 and shotPower 50 give (300 + 960) >> 2 = 315.
         // The same inputs give kickLift (100 + 1280) >> 2 = 345.
-        curve = (cameraZ * 3 >> 2) + 48 * depth * (150 - aggression) / 100 >> 2;
-        leftHeight = (cameraZ >> 2) + (depth << 6) * (150 - aggression) / 100 >> 2;
+        curve = (targetZ * 3 >> 2) + 48 * depth * (150 - shotPower) / 100 >> 2;
+        nearLift = (targetZ >> 2) + (depth << 6) * (150 - shotPower) / 100 >> 2;
         // The anim must be written after applyAction, so that field 26 ends up with this value.
         // Above depth 53 it is cleared to 0.
         applyAction(oppKeeper, activeTeam ^ 1, 0, 0, 31);
@@ -4693,23 +4694,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         return 0;
     }
 
-    private static void resetRound() {
+    private static void setUpShootoutKick() {
         if (checksumF != hashString(lookupKeys[18]) - hashSalt) {
             return;
         }
         int angle;
         int radius;
         int[] player;
-        activeTeam = cardCount & 1;
+        activeTeam = shootoutKicks & 1;
         // The loop steps the side's counter backwards, wrapping from 0 to 10, and skips units
         // whose field 51 is 2 or 3. At least one of the eleven must be neither, or the loop does
         // not end.
         do {
-            indexCounters[activeTeam]--;
-            if (indexCounters[activeTeam] < 0) {
-                indexCounters[activeTeam] = 10;
+            shootoutTakers[activeTeam]--;
+            if (shootoutTakers[activeTeam] < 0) {
+                shootoutTakers[activeTeam] = 10;
             }
-        } while (units[activeTeam][indexCounters[activeTeam]][51] == 2 || units[activeTeam][indexCounters[activeTeam]][51] == 3);
+        } while (units[activeTeam][shootoutTakers[activeTeam]][51] == 2 || units[activeTeam][shootoutTakers[activeTeam]][51] == 3);
         GameEngine.applyAction(units[0][0], 0, 0, 0, 0);
         GameEngine.applyAction(units[1][0], 1, 0, 0, 0);
         frameTable[activeTeam][0][10] = 0;
@@ -4733,21 +4734,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         }
         // The target is computed only after every unit has been placed.
         GameEngine.computeTargetPoint(activeTeam ^ 1, units[activeTeam ^ 1][0]);
-        GameEngine.updateOpponents(0, 5);
-        GameEngine.updateOpponents(1, 5);
+        GameEngine.commandTeam(0, 5);
+        GameEngine.commandTeam(1, 5);
         GameEngine.setState(16777216, 0);
         GameEngine.setState(0x2000000, 0);
     }
 
-    private static void recordSlot(boolean hit) {
+    private static void recordShootoutKick(boolean hit) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) {
             return;
         }
-        // The low bit of cardCount picks the side and bits 1 to 3 pick one of 8 entries, so the
+        // The low bit of shootoutKicks picks the side and bits 1 to 3 pick one of 8 entries, so the
         // 17th count overwrites the first. The cooldown is reset whether or not it is a hit.
-        flags2[cardCount & 1][(cardCount >> 1) & 7] = hit;
+        penaltyResults[shootoutKicks & 1][(shootoutKicks >> 1) & 7] = hit;
         if (hit) {
-            scores[cardCount & 1][8]++;
+            scores[shootoutKicks & 1][8]++;
         }
         cooldown = 20;
     }
@@ -4780,7 +4781,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Switches unit pl to actionId. Each action has four bytes in actionFlags2: car state, mode
+     * Switches unit pl to actionId. Each action has four bytes in actionData: car state, mode
      * bits, a value for pl[27] and one for pl[26]; a negative byte leaves that field as it is.
      */
     private static void applyAction(final int[] pl, final int side, final int targetX, final int targetY, final int actionId) {
@@ -4795,31 +4796,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         }
         boolean onSpecialTile = false;
-        if ((glyphTable[0][tileIndex[0][pl[13]] * 3 + 2][0] & 8) != 0) {
+        if ((squadTexts[0][lineupSlots[0][pl[13]] * 3 + 2][0] & 8) != 0) {
             onSpecialTile = true;
         }
         // The old action is kept before pl[25] is overwritten, because leaving action 32 must
-        // clear bit 512 of cameraPos2[10] (-513 clears only that bit).
+        // clear bit 512 of ballRecord[10] (-513 clears only that bit).
         final int previousActionId = pl[25];
         pl[25] = actionId;
         // Flags in pl[10] start empty for every action; the branches below OR their own bits back
         // in.
         pl[10] = 0;
         if (previousActionId == 32) {
-            cameraPos2[10] &= -513;
+            ballRecord[10] &= -513;
         }
-        if (actionFlags2[actionBase] >= 0) {
-            setCarState(pl, actionFlags2[actionBase]);
+        if (actionData[actionBase] >= 0) {
+            setAnimation(pl, actionData[actionBase]);
         }
-        if (actionFlags2[actionBase + 2] >= 0) {
-            pl[27] = actionFlags2[actionBase + 2];
+        if (actionData[actionBase + 2] >= 0) {
+            pl[27] = actionData[actionBase + 2];
         }
-        if (actionFlags2[actionBase + 3] >= 0) {
-            pl[26] = actionFlags2[actionBase + 3];
+        if (actionData[actionBase + 3] >= 0) {
+            pl[26] = actionData[actionBase + 3];
         }
         // Mode bits: 1 resets speed, 2 sets pl[6], 4 or 8 set a waypoint, 16 stores the target, 32
         // makes pl the active shooter, 64 reloads pl[27] at the end.
-        final byte modeFlags = actionFlags2[actionBase + 1];
+        final byte modeFlags = actionData[actionBase + 1];
         if ((modeFlags & 1) != 0) {
             resetSpeedVector(pl);
         }
@@ -4836,28 +4837,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[19] = targetY;
         }
         if ((modeFlags & 32) != 0) {
-            activeShooter = pl;
+            setPieceTaker = pl;
         }
         if (actionId == 9) {
             pl[10] |= 1;
             if (previousActionId != 32) {
                 pl[48] = 0;
             } else {
-                cameraPos2[10] &= -513;
+                ballRecord[10] &= -513;
             }
             goalkeeper = pl;
             if (scores[side][0] == 1) {
-                lastIndex = -1;
+                lastSteerDir = -1;
             }
         } else if (actionId == 64) {
             // no extra setup for this action
         } else if (actionId == 97) {
             pl[52] = pl[52];
             if (pl[30] < 10) {
-                // Position of cameraPos2 after pl[30] steps at its current velocity; the >> 8
+                // Position of ballRecord after pl[30] steps at its current velocity; the >> 8
                 // scales both offsets down before taking the angle.
-                final int dx = cameraPos2[0] + cameraPos2[3] * pl[30] - pl[0];
-                final int dy = cameraPos2[1] + cameraPos2[4] * pl[30] - pl[1];
+                final int dx = ballRecord[0] + ballRecord[3] * pl[30] - pl[0];
+                final int dy = ballRecord[1] + ballRecord[4] * pl[30] - pl[1];
                 int angle = GameUtils.atan2Angle(dx >> 8, dy >> 8);
                 // sinTable holds 256 steps per turn, so adding 64 gives the quarter-turn component
                 // for pl[4].
@@ -4870,40 +4871,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[4] = pl[4] * 3 >> 1;
         } else if (actionId == 99) {
             int rangeLimit = 5;
-            if (difficulty2 == 4) {
+            if (difficultyScale == 4) {
                 rangeLimit = 8;
             }
             pl[49] = pl[30];
-            // Clamps pl[49] to the range (rangeLimit - 2) * difficulty2 to rangeLimit *
-            // difficulty2, e.g. 6 to 10 when difficulty2 is 2, and 24 to 32 when it is 4.
-            if (pl[49] > rangeLimit * difficulty2) {
-                pl[49] = rangeLimit * difficulty2;
+            // Clamps pl[49] to the range (rangeLimit - 2) * difficultyScale to rangeLimit *
+            // difficultyScale, e.g. 6 to 10 when difficultyScale is 2, and 24 to 32 when it is 4.
+            if (pl[49] > rangeLimit * difficultyScale) {
+                pl[49] = rangeLimit * difficultyScale;
             }
-            if (pl[49] < (rangeLimit - 2) * difficulty2) {
-                pl[49] = (rangeLimit - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficultyScale) {
+                pl[49] = (rangeLimit - 2) * difficultyScale;
             }
             // Gives 76 when pl[39] is 0, 38 when it is 128 and 1 when it is 256.
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
-            pl[28] = cameraPos2[18];
+            pl[28] = ballRecord[18];
         } else if (actionId == 89) {
             int rangeLimit = 9;
-            if (difficulty2 == 4) {
+            if (difficultyScale == 4) {
                 rangeLimit = 11;
             }
             pl[49] = pl[30];
-            if (pl[49] > rangeLimit * difficulty2) {
-                pl[49] = rangeLimit * difficulty2;
+            if (pl[49] > rangeLimit * difficultyScale) {
+                pl[49] = rangeLimit * difficultyScale;
             }
-            if (pl[49] < (rangeLimit - 2) * difficulty2) {
-                pl[49] = (rangeLimit - 2) * difficulty2;
+            if (pl[49] < (rangeLimit - 2) * difficultyScale) {
+                pl[49] = (rangeLimit - 2) * difficultyScale;
             }
             pl[50] = 1 + (75 * (256 - pl[39]) >> 8);
-            pl[28] = cameraPos2[18];
+            pl[28] = ballRecord[18];
         } else if (actionId == 75) {
-            if (cameraPos2[2] >= 313344) {
-                setCarState(pl, 2);
+            if (ballRecord[2] >= 313344) {
+                setAnimation(pl, 2);
             } else {
-                setCarState(pl, 3);
+                setAnimation(pl, 3);
             }
         } else if (actionId == 79) {
             if (actionFlags == 32 || actionFlags == 8388608) {
@@ -4925,10 +4926,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 86) {
             if (side == 0) {
                 pl[10] |= 0x1000000;
-                byte tile = tileIndex[0][pl[13]];
+                byte tile = lineupSlots[0][pl[13]];
                 // Clears the low three bits and then sets them to 3.
-                glyphTable[0][tile * 3 + 2][0] &= 65528;
-                glyphTable[0][tile * 3 + 2][0] |= 3;
+                squadTexts[0][tile * 3 + 2][0] &= 65528;
+                squadTexts[0][tile * 3 + 2][0] |= 3;
                 MenuScreen.slotFlags[tile] = 3;
                 // Clears bits 6 to 8 and puts a value from 1 to 4 there; the + binds before the
                 // shift.
@@ -4945,14 +4946,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionId == 10) {
             // Adds 42/256 of pl[30], e.g. 10 + 21 = 31 when pl[30] is 128.
             pl[27] = 10 + (42 * pl[30] >> 8);
-            cameraPos2[19] = pl[16] = pl[20];
+            ballRecord[19] = pl[16] = pl[20];
             pl[17] = pl[29];
-            offsetX = 0;
+            retargetDelay = 0;
             lastSeenAngle = pl[17];
         } else if (actionId == 13) {
             pl[17] = pl[29];
             pl[16] = pl[29];
-            lastIndex = -1;
+            lastSteerDir = -1;
         } else if (actionId == 36) {
             pl[50] = 0;
         } else if (actionId == 26) {
@@ -4961,24 +4962,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             pl[49] = pl[30] >> 1;
             pl[50] = 1;
         } else if (actionId == 30) {
-            if (hasSpecial) {
+            if (shortPassRequested) {
                 if ((GameUtils.nextRandom() & 0x7f) < 64) {
-                    setCarState(pl, 20);
+                    setAnimation(pl, 20);
                 } else {
-                    setCarState(pl, 21);
+                    setAnimation(pl, 21);
                 }
             } else {
-                setCarState(pl, 13);
+                setAnimation(pl, 13);
             }
         } else if (actionId == 32) {
             pl[22] = 1;
-            resetSpeedVector(cameraPos2);
+            resetSpeedVector(ballRecord);
         } else if (actionId == 37 || actionId == 38) {
             pl[3] >>= 1;
             pl[4] >>= 1;
         } else if (actionId == 85) {
-            final int dx = cameraPos2[0] + cameraPos2[3] * pl[30] - pl[0];
-            final int dy = cameraPos2[1] + cameraPos2[4] * pl[30] - pl[1];
+            final int dx = ballRecord[0] + ballRecord[3] * pl[30] - pl[0];
+            final int dy = ballRecord[1] + ballRecord[4] * pl[30] - pl[1];
             int angle = GameUtils.atan2Angle(dx >> 8, dy >> 8);
             pl[3] = sinTable[angle & 255] * 3 >> 1;
             pl[4] = sinTable[(angle + 64) & 255] * 3 >> 1;
@@ -4991,7 +4992,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int ang = pl[16];
             pl[17] = ang;
             pl[50] = 5;
-            int owner = cameraPos2[18];
+            int owner = ballRecord[18];
             // The low bit of owner picks the side, and the other bits pick the index into
             // units.
             if (units[owner & 0x1][owner >> 1] == pl && pl[30] <= 10) {
@@ -4999,16 +5000,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // table value.
                 pl[3] = (sinTable[ang & 255] << 1) * pl[42] / 220;
                 pl[4] = (sinTable[(ang + 64) & 255] << 1) * pl[42] / 220;
-                // cameraPos2 takes 220/255 of pl's velocity and starts one step ahead of pl.
-                cameraPos2[3] = pl[3] * 220 / 255;
-                cameraPos2[4] = pl[4] * 220 / 255;
-                cameraPos2[0] = pl[0];
-                cameraPos2[1] = pl[1];
-                cameraPos2[0] += cameraPos2[3];
-                cameraPos2[1] += cameraPos2[4];
+                // ballRecord takes 220/255 of pl's velocity and starts one step ahead of pl.
+                ballRecord[3] = pl[3] * 220 / 255;
+                ballRecord[4] = pl[4] * 220 / 255;
+                ballRecord[0] = pl[0];
+                ballRecord[1] = pl[1];
+                ballRecord[0] += ballRecord[3];
+                ballRecord[1] += ballRecord[4];
                 if (onSpecialTile) {
-                    cameraPos2[10] |= 4096;
-                    cameraPos2[24] = 5;
+                    ballRecord[10] |= 4096;
+                    ballRecord[24] = 5;
                 }
             } else {
                 // The target replaces the current heading only when both coordinates are nonzero.
@@ -5039,34 +5040,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // and then the arc seed.
             final int base = (actionId - 39) * 7;
             if (actorFlags[base] >= 0) {
-                setCarState(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
+                setAnimation(pl, pl[20] == 0 ? actorFlags[base] : actorFlags[base + 1]);
             }
             if (actorFlags[base+2] >= 0) {
                 int[] extra0 = frameTable[side][0];
                 int[] extra1 = frameTable[side][1];
                 int seed = actorFlags[base+2];
                 if (expectedHashA == hashString(lookupKeys[9]) - hashSalt) {
-                    // When cameraPos2[4] is not positive, the divisor is 1.
-                    int steps = (256 - (cameraPos2[3] + cameraPos2[4])) / (cameraPos2[4] > 0 ? cameraPos2[4] : 1);
+                    // When ballRecord[4] is not positive, the divisor is 1.
+                    int steps = (256 - (ballRecord[3] + ballRecord[4])) / (ballRecord[4] > 0 ? ballRecord[4] : 1);
                     if (seed == 1) {
                         int endX = aimPosX[3] << 10;
                         int endY = aimPosY[3] << 10;
-                        int endZ = aimVelocity[3] << 10;
-                        outX[0] = pl[0] >> 10;
-                        bufferA[0] = pl[1] >> 10;
-                        bufferB[0] = 0;
+                        int endZ = aimPosZ[3] << 10;
+                        playerPathX[0] = pl[0] >> 10;
+                        playerPathY[0] = pl[1] >> 10;
+                        playerPathZ[0] = 0;
                         // The >> binds after the subtraction, so this is the midpoint between pl
                         // and the end point. Both middle points are raised by 25600, which is 25
                         // after >> 10.
-                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[1] = (endZ + 25600) >> 10;
-                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[2] = (endZ + 25600) >> 10;
-                        outX[3] = endX >> 10;
-                        bufferA[3] = endY >> 10;
-                        bufferB[3] = endZ >> 10;
+                        playerPathX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[1] = (endZ + 25600) >> 10;
+                        playerPathX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[2] = (endZ + 25600) >> 10;
+                        playerPathX[3] = endX >> 10;
+                        playerPathY[3] = endY >> 10;
+                        playerPathZ[3] = endZ >> 10;
 
                         pl[3] = 0;
                         extra0[3] = 0;
@@ -5086,19 +5087,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (seed == 2) {
                         int endX = aimPosX[3] << 10;
                         int endY = aimPosY[3] << 10;
-                        int endZ = aimVelocity[3] << 10;
-                        outX[0] = pl[0] >> 10;
-                        bufferA[0] = pl[1] >> 10;
-                        bufferB[0] = 0;
-                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[1] = (endZ) >> 10;
-                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[2] = (endZ) >> 10;
-                        outX[3] = endX >> 10;
-                        bufferA[3] = endY >> 10;
-                        bufferB[3] = endZ >> 10;
+                        int endZ = aimPosZ[3] << 10;
+                        playerPathX[0] = pl[0] >> 10;
+                        playerPathY[0] = pl[1] >> 10;
+                        playerPathZ[0] = 0;
+                        playerPathX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[1] = (endZ) >> 10;
+                        playerPathX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[2] = (endZ) >> 10;
+                        playerPathX[3] = endX >> 10;
+                        playerPathY[3] = endY >> 10;
+                        playerPathZ[3] = endZ >> 10;
 
                         pl[3] = 0;
                         extra0[3] = 0;
@@ -5125,23 +5126,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             endX = pl[0] + (sinTable[ang & 255] << 3);
                             endY = pl[1] + (sinTable[(ang + 64) & 255] << 3);
                         }
-                        int endZ = aimVelocity[3] << 10;
+                        int endZ = aimPosZ[3] << 10;
                         // Caps the height at 200 << 10.
                         if (endZ > 204800) {
                             endZ = 204800;
                         }
-                        outX[0] = pl[0] >> 10;
-                        bufferA[0] = pl[1] >> 10;
-                        bufferB[0] = 0;
-                        outX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[1] = (endZ + 25600) >> 10;
-                        outX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
-                        bufferA[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
-                        bufferB[2] = (endZ + 25600) >> 10;
-                        outX[3] = endX >> 10;
-                        bufferA[3] = endY >> 10;
-                        bufferB[3] = endZ >> 10;
+                        playerPathX[0] = pl[0] >> 10;
+                        playerPathY[0] = pl[1] >> 10;
+                        playerPathZ[0] = 0;
+                        playerPathX[1] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[1] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[1] = (endZ + 25600) >> 10;
+                        playerPathX[2] = (pl[0] + (endX - pl[0] >> 1)) >> 10;
+                        playerPathY[2] = (pl[1] + (endY - pl[1] >> 1)) >> 10;
+                        playerPathZ[2] = (endZ + 25600) >> 10;
+                        playerPathX[3] = endX >> 10;
+                        playerPathY[3] = endY >> 10;
+                        playerPathZ[3] = endZ >> 10;
 
                         pl[3] = 0;
                         extra0[3] = 0;
@@ -5161,7 +5162,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             if (actionId == 40 || actionId == 42 || actionId == 44 || actionId == 46) {
-                cameraPos2[10] = 0;
+                ballRecord[10] = 0;
             }
         } else if (actionId == 87) {
             int heading;
@@ -5205,7 +5206,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int skilled = 0;
         // Bit 8 of the third glyph entry for the player's slot marks a skilled player. Several
         // states below branch on it.
-        if ((glyphTable[side][tileIndex[side][player[13]] * 3 + 2][0] & 8) != 0) {
+        if ((squadTexts[side][lineupSlots[side][player[13]] * 3 + 2][0] & 8) != 0) {
             skilled = 1;
         }
         int playerIndex = player[13];
@@ -5233,12 +5234,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     reachedEnd = 0;
                 } else if (path[3] + path[4] >= 256) {
                     path[3] = 256 - path[4];
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     int prevX = path[0];
                     int prevY = path[1];
                     int prevZ = path[2];
                     path[3] = 256;
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     path[3] = path[0] - prevX;
                     path[4] = path[1] - prevY;
                     path[5] = path[2] - prevZ;
@@ -5247,7 +5248,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     reachedEnd = 1;
                 } else {
                     path[3] += path[4];
-                    interpolateBezier(path, outX, bufferA, bufferB);
+                    interpolateBezier(path, playerPathX, playerPathY, playerPathZ);
                     reachedEnd = 0;
                 }
                 // Velocity is copied only on the final step, while position is copied every step.
@@ -5256,7 +5257,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 copyValues(frameTable[side][0], player, 0, 3);
                 if ((actorFlags[flagBase + 6] & 4) != 0) {
-                    copyValues(frameTable[side][0], cameraPos2, 0, 3);
+                    copyValues(frameTable[side][0], ballRecord, 0, 3);
                 }
                 // The actorFlags offsets are added on top of the curve position. A negative
                 // moveSign mirrors the x offset.
@@ -5268,17 +5269,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         setState(262144, -1);
                     }
                     applyAction(player, side, 0, 0, 29);
-                } else if ((cameraPos2[10] & 0x40) == 0 && player[2] <= 0 && cameraPos2[2] <= 0) {
+                } else if ((ballRecord[10] & 0x40) == 0 && player[2] <= 0 && ballRecord[2] <= 0) {
                     applyAction(player, side, 0, 0, 26);
                 }
             }
             // The grid key ORs the side into 0x3e, giving 0x3e for side 0 and 0x3f for side 1.
             addToGrid(frameTable[side][0], 0x3e | side);
             if ((actorFlags[flagBase + 6] & 2) != 0) {
-                // Aim coordinates are shifted left by 10 before the difference with cameraPos2,
+                // Aim coordinates are shifted left by 10 before the difference with ballRecord,
                 // and the result is reduced by 8 bits for atan2Angle.
-                dirX = (aimPosX[0] << 10) - cameraPos2[0] >> 8;
-                dirY = (aimPosY[0] << 10) - cameraPos2[1] >> 8;
+                dirX = (aimPosX[0] << 10) - ballRecord[0] >> 8;
+                dirY = (aimPosY[0] << 10) - ballRecord[1] >> 8;
                 player[17] = GameUtils.atan2Angle(dirX, dirY);
             } else if ((actorFlags[flagBase + 6] & 8) != 0) {
                 if (gameMode == 3) {
@@ -5295,7 +5296,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // state's flags include 0x10.
                 if (((frameTable[side][0][10] & 0x400) != 0 || (player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0)
                         && (actorFlags[flagBase + 6] & 0x10) == 0) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     int[] kicker = player;
                     if (checkA == hashString(lookupKeys[10]) - hashSalt) {
                         int kickTeam = side;
@@ -5327,22 +5328,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             case 47:
                             case 48:
-                                cameraPos2[2] = 0;
-                                cameraPos2[5] = 65536;
+                                ballRecord[2] = 0;
+                                ballRecord[5] = 65536;
                                 break;
                             case 49:
                                 {
-                                    setCarState(kicker, 45);
+                                    setAnimation(kicker, 45);
                                     // The shot angle adds a half turn plus 0 to 31 random steps,
                                     // so the ball leaves roughly away from the aim point.
-                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - cameraPos2[0] >> 8, (aimPosY[0] << 10) - cameraPos2[1] >> 8)
+                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - ballRecord[0] >> 8, (aimPosY[0] << 10) - ballRecord[1] >> 8)
                                             + (128 + (GameUtils.nextRandom() & 0x1f));
                                     // The start height is above the kicker: kicker height plus
                                     // kicker[12] << 8 plus 32768.
-                                    cameraPos2[2] = kicker[2] + (kicker[12] << 8) + 32768;
-                                    cameraPos2[3] = sinTable[shotAngle & 0xff];
-                                    cameraPos2[4] = sinTable[shotAngle + 64 & 0xff];
-                                    cameraPos2[5] = 204800;
+                                    ballRecord[2] = kicker[2] + (kicker[12] << 8) + 32768;
+                                    ballRecord[3] = sinTable[shotAngle & 0xff];
+                                    ballRecord[4] = sinTable[shotAngle + 64 & 0xff];
+                                    ballRecord[5] = 204800;
                                     break setPiece;
                                 }
                             case 50:
@@ -5362,10 +5363,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             case 56:
                                 {
                                     applyAction(kicker, kickTeam, 0, 0, 0);
-                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - cameraPos2[0] >> 8, (aimPosY[0] << 10) - cameraPos2[1] >> 8) + (GameUtils.nextRandom() & 0x1f);
-                                    cameraPos2[3] = sinTable[shotAngle & 0xff];
-                                    cameraPos2[4] = sinTable[shotAngle + 64 & 0xff];
-                                    cameraPos2[5] = 204800;
+                                    int shotAngle = GameUtils.atan2Angle((aimPosX[0] << 10) - ballRecord[0] >> 8, (aimPosY[0] << 10) - ballRecord[1] >> 8) + (GameUtils.nextRandom() & 0x1f);
+                                    ballRecord[3] = sinTable[shotAngle & 0xff];
+                                    ballRecord[4] = sinTable[shotAngle + 64 & 0xff];
+                                    ballRecord[5] = 204800;
                                     break setPiece;
                                 }
                             default:
@@ -5376,18 +5377,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // 3866624 (59 << 16). These lie 11 units either side of the centre line at
                         // 3145728 (48 << 16).
                         if (kicker[25] != 50 && kicker[25] != 47) {
-                            goalDx = 3866624 - cameraPos2[0];
+                            goalDx = 3866624 - ballRecord[0];
                         } else {
-                            goalDx = 2424832 - cameraPos2[0];
+                            goalDx = 2424832 - ballRecord[0];
                         }
                         // The target y is either 160 << 16 or 0, chosen by scores[kickTeam][6].
-                        int angle = GameUtils.atan2Angle(goalDx >> 8, ((scores[kickTeam][6] == 1 ? 160 : 0) << 16) - cameraPos2[1] >> 8);
-                        cameraPos2[3] = sinTable[angle & 0xff];
-                        cameraPos2[4] = sinTable[angle + 64 & 0xff];
-                        // cameraPos2 is placed along the chosen direction at twice frameTable slot
+                        int angle = GameUtils.atan2Angle(goalDx >> 8, ((scores[kickTeam][6] == 1 ? 160 : 0) << 16) - ballRecord[1] >> 8);
+                        ballRecord[3] = sinTable[angle & 0xff];
+                        ballRecord[4] = sinTable[angle + 64 & 0xff];
+                        // ballRecord is placed along the chosen direction at twice frameTable slot
                         // 11 from the path point.
-                        cameraPos2[0] = frameTable[kickTeam][0][0] + (sinTable[angle & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
-                        cameraPos2[1] = frameTable[kickTeam][0][1] + (sinTable[angle + 64 & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
+                        ballRecord[0] = frameTable[kickTeam][0][0] + (sinTable[angle & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
+                        ballRecord[1] = frameTable[kickTeam][0][1] + (sinTable[angle + 64 & 0xff] * (frameTable[kickTeam][0][11] << 1) >> 8);
                     }
                 }
             }
@@ -5408,17 +5409,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, actorFlags[flagBase + 5]);
                 }
             }
-            // Flag 0x80 pins cameraPos2 to the player. It sits 24576 (0.375 units) back along the
+            // Flag 0x80 pins ballRecord to the player. It sits 24576 (0.375 units) back along the
             // mirrored x and 16384 above, except with animation 6, where it takes the player
             // position exactly.
             if ((actorFlags[flagBase + 6] & 0x80) != 0) {
-                resetSpeedVector(cameraPos2);
+                resetSpeedVector(ballRecord);
                 if (player[23] != 6) {
-                    cameraPos2[0] = player[0] - facing * 24576;
-                    cameraPos2[1] = player[1];
-                    cameraPos2[2] = player[2] + 16384;
+                    ballRecord[0] = player[0] - facing * 24576;
+                    ballRecord[1] = player[1];
+                    ballRecord[2] = player[2] + 16384;
                 } else {
-                    copyValues(player, cameraPos2, 0, 3);
+                    copyValues(player, ballRecord, 0, 3);
                 }
             }
             // States 47 and 48 lose their horizontal speed on landing.
@@ -5479,13 +5480,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 9:
                 {
                     int acted = 0;
-                    // State 9 is the carrier. It becomes leaderCar, and player[48] counts the
+                    // State 9 is the carrier. It becomes controlledPlayer, and player[48] counts the
                     // frames spent in this state.
-                    activeState = player;
+                    cameraTarget = player;
                     player[48]++;
-                    chooseRival(player);
+                    choosePassTargets(player);
                     // AI steering applies only while scores[side][0] is 0 and the mode is not 5.
-                    // Otherwise the carrier becomes activeShooter.
+                    // Otherwise the carrier becomes setPieceTaker.
                     if (scores[side][0] == 0) {
                         if (gameMode != 5) {
                             int[] carrier = player;
@@ -5504,14 +5505,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         && carrier[48] > 15) {
                                     ranFar = 1;
                                 }
-                                if (ballInZone && (difficulty == 0 || difficulty == 1)) {
+                                if (ballInZone && (attackZone == 0 || attackZone == 1)) {
                                     easyPass = 1;
                                 }
                                 int centerOffset;
                                 // The near-goal zone is y past 8716288 (133 units) or before
                                 // 1703936 (26 units), within 2621440 (40 units) of the centre x.
-                                if ((scores[activeTeam][6] == 0 && cameraPos2[1] > 8716288 || scores[activeTeam][6] == 1 && cameraPos2[1] < 1703936)
-                                        && (centerOffset = cameraPos2[0] - 3145728) > -2621440 && centerOffset < 2621440) {
+                                if ((scores[activeTeam][6] == 0 && ballRecord[1] > 8716288 || scores[activeTeam][6] == 1 && ballRecord[1] < 1703936)
+                                        && (centerOffset = ballRecord[0] - 3145728) > -2621440 && centerOffset < 2621440) {
                                     nearGoal = 1;
                                 }
                                 int heading = carrier[17];
@@ -5544,63 +5545,63 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 }
                                                 if (--frame <= 0 && headingGap <= 16) {
                                                     turned = 1;
-                                                    cameraPos2[19] = heading + 32 * (-1 * turnSign) & 0xff;
+                                                    ballRecord[19] = heading + 32 * (-1 * turnSign) & 0xff;
                                                     frame = 15;
                                                 }
                                             }
                                         }
                                     } else if (carrier[20] == 0 && aheadX < 3145728 || carrier[20] == 128 && aheadX > 3145728) {
-                                        cameraPos2[19] = heading + 32 & 0xff;
+                                        ballRecord[19] = heading + 32 & 0xff;
                                     } else {
-                                        cameraPos2[19] = heading - 32 & 0xff;
+                                        ballRecord[19] = heading - 32 & 0xff;
                                     }
                                 } else {
                                     // A look-ahead past a side line always counts as a turn, which
                                     // blocks the goal-ward heading below.
                                     if (carrier[20] == 0 && aheadX < 0 || carrier[20] == 128 && aheadX > 6291456) {
-                                        cameraPos2[19] = heading + 32 & 0xff;
+                                        ballRecord[19] = heading + 32 & 0xff;
                                     } else {
-                                        cameraPos2[19] = heading - 32 & 0xff;
+                                        ballRecord[19] = heading - 32 & 0xff;
                                     }
                                     turned = 1;
                                 }
-                                findNearestOpponent(carrier, activeTeam ^ 1, 0);
+                                findNearestUnit(carrier, activeTeam ^ 1, 0);
                                 // Without a turn, the carrier heads for its home x at an end line
                                 // when it is fresh (under 5 frames) or the nearest opponent is
                                 // beyond 983040 (15 << 16).
                                 if (turned == 0 && (carrier[48] < 5 || distance > 983040)) {
                                     int toX = carrier[18] - carrier[0] >> 8;
                                     int toY = (scores[activeTeam][6] == 1 ? 0 : 10485760) - carrier[1] >> 8;
-                                    cameraPos2[19] = GameUtils.atan2Angle(toX, toY);
+                                    ballRecord[19] = GameUtils.atan2Angle(toX, toY);
                                 }
-                                // The near-goal zone sets ballLost, which drives the
+                                // The near-goal zone sets shotRequested, which drives the
                                 // finishManeuver branch below. Otherwise a long run or an easy
-                                // zone picks a pass target: fieldSprites sets hasSpecial,
-                                // closeRival sets highNitroLatch.
+                                // zone picks a pass target: shortPassTarget sets shortPassRequested,
+                                // longPassTarget sets longPassRequested.
                                 if (nearGoal != 0) {
-                                    ballLost = true;
+                                    shotRequested = true;
                                 } else if (easyPass != 0 || ranFar != 0) {
-                                    if (fieldSprites != null && fieldSprites[13] > 0) {
+                                    if (shortPassTarget != null && shortPassTarget[13] > 0) {
                                         // Targets are coded as index << 1 | team; index 5 on team
                                         // 1 gives 11.
-                                        carrier[28] = fieldSprites[13] << 1 | activeTeam;
-                                        hasSpecial = true;
-                                    } else if (closeRival != null && closeRival[13] > 0) {
-                                        carrier[28] = closeRival[13] << 1 | activeTeam;
-                                        highNitroLatch = true;
+                                        carrier[28] = shortPassTarget[13] << 1 | activeTeam;
+                                        shortPassRequested = true;
+                                    } else if (longPassTarget != null && longPassTarget[13] > 0) {
+                                        carrier[28] = longPassTarget[13] << 1 | activeTeam;
+                                        longPassRequested = true;
                                     }
                                 }
                             }
                         }
                     } else {
-                        leaderCar = player;
+                        controlledPlayer = player;
                     }
                     // Bit 0x400 on the player gates all ball handling this frame.
                     if ((player[10] & 0x400) != 0) {
                         handled = true;
                         int speed = player[42];
                         int wanted;
-                        if ((wanted = cameraPos2[19] & 0xff) != (player[16] & 0xff)) {
+                        if ((wanted = ballRecord[19] & 0xff) != (player[16] & 0xff)) {
                             // A turn wider than player[36] costs grip: player[6] drops by 12 down
                             // to a floor of 128, and speed scales by 220/256, about 86 percent.
                             int turn = wanted - player[16];
@@ -5612,8 +5613,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 turn = 256 - turn;
                             }
                             if (turn < turnLimit) {
-                                if (cameraPos2[5] == 0) {
-                                    cameraPos2[5] = 16383;
+                                if (ballRecord[5] == 0) {
+                                    ballRecord[5] = 16383;
                                 }
                             } else {
                                 player[6] -= 12;
@@ -5622,32 +5623,32 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                                 speed = speed * 220 >> 8;
                             }
-                            player[16] = cameraPos2[19];
-                            player[17] = cameraPos2[19];
+                            player[16] = ballRecord[19];
+                            player[17] = ballRecord[19];
                         }
-                        // Either latch sends a pass with flags 1 (hasSpecial) or 4
-                        // (highNitroLatch). Both latches are cleared once the pass is set.
-                        if (!hasSpecial && !highNitroLatch) {
-                            if (ballHeld) {
+                        // Either latch sends a pass with flags 1 (shortPassRequested) or 4
+                        // (longPassRequested). Both latches are cleared once the pass is set.
+                        if (!shortPassRequested && !longPassRequested) {
+                            if (crossRequested) {
                                 beginManeuver(player, units[player[28] & 1][player[28] >> 1], 4, -1);
-                                ballHeld = false;
+                                crossRequested = false;
                                 acted = 1;
                             }
                         } else {
-                            int passFlags = highNitroLatch ? 4 : 1;
+                            int passFlags = longPassRequested ? 4 : 1;
                             int[] receiver = units[player[28] & 1][player[28] >> 1];
                             // (random & 0xff) - player[38] >> 3 > 0 needs a roll at least 8 above
                             // player[38]. Bit 8 is added only when the receiver is also more than
                             // 3 distance steps away.
-                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && rivalDistanceScale(cameraPos2, receiver) > 3) {
+                            if ((skilled != 0 || (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 0) && stepDistance(ballRecord, receiver) > 3) {
                                 passFlags |= 8;
                             }
                             beginManeuver(player, receiver, passFlags, -1);
-                            hasSpecial = false;
-                            highNitroLatch = false;
+                            shortPassRequested = false;
+                            longPassRequested = false;
                             acted = 1;
                         }
-                        if (ballLost) {
+                        if (shotRequested) {
                             // The facing must point toward the target end: 0..63 or 192..255 when
                             // scores[side][6] is 0, otherwise 64..191. If not, the wanted heading
                             // is set and the check repeats next frame.
@@ -5656,15 +5657,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (scores[side][6] == 0) {
                                 if ((facing < 0 || facing >= 64) && (facing < 192 || facing >= 256)) {
                                     onTarget = 0;
-                                    cameraPos2[19] = 0;
+                                    ballRecord[19] = 0;
                                 }
                             } else if (facing < 64 || facing >= 192) {
                                 onTarget = 0;
-                                cameraPos2[19] = 128;
+                                ballRecord[19] = 128;
                             }
                             if (onTarget != 0) {
                                 finishManeuver(player);
-                                ballLost = false;
+                                shotRequested = false;
                                 acted = 1;
                             }
                         } else {
@@ -5672,12 +5673,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // The dribble heading snaps to the nearest of eight directions. For
                             // example, 50 + 16 = 66, and 66 & 0xe0 = 64. The ball sits half a
                             // velocity step ahead at 100/256 of the player's speed.
-                            int snapped = (cameraPos2[19] + 16 & 0xe0) >> 5 << 5;
-                            copyValues(player, cameraPos2, 0, 2);
-                            cameraPos2[3] = sinTable[snapped] * dribbleSpeed >> 8;
-                            cameraPos2[4] = sinTable[snapped + 64 & 0xff] * dribbleSpeed >> 8;
-                            cameraPos2[0] += cameraPos2[3] >> 1;
-                            cameraPos2[1] += cameraPos2[4] >> 1;
+                            int snapped = (ballRecord[19] + 16 & 0xe0) >> 5 << 5;
+                            copyValues(player, ballRecord, 0, 2);
+                            ballRecord[3] = sinTable[snapped] * dribbleSpeed >> 8;
+                            ballRecord[4] = sinTable[snapped + 64 & 0xff] * dribbleSpeed >> 8;
+                            ballRecord[0] += ballRecord[3] >> 1;
+                            ballRecord[1] += ballRecord[4] >> 1;
                         }
                     }
                     if (acted == 0) {
@@ -5687,35 +5688,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // Set when a state change this frame moved the player off states 9 and 37.
                     if (scores[side][0] == 1 && player[25] != 9 && player[25] != 37) {
-                        halfTimeFlag = true;
+                        switchRequested = true;
                     }
                     break;
                 }
             case 10:
                 if (scores[side][0] == 1) {
-                    leaderCar = player;
+                    controlledPlayer = player;
                 }
-                // State 10 waits for the ball. While bit 0x400 is clear and cameraPos2 bit 0x20 is
+                // State 10 waits for the ball. While bit 0x400 is clear and ballRecord bit 0x20 is
                 // set, the player stands still and counts down player[27].
                 if ((player[10] & 0x400) == 0) {
-                    chooseRival(player);
-                    if ((cameraPos2[10] & 0x20) != 0) {
-                        if (player[27] <= 0 && (cameraPos2[10] & 0x400) != 0) {
+                    choosePassTargets(player);
+                    if ((ballRecord[10] & 0x20) != 0) {
+                        if (player[27] <= 0 && (ballRecord[10] & 0x400) != 0) {
                             if (scores[side][0] == 1 && playerIndex != 0) {
                                 applyAction(player, side, 0, 0, 13);
-                                leaderCar = player;
+                                controlledPlayer = player;
                             }
                             break;
                         }
                         player[27]--;
                         resetSpeedVector(player);
                         player[10] |= 1;
-                        // A first-time action needs: cameraPos2 bit 0x400 clear, kickMeter[3] of
-                        // at least 306, player[30] under 5, and a pending counterA or awayChances.
+                        // A first-time action needs: ballRecord bit 0x400 clear, kickMeter[3] of
+                        // at least 306, player[30] under 5, and a pending passCharge or shotCharge.
                         // A pass-type state (103 or 69) is tried first, then the goal-side states
                         // 70, 102, 82 or 71.
-                        if ((cameraPos2[10] & 0x400) == 0 && aimVelocity[3] >= 306 && player[30] < 5 && (counterA != 0 || awayChances != 0)) {
-                            if (scores[side][0] == 1 && counterA > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
+                        if ((ballRecord[10] & 0x400) == 0 && aimPosZ[3] >= 306 && player[30] < 5 && (passCharge != 0 || shotCharge != 0)) {
+                            if (scores[side][0] == 1 && passCharge > 0 || player[23] != 2 && scores[side][0] == 0 && (GameUtils.nextRandom() & 0x1f) > 25) {
                                 if (skilled != 0) {
                                     applyAction(player, side, 0, 0, 103);
                                 } else {
@@ -5728,13 +5729,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (player[20] == 128) {
                                 goalDistance = 10485760 - goalDistance;
                             }
-                            if (scores[side][0] == 1 && awayChances > 0 || player[23] != 2 && scores[side][0] == 0 && player[43] == 3
+                            if (scores[side][0] == 1 && shotCharge > 0 || player[23] != 2 && scores[side][0] == 0 && player[43] == 3
                                     && player[0] > 2424832 && player[0] < 3866624 && (GameUtils.nextRandom() & 0x1f) > 20) {
                                 if (goalDistance < 1638400) {
-                                    // With awayChances under 50 the player takes state 70.
+                                    // With shotCharge under 50 the player takes state 70.
                                     // Otherwise it faces 0 or 128 depending on which half of the
                                     // length (5242880, 80 units) it is in.
-                                    if (awayChances < 50) {
+                                    if (shotCharge < 50) {
                                         applyAction(player, side, 0, 0, 70);
                                         break;
                                     }
@@ -5759,15 +5760,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             break;
                         }
                         if (player[30] < 5) {
-                            // When cameraPos2 is at height 313344 or above, animation 2 is used if
-                            // awayChances is 0, else 35. Lower, the animation is 31 if awayChances
+                            // When ballRecord is at height 313344 or above, animation 2 is used if
+                            // shotCharge is 0, else 35. Lower, the animation is 31 if shotCharge
                             // is positive, else 3.
-                            if (cameraPos2[2] >= 313344) {
-                                if (awayChances == 0) {
-                                    setCarState(player, 2);
+                            if (ballRecord[2] >= 313344) {
+                                if (shotCharge == 0) {
+                                    setAnimation(player, 2);
                                     break;
                                 }
-                                setCarState(player, 35);
+                                setAnimation(player, 35);
                                 player[17] = player[29];
                                 if (player[1] > 5242880) {
                                     player[17] = 0;
@@ -5777,21 +5778,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 player[17] = player[29];
                                 break;
                             }
-                            if (awayChances > 0) {
-                                setCarState(player, 31);
+                            if (shotCharge > 0) {
+                                setAnimation(player, 31);
                                 break;
                             }
-                            setCarState(player, 3);
+                            setAnimation(player, 3);
                         }
                         break;
                     }
-                    // cameraPos2 bit 0x20 clearing while the player waits sends it back to state
+                    // ballRecord bit 0x20 clearing while the player waits sends it back to state
                     // 0.
                     applyAction(player, side, 0, 0, 0);
                 }
                 break;
             case 11:
-                activeShooter = player;
+                setPieceTaker = player;
                 handled = true;
                 // On arrival, flags 0x180 turn the player across the field: 64 on the left half (x
                 // under 48 units), 192 on the right.
@@ -5807,93 +5808,93 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     applyAction(player, side, 0, 0, player[26]);
                 }
-                // foulTriggered is consumed once by whichever of states 11, 12 or 29 runs first.
-                if (foulTriggered) {
-                    foulTriggered = false;
-                    resetCarPositions();
+                // skipSetupRequested is consumed once by whichever of states 11, 12 or 29 runs first.
+                if (skipSetupRequested) {
+                    skipSetupRequested = false;
+                    snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x3000000) != 0) {
-                    activeState = player;
+                    cameraTarget = player;
                 }
                 break;
             case 12:
-                activeShooter = player;
+                setPieceTaker = player;
                 handled = true;
                 // State 12 tests actionFlags groups in a fixed priority and the first match wins.
-                // Most groups wait for a pass target (hasSpecial or highNitroLatch) before moving
+                // Most groups wait for a pass target (shortPassRequested or longPassRequested) before moving
                 // on.
                 if ((actionFlags & 0x2010800) == 0) {
-                    activeState = player;
+                    cameraTarget = player;
                 }
-                if (foulTriggered) {
-                    foulTriggered = false;
-                    resetCarPositions();
+                if (skipSetupRequested) {
+                    skipSetupRequested = false;
+                    snapUnitsToTargets();
                 }
                 if ((actionFlags & 0x180) != 0) {
                     int step = player[22];
-                    // cameraPos2 is placed (step - 1) times 275/256 of a sine step ahead, at
+                    // ballRecord is placed (step - 1) times 275/256 of a sine step ahead, at
                     // height 332800.
-                    cameraPos2[0] = player[0] + (step - 1) * (sinTable[player[17]] * 275 >> 8);
-                    cameraPos2[1] = player[1] + (step - 1) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
-                    cameraPos2[2] = 332800;
-                    cameraPos2[19] = player[17];
-                    cameraPos2[5] = 0;
-                    setCarState(player, 36);
-                    chooseRival(player);
-                    if (!hasSpecial && !highNitroLatch) {
+                    ballRecord[0] = player[0] + (step - 1) * (sinTable[player[17]] * 275 >> 8);
+                    ballRecord[1] = player[1] + (step - 1) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
+                    ballRecord[2] = 332800;
+                    ballRecord[19] = player[17];
+                    ballRecord[5] = 0;
+                    setAnimation(player, 36);
+                    choosePassTargets(player);
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 23);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 23);
                     setState(128, 0);
                     break;
                 }
                 if ((actionFlags & 0x3000) != 0) {
-                    setCarState(player, 29);
+                    setAnimation(player, 29);
                     player[17] = player[29];
-                    if (!hasSpecial && !highNitroLatch) {
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 15);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 15);
                     setState(4096, 0);
                     break;
                 }
                 if ((actionFlags & 0xc0000) != 0) {
-                    setCarState(player, 46);
+                    setAnimation(player, 46);
                     player[17] = player[20];
-                    cameraPos2[0] = player[0] + (sinTable[player[17]] * (player[11] + cameraPos2[11]) >> 8) / 2;
-                    cameraPos2[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + cameraPos2[11]) >> 8) / 2;
-                    cameraPos2[2] = 281600;
-                    cameraPos2[5] = 0;
-                    if (!hasSpecial && !highNitroLatch) {
+                    ballRecord[0] = player[0] + (sinTable[player[17]] * (player[11] + ballRecord[11]) >> 8) / 2;
+                    ballRecord[1] = player[1] + (sinTable[player[17] + 64 & 0xff] * (player[11] + ballRecord[11]) >> 8) / 2;
+                    ballRecord[2] = 281600;
+                    ballRecord[5] = 0;
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 30);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 30);
                     setState(4096, 0);
                     break;
                 }
                 if ((actionFlags & 0xe00) != 0) {
                     player[17] = player[29];
-                    if (!hasSpecial && !highNitroLatch) {
+                    if (!shortPassRequested && !longPassRequested) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 18);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 18);
                     setState(512, 0);
                     break;
                 }
                 if ((actionFlags & 0x38000) != 0) {
                     player[17] = player[29];
-                    // This group also proceeds on ballLost alone.
-                    if (!hasSpecial && !highNitroLatch && !ballLost) {
+                    // This group also proceeds on shotRequested alone.
+                    if (!shortPassRequested && !longPassRequested && !shotRequested) {
                         break;
                     }
-                    applyAction(player, side, cameraPos2[0], cameraPos2[1], 22);
+                    applyAction(player, side, ballRecord[0], ballRecord[1], 22);
                     setState(32768, 0);
                     break;
                 }
                 if ((actionFlags & 0x7000000) != 0) {
                     player[17] = player[29];
-                    if (ballLost) {
-                        applyAction(player, side, cameraPos2[0], cameraPos2[1], 68);
+                    if (shotRequested) {
+                        applyAction(player, side, ballRecord[0], ballRecord[1], 68);
                         setState(67108864, 0);
                     }
                     break;
@@ -5902,9 +5903,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // new flag.
                 if (actionFlags == 268435456) {
                     player[17] = player[29];
-                    if (ballLost) {
-                        applyAction(player, side, cameraPos2[0], cameraPos2[1], player[26]);
-                        setState(slotCount, 0);
+                    if (shotRequested) {
+                        applyAction(player, side, ballRecord[0], ballRecord[1], player[26]);
+                        setState(followUpState, 0);
                     }
                     break;
                 }
@@ -5913,31 +5914,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 13:
                 // Only the active shooter keeps chasing, and only while scores[side][0] is 1 and
                 // actionFlags is exactly 64.
-                if (player == leaderCar && scores[side][0] == 1 && actionFlags == 64) {
+                if (player == controlledPlayer && scores[side][0] == 1 && actionFlags == 64) {
                     // The range threshold is 10 when the string check passes and 0 otherwise.
                     if (player[30] > (checkA2 != hashString(lookupKeys[3]) - hashSalt ? 0 : 10)) {
                         player[16] = player[29];
                     }
                     aimAtTarget(320, player);
-                    if ((cameraPos2[10] & 0x80) == 0 && player[30] < 6 && angleDifference(player[29], player[17]) < 16 && player[30] < 7) {
+                    if ((ballRecord[10] & 0x80) == 0 && player[30] < 6 && angleDifference(player[29], player[17]) < 16 && player[30] < 7) {
                         player[16] = player[29];
                     }
-                    int owner = cameraPos2[18];
+                    int owner = ballRecord[18];
                     // A tackle on an opposing owner from behind (80 to 176 steps off its facing)
-                    // succeeds on 5 of 64 rolls. A success is kickType 2 and records the spot and
-                    // the side awarded; anything else is kickType 1.
+                    // succeeds on 5 of 64 rolls. A success is incidentType 2 and records the spot and
+                    // the side awarded; anything else is incidentType 1.
                     if ((player[10] & 0x4000000) != 0 && (owner & 1) != side) {
-                        overtakeSpeed = 10;
+                        incidentDelay = 10;
                         int tackleAngle = GameUtils.atan2Angle(player[0] - units[owner & 1][owner >> 1][0], player[1] - units[owner & 1][owner >> 1][1]);
                         int angleOff;
                         if ((angleOff = angleDifference(units[owner & 1][owner >> 1][17], tackleAngle)) > 80 && angleOff < 176 && (GameUtils.nextRandom() & 0x3f) < 5) {
-                            kickType = 2;
-                            cameraX = player[0];
-                            cameraY = player[1];
+                            incidentType = 2;
+                            incidentX = player[0];
+                            incidentY = player[1];
                             activeSide = side ^ 1;
-                            ballActor = player;
+                            offender = player;
                         } else {
-                            kickType = 1;
+                            incidentType = 1;
                         }
                         applyAction(player, side, 0, 0, 64);
                     }
@@ -5945,11 +5946,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 // Players that are not the active shooter, or a shooter whose phase has ended,
                 // return to state 0.
-                if (player != leaderCar && scores[side][0] == 1) {
+                if (player != controlledPlayer && scores[side][0] == 1) {
                     applyAction(player, side, 0, 0, 0);
                 }
-                if (scores[side][0] != 1 && player == leaderCar) {
-                    leaderCar = null;
+                if (scores[side][0] != 1 && player == controlledPlayer) {
+                    controlledPlayer = null;
                     applyAction(player, side, 0, 0, 0);
                 }
                 break;
@@ -5973,27 +5974,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if ((player[10] & 0x400) == 0 && (frameTable[side][1][10] & 0x400) == 0) {
                         break;
                     }
-                    // Ownership is written to cameraPos2[18] as index << 1 | team before the pass
+                    // Ownership is written to ballRecord[18] as index << 1 | team before the pass
                     // is released.
-                    cameraPos2[18] = player[13] << 1 | side;
-                    if (hasSpecial) {
+                    ballRecord[18] = player[13] << 1 | side;
+                    if (shortPassRequested) {
                         // Pass targets may be null. The latch is still cleared so the pass is not
                         // retried.
-                        if (escortUnits != null) {
-                            beginManeuver(player, escortUnits, 1, 64);
+                        if (setPieceShortTarget != null) {
+                            beginManeuver(player, setPieceShortTarget, 1, 64);
                         }
-                        hasSpecial = false;
-                    } else if (highNitroLatch) {
-                        if (focusSprite != null) {
-                            beginManeuver(player, focusSprite, 4, 64);
+                        shortPassRequested = false;
+                    } else if (longPassRequested) {
+                        if (setPieceLongTarget != null) {
+                            beginManeuver(player, setPieceLongTarget, 4, 64);
                         }
-                        highNitroLatch = false;
+                        longPassRequested = false;
                     }
-                    escortUnits = null;
+                    setPieceShortTarget = null;
                     break;
                 }
             case 16:
-                if ((actionFlags & 0x82000) == 0 && (cameraPos2[10] & 0x20) != 0) {
+                if ((actionFlags & 0x82000) == 0 && (ballRecord[10] & 0x20) != 0) {
                     applyAction(player, side, 0, 0, 0);
                 }
                 break;
@@ -6003,20 +6004,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(76, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | side;
-                        // The nearest activeTeam unit to ballState is chosen. Under 262144 it gets
+                        ballRecord[18] = player[13] << 1 | side;
+                        // The nearest activeTeam unit to aimTarget is chosen. Under 262144 it gets
                         // a direct pass with flags 4. A different unit under 75497472 gets flags
-                        // 12 toward ballState; otherwise flags 4 go to ballState.
-                        fieldSprites = findNearestOpponent(ballState, activeTeam, 0);
+                        // 12 toward aimTarget; otherwise flags 4 go to aimTarget.
+                        shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0);
                         if (distance < 262144) {
-                            beginManeuver(player, fieldSprites, 4, -1);
+                            beginManeuver(player, shortPassTarget, 4, -1);
                             break;
                         }
-                        if (fieldSprites != player && distance < 75497472) {
-                            beginManeuver(player, ballState, 12, -1);
+                        if (shortPassTarget != player && distance < 75497472) {
+                            beginManeuver(player, aimTarget, 12, -1);
                             break;
                         }
-                        beginManeuver(player, ballState, 4, -1);
+                        beginManeuver(player, aimTarget, 4, -1);
                     }
                     break;
                 }
@@ -6039,31 +6040,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(2, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | side;
-                        // Priority order: ballLost, then passPending, then an open pass target.
-                        if (ballLost) {
+                        ballRecord[18] = player[13] << 1 | side;
+                        // Priority order: shotRequested, then passPending, then an open pass target.
+                        if (shotRequested) {
                             finishManeuver(player);
-                            ballLost = false;
-                            goalScored = true;
+                            shotRequested = false;
+                            shotOnGoal = true;
                         } else if (passPending) {
                             // kickTaker[28] holds a target code; >> 1 drops the team bit.
-                            fieldSprites = units[activeTeam][activeShooter[28] >> 1];
-                            beginManeuver(player, fieldSprites, 10, 64);
+                            shortPassTarget = units[activeTeam][setPieceTaker[28] >> 1];
+                            beginManeuver(player, shortPassTarget, 10, 64);
                             passPending = false;
-                        } else if (hasSpecial || highNitroLatch) {
-                            fieldSprites = findNearestOpponent(ballState, activeTeam, 0);
+                        } else if (shortPassRequested || longPassRequested) {
+                            shortPassTarget = findNearestUnit(aimTarget, activeTeam, 0);
                             if (distance < 262144) {
-                                beginManeuver(player, fieldSprites, distance > 393216 ? 4 : 1, 64);
-                            } else if (fieldSprites != player && distance < 37748736) {
-                                beginManeuver(player, ballState, 12, -1);
+                                beginManeuver(player, shortPassTarget, distance > 393216 ? 4 : 1, 64);
+                            } else if (shortPassTarget != player && distance < 37748736) {
+                                beginManeuver(player, aimTarget, 12, -1);
                             } else {
-                                delayA = 50;
-                                delayB = 50;
+                                aimAdjustX = 50;
+                                aimAdjustZ = 50;
                                 finishManeuver(player);
-                                ballLost = false;
-                                goalScored = true;
-                                hasSpecial = false;
-                                highNitroLatch = false;
+                                shotRequested = false;
+                                shotOnGoal = true;
+                                shortPassRequested = false;
+                                longPassRequested = false;
                             }
                         }
                         setState(64, -1);
@@ -6080,19 +6081,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // coded in player[28], which enters state 10.
                 if (player[27] == animTable[player[23]][2]) {
                     int[] receiver = units[player[28] & 1][player[28] >> 1];
-                    setupAiMotion(cameraPos2, receiver, 4);
+                    passBall(ballRecord, receiver, 4);
                     applyAction(receiver, player[28] & 1, 0, 0, 10);
-                    hasSpecial = false;
-                    highNitroLatch = false;
+                    shortPassRequested = false;
+                    longPassRequested = false;
                 }
                 // Before release the ball sits ahead of the player, rising by 25600 per animation
                 // step from 332800.
                 if (player[27] > animTable[player[23]][2]) {
                     int step = player[22];
-                    cameraPos2[0] = player[0] + (step - 2) * (sinTable[player[17]] * 275 >> 8);
-                    cameraPos2[1] = player[1] + (step - 2) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
-                    cameraPos2[2] = 332800 + step * 25600;
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (step - 2) * (sinTable[player[17]] * 275 >> 8);
+                    ballRecord[1] = player[1] + (step - 2) * (sinTable[player[17] + 64 & 0xff] * 275 >> 8);
+                    ballRecord[2] = 332800 + step * 25600;
+                    ballRecord[5] = 0;
                 }
                 break;
             case 24:
@@ -6103,15 +6104,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 {
                     // Mode 3 always stands still in animation 8.
                     if (gameMode != 3) {
-                        if (!aimAtTarget(9, player) && (cameraPos2[10] & 0x100) == 0 && actionFlags == 64) {
-                            setCarState(player, 28);
+                        if (!aimAtTarget(9, player) && (ballRecord[10] & 0x100) == 0 && actionFlags == 64) {
+                            setAnimation(player, 28);
                         } else {
                             resetSpeedVector(player);
-                            setCarState(player, 8);
+                            setAnimation(player, 8);
                         }
                     } else {
                         resetSpeedVector(player);
-                        setCarState(player, 8);
+                        setAnimation(player, 8);
                     }
                     player[16] = player[17] = player[29];
                     computeTargetPoint(side, player);
@@ -6122,8 +6123,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // of either end: below 1179648, or above 9306112 (142 units).
                         int inBox = 0;
                         if (keeper[25] == 26 && (actionFlags & 0x7000000) == 0) {
-                            int ballDx = cameraPos2[0] - 3145728;
-                            int ballY = cameraPos2[1];
+                            int ballDx = ballRecord[0] - 3145728;
+                            int ballY = ballRecord[1];
                             inBox = 0;
                             if (ballDx > -851968 && ballDx < 851968
                                     && (ballY > 0 && ballY < 1179648 || ballY > 9306112 && ballY < 10485760)) {
@@ -6131,16 +6132,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // The keeper rushes out to state 27 when the coded owner is in state 9
                             // inside the box and the keeper's player[30] is under 27.
-                            if (inBox != 0 && keeper[30] < 27 && units[cameraPos2[18] & 1][cameraPos2[18] >> 1][25] == 9 && actionFlags == 64) {
+                            if (inBox != 0 && keeper[30] < 27 && units[ballRecord[18] & 1][ballRecord[18] >> 1][25] == 9 && actionFlags == 64) {
                                 applyAction(keeper, keeperSide, 0, 0, 27);
                             }
                         }
-                        findNearestOpponent(cameraPos2, keeperSide ^ 1, 0);
+                        findNearestUnit(ballRecord, keeperSide ^ 1, 0);
                         // State 84 is taken when no opponent is nearer than player[30] << 16,
-                        // cameraPos2 is below 313344, and cameraPos2[10] is 0.
-                        if (keeper[25] == 26 && distance > keeper[30] << 16 && cameraPos2[2] < 313344 && inBox != 0 && actionFlags == 64 && gameMode != 3
-                                && cameraPos2[10] == 0) {
-                            applyAction(keeper, keeperSide, cameraPos2[0], cameraPos2[1], 84);
+                        // ballRecord is below 313344, and ballRecord[10] is 0.
+                        if (keeper[25] == 26 && distance > keeper[30] << 16 && ballRecord[2] < 313344 && inBox != 0 && actionFlags == 64 && gameMode != 3
+                                && ballRecord[10] == 0) {
+                            applyAction(keeper, keeperSide, ballRecord[0], ballRecord[1], 84);
                         }
                     }
                     break;
@@ -6148,8 +6149,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 27:
                 {
                     int ballNearGoal = 0;
-                    int ballDx = cameraPos2[0] - 3145728;
-                    int ballY = cameraPos2[1];
+                    int ballDx = ballRecord[0] - 3145728;
+                    int ballY = ballRecord[1];
                     // The wider zone is 1900544 (29 units) from centre and within 27 units of
                     // either end: below 1769472 or above 8716288 (133 units).
                     if (ballDx > -1900544 && ballDx < 1900544 && (ballY > 0 && ballY < 1769472 || ballY > 8716288 && ballY < 10485760)) {
@@ -6163,7 +6164,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     } else {
                         applyAction(player, side, 0, 0, 26);
                     }
-                    int[] ball = cameraPos2;
+                    int[] ball = ballRecord;
                     int[] keeper = player;
                     int keeperSide = side;
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
@@ -6207,8 +6208,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, player[26]);
                 }
                 if (player[30] <= 2) {
-                    updateCarState(player, side);
-                    resetSpeedVector(cameraPos2);
+                    gainPossession(player, side);
+                    resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
                     }
@@ -6217,10 +6218,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 29:
                 {
-                    activeShooter = player;
-                    if (foulTriggered) {
-                        foulTriggered = false;
-                        resetCarPositions();
+                    setPieceTaker = player;
+                    if (skipSetupRequested) {
+                        skipSetupRequested = false;
+                        snapUnitsToTargets();
                     }
                     // Releases to flag 524288 only after the countdown, while actionFlags is
                     // exactly 262144, and on arrival.
@@ -6229,21 +6230,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // The ball is held player[11] ahead at the snapped facing, at height 281600.
                     int snapped = (player[17] + 16 & 0xe0) >> 5 << 5;
-                    cameraPos2[0] = player[0] + (sinTable[snapped] * player[11] >> 8);
-                    cameraPos2[1] = player[1] + (sinTable[snapped + 64 & 0xff] * player[11] >> 8);
-                    cameraPos2[2] = 281600;
-                    cameraPos2[5] = 0;
+                    ballRecord[0] = player[0] + (sinTable[snapped] * player[11] >> 8);
+                    ballRecord[1] = player[1] + (sinTable[snapped + 64 & 0xff] * player[11] >> 8);
+                    ballRecord[2] = 281600;
+                    ballRecord[5] = 0;
                     break;
                 }
             case 30:
-                if (hasSpecial) {
-                    if (escortUnits != null) {
-                        dirX = escortUnits[0] - player[0] >> 8;
-                        dirY = escortUnits[1] - player[1] >> 8;
+                if (shortPassRequested) {
+                    if (setPieceShortTarget != null) {
+                        dirX = setPieceShortTarget[0] - player[0] >> 8;
+                        dirY = setPieceShortTarget[1] - player[1] >> 8;
                     }
-                } else if (highNitroLatch && focusSprite != null) {
-                    dirX = focusSprite[0] - player[0] >> 8;
-                    dirY = focusSprite[1] - player[1] >> 8;
+                } else if (longPassRequested && setPieceLongTarget != null) {
+                    dirX = setPieceLongTarget[0] - player[0] >> 8;
+                    dirY = setPieceLongTarget[1] - player[1] >> 8;
                 }
                 // With no pending target, dirX and dirY stay 0.
                 player[17] = GameUtils.atan2Angle(dirX, dirY) & 0xff;
@@ -6252,35 +6253,35 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     applyAction(player, side, 0, 0, player[26]);
                 }
                 // At the release frame ownership moves and the target enters state 10. Both
-                // latches and escortUnits are then cleared whichever path ran.
+                // latches and setPieceShortTarget are then cleared whichever path ran.
                 if (player[27] == animTable[player[23]][2]) {
-                    cameraPos2[18] = player[13] << 1 | side;
-                    if (hasSpecial) {
-                        if (escortUnits != null) {
-                            setupAiMotion(cameraPos2, escortUnits, 1);
-                            applyAction(escortUnits, side, 0, 0, 10);
+                    ballRecord[18] = player[13] << 1 | side;
+                    if (shortPassRequested) {
+                        if (setPieceShortTarget != null) {
+                            passBall(ballRecord, setPieceShortTarget, 1);
+                            applyAction(setPieceShortTarget, side, 0, 0, 10);
                         }
-                        hasSpecial = false;
-                    } else if (highNitroLatch) {
-                        if (focusSprite != null) {
-                            setupAiMotion(cameraPos2, focusSprite, 4);
-                            applyAction(focusSprite, -1, 0, 0, 10);
+                        shortPassRequested = false;
+                    } else if (longPassRequested) {
+                        if (setPieceLongTarget != null) {
+                            passBall(ballRecord, setPieceLongTarget, 4);
+                            applyAction(setPieceLongTarget, -1, 0, 0, 10);
                         }
-                        highNitroLatch = false;
+                        longPassRequested = false;
                     }
                     setState(64, 0);
-                    hasSpecial = false;
-                    highNitroLatch = false;
-                    escortUnits = null;
+                    shortPassRequested = false;
+                    longPassRequested = false;
+                    setPieceShortTarget = null;
                 }
                 break;
             case 31:
                 {
                     int reactFrames = 10;
-                    // The remaining frames are (256 - cameraPos2[3]) / (cameraPos2[4] + 1). For
+                    // The remaining frames are (256 - ballRecord[3]) / (ballRecord[4] + 1). For
                     // example, 200 and 7 give 56 / 8 = 7. The stored state fires once this drops
                     // to the reaction time.
-                    int framesLeft = (256 - cameraPos2[3]) / (cameraPos2[4] + 1);
+                    int framesLeft = (256 - ballRecord[3]) / (ballRecord[4] + 1);
                     // States 55 and 56 take their reaction time from animations 15 and 58;
                     // otherwise it is 10 frames.
                     if (player[26] == 55) {
@@ -6292,17 +6293,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (framesLeft <= reactFrames) {
                         applyAction(player, side, 0, 0, player[26]);
                     }
-                    // cameraPos2 bit 0x40 clearing sends the player back to state 26.
-                    if ((cameraPos2[10] & 0x40) == 0) {
+                    // ballRecord bit 0x40 clearing sends the player back to state 26.
+                    if ((ballRecord[10] & 0x40) == 0) {
                         applyAction(player, side, 0, 0, 26);
                     }
                     break;
                 }
             case 32:
-                activeState = player;
-                // Bit 0x200 is set on cameraPos2 every frame until the countdown returns the
+                cameraTarget = player;
+                // Bit 0x200 is set on ballRecord every frame until the countdown returns the
                 // player to state 9.
-                cameraPos2[10] |= 0x200;
+                ballRecord[10] |= 0x200;
                 if (--player[27] <= 0) {
                     applyAction(player, side, 0, 0, 9);
                 }
@@ -6310,37 +6311,37 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 34:
                 {
                     aimAtTarget(12, player);
-                    // The player leaves for player[26] once cameraPos2 bit 0x80 sets or
+                    // The player leaves for player[26] once ballRecord bit 0x80 sets or
                     // actionFlags differs from 64.
-                    if ((cameraPos2[10] & 0x80) == 0 && actionFlags == 64) {
+                    if ((ballRecord[10] & 0x80) == 0 && actionFlags == 64) {
                         break;
                     }
                     applyAction(player, side, 0, 0, player[26]);
                     break;
                 }
             case 36:
-                // Units other than fieldSprites and closeRival go home through state 1. Those two
+                // Units other than shortPassTarget and longPassTarget go home through state 1. Those two
                 // keep player[30] between 9 and 13 by stepping five sine steps along or against
                 // player[29].
-                if (player != fieldSprites && player != closeRival) {
+                if (player != shortPassTarget && player != longPassTarget) {
                     applyAction(player, side, player[18], player[19], 1);
                 }
-                if (player == fieldSprites || player == closeRival) {
+                if (player == shortPassTarget || player == longPassTarget) {
                     int range = player[30];
                     int bearing = player[29];
                     if (range > 13) {
                         setWaypoint(player, player[0] + sinTable[bearing & 0xff] * 5, player[1] + sinTable[bearing + 64 & 0xff] * 5);
-                        setCarState(player, 28);
+                        setAnimation(player, 28);
                     }
                     if (range < 9) {
                         setWaypoint(player, player[0] - sinTable[bearing & 0xff] * 5, player[1] - sinTable[bearing + 64 & 0xff] * 5);
-                        setCarState(player, 0);
+                        setAnimation(player, 0);
                     }
                     player[50] = 20;
                 }
                 if (aimAtTarget(10, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                 }
                 break;
             case 37:
@@ -6349,26 +6350,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int reassigned = 0;
                     player[27]--;
                     if (player[27] == animTable[player[23]][2]) {
-                        // A skilled player of type 2 adds bit 0x10 to flagBits.
+                        // A skilled player of type 2 adds bit 0x10 to pendingPassFlags.
                         if (skilled != 0 && player[43] == 2) {
-                            flagBits |= 0x10;
+                            pendingPassFlags |= 0x10;
                         }
-                        if (gameMode != 5 && (flagBits & 8) != 0) {
+                        if (gameMode != 5 && (pendingPassFlags & 8) != 0) {
                             // An unskilled player whose roll beats player[38] by 48 or more has
                             // the pass rerouted to the nearest unit of the other team.
-                            if (lastTrack != ballState && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
+                            if (pendingReceiver != aimTarget && skilled == 0 && (GameUtils.nextRandom() & 0xff) - player[38] >> 3 > 5) {
                                 reassigned = 1;
-                                lastTrack = findNearestOpponent(lastTrack, 1 - side, 0);
+                                pendingReceiver = findNearestUnit(pendingReceiver, 1 - side, 0);
                             }
                             // Beyond 5 distance steps the aim point leads the receiver toward the
                             // centre x and along the attacking direction set by player[20].
-                            int leadSteps = rivalDistanceScale(cameraPos2, lastTrack);
-                            if (lastTrack != ballState) {
+                            int leadSteps = stepDistance(ballRecord, pendingReceiver);
+                            if (pendingReceiver != aimTarget) {
                                 int[] leadPoint;
-                                (leadPoint = new int[53])[0] = lastTrack[0];
-                                leadPoint[1] = lastTrack[1];
+                                (leadPoint = new int[53])[0] = pendingReceiver[0];
+                                leadPoint[1] = pendingReceiver[1];
                                 if (leadSteps > 5) {
-                                    int receiverSpeed = lastTrack[42];
+                                    int receiverSpeed = pendingReceiver[42];
                                     int towardCenterX = 3145728 - player[0];
                                     int towardGoalY;
                                     if (player[20] == 0) {
@@ -6399,36 +6400,36 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         leadPoint[1] = 196608;
                                     }
                                 }
-                                int leadDistance = rivalDistanceScale(cameraPos2, leadPoint);
-                                setupAiMotionWithTarget(cameraPos2, leadPoint, lastTrack, flagBits);
-                                // lastTrack[50] receives the distance, which state 91 counts down
+                                int leadDistance = stepDistance(ballRecord, leadPoint);
+                                passBallToPoint(ballRecord, leadPoint, pendingReceiver, pendingPassFlags);
+                                // pendingReceiver[50] receives the distance, which state 91 counts down
                                 // as the frames to arrival.
-                                lastTrack[50] = leadDistance;
-                                applyAction(lastTrack, -1, leadPoint[0], leadPoint[1], 91);
+                                pendingReceiver[50] = leadDistance;
+                                applyAction(pendingReceiver, -1, leadPoint[0], leadPoint[1], 91);
                             } else {
-                                int leadDistance = rivalDistanceScale(cameraPos2, lastTrack);
-                                setupAiMotionWithTarget(cameraPos2, lastTrack, lastTrack, flagBits);
+                                int leadDistance = stepDistance(ballRecord, pendingReceiver);
+                                passBallToPoint(ballRecord, pendingReceiver, pendingReceiver, pendingPassFlags);
                                 int[] runner;
-                                (runner = findNearestOpponent(lastTrack, activeTeam, 0))[50] = leadDistance;
-                                applyAction(runner, -1, lastTrack[0], lastTrack[1], 91);
+                                (runner = findNearestUnit(pendingReceiver, activeTeam, 0))[50] = leadDistance;
+                                applyAction(runner, -1, pendingReceiver[0], pendingReceiver[1], 91);
                             }
-                            // activeShooter follows the pass to the receiver, unless the pass was
+                            // setPieceTaker follows the pass to the receiver, unless the pass was
                             // rerouted, which clears it.
                             if (reassigned == 0 && scores[activeTeam][0] == 1) {
-                                if (player == leaderCar && lastTrack != ballState) {
-                                    leaderCar = lastTrack;
+                                if (player == controlledPlayer && pendingReceiver != aimTarget) {
+                                    controlledPlayer = pendingReceiver;
                                 }
                             } else if (reassigned != 0) {
-                                leaderCar = null;
+                                controlledPlayer = null;
                             }
                         } else {
                             player[52] = player[52];
-                            setupAiMotion(cameraPos2, lastTrack, flagBits);
-                            if (lastTrack != ballState) {
-                                applyAction(lastTrack, -1, 0, 0, 10);
+                            passBall(ballRecord, pendingReceiver, pendingPassFlags);
+                            if (pendingReceiver != aimTarget) {
+                                applyAction(pendingReceiver, -1, 0, 0, 10);
                             }
-                            if (scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != ballState) {
-                                leaderCar = lastTrack;
+                            if (scores[activeTeam][0] == 1 && player == controlledPlayer && pendingReceiver != aimTarget) {
+                                controlledPlayer = pendingReceiver;
                             }
                         }
                     }
@@ -6436,11 +6437,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // applied.
                     if (player[27] == 0) {
                         applyAction(player, -1, 0, 0, player[26]);
-                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == leaderCar && lastTrack != ballState) {
-                            leaderCar = lastTrack;
+                        if (reassigned == 0 && scores[activeTeam][0] == 1 && player == controlledPlayer && pendingReceiver != aimTarget) {
+                            controlledPlayer = pendingReceiver;
                         }
-                        if (slotCount != -1) {
-                            setState(slotCount, 0);
+                        if (followUpState != -1) {
+                            setState(followUpState, 0);
                         }
                     }
                     break;
@@ -6450,9 +6451,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[27]--;
                 if (player[27] == animTable[player[23]][2]) {
                     player[52] = player[52];
-                    // With goalScored set, the keeper's save is planned before the shot. Otherwise
+                    // With shotOnGoal set, the keeper's save is planned before the shot. Otherwise
                     // decideAction picks the kick.
-                    if (goalScored) {
+                    if (shotOnGoal) {
                         int[] shooter = player;
                         int kickResult;
                         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) {
@@ -6465,31 +6466,31 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             if (keeper[25] == 28) {
                                 kickResult = 4;
                             } else {
-                                targetY = ballState[1];
+                                targetY = aimTarget[1];
                                 int spread = shooter[1] - targetY >> 16;
                                 // A value from 50 to 113, capped at 100. It is rerolled only
                                 // while scores[activeTeam][0] is 0.
-                                if (scores[activeTeam][0] == 0 && (aggression = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
-                                    aggression = 100;
+                                if (scores[activeTeam][0] == 0 && (shotPower = 50 + (GameUtils.nextRandom() & 0x3f)) > 100) {
+                                    shotPower = 100;
                                 }
                                 int aimSide = side;
                                 int shotKind;
                                 if (expectedHashA != hashString(lookupKeys[9]) - hashSalt) {
                                     shotKind = 0;
                                 } else {
-                                    // The shot line from cameraPos2 to ballState, in whole units,
+                                    // The shot line from ballRecord to aimTarget, in whole units,
                                     // is intersected with the end line at y 160 or 0 across the
                                     // width 0..96. A crossing strictly between 2719744 and 3571712
                                     // (41.5 to 54.5 units) counts as on target.
                                     int[][] lines = new int[4][2];
                                     int[] crossing = {0, 0};
-                                    int aimX = ballState[0];
-                                    int aimHeight = ballState[2] >> 8;
+                                    int aimX = aimTarget[0];
+                                    int aimHeight = aimTarget[2] >> 8;
                                     int[] goalie = units[aimSide ^ 1][0];
-                                    lines[0][0] = cameraPos2[0] >> 16;
-                                    lines[0][1] = cameraPos2[1] >> 16;
+                                    lines[0][0] = ballRecord[0] >> 16;
+                                    lines[0][1] = ballRecord[1] >> 16;
                                     lines[1][0] = aimX >> 16;
-                                    lines[1][1] = ballState[1] >> 16;
+                                    lines[1][1] = aimTarget[1] >> 16;
                                     lines[2][0] = 0;
                                     int[] goalLine;
                                     int goalIndex;
@@ -6520,16 +6521,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     if (onTarget != 0) {
                                         // With the keeper within 196608 (3 units) of the target x,
-                                        // the shot kind depends on height and awayChances. Farther
+                                        // the shot kind depends on height and shotCharge. Farther
                                         // away it is random.
                                         if (keeperGap < 196608) {
-                                            // Below 409600 with awayChances up to 50, the kind is
-                                            // 6 if also below 313344 with awayChances up to 25,
-                                            // otherwise 4. Any other case gives 2 when awayChances
+                                            // Below 409600 with shotCharge up to 50, the kind is
+                                            // 6 if also below 313344 with shotCharge up to 25,
+                                            // otherwise 4. Any other case gives 2 when shotCharge
                                             // exceeds 50, else 5.
-                                            shotKind = aimHeight << 8 < 409600 && awayChances <= 50
-                                                    ? aimHeight << 8 < 313344 && awayChances <= 25 ? 6 : aimHeight << 8 >= 409600 ? 10 : 4
-                                                    : awayChances > 50 ? 2 : 5;
+                                            shotKind = aimHeight << 8 < 409600 && shotCharge <= 50
+                                                    ? aimHeight << 8 < 313344 && shotCharge <= 25 ? 6 : aimHeight << 8 >= 409600 ? 10 : 4
+                                                    : shotCharge > 50 ? 2 : 5;
                                         } else {
                                             // (random & 0xff) % 6 makes remainders 0 to 3 appear
                                             // 43 times in 256 and 4 to 5 appear 42 times, so kind
@@ -6563,7 +6564,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 }
                                 int[] goalkeeper = units[activeTeam ^ 1][0];
-                                cameraZ = ballState[2] >> 8;
+                                targetZ = aimTarget[2] >> 8;
                                 // Each shot kind sets the keeper's target point and dive state.
                                 // Most kinds also add one to scores[activeTeam][11].
                                 switch (shotKind) {
@@ -6571,7 +6572,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // When the ball is to the keeper's left, the target is
                                         // clamped to 3 to 8 units left of the keeper (196608 and
                                         // 524288).
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             if (targetX > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
@@ -6593,17 +6594,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 2:
-                                        targetX = ballState[0];
+                                        targetX = aimTarget[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = 409600;
-                                        cameraZ = 1600;
+                                        targetZ = 409600;
+                                        targetZ = 1600;
                                         diveState = 49;
                                         scores[activeTeam][11]++;
                                         break;
                                     case 3:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] - 196608) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
+                                            if ((targetX = aimTarget[0]) > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
                                             if (targetX < goalkeeper[0] - 524288) {
@@ -6612,7 +6613,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
+                                            if ((targetX = aimTarget[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
                                             if (targetX > goalkeeper[0] + 524288) {
@@ -6637,7 +6638,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         spread = goalkeeper[30];
                                         // The height is the keeper's height plus keeper[12] << 7,
                                         // then reduced by 8 bits.
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
                                         diveState = 54;
                                         scores[activeTeam][11]++;
                                         break;
@@ -6645,19 +6646,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 8) + 196608) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 8) + 196608) >> 8;
                                         diveState = 52;
                                         break;
                                     case 6:
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = 0;
-                                        cameraZ = 0;
+                                        targetZ = 0;
+                                        targetZ = 0;
                                         diveState = 55;
                                         break;
                                     case 7:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             diveState = 60;
                                         } else {
                                             diveState = 61;
@@ -6665,7 +6666,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 8:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
                                             diveState = 58;
                                         } else {
                                             diveState = 59;
@@ -6674,8 +6675,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         scores[activeTeam][11]++;
                                         break;
                                     case 10:
-                                        targetX = ballState[0];
-                                        targetY = ballState[1];
+                                        targetX = aimTarget[0];
+                                        targetY = aimTarget[1];
                                         // Kind 10 dives with state 63 only when the keeper's
                                         // player[30] is under 40; otherwise the plan is state 0.
                                         if ((spread = goalkeeper[30]) < 40) {
@@ -6688,7 +6689,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         // Kind 14 aims 360448 (5.5 units) left of centre, at 42.5
                                         // units.
                                         targetX = 3145728;
-                                        targetY = ballState[1];
+                                        targetY = aimTarget[1];
                                         if ((targetX -= 360448) < goalkeeper[0]) {
                                             diveState = 58;
                                             break;
@@ -6696,8 +6697,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         diveState = 59;
                                         break;
                                     case 16:
-                                        if ((targetX = ballState[0]) < goalkeeper[0]) {
-                                            if ((targetX = ballState[0]) > goalkeeper[0] - 196608) {
+                                        if ((targetX = aimTarget[0]) < goalkeeper[0]) {
+                                            if ((targetX = aimTarget[0]) > goalkeeper[0] - 196608) {
                                                 targetX = goalkeeper[0] - 196608;
                                             }
                                             if (targetX < goalkeeper[0] - 524288) {
@@ -6706,7 +6707,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                             targetY = goalkeeper[1];
                                             diveState = 50;
                                         } else {
-                                            if ((targetX = ballState[0]) < goalkeeper[0] + 196608) {
+                                            if ((targetX = aimTarget[0]) < goalkeeper[0] + 196608) {
                                                 targetX = goalkeeper[0] + 196608;
                                             }
                                             if (targetX > goalkeeper[0] + 524288) {
@@ -6727,7 +6728,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                         targetX = goalkeeper[0];
                                         targetY = goalkeeper[1];
                                         spread = goalkeeper[30];
-                                        cameraZ = (cameraZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
+                                        targetZ = (targetZ = goalkeeper[2] + (goalkeeper[12] << 7)) >> 8;
                                         diveState = 56;
                                         scores[activeTeam][11]++;
                                         break;
@@ -6745,10 +6746,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     spread = -spread;
                                 }
                                 // Shift binds after the sum. Example with height 40, spread 4 and
-                                // aggression 50: curve = (30 + 192) >> 2 = 55, and leftHeight =
+                                // shotPower 50: curve = (30 + 192) >> 2 = 55, and nearLift =
                                 // (10 + 256) >> 2 = 66.
-                                curve = (cameraZ * 3 >> 2) + 48 * spread * (150 - aggression) / 100 >> 2;
-                                leftHeight = (cameraZ >> 2) + (spread << 6) * (150 - aggression) / 100 >> 2;
+                                curve = (targetZ * 3 >> 2) + 48 * spread * (150 - shotPower) / 100 >> 2;
+                                nearLift = (targetZ >> 2) + (spread << 6) * (150 - shotPower) / 100 >> 2;
                                 applyAction(goalkeeper, activeTeam ^ 1, 0, 0, 31);
                                 // Assigned after the state change, so this is the value state 31
                                 // reads from player[26].
@@ -6756,18 +6757,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 kickResult = 8;
                             }
                         }
-                        updateCarSprite(player, kickResult);
-                        goalScored = false;
+                        kickBall(player, kickResult);
+                        shotOnGoal = false;
                     } else {
-                        updateCarSprite(player, decideAction(player, side));
+                        kickBall(player, decideAction(player, side));
                     }
                 }
                 if (player[27] == 0) {
                     applyAction(player, side, 0, 0, player[26]);
-                    // In this phase, ending the shot also clears activeShooter and lastIndex.
+                    // In this phase, ending the shot also clears setPieceTaker and lastSteerDir.
                     if (scores[activeTeam][0] == 1) {
-                        leaderCar = null;
-                        lastIndex = -1;
+                        controlledPlayer = null;
+                        lastSteerDir = -1;
                     }
                 }
                 break;
@@ -6780,7 +6781,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 64:
                 {
-                    int owner = cameraPos2[18];
+                    int owner = ballRecord[18];
                     player[27]--;
                     if (player[27] == 0) {
                         // At the end of the countdown, within range 3 with bit 0x400 or 0x4000000
@@ -6790,9 +6791,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (player[30] < 3 && ((player[10] & 0x400) != 0 || (player[10] & 0x4000000) != 0)) {
                             if ((owner & 1) != side && units[owner & 1][owner >> 1][25] == 9) {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                                 applyAction(player, side, 0, 0, 9);
-                                cameraPos2[19] = player[20];
+                                ballRecord[19] = player[20];
                                 break;
                             }
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 9);
@@ -6801,9 +6802,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // A skilled type-1 player within 5 wins the ball without the contact bits.
                         if (skilled != 0 && player[43] == 1 && player[30] < 5) {
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 14);
-                            updateCarState(player, side);
+                            gainPossession(player, side);
                             applyAction(player, side, 0, 0, 9);
-                            cameraPos2[19] = player[20];
+                            ballRecord[19] = player[20];
                             break;
                         }
                         applyAction(player, side, 0, 0, 0);
@@ -6815,10 +6816,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     handled = true;
                     aimAtTarget(10, player);
                     if ((player[10] & 0x400) != 0) {
-                        cameraPos2[18] = player[13] << 1 | side;
+                        ballRecord[18] = player[13] << 1 | side;
                         finishManeuver(player);
-                        ballLost = false;
-                        goalScored = true;
+                        shotRequested = false;
+                        shotOnGoal = true;
                         setState(64, -1);
                     }
                     break;
@@ -6828,34 +6829,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 handled = true;
                 resetSpeedVector(player);
                 player[10] |= 1;
-                fieldSprites = findNearestOpponent(player, side, 0);
-                player[28] = fieldSprites[13] << 1 | side;
-                applyAction(fieldSprites, side, 0, 0, 10);
+                shortPassTarget = findNearestUnit(player, side, 0);
+                player[28] = shortPassTarget[13] << 1 | side;
+                applyAction(shortPassTarget, side, 0, 0, 10);
                 player[52] = player[52];
                 if (skilled != 0 && player[43] == 2) {
                     // Flags 17 combine 16 and 1 for skilled type-2 players.
-                    setupAiMotion(cameraPos2, fieldSprites, 17);
+                    passBall(ballRecord, shortPassTarget, 17);
                 } else {
-                    setupAiMotion(cameraPos2, fieldSprites, 1);
+                    passBall(ballRecord, shortPassTarget, 1);
                 }
                 applyAction(player, side, 0, 0, 72);
                 if (scores[side][0] == 1) {
-                    leaderCar = fieldSprites;
+                    controlledPlayer = shortPassTarget;
                 }
                 if ((player[10] & 0x400) != 0) {
-                    updateCarState(player, side);
-                    if (fieldSprites != null) {
-                        player[28] = fieldSprites[13] << 1 | side;
-                        applyAction(fieldSprites, side, 0, 0, 10);
+                    gainPossession(player, side);
+                    if (shortPassTarget != null) {
+                        player[28] = shortPassTarget[13] << 1 | side;
+                        applyAction(shortPassTarget, side, 0, 0, 10);
                         player[52] = player[52];
                         if (skilled != 0 && player[43] == 2) {
-                            setupAiMotion(cameraPos2, fieldSprites, 17);
+                            passBall(ballRecord, shortPassTarget, 17);
                         } else {
-                            setupAiMotion(cameraPos2, fieldSprites, 1);
+                            passBall(ballRecord, shortPassTarget, 1);
                         }
                         applyAction(player, side, 0, 0, 72);
                         if (scores[side][0] == 1) {
-                            leaderCar = fieldSprites;
+                            controlledPlayer = shortPassTarget;
                         }
                     }
                 }
@@ -6865,12 +6866,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 resetSpeedVector(player);
                 player[10] |= 1;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                     applyAction(player, side, 0, 0, 72);
                 }
                 break;
@@ -6879,20 +6880,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 resetSpeedVector(player);
                 player[10] |= 1;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     int[] kicker = player;
                     if (checkE == hashString(lookupKeys[14]) - hashSalt) {
-                        cameraPos2[10] = 0;
+                        ballRecord[10] = 0;
                         // The ball leaves along the facing at twice sine speed with a vertical
-                        // speed of 131072. Its flags are cleared and awayChances resets.
-                        cameraPos2[3] = sinTable[kicker[17]] << 1;
-                        cameraPos2[4] = sinTable[kicker[17] + 64 & 0xff] << 1;
-                        cameraPos2[5] = 131072;
-                        ballLost = false;
-                        awayChances = 0;
+                        // speed of 131072. Its flags are cleared and shotCharge resets.
+                        ballRecord[3] = sinTable[kicker[17]] << 1;
+                        ballRecord[4] = sinTable[kicker[17] + 64 & 0xff] << 1;
+                        ballRecord[5] = 131072;
+                        shotRequested = false;
+                        shotCharge = 0;
                     }
                     applyAction(player, side, 0, 0, 72);
                 }
@@ -6902,10 +6903,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[19] = player[15];
                 if (aimAtTarget(1, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                     player[16] = player[29];
                 } else {
-                    setCarState(player, 28);
+                    setAnimation(player, 28);
                 }
                 // The player returns to (14, 15) and, after the countdown, goes to state 0 only
                 // while actionFlags is exactly 64.
@@ -6918,9 +6919,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[19] = player[15];
                 if (aimAtTarget(1, player)) {
                     resetSpeedVector(player);
-                    setCarState(player, 31);
+                    setAnimation(player, 31);
                 } else {
-                    setCarState(player, 28);
+                    setAnimation(player, 28);
                 }
                 // Any flag outside 0x18000040 sends the player to state 0 at once.
                 if ((actionFlags & 0x18000040) != 0) {
@@ -6937,8 +6938,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (--player[27] == 0) {
                     int owner;
                     // After the countdown the player keeps the ball in state 9 only if
-                    // cameraPos2[18] names it.
-                    if (((owner = cameraPos2[18]) & 1) == side && owner >> 1 == player[13]) {
+                    // ballRecord[18] names it.
+                    if (((owner = ballRecord[18]) & 1) == side && owner >> 1 == player[13]) {
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
@@ -6979,12 +6980,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[10] |= 1;
                 player[17] = 128 - player[20];
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                     applyAction(player, side, 0, 0, 83);
                 }
                 break;
@@ -6993,10 +6994,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     int offCenter;
                     // offCenter is the ball's x distance from 48 units.
-                    if ((offCenter = cameraPos2[0] - 3145728) < 0) {
+                    if ((offCenter = ballRecord[0] - 3145728) < 0) {
                         offCenter = -offCenter;
                     }
-                    findNearestOpponent(cameraPos2, side ^ 1, 0);
+                    findNearestUnit(ballRecord, side ^ 1, 0);
                     // Within range 2 inside the 29-unit zone at its own end, the keeper takes
                     // player[26]. Outside it, with bit 0x400 set, it passes to the nearest
                     // teammate.
@@ -7006,13 +7007,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             applyAction(player, side, 0, 0, player[26]);
                             done = 1;
                         } else if ((player[10] & 0x400) != 0) {
-                            updateCarState(player, side);
-                            beginManeuver(player, findNearestOpponent(player, side, 0), 1, -1);
+                            gainPossession(player, side);
+                            beginManeuver(player, findNearestUnit(player, side, 0), 1, -1);
                             done = 1;
                         } else {
                             aimAtTarget(76, player);
                         }
-                    } else if (distance < player[30] - 2 << 16 || cameraPos2[10] != 0 || offCenter > 1900544 || actionFlags != 64) {
+                    } else if (distance < player[30] - 2 << 16 || ballRecord[10] != 0 || offCenter > 1900544 || actionFlags != 64) {
                         applyAction(player, side, 0, 0, 26);
                         done = 1;
                     }
@@ -7020,12 +7021,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // The ball is projected ten velocity steps ahead, and that line is crossed
                         // with the keeper's own y across the width. The crossing x becomes the run
                         // target.
-                        int aheadX = cameraPos2[0] + cameraPos2[3] * 10;
-                        int aheadY = cameraPos2[1] + cameraPos2[4] * 10;
+                        int aheadX = ballRecord[0] + ballRecord[3] * 10;
+                        int aheadY = ballRecord[1] + ballRecord[4] * 10;
                         int[][] lines = new int[4][2];
                         int[] crossing = new int[2];
-                        lines[0][0] = cameraPos2[0] >> 16;
-                        lines[0][1] = cameraPos2[1] >> 16;
+                        lines[0][0] = ballRecord[0] >> 16;
+                        lines[0][1] = ballRecord[1] >> 16;
                         lines[1][0] = aheadX >> 16;
                         lines[1][1] = aheadY >> 16;
                         lines[2][0] = 0;
@@ -7034,7 +7035,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         lines[3][1] = lines[2][1];
                         GameUtils.intersectLines(lines, crossing);
                         player[14] = crossing[0] << 16;
-                        player[15] = player[1] - cameraPos2[4];
+                        player[15] = player[1] - ballRecord[4];
                         player[6] = 300;
                         aimAtTarget(76, player);
                     }
@@ -7047,8 +7048,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 player[3] = player[3] * 220 >> 8;
                 player[4] = player[4] * 220 >> 8;
                 if (((player[10] & 0x400) != 0 || (frameTable[side][1][10] & 0x400) != 0) && player[26] == 26) {
-                    updateCarState(player, side);
-                    resetSpeedVector(cameraPos2);
+                    gainPossession(player, side);
+                    resetSpeedVector(ballRecord);
                     if (gameMode != 3 && gameMode != 4) {
                         setState(262144, -1);
                     }
@@ -7061,9 +7062,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     player[10] |= 0x1000000;
                     // Writes 3 into the low three bits of the player's glyph entry, keeping bit 8
                     // (skill), and the same value into MenuScreen.playerFlags.
-                    byte slot = tileIndex[side][player[13]];
-                    glyphTable[0][slot * 3 + 2][0] &= 0xfff8;
-                    glyphTable[0][slot * 3 + 2][0] |= 3;
+                    byte slot = lineupSlots[side][player[13]];
+                    squadTexts[0][slot * 3 + 2][0] &= 0xfff8;
+                    squadTexts[0][slot * 3 + 2][0] |= 3;
                     MenuScreen.slotFlags[slot] = 3;
                     break;
                 }
@@ -7094,18 +7095,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     // State 89 matches state 99 except that the range for backing off is
                     // player[49] above 9 instead of 5.
-                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == cameraPos2[18]) {
+                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == ballRecord[18]) {
                         if (player[30] < 5 && player[50] > 30) {
                             applyAction(player, side, 0, 0, 100);
                             done = 1;
-                        } else if (cameraPos2[10] == 0) {
+                        } else if (ballRecord[10] == 0) {
                             applyAction(player, side, 0, 0, 34);
                         }
                     } else {
                         applyAction(player, side, 0, 0, 0);
                     }
-                    int owner = cameraPos2[18];
-                    steerCar(side, player, cameraPos2);
+                    int owner = ballRecord[18];
+                    steerPlayer(side, player, ballRecord);
                     if (player[49] > 9) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7116,7 +7117,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // restarts at 5 + 75 * (256 - player[39]) >> 8 frames; player[39] =
                             // 128 gives 42.
                             player[50] = 5 + (75 * (256 - player[39]) >> 8);
-                            setCarState(player, 28);
+                            setAnimation(player, 28);
                         }
                     } else {
                         int[] marked = units[owner & 1][owner >> 1];
@@ -7138,9 +7139,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 90:
                 // The player stays while it owns the ball or player[50] is positive. player[50]
                 // counts down every frame.
-                if (cameraPos2[18] >> 1 == playerIndex && (cameraPos2[18] & 1) == side || player[50] > 0) {
-                    if (leaderCar == player && cameraPos2[18] >> 1 == playerIndex && (cameraPos2[18] & 1) == side) {
-                        activeState = player;
+                if (ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side || player[50] > 0) {
+                    if (controlledPlayer == player && ballRecord[18] >> 1 == playerIndex && (ballRecord[18] & 1) == side) {
+                        cameraTarget = player;
                     }
                     if ((player[10] & 0x400) != 0) {
                         applyAction(player, side, 0, 0, 9);
@@ -7157,13 +7158,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 91:
                 {
                     player[50]--;
-                    chooseRival(player);
+                    choosePassTargets(player);
                     int shotAnim;
-                    // Animation 53 is used for awayChances over 50, and 55 for smaller positive
-                    // awayChances, both only when kickMeter[3] is spent. Otherwise it is 54. These
+                    // Animation 53 is used for shotCharge over 50, and 55 for smaller positive
+                    // shotCharge, both only when kickMeter[3] is spent. Otherwise it is 54. These
                     // map to states 93, 98 and 94.
-                    if (awayChances > 0 && aimVelocity[3] <= 0) {
-                        if (awayChances > 50) {
+                    if (shotCharge > 0 && aimPosZ[3] <= 0) {
+                        if (shotCharge > 50) {
                             shotAnim = 53;
                         } else {
                             shotAnim = 55;
@@ -7173,9 +7174,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                     // The volley fires when the frames left equal the animation's lead time
                     // (animTable[anim][3] minus [2]).
-                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && (scores[side][0] == 1 && awayChances > 0 || player[23] != 2 && scores[side][0] == 0
+                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && (scores[side][0] == 1 && shotCharge > 0 || player[23] != 2 && scores[side][0] == 0
                             && player[43] == 3 && player[0] > 2424832 && player[0] < 3866624 && (GameUtils.nextRandom() & 0x1f) > 20)) {
-                        setCarState(player, shotAnim);
+                        setAnimation(player, shotAnim);
                         if (shotAnim == 54) {
                             applyAction(player, side, 0, 0, 94);
                             break;
@@ -7187,17 +7188,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         applyAction(player, side, 0, 0, 93);
                         break;
                     }
-                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && scores[side][0] == 1 && counterA > 0) {
-                        chooseRival(player);
+                    if (player[50] == animTable[shotAnim][3] - animTable[shotAnim][2] && scores[side][0] == 1 && passCharge > 0) {
+                        choosePassTargets(player);
                         applyAction(player, side, 0, 0, 101);
                         break;
                     }
                     // Arriving within range 10 takes the ball.
                     if (player[50] == 0 && player[30] < 10) {
                         if (scores[side][0] == 1 && playerIndex != 0) {
-                            leaderCar = player;
+                            controlledPlayer = player;
                         }
-                        updateCarState(player, side);
+                        gainPossession(player, side);
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
@@ -7215,12 +7216,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 if (--player[27] == 0) {
                     // After the countdown, the owner within range 3 keeps the ball, the active
                     // shooter goes to state 13, and others go to 0.
-                    if ((playerIndex << 1 | side) == cameraPos2[18] && player[30] < 3) {
-                        updateCarState(player, side);
+                    if ((playerIndex << 1 | side) == ballRecord[18] && player[30] < 3) {
+                        gainPossession(player, side);
                         applyAction(player, side, 0, 0, 9);
                         break;
                     }
-                    if (player != leaderCar) {
+                    if (player != controlledPlayer) {
                         applyAction(player, side, 0, 0, 0);
                         break;
                     }
@@ -7232,12 +7233,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 98:
                 handled = true;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 if ((player[10] & 0x400) != 0) {
                     player[52] = player[52];
-                    updateCarState(player, side);
-                    updateCarSprite(player, decideAction(player, side));
+                    gainPossession(player, side);
+                    kickBall(player, decideAction(player, side));
                 }
                 if (--player[27] <= 0) {
                     applyAction(player, side, 0, 0, player[26]);
@@ -7245,30 +7246,30 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 break;
             case 97:
                 {
-                    int owner = cameraPos2[18];
-                    kickType = 1;
-                    overtakeSpeed = 10;
+                    int owner = ballRecord[18];
+                    incidentType = 1;
+                    incidentDelay = 10;
                     if ((player[10] & 0x2000000) != 0 && (owner & 1) != side) {
                         int tackleAngle = GameUtils.atan2Angle(player[0] - units[owner & 1][owner >> 1][0], player[1] - units[owner & 1][owner >> 1][1]);
                         int angleOff = angleDifference(units[owner & 1][owner >> 1][17], tackleAngle);
                         int foulRoll = GameUtils.nextRandom() & 0x3f;
                         // An approach from behind by an unskilled or non-type-1 player fouls on 58
                         // of 64 rolls. With MenuScreen.ballLostFlag 1, a card roll under 35 -
-                        // skillLevel * 5 gives kickType 3; skillLevel 2 makes that 25 in 64. Any
-                        // other foul is kickType 2.
+                        // skillLevel * 5 gives incidentType 3; skillLevel 2 makes that 25 in 64. Any
+                        // other foul is incidentType 2.
                         if ((skilled == 0 || player[43] != 1) && angleOff > 80 && angleOff < 176 && foulRoll < 58) {
                             int cardRoll = GameUtils.nextRandom() & 0x3f;
-                            if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficulty2 * 5) {
-                                kickType = 3;
-                                setMenuChoice(true, 2);
+                            if (MenuScreen.savedLosses == 1 && cardRoll < 35 - difficultyScale * 5) {
+                                incidentType = 3;
+                                showEventMessage(true, 2);
                             } else {
-                                kickType = 2;
-                                setMenuChoice(true, 3);
+                                incidentType = 2;
+                                showEventMessage(true, 3);
                             }
-                            cameraX = player[0];
-                            cameraY = player[1];
+                            incidentX = player[0];
+                            incidentY = player[1];
                             activeSide = side ^ 1;
-                            ballActor = player;
+                            offender = player;
                         }
                     }
                     if ((player[10] & 0x400) != 0 || (player[10] & 0x2000000) != 0) {
@@ -7276,28 +7277,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // An owner at range 3 or more just loses the ball to state 0.
                             if (units[owner & 1][owner >> 1][30] >= 3) {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 0);
-                                updateCarState(player, side);
+                                gainPossession(player, side);
                                 applyAction(player, side, 0, 0, 9);
                                 break;
                             }
-                            // Only one player is routed to state 86 at a time: currentRoute must
+                            // Only one player is routed to state 86 at a time: fouledPlayer must
                             // be null and the owner's slot 51 must be 0.
-                            if (kickType == 3 && currentRoute == null && units[owner & 1][owner >> 1][51] == 0) {
-                                currentRoute = units[owner & 1][owner >> 1];
+                            if (incidentType == 3 && fouledPlayer == null && units[owner & 1][owner >> 1][51] == 0) {
+                                fouledPlayer = units[owner & 1][owner >> 1];
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 86);
                             } else {
                                 applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 77);
                             }
-                            updateCarState(player, side);
+                            gainPossession(player, side);
                             applyAction(player, side, 0, 0, 9);
-                            cameraPos2[19] = player[20];
+                            ballRecord[19] = player[20];
                         } else {
                             applyAction(units[owner & 1][owner >> 1], side ^ 1, 0, 0, 9);
                         }
-                        // A skilled type-1 tackle sets cameraPos2[24] to 5 and bit 0x1000.
+                        // A skilled type-1 tackle sets ballRecord[24] to 5 and bit 0x1000.
                         if (skilled != 0 && player[43] == 1) {
-                            cameraPos2[24] = 5;
-                            cameraPos2[10] |= 0x1000;
+                            ballRecord[24] = 5;
+                            ballRecord[10] |= 0x1000;
                         }
                     }
                     // The slide keeps 230/256 of its speed each frame, faces along its velocity,
@@ -7324,18 +7325,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     int done = 0;
                     // State 99 matches state 89 except that the range for backing off is
                     // player[49] above 5 instead of 9.
-                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == cameraPos2[18]) {
+                    if (activeTeam != side && (actionFlags & 0x40) != 0 && player[28] == ballRecord[18]) {
                         if (player[30] < 5 && player[50] > 30) {
                             applyAction(player, side, 0, 0, 100);
                             done = 1;
-                        } else if (cameraPos2[10] == 0) {
+                        } else if (ballRecord[10] == 0) {
                             applyAction(player, side, 0, 0, 34);
                         }
                     } else {
                         applyAction(player, side, 0, 0, 0);
                     }
-                    int owner = cameraPos2[18];
-                    steerCar(side, player, cameraPos2);
+                    int owner = ballRecord[18];
+                    steerPlayer(side, player, ballRecord);
                     if (player[49] > 5) {
                         if (player[50] > 0 && --player[50] == 0) {
                             player[49] -= 4;
@@ -7345,7 +7346,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // player[50] restarts at 5 + 75 * (256 - player[39]) >> 8 frames;
                             // player[39] = 128 gives 42.
                             player[50] = 5 + (75 * (256 - player[39]) >> 8);
-                            setCarState(player, 28);
+                            setAnimation(player, 28);
                         }
                     } else {
                         int[] marked = units[owner & 1][owner >> 1];
@@ -7371,7 +7372,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (player[27] == 0) {
                         break;
                     }
-                    int[] carrier = units[activeTeam][cameraPos2[18] >> 1];
+                    int[] carrier = units[activeTeam][ballRecord[18] >> 1];
                     int turnDelta;
                     int turnSign = (turnDelta = player[29] - carrier[17]) > 0 ? 1 : -1;
                     if (turnDelta < -128 || turnDelta > 128) {
@@ -7394,18 +7395,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 101:
                 handled = true;
                 if (scores[side][0] == 1) {
-                    leaderCar = null;
+                    controlledPlayer = null;
                 }
                 player[27]--;
                 // Past the release frame, with bit 0x400 set or within range 10, the pass to
-                // fieldSprites is set up, with flags 17 for skilled type-2 players.
+                // shortPassTarget is set up, with flags 17 for skilled type-2 players.
                 if (player[27] < animTable[player[23]][2] && ((player[10] & 0x400) != 0 || player[30] < 10)) {
-                    updateCarState(player, side);
+                    gainPossession(player, side);
                     player[52] = player[52];
                     if (skilled != 0 && player[43] == 2) {
-                        setupAiMotion(cameraPos2, fieldSprites, 17);
+                        passBall(ballRecord, shortPassTarget, 17);
                     } else {
-                        setupAiMotion(cameraPos2, fieldSprites, 1);
+                        passBall(ballRecord, shortPassTarget, 1);
                     }
                 }
                 if (player[27] <= 0) {
@@ -7426,7 +7427,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		v[3] = v[4] = v[5] = 0;
 	}
 
-	private static void steerCar(int team, int[] player, int[] ball) {
+	private static void steerPlayer(int team, int[] player, int[] ball) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
@@ -7442,9 +7443,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (scores[team][6] == 0)
 			goalSide = -goalSide;
 		if (angleDifference(angle = GameUtils.atan2Angle(player[3], player[4]), player[17]) > 0x40)
-			setCarState(player, 0);
+			setAnimation(player, 0);
 		else
-			setCarState(player, 28);
+			setAnimation(player, 28);
 
 		if (goalSide > 0) {
 			player[6] = 200;
@@ -7479,7 +7480,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		player[19] = targetY;
 	}
 
-	private static void setCarState(int[] unit, int pose) {
+	private static void setAnimation(int[] unit, int pose) {
 		if (checksumTeams != (hashString(lookupKeys[2]) - hashSalt)) {
 			return;
 		}
@@ -7496,15 +7497,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		slotCount = maneuver;
+		followUpState = maneuver;
 		// The array is kept by reference, so later writes to receiver are seen here.
-		lastTrack = receiver;
-		flagBits = flags;
+		pendingReceiver = receiver;
+		pendingPassFlags = flags;
 		// Flags 2 or 4 select pose 27, otherwise 26.
 		if ((flags & 6) != 0)
-			setCarState(passer, 27);
+			setAnimation(passer, 27);
 		else
-			setCarState(passer, 26);
+			setAnimation(passer, 26);
 		applyAction(passer, -1, 0, 0, 37);
 	}
 
@@ -7513,10 +7514,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		setCarState(player, 30);
+		setAnimation(player, 30);
 		applyAction(player, -1, 0, 0, 38);
 		if (scores[activeTeam][0] == 1)
-			leaderCar = null;
+			controlledPlayer = null;
 	}
 
 	private static void setWaypoint(int[] player, int tx, int ty) {
@@ -7552,8 +7553,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			sx = ((player[14] - player[0]) >> 8);
 			sy = ((player[15] - player[1]) >> 8);
 		} else if ((flags & 4) != 0) {
-			sx = ((cameraPos2[0] - player[0]) >> 8);
-			sy = ((cameraPos2[1] - player[1]) >> 8);
+			sx = ((ballRecord[0] - player[0]) >> 8);
+			sy = ((ballRecord[1] - player[1]) >> 8);
 		}
 
 		if ((flags & 0x20) != 0)
@@ -7592,7 +7593,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		return false;
 	}
 
-	private static void resetCarPositions() {
+	private static void snapUnitsToTargets() {
 		if (checkE != (hashString(lookupKeys[14]) - hashSalt)) {
 			return;
 		}
@@ -7623,18 +7624,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void chooseRival(int[] player) {
+	private static void choosePassTargets(int[] player) {
 		if (checkHide != (hashString(lookupKeys[5]) - hashSalt)) {
 			return;
 		}
 
 		// While a retarget delay is pending and the heading has turned less than an eighth of a
 		// turn, the previous choices stand.
-		if (offsetX > 0 && angleDifference(lastSeenAngle, cameraPos2[19]) < 0x20)
+		if (retargetDelay > 0 && angleDifference(lastSeenAngle, ballRecord[19]) < 0x20)
 			return;
 		int i;
-		int[] lastNear = fieldSprites;
-		int[] lastFar = closeRival;
+		int[] lastNear = shortPassTarget;
+		int[] lastFar = longPassTarget;
 		int bestScore = 0x40000000;
 
 		int nearRange, farRange, aimX, aimY;
@@ -7647,21 +7648,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			farRange = 90;
 		}
 
-		if (!keepClose)
-			fieldSprites = null;
-		if (!keepLead)
-			closeRival = null;
+		if (!keepShortTarget)
+			shortPassTarget = null;
+		if (!keepLongTarget)
+			longPassTarget = null;
 
 		for (i = 1; i < 11; i++) {
 			int angleOff;
-			int aimAngle = cameraPos2[19];
+			int aimAngle = ballRecord[19];
 			int[] mate = units[activeTeam][i];
 			if (player[13] == i)
 				continue;
 			if ((mate[51] >= 2) || (((mate[10] & 0x1000000) != 0)))
 				continue;
 
-			if (ballInZone && (difficulty == 0 || difficulty == 1)) {
+			if (ballInZone && (attackZone == 0 || attackZone == 1)) {
 				aimX = 3145728 - player[0];
 				if ((activeTeam == 0 && scores[0][6] == 1) || (activeTeam == 1 && scores[1][6] == 1))
 					aimY = 983040 - player[1];
@@ -7676,16 +7677,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			if (((angleOff = angleDifference((mate[29] + 0x80) & 0xff, aimAngle)) < 0x40)) {
 				int score = 640 * (mate[30]) + angleOff * 426;
 				if ((mate[30]) < nearRange) {
-					if (!keepClose) {
+					if (!keepShortTarget) {
 						if ((score < bestScore)) {
 							bestScore = score;
-							fieldSprites = mate;
+							shortPassTarget = mate;
 						}
 					}
 				} else {
-					if (!keepLead) {
+					if (!keepLongTarget) {
 						if (angleOff < 10 && (mate[30]) < farRange) {
-							closeRival = mate;
+							longPassTarget = mate;
 						}
 					}
 				}
@@ -7693,13 +7694,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		// Any change of pick restarts the delay and records the heading it was made at.
-		if (lastNear != fieldSprites || lastFar != closeRival) {
-			offsetX = 5;
-			lastSeenAngle = cameraPos2[19];
+		if (lastNear != shortPassTarget || lastFar != longPassTarget) {
+			retargetDelay = 5;
+			lastSeenAngle = ballRecord[19];
 		}
 	}
 
-	private static int rivalDistanceScale(int[] unitA, int[] unitB) {
+	private static int stepDistance(int[] unitA, int[] unitB) {
 		if (checkIntro != (hashString(lookupKeys[19]) - hashSalt)) {
 			return 0;
 		}
@@ -7787,18 +7788,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if ((actionFlags & 0xc3000) != 0) {
 			pos = 5242880;
 		} else if ((actionFlags & 0xe00) != 0) {
-			if (cameraPos2[1] < 5242880)
+			if (ballRecord[1] < 5242880)
 				pos = 1310720 + GameUtils.nextRandom() % 655360;
 			else
 				pos = 9175040 + GameUtils.nextRandom() % 655360;
 		} else if ((actionFlags & 0x38000) != 0) {
-			if ((scores[activeTeam][6] == 0 && cameraPos2[1] < 2621440)
-					|| (scores[activeTeam][6] == 1 && cameraPos2[1] > 7864320))
+			if ((scores[activeTeam][6] == 0 && ballRecord[1] < 2621440)
+					|| (scores[activeTeam][6] == 1 && ballRecord[1] > 7864320))
 				pos = 5242880 + GameUtils.nextRandom() % 655360;
 			else
-				pos = cameraPos2[1];
+				pos = ballRecord[1];
 		} else {
-			pos = cameraPos2[1];
+			pos = ballRecord[1];
 		}
 
 		int i, j, team;
@@ -7874,11 +7875,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						if (scores[team][6] == 0) {
 							// Keeps each car at least 6 px short of the opposing team's lane
 							// limit.
-							if (units[team][idx][19] > (160 - laneLimits[team ^ 1] - 6) << 16)
-								units[team][idx][19] = (160 - laneLimits[team ^ 1] - 6) << 16;
+							if (units[team][idx][19] > (160 - offsideLines[team ^ 1] - 6) << 16)
+								units[team][idx][19] = (160 - offsideLines[team ^ 1] - 6) << 16;
 						} else {
-							if (units[team][idx][19] < (laneLimits[team ^ 1] + 6) << 16)
-								units[team][idx][19] = (laneLimits[team ^ 1] + 6) << 16;
+							if (units[team][idx][19] < (offsideLines[team ^ 1] + 6) << 16)
+								units[team][idx][19] = (offsideLines[team ^ 1] + 6) << 16;
 						}
 					}
 					idx++;
@@ -7886,7 +7887,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 
 		}
-		updateCameraTargets();
+		adjustUnitTargets();
 	}
 
 	public static void computeLaneSlots(int tactic, int formation,
@@ -7985,7 +7986,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 	}
 
-	private static void updateCameraTargets() {
+	private static void adjustUnitTargets() {
 		if (eventGuard != (hashString(lookupKeys[8]) - hashSalt)) {
 			return;
 		}
@@ -7997,7 +7998,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				for (int j = 0; j < 11; j++) {
 					unit = units[i][j];
 
-					if (cameraPos2[1] < 5242880) {
+					if (ballRecord[1] < 5242880) {
 						// Keeps cars between 29 and 131 px, depending on which half the owner is
 						// in.
 						if (unit[19] < (1 << 16) * 29)
@@ -8011,15 +8012,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		}
 
 		if ((actionFlags & 0x1b) != 0) {
-			pullCarsToward(3145728, 5242880, 15);
+			pushTargetsAwayFrom(3145728, 5242880, 15);
 		}
 
 		if ((actionFlags & 0x38000) != 0) {
-			pullCarsToward(cameraPos2[0], cameraPos2[1], 15);
+			pushTargetsAwayFrom(ballRecord[0], ballRecord[1], 15);
 		}
 	}
 
-	private static void pullCarsToward(int centerX, int centerY, int pull) {
+	private static void pushTargetsAwayFrom(int centerX, int centerY, int pull) {
 		if (checkD != (hashString(lookupKeys[12]) - hashSalt)) {
 			return;
 		}
@@ -8145,7 +8146,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				int y = 262144 + ((n / 7) * 658 << 8);
 				// Once the ball is past y 80 (5242880), the block is mirrored to the other end of
 				// the 160-long pitch.
-				if (cameraPos2[1] > 5242880)
+				if (ballRecord[1] > 5242880)
 					y = 10485760 - y;
 
 				applyAction(units[pieceTeam][pieceIndex], pieceTeam, x, y, 73);
@@ -8234,7 +8235,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		updateCameraTargets();
+		adjustUnitTargets();
 	}
 
 	/**
@@ -8267,7 +8268,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		setState(8, 0);
 		timer = 2;
-		flashPhase = 0;
+		keyBits = 0;
 	}
 
 	private static void updateBall()
@@ -8279,17 +8280,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean inGoal = false;
 
 		// 移动前的坐标，prevX/prevY/prevZ 为限制在场内的值
-		int rawX = cameraPos2[0];
+		int rawX = ballRecord[0];
 		int prevX = rawX;
-		int prevY = cameraPos2[1];
-		int rawZ = cameraPos2[2];
+		int prevY = ballRecord[1];
+		int rawZ = ballRecord[2];
 		int prevZ = rawZ;
 		// The pre-move position is kept in ball[21..23] before any clamping. prevX, prevY and prevZ
 		// are clamped to the 96 by 160 pitch, while rawX and rawZ keep the unclamped values for
 		// the outside-frame tests.
-		cameraPos2[21] = prevX;
-		cameraPos2[22] = prevY;
-		cameraPos2[23] = prevZ;
+		ballRecord[21] = prevX;
+		ballRecord[22] = prevY;
+		ballRecord[23] = prevZ;
 
 		if (prevX < 0)
 			prevX = 0;
@@ -8302,120 +8303,120 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		if (prevY > 10485759)
 			prevY = 10485759;
 
-		if (cameraPos2[24] > 0 && --cameraPos2[24] == 0)
-			cameraPos2[10] &= ~(1 << 12);
+		if (ballRecord[24] > 0 && --ballRecord[24] == 0)
+			ballRecord[10] &= ~(1 << 12);
 
-		if ((cameraPos2[10] & 0x20) != 0 && (cameraPos2[10] & 0x400) == 0
-				|| (cameraPos2[10] & 0x40) != 0)
+		if ((ballRecord[10] & 0x20) != 0 && (ballRecord[10] & 0x400) == 0
+				|| (ballRecord[10] & 0x40) != 0)
 		{
 			// On a guided flight, ball[3] is a 0..256 progress value advanced by ball[4] each
 			// tick. At 256 the flight ends, and the last per-tick displacement, saved in
 			// savedSpeedX/Y/Z, becomes the free velocity.
-			if (cameraPos2[3] + cameraPos2[4] >= 1 << 8)
+			if (ballRecord[3] + ballRecord[4] >= 1 << 8)
 			{
-				cameraPos2[3] = 1 << 8;
-				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
+				ballRecord[3] = 1 << 8;
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimPosZ);
 
-				cameraPos2[3] = savedSpeedX;
-				cameraPos2[4] = savedSpeedY;
-				cameraPos2[5] = savedSpeedZ;
+				ballRecord[3] = savedSpeedX;
+				ballRecord[4] = savedSpeedY;
+				ballRecord[5] = savedSpeedZ;
 
 				// 取消标记
-				cameraPos2[10] &= ~((1 << 5) | (1 << 6) | (1 << 12));
+				ballRecord[10] &= ~((1 << 5) | (1 << 6) | (1 << 12));
 
 				// 防卡底
-				if (cameraPos2[2] < 0)
+				if (ballRecord[2] < 0)
 				{
-					cameraPos2[2] = 0;
-					cameraPos2[5] = -cameraPos2[5];
-					cameraPos2[3] = (cameraPos2[3] * 180) >> 8;
-					cameraPos2[4] = (cameraPos2[4] * 180) >> 8;
-					cameraPos2[5] = (cameraPos2[5] * 180) >> 8;
+					ballRecord[2] = 0;
+					ballRecord[5] = -ballRecord[5];
+					ballRecord[3] = (ballRecord[3] * 180) >> 8;
+					ballRecord[4] = (ballRecord[4] * 180) >> 8;
+					ballRecord[5] = (ballRecord[5] * 180) >> 8;
 				}
 			}
 			else
 			{
-				cameraPos2[3] += cameraPos2[4];
-				interpolateBezier(cameraPos2, aimPosX, aimPosY, aimVelocity);
-				savedSpeedX = cameraPos2[0] - prevX;
-				savedSpeedY = cameraPos2[1] - prevY;
-				savedSpeedZ = cameraPos2[2] - prevZ;
+				ballRecord[3] += ballRecord[4];
+				interpolateBezier(ballRecord, aimPosX, aimPosY, aimPosZ);
+				savedSpeedX = ballRecord[0] - prevX;
+				savedSpeedY = ballRecord[1] - prevY;
+				savedSpeedZ = ballRecord[2] - prevZ;
 			}
 		}
 		// 正常情况
 		else
 		{
-			int speedX = cameraPos2[3];
-			int speedY = cameraPos2[4];
+			int speedX = ballRecord[3];
+			int speedY = ballRecord[4];
 			// 有高度则下落
-			if (cameraPos2[2] > 0)
-				cameraPos2[5] -= 30536;
-			int speedZ = cameraPos2[5];
+			if (ballRecord[2] > 0)
+				ballRecord[5] -= 30536;
+			int speedZ = ballRecord[5];
 
-			cameraPos2[0] += speedX;
-			cameraPos2[1] += speedY;
-			cameraPos2[2] += speedZ;
+			ballRecord[0] += speedX;
+			ballRecord[1] += speedY;
+			ballRecord[2] += speedZ;
 
 			// 地面
-			if (cameraPos2[2] < 0)
+			if (ballRecord[2] < 0)
 			{
 				// The bounce cutoff 91608 is three ticks of gravity (3 * 30536). A slower impact
 				// stops vertical motion instead of hopping on indefinitely.
-				cameraPos2[2] = 0;
+				ballRecord[2] = 0;
 				// 撞地速度太小则停止弹跳
 				if (speedZ > -91608 && speedZ < 91608)
 				{
-					cameraPos2[5] = 0;
+					ballRecord[5] = 0;
 				}
 				else
 				{
 					// 反弹
-					cameraPos2[5] = -cameraPos2[5];
+					ballRecord[5] = -ballRecord[5];
 					// 180/256 keeps about 70% of each speed component on a bounce.
-					cameraPos2[3] = (cameraPos2[3] * 180) >> 8;
-					cameraPos2[4] = (cameraPos2[4] * 180) >> 8;
-					cameraPos2[5] = (cameraPos2[5] * 180) >> 8;
+					ballRecord[3] = (ballRecord[3] * 180) >> 8;
+					ballRecord[4] = (ballRecord[4] * 180) >> 8;
+					ballRecord[5] = (ballRecord[5] * 180) >> 8;
 				}
 			}
 
 			// 地面
-			if (cameraPos2[2] == 0)
+			if (ballRecord[2] == 0)
 			{
 				// 滚球减速
-				cameraPos2[3] = (cameraPos2[3] * 57) >> 6;
-				cameraPos2[4] = (cameraPos2[4] * 57) >> 6;
+				ballRecord[3] = (ballRecord[3] * 57) >> 6;
+				ballRecord[4] = (ballRecord[4] * 57) >> 6;
 				// Arithmetic shift rounds toward minus infinity, so a speed of -1 stays -1 after
 				// (x * 57) >> 6 forever. Snapping small speeds to zero is what lets a rolling ball
 				// stop; each tick keeps 57/64, about 89%, of rolling speed.
-				if (cameraPos2[3] < 100 && cameraPos2[3] > -100)
-					cameraPos2[3] = 0;
-				if (cameraPos2[4] < 100 && cameraPos2[4] > -100)
-					cameraPos2[4] = 0;
+				if (ballRecord[3] < 100 && ballRecord[3] > -100)
+					ballRecord[3] = 0;
+				if (ballRecord[4] < 100 && ballRecord[4] > -100)
+					ballRecord[4] = 0;
 			}
 		}
 
-		int newX = cameraPos2[0];
-		int newY = cameraPos2[1];
-		int newZ = cameraPos2[2];
+		int newX = ballRecord[0];
+		int newY = ballRecord[1];
+		int newZ = ballRecord[2];
 
 		// 球坐标是否在某个区域内
 		boolean inZone = false;
 		if (checksumF == hashString(lookupKeys[18]) - hashSalt)
 		{
-			int unitX = cameraPos2[0] >> 16;
-			int unitY = cameraPos2[1] >> 16;
+			int unitX = ballRecord[0] >> 16;
+			int unitY = ballRecord[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
 				unitY = 160 - unitY;
 
 			for (int i = 0; i < 3; i++)
 			{
-				// difficulty becomes the index of the first lane box containing the ball. It keeps
+				// attackZone becomes the index of the first lane box containing the ball. It keeps
 				// its previous value when no box matches.
-				if (unitX >= laneBounds2[i][0] && unitX <= laneBounds2[i][2]
-						&& unitY >= laneBounds2[i][1] && unitY <= laneBounds2[i][3])
+				if (unitX >= attackZoneRects[i][0] && unitX <= attackZoneRects[i][2]
+						&& unitY >= attackZoneRects[i][1] && unitY <= attackZoneRects[i][3])
 				{
-					difficulty = i;
+					attackZone = i;
 					inZone = true;
 					break;
 				}
@@ -8428,7 +8429,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		boolean canSwitch = false;
 		if (checkC == hashString(lookupKeys[7]) - hashSalt)
 		{
-			int unitY = cameraPos2[1] >> 16;
+			int unitY = ballRecord[1] >> 16;
 			if (activeTeam == 1 && scores[0][6] == 1
 					|| activeTeam == 0 && scores[1][6] == 1)
 				unitY = 160 - unitY;
@@ -8444,9 +8445,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		// outcome records the result. 1 and 2 mean a side line, and 8 and 4 mean the two end lines,
 		// with 4 also used for a post or bar hit in mode 3. 32 and 16 mean a goal at each end.
-		// Below, only the masks 3 and 0xc are tested, and 16 selects recordSlot's argument.
+		// Below, only the masks 3 and 0xc are tested, and 16 selects recordShootoutKick's argument.
 		int outcome = 0;
-		if ((cameraPos2[10] & (1 << 8)) == 0)
+		if ((ballRecord[10] & (1 << 8)) == 0)
 		{
 			testFrame = true;
 
@@ -8475,12 +8476,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					// 门柱
 					if (((crossX > 2785280 && crossX < 2801920)
 							|| (crossX > 3489536 && crossX < 3506176))
-							&& cameraPos2[2] < 409600)
+							&& ballRecord[2] < 409600)
 					{
 						// 门柱反弹
-						cameraPos2[1] = 0;
-						cameraPos2[0] = crossX;
-						cameraPos2[4] = -cameraPos2[4];
+						ballRecord[1] = 0;
+						ballRecord[0] = crossX;
+						ballRecord[4] = -ballRecord[4];
 
 						if (gameMode == 3)
 							outcome = 4;
@@ -8492,27 +8493,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							&& crossZ > 392960)
 					{
 						// 横梁反弹
-						cameraPos2[1] = 0;
-						cameraPos2[0] = crossX;
-						cameraPos2[4] = -((cameraPos2[4] << 1) / 3);
+						ballRecord[1] = 0;
+						ballRecord[0] = crossX;
+						ballRecord[4] = -((ballRecord[4] << 1) / 3);
 
 						if (gameMode == 3)
 							outcome = 4;
 					}
 					// 进门
-					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && ballRecord[2] < 409600)
 					{
-						if (cameraPos2[0] > 3506176)
-							cameraPos2[0] = 3506176;
-						if (cameraPos2[0] < 2785280)
-							cameraPos2[0] = 2785280;
+						if (ballRecord[0] > 3506176)
+							ballRecord[0] = 3506176;
+						if (ballRecord[0] < 2785280)
+							ballRecord[0] = 2785280;
 
-						newX = cameraPos2[0];
+						newX = ballRecord[0];
 
 						outcome = 32;
 						inGoal = true;
 						testFrame = false;
-						cameraPos2[10] |= (1 << 8);
+						ballRecord[10] |= (1 << 8);
 					}
 					else
 					{
@@ -8547,12 +8548,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					// 门柱
 					if (((crossX > 2785280 && crossX < 2801920)
 							|| (crossX > 3489536 && crossX < 3506176))
-							&& cameraPos2[2] < 409600)
+							&& ballRecord[2] < 409600)
 					{
 						// 门柱反弹
-						cameraPos2[1] = 10485759;
-						cameraPos2[0] = crossX;
-						cameraPos2[4] = -cameraPos2[4];
+						ballRecord[1] = 10485759;
+						ballRecord[0] = crossX;
+						ballRecord[4] = -ballRecord[4];
 
 						if (gameMode == 3)
 							outcome = 4;
@@ -8563,24 +8564,24 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							&& crossZ < 409600 && crossZ > 392960)
 					{
 						// 横梁反弹
-						cameraPos2[1] = 10485759;
-						cameraPos2[0] = crossX;
-						cameraPos2[4] = -(cameraPos2[4] >> 1);
+						ballRecord[1] = 10485759;
+						ballRecord[0] = crossX;
+						ballRecord[4] = -(ballRecord[4] >> 1);
 
 						if (gameMode == 3)
 							outcome = 4;
 					}
 					// 进门
-					else if (crossX > 2785280 && crossX < 3506176 && cameraPos2[2] < 409600)
+					else if (crossX > 2785280 && crossX < 3506176 && ballRecord[2] < 409600)
 					{
-						if (cameraPos2[0] > 3506176)
-							cameraPos2[0] = 3506176;
-						if (cameraPos2[0] < 2785280)
-							cameraPos2[0] = 2785280;
+						if (ballRecord[0] > 3506176)
+							ballRecord[0] = 3506176;
+						if (ballRecord[0] < 2785280)
+							ballRecord[0] = 2785280;
 
-						newX = cameraPos2[0];
+						newX = ballRecord[0];
 
-						cameraPos2[10] |= (1 << 8);
+						ballRecord[10] |= (1 << 8);
 						inGoal = true;
 						testFrame = false;
 						outcome = 16;
@@ -8601,7 +8602,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				if (newY <= 0 && newY > -153600
 						|| (newY > 10485760
 								&& newY <= 10639360)
-								&& cameraPos2[2] <= 409600)
+								&& ballRecord[2] <= 409600)
 					testFrame = true;
 			}
 		}
@@ -8613,9 +8614,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		// 球在门内
 		if (inGoal)
 		{
-			cameraPos2[3] = (cameraPos2[3] * 200) >> 8;
-			cameraPos2[4] = (cameraPos2[4] * 200) >> 8;
-			cameraPos2[5] = (cameraPos2[5] * 200) >> 8;
+			ballRecord[3] = (ballRecord[3] * 200) >> 8;
+			ballRecord[4] = (ballRecord[4] * 200) >> 8;
+			ballRecord[5] = (ballRecord[5] * 200) >> 8;
 
 			// Net walls sit 153600 (2.34) beyond each end line. Their sides are 360448 (5.5)
 			// either side of x 48, which matches the goal mouth 2785280..3506176 (42.5..53.5). The
@@ -8625,16 +8626,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// 球网后壁
 				if (prevY <= 10639360 && newY > 10639360)
 				{
-					cameraPos2[1] = 10639360;
-					cameraPos2[3] = cameraPos2[3] >> 1;
-					cameraPos2[4] = -cameraPos2[4] >> 1;
+					ballRecord[1] = 10639360;
+					ballRecord[3] = ballRecord[3] >> 1;
+					ballRecord[4] = -ballRecord[4] >> 1;
 				}
 
 				if (prevY >= -153600 && newY < -153600)
 				{
-					cameraPos2[1] = -153600;
-					cameraPos2[3] = cameraPos2[3] >> 1;
-					cameraPos2[4] = -cameraPos2[4] >> 1;
+					ballRecord[1] = -153600;
+					ballRecord[3] = ballRecord[3] >> 1;
+					ballRecord[4] = -ballRecord[4] >> 1;
 				}
 
 				int prevOffsetX = prevX - 3145728;
@@ -8643,21 +8644,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				// 球网侧壁
 				if (prevOffsetX >= -360448 && newOffsetX < -360448)
 				{
-					cameraPos2[0] = 2785280;
-					cameraPos2[3] = -cameraPos2[3] >> 1;
-					cameraPos2[4] = cameraPos2[4] >> 1;
+					ballRecord[0] = 2785280;
+					ballRecord[3] = -ballRecord[3] >> 1;
+					ballRecord[4] = ballRecord[4] >> 1;
 				}
 
 				if (prevOffsetX <= 360448 && newOffsetX > 360448)
 				{
-					cameraPos2[0] = 3506176;
-					cameraPos2[3] = -cameraPos2[3] >> 1;
-					cameraPos2[4] = cameraPos2[4] >> 1;
+					ballRecord[0] = 3506176;
+					ballRecord[3] = -ballRecord[3] >> 1;
+					ballRecord[4] = ballRecord[4] >> 1;
 				}
 
 				// 球网顶部
 				if (prevZ <= 409600 && newZ > 409600)
-					cameraPos2[2] = 409600;
+					ballRecord[2] = 409600;
 			}
 		}
 
@@ -8669,23 +8670,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// 左门柱外侧
 			if (rawX <= leftPostX && newX > leftPostX
 					&& (newY <= 16384 && newY > -153600
-							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
+							|| newY >= 10469376 && newY <= 10639360 && ballRecord[2] <= 409600))
 			{
 				// A ball still on a guided flight takes its last displacement as its velocity and
 				// loses all flags before bouncing off the frame.
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				outcome = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = leftPostX;
-				cameraPos2[3] = -cameraPos2[3] >> 1;
-				cameraPos2[4] = cameraPos2[4] >> 1;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[0] = leftPostX;
+				ballRecord[3] = -ballRecord[3] >> 1;
+				ballRecord[4] = ballRecord[4] >> 1;
 			}
 
 			final int rightPostX = 3506176;
@@ -8693,21 +8694,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// 右门柱外侧
 			if (rawX >= rightPostX && newX < rightPostX
 					&& (newY <= 16384 && newY > -153600
-							|| newY >= 10469376 && newY <= 10639360 && cameraPos2[2] <= 409600))
+							|| newY >= 10469376 && newY <= 10639360 && ballRecord[2] <= 409600))
 			{
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				outcome = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[0] = rightPostX;
-				cameraPos2[3] = -cameraPos2[3] >> 1;
-				cameraPos2[4] = cameraPos2[4] >> 1;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[0] = rightPostX;
+				ballRecord[3] = -ballRecord[3] >> 1;
+				ballRecord[4] = ballRecord[4] >> 1;
 			}
 
 			final int barZ = 409600;
@@ -8717,19 +8718,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					&& (newY <= 16384 && newY >= -153600
 							|| newY >= 10469376 && newY <= 10639360))
 			{
-				if ((cameraPos2[10] & 0x60) != 0 && (cameraPos2[10] & 0x400) == 0)
+				if ((ballRecord[10] & 0x60) != 0 && (ballRecord[10] & 0x400) == 0)
 				{
-					cameraPos2[3] = savedSpeedX;
-					cameraPos2[4] = savedSpeedY;
-					cameraPos2[5] = savedSpeedZ;
-					cameraPos2[10] = 0;
+					ballRecord[3] = savedSpeedX;
+					ballRecord[4] = savedSpeedY;
+					ballRecord[5] = savedSpeedZ;
+					ballRecord[10] = 0;
 				}
 
 				outcome = 0;
-				cameraPos2[10] &= ~(1 << 8);
-				cameraPos2[2] = barZ;
-				if (cameraPos2[5] < 0)
-					cameraPos2[5] = -(cameraPos2[5] * 200) >> 8;
+				ballRecord[10] &= ~(1 << 8);
+				ballRecord[2] = barZ;
+				if (ballRecord[5] < 0)
+					ballRecord[5] = -(ballRecord[5] * 200) >> 8;
 			}
 		}
 
@@ -8741,21 +8742,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 			else if (gameMode == 3 && cooldown <= 0)
 			{
-				recordSlot(outcome == 16);
+				recordShootoutKick(outcome == 16);
 			}
 
 			// ball[18] packs the last toucher as (index << 1) | side. A toucher in state 9 is
 			// returned to state 0.
-			int toucher = cameraPos2[18];
+			int toucher = ballRecord[18];
 			if (units[toucher & 1][toucher >> 1][25] == 9)
 				applyAction(units[toucher & 1][toucher >> 1], toucher & 1, 0, 0, 0);
 
-			if ((cameraPos2[10] & 0x60) != 0)
+			if ((ballRecord[10] & 0x60) != 0)
 			{
-				cameraPos2[10] &= ~((1 << 5) | (1 << 6));
-				cameraPos2[3] = cameraPos2[0] - prevX;
-				cameraPos2[4] = cameraPos2[1] - prevY;
-				cameraPos2[5] = cameraPos2[2] - prevZ;
+				ballRecord[10] &= ~((1 << 5) | (1 << 6));
+				ballRecord[3] = ballRecord[0] - prevX;
+				ballRecord[4] = ballRecord[1] - prevY;
+				ballRecord[5] = ballRecord[2] - prevZ;
 			}
 
 			// 越过边线
@@ -8804,26 +8805,26 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			}
 		}
 
-		if ((cameraPos2[10] & 0x200) == 0 && (actionFlags & 0x400b640) != 0)
+		if ((ballRecord[10] & 0x200) == 0 && (actionFlags & 0x400b640) != 0)
 		{
-			addToGrid(cameraPos2, 30);
+			addToGrid(ballRecord, 30);
 		}
 	}
 
-    private static void updateCarSprite(int player[], int flags)
+    private static void kickBall(int player[], int flags)
     {
         // integrity guard: skip unless the keyed hash matches
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
         int ballFlag = 0;
         int steer = 0;
-        if(((glyphTable[activeTeam][tileIndex[activeTeam][player[13]] * 3 + 2][0] & 8) != 0 && player[43] == 3) || player[43] == 4)
+        if(((squadTexts[activeTeam][lineupSlots[activeTeam][player[13]] * 3 + 2][0] & 8) != 0 && player[43] == 3) || player[43] == 4)
             ballFlag = 1;
-        carSlot = player[13] << 1 | activeTeam;
+        lastKicker = player[13] << 1 | activeTeam;
         scores[activeTeam][10]++;
-        int dir = cameraPos2[0] - targetX < 0 ? -1 : 1;
-        int dx = targetX - cameraPos2[0] >> 8;
-        int dy = targetY - cameraPos2[1] >> 8;
+        int dir = ballRecord[0] - targetX < 0 ? -1 : 1;
+        int dx = targetX - ballRecord[0] >> 8;
+        int dy = targetY - ballRecord[1] >> 8;
         // Differences are cut by 8 bits before squaring and the sum by 16 more, so dist is in
         // units of 65536 position steps. A difference of 0x100000 gives 4096, then 256, then dist
         // 16. The squares fit in an int only while each shifted difference is at most 46340.
@@ -8838,65 +8839,65 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         else
         if((flags & 2) != 0)
             steer = (dist >> 3 << 6) * dir;
-        // Bit 8 replaces any steer from bits 1 and 2. delayA and delayB are centred on 50, so 50
+        // Bit 8 replaces any steer from bits 1 and 2. delayA and aimAdjustZ are centred on 50, so 50
         // gives no offset.
         if((flags & 8) != 0)
         {
-            steer = delayA - 50 << 2;
-            targetX -= (delayA - 50 << 8) * aggression >> 2;
-            cameraZ += ((delayB - 50) * aggression) >> 2;
+            steer = aimAdjustX - 50 << 2;
+            targetX -= (aimAdjustX - 50 << 8) * shotPower >> 2;
+            targetZ += ((aimAdjustZ - 50) * shotPower) >> 2;
         }
-        cameraPos2[10] = 64;
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
+        ballRecord[10] = 64;
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
         if(ballFlag != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         // The clamp comes after steer is computed, so it only affects the aim points and speed
         // scale.
         if(dist < 4)
             dist = 4;
-        aimPosX[0] = cameraPos2[0] >> 10;
-        aimPosY[0] = cameraPos2[1] >> 10;
-        aimVelocity[0] = cameraPos2[2] >> 10;
-        aimPosX[1] = (cameraPos2[0] + cosVal * (dist / 4) >> 10) + steer;
-        aimPosY[1] = (cameraPos2[1] + sinVal * (dist / 4)) >> 10;
-        aimVelocity[1] = leftHeight;
+        aimPosX[0] = ballRecord[0] >> 10;
+        aimPosY[0] = ballRecord[1] >> 10;
+        aimPosZ[0] = ballRecord[2] >> 10;
+        aimPosX[1] = (ballRecord[0] + cosVal * (dist / 4) >> 10) + steer;
+        aimPosY[1] = (ballRecord[1] + sinVal * (dist / 4)) >> 10;
+        aimPosZ[1] = nearLift;
         if(dist > 10)
         {
-            aimPosX[2] = (cameraPos2[0] + cosVal * (3 * dist / 4) >> 10) + steer;
-            aimPosY[2] = (cameraPos2[1] + sinVal * (3 * dist / 4)) >> 10;
-            aimVelocity[2] = curve;
+            aimPosX[2] = (ballRecord[0] + cosVal * (3 * dist / 4) >> 10) + steer;
+            aimPosY[2] = (ballRecord[1] + sinVal * (3 * dist / 4)) >> 10;
+            aimPosZ[2] = curve;
         } else
         {
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
             // For short distances both middle points coincide. Height grows with dist, e.g. dist 8
             // gives 8 * 4523 >> 10 = 35.
-            aimVelocity[1] = 0 + dist * 4523 >> 10;
-            aimVelocity[2] = 0 + dist * 4523 >> 10;
+            aimPosZ[1] = 0 + dist * 4523 >> 10;
+            aimPosZ[2] = 0 + dist * 4523 >> 10;
         }
         aimPosX[3] = targetX >> 10;
         aimPosY[3] = targetY >> 10;
-        aimVelocity[3] = cameraZ >> 2;
+        aimPosZ[3] = targetZ >> 2;
         // dist was raised to at least 4 above, so the quotient is at least 1 and the fallback of 4
         // is never taken here.
-        int speedScale = (dist / (aggression >= 50 ? 4 : 3) != 0) ? 256 / (dist / (aggression >= 50 ? 4 : 3)) : 4;
-        cameraPos2[4] = speedScale;
+        int speedScale = (dist / (shotPower >= 50 ? 4 : 3) != 0) ? 256 / (dist / (shotPower >= 50 ? 4 : 3)) : 4;
+        ballRecord[4] = speedScale;
         // This is an equality test, so 4 combined with other bits does not clear the flags. A
         // match wipes the 64 and 0x1000 bits set earlier.
         if(flags == 4)
-            cameraPos2[10] = 0;
-        ballLost = false;
-        awayChances = 0;
+            ballRecord[10] = 0;
+        shotRequested = false;
+        shotCharge = 0;
     }
 
-    private static void setupAiMotion(int ball[], int target[], int flags)
+    private static void passBall(int ball[], int target[], int flags)
     {
         // As in every method here, nothing happens unless the keyed hash, less hashSalt, matches
         // the stored constant.
         if(checkD != hashString(lookupKeys[12]) - hashSalt)
             return;
-        aiState[6] = 0;
+        cameraPoint[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
         if((flags & 2) != 0)
@@ -8909,12 +8910,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             heightBase = 384000;
             heightStep = 18092;
         }
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
-        cameraPos2[10] &= 0xffffff7f;
-        cameraPos2[10] |= 32;
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
+        ballRecord[10] &= 0xffffff7f;
+        ballRecord[10] |= 32;
         if((flags & 0x10) != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         int dx = target[0] - ball[0] >> 8;
         int dy = target[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
@@ -8923,7 +8924,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int sinVal = sinTable[angle + 64 & 0xff];
         if((flags & 1) != 0)
         {
-            cameraPos2[10] |= 0x400;
+            ballRecord[10] |= 0x400;
             int scaledDist = dist * 24576;
             int flightTicks = ((dist << 16) + (((scaledDist >> 8) * (scaledDist >> 8) >> 8) * 232 >> 1)) / scaledDist;
             int deltaX = target[0] - ball[0];
@@ -8939,15 +8940,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             int stepY = deltaY / (flightTicks + 5);
             int slide = 40 - dist;
             slide += 260;
-            cameraPos2[3] = stepX * slide >> 8;
-            cameraPos2[4] = stepY * slide >> 8;
-            cameraPos2[5] = dist * 503807 >> 7;
+            ballRecord[3] = stepX * slide >> 8;
+            ballRecord[4] = stepY * slide >> 8;
+            ballRecord[5] = dist * 503807 >> 7;
         } else
         {
-            cameraPos2[10] &= 0xfffffbff;
+            ballRecord[10] &= 0xfffffbff;
             aimPosX[0] = ball[0] >> 10;
             aimPosY[0] = ball[1] >> 10;
-            aimVelocity[0] = ball[2] >> 10;
+            aimPosZ[0] = ball[2] >> 10;
             if(dist > 10)
             {
                 aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
@@ -8963,58 +8964,58 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             // With flag 2 and dist 20: (313344 + 20 * 18092) >> 10 = 659. The end point keeps just
             // the base, 306.
-            aimVelocity[1] = heightBase + dist * heightStep >> 10;
-            aimVelocity[2] = heightBase + dist * heightStep >> 10;
+            aimPosZ[1] = heightBase + dist * heightStep >> 10;
+            aimPosZ[2] = heightBase + dist * heightStep >> 10;
             aimPosX[3] = target[0] >> 10;
             aimPosY[3] = target[1] >> 10;
-            aimVelocity[3] = heightBase >> 10;
+            aimPosZ[3] = heightBase >> 10;
             // The fallback of 4 avoids dividing by zero when dist is below 2. For example, dist 32
             // gives 256 / 16 = 16.
             int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
-            cameraPos2[4] = speedScale;
-            int toucherSide = cameraPos2[18] & 1;
-            int toucherSlot = cameraPos2[18] >> 1;
+            ballRecord[4] = speedScale;
+            int toucherSide = ballRecord[18] & 1;
+            int toucherSlot = ballRecord[18] >> 1;
             // Only a target array of 53 entries can trigger this.
             if(actionFlags == 64 && target.length == 53 && gameMode != 2 && toucherSlot != 0)
                 if(scores[toucherSide][6] == 0)
                 {
                     // The last-line test for team 0 measures from the far end at 0xa00000. Limits
                     // are in 65536 units, e.g. a limit of 10 gives 13 << 16 = 851968.
-                    if(0xa00000 - target[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && target[1] > ball[1])
+                    if(0xa00000 - target[1] < (offsideLines[toucherSide ^ 1] + 3 << 16) && target[1] > ball[1])
                     {
-                        // cameraPos2[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
+                        // ballRecord[3] was zeroed above, so this is 256 / (speedScale + 1) + 5. A
                         // speedScale of 16 gives 20.
-                        overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
-                        kickType = 4;
-                        cameraX = target[0];
-                        cameraY = target[1];
+                        incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                        incidentType = 4;
+                        incidentX = target[0];
+                        incidentY = target[1];
                         activeSide = toucherSide ^ 1;
-                        ballActor = target;
+                        offender = target;
                     }
                 } else
-                if(target[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && target[1] < ball[1])
+                if(target[1] < (offsideLines[toucherSide ^ 1] - 3 << 16) && target[1] < ball[1])
                 {
-                    overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
-                    kickType = 4;
-                    cameraX = target[0];
-                    cameraY = target[1];
+                    incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                    incidentType = 4;
+                    incidentX = target[0];
+                    incidentY = target[1];
                     activeSide = toucherSide ^ 1;
-                    ballActor = target;
+                    offender = target;
                 }
         }
-        counterA = 0;
-        hasSpecial = false;
-        highNitroLatch = false;
-        fieldSprites = null;
-        closeRival = null;
-        ballHeld = false;
+        passCharge = 0;
+        shortPassRequested = false;
+        longPassRequested = false;
+        shortPassTarget = null;
+        longPassTarget = null;
+        crossRequested = false;
     }
 
-    private static void setupAiMotionWithTarget(int ball[], int aimPoint[], int receiver[], int flags)
+    private static void passBallToPoint(int ball[], int aimPoint[], int receiver[], int flags)
     {
         if(checkA2 != hashString(lookupKeys[3]) - hashSalt)
             return;
-        aiState[6] = 0;
+        cameraPoint[6] = 0;
         int heightBase = 0;
         int heightStep = 4523;
         if((flags & 2) != 0)
@@ -9027,25 +9028,25 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             heightBase = 332800;
             heightStep = 18092;
         }
-        cameraPos2[3] = 0;
-        cameraPos2[4] = 12;
-        cameraPos2[10] &= 0xffffff7f;
-        cameraPos2[10] |= 32;
-        // Unlike setupAiMotion, this sets bit 0x800. It tests the receiver's position, but aims the
+        ballRecord[3] = 0;
+        ballRecord[4] = 12;
+        ballRecord[10] &= 0xffffff7f;
+        ballRecord[10] |= 32;
+        // Unlike passBall, this sets bit 0x800. It tests the receiver's position, but aims the
         // camera at aimPoint.
-        cameraPos2[10] |= 0x800;
+        ballRecord[10] |= 0x800;
         if((flags & 0x10) != 0)
-            cameraPos2[10] |= 0x1000;
+            ballRecord[10] |= 0x1000;
         int dx = aimPoint[0] - ball[0] >> 8;
         int dy = aimPoint[1] - ball[1] >> 8;
         int dist = GameUtils.isqrt(dx * dx + dy * dy >> 16);
         int angle = GameUtils.atan2Angle(dx, dy);
         int cosVal = sinTable[angle];
         int sinVal = sinTable[angle + 64 & 0xff];
-        cameraPos2[10] &= 0xfffffbff;
+        ballRecord[10] &= 0xfffffbff;
         aimPosX[0] = ball[0] >> 10;
         aimPosY[0] = ball[1] >> 10;
-        aimVelocity[0] = ball[2] >> 10;
+        aimPosZ[0] = ball[2] >> 10;
         if(dist > 10)
         {
             aimPosX[1] = ball[0] + cosVal * (dist / 4) >> 10;
@@ -9059,44 +9060,44 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             aimPosX[2] = aimPosX[1];
             aimPosY[2] = aimPosY[1];
         }
-        aimVelocity[1] = heightBase + dist * heightStep >> 10;
-        aimVelocity[2] = heightBase + dist * heightStep >> 10;
+        aimPosZ[1] = heightBase + dist * heightStep >> 10;
+        aimPosZ[2] = heightBase + dist * heightStep >> 10;
         aimPosX[3] = aimPoint[0] >> 10;
         aimPosY[3] = aimPoint[1] >> 10;
-        aimVelocity[3] = heightBase >> 10;
+        aimPosZ[3] = heightBase >> 10;
         int speedScale = (dist / 2 != 0) ? 256 / (dist / 2) : 4;
-        cameraPos2[4] = speedScale;
-        int toucherSide = cameraPos2[18] & 1;
-        int toucherSlot = cameraPos2[18] >> 1;
+        ballRecord[4] = speedScale;
+        int toucherSide = ballRecord[18] & 1;
+        int toucherSlot = ballRecord[18] >> 1;
         if(actionFlags == 64 && aimPoint.length == 53 && gameMode != 2 && toucherSlot != 0)
             if(MenuScreen.savedWins == 1)
                 if(scores[toucherSide][6] == 0)
                 {
-                    if(0xa00000 - receiver[1] < (laneLimits[toucherSide ^ 1] + 3 << 16) && receiver[1] > ball[1])
+                    if(0xa00000 - receiver[1] < (offsideLines[toucherSide ^ 1] + 3 << 16) && receiver[1] > ball[1])
                     {
-                        overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
-                        kickType = 4;
-                        cameraX = aimPoint[0];
-                        cameraY = aimPoint[1];
+                        incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                        incidentType = 4;
+                        incidentX = aimPoint[0];
+                        incidentY = aimPoint[1];
                         activeSide = toucherSide ^ 1;
-                        ballActor = receiver;
+                        offender = receiver;
                     }
                 } else
-                if(receiver[1] < (laneLimits[toucherSide ^ 1] - 3 << 16) && receiver[1] < ball[1])
+                if(receiver[1] < (offsideLines[toucherSide ^ 1] - 3 << 16) && receiver[1] < ball[1])
                 {
-                    overtakeSpeed = (256 - cameraPos2[3]) / (cameraPos2[4] + 1) + 5;
-                    kickType = 4;
-                    cameraX = aimPoint[0];
-                    cameraY = aimPoint[1];
+                    incidentDelay = (256 - ballRecord[3]) / (ballRecord[4] + 1) + 5;
+                    incidentType = 4;
+                    incidentX = aimPoint[0];
+                    incidentY = aimPoint[1];
                     activeSide = toucherSide ^ 1;
-                    ballActor = receiver;
+                    offender = receiver;
                 }
-        counterA = 0;
-        hasSpecial = false;
-        highNitroLatch = false;
-        fieldSprites = null;
-        closeRival = null;
-        ballHeld = false;
+        passCharge = 0;
+        shortPassRequested = false;
+        longPassRequested = false;
+        shortPassTarget = null;
+        longPassTarget = null;
+        crossRequested = false;
     }
 
     private static void interpolateBezier(int result[], int ctrlX[], int ctrlY[], int ctrlZ[])
@@ -9120,7 +9121,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         result[2] = ctrlZ[0] * w0 + ctrlZ[1] * w1 + ctrlZ[2] * w2 + ctrlZ[3] * w3 >> 2;
     }
 
-    private static void updateCarState(int player[], int team)
+    private static void gainPossession(int player[], int team)
     {
         if(checksumTeams != hashString(lookupKeys[2]) - hashSalt)
             return;
@@ -9128,8 +9129,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boolean sideChanged = activeTeam != team;
         scores[0][3] = 0;
         scores[1][3] = 0;
-        int prevHolder = cameraPos2[18];
-        // Reads the previous holder from cameraPos2[18] before it is repacked with this player
+        int prevHolder = ballRecord[18];
+        // Reads the previous holder from ballRecord[18] before it is repacked with this player
         // further down.
         int prevHolderState = units[prevHolder & 1][prevHolder >> 1][25];
         if(prevHolderState == 9 || prevHolderState == 38 || prevHolderState == 37)
@@ -9140,64 +9141,64 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             } else
             {
                 applyAction(units[prevHolder & 1][prevHolder >> 1], prevHolder & 1, 0, 0, 14);
-                if(scores[prevHolder & 1][0] == 1 && units[prevHolder & 1][prevHolder >> 1] == leaderCar)
-                    leaderCar = null;
+                if(scores[prevHolder & 1][0] == 1 && units[prevHolder & 1][prevHolder >> 1] == controlledPlayer)
+                    controlledPlayer = null;
             }
         }
-        // Bits 0x40, 0x20 and 0x400 of cameraPos2[10] are set by updateCarSprite, setupAiMotion
+        // Bits 0x40, 0x20 and 0x400 of ballRecord[10] are set by kickBall, passBall
         // and its flag-1 branch. Motion state is kept only for player[25] 91 with one of those set,
         // when this player matches the team and slot packed in the previous holder's entry 28.
-        if(player[25] != 91 && ((cameraPos2[10] & 0x460) == 0 || team != (units[prevHolder & 1][prevHolder >> 1][28] & 1) || player[13] != (units[prevHolder & 1][prevHolder >> 1][28] >> 1)))
+        if(player[25] != 91 && ((ballRecord[10] & 0x460) == 0 || team != (units[prevHolder & 1][prevHolder >> 1][28] & 1) || player[13] != (units[prevHolder & 1][prevHolder >> 1][28] >> 1)))
         {
-            counterA = 0;
-            awayChances = 0;
-            ballHeld = false;
-            ballLost = false;
-            hasSpecial = false;
+            passCharge = 0;
+            shotCharge = 0;
+            crossRequested = false;
+            shotRequested = false;
+            shortPassRequested = false;
         }
         if(player[25] != 90 && player[25] != 91)
-            copyValues(player, cameraPos2, 3, 2);
-        if(player[25] == 91 && awayChances == 0 && counterA == 0)
+            copyValues(player, ballRecord, 3, 2);
+        if(player[25] == 91 && shotCharge == 0 && passCharge == 0)
         {
-            cameraPos2[3] = player[3] >> 1;
-            cameraPos2[4] = player[4] >> 1;
+            ballRecord[3] = player[3] >> 1;
+            ballRecord[4] = player[4] >> 1;
         }
         // Places the point 200/256 of a table unit ahead along the player's facing.
-        cameraPos2[0] = player[0] + ((sinTable[player[17] & 0xff] * 200) >> 8);
-        cameraPos2[1] = player[1] + ((sinTable[player[17] + 64 & 0xff] * 200) >> 8);
-        cameraPos2[6] = 0;
+        ballRecord[0] = player[0] + ((sinTable[player[17] & 0xff] * 200) >> 8);
+        ballRecord[1] = player[1] + ((sinTable[player[17] + 64 & 0xff] * 200) >> 8);
+        ballRecord[6] = 0;
         // Clearing all flag bits here leaves only 0x80. The motion setups clear that bit again.
-        cameraPos2[10] = 0;
-        cameraPos2[10] |= 0x80;
+        ballRecord[10] = 0;
+        ballRecord[10] |= 0x80;
         activeTeam = team;
-        // Packs slot and team as slot << 1 | team, the same layout carSlot uses.
-        cameraPos2[18] = player[13] << 1 | team;
+        // Packs slot and team as slot << 1 | team, the same layout lastKicker uses.
+        ballRecord[18] = player[13] << 1 | team;
         if(player[13] == 0)
         {
             // Slot 0 gets state 29 directly, with no action applied.
             player[26] = 29;
         } else
-        if(cameraPos2[2] >= 313344)
+        if(ballRecord[2] >= 313344)
         {
             applyAction(player, team, 0, 0, 75);
             if(scores[team][0] == 1)
-                leaderCar = player;
+                controlledPlayer = player;
         } else
         {
             applyAction(player, team, 0, 0, 9);
             if(scores[team][0] == 1)
-                leaderCar = player;
+                controlledPlayer = player;
         }
         if(sideChanged)
         {
-            fieldSprites = null;
-            closeRival = null;
+            shortPassTarget = null;
+            longPassTarget = null;
         }
         if(gameMode == 4 && sideChanged)
             cooldown = 20;
         else
         if(gameMode == 3)
-            recordSlot(false);
+            recordShootoutKick(false);
     }
 
     private static void applyInputFlags()
@@ -9207,75 +9208,75 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         boolean swapped = false;
         // True when exactly one of "phase 2 or 4" and mirrored holds. It swaps left with right and
         // up with down. Flags are only ever set here, never cleared.
-        if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
+        if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             swapped = true;
-        if((flashPhase & 4) != 0)
+        if((keyBits & 4) != 0)
         {
             if(swapped)
                 moveRightRequested = true;
             else
-                leftHeld2 = true;
+                moveLeftRequested = true;
         }
-        if((flashPhase & 8) != 0)
+        if((keyBits & 8) != 0)
         {
             if(swapped)
-                leftHeld2 = true;
+                moveLeftRequested = true;
             else
                 moveRightRequested = true;
         }
-        if((flashPhase & 1) != 0)
+        if((keyBits & 1) != 0)
         {
             if(swapped)
-                downHeld = true;
+                moveDownRequested = true;
             else
                 moveUpRequested = true;
         }
-        if((flashPhase & 2) != 0)
+        if((keyBits & 2) != 0)
         {
             if(swapped)
                 moveUpRequested = true;
             else
-                downHeld = true;
+                moveDownRequested = true;
         }
     }
 
-    private static void updateNitro()
+    private static void updatePassCharge()
     {
         if(expectedHashA != hashString(lookupKeys[9]) - hashSalt)
             return;
         // Holding the charge bit past full also releases. Counts run 20, 40, 60, 80, 100, and the
-        // next call with counterA at 100 falls to the else branch, which latches highNitroLatch
+        // next call with passCharge at 100 falls to the else branch, which latches longPassRequested
         // and resets to 0.
-        if((flashPhase & 0x10) != 0 && counterA != 100 && !hasSpecial && !ballHeld && !highNitroLatch)
+        if((keyBits & 0x10) != 0 && passCharge != 100 && !shortPassRequested && !crossRequested && !longPassRequested)
         {
-            counterA += 20;
-            if(counterA > 100)
-                counterA = 100;
+            passCharge += 20;
+            if(passCharge > 100)
+                passCharge = 100;
         } else
         {
-            // A release below 50 latches hasSpecial and 50 or more latches highNitroLatch. Either
-            // latch blocks further charging until the motion setups or updateCarState clear it.
-            if(counterA != 0)
-                if(counterA < 50)
-                    hasSpecial = true;
+            // A release below 50 latches shortPassRequested and 50 or more latches longPassRequested. Either
+            // latch blocks further charging until the motion setups or gainPossession clear it.
+            if(passCharge != 0)
+                if(passCharge < 50)
+                    shortPassRequested = true;
                 else
-                if(counterA >= 50)
-                    highNitroLatch = true;
-            counterA = 0;
+                if(passCharge >= 50)
+                    longPassRequested = true;
+            passCharge = 0;
         }
     }
 
-    private static void steerCar(int player[], int dir)
+    private static void steerPlayer(int player[], int dir)
     {
         if(arrowAnimHash != hashString(lookupKeys[0]) - hashSalt)
             return;
         int targetDir;
         if(dir == 0)
             return;
-        // While frameDelay is positive, repeating the same direction input is ignored.
-        if(frameDelay > 0 && lastIndex == dir)
+        // While steerRepeatDelay is positive, repeating the same direction input is ignored.
+        if(steerRepeatDelay > 0 && lastSteerDir == dir)
             return;
-        if(((phase == 2 || phase == 4) && !vibrationEnabled) || (phase != 2 && phase != 4 && vibrationEnabled))
+        if(((phase == 2 || phase == 4) && !teamsSwapped) || (phase != 2 && phase != 4 && teamsSwapped))
             targetDir = dirTableAlt[dir];
         else
             targetDir = dirTable[dir];
@@ -9290,39 +9291,39 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         int absDiff = diff;
         if(diff < 0)
             absDiff = -absDiff;
-        // A forced turn moves one octant toward the target with offsetX 3. Other turns jump
-        // straight there with offsetX 5.
+        // A forced turn moves one octant toward the target with retargetDelay 3. Other turns jump
+        // straight there with retargetDelay 5.
         if(absDiff == 2)
         {
             int nextDir = diff <= 0 ? curDir - 1 : curDir + 1;
             targetDir = nextDir & 7;
-            offsetX = 3;
+            retargetDelay = 3;
         } else
         {
-            offsetX = 5;
+            retargetDelay = 5;
         }
-        frameDelay = 3;
-        lastIndex = dir;
-        // Shifted back to the 256-step scale that player[16] and cameraPos2[19] use.
+        steerRepeatDelay = 3;
+        lastSteerDir = dir;
+        // Shifted back to the 256-step scale that player[16] and ballRecord[19] use.
         targetDir <<= 5;
         if(player[25] == 9)
         {
             int angleDiff;
-            if((angleDiff = cameraPos2[19] - targetDir) < 0)
+            if((angleDiff = ballRecord[19] - targetDir) < 0)
                 angleDiff = -angleDiff;
             // Folds the difference to the shorter way round, so it lies in 0..128.
             if(angleDiff > 128)
                 angleDiff = 256 - angleDiff;
             if(angleDiff > 110 && player[25] != 32)
                 applyAction(player, activeTeam, 0, 0, 32);
-            cameraPos2[19] = targetDir;
+            ballRecord[19] = targetDir;
             return;
         }
         if(player[25] == 13)
         {
             int angleDiff;
             int turnSide = 1;
-            int holder[] = units[activeTeam][cameraPos2[18] >> 1];
+            int holder[] = units[activeTeam][ballRecord[18] >> 1];
             if((angleDiff = player[29] - targetDir) < 0)
                 angleDiff = -angleDiff;
             if(angleDiff > 128)
@@ -9330,7 +9331,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if(angleDiff < 16 && player[30] < 7)
             {
                 targetDir = player[29];
-                if(((cameraPos2[10] & 0x80) != 0) && holder[25] == 9 && holder[30] < player[30])
+                if(((ballRecord[10] & 0x80) != 0) && holder[25] == 9 && holder[30] < player[30])
                 {
                     int rawDiff;
                     if((rawDiff = player[29] - holder[17]) > 0)
@@ -9421,7 +9422,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 		fireHeld = true;
 		// Drops any key held before the canvas was hidden, so it does not act after the return.
-		flashPhase = 0;
+		keyBits = 0;
 		MenuScreen.redrawCountdown = 10;
 	}
 
@@ -9445,7 +9446,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				&& gameState != 7
 				&& gameState != 14)
 		{
-			flashPhase = 0;
+			keyBits = 0;
 		}
 	}
 
@@ -9460,10 +9461,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			return;
 		}
 
-		if (buffer != null) {
+		if (keyMap != null) {
 			// Negative key codes land in the top of the table, for example -3 & 0xFF = 0xFD, which
 			// gives left. A stored -0x80 byte reads back as 0x80.
-			flashPhase = (int)buffer[code & 0xFF] & 0xFF;
+			keyBits = (int)keyMap[code & 0xFF] & 0xFF;
 		}
 	}
 
@@ -9530,11 +9531,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && --lastTick < 0)
 				{
 					if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
-						actionFlags2 = null;
+						actionData = null;
 						animTable = null;
 						gridTable = null;
 						FIFA2008.gcAndSleep();
-						actionFlags2 = GameUtils.readEntry(44);
+						actionData = GameUtils.readEntry(44);
 						animTable = new int[63][8];
 
 						// Tables are stored as little-endian 32-bit values
@@ -9606,13 +9607,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 							}
 						}
 
-						difficulty2 = 3;
+						difficultyScale = 3;
 						scores = new int[2][16];
 						units = new int[2][11][53];
 						frameTable = new int[2][2][13];
 						sinTable = null;
-						counterA = 0;
-						awayChances = 0;
+						passCharge = 0;
+						shotCharge = 0;
 						int[] sineValues = new int[256];
 						byte[] sineBytes = GameUtils.readEntry(43);
 						int idx = 0;
@@ -9737,19 +9738,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						unloadStage(false);
 					}
 
-					glyphTable = new char[2][60][];
+					squadTexts = new char[2][60][];
 					playerNames = new char[2][16];
 
 					for (int r = 0; r < 20; ++r) {
-						glyphTable[0][r * 3] = new char[17];
-						glyphTable[0][r * 3 + 1] = new char[3];
-						glyphTable[0][r * 3 + 2] = new char[1];
-						glyphTable[1][r * 3] = new char[17];
-						glyphTable[1][r * 3 + 1] = new char[3];
-						glyphTable[1][r * 3 + 2] = new char[1];
+						squadTexts[0][r * 3] = new char[17];
+						squadTexts[0][r * 3 + 1] = new char[3];
+						squadTexts[0][r * 3 + 2] = new char[1];
+						squadTexts[1][r * 3] = new char[17];
+						squadTexts[1][r * 3 + 1] = new char[3];
+						squadTexts[1][r * 3 + 2] = new char[1];
 					}
 					indexTable = new int[11];
-					buffer = new byte[256];
+					keyMap = new byte[256];
 					String[] sfxNames = GameConstants.sfxNames;
 					String[] musicNames = GameConstants.musicNames;
 					boolean musicLoaded = true;
@@ -9801,29 +9802,29 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 					readMoreGamesProps();
 
 					// ====== ACTION FLAGS LOOKUP TABLE ======
-					// Indexed by the low byte of the key code (buffer[keyCode & 0xFF])
+					// Indexed by the low byte of the key code (keyMap[keyCode & 0xFF])
 					// Action bits: 1=left, 2=right, 4=up, 8=down, 0x10=fire
 					for (int i = 0; i < 256; ++i) {
-						buffer[i] = 0;
+						keyMap[i] = 0;
 					}
 
 					// Number keys 2, 8, 4, 6, 5 and the '#' / '*' keys:
-					buffer[0x32] = 0x04;  // key 2: up
-					buffer[0x38] = 0x08;  // key 8: down
-					buffer[0x34] = 0x01;  // key 4: left
-					buffer[0x36] = 0x02;  // key 6: right
-					buffer[0x35] = 0x10;  // key 5: fire
-					buffer[0x23] = -0x80; // '#'
-					buffer[0x2a] = -0x80; // '*'
+					keyMap[0x32] = 0x04;  // key 2: up
+					keyMap[0x38] = 0x08;  // key 8: down
+					keyMap[0x34] = 0x01;  // key 4: left
+					keyMap[0x36] = 0x02;  // key 6: right
+					keyMap[0x35] = 0x10;  // key 5: fire
+					keyMap[0x23] = -0x80; // '#'
+					keyMap[0x2a] = -0x80; // '*'
 
 					// Negative key codes (arrow, centre and soft keys)
-					buffer[0xfd] = 0x01;
-					buffer[0xfc] = 0x02;
-					buffer[0xff] = 0x04;
-					buffer[0xfe] = 0x08;
-					buffer[0xfb] = 0x10;
-					buffer[0xfa] = 0x40;
-					buffer[0xf9] = 0x20;
+					keyMap[0xfd] = 0x01;
+					keyMap[0xfc] = 0x02;
+					keyMap[0xff] = 0x04;
+					keyMap[0xfe] = 0x08;
+					keyMap[0xfb] = 0x10;
+					keyMap[0xfa] = 0x40;
+					keyMap[0xf9] = 0x20;
 
 					FIFA2008.gcAndSleep();
 
@@ -9834,8 +9835,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			case 1:
 				// Acts only when fire (0x10) or the 0x40 key is set and neither up (4) nor down
 				// (8) is.
-				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && (flashPhase & 0x00000004) == 0 && (flashPhase & 0x00000008) == 0) {
-					if ((flashPhase & 0x00000050) != 0) {
+				if (arrowAnimHash == hashString(lookupKeys[0]) - hashSalt && (keyBits & 0x00000004) == 0 && (keyBits & 0x00000008) == 0) {
+					if ((keyBits & 0x00000050) != 0) {
 						loadMenuResources();
 					}
 				}
@@ -9872,19 +9873,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 						backgroundImage = null;
 						FIFA2008.gcAndSleep();
 						GameUtils.filesPath = "/logos.bin";
-						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoHeights[actionFlags]);
+						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoLengths[actionFlags]);
 						if (actionFlags == 1)
 						{
 							// The arrow image is loaded together with logo 1 from table slot 3.
-							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoHeights[3]);
+							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoLengths[3]);
 						}
 						GameUtils.filesPath = "/files.bin";
 					} else if (backgroundImage == null) {
 						GameUtils.filesPath = "/logos.bin";
-						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoHeights[actionFlags]);
+						backgroundImage = Image.createImage(GameUtils.readEntry(directions[actionFlags]), 0, logoLengths[actionFlags]);
 						if (actionFlags == 1)
 						{
-							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoHeights[3]);
+							arrowImage = Image.createImage(GameUtils.readEntry(directions[3]), 0, logoLengths[3]);
 						}
 						GameUtils.filesPath = "/files.bin";
 					}
@@ -9941,72 +9942,72 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 			// Falls through into case 7, then 4/13, then 16/18, so every one of these states ends
 			// by running menu commands and clearing keyState.
 			case 14:
-				if ((flashPhase & 0x00000040) != 0) {
+				if ((keyBits & 0x00000040) != 0) {
 					setState(13);
 				}
 			case 7:
 				{
 					paused = false;
 					MenuScreen.redrawCountdown = 1;
-					if (flashPhase != 0) {
+					if (keyBits != 0) {
 						for (int side = 0; side < 2; ++side) {
-							// fontWidths[side] is the progress into sequence side. A wrong key
+							// cheatProgress[side] is the progress into sequence side. A wrong key
 							// resets it to 0, and reaching the negative end marker triggers the
 							// sequence.
-							if (flashPhase == fontData[side][fontWidths[side]]) {
-								fontWidths[side] = (byte)(fontWidths[side] + 1);
+							if (keyBits == cheatSequences[side][cheatProgress[side]]) {
+								cheatProgress[side] = (byte)(cheatProgress[side] + 1);
 								// Sequences 0 and 1 only take effect after sequence 2 has set
 								// cheatUnlocked.
-								if (fontData[side][fontWidths[side]] < 0 && cheatUnlocked) {
+								if (cheatSequences[side][cheatProgress[side]] < 0 && cheatUnlocked) {
 									SoundManager.stopCurrent();
 									SoundManager.playEffect(1);
-									fontWidths[side] = 0;
-									itemFlags[side] = !itemFlags[side];
-									if (itemFlags[0]) {
+									cheatProgress[side] = 0;
+									cheatGoalFlags[side] = !cheatGoalFlags[side];
+									if (cheatGoalFlags[0]) {
 										// Adds one goal to the side whose sequence was completed.
 										scores[0][8]++;
 										phase = 2;
-										ballX = 89;
-										itemFlags[0] = false;
+										matchMinute = 89;
+										cheatGoalFlags[0] = false;
 									}
 
-									if (itemFlags[1]) {
+									if (cheatGoalFlags[1]) {
 										scores[1][8]++;
 										if (phase == 1) {
-											ballX = 44;
+											matchMinute = 44;
 										} else {
-											ballX = 89;
+											matchMinute = 89;
 										}
 
-										itemFlags[1] = false;
+										cheatGoalFlags[1] = false;
 									}
 								}
 							} else {
-								fontWidths[side] = 0;
+								cheatProgress[side] = 0;
 							}
 						}
 					}
 				}
 			case 4:
 			case 13:
-				if (flashPhase != 0 && gameState == 4 && MenuScreen.screenId == 1) {
+				if (keyBits != 0 && gameState == 4 && MenuScreen.screenId == 1) {
 					// Sequence 2 is only tracked on menu 1 while stateId is 2, 3 or 4.
 					if (!(MenuScreen.state != 2 && MenuScreen.state != 3 && MenuScreen.state != 4)) {
-						if (flashPhase == fontData[2][fontWidths[2]]) {
-							fontWidths[2] = (byte)(fontWidths[2] + 1);
-							if (fontData[2][fontWidths[2]] < 0) {
+						if (keyBits == cheatSequences[2][cheatProgress[2]]) {
+							cheatProgress[2] = (byte)(cheatProgress[2] + 1);
+							if (cheatSequences[2][cheatProgress[2]] < 0) {
 								cheatUnlocked = true;
 							}
 						} else {
-							fontWidths[2] = 0;
+							cheatProgress[2] = 0;
 						}
 					}
 				}
 			case 16:
 			case 18:
 				// A key pressed while the menu runs stays for the next tick.
-				int menuKeys = flashPhase;
-				flashPhase = 0;
+				int menuKeys = keyBits;
+				keyBits = 0;
 				MenuScreen.tick(menuKeys);
 				break;
 			case 5:
@@ -10047,22 +10048,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 					try {
 						if (gameMode == 5 && menuState == 2 || menuState == 3 && messageSubState == 7) {
-							MenuScreen.tick(flashPhase);
+							MenuScreen.tick(keyBits);
 						}
 
 						if (actionFlags != 0x200000 && actionFlags != 0x400000 && actionFlags != 0x20000000) {
 							if (checkC == hashString(lookupKeys[7]) - hashSalt) {
 								// The 0x40 key pauses play except while actionFlags is 32.
-								if (actionFlags != 32 && ((flashPhase & 0x00000040) != 0 || paused)) {
+								if (actionFlags != 32 && ((keyBits & 0x00000040) != 0 || paused)) {
 									paused = true;
-									flashPhase = 0;
+									keyBits = 0;
 								}
 								update();
 								updateCamera();
 							}
-							if (actionFlags == 0x100000 && (flashPhase & 0x00000010) != 0) {
+							if (actionFlags == 0x100000 && (keyBits & 0x00000010) != 0) {
 								timer = 0;
-								flashPhase = 0;
+								keyBits = 0;
 							}
 						} else {
 							try {
@@ -10240,7 +10241,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return;
         }
-        flashPhase = 0;
+        keyBits = 0;
         // previousState is kept for the resume test in state 6.
         int previousState = gameState;
         gameState = newState;
@@ -10260,8 +10261,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             case 5:
                 // The hit counters are cleared before the load screen so its bar starts empty.
                 // Setting countdown to 4 delays the fill as described in drawLoadingScreen.
-                hitCountA = 0;
-                hitCountB = 0;
+                menuImagesTotal = 0;
+                menuImagesLoaded = 0;
                 buildProgressBar();
                 countdown = 4;
                 exitRequested = false;
@@ -10287,16 +10288,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (gameMode == 1) {
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             phase++;
-                            ballY = 0;
-                            currentRoute = null;
+                            matchSecond = 0;
+                            fouledPlayer = null;
                             switch (phase) {
                                 case 1:
-                                    ballX = 0;
+                                    matchMinute = 0;
                                     // Addition binds tighter than &, so this is (matchPeriod + 1)
                                     // & 1. Periods 1 and 3 give 0, periods 2 and 4 give 1, and fst
                                     // swaps the two sides.
                                     activeTeam = phase + 1 & 1;
-                                    if (vibrationEnabled) {
+                                    if (teamsSwapped) {
                                         activeTeam = 1 - activeTeam;
                                     }
                                     setState(0x40000000, 0);
@@ -10305,23 +10306,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 case 2:
                                 case 4:
                                     if (phase == 2) {
-                                        ballX = 45;
+                                        matchMinute = 45;
                                     } else {
-                                        ballX = 15;
+                                        matchMinute = 15;
                                     }
                                     activeTeam = phase + 1 & 1;
-                                    if (vibrationEnabled) {
+                                    if (teamsSwapped) {
                                         activeTeam = 1 - activeTeam;
                                     }
                                     // These camera2 values are the same pair used at every kickoff
                                     // in this method.
-                                    cameraPos2[0] = 0x300000;
-                                    cameraPos2[1] = 0x500000;
-                                    cameraPos2[10] &= ~0x1060;
-                                    updateOpponents(0, 1);
-                                    updateOpponents(1, 1);
+                                    ballRecord[0] = 0x300000;
+                                    ballRecord[1] = 0x500000;
+                                    ballRecord[10] &= ~0x1060;
+                                    commandTeam(0, 1);
+                                    commandTeam(1, 1);
                                     setState(8, 0);
-                                    slotCount = -1;
+                                    followUpState = -1;
                                     break;
 
                                 case 3:
@@ -10329,27 +10330,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     // tie-break rule goes to extra time (rules 1 and 3) or
                                     // straight to penalties (rule 2); any other result ends the
                                     // match.
-                                    if (scores[0][8] == scores[1][8] && bonus != 0) {
-                                        switch (bonus) {
+                                    if (scores[0][8] == scores[1][8] && tieBreakRule != 0) {
+                                        switch (tieBreakRule) {
                                             case 1:
                                             case 3:
-                                                ballX = 0;
+                                                matchMinute = 0;
                                                 activeTeam = phase + 1 & 1;
-                                                if (vibrationEnabled) {
+                                                if (teamsSwapped) {
                                                     activeTeam = 1 - activeTeam;
                                                 }
-                                                cameraPos2[0] = 0x300000;
-                                                cameraPos2[1] = 0x500000;
-                                                cameraPos2[10] &= ~0x1060;
-                                                updateOpponents(0, 1);
-                                                updateOpponents(1, 1);
+                                                ballRecord[0] = 0x300000;
+                                                ballRecord[1] = 0x500000;
+                                                ballRecord[10] &= ~0x1060;
+                                                commandTeam(0, 1);
+                                                commandTeam(1, 1);
                                                 setState(8, 0);
-                                                slotCount = -1;
+                                                followUpState = -1;
                                                 break;
 
                                             case 2:
-                                                cameraPos2[0] = 0x300000;
-                                                cameraPos2[1] = 0x9e0000;
+                                                ballRecord[0] = 0x300000;
+                                                ballRecord[1] = 0x9e0000;
                                                 gameMode = 3;
                                                 // Re-enters setState(6) with scoreID 3 so the
                                                 // shootout setup runs. flashPhase is reset again,
@@ -10364,15 +10365,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                     exitCode = 4;
                                     bonusTicks = -1;
-                                    if (difficulty3 == 1) {
+                                    if (matchType == 1) {
                                         bonusTicks = 27;
                                     }
                                     setState(3);
                                     break;
 
                                 case 5:
-                                    cameraPos2[0] = 0x300000;
-                                    cameraPos2[1] = 0x9e0000;
+                                    ballRecord[0] = 0x300000;
+                                    ballRecord[1] = 0x9e0000;
                                     gameMode = 3;
                                     setState(6);
                                     break;
@@ -10387,21 +10388,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                             // Fresh shootout: both checkA entries are set to 11, en to 0, and the
                             // taken flags for 2 teams of 8 kickers are cleared.
-                            indexCounters[0] = 11;
-                            indexCounters[1] = 11;
-                            cardCount = 0;
+                            shootoutTakers[0] = 11;
+                            shootoutTakers[1] = 11;
+                            shootoutKicks = 0;
                             for (int k = 0; k < 2; k++) {
                                 for (int l = 0; l < 8; l++) {
-                                    flags2[k][l] = false;
+                                    penaltyResults[k][l] = false;
                                 }
                             }
-                            resetRound();
+                            setUpShootoutKick();
                         }
                     } else if (gameMode == 2) {
                         setState(1, 0);
                         setState(2, 0);
                         setState(8, 0);
-                        slotCount = 0;
+                        followUpState = 0;
                     } else if (gameMode == 5) {
                         scriptDelay = 0;
                         messageSubState = 0;
@@ -10422,7 +10423,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     GameEngine.continueMatch = false;
                     // For example, minute 12 and second 5 put clockStart 12 minute-durations plus
                     // 5 second-durations before now, so the clock continues from 12:05.
-                    elapsedTicks = (int) currentTime() - ballX * maxTime - ballY * framesPerSecond;
+                    clockBase = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 }
                 if (dirty) {
                     // The restore runs once and always leaves setState before the shared break.
@@ -10431,13 +10432,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         scores[0][8] = indexTable[0];
                         scores[1][8] = indexTable[1];
                         phase = indexTable[2];
-                        ballX = indexTable[3];
+                        matchMinute = indexTable[3];
                         // The clock restarts at the beginning of the saved minute. Seconds are not
                         // part of the restored data.
-                        elapsedTicks = (int) currentTime() - ballX * maxTime;
+                        clockBase = (int) currentTime() - matchMinute * msPerMinute;
                         activeTeam = indexTable[5];
-                        cameraPos2[0] = indexTable[6];
-                        cameraPos2[1] = indexTable[7];
+                        ballRecord[0] = indexTable[6];
+                        ballRecord[1] = indexTable[7];
                         aiEnabled = false;
                         if (indexTable[10] != 0) {
                             int count = 0;
@@ -10487,12 +10488,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 units[0][middle][1] = 0x550000;
                                 applyAction(units[0][middle], 0, 0, 0, 86);
                             }
-                            byte code = tileIndex[0][middle];
-                            glyphTable[0][code * 3 + 2][0] &= 0xfff8;
+                            byte code = lineupSlots[0][middle];
+                            squadTexts[0][code * 3 + 2][0] &= 0xfff8;
                             // Only the low three bits of this char hold the flag. They are cleared
                             // first so the old flag cannot mix with newFlag; the upper bits are
                             // kept.
-                            glyphTable[0][code * 3 + 2][0] |= (char) (newFlag & 7);
+                            squadTexts[0][code * 3 + 2][0] |= (char) (newFlag & 7);
                             MenuScreen.slotFlags[code] = (byte) newFlag;
                         }
                         // indexTable[8] chooses how play resumes: 0 to 2 resume a pending event, 3
@@ -10514,8 +10515,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 return;
 
                             case 4:
-                                cameraPos2[0] = 0x300000;
-                                cameraPos2[1] = 0x500000;
+                                ballRecord[0] = 0x300000;
+                                ballRecord[1] = 0x500000;
                                 resetPositions();
                                 break;
 
@@ -10550,13 +10551,13 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 // The match ends here after period 2 when it is a league match, has no tie-break
                 // or is not drawn, and after period 4 when rule 1 applies or it is not drawn.
                 // Otherwise the interval menu opens with cadene[1] set below.
-                if (phase == 2 && (difficulty3 == 1 || bonus == 0 || scores[0][8] != scores[1][8])
-                        || phase == 4 && (bonus == 1 || scores[0][8] != scores[1][8])) {
+                if (phase == 2 && (matchType == 1 || tieBreakRule == 0 || scores[0][8] != scores[1][8])
+                        || phase == 4 && (tieBreakRule == 1 || scores[0][8] != scores[1][8])) {
                     GameEngine.continueMatch = false;
                     exitCode = 4;
                     bonusTicks = -1;
                     addMatchRow();
-                    if (difficulty3 == 1) {
+                    if (matchType == 1) {
                         bonusTicks = 27;
                         for (int entry = 0; entry < 20; entry++) {
                             // Each of the 20 entries holds two 3-bit counters (bits 3-5 and 6-8).
@@ -10598,7 +10599,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.attr[50] = scores[0][8];
                         }
                         MenuScreen.loadOrSaveTable(MenuScreen.attr, 31, true);
-                    } else if (difficulty3 == 3) {
+                    } else if (matchType == 3) {
                         // Winning needs a margin of at least indexTable[9]: with a margin of 2,
                         // 3-1 wins but 2-1 does not.
                         if (scores[0][8] >= scores[1][8] + indexTable[9]) {
@@ -10609,9 +10610,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     setState(3);
                     return;
                 }
-                if (phase == 2 && (bonus == 1 || bonus == 3)) {
+                if (phase == 2 && (tieBreakRule == 1 || tieBreakRule == 3)) {
                     MenuScreen.vars[1] = 2;
-                } else if (phase == 2 && bonus == 2 || phase == 4) {
+                } else if (phase == 2 && tieBreakRule == 2 || phase == 4) {
                     MenuScreen.vars[1] = 4;
                 } else if (phase == 3) {
                     MenuScreen.vars[1] = 3;
@@ -10716,16 +10717,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             // outline begins 2 pixels below it.
             int labelY = 208 - progressBar.getHeight() - 4;
             g.drawRect(42, labelY + 2, 91, 5);
-            if (fill > 0 || hitCountA > 0 && hitCountB > 0) {
+            if (fill > 0 || menuImagesTotal > 0 && menuImagesLoaded > 0) {
                 // When the fraction would pass 1, it is pinned to 16/16 and the counters are
                 // cleared, so later frames use fill alone. For example, fill = 8 with zero counters
                 // fills 88 * 8 / 16 = 44 pixels.
-                if (fill + hitCountB > 16 + hitCountA) {
+                if (fill + menuImagesLoaded > 16 + menuImagesTotal) {
                     fill = 16;
-                    hitCountB = 0;
-                    hitCountA = 0;
+                    menuImagesLoaded = 0;
+                    menuImagesTotal = 0;
                 }
-                g.fillRect(44, labelY + 4, 88 * (fill + hitCountB) / (16 + hitCountA), 2);
+                g.fillRect(44, labelY + 4, 88 * (fill + menuImagesLoaded) / (16 + menuImagesTotal), 2);
             }
             if (progressBar != null) {
                 g.drawImage(progressBar, 88, labelY, 33);
@@ -10772,83 +10773,83 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         // arrays below are reallocated and the old ones stay in use.
                         if (checkD == hashString(lookupKeys[12]) - hashSalt) {
                             bias = 0;
-                            fieldSprites = null;
-                            closeRival = null;
+                            shortPassTarget = null;
+                            longPassTarget = null;
                             dirTable = null;
                             dirTableAlt = null;
                             // Both direction tables have 16 entries so any 4-bit index stays in
                             // range.
                             dirTable = new int[]{0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
                             dirTableAlt = new int[]{0, 1, 5, 0, 3, 2, 4, 0, 7, 0, 6, 0, 0, 0, 0, 0};
-                            cameraPos = null;
-                            cameraPos = new int[13];
-                            laneLimits = new int[2];
-                            cameraPos2 = null;
-                            cameraPos2 = new int[25];
-                            boardCells = null;
-                            boardCells = new int[64];
+                            savedBallPos = null;
+                            savedBallPos = new int[13];
+                            offsideLines = new int[2];
+                            ballRecord = null;
+                            ballRecord = new int[25];
+                            keyHistory = null;
+                            keyHistory = new int[64];
                             cellLists = null;
                             cellLists = new byte[13][21][10];
-                            indexCounters = new int[2];
-                            flags2 = new boolean[2][8];
-                            cardCount = 0;
-                            counterA = 0;
-                            awayChances = 0;
+                            shootoutTakers = new int[2];
+                            penaltyResults = new boolean[2][8];
+                            shootoutKicks = 0;
+                            passCharge = 0;
+                            shotCharge = 0;
                             activeTeam = 0;
                             aimPosX = null;
                             aimPosY = null;
-                            aimVelocity = null;
+                            aimPosZ = null;
                             aimPosX = new int[4];
                             aimPosY = new int[4];
-                            aimVelocity = new int[4];
-                            outX = null;
-                            bufferA = null;
-                            bufferB = null;
-                            outX = new int[4];
-                            bufferA = new int[4];
-                            bufferB = new int[4];
-                            // activeState and cameraPos2 are the same array, so a write through
-                            // either name shows through the other. If cameraPos2 is ever
-                            // reallocated on its own, activeState keeps pointing at the old array.
-                            activeState = cameraPos2;
+                            aimPosZ = new int[4];
+                            playerPathX = null;
+                            playerPathY = null;
+                            playerPathZ = null;
+                            playerPathX = new int[4];
+                            playerPathY = new int[4];
+                            playerPathZ = new int[4];
+                            // cameraTarget and ballRecord are the same array, so a write through
+                            // either name shows through the other. If ballRecord is ever
+                            // reallocated on its own, cameraTarget keeps pointing at the old array.
+                            cameraTarget = ballRecord;
                             distanceTable = null;
                             distanceTable = new int[]{1, 2, 5, 2, 1, 3, 4, 3, 2};
                             savedPos = null;
                             savedPos = new int[2][3][3];
                             rangeBounds = null;
                             rangeBounds = new int[2][3][3];
-                            laneBounds2 = null;
-                            laneBounds2 = new int[3][5];
-                            ballState = null;
-                            ballState = new int[13];
-                            aiState = null;
-                            aiState = new int[13];
+                            attackZoneRects = null;
+                            attackZoneRects = new int[3][5];
+                            aimTarget = null;
+                            aimTarget = new int[13];
+                            cameraPoint = null;
+                            cameraPoint = new int[13];
                             zoneRects = null;
                             zoneRects = new int[9][4];
                             orderLists = null;
                             orderLists = new int[2][10];
-                            // leaderCar refers to the units[t][1] array itself rather than a copy;
+                            // controlledPlayer refers to the units[t][1] array itself rather than a copy;
                             // team 0 is chosen when scores[0][0] is 1, otherwise team 1.
                             if (scores[0][0] == 1) {
-                                leaderCar = units[0][1];
+                                controlledPlayer = units[0][1];
                             } else {
-                                leaderCar = units[1][1];
+                                controlledPlayer = units[1][1];
                             }
                             goalkeeper = null;
                             activeTeam = 0;
                             historyHead = 0;
-                            difficulty = 0;
-                            frameDelay = 0;
-                            hasSpecial = false;
-                            highNitroLatch = false;
-                            ballHeld = false;
-                            ballLost = false;
+                            attackZone = 0;
+                            steerRepeatDelay = 0;
+                            shortPassRequested = false;
+                            longPassRequested = false;
+                            crossRequested = false;
+                            shotRequested = false;
                             cornerPending = false;
                             ballInZone = false;
-                            halfTimeFlag = false;
-                            goalScored = false;
-                            foulTriggered = false;
-                            halfTimeFlag = false;
+                            switchRequested = false;
+                            shotOnGoal = false;
+                            skipSetupRequested = false;
+                            switchRequested = false;
                             phase = 0;
                             actionFlags = 0;
                             resetLaneBounds(0, 0);
@@ -10958,10 +10959,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                 }
                             }
                             layoutLanes();
-                            cameraPos2[0] = 0;
-                            cameraPos2[1] = 0;
-                            cameraPos2[11] = 75;
-                            cameraPos2[12] = 75;
+                            ballRecord[0] = 0;
+                            ballRecord[1] = 0;
+                            ballRecord[11] = 75;
+                            ballRecord[12] = 75;
                             // Only the first byte of each of the 13 × 21 cell lists is reset; the
                             // other nine bytes are left as they are.
                             for (int i = 0; i < 13; ++i) {
@@ -10971,20 +10972,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // Three lanes, each [0] to [2] across and [1] to [3] down: 0..24,
                             // 72..96, and the middle 24..72 last. All three are 26 high.
-                            laneBounds2[0][0] = 0;
-                            laneBounds2[0][2] = 24;
-                            laneBounds2[0][1] = 0;
-                            laneBounds2[0][3] = 26;
-                            laneBounds2[1][0] = 72;
-                            laneBounds2[1][2] = 96;
-                            laneBounds2[1][1] = 0;
-                            laneBounds2[1][3] = 26;
-                            laneBounds2[2][0] = 24;
-                            laneBounds2[2][2] = 72;
-                            laneBounds2[2][1] = 0;
-                            laneBounds2[2][3] = 26;
-                            cameraX = 0x5FA000;
-                            cameraY = 1572880;
+                            attackZoneRects[0][0] = 0;
+                            attackZoneRects[0][2] = 24;
+                            attackZoneRects[0][1] = 0;
+                            attackZoneRects[0][3] = 26;
+                            attackZoneRects[1][0] = 72;
+                            attackZoneRects[1][2] = 96;
+                            attackZoneRects[1][1] = 0;
+                            attackZoneRects[1][3] = 26;
+                            attackZoneRects[2][0] = 24;
+                            attackZoneRects[2][2] = 72;
+                            attackZoneRects[2][1] = 0;
+                            attackZoneRects[2][3] = 26;
+                            incidentX = 0x5FA000;
+                            incidentY = 1572880;
                             if (checkA2 == hashString(lookupKeys[3]) - hashSalt) {
                                 // Builds the order in which players 1 to 10 are visited for each
                                 // team from the formation values k and l. Example: k 5, l 4 gives
@@ -11010,23 +11011,23 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     }
                                 }
                             }
-                            offsetX = 0;
+                            retargetDelay = 0;
                             lastSeenAngle = 0;
                             // Shifting by 8 keeps a fraction through the division. Example: mode
                             // 10 gives 2560000 / 90 = 28444, and shifting back gives 111.
-                            framesPerSecond = (mode << 8) * 1000 / 90 >> 8;
+                            msPerSecond = (mode << 8) * 1000 / 90 >> 8;
                             // This divides by 90 before multiplying by 1000, so the truncation is
                             // magnified: mode 10 yields 6664 rather than 6666.
-                            maxTime = (mode * 60 << 8) / 90 * 1000 >> 8;
+                            msPerMinute = (mode * 60 << 8) / 90 * 1000 >> 8;
                             if (scores[0][0] == 1) {
-                                leaderCar = units[0][1];
+                                controlledPlayer = units[0][1];
                             } else {
-                                leaderCar = units[1][1];
+                                controlledPlayer = units[1][1];
                             }
-                            // These are the values cameraPos2[0] and [1] keep; the zeros written
+                            // These are the values ballRecord[0] and [1] keep; the zeros written
                             // after layoutLanes are replaced here.
-                            cameraPos2[0] = 3145728;
-                            cameraPos2[1] = 5242880;
+                            ballRecord[0] = 3145728;
+                            ballRecord[1] = 5242880;
                             redrawNeeded = true;
                             cooldown = 0;
                             if (checkE == hashString(lookupKeys[14]) - hashSalt) {
@@ -11044,7 +11045,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                     crowdData[j + 2] = r << 16 | g << 8 | b;
                                     crowdData[j + 3] = 0;
                                 }
-                                fadeLevel = 0x4000;
+                                confettiLevel = 0x4000;
                                 if (gameMode == 1) {
                                     colorEnabled = true;
                                 } else {
@@ -11091,22 +11092,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
 
                             advanceTable = GameUtils.readEntry(13);
-                            cardMetrics = GameUtils.readEntry(26);
-                            cardSheet = Image.createImage(GameUtils.readEntry(27), 0, 177);
+                            shootoutMarkFrames = GameUtils.readEntry(26);
+                            shootoutMarkImage = Image.createImage(GameUtils.readEntry(27), 0, 177);
 
                             int count = MenuScreen.formatLine(MenuScreen.txtBuf, 0, 13, 16);
                             spriteFrames = new byte[count];
                             // Map each text character to its glyph index via the char/index pairs
                             for (int i = 0; i < count; ++i) {
                                 int j = 0;
-                                // charBuffer2 holds character and index pairs, so the search steps
+                                // glyphMap holds character and index pairs, so the search steps
                                 // by 2. A character with no pair leaves its glyph index at 0.
-                                for (; j < charBuffer2.length; j += 2) {
-                                    if (charBuffer2[j] == MenuScreen.txtBuf[i])
+                                for (; j < glyphMap.length; j += 2) {
+                                    if (glyphMap[j] == MenuScreen.txtBuf[i])
                                         break;
                                 }
-                                if (j < charBuffer2.length)
-                                    spriteFrames[i] = (byte) charBuffer2[j + 1];
+                                if (j < glyphMap.length)
+                                    spriteFrames[i] = (byte) glyphMap[j + 1];
                             }
                             coordBuffer = new short[count << 2];
                             animStates = new byte[count];
@@ -11134,17 +11135,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                             offsetLeft = -176;
                             offsetRight = 176;
-                            cameraShake = new int[2];
-                            cameraShake[0] = 176;
-                            cameraShake[1] = 176;
+                            tickerX = new int[2];
+                            tickerX[0] = 176;
+                            tickerX[1] = 176;
 
                             badgeImage = GameUtils.loadImageQuiet("/andygray.png");
 
-                            aiScores = new int[2][11][3];
-                            aiTimers = new int[2][6];
+                            formationSpots = new int[2][11][3];
+                            formationGroupSizes = new int[2][6];
 
-                            layoutSlots(0);
-                            layoutSlots(1);
+                            layoutFormationSpots(0);
+                            layoutFormationSpots(1);
                         } catch (Exception ex) {
                             errorCode = 1;
                         }
@@ -11204,28 +11205,28 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             advanceTable = null;
             coordBuffer = null;
             animStates = null;
-            cardSheet = null;
-            cardMetrics = null;
-            cameraShake = null;
+            shootoutMarkImage = null;
+            shootoutMarkFrames = null;
+            tickerX = null;
             badgeImage = null;
-            aiScores = null;
-            aiTimers = null;
+            formationSpots = null;
+            formationGroupSizes = null;
         }
         FIFA2008.gcAndSleep();
     }
 
     /**
-     * Starts a new round from the positions held in cameraPos2[0] and [1], with both teams'
+     * Starts a new round from the positions held in ballRecord[0] and [1], with both teams'
      * scores[t][5] set to activeTeam. actionFlags takes newState before layoutLanes,
-     * updateOpponents and beginAction run.
+     * commandTeam and beginAction run.
      */
     private static void restartRound(int newState) {
         if (checkB != hashString(lookupKeys[4]) - hashSalt) {
             return;
         }
 
-        cameraPos[0] = cameraPos2[0];
-        cameraPos[1] = cameraPos2[1];
+        savedBallPos[0] = ballRecord[0];
+        savedBallPos[1] = ballRecord[1];
         scores[0][5] = activeTeam;
         scores[1][5] = activeTeam;
 
@@ -11233,8 +11234,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         actionFlags = newState;
         layoutLanes();
 
-        updateOpponents(0, 5);
-        updateOpponents(1, 5);
+        commandTeam(0, 5);
+        commandTeam(1, 5);
         setState(newState, 0);
     }
 
@@ -11279,12 +11280,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     // formationTable[f][0] holds the row count and each later entry holds how many
                     // units that row has. With {3, 4, 4, 2}, units 1 to 10 get rows 1 to 3, so
                     // units[unit] needs 1 + the sum of entries.
-                    resetCar(units[unit][0], unit, 0);
+                    resetUnit(units[unit][0], unit, 0);
                     units[unit][0][13] = 0;
                     int k = 1;
                     for (int f = 1; f < formationTable[scores[unit][1]][0] + 1; f++) {
                         for (int c = 0; c < formationTable[scores[unit][1]][f]; c++) {
-                            resetCar(units[unit][k], unit, f);
+                            resetUnit(units[unit][k], unit, f);
                             units[unit][k][13] = k;
                             k++;
                         }
@@ -11518,8 +11519,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         continue;
                     int x, y;
                     // positions are mirrored unless the side and the phase agree
-                    if ((phase == 2 || phase == 4) && vibrationEnabled
-                            || phase != 2 && phase != 4 && !vibrationEnabled) {
+                    if ((phase == 2 || phase == 4) && teamsSwapped
+                            || phase != 2 && phase != 4 && !teamsSwapped) {
                         x = units[side][k][0];
                         y = units[side][k][1];
                     } else {
@@ -11544,18 +11545,18 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         g.fillRect(xm, ym, 4, 4);
                     }
                     if (scores[side][0] == 1) {
-                        if (units[side][k] == leaderCar
+                        if (units[side][k] == controlledPlayer
                                 || (actionFlags == 8192 || actionFlags == 524288) && k == 0)
                             g.setColor(252, 232, 0);
-                        else if (units[side][k] == fieldSprites || units[side][k] == escortUnits)
+                        else if (units[side][k] == shortPassTarget || units[side][k] == setPieceShortTarget)
                             g.setColor(animColorsA[animFrame]);
-                        else if (units[side][k] == closeRival)
+                        else if (units[side][k] == longPassTarget)
                             g.setColor(animColorsB[animFrame]);
-                        else if (!vibrationEnabled)
+                        else if (!teamsSwapped)
                             g.setColor(palette[paletteIndexA]);
                         else
                             g.setColor(palette[paletteIndexB]);
-                    } else if (vibrationEnabled)
+                    } else if (teamsSwapped)
                         g.setColor(palette[paletteIndexA]);
                     else
                         g.setColor(palette[paletteIndexB]);
@@ -11564,17 +11565,17 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        // When actionFlags is 64, cameraPos2 is drawn last, as a white square with a black centre.
+        // When actionFlags is 64, ballRecord is drawn last, as a white square with a black centre.
         if (actionFlags == 64) {
             g.setColor(16777215);
             int x, y;
-            if ((phase == 2 || phase == 4) && vibrationEnabled
-                    || phase != 2 && phase != 4 && !vibrationEnabled) {
-                x = cameraPos2[0];
-                y = cameraPos2[1];
+            if ((phase == 2 || phase == 4) && teamsSwapped
+                    || phase != 2 && phase != 4 && !teamsSwapped) {
+                x = ballRecord[0];
+                y = ballRecord[1];
             } else {
-                x = 6291456 - cameraPos2[0];
-                y = 10485760 - cameraPos2[1];
+                x = 6291456 - ballRecord[0];
+                y = 10485760 - ballRecord[1];
             }
             int xm = y * boardLeft / 160 >> 16;
             int ym = x * boardTop / 96 >> 16;
@@ -11593,7 +11594,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return;
         int k = 0;
         // k is the side listed first. Each stat pair below is ordered k, then the other side.
-        if (vibrationEnabled)
+        if (teamsSwapped)
             k = 1;
         MenuScreen.scriptBuf[0][0] = 2;
         MenuScreen.scriptBuf[0][1] = 3;
@@ -11632,7 +11633,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         MenuScreen.scriptBuf[0][index++] = 2;
         for (int k = 0; k < 2; k++) {
             int side = k;
-            if (vibrationEnabled)
+            if (teamsSwapped)
                 side = 1 - k;
             int c = 0;
             for (c = 0; playerNames[side][c] != 0; c++) {
@@ -11676,15 +11677,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setClip(0, 0, 176, 208);
         // Ticker: a second copy follows the first at width + 44, so the text wraps round. The
         // offset drops by 3 per call and resets to 41 once the text has fully left the left edge.
-        if (cameraShake[ticker] + w < 176) {
-            MenuScreen.drawText(g, cameraShake[ticker] + w + 44, y, 1, txt, 0, n, 0, 0, 4);
+        if (tickerX[ticker] + w < 176) {
+            MenuScreen.drawText(g, tickerX[ticker] + w + 44, y, 1, txt, 0, n, 0, 0, 4);
         }
-        if (cameraShake[ticker] + w < 0) {
-            cameraShake[ticker] = 41;
+        if (tickerX[ticker] + w < 0) {
+            tickerX[ticker] = 41;
         } else {
-            MenuScreen.drawText(g, cameraShake[ticker], y, 1, txt, 0, n, 0, 0, 4);
+            MenuScreen.drawText(g, tickerX[ticker], y, 1, txt, 0, n, 0, 0, 4);
         }
-        cameraShake[ticker] -= 3;
+        tickerX[ticker] -= 3;
     }
 
     /**
@@ -11871,20 +11872,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 return;
             }
             // player code: low bit is the team, the rest the slot
-            int slot = cameraPos2[18] >> 1;
-            int team = cameraPos2[18] & 1;
+            int slot = ballRecord[18] >> 1;
+            int team = ballRecord[18] & 1;
             byte playerIndex;
             // A slot of 0 means no player code is set. fallbackPlayer is then decoded the same
             // way, so code 7 gives team 1, slot 3.
             if (slot != 0) {
-                playerIndex = tileIndex[cameraPos2[18] & 1][cameraPos2[18] >> 1];
+                playerIndex = lineupSlots[ballRecord[18] & 1][ballRecord[18] >> 1];
             } else {
-                team = carSlot & 1;
-                playerIndex = tileIndex[carSlot & 1][carSlot >> 1];
+                team = lastKicker & 1;
+                playerIndex = lineupSlots[lastKicker & 1][lastKicker >> 1];
             }
             // Each player has three entries in playerTexts: index*3 is the name and index*3+1 is
             // the shirt number.
-            char[] name = glyphTable[team][playerIndex * 3];
+            char[] name = squadTexts[team][playerIndex * 3];
             int length;
             for (length = 0; length < name.length && name[length] != '\0'; length++) {}
             graphics.setClip(0, 0, 176, 208);
@@ -11892,7 +11893,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 8388608) {
             messageId = 15;
         } else if (actionFlags == 16384) {
-            switch (slotCount) {
+            switch (followUpState) {
                 case 256:
                     messageId = 0;
                     break;
@@ -11903,7 +11904,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     messageId = 2;
                     break;
                 case 131072:
-                    if (kickType == 4) {
+                    if (incidentType == 4) {
                         messageId = 19;
                         break;
                     }
@@ -11921,12 +11922,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 16) {
             switch (phase) {
                 case 1:
-                    if (ballX < 1) {
+                    if (matchMinute < 1) {
                         messageId = 4;
                     }
                     break;
                 case 2:
-                    if (ballX < 46) {
+                    if (matchMinute < 46) {
                         messageId = 5;
                     }
                     break;
@@ -11934,7 +11935,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 4:
                     // The period test matters only for the shared case: period 4 also shows
                     // message 6 while kickUnit is below 16.
-                    if (ballX < 1 || (ballX < 16 && phase == 4)) {
+                    if (matchMinute < 1 || (matchMinute < 16 && phase == 4)) {
                         messageId = 6;
                     }
                     break;
@@ -11944,22 +11945,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags == 2) {
             // Line values 7 and -1 show no lineup. lineupTeam must be 0 or 1 because it indexes
             // the per-team tables.
-            if (activeIndex != 7 && activeIndex != -1 && hoverIndex < 2) {
-                int team = hoverIndex;
-                int line = activeIndex;
+            if (lineupGroup != 7 && lineupGroup != -1 && lineupPage < 2) {
+                int team = lineupPage;
+                int line = lineupGroup;
                 if (checkState1 == hashString(lookupKeys[1]) - hashSalt) {
                     graphics.setClip(0, 0, 176, 208);
                     GameUtils.drawRotatedInClipSwapped(graphics, imgBackground, 10, 50, 78, 88, 0, 0, 0, false);
                     // The two 78-px halves meet at x 88, so together they span x 10 to 166.
                     GameUtils.drawRotatedInClipSwapped(graphics, imgBackground, 88, 50, 78, 88, 0, 0, 2, false);
                     for (int p = 0; p < 11; p++) {
-                        int slotX = aiScores[team][p][0];
-                        int slotY = aiScores[team][p][1] - 10;
+                        int slotX = formationSpots[team][p][0];
+                        int slotY = formationSpots[team][p][1] - 10;
                         if (units[team][p][43] == line || line == 3 && units[team][p][43] >= line) {
                             GameUtils.drawRotatedInClipSwapped(graphics, highlightImage, slotX - 2, slotY - 2, 27, 23, 0, 0, 0, false);
                         }
                         GameUtils.drawRotatedInClipSwapped(graphics, iconImages[team], slotX, slotY, 23, 19, 0, 0, 0, false);
-                        char[] number = glyphTable[team][aiScores[team][p][2] * 3 + 1];
+                        char[] number = squadTexts[team][formationSpots[team][p][2] * 3 + 1];
                         int digits = 2;
                         // Shirt numbers have one or two digits, and a '\0' in the second place
                         // means one.
@@ -11974,7 +11975,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (actionFlags != 1073741824) {
             if (actionFlags == 1 && gameMode == 1) {
                 int first = 0;
-                if (vibrationEnabled) {
+                if (teamsSwapped) {
                     first = 1;
                 }
                 int length;
@@ -12022,8 +12023,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             // For a period-2 draw: competition 0 or leg 1 gives message 10,
                             // competitions 1 and 3 give 6, and any other gives 14.
                             if (scores[0][8] == scores[1][8]) {
-                                if (bonus != 0 && difficulty3 != 1) {
-                                    if (bonus != 1 && bonus != 3) {
+                                if (tieBreakRule != 0 && matchType != 1) {
+                                    if (tieBreakRule != 1 && tieBreakRule != 3) {
                                         messageId = 14;
                                         break;
                                     }
@@ -12049,7 +12050,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // For a period-4 draw, competition 3 gives message 14 and all others
                             // give 10.
-                            if (bonus == 3) {
+                            if (tieBreakRule == 3) {
                                 messageId = 14;
                                 break;
                             }
@@ -12059,14 +12060,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             break;
                     }
                 }
-            } else if (actionFlags == 4 && kickType == 3) {
+            } else if (actionFlags == 4 && incidentType == 3) {
                 // setColor takes 0xRRGGBB, so the card is yellow unless foulInfo[51] is 2, which
                 // makes it red.
                 int cardColor = 16776960;
                 messageId = 12;
                 graphics.setColor(0);
                 graphics.fillRoundRect(58, 13, 61, 91, 5, 5);
-                if (ballActor[51] == 2) {
+                if (offender[51] == 2) {
                     cardColor = 16711680;
                     messageId = 13;
                 }
@@ -12089,7 +12090,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Shows or hides the message for the given event and picks which line of it to use.
      */
-    public static void setMenuChoice(boolean show, int event) {
+    public static void showEventMessage(boolean show, int event) {
         // Exits with no change unless arrowAnimHash equals hashString(lookupKeys[0]) minus
         // hashSalt.
         if (arrowAnimHash != hashString(lookupKeys[0]) - hashSalt) return;
@@ -12110,10 +12111,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         switch (event) {
             // The 15 test uses the signed gap and the others use the absolute one, so a gap of -20
             // falls through to lo = 3.
-            case 0: delay = 33; if (difficulty3 == 2) { lo = 7; hi = 1; break; } if (difficulty3 == 1) { final int gap = lastY - lastX; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
+            case 0: delay = 33; if (matchType == 2) { lo = 7; hi = 1; break; } if (matchType == 1) { final int gap = userTablePos - opponentTablePos; int absGap = gap; if (gap < 0) absGap = -absGap; if (gap >= 15) { lo = 0; hi = 1; break; } if (absGap < 3) { lo = 1; hi = 1; break; } if (absGap >= 3 && absGap < 8) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } lo = 5; hi = 1; break;
             // When diff is 2 or more the text is built directly with diff in textVars[100], lo
             // stays -1 and card stays -1; the byte cast wraps diffs above 127.
-            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(MenuScreen.txtBuf, 0, delay, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && bonus != 0) { switch (bonus) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && bonus == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
+            case 1: delay = 30; if (GameEngine.phase == 1) { delay = 32; lastMove = diff; if (diff >= 2) { MenuScreen.regs[100] = (byte) diff; GameUtils.nextRandom(); int len; hudText = new char[len = MenuScreen.formatLine(MenuScreen.txtBuf, 0, delay, 0)]; System.arraycopy(MenuScreen.txtBuf, 0, hudText, 0, len); break; } if (diff == 1) { lo = 1; hi = 1; break; } if (diff == 0) { if (scores[0][8] < 2) { lo = 2; hi = 1; break; } lo = 3; hi = 1; break; } delay = 29; lo = 0; hi = 1; break; } if (GameEngine.phase == 2) { if (diff == 0 && tieBreakRule != 0) { switch (tieBreakRule) { case 1: lo = 6; hi = 1; break; case 2: lo = 8; hi = 1; break; case 3: lo = 7; hi = 1; break; default: break; } break; } if (diff < 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } lo = 5; hi = 1; break; } if (diff == 0) { if (lastMove > 0) { lo = 4; hi = 1; break; } if (scores[0][8] >= 2) { lo = 3; hi = 1; break; } lo = 2; hi = 1; break; } if (diff >= 2) { lo = 0; hi = 1; break; } lo = 1; hi = 1; break; } if (GameEngine.phase == 3) { lo = 9; hi = 1; break; } if (GameEngine.phase == 4) { if (scores[0][8] == scores[1][8] && tieBreakRule == 3) { lo = 10; hi = 1; break; } lo = 11; hi = 1; break; } if (GameEngine.phase == 5) { lo = 12; hi = 1; }
             break;
             case 2: delay = 34; lo = 2; hi = 1; break;
             case 3: delay = 34; lo = 0; hi = 1; break;
@@ -12166,40 +12167,40 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * drawCards: draws two rows of five markers, each empty, unmarked or marked.
+     * drawShootoutMarks: draws two rows of five markers, each empty, unmarked or marked.
      */
-    private static void drawCards(Graphics g) {
+    private static void drawShootoutMarks(Graphics g) {
         if (checkTimer != hashString(lookupKeys[13]) - hashSalt) return;
         int x = 2;
         for (int col = 0; col < 5; col++) {
             // From 10 entries on, the five columns show a window that wraps over 8 slots, e.g.
             // recentBalance 12 shows slots 2 to 6.
-            final int colCard = cardCount < 10 ? col : ((cardCount >> 1) - 4 + col) & 7;
+            final int colCard = shootoutKicks < 10 ? col : ((shootoutKicks >> 1) - 4 + col) & 7;
             for (int row = 0; row < 2; row++) {
                 // State 0 draws empty, 1 unmarked and 2 marked, picking frame state * 4.
-                int state = (col * 2 + row < cardCount) && !(cardCount >= 10 && col == 4 && !((cardCount & 1) != 0 && row != 1)) ? (!flags2[row][colCard] ? 1 : 2) : 0;
+                int state = (col * 2 + row < shootoutKicks) && !(shootoutKicks >= 10 && col == 4 && !((shootoutKicks & 1) != 0 && row != 1)) ? (!penaltyResults[row][colCard] ? 1 : 2) : 0;
                 g.setClip(0, 0, 176, 208);
-                GameUtils.drawSpriteFrame(g, cardSheet, cardMetrics, state * 4, 4, x + row * cardMetrics[0] * 5, cardOffset);
+                GameUtils.drawSpriteFrame(g, shootoutMarkImage, shootoutMarkFrames, state * 4, 4, x + row * shootoutMarkFrames[0] * 5, shootoutMarksY);
             }
             // Adjacent columns overlap by one pixel.
-            x += cardMetrics[0] - 1;
+            x += shootoutMarkFrames[0] - 1;
         }
     }
 
     /**
-     * layoutSlots: counts the entries of each group and computes their x/y positions.
+     * layoutFormationSpots: counts the entries of each group and computes their x/y positions.
      */
-    private static void layoutSlots(int team) {
+    private static void layoutFormationSpots(int team) {
         if (checkKey != hashString(lookupKeys[16]) - hashSalt) return;
         int p = 0, s = 0;
         for (int i = 0; i < 11; i++) {
             // The group index moves on when field 43 differs from it, so entries are taken as
             // sorted by that field with steps of one.
             if (units[team][i][43] != p) p++;
-            aiScores[team][s][2] = tileIndex[team][units[team][i][13]];
+            formationSpots[team][s][2] = lineupSlots[team][units[team][i][13]];
             s++;
             // Counts are added to whatever delayTimer already holds.
-            aiTimers[team][p]++;
+            formationGroupSizes[team][p]++;
         }
         // p now holds the number of groups.
         p++;
@@ -12207,20 +12208,20 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         for (int i = 0; i < p; i++) {
             // Starts a row centred near x = 88 with spacing 46 or 28; a narrow row of 4 gives 88 -
             // 56 + 2 = 34, one of 3 gives 88 - 28 - 11 = 49.
-            int base = ((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3)) ? 88 - (aiTimers[team][i] >> 1) * 46 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 1) : 88 - (aiTimers[team][i] >> 1) * 28 - (((aiTimers[team][i] & 1) * 23) >> 1) + (((1 - (aiTimers[team][i] & 1)) * 23) >> 3);
-            for (int t = 0; t < aiTimers[team][i]; t++) {
+            int base = ((p == 5) && (i == 3) && (formationGroupSizes[team][i] > formationGroupSizes[team][4])) || ((i == 4) && (formationGroupSizes[team][i] > formationGroupSizes[team][3])) || ((p == 5) && (i == 2) && (formationGroupSizes[team][3] == 3)) ? 88 - (formationGroupSizes[team][i] >> 1) * 46 - (((formationGroupSizes[team][i] & 1) * 23) >> 1) + (((1 - (formationGroupSizes[team][i] & 1)) * 23) >> 1) : 88 - (formationGroupSizes[team][i] >> 1) * 28 - (((formationGroupSizes[team][i] & 1) * 23) >> 1) + (((1 - (formationGroupSizes[team][i] & 1)) * 23) >> 3);
+            for (int t = 0; t < formationGroupSizes[team][i]; t++) {
                 // With five groups and three entries, group 4 is pushed down 4 and the second
                 // entry of group 3 is raised 9, then restored below.
-                if ((p == 5) && (aiTimers[team][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
+                if ((p == 5) && (formationGroupSizes[team][i] == 3) && (((i == 3) && (t == 1)) || (i == 4))) {
                     if (i == 4) y += 4; else y -= 9;
                 }
-                aiScores[team][c][0] = base;
-                aiScores[team][c][1] = y;
+                formationSpots[team][c][0] = base;
+                formationSpots[team][c][1] = y;
                 c++;
-                if ((p == 5) && (i == 3) && (aiTimers[team][i] == 3) && (t == 1)) {
+                if ((p == 5) && (i == 3) && (formationGroupSizes[team][i] == 3) && (t == 1)) {
                     y = y + 9;
                 }
-                if (((p == 5) && (i == 3) && (aiTimers[team][i] > aiTimers[team][4])) || ((i == 4) && (aiTimers[team][i] > aiTimers[team][3])) || ((p == 5) && (i == 2) && (aiTimers[team][3] == 3))) {
+                if (((p == 5) && (i == 3) && (formationGroupSizes[team][i] > formationGroupSizes[team][4])) || ((i == 4) && (formationGroupSizes[team][i] > formationGroupSizes[team][3])) || ((p == 5) && (i == 2) && (formationGroupSizes[team][3] == 3))) {
                     base = base + 46;
                 } else {
                     base = base + 28;
@@ -12232,34 +12233,34 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * advanceRound: steps through the summary lines of both sides and builds the text of the current one.
+     * advanceLineupShow: steps through the summary lines of both sides and builds the text of the current one.
      */
-    private static void advanceRound() {
+    private static void advanceLineupShow() {
         if (checksumF != hashString(lookupKeys[18]) - hashSalt) return;
         int state;
         if (checkC != hashString(lookupKeys[7]) - hashSalt) {
             state = 0;
         } else {
-            if (activeIndex == -1) {
+            if (lineupGroup == -1) {
                 // Index 7 marks the gap between pages; indices 0 to 3 are the groups shown.
-                activeIndex = 7;
-                hoverIndex = 0;
+                lineupGroup = 7;
+                lineupPage = 0;
             } else {
-                if (activeIndex == 7) {
-                    activeIndex = -1;
+                if (lineupGroup == 7) {
+                    lineupGroup = -1;
                 }
-                if (++activeIndex > 3) {
-                    activeIndex = 7;
-                    hoverIndex++;
-                    setMenuChoice(false, -1);
+                if (++lineupGroup > 3) {
+                    lineupGroup = 7;
+                    lineupPage++;
+                    showEventMessage(false, -1);
                     // Page 0 is the first side, page 1 the second; past that the summary ends.
-                    if (hoverIndex > 1) {
+                    if (lineupPage > 1) {
                         endSummary();
                     }
                 }
-                if (hoverIndex < 2 && activeIndex != 7) {
-                    int side = hoverIndex;
-                    int group = activeIndex;
+                if (lineupPage < 2 && lineupGroup != 7) {
+                    int side = lineupPage;
+                    int group = lineupGroup;
                     if (checkC == hashString(lookupKeys[7]) - hashSalt) {
                         int nameLen = 0;
                         int slot = 0;
@@ -12276,11 +12277,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             MenuScreen.scriptBuf[0][pos++] = (byte) playerNames[side][k];
                         }
                         for (; slot < group; slot++) {
-                            entry += aiTimers[side][slot];
+                            entry += formationGroupSizes[side][slot];
                         }
                         // group 3 also takes in the entries of group 4
-                        for (int k = 0; k < aiTimers[side][group] || group == 3 && k < aiTimers[side][group] + aiTimers[side][group + 1]; k++) {
-                            char[] word = glyphTable[side][aiScores[side][entry][2] * 3];
+                        for (int k = 0; k < formationGroupSizes[side][group] || group == 3 && k < formationGroupSizes[side][group] + formationGroupSizes[side][group + 1]; k++) {
+                            char[] word = squadTexts[side][formationSpots[side][entry][2] * 3];
                             entry++;
                             int wordLen;
                             for (wordLen = 0; wordLen < word.length && word[wordLen] != '\0'; wordLen++) {}
@@ -12305,15 +12306,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
             // The page sits above the low three bits, which hold the index.
-            state = hoverIndex << 3 | activeIndex;
+            state = lineupPage << 3 | lineupGroup;
         }
-        if ((state & 7) != 7) { setMenuChoice(true, 10); return; }
-        setMenuChoice(false, 10);
+        if ((state & 7) != 7) { showEventMessage(true, 10); return; }
+        showEventMessage(false, 10);
         // These values equal 48, 60, 100 and 80 shifted left by 16.
-        aiState[0] = 3145728;
-        if (state >> 3 == 0) { aiState[1] = 3932160; return; }
-        if (state >> 3 == 1) { aiState[1] = 6553600; return; }
-        aiState[1] = 5242880;
+        cameraPoint[0] = 3145728;
+        if (state >> 3 == 0) { cameraPoint[1] = 3932160; return; }
+        if (state >> 3 == 1) { cameraPoint[1] = 6553600; return; }
+        cameraPoint[1] = 5242880;
     }
 
     /** resetTimer: sets the flash timer to 10. */
@@ -12360,8 +12361,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                     frameTable2 = new short[6];
                     byte[] shadowData = GameUtils.readEntry(3);
-                    ballImage2 = null;
-                    ballImage2 = Image.createImage(shadowData, 0, 343);
+                    ballShadowImage = null;
+                    ballShadowImage = Image.createImage(shadowData, 0, 343);
                     FIFA2008.gcAndSleep();
                     break;
                 }
@@ -12453,9 +12454,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     byte[] paletteData = GameUtils.readEntry(37);
                     pngData = GameUtils.readEntry(34);
                     // Four slots are allocated but only 0 and 1 are filled.
-                    ballFrames = new Image[4];
+                    teamBadges = new Image[4];
                     for (int team = 0; team < 2; team = team + 1) {
-                        ballFrames[team] = GameUtils.loadSprite(pngData, paletteData, 0xFD, team);
+                        teamBadges[team] = GameUtils.loadSprite(pngData, paletteData, 0xFD, team);
                     }
 
                     menuLayout = GameUtils.readEntry(33);
@@ -12472,8 +12473,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     crowdBytes = GameUtils.readEntry(11);
                     crowdImage = Image.createImage(pngData, 0, 713);
 
-                    arrowImage2 = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
-                    arrowRegions = GameUtils.readEntry(7);
+                    markerImage = GameEngine.buildTintedImage(GameUtils.readEntry(8), 199, -0x10000);
+                    markerFrames = GameUtils.readEntry(7);
 
                     goalBytes = GameUtils.readEntry(24);
                     byte[] goalData = GameUtils.readEntry(25);
@@ -12517,11 +12518,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     entitySprites = null;
                     entitySprites = new int[27 + fieldMarkers.length][2];
                     // Starts the camera target at (3 * 1024 * 1024, 5 * 1024 * 1024).
-                    fadeStep = 3 * 1024 * 1024;
-                    fadeLevel2 = 5 * 1024 * 1024;
-                    int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
-                    cameraX2 = projected[0] - 0x58;
-                    cameraY2 = projected[1] - 0x68;
+                    focusX = 3 * 1024 * 1024;
+                    focusY = 5 * 1024 * 1024;
+                    int[] projected = projectPoint(focusX, focusY, 0);
+                    viewX = projected[0] - 0x58;
+                    viewY = projected[1] - 0x68;
                     drawSlots = null;
                     drawSlots = new byte[124];
                     drawOrder = null;
@@ -12574,22 +12575,22 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         frameTable2 = null;
         crowdImage = null;
         crowdBytes = null;
-        arrowImage2 = null;
-        arrowRegions = null;
+        markerImage = null;
+        markerFrames = null;
         goalBytes = null;
         goalImage = null;
         menuImage = null;
         blinkFrames = null;
 
-        if (ballFrames != null) {
+        if (teamBadges != null) {
             for (int i = 0; i < 4; i = i + 1) {
-                ballFrames[i] = null;
+                teamBadges[i] = null;
             }
-            ballFrames = null;
+            teamBadges = null;
         }
 
         menuLayout = null;
-        ballImage2 = null;
+        ballShadowImage = null;
         if (clearBuffers) {
             recordBuffer = null;
             altRecordBuffer = null;
@@ -12603,8 +12604,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void updateCamera() {
         if (checkB2 != hashString(lookupKeys[15]) - hashSalt)
             return;
-        int dx = lastCamX - cameraPos2[0];
-        int dy = lastCamY - cameraPos2[1];
+        int dx = lastBallX - ballRecord[0];
+        int dy = lastBallY - ballRecord[1];
 
         // Splits the 256-unit circle from atan2Angle into eight 32-unit sectors, each centred on a
         // multiple of 32 because 16 is added first. For example, angle 40 gives (56 & 0xE0) >> 5 =
@@ -12613,27 +12614,27 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
         dx = dx >> 12;
         dy = dy >> 12;
-        // cameraPos2[17] stays in 0..15 when the x step drives it and in 16..31 when only the y
+        // ballRecord[17] stays in 0..15 when the x step drives it and in 16..31 when only the y
         // step does. The & 0xF wraps the step count, and the sector picks the direction of turn.
         if (sector > 3) {
             if (dx != 0) {
-                cameraPos2[17] = (cameraPos2[17] + dx) & 0xF;
+                ballRecord[17] = (ballRecord[17] + dx) & 0xF;
             } else {
-                cameraPos2[17] = ((cameraPos2[17] + dy) & 0xF) + 16;
+                ballRecord[17] = ((ballRecord[17] + dy) & 0xF) + 16;
             }
         } else {
             if (dx != 0) {
-                cameraPos2[17] = (cameraPos2[17] - dx) & 0xF;
+                ballRecord[17] = (ballRecord[17] - dx) & 0xF;
             } else {
-                cameraPos2[17] = ((cameraPos2[17] - dy) & 0xF) + 16;
+                ballRecord[17] = ((ballRecord[17] - dy) & 0xF) + 16;
             }
         }
-        lastCamX = cameraPos2[0];
-        lastCamY = cameraPos2[1];
+        lastBallX = ballRecord[0];
+        lastBallY = ballRecord[1];
 
         int targetMaxDelta = 0;
 
-        if ((activeState.length == 53) && (0x20 != actionFlags)) {
+        if ((cameraTarget.length == 53) && (0x20 != actionFlags)) {
 
             if (0 == scores[activeTeam][0x0]) {
 
@@ -12641,7 +12642,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 targetMaxDelta = 0x30000 * -1 * activeTeam;
 
             } else {
-                int angle = (activeState[17] + 0x20) & 0xff;
+                int angle = (cameraTarget[17] + 0x20) & 0xff;
                 // Angles 125..132 and 250..255 or 0..5 are dead zones with no sideways offset.
                 // Other angles from 128 up shift the target by -6.0, and lower ones by +6.0.
                 if ((angle >= 125 && angle <= 132) || (angle >= 250) || (angle <= 5)) {
@@ -12654,126 +12655,126 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
 
         } else {
-            fadeMax = 0;
+            focusOffsetY = 0;
         }
 
-        // fadeMax eases toward the target by 0x8000 (half a unit) per frame. Every target is a
+        // focusOffsetY eases toward the target by 0x8000 (half a unit) per frame. Every target is a
         // multiple of 0x8000, so it settles exactly; for example, reaching 6 * 0x10000 from 0
         // takes 12 frames.
-        if (fadeMax < targetMaxDelta) {
-            fadeMax += 0x8000;
+        if (focusOffsetY < targetMaxDelta) {
+            focusOffsetY += 0x8000;
         }
 
-        if (fadeMax > targetMaxDelta) {
-            fadeMax -= 0x8000;
+        if (focusOffsetY > targetMaxDelta) {
+            focusOffsetY -= 0x8000;
         }
 
-        fadeStep = activeState[0];
-        fadeLevel2 = activeState[1] + fadeMax;
+        focusX = cameraTarget[0];
+        focusY = cameraTarget[1] + focusOffsetY;
 
-        // Each clamp moves the excess from one coordinate into the other, so fadeStep + fadeLevel2
+        // Each clamp moves the excess from one coordinate into the other, so focusX + focusY
         // stays the same and the target slides along a diagonal instead of stopping. Only the
-        // final hard caps on fadeLevel2 change the sum.
-        if (fadeStep > (5 * 0x100000)) {
-            fadeLevel2 += (fadeStep - (5 * 0x100000));
-            fadeStep = (5 * 0x100000);
+        // final hard caps on focusY change the sum.
+        if (focusX > (5 * 0x100000)) {
+            focusY += (focusX - (5 * 0x100000));
+            focusX = (5 * 0x100000);
         }
-        if (activeState.length == 53) {
-            if (fadeLevel2 > (9 * 0x100000 + 0x60000)) {
-                fadeStep += (fadeLevel2 - (9 * 0x100000 + 0x60000));
-                fadeLevel2 = 9 * 0x100000 + 0x60000;
-                if (fadeStep > (5 * 0x100000 + 0x60000)) {
-                    fadeLevel2 += (fadeStep - (5 * 0x100000 + 0x60000));
-                    fadeStep = (5 * 0x100000 + 0x60000);
+        if (cameraTarget.length == 53) {
+            if (focusY > (9 * 0x100000 + 0x60000)) {
+                focusX += (focusY - (9 * 0x100000 + 0x60000));
+                focusY = 9 * 0x100000 + 0x60000;
+                if (focusX > (5 * 0x100000 + 0x60000)) {
+                    focusY += (focusX - (5 * 0x100000 + 0x60000));
+                    focusX = (5 * 0x100000 + 0x60000);
                 }
             }
-            if (fadeLevel2 > (0xA0 * 0x10000)) {
-                fadeLevel2 = (0xA0 * 0x10000);
+            if (focusY > (0xA0 * 0x10000)) {
+                focusY = (0xA0 * 0x10000);
             }
 
         } else {
 
-            if (fadeLevel2 > (10 * 0x100000 + 0x50000)) {
-                fadeStep += (fadeLevel2 - (10 * 0x100000 + 0x50000));
-                fadeLevel2 = 10 * 0x100000 + 0x50000;
+            if (focusY > (10 * 0x100000 + 0x50000)) {
+                focusX += (focusY - (10 * 0x100000 + 0x50000));
+                focusY = 10 * 0x100000 + 0x50000;
 
-                if (fadeStep > (5 * 0x100000 + 0x60000)) {
-                    fadeLevel2 += (fadeStep - (5 * 0x100000 + 0x60000));
-                    fadeStep = (5 * 0x100000 + 0x60000);
+                if (focusX > (5 * 0x100000 + 0x60000)) {
+                    focusY += (focusX - (5 * 0x100000 + 0x60000));
+                    focusX = (5 * 0x100000 + 0x60000);
                 }
 
             }
 
-            if (fadeLevel2 > (0xA0 * 0x10000))  {
-                fadeLevel2 = (0xA0 * 0x10000);
+            if (focusY > (0xA0 * 0x10000))  {
+                focusY = (0xA0 * 0x10000);
             }
         }
 
-        if (fadeStep < (0x10 * 0x10000)) {
-            fadeLevel2 -= ((0x10 * 0x10000) - fadeStep);
-            fadeStep = (0x10 * 0x10000);
+        if (focusX < (0x10 * 0x10000)) {
+            focusY -= ((0x10 * 0x10000) - focusX);
+            focusX = (0x10 * 0x10000);
         }
-        if (activeState.length == 53) {
-            if (fadeLevel2 < (0x12 * 0x10000)) {
-                fadeStep -= ((0x12 * 0x10000) - fadeLevel2);
-                fadeLevel2 = (0x12 * 0x10000);
-                if (fadeStep < 0) {
-                    fadeLevel2 += fadeStep;
-                    fadeStep = 0;
+        if (cameraTarget.length == 53) {
+            if (focusY < (0x12 * 0x10000)) {
+                focusX -= ((0x12 * 0x10000) - focusY);
+                focusY = (0x12 * 0x10000);
+                if (focusX < 0) {
+                    focusY += focusX;
+                    focusX = 0;
                 }
             }
-            if ((fadeLevel2 < (0xC * 0x10000))) {
-                fadeLevel2 = (0xC * 0x10000);
+            if ((focusY < (0xC * 0x10000))) {
+                focusY = (0xC * 0x10000);
             }
         } else {
-            if (fadeLevel2 < (0x5 * 0x10000)) {
-                fadeStep -= ((0x5 * 0x10000) - fadeLevel2);
-                fadeLevel2 = (0x5 * 0x10000);
-                if (fadeStep < 0) {
-                    fadeLevel2 += fadeStep;
-                    fadeStep = 0;
+            if (focusY < (0x5 * 0x10000)) {
+                focusX -= ((0x5 * 0x10000) - focusY);
+                focusY = (0x5 * 0x10000);
+                if (focusX < 0) {
+                    focusY += focusX;
+                    focusX = 0;
                 }
             }
-            if (fadeLevel2 < (0xC * 0x10000)) {
-                fadeLevel2 = (0xC * 0x10000);
+            if (focusY < (0xC * 0x10000)) {
+                focusY = (0xC * 0x10000);
             }
         }
-        int[] projected = projectPoint(fadeStep, fadeLevel2, 0);
+        int[] projected = projectPoint(focusX, focusY, 0);
 
-        // For these two flag values the camera centres on activeState's own position, skipping the
+        // For these two flag values the camera centres on cameraTarget's own position, skipping the
         // offset and the clamps above. The screen-edge clamps below still apply.
         if ((1 == actionFlags) || (1073741824 == actionFlags)) {
-            projected = projectPoint(activeState[0], activeState[1], 0);
+            projected = projectPoint(cameraTarget[0], cameraTarget[1], 0);
         }
 
         // Subtracting 88 and 104 puts the projected target at screen point (88, 104).
-        cameraX2 = projected[0] - 0x58;
-        cameraY2 = projected[1] - 0x68;
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
+        viewX = projected[0] - 0x58;
+        viewY = projected[1] - 0x68;
+        if (viewX < 0) {
+            viewX = 0;
         }
 
-        if (cameraX2 > 1840) {
-            cameraX2 = 1840;
+        if (viewX > 1840) {
+            viewX = 1840;
         }
 
-        if (cameraY2 < 0) {
-            cameraY2 = 0;
+        if (viewY < 0) {
+            viewY = 0;
         }
 
-        if (cameraY2 > 336) {
-            cameraY2 = 336;
+        if (viewY > 336) {
+            viewY = 336;
         }
-        int deltaX = cameraX2 - sceneId;
-        int deltaY = cameraY2 - sceneNext;
+        int deltaX = viewX - lastViewX;
+        int deltaY = viewY - lastViewY;
 
-        // Follow the target halfway each frame, slower when activeState[6] is negative.
+        // Follow the target halfway each frame, slower when cameraTarget[6] is negative.
         if (!redrawNeeded) {
             int deltaXClamped = deltaX >> 1;
             int deltaYClamped = deltaY >> 1;
-            if (activeState[6] <= 0) {
-                deltaXClamped = deltaXClamped >> -(activeState[6]);
-                deltaYClamped = deltaYClamped >> -(activeState[6]);
+            if (cameraTarget[6] <= 0) {
+                deltaXClamped = deltaXClamped >> -(cameraTarget[6]);
+                deltaYClamped = deltaYClamped >> -(cameraTarget[6]);
             }
 
             // Caps the per-frame move at 112 pixels. For example, a gap of 300 halves to 150 and
@@ -12791,21 +12792,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 deltaYClamped = -112;
             }
 
-            cameraX2 = sceneId + deltaXClamped;
-            cameraY2 = sceneNext + deltaYClamped;
+            viewX = lastViewX + deltaXClamped;
+            viewY = lastViewY + deltaYClamped;
 
-            sceneId = cameraX2;
-            sceneNext = cameraY2;
+            lastViewX = viewX;
+            lastViewY = viewY;
         } else {
             // A pending redraw snaps the camera straight to the target for one frame, then clears
             // the flag.
             redrawNeeded = false;
-            sceneId = cameraX2;
-            sceneNext = cameraY2;
+            lastViewX = viewX;
+            lastViewY = viewY;
         }
 
         // Slots 24..26 are reset each frame and are only overwritten when a matching unit is found
-        // below. Slots 0..21 hold units as team * 11 + index, 22 and 23 hold cameraPos2 at ground
+        // below. Slots 0..21 hold units as team * 11 + index, 22 and 23 hold ballRecord at ground
         // level and at its height, and 27 onward hold the field markers.
         entitySprites[24][0] = -999;
         entitySprites[24][1] = -999;
@@ -12829,16 +12830,16 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         sorted[(side * 11 + k)] = entitySprites[(side * 11 + k)][1]
                                 + (((units[side][k][2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
                         if (1 == scores[side][0]) {
-                            if ((units[side][k] == leaderCar)
+                            if ((units[side][k] == controlledPlayer)
                                     || (((8192 == actionFlags) || (524288 == actionFlags)) && (k == 0))) {
                                 entitySprites[24] = projectPoint(units[side][k][0], units[side][k][1],
                                         units[side][k][2]);
                                 sorted[24] = entitySprites[24][1];
-                            } else if ((units[side][k] == fieldSprites) || (units[side][k] == escortUnits)) {
+                            } else if ((units[side][k] == shortPassTarget) || (units[side][k] == setPieceShortTarget)) {
                                 entitySprites[25] = projectPoint(units[side][k][0], units[side][k][1],
                                         units[side][k][2]);
                                 sorted[25] = entitySprites[25][1];
-                            } else if (units[side][k] == closeRival) {
+                            } else if (units[side][k] == longPassTarget) {
                                 entitySprites[26] = projectPoint(units[side][k][0], units[side][k][1],
                                         units[side][k][2]);
                                 sorted[26] = entitySprites[26][1];
@@ -12848,21 +12849,21 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
             }
         }
-        entitySprites[22] = projectPoint(cameraPos2[0], cameraPos2[1], 0);
+        entitySprites[22] = projectPoint(ballRecord[0], ballRecord[1], 0);
         sorted[22] = entitySprites[22][1];
 
-        entitySprites[23] = projectPoint(cameraPos2[0], cameraPos2[1], cameraPos2[2]);
-        sorted[23] = entitySprites[23][1] + (((cameraPos2[2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
+        entitySprites[23] = projectPoint(ballRecord[0], ballRecord[1], ballRecord[2]);
+        sorted[23] = entitySprites[23][1] + (((ballRecord[2] >> 8) >> 4) * (axisVectors[2][1] >> 4) >> 16);
 
-        if ((16384 == actionFlags) && (((cameraPos2[10])
+        if ((16384 == actionFlags) && (((ballRecord[10])
                 & 0x100) == 0)) {
             sorted[23] -= 10;
         }
 
-        // Field markers are mirrored when exactly one of "phase 2 or 4" and vibrationEnabled holds.
+        // Field markers are mirrored when exactly one of "phase 2 or 4" and teamsSwapped holds.
         for (int i = 0; i < fieldMarkers.length; i = i + 1) {
-            if ((((2 != phase) && (4 != phase)) || vibrationEnabled)
-                    && ((2 == phase) || (4 == phase) || !vibrationEnabled)) {
+            if ((((2 != phase) && (4 != phase)) || teamsSwapped)
+                    && ((2 == phase) || (4 == phase) || !teamsSwapped)) {
                 entitySprites[(27 + i)] = projectPoint(fieldMarkers[i][0], fieldMarkers[i][1], 0);
             } else {
                 // Mirrors through the point (3 * 1024 * 1024, 5 * 1024 * 1024), the same point the
@@ -12872,14 +12873,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             sorted[(27 + i)] = entitySprites[(27 + i)][1];
 
-            if ((i == 2) && ((cameraPos2[10] & 0x100) != 0)) {
+            if ((i == 2) && ((ballRecord[10] & 0x100) != 0)) {
                 sorted[(27 + i)] -= 10;
             }
         }
 
         for (int i = 0; i < entitySprites.length; i = i + 1) {
-            entitySprites[i][0] = (entitySprites[i][0]) - cameraX2;
-            entitySprites[i][1] = (entitySprites[i][1]) - cameraY2;
+            entitySprites[i][0] = (entitySprites[i][0]) - viewX;
+            entitySprites[i][1] = (entitySprites[i][1]) - viewY;
 
         }
 
@@ -12892,7 +12893,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     || ((i >= 24) && (i <= entitySprites.length))) {
                 if (i < 22) {
                     // Draw codes: 100 is a unit, with its team in [1] and its index in [2]; 101
-                    // and 102 are the two cameraPos2 projections; 103..105 are the highlighted
+                    // and 102 are the two ballRecord projections; 103..105 are the highlighted
                     // units; 106 and up are markers. [3] keeps the entitySprites index.
                     drawOrder[drawCount][0] = 100;
                     drawOrder[drawCount][1] = (i / 11);
@@ -12941,7 +12942,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
                 // Code 108 is marker 2; its row is raised by 20 so it takes an earlier slot.
                 c -= 20;
-            } else if ((101 == drawOrder[i][0]) && (cameraPos2[1] > (10 * 0x100000)) && (cameraPos2[0] < 0x2A8000)) {
+            } else if ((101 == drawOrder[i][0]) && (ballRecord[1] > (10 * 0x100000)) && (ballRecord[0] < 0x2A8000)) {
                 c -= 40;
             }
             if (c >= -30 && c < 216 + 32) {
@@ -13379,10 +13380,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
             g.setClip(0, 0, 176, 208);
 
-            // Confetti: fadeLevel >> 8 of the 64 particles are shown (64 at 0x4000), and the
-            // count falls to 0 as update() lowers fadeLevel.
+            // Confetti: confettiLevel >> 8 of the 64 particles are shown (64 at 0x4000), and the
+            // count falls to 0 as update() lowers confettiLevel.
             if (colorEnabled && crowdData != null) {
-                int count = fadeLevel >> 8;
+                int count = confettiLevel >> 8;
                 if (count > 64) {
                     count = 64;
                 }
@@ -13404,7 +13405,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawUnitMap(g);
             }
             if (gameMode == 3) {
-                drawCards(g);
+                drawShootoutMarks(g);
             }
             g.setClip(0, 0, 176, 208);
             drawOverlay(g);
@@ -13424,7 +13425,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * drawSlots (entries are already relative to the camera).
      */
     private static void drawLiveScene(Graphics g) {
-        drawPitch(g, cameraX2, cameraY2);
+        drawPitch(g, viewX, viewY);
         if (drawSlots == null || drawOrder == null || entitySprites == null) {
             return;
         }
@@ -13443,33 +13444,33 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawPlayer(g, side, k, unit[23], ((unit[17] + 16) & 0xFF) >> 5, unit[22], p[0], p[1]);
             } else if (code == 101) {
                 // Ball shadow on the ground, centred on the point.
-                if (ballImage2 != null) {
+                if (ballShadowImage != null) {
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(ballImage2, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(ballShadowImage, p[0], p[1], Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (code == 102) {
-                drawBall(g, cameraPos2[17], p[0], p[1]);
+                drawBall(g, ballRecord[17], p[0], p[1]);
             } else if (code >= 103 && code <= 105) {
                 // Markers over the controlled player (103), the pass target (104) and the
-                // nearest rival (105): arrowRegions frames 0, 1 and 2 of the red arrow.
+                // nearest rival (105): markerFrames frames 0, 1 and 2 of the red arrow.
                 int f = (code - 103) * 6;
-                if (arrowImage2 != null && arrowRegions != null && f + 6 <= arrowRegions.length) {
-                    GameUtils.drawSpriteFrame(g, arrowImage2, arrowRegions, f, 6, p[0], p[1]);
+                if (markerImage != null && markerFrames != null && f + 6 <= markerFrames.length) {
+                    GameUtils.drawSpriteFrame(g, markerImage, markerFrames, f, 6, p[0], p[1]);
                 }
             } else if (code >= 106) {
                 int m = code - 106;
-                drawGoalPieces(g, straight ? m : fieldMarkers.length - 1 - m, cameraX2, cameraY2);
+                drawGoalPieces(g, straight ? m : fieldMarkers.length - 1 - m, viewX, viewY);
             }
         }
     }
 
     /**
      * True when the field markers are projected as they are, the same test updateCamera makes
-     * (periods 2 and 4 and vibrationEnabled each mirror them once).
+     * (periods 2 and 4 and teamsSwapped each mirror them once).
      */
     private static boolean markersStraight() {
-        return (((2 != phase) && (4 != phase)) || vibrationEnabled)
-                && ((2 == phase) || (4 == phase) || !vibrationEnabled);
+        return (((2 != phase) && (4 != phase)) || teamsSwapped)
+                && ((2 == phase) || (4 == phase) || !teamsSwapped);
     }
 
     /**
@@ -13604,7 +13605,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Draws the ball in the air: frame 'spin' (cameraPos2[17], 0..31) of ballBytes over
+     * Draws the ball in the air: frame 'spin' (ballRecord[17], 0..31) of ballBytes over
      * ballImage, with mask 6. A table with fewer frames falls back to frame 0.
      */
     private static void drawBall(Graphics g, int spin, int x, int y) {
@@ -13648,14 +13649,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * label, goals, the other side's goals, label, badge; the side listed first is the one
      * fillStatsPacket lists first) over hudRegions frame 0 at (0, 0): at the top left in mode 1,
      * with the clock (minute:second) over hudRegions frame 1 at (176, 0) on the right; at the top
-     * right in mode 3, where drawCards takes the left. A live frame also shows field 52 (0..10000)
-     * of the player a human side controls (leaderCar) as a gaugeScale-wide bar at the bottom left,
+     * right in mode 3, where drawShootoutMarks takes the left. A live frame also shows field 52 (0..10000)
+     * of the player a human side controls (controlledPlayer) as a gaugeScale-wide bar at the bottom left,
      * white on the odd frames while flashTimer counts down.
      */
     private static void drawHud(Graphics g, boolean replay) {
         g.setClip(0, 0, 176, 208);
         if (gameMode == 1 || gameMode == 3) {
-            int first = vibrationEnabled ? 1 : 0;
+            int first = teamsSwapped ? 1 : 0;
             if (hudImage != null && hudRegions != null && hudRegions.length >= 6) {
                 GameUtils.drawSpriteFrame(g, hudImage, hudRegions, 0, 6, 0, 0);
                 if (gameMode == 1 && hudRegions.length >= 12) {
@@ -13672,19 +13673,19 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             line[n++] = ' ';
             n = appendLabel(line, n, 1 - first);
             int w = MenuScreen.measureLine(1, line, 0, n);
-            // The badges (ballFrames, 8 px) sit 2 px away from the text on both sides.
+            // The badges (teamBadges, 8 px) sit 2 px away from the text on both sides.
             int x = (gameMode == 3) ? 174 - (w + 20) : 2;
-            if (ballFrames != null && ballFrames[first] != null && ballFrames[1 - first] != null) {
-                g.drawImage(ballFrames[first], x, 3, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(ballFrames[1 - first], x + w + 12, 3, Graphics.TOP | Graphics.LEFT);
+            if (teamBadges != null && teamBadges[first] != null && teamBadges[1 - first] != null) {
+                g.drawImage(teamBadges[first], x, 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(teamBadges[1 - first], x + w + 12, 3, Graphics.TOP | Graphics.LEFT);
             }
             MenuScreen.drawText(g, x + 10, 2, 1, line, 0, n, 0, 0, 4);
             if (gameMode == 1) {
                 char[] clock = new char[8];
-                int c = appendNumber(clock, 0, ballX);
+                int c = appendNumber(clock, 0, matchMinute);
                 clock[c++] = ':';
-                clock[c++] = (char) ('0' + ballY / 10 % 10);
-                clock[c++] = (char) ('0' + ballY % 10);
+                clock[c++] = (char) ('0' + matchSecond / 10 % 10);
+                clock[c++] = (char) ('0' + matchSecond % 10);
                 g.setClip(0, 0, 176, 208);
                 MenuScreen.drawText(g, 174, 2, 1, clock, 0, c, 0, 0, 8);
             }
@@ -13692,15 +13693,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         g.setClip(0, 0, 176, 208);
         // The gauge belongs to the controlled player of a human side (scores[side][0] == 1).
         boolean human = false;
-        for (int side = 0; side < 2 && leaderCar != null; side++) {
+        for (int side = 0; side < 2 && controlledPlayer != null; side++) {
             for (int k = 0; k < 11; k++) {
-                if (units[side][k] == leaderCar && scores[side][0] == 1) {
+                if (units[side][k] == controlledPlayer && scores[side][0] == 1) {
                     human = true;
                 }
             }
         }
-        if (!replay && human && leaderCar.length > 52) {
-            int level = leaderCar[52];
+        if (!replay && human && controlledPlayer.length > 52) {
+            int level = controlledPlayer[52];
             if (level < 0) {
                 level = 0;
             }
@@ -13756,7 +13757,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     // entries 0..21 the players (side * 11 + index) as pitch pixel x, pitch pixel y (at the
     // player's height) and the pose (state | direction << 6 | frame counter (max 31) << 9, -1 when
     // the player is not shown); entry 22 the ball as pixel x, ground row and (height in pixels,
-    // max 255) | spin << 8; entry 23 the camera (cameraX2, cameraY2, 0). rebuildSegments copies the
+    // max 255) | spin << 8; entry 23 the camera (viewX, viewY, 0). rebuildSegments copies the
     // ring into altRecordBuffer as 25-frame segments of 1800 shorts (11 fit in 20000).
     // Playback state in scratchInts: [0] ticks into the segment, [1] highlight segment, [2] the
     // sub-state being played (0 none), [3] offset of the frame to draw (-1 none), [4] 1 once fire
@@ -13782,8 +13783,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     if (counter > 31) {
                         counter = 31;
                     }
-                    recordBuffer[o] = (short) (entitySprites[i][0] + cameraX2);
-                    recordBuffer[o + 1] = (short) (entitySprites[i][1] + cameraY2);
+                    recordBuffer[o] = (short) (entitySprites[i][0] + viewX);
+                    recordBuffer[o + 1] = (short) (entitySprites[i][1] + viewY);
                     recordBuffer[o + 2] = (short) ((u[23] & 63) | ((((u[17] + 16) & 0xFF) >> 5) << 6) | (counter << 9));
                 } else {
                     recordBuffer[o + 2] = -1;
@@ -13798,11 +13799,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (height > 255) {
             height = 255;
         }
-        recordBuffer[o] = (short) (entitySprites[22][0] + cameraX2);
-        recordBuffer[o + 1] = (short) (entitySprites[22][1] + cameraY2);
-        recordBuffer[o + 2] = (short) (height | ((cameraPos2[17] & 31) << 8));
-        recordBuffer[o + 3] = (short) cameraX2;
-        recordBuffer[o + 4] = (short) cameraY2;
+        recordBuffer[o] = (short) (entitySprites[22][0] + viewX);
+        recordBuffer[o + 1] = (short) (entitySprites[22][1] + viewY);
+        recordBuffer[o + 2] = (short) (height | ((ballRecord[17] & 31) << 8));
+        recordBuffer[o + 3] = (short) viewX;
+        recordBuffer[o + 4] = (short) viewY;
         recordBuffer[o + 5] = 0;
         pendingX = (pendingX + 1) % 25;
         if (ringEnd < 25) {
@@ -13860,9 +13861,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 int pose = buf[o + 2];
                 drawPlayer(g, i / 11, i % 11, pose & 63, (pose >> 6) & 7, (pose >> 9) & 31, buf[o] - camX, buf[o + 1] - camY);
             } else if (i == 22) {
-                if (ballImage2 != null) {
+                if (ballShadowImage != null) {
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(ballImage2, buf[base + 66] - camX, buf[base + 67] - camY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(ballShadowImage, buf[base + 66] - camX, buf[base + 67] - camY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (i == 23) {
                 int info = buf[base + 68];
@@ -13920,10 +13921,10 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             scratchInts[3] = -1;
             scratchInts[4] = 0;
         }
-        if ((flashPhase & 0x10) == 0) {
+        if ((keyBits & 0x10) == 0) {
             scratchInts[4] = 1;
         } else if (scratchInts[4] != 0) {
-            flashPhase = 0;
+            keyBits = 0;
             leaveReplay(state);
             return;
         }
@@ -13952,7 +13953,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Ends a replay: the highlights (0x400000) go on to the post-match screen (top-level state
      * 14, as update() does when there are none); the instant replays go on with the sub-state
-     * given when they were entered (kept in slotCount), 8 (kick-off) if there is none. The ring
+     * given when they were entered (kept in followUpState), 8 (kick-off) if there is none. The ring
      * is emptied so the next replay shows only later play, and the camera snaps back.
      */
     private static void leaveReplay(int state) {
@@ -13965,7 +13966,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             setState(14);
         } else {
             ringEnd = 0;
-            int next = slotCount;
+            int next = followUpState;
             if (next == 0 || next == -1) {
                 next = 8;
             }
@@ -13975,7 +13976,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
     /**
      * Ends the line-up presentation (sub-state 2) once both sides' pages were shown. The caller's
-     * next "--timer <= 0" then enters sub-state 8 in the same tick, after advanceRound has hidden
+     * next "--timer <= 0" then enters sub-state 8 in the same tick, after advanceLineupShow has hidden
      * its last line; calling setState(8, 0) here would have its kick-off message hidden again.
      */
     private static void endSummary() {
@@ -13989,8 +13990,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      */
     private static void prepareMenuOverlay() {
         try {
-            if (entitySprites != null && drawSlots != null && drawOrder != null && activeState != null
-                    && cameraPos2 != null && axisVectors != null) {
+            if (entitySprites != null && drawSlots != null && drawOrder != null && cameraTarget != null
+                    && ballRecord != null && axisVectors != null) {
                 updateCamera();
             }
         } catch (Exception e) {

@@ -513,13 +513,13 @@ public final class MenuScreen implements GameListener
 				frameData = new byte[count][];
 				frameStrides = new byte[count];
 				menuCount = count;
-				GameEngine.hitCountA = count;
+				GameEngine.menuImagesTotal = count;
 				System.gc();
 				return;
 			}
 			if (menuCount > 0 && step > 0 && step < 1 + menuCount) {
 				int i;
-				GameEngine.hitCountB = i = step - 1;
+				GameEngine.menuImagesLoaded = i = step - 1;
 				int w = -1, h = -1;
 				// Each image entry is three zero-terminated names: image, palette (empty for a
 				// plain image) and frame data (empty for none).
@@ -2882,7 +2882,7 @@ public final class MenuScreen implements GameListener
 				makePairs(vars[185], vars[193]);
 				scrollTables[7] -= (22 - vars[193]) / 2;
 				loadTeamNames(0, vars[230]);
-				if (GameEngine.vibrationEnabled) {
+				if (GameEngine.teamsSwapped) {
 					// Goals are packed low and from bit 16, as playRound expects;
 					// teamsSwapped decides which side goes low.
 					playRound(GameEngine.scores[1][8] | GameEngine.scores[0][8] << 16);
@@ -3534,9 +3534,9 @@ public final class MenuScreen implements GameListener
 				GameEngine.matchRecord[21] = 0;
 				editMode = false;
 				if (vars[194] == 2) {
-					GameEngine.bonus = 0;
+					GameEngine.tieBreakRule = 0;
 				} else {
-					GameEngine.bonus = vars[9];
+					GameEngine.tieBreakRule = vars[9];
 				}
 				vars[197] = 1;
 
@@ -3676,7 +3676,7 @@ public final class MenuScreen implements GameListener
 				GameEngine.exitCode = 4;
 				GameEngine.setState(3);
 				GameEngine.continueMatch = false;
-				GameEngine.setMenuChoice(false, -1);
+				GameEngine.showEventMessage(false, -1);
 				return;
 
 			case 2:
@@ -4497,7 +4497,7 @@ public final class MenuScreen implements GameListener
 		// Side 0 gets the flag bit 8 for players marked in vars[254].
 		int start = offs;
 		for (int i = 0; i < 20; i++) {
-			GameEngine.glyphTable[side][i * 3 + 2][0] &= ~8;
+			GameEngine.squadTexts[side][i * 3 + 2][0] &= ~8;
 		}
 		for (int i = 0; i < 20; i++) {
 			int len;
@@ -4505,29 +4505,29 @@ public final class MenuScreen implements GameListener
 				len = 16;
 			}
 			for (int j = 0; j < len; j++) {
-				GameEngine.glyphTable[side][i * 3 + 0][j] = (char) dataBlob[offs++];
+				GameEngine.squadTexts[side][i * 3 + 0][j] = (char) dataBlob[offs++];
 				if (dataBlob[offs - 1] >= 97 && dataBlob[offs - 1] <= 122) {
-					GameEngine.glyphTable[side][i * 3 + 0][j] -= 32;
+					GameEngine.squadTexts[side][i * 3 + 0][j] -= 32;
 				}
 			}
 			if (side == 0) {
 				for (int s = 0; s < 3; s++) {
 					if ((vars[254] >> s * 5 & 0x1f) == vars[210 + i]) {
-						GameEngine.glyphTable[side][i * 3 + 2][0] |= 8;
+						GameEngine.squadTexts[side][i * 3 + 2][0] |= 8;
 					}
 				}
 			}
 			for (int j = len; j < 17; j++) {
-				GameEngine.glyphTable[side][i * 3 + 0][j] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 0][j] = '\0';
 			}
 			int num;
 			if ((num = dataBlob[offs + 8] & 0x7f) < 10) {
-				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num % 10);
-				GameEngine.glyphTable[side][i * 3 + 1][1] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 1][0] = (char) (48 + num % 10);
+				GameEngine.squadTexts[side][i * 3 + 1][1] = '\0';
 			} else {
-				GameEngine.glyphTable[side][i * 3 + 1][0] = (char) (48 + num / 10);
-				GameEngine.glyphTable[side][i * 3 + 1][1] = (char) (48 + num % 10);
-				GameEngine.glyphTable[side][i * 3 + 1][2] = '\0';
+				GameEngine.squadTexts[side][i * 3 + 1][0] = (char) (48 + num / 10);
+				GameEngine.squadTexts[side][i * 3 + 1][1] = (char) (48 + num % 10);
+				GameEngine.squadTexts[side][i * 3 + 1][2] = '\0';
 			}
 			offs += 9;
 		}
@@ -4592,21 +4592,21 @@ public final class MenuScreen implements GameListener
 		int homeTeam = vars[200];
 		int awayTeam = vars[201];
 		int userKey = homeTeam | homeLeague << 8;
-		GameEngine.difficulty3 = 2;
+		GameEngine.matchType = 2;
 		if (vars[194] == 2) {
 			findPair();
 			homeTeam = vars[233];
 			awayTeam = vars[234];
 			userKey = vars[192] | homeLeague << 8;
-			GameEngine.difficulty3 = 1;
+			GameEngine.matchType = 1;
 			sortTable();
 			if (vars[192] == homeTeam) {
-				GameEngine.lastY = tablePosition(homeTeam);
-				GameEngine.lastX = tablePosition(awayTeam);
+				GameEngine.userTablePos = tablePosition(homeTeam);
+				GameEngine.opponentTablePos = tablePosition(awayTeam);
 				attr[60] = awayTeam | homeLeague << 8;
 			} else {
-				GameEngine.lastY = tablePosition(awayTeam);
-				GameEngine.lastX = tablePosition(homeTeam);
+				GameEngine.userTablePos = tablePosition(awayTeam);
+				GameEngine.opponentTablePos = tablePosition(homeTeam);
 				attr[60] = homeTeam | homeLeague << 8;
 			}
 		} else if (vars[194] == 3 || vars[194] == 4) {
@@ -4643,23 +4643,23 @@ public final class MenuScreen implements GameListener
 				homeTeam = vars[200];
 				awayTeam = vars[201];
 			}
-			GameEngine.difficulty3 = 3;
+			GameEngine.matchType = 3;
 		}
 		// vars[3] must be 0..2 for levelMap.
 		GameEngine.mode = levelMap[vars[3]];
-		GameEngine.difficulty2 = 4 - vars[4];
+		GameEngine.difficultyScale = 4 - vars[4];
 		for (int i = 0; i < 11; i++) {
-			GameEngine.tileIndex[0][i] = (byte) vars[210 + i];
-			GameEngine.tileIndex[1][i] = (byte) i;
+			GameEngine.lineupSlots[0][i] = (byte) vars[210 + i];
+			GameEngine.lineupSlots[1][i] = (byte) i;
 		}
 		int[] stats = new int[12];
 		loadKitColors(homeLeague, homeTeam, awayLeague, awayTeam, true, false);
 		// teamsSwapped is true when the user's team is the away side. Side 0 of the match data is
 		// always the user's team.
 		if ((homeTeam | homeLeague << 8) == userKey) {
-			GameEngine.vibrationEnabled = false;
+			GameEngine.teamsSwapped = false;
 		} else {
-			GameEngine.vibrationEnabled = true;
+			GameEngine.teamsSwapped = true;
 		}
 		int entry;
 		int league;
@@ -4718,7 +4718,7 @@ public final class MenuScreen implements GameListener
 		stats[3] = 0;
 		stats[4] = 0;
 		int side = 0;
-		if (GameEngine.vibrationEnabled) {
+		if (GameEngine.teamsSwapped) {
 			side = 1;
 		}
 		for (int i = 0; i < 5; i++) {
@@ -4776,7 +4776,7 @@ public final class MenuScreen implements GameListener
 		stats[3] = 1;
 		stats[4] = 0;
 		int side2 = 1;
-		if (GameEngine.vibrationEnabled) {
+		if (GameEngine.teamsSwapped) {
 			side2 = 0;
 		}
 		for (int i = 0; i < 5; i++) {

@@ -35,7 +35,7 @@ public class MatchTest
             }
         });
         int[][] scores = (int[][]) get("scores");
-        assertTrue(get("ballX") + " min", (Integer) get("ballX") >= 90);
+        assertTrue(get("matchMinute") + " min", (Integer) get("matchMinute") >= 90);
         assertEquals(2, get("phase"));
         assertTrue(scores[0][8] >= 2 && scores[1][8] >= 1);
         assertEquals(scores[0][8], MenuScreen.regs[102]);   // the full-time screen's result line
@@ -50,9 +50,9 @@ public class MatchTest
     @Test
     public void aDrawWithThePenaltyRuleGoesToAShootOut() throws Exception
     {
-        // IF DRAWN: PENALTIES (rule 2) on the friendly's page, which START hands to GameEngine.bonus
+        // IF DRAWN: PENALTIES (rule 2) on the friendly's page, which START hands to GameEngine.tieBreakRule
         play(new int[] { 1, 1, 2, 89, 0, 0, 48 << 16, 80 << 16, 4, 0, 0 }, 2);
-        assertEquals(2, GameEngine.bonus);
+        assertEquals(2, GameEngine.tieBreakRule);
         // full time (FIRE skips the highlights), then the break menu titled penalties: CONTINUE
         waitFor("the shoot-out", 120, new MenuHarness.Condition() {
             boolean met() throws Exception {
@@ -61,11 +61,11 @@ public class MatchTest
                 return GameEngine.gameMode == 3 && flags() == 0x2000000;
             }
         });
-        final int taken = (Integer) get("cardCount");
+        final int taken = (Integer) get("shootoutKicks");
         waitFor("a penalty taken", 60, new MenuHarness.Condition() {
             boolean met() throws Exception {
                 MenuHarness.press(MenuHarness.SOFT_RIGHT);   // shoot when it is the user's kick
-                return (Integer) get("cardCount") > taken;
+                return (Integer) get("shootoutKicks") > taken;
             }
         });
         assertEquals(3, get("phase"));
@@ -121,13 +121,13 @@ public class MatchTest
     public void theClockCountsGameSecondsAtTheMatchLengthsRate() throws Exception
     {
         inPlay();
-        int ms = (Integer) get("framesPerSecond");   // real ms per game second: mode * 1000 / 90
+        int ms = (Integer) get("msPerSecond");   // real ms per game second: mode * 1000 / 90
         for (int tries = 0; ; tries++) {
             int before = clock();
             long t = System.currentTimeMillis();
             Thread.sleep(3000);
             int after = clock();
-            if (flags() == 64 && (Integer) get("ballY") < 60 && after > before) {
+            if (flags() == 64 && (Integer) get("matchSecond") < 60 && after > before) {
                 assertEquals((System.currentTimeMillis() - t) / (double) ms, after - before, 4);
                 return;
             }
@@ -144,7 +144,7 @@ public class MatchTest
         // the side whose own goal is at y = 160 concedes it
         int scorer = scores[0][6] == 1 ? 1 : 0;
         int before = scores[scorer][8], other = scores[1 - scorer][8];
-        int[] ball = (int[]) get("cameraPos2");
+        int[] ball = (int[]) get("ballRecord");
         ball[10] = 0;
         ball[2] = 0;
         ball[3] = 0;
@@ -183,7 +183,7 @@ public class MatchTest
             boolean met() throws Exception { return (Integer) get("menuState") == 2 && MenuScreen.screenId == 3; }
         });
         assertEquals(10, MenuScreen.vars[3]);
-        assertEquals(9 << 1, ((int[]) get("cameraPos2"))[18]);   // the script gave our slot 9 the ball
+        assertEquals(9 << 1, ((int[]) get("ballRecord"))[18]);   // the script gave our slot 9 the ball
         FIFA2008.game.keyPressed(MenuHarness.SOFT_RIGHT);   // held: a power shot, not the quick one
         Thread.sleep(800);
         FIFA2008.game.keyReleased(MenuHarness.SOFT_RIGHT);
@@ -221,7 +221,7 @@ public class MatchTest
         units[side][5][1] = (GameEngine.scores[side ^ 1][6] == 1 ? 150 : 10) << 16;
         for (int i = 0; i < 20; i++) {
             call("decideAction", new Class<?>[] { int[].class, int.class }, units[side][5], side);
-            int aggression = (Integer) get("aggression");
+            int aggression = (Integer) get("shotPower");
             assertTrue(aggression + "", aggression >= 50 && aggression <= 100);
         }
         // a player turned to face the other end (state 82) faces it
@@ -236,10 +236,10 @@ public class MatchTest
         keeper[30] = 0;
         keeper[49] = 4;
         call("updatePlayer", new Class<?>[] { int[].class, int.class }, keeper, 1);
-        assertEquals(((int[]) get("cameraPos2"))[0], keeper[18]);
+        assertEquals(((int[]) get("ballRecord"))[0], keeper[18]);
         // side 1's lanes follow the ball from its own end, whichever end side 0 attacks
         MenuHarness.set(GameEngine.class, "actionFlags", 64);
-        ((int[]) get("cameraPos2"))[1] = 40 << 16;
+        ((int[]) get("ballRecord"))[1] = 40 << 16;
         GameEngine.scores[0][6] = GameEngine.scores[1][6] = 0;
         call("layoutLanes", new Class<?>[0]);
         int[] lanes = ((int[][]) get("coordMatrix"))[1].clone();
@@ -255,12 +255,12 @@ public class MatchTest
         pause();
         int[][] scores = (int[][]) get("scores");
         MenuHarness.set(GameEngine.class, "activeSide", 0);
-        MenuHarness.set(GameEngine.class, "kickType", 2);
-        MenuHarness.set(GameEngine.class, "cameraX", 48 << 16);
-        MenuHarness.set(GameEngine.class, "cameraY", (scores[0][6] == 0 ? y : 160 - y) << 16);
-        call("advanceSide", new Class<?>[0]);
+        MenuHarness.set(GameEngine.class, "incidentType", 2);
+        MenuHarness.set(GameEngine.class, "incidentX", 48 << 16);
+        MenuHarness.set(GameEngine.class, "incidentY", (scores[0][6] == 0 ? y : 160 - y) << 16);
+        call("awardSetPiece", new Class<?>[0]);
         assertEquals(16384, flags());
-        final int piece = (Integer) get("slotCount");
+        final int piece = (Integer) get("followUpState");
         MenuHarness.press(FIRE);   // CONTINUE
         waitFor("the set piece", 10, new MenuHarness.Condition() {
             boolean met() throws Exception { return flags() == piece; }
@@ -354,7 +354,7 @@ public class MatchTest
 
     private static int clock() throws Exception
     {
-        return (Integer) get("ballX") * 60 + (Integer) get("ballY");
+        return (Integer) get("matchMinute") * 60 + (Integer) get("matchSecond");
     }
 
     private static int flags() throws Exception
@@ -375,6 +375,6 @@ public class MatchTest
             }
         }
         throw new AssertionError("never reached " + what + " (game state " + MenuHarness.gameState() + ", flags 0x"
-                + Integer.toHexString(flags()) + ", " + get("ballX") + ":" + get("ballY") + ")");
+                + Integer.toHexString(flags()) + ", " + get("matchMinute") + ":" + get("matchSecond") + ")");
     }
 }

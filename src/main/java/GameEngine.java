@@ -618,7 +618,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static void resetUnit(int[] unit, int side, int animFlags) {
 
         // Like every guarded method here, this one does nothing unless the stored offset equals
-        // hashString of its key minus keyPassAlt. findNearestOpponent uses the same offset and key
+        // hashString of its key minus hashSalt. findNearestUnit uses the same offset and key
         // pair.
         long hash = checkD;
         long expected = hashString(lookupKeys[12]) - hashSalt;
@@ -812,9 +812,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     /**
      * Compute a target point and store it in record slots [18..19].
      *
-     * Normal case: base x = (savedBallPos x >> 8) * 29 + 2785280, base y = 0 or
+     * Normal case: base x = (ballRecord x >> 8) * 29 + 2785280, base y = 0 or
      * 10485760 depending on scores[side][6]; an offset of length
-     * |dy| * 35 is added in the direction of savedBallPos. Y is clamped.
+     * |dy| * 35 is added in the direction of ballRecord. Y is clamped.
      *
      * Mode 3 with certain action flags: x = 3145728, y = 10485760 or 5242880
      * depending on (shootoutKicks & 1) == (side ^ 1), no offset.
@@ -889,11 +889,11 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Skips the unit itself, units with [51] >= 2 and units flagged 0x1000000.
      * mode bit 0 clear: compare against the units' positions; set: against
      * their target points [18..19]. The best squared distance is stored in
-     * nearestDistSq.
+     * distance.
      */
     private static int[] findNearestUnit(int[] unit, int team, int mode) {
 
-        // If the guard fails, the method returns null and leaves nearestDistSq at its previous
+        // If the guard fails, the method returns null and leaves distance at its previous
         // value.
         long hash = checkD;
         long expected = hashString(lookupKeys[12]) - hashSalt;
@@ -901,7 +901,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             return null;
 
         int[] nearest = null;
-        // If no slot qualifies, the method returns null and nearestDistSq becomes 1 << 30. Callers
+        // If no slot qualifies, the method returns null and distance becomes 1 << 30. Callers
         // must check for null.
         int minDist = 1 << 30;
 
@@ -1067,9 +1067,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * Check every pair of keys in each grid cell and clear the cell counts.
      * - two unit keys (< 30): recordsOverlap pushes them apart; on overlap flags
      *   0x2000000 and 0x4000000 are cleared and set again for state-9 contacts.
-     * - key 30 against an extra record (31/32): on overlap with savedBallPos the
+     * - key 30 against an extra record (31/32): on overlap with ballRecord the
      *   record gets flag 0x400.
-     * - key 30 against a unit: on overlap with savedBallPos and a matching action
+     * - key 30 against a unit: on overlap with ballRecord and a matching action
      *   the unit gets flag 0x400.
      */
     private static void resolveCollisions() {
@@ -1100,7 +1100,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (keyA < 30 && keyB < 30) {
                             // A grid key packs team and slot as (slot << 1) | team, so key 7 is
                             // team 1, slot 3. Keys below 30 are unit records, 30 stands for
-                            // savedBallPos, and keys whose upper part is 31 or 32 name extra record 0
+                            // ballRecord, and keys whose upper part is 31 or 32 name extra record 0
                             // or 1 of team (key & 1). For example, 63 is team 1, extra record 0.
                             if (recordsOverlap(GameEngine.units[keyA & 1][keyA >> 1], GameEngine.units[keyB & 1][keyB >> 1])) {
                                 int[] unitA = GameEngine.units[keyA & 1][keyA >> 1];
@@ -1267,7 +1267,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
      * mode == 2: nothing.
      * mode == 7: action 79 for slots 1..3 (1..10 when actionFlags == 1048576)
      * not flagged 0x1000000.
-     * mode == 1: reset savedBallPos speed, set up formations, then action 4 toward
+     * mode == 1: reset ballRecord speed, set up formations, then action 4 toward
      * each unflagged unit's target point.
      * mode == 4: line the 11 units up with random gaps, then action 3.
      * mode == 6: action 78 toward (-327680, 5242880) for all 11 units.
@@ -1817,7 +1817,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 }
                 if (keyBits != 0) {
                     keyHistory[historyHead] = keyBits;
-                    // historyBuffer is a 64-entry ring; the mask wraps the head from 63 to 0. Only
+                    // keyHistory is a 64-entry ring; the mask wraps the head from 63 to 0. Only
                     // the entry at historyTail is acted on, and the tail then jumps to the head,
                     // so older presses are dropped rather than queued.
                     historyHead = historyHead + 1 & 0x3f;
@@ -1988,8 +1988,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         }
                     } else if (controlledPlayer != null && controlledPlayer[25] == 13) {
                         if ((keyBits & 0x10) != 0) {
-                            // switchRequested can only be raised when aimAdjustZ has run below zero.
-                            // aimAdjustZ is decremented once per tick and reset to 3, so repeated
+                            // switchRequested can only be raised when switchCooldown has run below zero.
+                            // switchCooldown is decremented once per tick and reset to 3, so repeated
                             // presses within three ticks are ignored.
                             if (switchCooldown < 0) {
                                 switchRequested = true;
@@ -2309,7 +2309,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     offsideLineEnds[0][1] = pitchCorners[0][1] + (pitchCorners[1][1] - pitchCorners[0][1]) * lanePos / 160;
                     offsideLineEnds[1][1] = pitchCorners[3][1] + (pitchCorners[2][1] - pitchCorners[3][1]) * lanePos / 160;
                 }
-                // kickDelay counts down once per tick. When it reaches 0, kick type 4 for the
+                // incidentDelay counts down once per tick. When it reaches 0, kick type 4 for the
                 // active side is simply cleared, types 2 and 4 otherwise restart play, and type 3
                 // moves to state 2097152.
                 if (incidentDelay > 0 && --incidentDelay == 0) {
@@ -2446,7 +2446,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                         }
                         // The controlled player only changes when humanTeam has scores[..][0] equal
-                        // to 1. halfTimeFlag is cleared either way.
+                        // to 1. switchRequested is cleared either way.
                         if (scores[humanTeam][0] == 1) {
                             if (bucket1[1] > 0) {
                                 controlledPlayer = units[humanTeam][bucket1[1]];
@@ -4679,9 +4679,9 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         if (targetZ < 0) {
             targetZ = -targetZ;
         }
-        // kickSpeed is (3/4 of direction plus 48 × depth × (150 − shotPower) / 100), all divided
+        // curve is (3/4 of direction plus 48 × depth × (150 − shotPower) / 100), all divided
         // by 4. For example direction 400, depth 20 and shotPower 50 give (300 + 960) >> 2 = 315.
-        // The same inputs give kickLift (100 + 1280) >> 2 = 345.
+        // The same inputs give nearLift (100 + 1280) >> 2 = 345.
         curve = (targetZ * 3 >> 2) + 48 * depth * (150 - shotPower) / 100 >> 2;
         nearLift = (targetZ >> 2) + (depth << 6) * (150 - shotPower) / 100 >> 2;
         // The anim must be written after applyAction, so that field 26 ends up with this value.
@@ -4781,7 +4781,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     }
 
     /**
-     * Switches unit pl to actionId. Each action has four bytes in actionData: car state, mode
+     * Switches unit pl to actionId. Each action has four bytes in actionData: animation, mode
      * bits, a value for pl[27] and one for pl[26]; a negative byte leaves that field as it is.
      */
     private static void applyAction(final int[] pl, final int side, final int targetX, final int targetY, final int actionId) {
@@ -7254,8 +7254,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         int angleOff = angleDifference(units[owner & 1][owner >> 1][17], tackleAngle);
                         int foulRoll = GameUtils.nextRandom() & 0x3f;
                         // An approach from behind by an unskilled or non-type-1 player fouls on 58
-                        // of 64 rolls. With MenuScreen.ballLostFlag 1, a card roll under 35 -
-                        // skillLevel * 5 gives incidentType 3; skillLevel 2 makes that 25 in 64. Any
+                        // of 64 rolls. With MenuScreen.savedLosses 1, a card roll under 35 -
+                        // difficultyScale * 5 gives incidentType 3; difficultyScale 2 makes that 25 in 64. Any
                         // other foul is incidentType 2.
                         if ((skilled == 0 || player[43] != 1) && angleOff > 80 && angleOff < 176 && foulRoll < 58) {
                             int cardRoll = GameUtils.nextRandom() & 0x3f;
@@ -8839,7 +8839,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         else
         if((flags & 2) != 0)
             steer = (dist >> 3 << 6) * dir;
-        // Bit 8 replaces any steer from bits 1 and 2. delayA and aimAdjustZ are centred on 50, so 50
+        // Bit 8 replaces any steer from bits 1 and 2. aimAdjustX and aimAdjustZ are centred on 50, so 50
         // gives no offset.
         if((flags & 8) != 0)
         {
@@ -9940,7 +9940,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 				break;
 			// Falls through into case 7, then 4/13, then 16/18, so every one of these states ends
-			// by running menu commands and clearing keyState.
+			// by running menu commands and clearing keyBits.
 			case 14:
 				if ((keyBits & 0x00000040) != 0) {
 					setState(13);
@@ -10145,7 +10145,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                         if (actionFlags < 3 && backgroundImage != null) {
                             int logoY = 104;
                             if (actionFlags == 1 && MenuScreen.language == 1) {
-                                // The logo is raised by half of auxImgSt's height, and auxImgSt is
+                                // The logo is raised by half of arrowImage's height, and arrowImage is
                                 // hung from the logo's bottom edge (anchor 17 is HCENTER | TOP).
                                 // This keeps the pair centred on y 104.
                                 logoY = 104 - (arrowImage.getHeight() >> 1);
@@ -10353,7 +10353,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                                                 ballRecord[1] = 0x9e0000;
                                                 gameMode = 3;
                                                 // Re-enters setState(6) with scoreID 3 so the
-                                                // shootout setup runs. flashPhase is reset again,
+                                                // shootout setup runs. keyBits is reset again,
                                                 // and the previous state seen there is 6, not 7.
                                                 setState(6);
                                                 break;
@@ -10421,7 +10421,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 } else {
                     // resuming: shift the clock start so the elapsed match time is kept
                     GameEngine.continueMatch = false;
-                    // For example, minute 12 and second 5 put clockStart 12 minute-durations plus
+                    // For example, minute 12 and second 5 put clockBase 12 minute-durations plus
                     // 5 second-durations before now, so the clock continues from 12:05.
                     clockBase = (int) currentTime() - matchMinute * msPerMinute - matchSecond * msPerSecond;
                 }
@@ -11316,7 +11316,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             }
         }
         if (impl.equals("off")) {
-            // An audioMode of -1 means there is nothing to offer. It is also set when no listed
+            // An moreGamesMode of -1 means there is nothing to offer. It is also set when no listed
             // product matches.
             MenuScreen.moreGamesMode = -1;
             return;
@@ -11380,7 +11380,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
         } else if (impl.equals("wap")) {
             MenuScreen.moreGamesMode = 1;
         } else if (impl.equals("static")) {
-            // static drops every buy and catalogue URI. wapstatic keeps them but shares audioMode
+            // static drops every buy and catalogue URI. wapstatic keeps them but shares moreGamesMode
             // 0 with static.
             for (int m = 0; m < 3; m++) {
                 MenuScreen.productUrls[m][0] = null;
@@ -11707,15 +11707,15 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
             if (hideHud) {
                 int textGroup = 0;
                 int textId = -1;
-                // Modes 10 and 5 scroll tickerText only when it is non-empty. Other modes scroll
-                // tickerText only in state 1048576, period 1, at tickerLevel 2 or higher, and
-                // otherwise fall back to the text chosen by tickerTextGroup and tickerTextId.
+                // Modes 10 and 5 scroll hudText only when it is non-empty. Other modes scroll
+                // hudText only in state 1048576, period 1, at lastMove 2 or higher, and
+                // otherwise fall back to the text chosen by textGroup and textId.
                 if (choice != 10 && choice != 5) {
                     if (actionFlags == 1048576 && phase == 1 && lastMove >= 2) {
                         MenuScreen.wrapText(1, hudText, 0, hudText.length, 176 - badgeImage.getWidth() - 8, badgeImage.getHeight());
-                        // Each time tickerDelay passes 30 the scroll advances one step and the
-                        // delay restarts. tickerFinished is set once another step would reach
-                        // scrollEnd, so tickerScroll stays below scrollEnd.
+                        // Each time animTick passes 30 the scroll advances one step and the
+                        // delay restarts. anim is set once another step would reach
+                        // MenuScreen.lineCount, so animStep stays below it.
                         if (animTick > 30) {
                             animTick = 0;
                             if (animStep + MenuScreen.linesPerPage < MenuScreen.lineCount) {
@@ -11934,7 +11934,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 case 3:
                 case 4:
                     // The period test matters only for the shared case: period 4 also shows
-                    // message 6 while kickUnit is below 16.
+                    // message 6 while matchMinute is below 16.
                     if (matchMinute < 1 || (matchMinute < 16 && phase == 4)) {
                         messageId = 6;
                     }
@@ -11943,7 +11943,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     break;
             }
         } else if (actionFlags == 2) {
-            // Line values 7 and -1 show no lineup. lineupTeam must be 0 or 1 because it indexes
+            // Line values 7 and -1 show no lineup. lineupPage must be 0 or 1 because it indexes
             // the per-team tables.
             if (lineupGroup != 7 && lineupGroup != -1 && lineupPage < 2) {
                 int team = lineupPage;
@@ -12061,7 +12061,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                     }
                 }
             } else if (actionFlags == 4 && incidentType == 3) {
-                // setColor takes 0xRRGGBB, so the card is yellow unless foulInfo[51] is 2, which
+                // setColor takes 0xRRGGBB, so the card is yellow unless offender[51] is 2, which
                 // makes it red.
                 int cardColor = 16776960;
                 messageId = 12;
@@ -13452,7 +13452,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                 drawBall(g, ballRecord[17], p[0], p[1]);
             } else if (code >= 103 && code <= 105) {
                 // Markers over the controlled player (103), the pass target (104) and the
-                // nearest rival (105): markerFrames frames 0, 1 and 2 of the red arrow.
+                // long pass target (105): markerFrames frames 0, 1 and 2 of the red arrow.
                 int f = (code - 103) * 6;
                 if (markerImage != null && markerFrames != null && f + 6 <= markerFrames.length) {
                     GameUtils.drawSpriteFrame(g, markerImage, markerFrames, f, 6, p[0], p[1]);

@@ -214,15 +214,15 @@ public class MatchTest
         call("resolveCollisions", new Class<?>[0]);
         assertEquals(0x4000000, slider[10] & 0x6000000);
         assertEquals(0, runner[10] & 0x6000000);
-        // the computer's side, close to the line it aims at, rolls its aggression from 50 up,
+        // the computer's side, close to the line it aims at, rolls its shot power from 50 up,
         // capped at 100
         int side = GameEngine.scores[0][0] == 0 ? 0 : 1;
         MenuHarness.set(GameEngine.class, "activeTeam", side);
         units[side][5][1] = (GameEngine.scores[side ^ 1][6] == 1 ? 150 : 10) << 16;
         for (int i = 0; i < 20; i++) {
             call("decideAction", new Class<?>[] { int[].class, int.class }, units[side][5], side);
-            int aggression = (Integer) get("shotPower");
-            assertTrue(aggression + "", aggression >= 50 && aggression <= 100);
+            int shotPower = (Integer) get("shotPower");
+            assertTrue(shotPower + "", shotPower >= 50 && shotPower <= 100);
         }
         // a player turned to face the other end (state 82) faces it
         int[] turned = units[1][6];

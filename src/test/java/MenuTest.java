@@ -255,13 +255,13 @@ public class MenuTest
         press(RIGHT);
         assertEquals(tactic, MenuScreen.regs[1]);
         press(DOWN);
-        int[][] rating = (int[][]) MenuHarness.get(MenuScreen.class, "slotPositions");
+        int[][] slotPositions = (int[][]) MenuHarness.get(MenuScreen.class, "slotPositions");
         for (int step = 0; step < 2; step++) {   // two formations, so one differs from the tactic
             press(RIGHT);             // handler 32 redraws the picture: one depth per line of the formation
             int[] row = ((int[][]) MenuHarness.get(GameEngine.class, "formationTable"))[MenuScreen.regs[2]];
             for (int line = 1, slot = 1; line <= row[0]; line++) {
                 for (int k = 0; k < row[line]; k++, slot++) {
-                    assertTrue(slot == 1 || (k == 0) == (rating[slot][1] != rating[slot - 1][1]));
+                    assertTrue(slot == 1 || (k == 0) == (slotPositions[slot][1] != slotPositions[slot - 1][1]));
                 }
             }
         }

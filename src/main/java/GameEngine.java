@@ -91,7 +91,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
     private static int[][][] savedPos;
     private static int[][][] laneBounds, rangeBounds;
     private static int[][] clampedBounds;
-    private static int[][] grid5x6;
+    private static int[][] tacticLanes;
     private static int[][] attackZoneRects;
     private static boolean[][] penaltyResults;
     private static int[] shootoutTakers;
@@ -7900,8 +7900,8 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 		int[] laneAxis = { 0, 0, 0 };
 
 		for (int i = 0; i < 3; i++) {
-			int percentLength = (grid5x6[tactic][i << 1]);
-			int offset = grid5x6[tactic][(i << 1) + 1];
+			int percentLength = (tacticLanes[tactic][i << 1]);
+			int offset = tacticLanes[tactic][(i << 1) + 1];
 
 			int low = laneBounds[formation][i][0];
 			int high = laneBounds[formation][i][1];
@@ -9709,12 +9709,12 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 						FIFA2008.gcAndSleep();
 						clampedBounds = new int[3][3];
-						grid5x6 = null;
-						grid5x6 = new int[5][6];
+						tacticLanes = null;
+						tacticLanes = new int[5][6];
 						laneBounds = null;
 						laneBounds = new int[10][3][3];
 						if (checkIntro == hashString(lookupKeys[19]) - hashSalt) {
-							// Entry 0 holds 90 bytes for laneBounds, then 30 for grid5x6, 120 in
+							// Entry 0 holds 90 bytes for laneBounds, then 30 for tacticLanes, 120 in
 							// all. Each byte is read unsigned, 0..255.
 							byte[] boundsBytes = GameUtils.readEntry(0);
 							int p = 0;
@@ -9729,7 +9729,7 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
 
 							for (int i = 0; i < 5; ++i) {
 								for (int j = 0; j < 6; ++j) {
-									grid5x6[i][j] = (int)boundsBytes[p++] & 255;
+									tacticLanes[i][j] = (int)boundsBytes[p++] & 255;
 								}
 							}
 						}
@@ -10897,14 +10897,14 @@ public final class GameEngine extends FullCanvas implements GameConfig, Runnable
                             }
                             // For each team and each of its three ranges, scales the saved span
                             // about its centre by a percentage, then shifts it, keeping both ends
-                            // within 0..160. The row grid5x6[scores[i][2]] supplies the percentage
+                            // within 0..160. The row tacticLanes[scores[i][2]] supplies the percentage
                             // and the shift at columns 2j and 2j+1, so it needs at least six
                             // entries.
                             if (checkD == hashString(lookupKeys[12]) - hashSalt) {
                                 for (int i = 0; i < 2; ++i) {
                                     for (int j = 0; j < 3; ++j) {
-                                        int percent = grid5x6[scores[i][2]][j << 1];
-                                        int off = grid5x6[scores[i][2]][(j << 1) + 1];
+                                        int percent = tacticLanes[scores[i][2]][j << 1];
+                                        int off = tacticLanes[scores[i][2]][(j << 1) + 1];
                                         int start = savedPos[i][j][0];
                                         int fin = savedPos[i][j][1];
                                         // Ends may be stored in either order; they are swapped so
